@@ -1,0 +1,177 @@
+package com.selsadex.controller;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.a.a.s;
+import com.selsadex.AppResources;
+import com.selsadex.CoreSystemContext;
+import com.selsadex.Logger;
+import com.selsadex.callback.DataSource;
+import com.selsadex.model.AppConstants;
+
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds and queues the app's web-service calls. A session-timeout reply makes the listener
+ * classes log in with stored credentials and then send the same call again.
+ */
+public final class ApiRequests {
+
+	public interface ResponseListener {
+		void onSuccess(String reply, String methodName);
+		void onError(s error);
+	}
+
+	private long timeoutMillis = 1000L;
+	protected com.a.a.l.a_2 priority = com.a.a.l.a_2.NORMAL;
+	private DataSource mediaPart = null;
+	protected String logTag = getClass().getName();
+
+	/**
+	 * If a token is given, "token=" comes first and the JSON follows after "&". Without a token, a
+	 * non-empty key gives "?&key=..." and an empty key gives "?=...". json may be null only when a
+	 * token is given. Example: tag "login", key "data", token "t1", json {"a":1} gives
+	 * ".../login?token=t1&data=%7B%22a%22%3A1%7D".
+	 */
+	private static String buildUrl(Context context, String tag, String key, JSONObject json, String token) {
+		String address = context.getString(AppResources.StringRes.ipaddress) + AppConstants.webServicePath + "/" + tag + "?";
+		try {
+			if (token != null) {
+				address += "token=" + token;
+				if (json != null) {
+					address += "&" + key + "=" + URLEncoder.encode(json.toString(), "UTF-8");	
+				}
+        	} else if (key.length() > 0) {
+				address += "&" + key + "=" + URLEncoder.encode(json.toString(), "UTF-8");
+			} else {
+				address += "=" + URLEncoder.encode(json.toString(), "UTF-8");
+			}
+			
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+    	return address;
+	}
+	
+	/**
+	 * Blocks the calling thread until the queued request completes. Returns "" in these cases:
+	 * interruption, request failure, a reply that is not JSON, or a msgToClient outside the three
+	 * success values.
+	 */
+	public static String sendSync(final Context context, JSONObject json, 
+								  final String name, String action, String tag,
+								  com.a.a.l.a_2 priority) {
+		String result = "";
+		// This path always sends the stored token. There is no unauthenticated variant.
+		String address = buildUrl(context, action, name, json, AppPreferences.getInstance(context).getString("TOKEN"));
+		final com.a.a.a.i<String> requestFuture = com.a.a.a.i.a();
+		final HttpStringRequest request = new HttpStringRequest(0, address, requestFuture, requestFuture);
+		request.priority = priority;
+		
+		((CoreSystemContext)context).addToRequestQueue(request, tag);
+
+		try {
+			String reply = requestFuture.get();
+			if (reply != "") {
+				Logger.debug("TAG", "LOGGER, reponse = " + reply);
+				Logger.debug("TAG", "LOGGER, method name = " + name);
+				try {
+					JSONObject object = new JSONObject(reply);
+					String msgToClient = object.getString("msgToClient");
+					Resources resources = context.getResources();
+					if (msgToClient.equals(resources.getString(AppResources.StringRes.success)) || 
+							msgToClient.equals(resources.getString(AppResources.StringRes.successwithresponse))
+							 || msgToClient.equals(resources.getString(AppResources.StringRes.added))) {
+						result = object.getString("reply");
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		} catch (InterruptedException e) {
+		} catch (ExecutionException e) {
+		}
+		return result;
+	}
+	
+	/**
+	 * The token is read only when authenticated is true. Replies go to SimpleResponseListener,
+	 * which can log in again and resend through this method.
+	 */
+	public static void sendAsync(final Context context, 
+	  							 JSONObject json, 
+						 		 int httpMethod, 
+						 		 final String name, 
+						 		 String action, 
+						 		 String tag,
+						 		 boolean authenticated,
+						 		 com.a.a.l.a_2 priority,
+						 		 final ResponseListener listener) {
+
+		final AppPreferences prefs = AppPreferences.getInstance(context);
+		String token = null;
+		if (authenticated) {
+			final String authToken = prefs.getString("TOKEN");
+			token = authToken;
+		}
+		
+		final String address = buildUrl(context, action, name, json, token);
+		final HttpStringRequest request = new HttpStringRequest(httpMethod, address,
+				new SimpleResponseListener(name, context, prefs, httpMethod, action, tag, authenticated, priority, listener), new com.a.a.n.a_2(){public final void a(s error) {
+			if (listener != null) {
+				listener.onError(error);
+			}
+		}});
+		request.priority = priority;
+		((CoreSystemContext)context).addToRequestQueue(request, tag);
+	}
+
+	/**
+	 * The JSON goes in the request body, not the URL. A non-null mediaPart turns the body into a
+	 * multipart form.
+	 */
+	public void sendRequest(final Context context, JSONObject json,
+							int requestType, String action, String tag,
+							boolean authenticated,
+							com.a.a.l.a_2 priority,
+							final ResponseListener listener) {
+
+		final AppPreferences prefs = AppPreferences.getInstance(context);
+		String address = context.getString(AppResources.StringRes.ipaddress) + AppConstants.webServicePath + File.separator + "services" + File.separator
+                + AppConstants.blankText + action;
+
+		ApiRequest request = new ApiRequest(requestType, address, json,
+				new ThreadedResponseListener(this, tag, context, prefs, requestType, action, authenticated, priority, listener),
+				new com.a.a.n.a_2(){public final void a(s error) {
+			if (listener != null) {
+				listener.onError(error);
+			}
+		}});
+
+		if(authenticated) {
+			request.authToken = prefs.getString("TOKEN");
+		}
+		// Must be set before buildMultipart, which reads it.
+		request.mediaPart = mediaPart;
+
+		if(request.mediaPart != null) {
+			request.isMultipart = true;
+			request.buildMultipart();
+		}else{
+			request.isMultipart = false;
+		}
+
+		request.priority = priority;
+		// Replaces the 30000 ms, no-retry policy set in the ApiRequest constructor.
+		request.j = new com.a.a.d((int) TimeUnit.SECONDS.toMillis(timeoutMillis), 1);
+		((CoreSystemContext) context).addToRequestQueue(request, tag);
+	}
+}

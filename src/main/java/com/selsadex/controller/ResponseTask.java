@@ -1,0 +1,60 @@
+package com.selsadex.controller;
+
+import android.content.res.Resources;
+
+import com.a.a.s;
+import com.selsadex.AppResources;
+import com.selsadex.Logger;
+import com.selsadex.model.LoginManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Routes replies the same way as SimpleResponseListener, but for JSON replies. The name passed to
+ * onSuccess is the request tag, not a method name.
+ */
+final class ResponseTask implements Runnable {
+	final ThreadedResponseListener threadedListener;
+	final JSONObject response;
+	
+	ResponseTask(final ThreadedResponseListener threadedListener, final JSONObject response) {
+		this.threadedListener = threadedListener;
+		this.response = response;
+	}
+
+	public final void run() {
+		// A null response is dropped, and so is one without msgToClient. In both cases the
+		// listener never hears back.
+		if (response != null) {
+			Logger.debug("TAG", "LOGGER, reponse = " + response);
+			Logger.debug("TAG", "LOGGER, method name = " + this.threadedListener.tag);
+
+			try {
+				String msgToClient = response.getString("msgToClient");
+				Resources resources = this.threadedListener.context.getResources();
+				if(msgToClient.equals(resources.getString(AppResources.StringRes.sessionTimedOut))) {
+					Logger.debug("TAG", "SESSION, timedOut");
+					// Logs in again. TokenRefreshListener resends the call through sendRequest
+					// once a token arrives.
+					LoginManager.getInstance(this.threadedListener.context).loginWithStoredCredentials(this.threadedListener.context, new TokenRefreshListener(this, resources));
+				}else if (msgToClient.equals(resources.getString(AppResources.StringRes.success)) ||
+						msgToClient.equals(resources.getString(AppResources.StringRes.successwithresponse))
+						|| msgToClient.equals(resources.getString(AppResources.StringRes.added))) {
+					// The success path passes the "reply" field, or "" if it is absent.
+					if (this.threadedListener.listener != null) {
+						String replyKey = response.has("reply") ? response.getString("reply") : "";
+						this.threadedListener.listener.onSuccess(replyKey, this.threadedListener.tag);
+					}
+				}else {
+					if (this.threadedListener.listener != null) {
+						s error = new s(msgToClient);
+						this.threadedListener.listener.onError(error);
+					}
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.selsadex.controller;
+
+import android.widget.Toast;
+
+import com.selsadex.model.ServerErrorMapper;
+
+/**
+ * Shows the server response code as a long toast, using the message ServerErrorMapper returns for
+ * it.
+ */
+final class SplashScreen$1$1
+    implements Runnable
+{
+
+    final SplashScreen$1 listener;
+    final String responseCode;
+
+    SplashScreen$1$1(SplashScreen$1 listener, String responseCode)
+    {
+        this.listener = listener;
+        this.responseCode = responseCode;
+    }
+
+    @Override
+    public final void run()
+    {
+        Toast.makeText(listener.screen.hostContext.getApplicationContext(), "" + ServerErrorMapper.getErrorMessage(responseCode), 1).show();
+    }
+}

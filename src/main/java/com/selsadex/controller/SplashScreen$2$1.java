@@ -1,0 +1,26 @@
+package com.selsadex.controller;
+
+import android.widget.Toast;
+
+import com.selsadex.model.ServerErrorMapper;
+
+/**
+ * Shows a long toast with the message ServerErrorMapper returns for an empty response code.
+ */
+final class SplashScreen$2$1
+    implements Runnable
+{
+
+    final SplashScreen$2 listener;
+
+    SplashScreen$2$1(SplashScreen$2 listener)
+    {
+        this.listener = listener;
+    }
+
+    @Override
+    public final void run()
+    {
+        Toast.makeText(listener.screen.hostContext.getApplicationContext(), "" + ServerErrorMapper.getErrorMessage(""), 1).show();
+    }
+}

@@ -1,0 +1,23 @@
+package com.selsadex.controller;
+
+import android.app.Activity;
+
+/**
+ * Listener for a failed table count request. It shows an error toast on the UI thread.
+ */
+final class SplashScreen$2
+    implements com.a.a.n.a_2
+{
+    final SplashScreen screen;
+
+    SplashScreen$2(SplashScreen splashscreen2)
+    {
+        screen = splashscreen2;
+    }
+
+    @Override
+    public final void a(com.a.a.s error)
+    {
+        ((Activity)screen.hostContext).runOnUiThread(new SplashScreen$2$1(this));
+    }
+}

@@ -1,0 +1,85 @@
+package com.selsadex.metropolis.controller;
+
+import com.selsadex.model.AppConstants;
+import com.selsadex.model.LocationItem;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Comparator;
+import java.util.Date;
+
+/**
+ * Orders LocationItems by dateTime, earliest first. A blank or null date is compared as the
+ * default date.
+ */
+public final class DateComparator implements Comparator
+{
+
+	String defaultDate = "1 Jan, 1970 00:00:00 am";
+
+	private int compareDates(LocationItem c1, LocationItem c2) 
+	{
+		boolean isChanged = false;
+		boolean isOtherChanged = false;
+		// Blank values are replaced only for the duration of the comparison and then restored
+		// below.
+		if (c1.dateTime == null || c1.dateTime.trim().length() <= 0) 
+		{
+			c1.dateTime = defaultDate;
+			isChanged = true;
+		}
+		if (c2.dateTime == null || c2.dateTime.trim().length() <= 0) 
+		{
+			c2.dateTime = defaultDate;
+			isOtherChanged = true;
+		}
+		SimpleDateFormat sdf = new SimpleDateFormat(AppConstants.dateTimeFormat);
+		Date date1 = null;
+		Date date2 = null;
+
+		try
+		{
+			date1 = sdf.parse(c1.dateTime);
+			// If either value fails to parse, comparison stays 0 and the pair counts as equal.
+			date2 = sdf.parse(c2.dateTime);
+		} 
+		catch (ParseException e) 
+		{
+			e.printStackTrace();
+		}
+
+		int comparison = 0;
+		if (date1 != null && date2 != null)
+		{	
+			if (date1.after(date2)) 
+			{
+				comparison = 1;
+			} 
+			else if (date1.before(date2)) 
+			{
+				comparison = -1;
+			}
+		}
+
+		// Restore the empty values replaced by the default date
+		if (isChanged) 
+		{
+			// A dateTime that was null comes back as an empty string, not null.
+			c1.dateTime = "";
+		}
+		if (isOtherChanged) 
+		{
+			c2.dateTime = "";
+		}
+
+		return comparison;
+
+	}
+
+	@Override
+	public final int compare(Object object1, Object object2)
+	{
+		return compareDates((LocationItem) object1, (LocationItem) object2);
+	}
+
+}

@@ -1,0 +1,9 @@
+package com.selsadex.metropolis.view;
+
+import android.support.v4.view.ViewPager;
+
+/**
+ * Adds no members of its own to ViewPager.f.
+ */
+public interface PageListener extends ViewPager.f {
+}

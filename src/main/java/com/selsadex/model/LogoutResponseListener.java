@@ -1,0 +1,88 @@
+package com.selsadex.model;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.IntentCompat;
+
+import com.helpshift.Core;
+import com.selsadex.AppResources;
+import com.selsadex.CoreSystemContext;
+
+final class LogoutResponseListener implements com.a.a.n.b {
+    final LoginManager loginManager;
+    final Activity activity;
+    final ProgressDialog dialog;
+    final Context context;
+
+    LogoutResponseListener(LoginManager loginManager, Activity activity,
+                           ProgressDialog dialog, Context context) {
+        this.loginManager = loginManager;
+        this.activity = activity;
+        this.dialog = dialog;
+        this.context = context;
+    }
+
+    @Override
+    public final void a(Object response) {
+        if (activity != null) {
+            activity.runOnUiThread(new DismissDialogTask(this));
+        }
+        loginManager.preferences.putBoolean(
+                "ENABLE_ALL_REMINDER", false);
+        loginManager.preferences.commit();
+        ((CoreSystemContext) context).loggedOut = true;
+        CoreSystemContext appContext = (CoreSystemContext) context;
+        if (appContext.requestQueue != null) {
+            com.a.a.m queue = appContext.requestQueue;
+            // Mark every request still held by the queue as cancelled
+            synchronized (queue.b) {
+                for (com.a.a.l request : queue.b) {
+                    request.h = true;
+                }
+            }
+        }
+        try {
+
+            loginManager.clearSession(activity);
+
+            Class<?> cls;
+            if (loginManager.context
+                    .getPackageName()
+                    .equalsIgnoreCase(
+                            "com.selsadex.xtremum")) {
+                cls = Class
+                        .forName(loginManager.context
+                                .getPackageName()
+                                + ".controller.LoginRegisterActivity");
+            } else if (loginManager.context
+                    .getPackageName()
+                    .equalsIgnoreCase(
+                            "com.selsadex.manipalcampusclinics")) {
+                cls = Class
+                        .forName(loginManager.context
+                                .getPackageName()
+                                + ".controller.SplashScreenForManipal");
+            } else {
+                cls = Class
+                        .forName(loginManager.context
+                                .getPackageName()
+                                + ".controller.HomeScreen");
+            }
+            Intent intent = new Intent(
+                    loginManager.context, cls);
+            intent = IntentCompat
+                    .makeRestartActivityTask(intent.getComponent());
+            activity.startActivity(intent);
+            activity.overridePendingTransition(
+                    AppResources.AnimRes.slide_in_left,
+                    AppResources.AnimRes.empty_anim);
+            Core.logout();
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        } catch (ExceptionInInitializerError e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,213 @@
+package com.selsadex.model;
+
+import android.content.Context;
+import android.net.ParseException;
+
+import com.selsadex.callback.BatchCallback;
+import com.selsadex.controller.ApiRequests;
+import com.selsadex.controller.AppPreferences;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Keeps one patient's vitals in memory, indexed by patientVitalId and grouped below.
+ */
+public class VitalsModel implements ApiRequests.ResponseListener {
+    private static final String className = VitalsModel.class.getSimpleName();
+    public int groupId; public long patientId; public LocalDatabase database; public Context context;
+    private ApiClient preferences; private AppPreferences controller;
+    public ArrayList<BatchCallback> listeners = new ArrayList<>();
+    private LinkedHashMap<Long, Vital> vitalsById = new LinkedHashMap<>();
+    public ArrayList<Vital> allVitals = new ArrayList<>();
+    /**
+     * Nesting is group id, then reading date, then vitalId. Each group and date therefore holds at
+     * most one reading per vital.
+     */
+    public HashMap<Integer, LinkedHashMap<Date, LinkedHashMap<Integer, Vital>>> byGroup = new HashMap<>();
+
+    public VitalsModel(Context context) {
+        this.context = context;
+        controller = AppPreferences.getInstance(this.context);
+        database = LocalDatabase.getInstance(this.context);
+        database.getDatabase();
+        preferences = ApiClient.getInstance(this.context);
+    }
+
+    private void removeVital(Vital vital) {
+        vitalsById.remove(vital.patientVitalId);
+        allVitals.remove(vital);
+        // The date key is parsed with the same pattern storeVitals uses, so both methods land on
+        // the same entry.
+        Date date = AppUtils.parseDate(vital.updatedDate, "dd MMM, yyyy hh:mm:ss a");
+        Integer num = vital.groupId;
+        if (byGroup.containsKey(num)) {
+            LinkedHashMap<Date, LinkedHashMap<Integer, Vital>> linkedHashMap = byGroup.get(num);
+            if (linkedHashMap.containsKey(date)) {
+                linkedHashMap.get(date).remove(vital);
+            }
+            // A group is dropped only once it has no date entries left.
+            if (linkedHashMap.size() == 0) {
+                byGroup.remove(num);
+            }
+        }
+    }
+
+    /**
+     * vitalId, patientVitalId, vitalCode, updatedDate and lastTimestamp are required. A missing
+     * one stops the loop and skips the database steps, but the vitals parsed so far are still
+     * stored in memory.
+     */
+    void parseVitals(String str) {
+        ArrayList<Vital> vitals = new ArrayList<>();
+        if (!(str == null || str.equals(""))) {
+            HashMap<Integer, Integer> groupMapping = database.getVitalGroupMapping();
+            try {
+                JSONArray jSONArray = new JSONArray(str);
+                for (int i=0; i<jSONArray.length(); i++) {
+                    JSONObject jSONObject = jSONArray.getJSONObject(i);
+                    Vital vital = new Vital();
+                    vital.vitalId = jSONObject.getInt("vitalId");
+                    vital.patientVitalId = jSONObject.getLong("patientVitalId");
+                    vital.vitalCode = jSONObject.getString("vitalCode");
+                    // A missing vitalValue becomes NaN.
+                    vital.value = (float) jSONObject.optDouble("vitalValue");
+                    vital.updatedDate = jSONObject.getString("updatedDate");
+                    vital.isAbnormal = jSONObject.optBoolean("isAbnormal");
+                    vital.patientId = patientId;
+                    if (jSONObject.has("comment")) {
+                        vital.comment = jSONObject.getString("comment");
+                    }
+                    if (jSONObject.has("isDeleted")) { vital.isDeleted = jSONObject.optBoolean("isDeleted");
+                    }
+                    vital.lastTimestamp = jSONObject.getString("lastTimestamp");
+                    // Vitals with no group mapping go to group 0.
+                    vital.groupId = (groupMapping.containsKey(Integer.valueOf(vital.vitalId)) ? groupMapping.get(Integer.valueOf(vital.vitalId)) : 0);
+                    vitals.add(vital);
+                }
+                // The order matters: server rows are saved first. Then in-memory copies of locally
+                // unsynced vitals are dropped. Last, rows with a negative patient_vital_id are
+                // deleted.
+                database.saveVitals(vitals);
+                removeStale(database.getUnsyncedVitals(patientId));
+                database.deleteRows("PatientVital", "patient_vital_id < 0");
+            } catch (JSONException e) { e.printStackTrace(); }
+        }
+        // groupId receives the sync state constant here, not a group id.
+        groupId = VitalsSyncState.LOADED;
+        storeVitals(vitals);
+    }
+
+    private void removeStale(ArrayList<Vital> allVitals) {
+        Iterator<Vital> it = allVitals.iterator();
+        while (it.hasNext()) {
+            removeVital(vitalsById.get(it.next().patientVitalId));
+        }
+    }
+
+    private void notifyListeners(ArrayList<Vital> list) {
+        for (BatchCallback onResultsLoaded : listeners) {
+            onResultsLoaded.onBatchLoaded(list);
+        }
+    }
+
+    /* Inherited methods */
+
+    @Override
+    public final void onSuccess(String str, String str2) {
+        // Only the vitals fetch is handled; other method names are ignored.
+        if (str2.equals("getPatientVitalForPatientAppWithTimeStamp")) {
+            parseVitals(str);
+        }
+    }
+
+    @Override
+    public final void onError(com.a.a.s volleyError) { }
+
+    public final void addListener(BatchCallback listener) { listeners.add(listener); }
+
+    /* Other methods */
+
+    public final void saveVitals(ArrayList<Vital> batch) {
+        database.saveVitals(batch);
+        storeVitals(batch);
+        JSONObject obj = new JSONObject();
+        try {
+            JSONArray vitalsArray = new JSONArray();
+            String groupComment = "";
+            int i = 0;
+            String onDate = "";
+            for (int index=0; index<batch.size(); index++) {
+                Vital vital = batch.get(index);
+                JSONObject vitalObj = new JSONObject();
+                vitalObj.put("vitalValue", vital.value);
+                // The abnormal flag is always sent as false, whatever the vital holds.
+                vitalObj.put("isAbnormal", false);
+                vitalObj.put("vitalId", vital.vitalId);
+                vitalObj.put("vitalType", vital.vitalType);
+                vitalsArray.put(vitalObj);
+                i = vital.groupId;
+                groupComment = vital.comment;
+                onDate = vital.updatedDate;
+            }
+            obj.put("onDate", onDate);
+            obj.put("patientId", patientId);
+            obj.put("patientVitals", vitalsArray);
+            obj.put("groupId", i);
+            obj.put("groupComment", groupComment);
+        } catch (ParseException e) {  e.printStackTrace();
+        } catch (JSONException e) { e.printStackTrace();
+        }
+        // The request goes out even if building the JSON failed, carrying only the fields put
+        // before the error.
+        ApiRequests.sendAsync(context, obj, 1, "addOrUpdateVitalsForPatientApp", AppConstants.patientAppName, className,true, com.a.a.l.a_2.IMMEDIATE, null);
+    }
+
+    /**
+     * A vital with an already known patientVitalId replaces the old one. Missing group and date
+     * levels are created on demand. Listeners receive the whole batch.
+     */
+    public final void storeVitals(ArrayList<Vital> batch) {
+        Iterator<Vital> it = batch.iterator();
+        while (it.hasNext()) {
+            Vital vital = it.next();
+            if (vitalsById.containsKey(vital.patientVitalId)) {
+                removeVital(vitalsById.get(vital.patientVitalId));
+            }
+            vitalsById.put(vital.patientVitalId, vital);
+            allVitals.add(vital);
+            Date date = AppUtils.parseDate(vital.updatedDate, "dd MMM, yyyy hh:mm:ss a");
+            Integer num = vital.groupId;
+            LinkedHashMap<Date, LinkedHashMap<Integer, Vital>> linkedHashMap;
+            if (byGroup.containsKey(num)) { linkedHashMap = byGroup.get(num);
+            } else { linkedHashMap = new LinkedHashMap<>();
+            }
+            LinkedHashMap<Integer, Vital> linkedHashMap2;
+            if (linkedHashMap.containsKey(date)) { linkedHashMap2 = linkedHashMap.get(date);
+            } else { linkedHashMap2 = new LinkedHashMap<>();
+            }
+            linkedHashMap2.put(Integer.valueOf(vital.vitalId), vital);
+            linkedHashMap.put(date, linkedHashMap2);
+            byGroup.put(num, linkedHashMap);
+        }
+        notifyListeners(batch);
+    }
+
+    public final static class VitalsSyncState {
+        public static final int LOADED = 1;
+        public static final int REFRESHED = 2;
+        private static final int[] VALUES = {
+            LOADED,
+            REFRESHED
+        };
+        protected VitalsSyncState() { }
+    }
+
+}

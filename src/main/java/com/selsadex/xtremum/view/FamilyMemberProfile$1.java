@@ -1,0 +1,31 @@
+package com.selsadex.xtremum.view;
+
+import android.support.v4.view.ViewPager;
+
+/**
+ * Page-change listener that moves the pager padding between the left and right edges.
+ */
+final class FamilyMemberProfile$1 implements ViewPager.OnPageChangeListener {
+	final FamilyMemberProfile profile;
+
+	FamilyMemberProfile$1(FamilyMemberProfile profile) {
+		this.profile = profile;
+	}
+
+	@Override
+	public final void a(int i) {
+	}
+
+	@Override
+	public final void onPageScrolled(int i, float f, int j) {
+	}
+
+	@Override
+	public final void b(int i) {
+		// On the last child index, padding moves to the right; otherwise it goes on the left.
+		if (i == profile.pager.getChildCount() - 1)
+			profile.pager.setPadding(0, 0, profile.pagePadding, 0);
+		else
+			profile.pager.setPadding(profile.pagePadding, 0, 0, 0);
+	}
+}

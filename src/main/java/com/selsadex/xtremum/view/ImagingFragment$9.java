@@ -1,0 +1,43 @@
+package com.selsadex.xtremum.view;
+
+import android.view.View;
+
+import com.selsadex.model.Prescription;
+import com.selsadex.xtremum.AppResources.Color2;
+import com.selsadex.xtremum.AppResources.Id;
+
+final class ImagingFragment$9 implements com.c.a.a.a_2 {
+   final ImagingFragment fragment;
+
+   ImagingFragment$9(ImagingFragment fragment) {
+      this.fragment = fragment;
+   }
+
+   @Override
+   public final void a(int position) {
+      // A null row view is skipped. Only a row that has a view gets its background reset.
+      View row = this.fragment.adapter.getViewAt(position);
+      if(row != null) {
+         row.setBackgroundColor(this.fragment.getResources().getColor(Color2.pc_white));
+      }
+
+   }
+
+   @Override
+   public final void b(int position) {
+      Prescription item = (Prescription)this.fragment.adapter.getItem(position);
+      // Rows with a non-null, non-zero patientId go back from the add layout to the content
+      // layout. Any other row is removed from the adapter.
+      if(item.patientId != null && item.patientId.longValue() != 0L) {
+         View row = this.fragment.adapter.getViewAt(position);
+         if(row != null) {
+            row.setBackgroundColor(this.fragment.getResources().getColor(Color2.pc_white_f8f8f8));
+            row.findViewById(Id.rltAddLayout).setVisibility(8);
+            row.findViewById(Id.lnrContentLayout).setVisibility(0);
+         }
+      } else {
+         this.fragment.adapter.remove(position);
+      }
+
+   }
+}

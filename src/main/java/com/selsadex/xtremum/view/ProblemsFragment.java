@@ -1,0 +1,848 @@
+package com.selsadex.xtremum.view;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.l;
+import com.a.a.s;
+import com.selsadex.BaseFragment;
+import com.selsadex.CoreSystemContext;
+import com.selsadex.callback.ResultCallback;
+import com.selsadex.controller.ApiRequests;
+import com.selsadex.controller.AppPreferences;
+import com.selsadex.controller.SearchListAdapter;
+import com.selsadex.model.Alarm;
+import com.selsadex.model.AppConstants;
+import com.selsadex.model.AppUtils;
+import com.selsadex.model.DiagnosisModel;
+import com.selsadex.model.LocalDatabase;
+import com.selsadex.model.SearchParams;
+import com.selsadex.model.custom.views.CustomizableAutoCompleteTextView;
+import com.selsadex.model.custom.views.CustomizableTextView;
+import com.selsadex.model.custom.views.SwipeDeleteHelper;
+import com.selsadex.xtremum.AppResources;
+import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
+import com.selsadex.xtremum.controller.SpinnerItemAdapter;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.StringTokenizer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ProblemsFragment extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener, ResultCallback {
+
+	FragmentActivity activity;
+	
+	private View rootView;
+	private LinearLayout headerLayout;
+	private CustomizableTextView headerLabel;
+	ListView problemsList;
+	private Button activeButton;
+	private Button previousButton;
+	private ImageButton searchIconButton;
+	private ImageButton closeSearchButton;
+	private CustomizableAutoCompleteTextView searchBar;
+	private ImageButton backButton;
+	private ImageButton leftIconButton;
+	private RelativeLayout labelContainer;
+	private RelativeLayout searchContainer;
+	private ProgressBar loadingBar;
+	private ProgressBar searchProgress;
+	private ImageView activeTabIndicator;
+	private ImageView previousTabIndicator;
+	private Context context;
+	private long memberId;
+	private String memberName;
+	private long patientId;
+	private ArrayList<Alarm> searchResults;
+	private AppPreferences session;
+	private SpinnerItemAdapter statusAdapter;
+	private LocalDatabase dbHelper;
+	private ArrayList<SearchParams> statusItems;
+	ProblemAdapter problemAdapter;
+	LinearLayout noDataLayout;
+	private ImageView noDataImage;
+	private TextView noDataText;
+	private enum ListMode { ACTIVE, PREVIOUS }
+	Alarm pendingProblem;
+	SwipeDeleteHelper swipeController;
+	private ListMode listMode;
+	DiagnosisModel repository;
+	private com.c.a.b.a.a_2 animatedAdapter;
+	
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		activity = getActivity();
+		context = activity.getApplicationContext();
+		// searchResults must exist before setUp, because the search adapter's listener fills it.
+		searchResults = new ArrayList<Alarm>();
+		setUp();
+	}
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+		// swipeController is null if the fragment pauses before onActivityCreated has run setUp.
+		if (swipeController != null) 
+			swipeController.reset();
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		rootView = inflater.inflate(AppResources.Layout.patient_problem, container,false);
+		noDataLayout=(LinearLayout)rootView.findViewById(AppResources.Id.problemNoData);
+		noDataImage=(ImageView)rootView.findViewById(AppResources.Id.imgNoData);
+		noDataImage.setBackgroundResource(AppResources.Drawable.ic_problem_na);
+		noDataText=(TextView)rootView.findViewById(AppResources.Id.txtNoData);
+		noDataText.setText(getString(AppResources.StringRes.no_problem_added));
+		problemsList = (ListView) rootView.findViewById(AppResources.Id.lstvwProblem);
+		activeButton = (Button) rootView.findViewById(AppResources.Id.btnActive);
+		previousButton = (Button) rootView.findViewById(AppResources.Id.btnPrevious);
+		loadingBar = (ProgressBar) rootView.findViewById(AppResources.Id.pbLoading);
+		headerLabel = (CustomizableTextView) rootView.findViewById(AppResources.Id.txtHeaderLabel);
+		searchIconButton = (ImageButton) rootView.findViewById(AppResources.Id.imgRightIcon);
+		searchIconButton.setVisibility(View.VISIBLE);
+		closeSearchButton = (ImageButton) rootView.findViewById(AppResources.Id.imgRightClose);
+		backButton =  (ImageButton) rootView.findViewById(AppResources.Id.imgDownBack);
+		leftIconButton = (ImageButton) rootView.findViewById(AppResources.Id.imgLeftIcon);
+		headerLayout = (LinearLayout) rootView.findViewById(AppResources.Id.lnrHeader);
+		labelContainer = (RelativeLayout) rootView.findViewById(AppResources.Id.rltLabelContainer);
+		searchContainer = (RelativeLayout) rootView.findViewById(AppResources.Id.rltSearchContainer);
+		searchBar = (CustomizableAutoCompleteTextView) rootView.findViewById(AppResources.Id.actxtSearchBar);
+		searchBar.setHint("Search problem");
+		activeTabIndicator = (ImageView) rootView.findViewById(AppResources.Id.imgTabSelect1);
+		previousTabIndicator = (ImageView) rootView.findViewById(AppResources.Id.imgTabSelect2);
+		searchProgress = (ProgressBar) rootView.findViewById(AppResources.Id.pbMedicationSearching);
+		return rootView;
+	}
+
+	private void setUp() {
+		dbHelper = LocalDatabase.getInstance(context);
+		dbHelper.getDatabase();
+		session =  AppPreferences.getInstance(context);
+		// The stored token is passed to the search adapter.
+		String token = session.getString("TOKEN");
+		final SearchListAdapter searchAdapter = new SearchListAdapter(activity, token, AppResources.Layout.labtest_autocomplete_list_item, "searchProblemList", searchProgress);
+		statusItems = dbHelper.getMlovItems("Status");
+		statusItems.add(0, new SearchParams("Status"));
+		statusAdapter = new SpinnerItemAdapter(activity, statusItems);
+		searchAdapter.resultListener = new SearchListAdapter.ResultsListener() {
+			@Override
+			public void onResultsChanged(ArrayList<? extends Object> results) {
+				// The results are replaced, not appended, so that index arg2 in the click handler
+				// below picks the matching item.
+				searchResults.clear();
+				@SuppressWarnings("unchecked")
+				ArrayList<Alarm> castedResults = (ArrayList<Alarm>) results;
+				searchResults.addAll(castedResults); 
+			}
+		};
+		searchBar.setAdapter(searchAdapter);
+		searchBar.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+			@Override
+			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+					long arg3) {
+				InputMethodManager inputManager = (InputMethodManager) activity.
+						getSystemService(activity.INPUT_METHOD_SERVICE);
+				inputManager.hideSoftInputFromWindow(searchBar.getWindowToken(), 0);
+				// Picking the "No result found" entry only clears the search text. Nothing is
+				// added.
+				if(!searchAdapter.getDisplayText(arg2).equals("No result found")) {
+					Alarm chosenDiagnosis = searchResults.get(arg2);					
+					// A null patientId marks the diagnosis as not yet saved. Its row then opens in
+					// edit form, and saving it sends the add action.
+					chosenDiagnosis.patientId = null;
+					// The note field carries the diagnosed date in "dd MMM, yyyy hh:mm:ss a" form.
+					// Rows show only its year, and the date field shows it as "d-M-yyyy".
+					chosenDiagnosis.note = AppUtils.getCurrentDate("dd MMM, yyyy hh:mm:ss a");
+					if (problemAdapter.getCount()==0) {
+						problemsList.setVisibility(View.VISIBLE);
+						noDataLayout.setVisibility(View.GONE);}
+
+					problemAdapter.add(0,chosenDiagnosis);
+					closeSearchButton.performClick();
+					searchBar.clearFocus();
+					problemsList.setAdapter(problemAdapter);
+					swipeController.searchMenuClassName = true;
+				}
+				searchBar.setText("");				
+			}
+		});
+		
+		headerLabel.setText("Problems");
+		searchIconButton.setOnClickListener(this);
+		closeSearchButton.setOnClickListener(this);
+		// The host activity must be a MyFamilyMemberMasterActivity. Its profileReturn flag picks
+		// between the back arrow and a clickable header.
+		if(((MyFamilyMemberMasterActivity) activity).profileReturn) {
+			backButton.setVisibility(View.VISIBLE);
+			leftIconButton.setVisibility(View.GONE);
+			headerLayout.setBackgroundResource(0);
+		} else {
+			backButton.setVisibility(View.GONE);
+			leftIconButton.setVisibility(View.VISIBLE);
+			headerLayout.setOnClickListener(this);
+		}
+		backButton.setOnClickListener(this);
+		activeButton.setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View v) {
+				showActiveProblems();
+			}
+		});
+		previousButton.setOnClickListener(new View.OnClickListener(){
+			@SuppressWarnings("deprecation")
+			@Override
+			public void onClick(View v) {
+				activeButton.setTextColor(getResources().getColor(AppResources.Color.default_btn_text_color));
+				previousButton.setTextColor(getResources().getColor(AppResources.Color.pressed_btn_text_color));
+				problemAdapter.clear();
+				swipeController.searchMenuClassName = false;
+				listMode = ListMode.PREVIOUS;
+				activeTabIndicator.setVisibility(View.INVISIBLE);
+				previousTabIndicator.setVisibility(View.VISIBLE);
+				ArrayList<Alarm> inactiveDiagnoses = repository.inactiveDiagnoses;
+				if(inactiveDiagnoses==null || inactiveDiagnoses.size()<=0) {
+					// The empty state is shown only once the loading bar is gone, so an empty list
+					// during the first load keeps the spinner instead.
+					if(loadingBar!=null && loadingBar.getVisibility()==View.GONE) {
+						problemsList.setVisibility(View.INVISIBLE);
+						noDataLayout.setVisibility(View.VISIBLE);}
+				} else {
+					problemsList.setVisibility(View.VISIBLE);
+					noDataLayout.setVisibility(View.GONE);
+				}
+				problemAdapter.b_4 = true;
+				animatedAdapter.a();
+				problemAdapter.a(inactiveDiagnoses, true);
+				problemAdapter.notifyDataSetChanged();
+				if(loadingBar!=null) {loadingBar.setVisibility(View.GONE);}
+			}
+		});
+		memberName = ((MyFamilyMemberMasterActivity) getActivity()).patientName;
+		patientId = ((MyFamilyMemberMasterActivity) getActivity()).patientId;
+		memberId = ((MyFamilyMemberMasterActivity) getActivity()).personId;
+		problemAdapter = new ProblemAdapter(context);
+		problemAdapter.b_4 = true;
+		problemAdapter.a();
+		problemAdapter.c_3 = new com.c.a.a.a_2() {
+			@Override
+			public void a(int position) {
+				View view = problemAdapter.c(position);
+				view.setBackgroundColor(getResources().getColor(AppResources.Color.pc_white));
+				problemAdapter.getItem(position);
+			}
+			@Override
+			public void b(int position) {
+				Alarm diagnosis = (Alarm) problemAdapter.getItem(position);
+				// An unsaved row, with patientId null or 0, is dropped from the list. A saved row
+				// switches back to its read-only layout.
+				if (diagnosis.patientId==null || diagnosis.patientId==0) {
+					problemAdapter.remove(position);}
+				else {
+					View view = problemAdapter.c(position);
+					if(view!=null) {
+						view.setBackgroundColor(getResources().getColor(AppResources.Color.pc_white_f8f8f8));
+						view.findViewById(AppResources.Id.rltAddLayout).setVisibility(View.GONE);
+						view.findViewById(AppResources.Id.lnrShowLayout).setVisibility(View.VISIBLE);
+					}
+				}
+			}
+		};
+		// This cast requires the application context to be a CoreSystemContext.
+		repository = ((CoreSystemContext)context).getPatientProblems(context, patientId);
+		searchAdapter.suggestionSource = repository;
+		if(repository.syncState==DiagnosisModel.SyncState.REFRESHED) {
+			repository.addListener(ProblemsFragment.this);}
+		swipeController = new SwipeDeleteHelper(problemsList, 
+				new SwipeDeleteHelper.SwipeCallback(){
+			@Override
+			public SwipeDeleteHelper.UndoAction onItemSwiped(final int position) {
+				pendingProblem = (Alarm) problemAdapter.getItem(position);
+				problemAdapter.remove(position);
+				if (problemAdapter.getCount()==0) {
+					noDataLayout.setVisibility(View.VISIBLE);
+					problemsList.setVisibility(View.GONE); }
+
+				// The repository is captured at swipe time, so undo() and commit() act on the one
+				// the item was removed from.
+				final DiagnosisModel repository = ProblemsFragment.this.repository;
+				Alarm diagnosis = pendingProblem;
+				repository.allDiagnoses.remove(diagnosis);
+				repository.diagnosesById.remove(diagnosis.patientId);
+				// This is the same split rule used when saving: "Active" and not snoozed goes in
+				// activeDiagnoses, and anything else goes in inactiveDiagnoses. Removal must look
+				// in the same list that insertion chose.
+				if(diagnosis.time.equals("Active") && !diagnosis.isSnoozed) {
+					repository.activeDiagnoses.remove(diagnosis);
+				} else {
+					repository.inactiveDiagnoses.remove(diagnosis);
+				}					
+				// The activity result is set to RESULT_OK as soon as an item is swiped, before the
+				// delete is committed.
+				activity.setResult(Activity.RESULT_OK);
+				problemsList.setAdapter(problemAdapter);
+				return new SwipeDeleteHelper.UndoAction() {
+					@Override
+					public void undo() {
+						// Undo puts the item back at the row it was swiped from and hands it to
+						// storeDiagnosis to restore the repository copy.
+						problemAdapter.add(position, pendingProblem);
+						repository.storeDiagnosis(pendingProblem);
+						if(problemAdapter.getCount()>0) {
+							noDataLayout.setVisibility(View.GONE);
+							problemsList.setVisibility(View.VISIBLE);
+						}
+						swipeController.searchMenuClassName = false;
+						problemsList.setAdapter(problemAdapter);
+					}
+					@Override
+					public void commit() {
+						DiagnosisModel repository = ProblemsFragment.this.repository;
+						Alarm diagnosis = pendingProblem;
+						ArrayList<Alarm> deletedDiagnoses = new ArrayList<Alarm>();
+						deletedDiagnoses.add(diagnosis);
+						// Commit deletes locally first, then asks the server to delete.
+						// patientDiagnosisId comes from patientId and codeId from encounterId, the
+						// same mapping the save request uses.
+						repository.database.deleteDiagnoses(deletedDiagnoses, repository.patientId);
+						JSONObject requestObj = new JSONObject();
+						try {
+							requestObj.put("patientDiagnosisId", diagnosis.patientId);
+							requestObj.put("codeId", diagnosis.encounterId);
+						} catch (JSONException jsonException) {
+							jsonException.printStackTrace();
+						}
+						ApiRequests.sendAsync(repository.context, requestObj, 1, "deletePatientDiagnosis", AppConstants.diagnosisWritePermission, DiagnosisModel.className, true, l.a_2.NORMAL, repository);
+					}
+				};
+			}
+		}, SwipeDeleteHelper.SwipeMode.UNDO, "Deleted");
+		problemsList.setOnItemClickListener(this);
+		animatedAdapter = new com.c.a.b.a.a_2(problemAdapter);
+		animatedAdapter.c = 0L;
+		animatedAdapter.a(problemsList);
+		// The list starts on the animated wrapper. Later calls to setAdapter(problemAdapter)
+		// replace the wrapper with the plain adapter.
+		problemsList.setAdapter(animatedAdapter);
+		listMode = ListMode.ACTIVE;
+		if (repository.activeDiagnoses.size()>0) {
+			showActiveProblems();
+		} else {			
+			loadingBar.setVisibility(View.VISIBLE);
+		}
+	}
+	
+	public static void fadeView(View view, float sAlpha, float eAlpha, final Animation.AnimationListener lsn) {
+		AlphaAnimation animation = new AlphaAnimation(sAlpha, eAlpha);
+		// Both fades in the search toggle run for 300 ms.
+		animation.setDuration(300);
+		if(lsn!=null) animation.setAnimationListener(lsn);
+		view.startAnimation(animation);
+	}
+	
+	private void showActiveProblems() {
+		activeButton.setTextColor(getResources().getColor(AppResources.Color.pressed_btn_text_color));
+		previousButton.setTextColor(getResources().getColor(AppResources.Color.default_btn_text_color));
+		problemAdapter.clear();
+		swipeController.searchMenuClassName = false;
+		listMode = ListMode.ACTIVE;
+		activeTabIndicator.setVisibility(View.VISIBLE);
+		previousTabIndicator.setVisibility(View.INVISIBLE);
+		ArrayList<Alarm> activeDiagnoses = repository.activeDiagnoses;
+		if(activeDiagnoses==null || activeDiagnoses.size()<=0) {
+			if(loadingBar!=null && loadingBar.getVisibility()==View.GONE) {
+				problemsList.setVisibility(View.INVISIBLE);
+				noDataLayout.setVisibility(View.VISIBLE);}
+		} else {
+			problemsList.setVisibility(View.VISIBLE);
+			noDataLayout.setVisibility(View.GONE);
+		}
+		problemAdapter.b_4 = true;
+		animatedAdapter.a();
+		problemAdapter.a(activeDiagnoses, true);
+		problemAdapter.notifyDataSetChanged();
+		if(loadingBar!=null) {loadingBar.setVisibility(View.GONE);}
+	}
+	
+	@Override
+	public void onResultsLoaded(ArrayList<Alarm> results) {
+		repository.syncState = DiagnosisModel.SyncState.LOADED;
+		// The refresh is posted to the UI thread and skipped when the fragment has no activity.
+		// syncState is still set to LOADED either way.
+		if(loadingBar!=null && getActivity()!=null) {
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					loadingBar.setVisibility(View.GONE);
+					if (listMode == ListMode.ACTIVE) {
+						showActiveProblems();
+					} else {
+						activeButton.setTextColor(getResources().getColor(AppResources.Color.default_btn_text_color));
+						previousButton.setTextColor(getResources().getColor(AppResources.Color.pressed_btn_text_color));
+						problemAdapter.clear();
+						swipeController.searchMenuClassName = false;
+						listMode = ListMode.PREVIOUS;
+						activeTabIndicator.setVisibility(View.INVISIBLE);
+						previousTabIndicator.setVisibility(View.VISIBLE);
+						ArrayList<Alarm> inactiveDiagnoses = repository.inactiveDiagnoses;
+						if(inactiveDiagnoses==null || inactiveDiagnoses.size()<=0) {
+							if(loadingBar!=null && loadingBar.getVisibility()==View.GONE) {
+								problemsList.setVisibility(View.INVISIBLE);
+								noDataLayout.setVisibility(View.VISIBLE);}
+						} else {
+							problemsList.setVisibility(View.VISIBLE);
+							noDataLayout.setVisibility(View.GONE);
+						}
+						problemAdapter.b_4 = true;
+						animatedAdapter.a();
+						problemAdapter.a(inactiveDiagnoses, true);
+						problemAdapter.notifyDataSetChanged();
+						if(loadingBar!=null) {loadingBar.setVisibility(View.GONE);}
+					}
+				}
+			});
+		}
+		
+	}
+	
+	@Override
+	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+		if (problemAdapter.b_4) {problemAdapter.d(position);}		
+	}
+	
+	@Override
+	public void onClick(View v) {
+		int id = v.getId();
+		if(id==AppResources.Id.imgRightIcon) {				
+			// An AlphaAnimation does not change a view's visibility, so the faded-out container is
+			// set INVISIBLE in onAnimationEnd. The incoming one is made VISIBLE at the start.
+			fadeView(labelContainer, 1f, 0f, new Animation.AnimationListener() {
+				@Override
+				public void onAnimationStart(Animation animation) {
+					fadeView(searchContainer, 0f, 1f, null);
+					searchContainer.setVisibility(View.VISIBLE);
+					searchBar.setText("");
+					AppUtils.showKeyboard(searchBar, activity);
+				}
+
+				@Override
+				public void onAnimationRepeat(Animation animation) {}
+				@Override
+				public void onAnimationEnd(Animation animation) {
+					labelContainer.setVisibility(View.INVISIBLE);					
+				}});							
+		} else if(id==AppResources.Id.imgRightClose) {
+			fadeView(searchContainer, 1f, 0f, new Animation.AnimationListener() {
+				@Override
+				public void onAnimationStart(Animation animation) {
+					fadeView(labelContainer, 0f, 1f, null);
+					labelContainer.setVisibility(View.VISIBLE);
+					AppUtils.hideKeyboard(searchBar, activity);
+				}
+
+				@Override
+				public void onAnimationRepeat(Animation animation) {}
+				@Override
+				public void onAnimationEnd(Animation animation) {
+					searchContainer.setVisibility(View.INVISIBLE);					
+				}});
+		} else if(id==AppResources.Id.imgDownBack || id==AppResources.Id.lnrHeader) {
+			((MyFamilyMemberMasterActivity)activity).goBack();
+		}		
+	}
+
+	final class ProblemAdapter extends com.c.a.a.b<Alarm> {
+		private final Context context;
+		private LayoutInflater inflater;
+		private LinearLayout.LayoutParams titleParams;
+		private LinearLayout.LayoutParams dividerParams;
+		
+		private ProblemAdapter(Context context) {
+			super(context, AppResources.Layout.patient_medication_row, AppResources.Id.rltRowtitle, AppResources.Id.rltRowcontent, new ArrayList<Alarm>());
+
+			this.context = context;
+			this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+			// Width 0 with weight 1.0 lets the title fill whatever space is left in its row.
+			this.titleParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
+			// 5 dp is converted to pixels for the screen density and used as both side margins.
+			int margin = AppUtils.dpToPx(context, 5.0F);
+			this.titleParams.rightMargin = margin;
+			this.titleParams.leftMargin = margin;
+			this.dividerParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(context, 1.0F), LinearLayout.LayoutParams.MATCH_PARENT);
+		}
+
+		@Override
+		public final View a(int positionInList, View rowView) {
+			if (rowView == null) {
+				rowView = this.inflater.inflate(AppResources.Layout.patient_problem_row_title, null);
+			}
+			Alarm diagnosis = (Alarm)getItem(positionInList);
+			TextView txtProblemName = (TextView) rowView.findViewById(AppResources.Id.txtProblemName);
+			TextView txtSince = (TextView) rowView.findViewById(AppResources.Id.txtSince);
+			String diagnosisName = diagnosis.body;
+			// The trimmed body is used as the name, and title is used when body is null or blank.
+			if(diagnosisName==null || diagnosisName.trim().length()<=0) {
+				diagnosisName = diagnosis.title;
+			} else diagnosisName = diagnosisName.trim();
+			// "Since <year>" is shown only for saved rows, those with a non-zero id.
+			if(diagnosis.patientId!=null && diagnosis.patientId!=0) {
+				txtSince.setVisibility(View.VISIBLE);} else {
+				txtSince.setVisibility(View.GONE);}
+			txtProblemName.setText(diagnosisName);
+			// Only the year is shown, converted from the note's "dd MMM, yyyy hh:mm:ss a" form.
+			txtSince.setText("Since " + AppUtils.convertDateFormat(diagnosis.note, "dd MMM, yyyy hh:mm:ss a", "yyyy"));
+			if(diagnosis.patientId==null || diagnosis.patientId==0) {
+				rowView.setBackgroundColor(ProblemsFragment.this.getResources().getColor(AppResources.Color.White));
+			}
+			return rowView;
+		}
+
+		@SuppressLint("SimpleDateFormat")
+		@Override
+		public final View b(final int positionInList, View rowView) {
+			if (rowView == null) {
+				rowView = this.inflater.inflate(AppResources.Layout.patient_problem_row_content, null);
+			}
+			final Alarm diagnosis = (Alarm) getItem(positionInList);
+			final Spinner spnrStatus = (Spinner) rowView.findViewById(AppResources.Id.spnrStatus);
+			final EditText edtDiagnosedDate = (EditText) rowView.findViewById(AppResources.Id.edtDiagnosedDate);
+			final TextView txtEdit = (TextView) rowView.findViewById(AppResources.Id.txtEdit);
+			final ImageView imgSave = (ImageView) rowView.findViewById(AppResources.Id.imgSave);
+			ImageView imgCancel = (ImageView) rowView.findViewById(AppResources.Id.imgCancel);
+			spnrStatus.setAdapter(statusAdapter);
+			// A row with no id yet is forced open in its add form and its status is preset from
+			// the current tab. Only a null id counts here, not 0.
+			if (diagnosis.patientId==null) {
+				problemAdapter.b_4 = false;
+				if(problemAdapter.a(positionInList)==false) {
+					problemAdapter.d(positionInList);
+				}
+				rowView.findViewById(AppResources.Id.rltAddLayout).setVisibility(View.VISIBLE);
+				rowView.findViewById(AppResources.Id.lnrShowLayout).setVisibility(View.INVISIBLE);
+				if (listMode == ListMode.ACTIVE) {
+					// New rows get status index 1 on the active tab and 2 on the previous tab.
+					// This depends on the order getMlovItems returns, after the placeholder.
+					spnrStatus.setSelection(1);
+				} else {spnrStatus.setSelection(2);}
+			} else {
+				String status = diagnosis.time;
+				int position = statusAdapter.indexOfName(status);
+				spnrStatus.setSelection(position);
+			}
+			// The date field holds the note as "d-M-yyyy" text. The picker reads this text back
+			// for existing rows.
+			edtDiagnosedDate.setText(AppUtils.convertDateFormat(diagnosis.note, "dd MMM, yyyy hh:mm:ss a", "d-M-yyyy"));
+			final View row = rowView;
+			edtDiagnosedDate.setOnClickListener(new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+					String action;
+					if(diagnosis.patientId==null) {
+						action = AppConstants.addAction;
+					} else action = AppConstants.updateAction;
+					Calendar mcurrentDate = Calendar.getInstance();
+					int eYear = mcurrentDate.get(Calendar.YEAR);
+					int eMonth = mcurrentDate.get(Calendar.MONTH);
+					int eDay = mcurrentDate.get(Calendar.DAY_OF_MONTH);
+					// These branches compare against the literals "Add" and "Update", so they run
+					// only while addAction and updateAction hold those exact values. Otherwise the
+					// picker opens on today's date.
+					if(action.equals("Add")) {
+						eYear = mcurrentDate.get(Calendar.YEAR);
+						eMonth = mcurrentDate.get(Calendar.MONTH);
+						eDay = mcurrentDate.get(Calendar.DAY_OF_MONTH);						
+					} else if(action.equals("Update")){
+						String str;
+						if((edtDiagnosedDate.getText().toString().equals(null)) || (edtDiagnosedDate.getText().toString().equals(""))) {
+							// get the current date
+							eYear = mcurrentDate.get(Calendar.YEAR);
+							eMonth = mcurrentDate.get(Calendar.MONTH);
+							eDay = mcurrentDate.get(Calendar.DAY_OF_MONTH);
+						} else {
+							str = edtDiagnosedDate.getText().toString(); 
+							StringTokenizer tokens = new StringTokenizer(str,"-");
+							eDay = Integer.parseInt(tokens.nextToken());
+							// The field holds a 1-based month in "d-M-yyyy" text, while
+							// DatePickerDialog takes a 0-based month, so a field month of 3 opens
+							// the picker on index 2.
+							eMonth = Integer.parseInt(tokens.nextToken())-1;
+							eYear = Integer.parseInt(tokens.nextToken());
+						}
+					}
+					
+					DatePickerDialog mTimePicker;
+					mTimePicker = new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
+					     @Override
+					     public void onDateSet(DatePicker datepicker, int selectedyear,
+					       int selectedmonth, int selectedday) {
+					    	 String eDate = String.valueOf(selectedday) + "-" + String.valueOf(selectedmonth+1) + "-" + String.valueOf(selectedyear);
+					    	 Date today = new Date(System.currentTimeMillis());
+					    	 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("d-M-yyyy");
+					    	 Date dateObj;
+					    	 try {
+					  				dateObj 			 = simpleDateFormat.parse(eDate);
+									DateFormat inputFormatter = new SimpleDateFormat("dd MMM, yyyy hh:mm:ss a");
+									String formattedDate = inputFormatter.format(dateObj);
+									// The picked date parses to midnight, so any day up to and
+									// including today gives a result of zero or more and is
+									// accepted. A later day shows a toast and leaves both the
+									// field and note unchanged.
+									int compareStatus = today.compareTo(dateObj);
+					  				if(compareStatus>=0) {
+					  					edtDiagnosedDate.setText(eDate);
+					  					diagnosis.note = formattedDate;
+					  				} else {
+					  					Toast.makeText(ProblemsFragment.this.context,
+					  							"You can not select future date", Toast.LENGTH_LONG)
+					  							.show();
+					  				}
+					  			} catch (ParseException exception) {
+					  				exception.printStackTrace();
+					  			}									
+					    	}
+					   }, eYear, eMonth, eDay);
+					mTimePicker.show();					
+				}
+			});
+			txtEdit.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+						row.findViewById(AppResources.Id.lnrShowLayout).setVisibility(View.GONE);
+						row.findViewById(AppResources.Id.rltAddLayout).setVisibility(View.VISIBLE);
+						row.postInvalidate();
+						problemAdapter.notifyDataSetChanged();
+						// Once the form is opened, "Since" is hidden on the title row.
+						View view = problemAdapter.b(positionInList);
+						view.findViewById(AppResources.Id.txtSince).setVisibility(View.GONE);
+				}
+			});
+			imgSave.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					// Index 0 is the "Status" placeholder inserted in setUp, so it counts as no
+					// choice.
+					if(spnrStatus.getSelectedItemPosition()==0) {
+						AppUtils.showMessage((Context) activity, ProblemsFragment.this.getResources().getString(AppResources.StringRes.SelectTheStatusMsg));
+					} else {
+						imgSave.setVisibility(View.GONE);
+						if (diagnosis.patientId==null || diagnosis.patientId==0) {
+							View view = problemAdapter.b(positionInList);
+							view.setBackgroundColor(ProblemsFragment.this.getResources().getColor(AppResources.Color.pc_white_f8f8f8));							
+						}
+						ProgressBar pbSaving = (ProgressBar) row.findViewById(AppResources.Id.pbSaving);
+						pbSaving.setVisibility(View.VISIBLE);
+						SearchParams selectedItem = (SearchParams)spnrStatus.getSelectedItem();
+						diagnosis.time = selectedItem.query;
+						// look up the mlov id of the chosen status
+						int statusTypeId = Integer.parseInt(dbHelper.getMlovTypeId("Status"));
+						// The chosen status name is mapped to its mlov id, which is stored in
+						// priority and sent as statusId. If no row matches, priority falls back to
+						// 0.
+						Cursor cursor = dbHelper.getDatabase().rawQuery("select mlov_id from mlov where value=? and mlov_type_id=" + statusTypeId, new String[]{diagnosis.time});
+						diagnosis.priority = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+						final String action;
+						if(diagnosis.patientId!=null) {
+							action = AppConstants.updateAction;
+						} else {
+							action = AppConstants.addAction;
+						}
+						final DiagnosisModel repository = ProblemsFragment.this.repository;
+						final Alarm problemCopy = diagnosis;
+						ApiRequests.ResponseListener sl = new ApiRequests.ResponseListener() {
+							@Override
+							public void onSuccess(String response, String additionalInfo) {
+								try {
+									imgSave.setVisibility(View.VISIBLE);
+									swipeController.searchMenuClassName = false;
+									ProgressBar pbSaving = (ProgressBar) row.findViewById(AppResources.Id.pbSaving);
+									pbSaving.setVisibility(View.GONE);
+									JSONObject responseJSOn = new JSONObject(response);
+									if(action.equals(AppConstants.addAction)) {
+										long newdiagnosisId = responseJSOn.getLong("patientDiagnosisId");
+										diagnosis.patientId = newdiagnosisId;
+									}
+									DiagnosisModel repository = ProblemsFragment.this.repository;
+									Alarm diagnosis = problemCopy;
+									// For an update, the old entry is found by id and dropped from
+									// all three lists and the map. The diagnosis is then re-added
+									// at the front, so it appears once.
+									if(action.equals(AppConstants.updateAction) && repository.diagnosesById.containsKey(diagnosis.patientId)) {
+										Alarm oldDiagnosis = repository.diagnosesById.get(diagnosis.patientId);
+										repository.allDiagnoses.remove(oldDiagnosis);
+										repository.activeDiagnoses.remove(oldDiagnosis);
+										repository.inactiveDiagnoses.remove(oldDiagnosis);
+										repository.diagnosesById.remove(oldDiagnosis.patientId);
+									}
+									repository.allDiagnoses.add(0, diagnosis);
+									repository.diagnosesById.put(diagnosis.patientId, diagnosis);
+									if(diagnosis.time.equals("Active") && !diagnosis.isSnoozed) {
+										repository.activeDiagnoses.add(0, diagnosis);
+									} else {
+										repository.inactiveDiagnoses.add(0, diagnosis);
+									}
+									// saveDiagnoses takes a list, so the single diagnosis is
+									// wrapped in a one-element list.
+									ArrayList<Alarm> diagnosesCopy = new ArrayList<Alarm>();
+									diagnosesCopy.add(diagnosis);
+									repository.database.saveDiagnoses(diagnosesCopy, repository.patientId, action);
+									row.findViewById(AppResources.Id.lnrShowLayout).setVisibility(View.INVISIBLE);
+									row.findViewById(AppResources.Id.rltAddLayout).setVisibility(View.VISIBLE);									
+									// The added row is taken out of the adapter because the tab
+									// reload below rebuilds the list from the repository lists.
+									if(action.equals(AppConstants.addAction)) {
+										problemAdapter.remove(diagnosis);
+										problemAdapter.b_4 = true;
+									}
+									// After a save, the visible tab follows the saved status. A
+									// problem saved as not "Active" switches the view to the
+									// previous tab.
+									if (listMode == ListMode.ACTIVE) {
+										if(diagnosis.time.equalsIgnoreCase("Active")) {
+											showActiveProblems();
+											problemAdapter.d(positionInList);											
+										} else {
+											activeButton.setTextColor(ProblemsFragment.this.getResources().getColor(AppResources.Color.default_btn_text_color));
+											previousButton.setTextColor(ProblemsFragment.this.getResources().getColor(AppResources.Color.pressed_btn_text_color));
+											problemAdapter.clear();
+											swipeController.searchMenuClassName = false;
+											listMode = ListMode.PREVIOUS;
+											activeTabIndicator.setVisibility(View.INVISIBLE);
+											previousTabIndicator.setVisibility(View.VISIBLE);
+											ArrayList<Alarm> inactiveDiagnoses = ProblemsFragment.this.repository.inactiveDiagnoses;
+											if(inactiveDiagnoses==null || inactiveDiagnoses.size()<=0) {
+												if(loadingBar!=null && loadingBar.getVisibility()==View.GONE) {
+													problemsList.setVisibility(View.INVISIBLE);
+													noDataLayout.setVisibility(View.VISIBLE);}
+											} else {
+												problemsList.setVisibility(View.VISIBLE);
+												noDataLayout.setVisibility(View.GONE);
+											}
+											problemAdapter.b_4 = true;
+											animatedAdapter.a();
+											problemAdapter.a(inactiveDiagnoses, true);
+											problemAdapter.notifyDataSetChanged();
+											if(loadingBar!=null) {loadingBar.setVisibility(View.GONE);}
+											problemAdapter.d(0);
+										}										
+									}	else {
+										if(diagnosis.time.equalsIgnoreCase("Active")) {
+											showActiveProblems();
+											problemAdapter.d(0);
+										} else {
+											activeButton.setTextColor(ProblemsFragment.this.getResources().getColor(AppResources.Color.default_btn_text_color));
+											previousButton.setTextColor(ProblemsFragment.this.getResources().getColor(AppResources.Color.pressed_btn_text_color));
+											problemAdapter.clear();
+											swipeController.searchMenuClassName = false;
+											listMode = ListMode.PREVIOUS;
+											activeTabIndicator.setVisibility(View.INVISIBLE);
+											previousTabIndicator.setVisibility(View.VISIBLE);
+											ArrayList<Alarm> inactiveDiagnoses = ProblemsFragment.this.repository.inactiveDiagnoses;
+											if(inactiveDiagnoses==null || inactiveDiagnoses.size()<=0) {
+												if(loadingBar!=null && loadingBar.getVisibility()==View.GONE) {
+													problemsList.setVisibility(View.INVISIBLE);
+													noDataLayout.setVisibility(View.VISIBLE);}
+											} else {
+												problemsList.setVisibility(View.VISIBLE);
+												noDataLayout.setVisibility(View.GONE);
+											}
+											problemAdapter.b_4 = true;
+											animatedAdapter.a();
+											problemAdapter.a(inactiveDiagnoses, true);
+											problemAdapter.notifyDataSetChanged();
+											if(loadingBar!=null) {loadingBar.setVisibility(View.GONE);}
+											problemAdapter.d(positionInList);
+										}
+									}
+									String message;
+									if(action.equals(AppConstants.updateAction)) {
+										message = "Problem updated successfully";
+									} else {
+										message = "Problem added successfully";
+									}
+									Toast.makeText(ProblemsFragment.this.context, message, Toast.LENGTH_LONG).show();
+								} catch (JSONException jsonException) {
+									jsonException.printStackTrace();
+								}								
+							}
+							@Override public void onError(s error) {}
+						};
+						
+				        JSONObject requestObj = new JSONObject();
+				        try {
+					        requestObj.put("isReportedByPatient", true);
+							requestObj.put("patientId", repository.patientId);
+							requestObj.put("statusId", problemCopy.priority);
+							requestObj.put("codeId", problemCopy.encounterId);
+							// Every '.' is removed from the note text before it is sent as
+							// diagnosedOn.
+							requestObj.put("diagnosedOn", problemCopy.note.replace(".", ""));
+							if(action.equals(AppConstants.updateAction)) {
+								requestObj.put("patientDiagnosisId", problemCopy.patientId);
+								requestObj.put("isUpdated", true);
+							} else if(action.equals(AppConstants.addAction)) {
+								requestObj.put("isAdded", true);
+							}
+				        } catch (JSONException jsonException) {
+				        	jsonException.printStackTrace();
+				        }
+				       
+				        String APINAME = "addOrUpdatePatientDiagnosis";
+				        ApiRequests.sendAsync(repository.context, requestObj, 1, APINAME, AppConstants.diagnosisWritePermission, DiagnosisModel.className, true, l.a_2.IMMEDIATE, sl);
+					}					
+				}
+			});
+			
+			imgCancel.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					// Cancelling an unsaved row goes through d(position). A saved row just
+					// switches back to its read-only layout.
+					if (diagnosis.patientId==null) {
+						problemAdapter.d(positionInList);
+						problemAdapter.b_4 = true;
+					} else {
+						row.findViewById(AppResources.Id.lnrShowLayout).setVisibility(View.VISIBLE);
+						row.findViewById(AppResources.Id.rltAddLayout).setVisibility(View.GONE);
+						row.requestLayout();
+						problemAdapter.notifyDataSetChanged();	
+					}
+				}
+			});
+			return rowView;
+		}
+	}
+}

@@ -1,0 +1,682 @@
+package com.selsadex.xtremum.view;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup.LayoutParams;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.selsadex.BaseActivity;
+import com.selsadex.CoreSystemContext;
+import com.selsadex.controller.AppPreferences;
+import com.selsadex.controller.ApiRequests;
+import com.selsadex.model.Allergy;
+import com.selsadex.model.Alarm;
+import com.selsadex.model.AppConstants;
+import com.selsadex.model.AppUtils;
+import com.selsadex.model.LabResult;
+import com.selsadex.model.LabTest;
+import com.selsadex.model.AppDatabase;
+import com.selsadex.model.Medication;
+import com.selsadex.model.PatientRecord2;
+import com.selsadex.model.SessionInfo;
+import com.selsadex.model.SharedPatientData;
+import com.selsadex.model.SharedPatientData.SyncListener;
+import com.selsadex.model.SharedPatientData.VitalEntry;
+import com.selsadex.xtremum.AppResources;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.LinkedHashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Activity showing medical information shared with the patient and letting the user import or discard it
+ */
+public class ShareDataImportActivity extends BaseActivity implements OnClickListener{
+
+	private TextView headerLabel;
+	private Button importButton, discardButton;
+	
+	private ArrayList<Medication> medications;
+	private ArrayList<Allergy> documents;
+	private ArrayList<Alarm> allergies;
+	
+	private Activity activity;
+	private AppPreferences prefs;
+	private AppDatabase syncManager;
+
+	private String token;	
+	
+	private long patientId, shareLogId;
+	
+	Context appContext;
+	private ProgressBar loadingBar;
+	String sharedBy;
+	
+	/**
+	 * Deals with clicks on individual View elements present in layout activity_import.xml
+	 * 
+	 * @param currentView View on which click event has occurred
+	 */
+	@Override
+	public void onClick(View currentView) {
+		
+		int clickedViewId = currentView.getId();
+		
+		// flagOne is true only while sendImportOrDiscard runs, because finishActivity sets it back
+		// to false.
+		if (clickedViewId == AppResources.Id.btnImport) {
+			
+			((CoreSystemContext)appContext).flagOne = true;
+			
+			shareData.sendImportOrDiscard(shareLogId, SharedPatientData.ImportAction.IMPORTED);
+			finishActivity();
+			
+		} else if (clickedViewId == AppResources.Id.btnDiscard) {
+			
+			shareData.sendImportOrDiscard(shareLogId, SharedPatientData.ImportAction.DISCARDED);	
+			finishActivity();
+		}
+	}
+	
+	/**
+	 * Every exit path should go through here, so flagOne is reset to false before the activity
+	 * closes.
+	 */
+	private void finishActivity(){
+		CoreSystemContext c =(CoreSystemContext)appContext;			                	
+		c.flagOne = false;
+		finish();
+	}
+	
+	@Override
+	public void onBackPressed() {
+		// Going back sends neither an import nor a discard; it only resets flagOne and closes the
+		// screen.
+		super.onBackPressed();		
+		finishActivity();
+	}
+	
+	
+	/**
+	 * Called when activity is first created
+	 * 
+	 * @param savedInstanceState
+	 *            If the activity is being re-initialized after previously being
+	 *            shut down then this Bundle contains the data it most recently
+	 *            supplied in onSaveInstanceState(Bundle). Note: Otherwise it is
+	 *            null.
+	 */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		overridePendingTransition(AppResources.Anim.bottom_in,AppResources.Anim.empty_anim);
+		
+		
+		// Full screen mode
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		setContentView(AppResources.Layout.activity_import);
+
+		appContext = getApplicationContext();
+		
+		// Initialize the variables
+		activity = ShareDataImportActivity.this;
+		prefs = AppPreferences.getInstance(appContext);
+		syncManager = AppDatabase.getInstance (appContext);
+		syncManager.getDatabase();
+		token = prefs.getString("TOKEN");
+
+		medications = new ArrayList<Medication>();
+		documents = new ArrayList<Allergy>();
+		allergies = new ArrayList<Alarm>();
+
+		
+		inflater = getLayoutInflater();
+		
+		//set layout param for each child view inside a medication(parent view)
+		 childParams =new LinearLayout.LayoutParams( 0,LayoutParams.WRAP_CONTENT,1.0f);
+		 // Weight 1 with width 0 splits the frequency row into equal columns. This single params
+		 // object is shared by every frequency TextView.
+		 childParams.leftMargin = childParams.rightMargin = AppUtils.toPixels(appContext,2.0f);
+		 
+		 //set layout param for each divider inside a medication(parent view)
+		 dividerParams = new LinearLayout.LayoutParams(AppUtils.toPixels(appContext, 1.0f), LayoutParams.MATCH_PARENT);
+		
+		
+		// find the views
+		loadingBar = (ProgressBar)findViewById(AppResources.Id.pbLoading);
+		
+		headerLabel = (TextView)findViewById(AppResources.Id.txtHeaderLabel);
+		this.shareDataContainer = (LinearLayout)findViewById(AppResources.Id.lnrShareData);
+		
+		importButton = ((Button)findViewById(AppResources.Id.btnImport));
+		discardButton = ((Button)findViewById(AppResources.Id.btnDiscard));
+		
+		importButton.setOnClickListener(this);
+		discardButton.setOnClickListener(this);
+		
+		headerLabel.setText("Import medical information");
+		
+		Bundle extras = null;
+		
+		// Without extras, shareLogId and patientId stay 0 and sharedBy stays null. The
+		// "patientPersonId" value is read but not stored.
+		if( (extras=getIntent().getExtras()) != null)
+		{
+			shareLogId = extras.getLong("shareLogId");
+			sharedBy = extras.getString("sharedBy");
+			patientId = extras.getLong("patientId");
+			extras.getLong("patientPersonId");
+		}
+		
+		// Created after the extras are read, so it receives the patientId from the intent.
+		shareData = new SharedPatientData(activity,patientId);
+		
+		// The listener is assigned before the request below is sent, so it is in place when
+		// shareData handles the response.
+		shareData.listener = new SyncListener(){
+
+			@Override
+			public void onSyncComplete() 
+			{
+				if(loadingBar != null) loadingBar.setVisibility(LinearLayout.GONE);
+				
+				// The views are rebuilt inside runOnUiThread, because onSyncComplete may be called
+				// off the UI thread.
+				runOnUiThread( new Runnable(){
+
+					@Override
+					public void run() {						
+						
+						// The container is cleared first, so a repeated completion replaces the
+						// shown data instead of appending a second copy.
+						ShareDataImportActivity.this.shareDataContainer.removeAllViews();
+						
+						// Collect the non-empty data sets in display order
+						SharedPatientData data = shareData;
+						// LinkedHashMap keeps insertion order, so the sections always appear in
+						// the order listed below. Empty lists are left out, so no section header
+						// is shown without rows.
+						LinkedHashMap<String, ArrayList<?>> datasetMap = new LinkedHashMap<String, ArrayList<?>>();
+						
+						if(data.medications.size() > 0) datasetMap.put("MEDICATION", data.medications);
+						if(data.labTests.size() > 0) datasetMap.put("LABTEST", data.labTests);
+						if(data.allergies.size() > 0) datasetMap.put("ALLERGY", data.allergies);
+						if(data.problems.size() > 0) datasetMap.put("PROBLEM", data.problems);
+						if(data.documents.size() > 0) datasetMap.put("DOCUMENTS", data.documents);
+						if(data.vitals.size() > 0) datasetMap.put("VITALS", data.vitals);
+						if(data.visits.size() > 0) datasetMap.put("VISIT HISTORY", data.visits);
+						
+						for(String key:datasetMap.keySet())
+						{
+							@SuppressWarnings("unchecked")
+							ArrayList<Object> childs = (ArrayList<Object>) datasetMap.get(key);
+							
+							View shareHeaderView = inflater.inflate(AppResources.Layout.share_data_view, null);
+							
+							CheckBox checkBoxSelection = (CheckBox) shareHeaderView.findViewById(AppResources.Id.chkSelect);
+							
+							TextView headerLabel = (TextView) shareHeaderView.findViewById(AppResources.Id.txtHeader);
+							headerLabel.setText(key);
+							
+							// Checkboxes are hidden everywhere on this screen; the shared data is
+							// imported or discarded as a whole.
+							checkBoxSelection.setVisibility(CheckBox.GONE);
+							
+							LinearLayout childContainer = (LinearLayout) shareHeaderView.findViewById(AppResources.Id.lnrChilds);
+							
+							if(key.equals("VITALS")) //Group the vital values by group name
+							{
+								// groupName must not be null, since compareTo is called on it. The
+								// unchecked cast of childs above is what lets this
+								// Comparator<Object> sort the list in place.
+								Collections.sort(childs, new Comparator<Object>(){
+
+									@Override
+									public int compare(Object o1,Object o2) {
+										
+										return ((VitalEntry)o1).groupName.compareTo(((VitalEntry)o2).groupName);
+									}});
+								
+								// The name of the current group; a new row is created whenever an
+								// entry's groupName differs from it.
+								String tempVitalGroupName = "";
+								LinearLayout lnrVitals = null;
+								
+								for (int j=0; j<childs.size(); j++)
+								{
+									// Entries were sorted by groupName, so each change of name
+									// starts a new group row and the following values are added to
+									// that row's lnrVitals. Without the sort, one group would be
+									// split across several rows.
+									Object eachRow = childs.get(j);
+									
+									//When there is a new group create a new child item
+									if(!tempVitalGroupName.equals(((VitalEntry)eachRow).groupName))
+									{
+										RelativeLayout parentContentLayout = (RelativeLayout) inflater.inflate( AppResources.Layout.expandable_list_child, null);
+										CheckBox chkBox = (CheckBox) parentContentLayout.findViewById(AppResources.Id.chkSelect);
+										chkBox.setVisibility(CheckBox.GONE);
+										
+										//Link the vital and medication contents.
+										LinearLayout lnrMedication = (LinearLayout) parentContentLayout.findViewById(AppResources.Id.lnrMedicationContent);
+										RelativeLayout rltVital = (RelativeLayout) parentContentLayout.findViewById(AppResources.Id.rltVital);
+										lnrVitals = (LinearLayout) parentContentLayout.findViewById(AppResources.Id.lnrVitals);
+										
+										lnrMedication.setVisibility(LinearLayout.GONE);//To not show medication content
+										rltVital.setVisibility(LinearLayout.VISIBLE); //To show vital content
+										
+										TextView txtGroupName = (TextView) parentContentLayout.findViewById(AppResources.Id.txtLabel);
+										tempVitalGroupName = ((VitalEntry)eachRow).groupName;
+										// The group row shows the label of the first entry in the
+										// sorted group.
+										txtGroupName.setText(((VitalEntry)eachRow).label);
+										
+										
+										childContainer.addView(parentContentLayout);
+										
+										View divider = new View(appContext);
+										divider.setBackgroundColor(Color.LTGRAY);
+										divider.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+												AppUtils.toPixels(appContext,1.0f)));
+										
+										childContainer.addView(divider);
+										
+									}
+									
+									VitalEntry vitalEntry = (VitalEntry)eachRow;
+									
+									View vitalValue = inflater.inflate(AppResources.Layout.vital_value,null);
+									
+									LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(
+											0, LayoutParams.MATCH_PARENT,1.0f);
+									lparams.leftMargin = AppUtils.toPixels (appContext, 10.0f);
+									vitalValue.setLayoutParams(lparams);
+									
+									TextView txtVitalName = ((TextView)vitalValue.findViewById(AppResources.Id.txtVitalName));
+									TextView txtVitalUnit = ((TextView)vitalValue.findViewById(AppResources.Id.txtVitalUnit));
+									TextView txtVitalValue = ((TextView)vitalValue.findViewById(AppResources.Id.txtVitalValue));
+									
+									
+									ImageView vitalImage = (ImageView)vitalValue.findViewById(AppResources.Id.imgPulse);
+									
+									txtVitalName.setVisibility(TextView.GONE);
+									vitalImage.setVisibility(ImageView.GONE);
+									
+									//Set date
+									Date vitalDate = vitalEntry.date;
+									// With a null date, the unit field keeps whatever text the
+									// layout gives it. Otherwise it shows the date and time on two
+									// lines, e.g. "05/03/2021\n02:30 PM".
+									if(vitalDate != null){
+										Calendar.getInstance();
+										new SimpleDateFormat("dd MMM, yyyy hh:mm:ss a");
+										SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
+										SimpleDateFormat sdfTime =new SimpleDateFormat("hh:mm a");
+										
+										String dateStr;
+										
+										dateStr = sdf.format(vitalDate);
+										String timeStr = sdfTime.format(vitalDate);								
+										
+										txtVitalUnit.setTextSize(TypedValue.COMPLEX_UNIT_SP,12);
+										txtVitalUnit.setText(dateStr + "\n" + timeStr);
+									}
+									
+									txtVitalValue.setText(vitalEntry.value);
+									
+									lnrVitals.addView (vitalValue);
+								}
+								
+							} 
+							else
+							{
+								for (int j=0; j<childs.size(); j++)
+								{
+									final Object eachRow = childs.get(j);
+									
+									RelativeLayout parentContentLayout = (RelativeLayout) inflater.inflate( AppResources.Layout.expandable_list_child, null);
+									parentContentLayout.setTag(key);
+									
+									CheckBox chkBox = (CheckBox) parentContentLayout.findViewById(AppResources.Id.chkSelect);
+									chkBox.setVisibility(CheckBox.GONE);
+									
+									TextView tview = (TextView) parentContentLayout.findViewById(AppResources.Id.txtContentName);
+									TextView tview2 = (TextView) parentContentLayout.findViewById(AppResources.Id.txtSubContent1);
+									TextView tview3 = (TextView) parentContentLayout.findViewById(AppResources.Id.txtSubContent2);
+									TextView tview4 = (TextView) parentContentLayout.findViewById(AppResources.Id.txtSubContent3);
+									TextView tview5 = (TextView) parentContentLayout.findViewById(AppResources.Id.txtSubContent4);
+									
+									TextView tview6 = (TextView) parentContentLayout.findViewById(AppResources.Id.txtDate);
+									LinearLayout lnrFrequency = (LinearLayout)parentContentLayout.findViewById(AppResources.Id.lnrFrequency);
+									
+									lnrFrequency.removeAllViews();
+									
+									//Allergy
+									if (eachRow instanceof Allergy)
+									{
+										Allergy allergyEntry = (Allergy) eachRow;
+										
+										tview.setText(allergyEntry.allergyName);
+										tview2.setText(allergyEntry.reactionName);
+										tview3.setVisibility(TextView.GONE);
+										tview6.setText(allergyEntry.extra2);
+										lnrFrequency.setVisibility(LinearLayout.GONE);
+										chkBox.setVisibility(LinearLayout.GONE);
+									
+									} //Medication
+									else if (eachRow instanceof Medication)
+									{
+										Medication medicationEntry = (Medication) eachRow;
+										
+										tview.setText(medicationEntry.brandName);
+										
+										String frequency = medicationEntry.frequencyText;									
+										String dosage = medicationEntry.dosage;
+										String remark = medicationEntry.remarkText;
+										String duration = medicationEntry.durationText;
+										
+										// The word "Take" is removed wherever it appears, then
+										// "Take " is put back in front and anything from the first
+										// "(" is cut off. For example, "1 tablet (after food)"
+										// becomes "Take 1 tablet ". A null or blank dosage is
+										// shown as an empty line.
+										if(dosage!=null && !dosage.trim().equals("")){
+											if(dosage.contains("Take"))dosage=dosage.replace("Take", "");
+											
+											if( !dosage.contains("(") )
+												dosage = "Take " + dosage;
+											else
+												dosage = "Take " + dosage.substring(0,dosage.indexOf("("));
+										}
+										else
+											dosage="";
+										
+										if(remark == null) remark = "";
+										if(duration == null) duration = "";
+										
+										// Always three lines (dosage, remark, duration), even when
+										// some are empty.
+										tview2.setText(dosage+"\n"+remark+"\n"+duration);
+										tview3.setVisibility(TextView.GONE);
+										
+										
+										//Frequency
+										String[] frequencies = splitParenthesized(frequency);
+										
+										// Only a parenthesized frequency produces columns. Each
+										// part gets an equal-weight TextView, and dividers go
+										// between parts only, so "1-0-1" gives three columns and
+										// two dividers.
+										if(frequencies.length > 0)
+										{
+											lnrFrequency.setVisibility(LinearLayout.VISIBLE);
+											
+											for (int k=0; k<frequencies.length; k++) 
+											{
+												TextView txtF = new TextView(appContext);
+												txtF.setTextColor(Color.parseColor("#000000"));
+												txtF.setLayoutParams(childParams);
+												txtF.setText(frequencies[k].trim());
+												
+												lnrFrequency.addView(txtF);
+												
+												if (k < frequencies.length - 1) 
+												{
+													View divider = new View(appContext);
+													divider.setBackgroundColor(Color.parseColor("#000000"));
+													divider.setLayoutParams(dividerParams);
+													lnrFrequency.addView(divider);
+												}
+											}
+										}
+										else
+											lnrFrequency.setVisibility(LinearLayout.GONE);
+										
+										chkBox.setVisibility(LinearLayout.GONE);
+										
+										
+									}//Laboratory
+									else if(eachRow instanceof LabTest)//Tests
+									{
+										LabTest labTestDetails = (LabTest)eachRow;
+										tview.setText(labTestDetails.referenceRange);
+										
+										// The sub-tests are keyed by referenceRange followed by
+										// testName, with no separator between them.
+										String tag = labTestDetails.referenceRange + labTestDetails.testName;
+										
+										int abnormal=0, normal=0;
+										String abStr="", normStr="";
+										
+										ArrayList<PatientRecord2> subPatientData = shareData.labSubTests.get(tag);
+										
+										if(subPatientData != null && subPatientData.size() > 0 )
+										{
+											for (PatientRecord2 patientRecord2 : subPatientData) 
+											{
+												// Active sub-records count as abnormal and the rest
+												// as normal. Names are joined with a trailing comma,
+												// e.g. two active records "Hb" and "WBC" give "2
+												// Abnormal" and "Hb,WBC,".
+												if(patientRecord2.isActive)
+												{ 
+													++abnormal;
+													abStr+=patientRecord2.lastName+",";
+												}
+												else
+												{
+													++normal;
+													normStr+=patientRecord2.lastName+",";
+												}
+											}
+											
+											// Each counter's views are made visible only when that
+											// count is above zero. When there are no sub-records,
+											// the test name is not written to the date field
+											// either.
+											if(abnormal > 0)
+											{
+												tview2.setVisibility(TextView.VISIBLE);
+												tview3.setVisibility(TextView.VISIBLE);
+												tview2.setText(abnormal + " Abnormal");
+												
+												tview2.setTypeface(tview2.getTypeface(), Typeface.BOLD);
+												tview3.setText(abStr);
+											}
+											
+											if(normal > 0)
+											{
+												tview4.setVisibility(TextView.VISIBLE);
+												tview5.setVisibility(TextView.VISIBLE);
+												tview4.setText(normal + " Normal");
+												tview4.setTypeface(tview2.getTypeface(), Typeface.BOLD);
+												tview5.setText(normStr);
+											}
+											
+											tview6.setText(labTestDetails.testName);				
+										}
+										
+										lnrFrequency.setVisibility(LinearLayout.GONE);
+										chkBox.setVisibility(LinearLayout.GONE);
+										
+									}
+									else if (eachRow instanceof Alarm) 
+									{
+										Alarm alarm = (Alarm) eachRow;
+										
+										tview.setText(alarm.title);
+										
+										tview2.setVisibility(TextView.GONE);
+										tview3.setVisibility(TextView.GONE);
+										
+										tview6.setText(alarm.note);
+										
+										lnrFrequency.setVisibility(LinearLayout.GONE);
+										chkBox.setVisibility(LinearLayout.GONE);
+										
+									}										
+									else if (eachRow instanceof LabResult) 
+									{
+										LabResult alarm = (LabResult) eachRow;
+										
+										tview.setText(alarm.displayName);
+										
+										tview2.setVisibility(TextView.GONE);
+										tview3.setVisibility(TextView.GONE);
+										
+										tview6.setVisibility(TextView.GONE);
+										
+										lnrFrequency.setVisibility(LinearLayout.GONE);
+										
+									}	
+									else if (eachRow instanceof SessionInfo) 
+									{
+										SessionInfo visit = (SessionInfo) eachRow;
+										
+										// visit.title is read as "dd MMM, yyyy hh:mm:ss a" and
+										// shown as "dd MMM, yyyy", together with the sharedBy name
+										// taken from the intent.
+										tview.setText("Hospital Visit - " + sharedBy + " - " +AppUtils.reformatDate(visit.title, "dd MMM, yyyy hh:mm:ss a", "dd MMM, yyyy"));
+										
+										tview2.setVisibility(TextView.GONE);
+										tview3.setVisibility(TextView.GONE);
+										
+										tview6.setVisibility(TextView.GONE);
+										
+										lnrFrequency.setVisibility(LinearLayout.GONE);
+										
+									}									
+									
+									childContainer.addView (parentContentLayout);
+									
+									// Within a section, dividers go only between rows, never after
+									// the last one. The vital branch differs: it adds a divider
+									// after every group row.
+									if (j < childs.size()-1) {
+
+										View divider = new View(appContext);
+										divider.setBackgroundColor(Color.LTGRAY);
+										divider.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+												AppUtils.toPixels(appContext,1.0f)));
+										
+										childContainer.addView(divider);
+										
+									}
+								}
+								
+							}//end of else
+								
+								
+							shareDataContainer.addView(shareHeaderView);
+						}
+
+					}});
+				
+			}};
+			
+		//To get initial data set to share data
+		loadingBar.setVisibility(LinearLayout.VISIBLE);
+		// If building the JSON fails, no request is sent and the loading bar stays visible.
+		try {
+			JSONObject params = new JSONObject();
+			params.put("shareLogId", shareLogId);
+			ApiRequests.sendRequest(shareData.context, params, 0, "getShareDataForShareLogId", AppConstants.API_URL,
+					SharedPatientData.REQUEST_TAG, true, com.a.a.l.a_2.IMMEDIATE, shareData);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	 private LayoutInflater inflater;
+	 private LinearLayout shareDataContainer;
+	 private LinearLayout.LayoutParams childParams,dividerParams;
+	 
+	 SharedPatientData shareData;
+
+	/**
+	 * Called when a menu action item is clicked
+	 * 
+	 * @param item
+	 *            MenuItem which was clicked
+	 * @return result of the superclass handling
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// Handle item selection for up button
+		switch (item.getItemId()) {
+		// Home closes the screen without sending an import or discard and without resetting
+		// flagOne.
+		case android.R.id.home:
+		finish();
+		break;
+		default:
+		break;
+		}
+		return super.onOptionsItemSelected(item);
+		}
+		
+	/**
+	 * Called when activity returns to top of activity stack
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+	
+	/**
+	 * Returns the text between the last "(" and the first ")" split on "-", e.g. "Twice daily
+	 * (1-0-1)" gives {"1", "0", "1"}. Null input, a missing ")", or a ")" before the last "("
+	 * gives an empty array. With no "(" the text runs from the start of the string up to the first
+	 * ")".
+	 */
+	static String[] splitParenthesized(String s)
+	{
+		String[] frequencies = new String[0];
+		
+		if (s != null)
+		{
+			try 
+			{
+				// lastIndexOf returns -1 when there is no "(", so the start becomes 0. indexOf
+				// returns -1 when there is no ")", and substring then throws, which the catch
+				// below turns into an empty result.
+				frequencies = s.substring(s.lastIndexOf("(") + 1,s.indexOf(")")).split("-");
+			} 
+			catch (IndexOutOfBoundsException e)
+			{
+				/* Nothing to do. Occurs when parentheses is missing */
+			}
+			catch (Exception e)
+			{
+				/* Ignored */
+			}
+		}
+		
+		return frequencies;
+	}
+}

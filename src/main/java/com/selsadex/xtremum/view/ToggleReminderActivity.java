@@ -1,0 +1,296 @@
+package com.selsadex.xtremum.view;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.selsadex.BaseActivity;
+import com.selsadex.CoreSystemContext;
+import com.selsadex.controller.AppPreferences;
+import com.selsadex.model.Appointment;
+import com.selsadex.model.AppConstants;
+import com.selsadex.model.AppUtils;
+import com.selsadex.model.HealthDatabase;
+import com.selsadex.model.LabTest;
+import com.selsadex.model.Medication;
+import com.selsadex.model.Prescription;
+import com.selsadex.xtremum.AppResources;
+
+import java.util.ArrayList;
+
+/**
+ * Lists the items of one type with a toggle each and writes the toggled items back when the screen
+ * is left.
+ */
+public class ToggleReminderActivity extends BaseActivity implements View.OnClickListener {
+	private Context context;
+
+	private ListView listView;
+	private ArrayList<? extends Object> items;
+	private ArrayList<Object> changedItems;
+	private ReminderType dataType;
+	private long patientId;
+	private long personId;
+	private AppPreferences preferenceStore;
+	private ReminderAdapter adapter;
+	private TextView titleText;
+	private TextView centerTitleText;
+	private HealthDatabase reminderManager;
+	private ProgressBar loadingBar;
+
+	/**
+	 * Saves changedItems for the current type, even when the list is empty. It then clears all
+	 * four caches regardless of type and closes the screen.
+	 */
+	private void saveChanges() {
+		switch (dataType) {
+		case MEDICATIONS:
+			ArrayList<Medication> medicationsList = new ArrayList<Medication>();
+			for (int count = 0; count < changedItems.size(); count++)
+				medicationsList.add((Medication) changedItems.get(count));
+			reminderManager.saveMedications(medicationsList, patientId, AppConstants.updateAction);
+			break;
+
+		case LABTEST:
+			ArrayList<LabTest> labtestsList = new ArrayList<LabTest>();
+			for (int count = 0; count < changedItems.size(); count++)
+				labtestsList.add((LabTest) changedItems.get(count));
+			reminderManager.saveLabtests(labtestsList, patientId);
+			break;
+
+		case APPOINTMENTS:
+			ArrayList<Appointment> appointmentsList = new ArrayList<Appointment>();
+			for (int count = 0; count < changedItems.size(); count++)
+				appointmentsList.add((Appointment) changedItems.get(count));
+			reminderManager.saveAppointments(appointmentsList, personId, AppConstants.updateAction);
+			break;
+			
+		case IMAGES:
+			ArrayList<Prescription> prescriptionList = new ArrayList<Prescription>();
+			for (int count = 0; count < changedItems.size(); count++)
+				prescriptionList.add((Prescription) changedItems.get(count));
+			reminderManager.saveImaging(prescriptionList, patientId);
+			break;
+		}
+		((CoreSystemContext) context).clearMedicationsCache(patientId);
+		((CoreSystemContext) context).clearVitalsCache(personId);
+		((CoreSystemContext) context).clearImagingCache(patientId);
+		((CoreSystemContext) context).clearLabTestsCache(patientId);
+		finish();
+		overridePendingTransition(AppResources.Anim.empty_anim, AppResources.Anim.slide_out_right);
+	}
+
+	public void BackPress(View v) {
+		saveChanges();
+	}
+
+	/**
+	 * Back also saves, in the same way as BackPress.
+	 */
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+		saveChanges();
+	}
+
+	@Override
+	public void onClick(View v) {
+		v.getId();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(AppResources.Layout.activity_toggle_reminder);
+		AppUtils.initialize();
+
+		// The cast in saveChanges depends on this being the application context.
+		context = getApplicationContext();
+		reminderManager = HealthDatabase.getInstance(context);
+		// The database is opened before the queries below.
+		reminderManager.open();
+		preferenceStore = AppPreferences.getInstance(context);
+		items = new ArrayList<Object>();
+		changedItems = new ArrayList<Object>();
+		// The adapter's initializer reads context, so it must be created after context is
+		// assigned.
+		adapter = new ReminderAdapter();
+
+		Bundle bundle = getIntent().getExtras();
+		if (bundle != null) {
+			// The extra must exactly match a ReminderType constant name, or valueOf throws.
+			dataType = ReminderType.valueOf(bundle.getString("dataTypeToDisplay"));
+			patientId = bundle.getLong("patientId");
+			personId = bundle.getLong("personId");
+		}
+
+		titleText = (TextView) findViewById(AppResources.Id.txtHeaderTitle);
+		centerTitleText = (TextView) findViewById(AppResources.Id.txtHeaderTitleCenter);
+		listView = (ListView) findViewById(AppResources.Id.lstData);
+		loadingBar = (ProgressBar) findViewById(AppResources.Id.pbLoading);
+
+		centerTitleText.setVisibility(View.VISIBLE);
+		centerTitleText.setText(AppUtils.toTitleCase(dataType.toString()));
+		titleText.setVisibility(View.GONE);
+
+		// Each type is read from the database with the matching id: personId for appointments and
+		// patientId for the rest.
+		switch (dataType) {
+		case MEDICATIONS:
+			items = new ArrayList<Medication>(reminderManager.getMedicationsWithReminder(patientId));
+			break;
+
+		case LABTEST:
+			items = new ArrayList<LabTest>(reminderManager.getLabtestsWithReminder(patientId));
+			break;
+
+		case APPOINTMENTS:
+			items = new ArrayList<Appointment>(reminderManager.getAppointmentsWithReminder(personId));
+			break;
+			
+		case IMAGES:
+			items = new ArrayList<Prescription>(reminderManager.getImagingWithReminder(patientId));
+			break;
+		}
+
+		listView.setAdapter(adapter);
+		if (items != null && items.size() > 0) {
+			listView.setVisibility(View.VISIBLE);
+			findViewById(AppResources.Id.txtNoData).setVisibility(View.GONE);
+		} else {
+			listView.setVisibility(View.GONE);
+			findViewById(AppResources.Id.txtNoData).setVisibility(View.VISIBLE);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+	}
+
+	public enum ReminderType {
+		MEDICATIONS, LABTEST, APPOINTMENTS,IMAGES
+	}
+
+	public final class ReminderAdapter extends BaseAdapter {
+		private LayoutInflater inflater;
+		{
+			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		}
+
+		@Override
+		public final int getCount() {
+			return items.size();
+		}
+
+		@Override
+		public final Object getItem(int position) {
+			return items.get(position);
+		}
+
+		@Override
+		public final long getItemId(int position) {
+			return 0;
+		}
+
+		@Override
+		public final View getView(int position, View convertView, ViewGroup arg2) {
+			ReminderHolder reminderHolder;
+			if (convertView == null) {
+				reminderHolder = new ReminderHolder();
+				convertView = inflater.inflate(AppResources.Layout.row_reminder_toggle, null);
+				reminderHolder.nameView = (TextView) convertView.findViewById(AppResources.Id.txtName);
+				reminderHolder.toggle = (ToggleButton) convertView.findViewById(AppResources.Id.tbReminders);
+				convertView.setTag(reminderHolder);
+			} else {
+				reminderHolder = (ReminderHolder) convertView.getTag();
+			}
+
+			String name = "";
+			boolean reminderSetting = false;
+			long id = 0;
+			final Object item = getItem(position);
+			// For each type, the row shows the field used as its name and binds the toggle to the
+			// listed boolean field.
+			switch (dataType) {
+			case MEDICATIONS:
+				name = ((Medication) item).brandName;
+				reminderSetting = ((Medication) item).remindersEnabled;
+				id = ((Medication) item).patientMedicationId;
+				break;
+
+			case LABTEST:
+				name = ((LabTest) item).referenceRange;
+				reminderSetting = ((LabTest) item).isRequested;
+				id = ((LabTest) item).patientId;
+				break;
+
+			case APPOINTMENTS:
+				name = ((Appointment) item).title;
+				reminderSetting = ((Appointment) item).remindersEnabled;
+				id = ((Appointment) item).appointmentId;
+				break;
+				
+			case IMAGES:
+				name = ((Prescription) item).drugName;
+				reminderSetting = ((Prescription) item).printed;
+				id = ((Prescription) item).patientId;
+				break;
+			}
+
+			reminderHolder.nameView.setText(name);
+
+			// The value captured when the row is bound, used as the baseline for deciding what
+			// counts as a change.
+			final boolean initialChecked = reminderSetting;
+			// Items toggled back to their initial state are dropped from the change list again
+			reminderHolder.toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+				@Override
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					if (initialChecked != isChecked) {
+						switch (dataType) {
+						case MEDICATIONS:
+							((Medication) item).remindersEnabled = isChecked;
+							break;
+
+						case LABTEST:
+							((LabTest) item).isRequested = isChecked;
+							break;
+
+						case APPOINTMENTS:
+							((Appointment) item).remindersEnabled = isChecked;
+							break;
+							
+						case IMAGES:
+							((Prescription) item).printed = isChecked;
+							break;
+						}
+						if (!changedItems.contains(item))
+							changedItems.add(item);
+						else
+							changedItems.remove(item);
+					}
+				}
+			});
+			// The listener is replaced before the state is set. On a recycled row, the previous
+			// row's listener therefore cannot fire for this item, and the new one sees isChecked
+			// equal to initialChecked and does nothing.
+			reminderHolder.toggle.setChecked(reminderSetting);
+
+			return convertView;
+		}
+
+		private final class ReminderHolder {
+			TextView nameView;
+			ToggleButton toggle;
+		}
+	}
+}

@@ -1,0 +1,172 @@
+package com.selsadex.xtremum.widget.sidemenubar;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.selsadex.CoreSystemContext;
+import com.selsadex.model.AppConstants;
+import com.selsadex.view.PatientRegistration;
+import com.selsadex.xtremum.AppResources;
+import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
+import com.selsadex.xtremum.controller.SideMenuAdapter;
+import com.selsadex.xtremum.view.AllergyFragment;
+import com.selsadex.xtremum.view.AppointmentFragment;
+import com.selsadex.xtremum.view.DocumentFragment;
+import com.selsadex.xtremum.view.FamilyMemberProfile;
+import com.selsadex.xtremum.view.ImagingFragment;
+import com.selsadex.xtremum.view.LabtestFragment;
+import com.selsadex.xtremum.view.MedicationFragment;
+import com.selsadex.xtremum.view.MultipleVitalsFragment;
+import com.selsadex.xtremum.view.ProblemsFragment;
+
+/**
+ * Side menu for one family member. List positions 0 to 8 open a fixed screen each, so the order of
+ * the resource arrays must match the switch in onItemClick.
+ */
+public class SideMenuFragment extends android.support.v4.app.Fragment {
+    private String memberName = "", pid = "";
+    private ListView menuList;
+    PatientRegistration familyMember = null;
+    public Activity activity;
+
+    Context context;
+    Resources resources;
+
+    protected String actionNames[] = null;
+    protected String actionLinks[] = null;
+    protected String gender = null;
+    SideMenuAdapter menuAdapter;
+
+    public SideMenuFragment () {
+        super();
+        // Retained across configuration changes; the list view is rebound in onCreateView.
+        setRetainInstance(true);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        context     = getActivity().getApplicationContext();
+        activity    = getActivity();
+        resources   = context.getResources();
+
+        // member.insurance is the value handed to the adapter as gender; onActivityResult reads
+        // the same field again.
+        gender = ((MyFamilyMemberMasterActivity) getActivity()).member.insurance;
+        familyMember = ((MyFamilyMemberMasterActivity) getActivity()).member;
+
+        memberName = ((MyFamilyMemberMasterActivity) getActivity()).patientName;
+        CoreSystemContext coreSystemContext = ((CoreSystemContext) context);
+        // Records this member as viewFirst in the shared family list; onActivityResult reads the
+        // updated member back from there.
+        coreSystemContext.getFamilyList(context).viewFirst = familyMember;
+
+        // pid falls back to the "not assigned" string when mrn is null, and stays "" when there is
+        // no member.
+        if (familyMember != null) {
+            if (familyMember.mrn != null) {
+                pid = familyMember.mrn;
+            } else {
+                pid = getString(AppResources.StringRes.pid_not_assigned);
+            }
+        }
+
+        actionLinks = resources.getStringArray(AppResources.ArrayIds.actions_links);
+        actionNames = resources.getStringArray(AppResources.ArrayIds.actions_names);
+        // Row 0 shows the member's name instead of the resource text.
+        actionNames[0] = memberName;
+
+        menuAdapter = new SideMenuAdapter(this, actionNames, actionLinks, gender, pid);
+
+        MyFamilyMemberMasterActivity masterActivity = (MyFamilyMemberMasterActivity) getActivity();
+        // photo is null when either the member or its photo is missing.
+        menuAdapter.photo = masterActivity.member != null && masterActivity.member.photo != null ? masterActivity.member.photo : null;
+
+        menuList.setAdapter(menuAdapter);
+        menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public final void onItemClick(AdapterView<?> list, View v, int position, long id) {
+                android.support.v4.app.Fragment fragment = null;
+
+                // Positions past 8 leave fragment null and the click is ignored.
+                switch (position) {
+                    case 0:
+                        fragment = new FamilyMemberProfile();
+                    break;
+                    case 1:
+                        fragment = new AppointmentFragment();
+                    break;
+                    case 2:
+                        fragment = new MedicationFragment();
+                    break;
+                    case 3:
+                        fragment = new LabtestFragment();
+                    break;
+                    case 4:
+                        fragment = new ImagingFragment();
+                    break;
+                    case 5:
+                        fragment = new AllergyFragment();
+                    break;
+                    case 6:
+                        fragment = new ProblemsFragment();
+                    break;
+                    case 7:
+                        fragment = new MultipleVitalsFragment();
+                    break;
+                    case 8:
+                        fragment = new DocumentFragment();
+                    break;
+                }
+
+                if (fragment != null) {
+                    if (getActivity() != null && getActivity() instanceof MyFamilyMemberMasterActivity) {
+                        MyFamilyMemberMasterActivity activity = ((MyFamilyMemberMasterActivity) getActivity());
+                        // memberReturn is set before the fragment is shown.
+                        activity.memberReturn = true;
+                        activity.showFragment(fragment, 0, 0);
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onActivityResult (int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Only request 10001 with RESULT_OK refreshes row 0. The relation must be non-null; any
+        // value other than GENDER_MALE gets the female placeholder icon.
+        if (resultCode == Activity.RESULT_OK && requestCode == 10001) {
+            Context applicationContext = getActivity().getApplicationContext();
+            CoreSystemContext coreSystemContext = ((CoreSystemContext) applicationContext);
+            PatientRegistration currentMember = coreSystemContext.getFamilyList(applicationContext).viewFirst;
+            actionNames[0] = currentMember.givenName;
+            String gender = currentMember.insurance;
+            menuAdapter.relation = gender;
+            menuAdapter.actionNames = actionNames;
+            if (menuAdapter.relation.equals(AppConstants.GENDER_MALE)) {
+                menuAdapter.icons[0] = AppResources.Drawable2.family_profile_holder_side_menu;
+            } else {
+                menuAdapter.icons[0] = AppResources.Drawable2.family_profile_holder_female_side_menu;
+            }
+            menuAdapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(AppResources.Layout.side_menu_list, null);
+        menuList = (ListView) v.findViewById(AppResources.Id.list);
+        return v;
+    }
+}
