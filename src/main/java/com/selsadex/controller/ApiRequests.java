@@ -1,10 +1,10 @@
 package com.selsadex.controller;
 
+import com.selsadex.R;
 import android.content.Context;
 import android.content.res.Resources;
 
 import com.a.a.s;
-import com.selsadex.AppResources;
 import com.selsadex.CoreSystemContext;
 import com.selsadex.Logger;
 import com.selsadex.callback.DataSource;
@@ -42,7 +42,7 @@ public final class ApiRequests {
 	 * ".../login?token=t1&data=%7B%22a%22%3A1%7D".
 	 */
 	private static String buildUrl(Context context, String tag, String key, JSONObject json, String token) {
-		String address = context.getString(AppResources.StringRes.ipaddress) + AppConstants.webServicePath + "/" + tag + "?";
+		String address = context.getString(R.string.ipaddress) + AppConstants.webServicePath + "/" + tag + "?";
 		try {
 			if (token != null) {
 				address += "token=" + token;
@@ -87,9 +87,9 @@ public final class ApiRequests {
 					JSONObject object = new JSONObject(reply);
 					String msgToClient = object.getString("msgToClient");
 					Resources resources = context.getResources();
-					if (msgToClient.equals(resources.getString(AppResources.StringRes.success)) || 
-							msgToClient.equals(resources.getString(AppResources.StringRes.successwithresponse))
-							 || msgToClient.equals(resources.getString(AppResources.StringRes.added))) {
+					if (msgToClient.equals(resources.getString(R.string.success)) || 
+							msgToClient.equals(resources.getString(R.string.successwithresponse))
+							 || msgToClient.equals(resources.getString(R.string.added))) {
 						result = object.getString("reply");
 					}
 				} catch (JSONException e) {
@@ -145,7 +145,7 @@ public final class ApiRequests {
 							final ResponseListener listener) {
 
 		final AppPreferences prefs = AppPreferences.getInstance(context);
-		String address = context.getString(AppResources.StringRes.ipaddress) + AppConstants.webServicePath + File.separator + "services" + File.separator
+		String address = context.getString(R.string.ipaddress) + AppConstants.webServicePath + File.separator + "services" + File.separator
                 + AppConstants.blankText + action;
 
 		ApiRequest request = new ApiRequest(requestType, address, json,

@@ -1,9 +1,9 @@
 package com.selsadex.controller;
 
+import com.selsadex.R;
 import android.content.res.Resources;
 
 import com.a.a.s;
-import com.selsadex.AppResources;
 import com.selsadex.Logger;
 import com.selsadex.model.LoginManager;
 
@@ -33,14 +33,14 @@ final class ResponseTask implements Runnable {
 			try {
 				String msgToClient = response.getString("msgToClient");
 				Resources resources = this.threadedListener.context.getResources();
-				if(msgToClient.equals(resources.getString(AppResources.StringRes.sessionTimedOut))) {
+				if(msgToClient.equals(resources.getString(R.string.sessionTimedOut))) {
 					Logger.debug("TAG", "SESSION, timedOut");
 					// Logs in again. TokenRefreshListener resends the call through sendRequest
 					// once a token arrives.
 					LoginManager.getInstance(this.threadedListener.context).loginWithStoredCredentials(this.threadedListener.context, new TokenRefreshListener(this, resources));
-				}else if (msgToClient.equals(resources.getString(AppResources.StringRes.success)) ||
-						msgToClient.equals(resources.getString(AppResources.StringRes.successwithresponse))
-						|| msgToClient.equals(resources.getString(AppResources.StringRes.added))) {
+				}else if (msgToClient.equals(resources.getString(R.string.success)) ||
+						msgToClient.equals(resources.getString(R.string.successwithresponse))
+						|| msgToClient.equals(resources.getString(R.string.added))) {
 					// The success path passes the "reply" field, or "" if it is absent.
 					if (this.threadedListener.listener != null) {
 						String replyKey = response.has("reply") ? response.getString("reply") : "";

@@ -1,8 +1,8 @@
 package com.selsadex.controller;
 
+import com.selsadex.R;
 import android.content.res.Resources;
 
-import com.selsadex.AppResources;
 import com.selsadex.CoreSystemContext;
 import com.selsadex.Logger;
 
@@ -32,7 +32,7 @@ final class SessionRefreshListener implements com.a.a.n.b {
 				String token = null;
 				// Only a success reply yields a token. Anything else returns before storing or
 				// resending, so the original listener is never called.
-				if(msgToClient.equals(resources.getString(AppResources.StringRes.success))) {
+				if(msgToClient.equals(resources.getString(R.string.success))) {
 					token = replyObject.getString("token");
 					Logger.debug("TOKEN", "token in if loop received");
 					((CoreSystemContext)outer.context.getApplicationContext()).clearAllCaches();

@@ -1,10 +1,10 @@
 package com.selsadex.controller;
 
+import com.selsadex.R;
 import android.content.Context;
 import android.content.res.Resources;
 
 import com.a.a.s;
-import com.selsadex.AppResources;
 import com.selsadex.Logger;
 import com.selsadex.model.LoginManager;
 
@@ -53,13 +53,13 @@ final class SimpleResponseListener implements com.a.a.n.b {
 				JSONObject replyObject = new JSONObject((String) reply);
 				String msgToClient = replyObject.getString("msgToClient");
 				Resources resources = context.getResources();
-				if(msgToClient.equals(resources.getString(AppResources.StringRes.sessionTimedOut))) {
+				if(msgToClient.equals(resources.getString(R.string.sessionTimedOut))) {
 					Logger.debug("TAG", "SESSION, timedOut");
 					// Log in again; the request is resent once a new token arrives
 					LoginManager.getInstance(context).loginWithStoredCredentials(context, new SessionRefreshListener(this, resources));
-				}else if (msgToClient.equals(resources.getString(AppResources.StringRes.success)) || 
-						  msgToClient.equals(resources.getString(AppResources.StringRes.successwithresponse))
-									 || msgToClient.equals(resources.getString(AppResources.StringRes.added))) {
+				}else if (msgToClient.equals(resources.getString(R.string.success)) || 
+						  msgToClient.equals(resources.getString(R.string.successwithresponse))
+									 || msgToClient.equals(resources.getString(R.string.added))) {
 					if (listener != null) {
 						String replyKey = replyObject.has("reply") ? replyObject.getString("reply") : "";
 						listener.onSuccess(replyKey, methodName);

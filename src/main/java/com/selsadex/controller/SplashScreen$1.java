@@ -1,10 +1,10 @@
 package com.selsadex.controller;
 
+import com.selsadex.R;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import com.selsadex.AppResources;
 import com.selsadex.Logger;
 
 import org.json.JSONObject;
@@ -31,7 +31,7 @@ final class SplashScreen$1 implements com.a.a.n.b
         {
             JSONObject jsonobject = new JSONObject(s);
             String responseCode = jsonobject.getString("msgToClient");
-            if(responseCode.equals(screen.hostContext.getApplicationContext().getResources().getString(AppResources.StringRes.success)))
+            if(responseCode.equals(screen.hostContext.getApplicationContext().getResources().getString(R.string.success)))
             {
                 s = jsonobject.getString("reply");
                 // "reply" holds a JSON string, so it is parsed a second time.

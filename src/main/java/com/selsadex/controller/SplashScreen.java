@@ -1,5 +1,6 @@
 package com.selsadex.controller;
 
+import com.selsadex.R;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
@@ -14,7 +15,6 @@ import android.text.TextUtils;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.selsadex.AppResources;
 import com.selsadex.CoreSystemContext;
 import com.selsadex.DatabaseSetup;
 import com.selsadex.DatabaseSetup$1;
@@ -485,10 +485,10 @@ Activity hostActivity;
 										lastTimeStamp);
 							}
 
-							String	requestUrl = appContext.getResources().getString(AppResources.StringRes.ipaddress)
+							String	requestUrl = appContext.getResources().getString(R.string.ipaddress)
 									+ appContext
 									.getResources()
-									.getString(AppResources.StringRes.downloadData);
+									.getString(R.string.downloadData);
 							// Receive the string response from the API
 							response = ApiClient.getJsonRequest(data,
 									requestUrl);
@@ -513,7 +513,7 @@ Activity hostActivity;
 						if (table
 								.equalsIgnoreCase(getResources()
 										.getString(
-												AppResources.StringRes.doctor_specialization))) {
+												R.string.doctor_specialization))) {
 							// Convert the response string into an array
 							// of objects
 							ArrayList<Option> doctorspecilizationlist = ApiClient
@@ -527,14 +527,14 @@ Activity hostActivity;
 							saveDoctorSpecializations(doctorspecilizationlist);
 
 						} else if (table.equalsIgnoreCase(getResources()
-								.getString(AppResources.StringRes.mlov))) {
+								.getString(R.string.mlov))) {
 							ArrayList<SearchParams> mlovs = ApiClient
 									.parseMlovs(response);
 							Logger.debug(logTag,"Mlov Table Size :-"
 									+ mlovs.size());
 							saveMlovs(mlovs);
 						} else if (table.equalsIgnoreCase(getResources()
-								.getString(AppResources.StringRes.mlov_type))) {
+								.getString(R.string.mlov_type))) {
 							ArrayList<ResultInfo> mlovtypes = ApiClient
 									.parseMlovTypes(response);
 							Logger.debug(logTag,"MlovType Table Size :-"
@@ -549,7 +549,7 @@ Activity hostActivity;
 							saveServices(Serviceslist);
 						} else if (table.equalsIgnoreCase(getResources()
 								.getString(
-										AppResources.StringRes.service_type))) {
+										R.string.service_type))) {
 							ArrayList<LabRecord> servicetypelist = ApiClient
 									.parseServiceTypes(response);
 							Logger.debug(logTag,"ServiceType Table Size :-"
@@ -557,7 +557,7 @@ Activity hostActivity;
 
 							saveServiceTypes(servicetypelist);
 						} else if (table.equalsIgnoreCase(getResources()
-								.getString(AppResources.StringRes.recognition))) {
+								.getString(R.string.recognition))) {
 							ArrayList<NewsItem> recognitionlist = serviceHelper
 									.parseRecognitions(response);
 							Logger.debug("MyTaG","Recognition Table Size :-"
@@ -566,7 +566,7 @@ Activity hostActivity;
 							saveRecognitions(recognitionlist);
 						} else if (table.equalsIgnoreCase(getResources()
 								.getString(
-										AppResources.StringRes.service_image))) {
+										R.string.service_image))) {
 							ArrayList<Contact> serviceimagelist = ApiClient
 									.parseServiceImages(response);
                             Logger.debug(logTag,"ServiceImage Table Size :-"
@@ -575,7 +575,7 @@ Activity hostActivity;
 							saveServiceImages(serviceimagelist);
 						} else if (table.equalsIgnoreCase(getResources()
 								.getString(
-										AppResources.StringRes.service_feature))) {
+										R.string.service_feature))) {
 							ArrayList<ServiceFeature> servicefeaturelist = ApiClient
 									.parseServiceFeatures(response);
                             Logger.debug(logTag,"ServiceFeature Table Size :-"
@@ -583,7 +583,7 @@ Activity hostActivity;
 
 							saveServiceFeatures(servicefeaturelist);
 						} else if (table.equalsIgnoreCase(getResources()
-								.getString(AppResources.StringRes.department))) {
+								.getString(R.string.department))) {
 							ArrayList<CodeItem> departmentlist = ApiClient
 									.parseDepartments(response);
                             Logger.debug(logTag,"Department Table Size :-"
@@ -598,7 +598,7 @@ Activity hostActivity;
 
 							saveAccountContacts(accountcontactlist);
 						} else if (table.equalsIgnoreCase(getResources()
-								.getString(AppResources.StringRes.account))) {
+								.getString(R.string.account))) {
 							ArrayList<Account2> accountlist = ApiClient
 									.parseAccounts(response);
                             Logger.debug(logTag,"Account Table Size :-"
@@ -606,7 +606,7 @@ Activity hostActivity;
 
 							saveAccounts(accountlist);
 						} else if (table.equalsIgnoreCase(getResources()
-								.getString(AppResources.StringRes.location))) {
+								.getString(R.string.location))) {
 							ArrayList<LocationItem> locationlist = ApiClient
 									.parseLocations(response);
                             Logger.debug(logTag,"Location Table Size :-"
@@ -614,7 +614,7 @@ Activity hostActivity;
 
 							saveLocations(locationlist);
 						} else if (table.equalsIgnoreCase(getResources()
-								.getString(AppResources.StringRes.account_services))) {
+								.getString(R.string.account_services))) {
 							ArrayList<AccountService> accountserviceslist = ApiClient
 									.parseAccountServices(response);
                             Logger.debug(logTag,"AccountServices Table Size :-"
@@ -622,10 +622,10 @@ Activity hostActivity;
 
 							saveAccountServices(accountserviceslist);
 						}  else if (!table.equalsIgnoreCase(getResources()
-								.getString(AppResources.StringRes.tiles))) {
+								.getString(R.string.tiles))) {
 							if (table.equalsIgnoreCase(getResources()
 									.getString(
-											AppResources.StringRes.account_service_doctor))) {
+											R.string.account_service_doctor))) {
 								ArrayList<ContactInfo2> accountservicedoctorslist = ApiClient
 										.parseAccountServiceDoctors(response);
                                 Logger.debug(logTag,"AccountServiceDoctor Table Size :-"
@@ -634,7 +634,7 @@ Activity hostActivity;
 								saveAccountServiceDoctors(accountservicedoctorslist);
 							} else if (table.equalsIgnoreCase(getResources()
 									.getString(
-											AppResources.StringRes.account_service_contact))) {
+											R.string.account_service_contact))) {
 								ArrayList<AccountServiceContact> accountservicecontactlist = ApiClient
 										.parseAccountServiceContacts(response);
                                 Logger.debug(logTag, "AccountServiceContact Table Size :-"
@@ -646,27 +646,27 @@ Activity hostActivity;
                                 Logger.debug(logTag, "Enterprise Table Size :-" + enterpriseList.size());
 
 								saveEnterprises(enterpriseList);
-							} else if (table.equalsIgnoreCase(getResources().getString(AppResources.StringRes.doctor))) {
+							} else if (table.equalsIgnoreCase(getResources().getString(R.string.doctor))) {
 								ArrayList<UserProfile> doctorList = serviceHelper.parseDoctors(response);
                                 Logger.debug(logTag, "Doctor Table Size :-" + doctorList.size());
 								saveDoctors(doctorList);
-							} else if (table.equalsIgnoreCase(getResources().getString(AppResources.StringRes.group))) {
+							} else if (table.equalsIgnoreCase(getResources().getString(R.string.group))) {
 								ArrayList<FileMeta> groupList = serviceHelper.parseGroups(response);
                                 Logger.debug(logTag, "groupList Table Size :-" + groupList.size());
 								saveGroups(groupList);
-							} else if (table.equalsIgnoreCase(getResources().getString(AppResources.StringRes.vital_group))) {
+							} else if (table.equalsIgnoreCase(getResources().getString(R.string.vital_group))) {
 								ArrayList<ReminderSlot> vitalGroupList = serviceHelper.parseVitalGroups(response);
                                 Logger.debug(logTag, "groupList Table Size :-" + vitalGroupList.size());
 								saveVitalGroups(vitalGroupList);
-							} else if (table.equalsIgnoreCase(getResources().getString(AppResources.StringRes.phr_vital))) {
+							} else if (table.equalsIgnoreCase(getResources().getString(R.string.phr_vital))) {
 								ArrayList<LabResult> phrVitalsList = serviceHelper.parsePhrVitals(response);
                                 Logger.debug(logTag, "groupList Table Size :-" + phrVitalsList.size());
 								savePhrVitals(phrVitalsList);
-							} else if (table.equalsIgnoreCase(getResources().getString(AppResources.StringRes.phr_vital_range))) {
+							} else if (table.equalsIgnoreCase(getResources().getString(R.string.phr_vital_range))) {
 								ArrayList<UsageStats> phrVitalsRangeList = serviceHelper.parsePhrVitalRanges(response);
                                 Logger.debug(logTag, "groupList Table Size :-" + phrVitalsRangeList.size());
 								savePhrVitalRanges(phrVitalsRangeList);
-							} else if (table.equalsIgnoreCase(getResources().getString(AppResources.StringRes.test_package))) {
+							} else if (table.equalsIgnoreCase(getResources().getString(R.string.test_package))) {
 								// Test packages are stored only when the app runs under this
 								// package name.
 								if (getPackageName().equals("com.example.diagnostics")) {
@@ -674,7 +674,7 @@ Activity hostActivity;
                                     Logger.debug(logTag, "HealthPackages Table Size :-" + testPackageList.size());
 									saveTestPackages(testPackageList);
 								}
-							} else if (table.equalsIgnoreCase(getResources().getString(AppResources.StringRes.test_package_notes))) {
+							} else if (table.equalsIgnoreCase(getResources().getString(R.string.test_package_notes))) {
 								// Test package notes are not stored
 							} else if (table.equalsIgnoreCase("Questions")) {
                                 // These tables are imported straight from the response text,
@@ -840,11 +840,11 @@ Activity hostActivity;
 				data.put("lastTimestamp", lastTimeStamp);
 			}
 			query = appContext.getResources().getString(
-					AppResources.StringRes.ipaddress)
+					R.string.ipaddress)
 					+ appContext
 					.getResources()
 					.getString(
-						AppResources.StringRes.getTotalTableCount);
+						R.string.getTotalTableCount);
 		} catch (Exception e) {
 			Logger.error(logTag, e.getMessage());
 		}
@@ -1583,11 +1583,11 @@ Activity hostActivity;
 			cv.put("description", testPackages.get(j).code);
 			cv.put("city_id", testPackages.get(j).order);
 
-			if (database.insertRow(getResources().getString(AppResources.StringRes.test_package), cv) == -1) {
+			if (database.insertRow(getResources().getString(R.string.test_package), cv) == -1) {
 				String whereClause = "test_package_id=?";
 				String[] whereArgs = new String[1];
 				whereArgs[0] = testPackages.get(j).recordId + "";
-				database.updateRows(getResources().getString(AppResources.StringRes.test_package), cv, whereClause, whereArgs);
+				database.updateRows(getResources().getString(R.string.test_package), cv, whereClause, whereArgs);
 
 			}
 		}

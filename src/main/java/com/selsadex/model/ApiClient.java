@@ -1,5 +1,6 @@
 package com.selsadex.model;
 
+import com.selsadex.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
@@ -10,7 +11,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.selsadex.AppResources;
 import com.selsadex.CoreSystemContext;
 import com.selsadex.Logger;
 import com.selsadex.controller.AppPreferences;
@@ -80,7 +80,7 @@ public final class ApiClient {
 			boolean publishOrder) {
 		Resources resources = context.getResources();
 		String server = resources
-				.getString(AppResources.StringRes.ipaddress);
+				.getString(R.string.ipaddress);
 		String url = server + "XtrWS/Upload";
 
 		// JSON object for data
@@ -112,7 +112,7 @@ public final class ApiClient {
 			String lastTimestamp) {
 		Resources resources = context.getResources();
 		String server = resources
-				.getString(AppResources.StringRes.ipaddress);
+				.getString(R.string.ipaddress);
 		String url = server + "XtrWS/ClientAccess?&getNewsAndUpdateWithTimestamp=";
 
 		String response = null;
@@ -140,7 +140,7 @@ public final class ApiClient {
 
 		Resources resources = context.getResources();
 		String server = resources
-				.getString(AppResources.StringRes.ipaddress);
+				.getString(R.string.ipaddress);
 		String url = server + "XtrWS/Upload";
 
 		JSONObject data = new JSONObject();
@@ -173,7 +173,7 @@ public final class ApiClient {
 
 		Resources resources = context.getResources();
 		String server = resources
-				.getString(AppResources.StringRes.ipaddress);
+				.getString(R.string.ipaddress);
 		String url = server + "XtrWS/Upload";
 		JSONObject data = new JSONObject();
 		try {
@@ -199,7 +199,7 @@ public final class ApiClient {
 			ArrayList<String> recognitionIds) {
 		String response = null;
 		String url = context.getResources().getString(
-				AppResources.StringRes.ipaddress)
+				R.string.ipaddress)
 				+ "XtrWS/ClientAccess?&getRecognitionById=";
 		JSONArray data = new JSONArray(recognitionIds);
 		try {
@@ -231,7 +231,7 @@ public final class ApiClient {
 		}
 
 		String server = context.getResources().getString(
-				AppResources.StringRes.ipaddress);
+				R.string.ipaddress);
 
 		String lastUrl = server + "XtrWS/ClientAccess?&searchDoctorWithLucene=";
 
@@ -246,7 +246,7 @@ public final class ApiClient {
 			String msgToClient = jsonObject.getString("msgToClient");
 			Log.d("TAG", "msgToClient = " + msgToClient);
 			if (msgToClient.equals(context.getResources().getString(
-					AppResources.StringRes.success))) {
+					R.string.success))) {
 				String reply = jsonObject.getString("reply");
 
 				JSONArray jsonArray = new JSONArray(reply);
@@ -1154,7 +1154,7 @@ public final class ApiClient {
 		}
 
 		String response = sendPostRequest(data, context.getResources()
-				.getString(AppResources.StringRes.ipaddress)
+				.getString(R.string.ipaddress)
 				+ "XtrWS/PatientApp?token=",
 				"&updateRadiologyReportFileNameOrComment=", sessionToken,
 				context);
@@ -1175,7 +1175,7 @@ public final class ApiClient {
 		}
 
 		String response = sendGetRequest(data, context.getResources()
-				.getString(AppResources.StringRes.ipaddress)
+				.getString(R.string.ipaddress)
 				+ "XtrWS/PlanWrite?token=", "&deletePatientRadiologyReport=",
 				sessionToken, context);
 		Log.d("TAG", "Response for deletedRadiologyReports = " + response);
@@ -1195,7 +1195,7 @@ public final class ApiClient {
 		}
 
 		String response = sendGetRequest(data, context.getResources()
-				.getString(AppResources.StringRes.ipaddress)
+				.getString(R.string.ipaddress)
 				+ "XtrWS/PatientApp?token=",
 				"&getPatientRadiologyReportWithTimestamp=", sessionToken,
 				context);
@@ -1217,7 +1217,7 @@ public final class ApiClient {
 		}
 
 		String response = sendPostRequest(data, context.getResources()
-				.getString(AppResources.StringRes.ipaddress)
+				.getString(R.string.ipaddress)
 				+ "XtrWS/PatientApp?token=", "&markPatientRadiologyComplete=",
 				sessionToken, context);
 		Log.d("TAG", "Response for markPatientRadiologyComplete = " + response);
@@ -1237,7 +1237,7 @@ public final class ApiClient {
 		}
 
 		String response = sendGetRequest(data, context.getResources()
-				.getString(AppResources.StringRes.ipaddress)
+				.getString(R.string.ipaddress)
 				+ "XtrWS/DefaultAccess?token=", "&getAccountInfoByUserId=",
 				sessionToken, context);
 		Log.d("TAG", "Response for getDoctorAccountId = " + response);
@@ -1247,7 +1247,7 @@ public final class ApiClient {
 	public String cancelAppointment(Context context, JSONObject data,
 			String sessionToken) {
 		String url = context.getResources().getString(
-				AppResources.StringRes.ipaddress)
+				R.string.ipaddress)
 				+ "XtrWS/PatientApp?token=";
 		Log.i("TAG", "Json Object = " + data);
 		String response = sendPostRequest(data, url, "&cancelAppointment=",
@@ -1272,7 +1272,7 @@ public final class ApiClient {
 		}
 
 		String response = sendGetRequest(data, context.getResources()
-				.getString(AppResources.StringRes.ipaddress)
+				.getString(R.string.ipaddress)
 				+ "XtrWS/Daily?token=", "&getAvailableTimeSlotForDoctor=",
 				sessionToken, context);
 		Log.d("TAG", "Response for getAvailableTimeSlotForDoctor = " + response);
@@ -1330,7 +1330,7 @@ public final class ApiClient {
 					String msgToClient = jsonObject.getString("msgToClient");
 
 					if (msgToClient.equals(context.getResources().getString(
-							AppResources.StringRes.sessionTimedOut))) {
+							R.string.sessionTimedOut))) {
 						Logger.log("TAG", "SESSION, timedOut");
 						// session timed out, retry with the current session token
 
@@ -1370,7 +1370,7 @@ public final class ApiClient {
 		}
 
 		String response = sendGetRequest(data, context.getResources()
-				.getString(AppResources.StringRes.ipaddress)
+				.getString(R.string.ipaddress)
 				+ "XtrWS/PatientApp?token=", "&searchSubTest=", sessionToken,
 				context);
 
@@ -1381,7 +1381,7 @@ public final class ApiClient {
 			String msgToClient = jsonObject.getString("msgToClient");
 			Log.d("TAG", "msgToClient = " + msgToClient);
 			if (msgToClient.equals(context.getResources().getString(
-					AppResources.StringRes.success))) {
+					R.string.success))) {
 				String reply = jsonObject.getString("reply");
 				JSONObject jsonObject2 = new JSONObject(reply);
 
@@ -1470,7 +1470,7 @@ public final class ApiClient {
 		}
 
 		String response = sendGetRequest(data, context.getResources()
-				.getString(AppResources.StringRes.ipaddress)
+				.getString(R.string.ipaddress)
 				+ "XtrWS/DocumentRead?token=", "&getPatientDirectoryId=",
 				sessionToken, context);
 		Log.d("TAG", "Response for uploadPatientDocumentStep1 = " + response);
@@ -1490,7 +1490,7 @@ public final class ApiClient {
 		}
 
 		String response = sendGetRequest(data, context.getResources()
-				.getString(AppResources.StringRes.ipaddress)
+				.getString(R.string.ipaddress)
 				+ "XtrWS/PlanWrite?token=", "&deletePatientLabtestReport=",
 				sessionToken, context);
 		Log.d("TAG", "Response for deletePatientLabtestReport = " + response);
@@ -1528,16 +1528,16 @@ public final class ApiClient {
 			String response = getJsonRequest(
 					data,
 					ctx.getResources().getString(
-							AppResources.StringRes.ipaddress)
+							R.string.ipaddress)
 							+ ctx.getResources().getString(
-									AppResources.StringRes.getUpdatedTable));
+									R.string.getUpdatedTable));
 			Log.d("TAG", "Response for response = " + response);
 
 			JSONObject jsonObject = new JSONObject(response);
 			final String msgToClient = jsonObject.getString("msgToClient");
 			Log.d("TAG", "Response for msgToClient = " + msgToClient);
 			if (msgToClient.equals(ctx.getResources().getString(
-					AppResources.StringRes.success))) {
+					R.string.success))) {
 				String reply = jsonObject.getString("reply");
 				JSONArray jsonArray = new JSONArray(reply);
 				for (int index = 0; index < jsonArray.length(); index++) {
@@ -1605,16 +1605,16 @@ public final class ApiClient {
 			String response = getJsonRequest(
 					data,
 					ctx.getResources().getString(
-							AppResources.StringRes.ipaddress)
+							R.string.ipaddress)
 							+ ctx.getResources().getString(
-									AppResources.StringRes.getTotalTableCount));
+									R.string.getTotalTableCount));
 
 			Log.d("TAG", "Response for getTotalTableCount = " + response);
 
 			JSONObject jsonObject = new JSONObject(response);
 			final String msgToClient = jsonObject.getString("msgToClient");
 			if (msgToClient.equals(ctx.getResources().getString(
-					AppResources.StringRes.success))) {
+					R.string.success))) {
 				String reply = jsonObject.getString("reply");
 				final JSONObject replyJsonObj = new JSONObject(reply);
 				totalTableCount = Integer.parseInt(replyJsonObj.get(
@@ -1785,7 +1785,7 @@ public final class ApiClient {
 					String msgToClient = jsonObject.getString("msgToClient");
 
 					if (msgToClient.equals(context.getResources().getString(
-							AppResources.StringRes.sessionTimedOut))) {
+							R.string.sessionTimedOut))) {
 						Logger.log("TAG", "SESSION, timedOut");
 						// session timed out, retry with the current session token
 
@@ -1815,7 +1815,7 @@ public final class ApiClient {
 			String methodName, JSONObject data) {
 
 		String fullURL = context.getResources().getString(
-				AppResources.StringRes.ipaddress)
+				R.string.ipaddress)
 				+ methodName;
 
 		try {
@@ -1870,7 +1870,7 @@ public final class ApiClient {
 	public static byte[] downloadDocument(Context context, String sessionToken,
 			String documentId) {
 		Resources rsrcs = context.getResources();
-		String fullURL = rsrcs.getString(AppResources.StringRes.ipaddress);
+		String fullURL = rsrcs.getString(R.string.ipaddress);
 
 		try {
 			fullURL += "XtrWS/DocumentRead?token=" + sessionToken
@@ -1893,7 +1893,7 @@ public final class ApiClient {
 	public static byte[] downloadRadiologyImage(Context context,
 			String sessionToken, String radiologyReportId) {
 		Resources rsrcs = context.getResources();
-		String fullURL = rsrcs.getString(AppResources.StringRes.ipaddress);
+		String fullURL = rsrcs.getString(R.string.ipaddress);
 
 		try {
 			fullURL += "XtrWS/PatientInfoRead?token=" + sessionToken
@@ -1920,7 +1920,7 @@ public final class ApiClient {
 
 		Resources resources = context.getResources();
 		String server = resources
-				.getString(AppResources.StringRes.ipaddress);
+				.getString(R.string.ipaddress);
 		String url = server + "XtrWS/Upload";
 
 		JSONObject data = new JSONObject();

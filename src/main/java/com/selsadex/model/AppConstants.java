@@ -1,7 +1,8 @@
 package com.selsadex.model;
 
-import com.selsadex.AppResources;
 
+
+import com.selsadex.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -187,7 +188,7 @@ public final class AppConstants {
   /**
    * Resolved from generated resources at class load, and final, unlike most fields here.
    */
-  public static final int appIconResId = AppResources.drawable.app_icon;
+  public static final int appIconResId = R.drawable.app_icon;
 
   public static String emptyTextA = "";
   public static String emptyTextB = "";

@@ -1,8 +1,8 @@
 package com.selsadex.model;
 
+import com.selsadex.R;
 import android.content.Context;
 
-import com.selsadex.AppResources;
 import com.selsadex.CoreSystemContext;
 import com.selsadex.Logger;
 import com.selsadex.callback.LifecycleCallback;
@@ -205,7 +205,7 @@ public class CareTeamManager implements ApiRequests.ResponseListener {
 				@Override
 				public void onError(com.a.a.s error) {
 					// Only the duplicate-entry error reaches listeners. Other errors are ignored.
-					if(error.getMessage().equals(context.getString(AppResources.StringRes.successwithduplicateentry))) {
+					if(error.getMessage().equals(context.getString(R.string.successwithduplicateentry))) {
 						notifyDoctorAlreadyAdded();
 					}
 				}

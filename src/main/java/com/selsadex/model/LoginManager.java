@@ -1,5 +1,6 @@
 package com.selsadex.model;
 
+import com.selsadex.R;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -7,7 +8,6 @@ import android.content.res.Resources;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.selsadex.AppResources;
 import com.selsadex.CoreSystemContext;
 import com.selsadex.controller.ApiRequest;
 import com.selsadex.controller.ApiRequests;
@@ -55,7 +55,7 @@ public class LoginManager {
 			inputJson.put("pushDeviceId", pushDeviceId);
 			inputJson.put("deviceId", deviceId);
 
-			url = context.getResources().getString(AppResources.StringRes.ipaddress) + "XtrWS/services/"
+			url = context.getResources().getString(R.string.ipaddress) + "XtrWS/services/"
 					+ AppConstants.servicePath + "/user/" + loginPath;
 
 		} catch (JSONException e) {
@@ -132,8 +132,8 @@ public class LoginManager {
 			inputJson.put("pushDeviceId", gcmId);
 			inputJson.put("sessionToken",
 					preferences.getString("TOKEN"));
-			String url = context.getResources().getString(AppResources.StringRes.ipaddress)
-					+ context.getResources().getString(AppResources.StringRes.logoutUrl)
+			String url = context.getResources().getString(R.string.ipaddress)
+					+ context.getResources().getString(R.string.logoutUrl)
 					+ URLEncoder.encode(inputJson.toString(), "UTF-8");
 
 			HttpStringRequest request = new HttpStringRequest(1, url,

@@ -1,5 +1,6 @@
 package com.selsadex.model;
 
+import com.selsadex.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -9,7 +10,6 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.selsadex.AppResources;
 import com.selsadex.CoreSystemContext;
 import com.selsadex.Logger;
 import com.selsadex.controller.AppPreferences;
@@ -44,7 +44,7 @@ final class LoginResponseListener implements com.a.a.n.b<JSONObject> {
         try {
             jsonObject = response;
             if (jsonObject.getString("msgToClient").equals(
-                    context.getResources().getString(AppResources.StringRes.success))) {
+                    context.getResources().getString(R.string.success))) {
                 if (activity != null) {
                     activity.runOnUiThread(new HideBarAndFinishTask(this));
                 }
@@ -294,7 +294,7 @@ final class LoginResponseListener implements com.a.a.n.b<JSONObject> {
                                     }
                                 }
                                 activity.startActivity(intent);
-                                activity.overridePendingTransition(AppResources.AnimRes.bottom_in, AppResources.AnimRes.empty_anim);
+                                activity.overridePendingTransition(R.anim.bottom_in, R.anim.empty_anim);
 
                             } catch (ClassNotFoundException e) {
                                 Logger.info("TAG", String.valueOf(e));
@@ -372,7 +372,7 @@ final class LoginResponseListener implements com.a.a.n.b<JSONObject> {
                                         .forName(loginManager.context.getPackageName()+".view.Feedback");
                                 final Intent intent = new Intent(context, className);
                                 activity.startActivity(intent);
-                                activity.overridePendingTransition(AppResources.AnimRes.bottom_in, AppResources.AnimRes.empty_anim);
+                                activity.overridePendingTransition(R.anim.bottom_in, R.anim.empty_anim);
                             } catch (ClassNotFoundException e) {
                                 Logger.info("TAG", String.valueOf(e));
                             }
@@ -421,8 +421,8 @@ final class LoginResponseListener implements com.a.a.n.b<JSONObject> {
                                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 activity.startActivity(intent);
                                 activity.overridePendingTransition(
-                                        AppResources.AnimRes.bottom_in,
-                                        AppResources.AnimRes.empty_anim);
+                                        R.anim.bottom_in,
+                                        R.anim.empty_anim);
 
                             }
                         }
@@ -446,8 +446,8 @@ final class LoginResponseListener implements com.a.a.n.b<JSONObject> {
                                 intent.putExtras(activity.getIntent());
                                 activity.startActivity(intent);
                                 activity.overridePendingTransition(
-                                        AppResources.AnimRes.bottom_in,
-                                        AppResources.AnimRes.empty_anim);
+                                        R.anim.bottom_in,
+                                        R.anim.empty_anim);
                                 activity.finish();
                             } else if (loginManager.context
                                     .getPackageName()
@@ -462,8 +462,8 @@ final class LoginResponseListener implements com.a.a.n.b<JSONObject> {
                                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 activity.startActivity(intent);
                                 activity.overridePendingTransition(
-                                        AppResources.AnimRes.bottom_in,
-                                        AppResources.AnimRes.empty_anim);
+                                        R.anim.bottom_in,
+                                        R.anim.empty_anim);
                                 activity.finish();
                             } else {
                                 activity.finish();

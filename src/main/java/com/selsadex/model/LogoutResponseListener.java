@@ -1,5 +1,6 @@
 package com.selsadex.model;
 
+import com.selsadex.R;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -7,7 +8,6 @@ import android.content.Intent;
 import android.support.v4.content.IntentCompat;
 
 import com.helpshift.Core;
-import com.selsadex.AppResources;
 import com.selsadex.CoreSystemContext;
 
 final class LogoutResponseListener implements com.a.a.n.b {
@@ -76,8 +76,8 @@ final class LogoutResponseListener implements com.a.a.n.b {
                     .makeRestartActivityTask(intent.getComponent());
             activity.startActivity(intent);
             activity.overridePendingTransition(
-                    AppResources.AnimRes.slide_in_left,
-                    AppResources.AnimRes.empty_anim);
+                    R.anim.slide_in_left,
+                    R.anim.empty_anim);
             Core.logout();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.selsadex.view;
 
+import com.selsadex.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +19,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.selsadex.AppResources;
 import com.selsadex.model.FileCache;
 
 /**
@@ -38,15 +38,15 @@ public class PopupDialogRight extends Activity
      */
     public final void showMessagePopup(Activity activity, Point location, String msg, ViewInitializer listener)
     {
-        LinearLayout viewGroup = (LinearLayout)activity.findViewById(AppResources.IdRes.popup);
+        LinearLayout viewGroup = (LinearLayout)activity.findViewById(R.id.popup);
         LayoutInflater layoutInflater = (LayoutInflater)activity.getSystemService("layout_inflater");
-        View layout = layoutInflater.inflate(AppResources.LayoutRes.pop_up_message_layout, viewGroup);
+        View layout = layoutInflater.inflate(R.layout.pop_up_message_layout, viewGroup);
         // -2 is WRAP_CONTENT, so the popup takes the size of its content in both directions.
         popupWindow = new PopupWindow(layout, -2, -2);
         popupWindow.setContentView(layout);
         popupWindow.setFocusable(true);
         listener.initView(layout);
-        TextView txtMessage = (TextView)layout.findViewById(AppResources.IdRes.txtPopUpMessagge);
+        TextView txtMessage = (TextView)layout.findViewById(R.id.txtPopUpMessagge);
         txtMessage.setText(msg);
 
         // Gravity 0 places the popup at absolute window coordinates. It is shifted 30 px below the
@@ -69,16 +69,16 @@ public class PopupDialogRight extends Activity
     {
         anchor = activity;
         itemClickListener = listener;
-        LinearLayout viewGroup = (LinearLayout)activity.findViewById(AppResources.IdRes.popup);
+        LinearLayout viewGroup = (LinearLayout)activity.findViewById(R.id.popup);
         LayoutInflater layoutInflater = (LayoutInflater)activity.getSystemService("layout_inflater");
-        View layout = layoutInflater.inflate(AppResources.LayoutRes.popup_right_layout, viewGroup);
+        View layout = layoutInflater.inflate(R.layout.popup_right_layout, viewGroup);
         popupWindow = new PopupWindow(layout, -2, -2);
         popupWindow.setContentView(layout);
         popupWindow.setFocusable(true);
         // On older platform versions, a PopupWindow without a background drawable does not close
         // on an outside touch or the back key.
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
-        ListView popupList = (ListView)layout.findViewById(AppResources.IdRes.listViewpopup);
+        ListView popupList = (ListView)layout.findViewById(R.id.listViewpopup);
         popupList.setOnItemClickListener(itemClickListener);
         RowAdapter adapter = new RowAdapter(activity, name, icon);
         popupList.setAdapter(adapter);
@@ -119,7 +119,7 @@ public class PopupDialogRight extends Activity
         private final int[] icon;
 
         public RowAdapter(Context context, String[] values, int[] icons) {
-            super(context, AppResources.LayoutRes.popup_right_row,
+            super(context, R.layout.popup_right_row,
                     values);
             this.context = context;
             this.values = values;
@@ -130,10 +130,10 @@ public class PopupDialogRight extends Activity
         public final View getView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View rowView = inflater.inflate(AppResources.LayoutRes.popup_right_row,
+            View rowView = inflater.inflate(R.layout.popup_right_row,
                     parent, false);
-            TextView textView = (TextView) rowView.findViewById(AppResources.IdRes.label);
-            ImageView imageView = (ImageView) rowView.findViewById(AppResources.IdRes.icon);
+            TextView textView = (TextView) rowView.findViewById(R.id.label);
+            ImageView imageView = (ImageView) rowView.findViewById(R.id.icon);
             textView.setText(values[position]);
             imageView.setBackgroundResource(icon[position]);
             return rowView;

@@ -1,5 +1,6 @@
 package com.selsadex.view;
 
+import com.selsadex.R;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,7 +20,6 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.selsadex.AppResources;
 import com.selsadex.BaseActivity;
 import com.selsadex.Logger;
 import com.selsadex.model.AppConstants;
@@ -88,11 +88,11 @@ public class WebViewActivity extends BaseActivity
 
 	private void closeToBottom(){
 		finish();
-		overridePendingTransition(AppResources.AnimRes.empty_anim, AppResources.AnimRes.bottom_out);
+		overridePendingTransition(R.anim.empty_anim, R.anim.bottom_out);
 	}
 	private void closeToRight(){
 		finish();
-		overridePendingTransition(AppResources.AnimRes.empty_anim, AppResources.AnimRes.slide_out_right);
+		overridePendingTransition(R.anim.empty_anim, R.anim.slide_out_right);
 	}
 
 	/**
@@ -160,14 +160,14 @@ public class WebViewActivity extends BaseActivity
 		}else{
 			displayMode = 0;
 		}
-		setContentView(AppResources.LayoutRes.survey_web_view);
+		setContentView(R.layout.survey_web_view);
 
-		TextView titleTextView = (TextView) findViewById(AppResources.IdRes.txtHeaderTitle);
+		TextView titleTextView = (TextView) findViewById(R.id.txtHeaderTitle);
 		titleTextView.setText(loadingPage);
 
-		progressBar = (ProgressBar)findViewById(AppResources.IdRes.pbLoading);
-		closeButton = (ImageButton)findViewById(AppResources.IdRes.imgbtnClose);
-		backButton = (ImageButton)findViewById(AppResources.IdRes.imgbtnBack);
+		progressBar = (ProgressBar)findViewById(R.id.pbLoading);
+		closeButton = (ImageButton)findViewById(R.id.imgbtnClose);
+		backButton = (ImageButton)findViewById(R.id.imgbtnBack);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				closeToBottom();
@@ -178,7 +178,7 @@ public class WebViewActivity extends BaseActivity
 				closeToRight();
 			}
 		});
-		webView = (WebView) findViewById(AppResources.IdRes.webView1);
+		webView = (WebView) findViewById(R.id.webView1);
 		webView.getSettings().setLoadWithOverviewMode(true);
 		webView.getSettings().setJavaScriptEnabled(true);
 		// The back key first steps back through the WebView history. Only when there is no history
@@ -222,11 +222,11 @@ public class WebViewActivity extends BaseActivity
 		});
 
 		if(displayMode == 1){
-			overridePendingTransition(AppResources.AnimRes.slide_in_right, AppResources.AnimRes.empty_anim);
+			overridePendingTransition(R.anim.slide_in_right, R.anim.empty_anim);
 			backButton.setVisibility(View.VISIBLE);
 			closeButton.setVisibility(View.GONE);
 		}else{
-			overridePendingTransition(AppResources.AnimRes.bottom_in, AppResources.AnimRes.empty_anim);
+			overridePendingTransition(R.anim.bottom_in, R.anim.empty_anim);
 			backButton.setVisibility(View.GONE);
 			closeButton.setVisibility(View.VISIBLE);
 		}
@@ -323,7 +323,7 @@ public class WebViewActivity extends BaseActivity
 		if (paramMenuItem.getItemId() == 16908332)
 		{
 			 finish();
-			overridePendingTransition(AppResources.AnimRes.bottom_in, AppResources.AnimRes.empty_anim);
+			overridePendingTransition(R.anim.bottom_in, R.anim.empty_anim);
 		}
 		return super.onOptionsItemSelected(paramMenuItem);
 	}

@@ -17,13 +17,13 @@ public final class AlertDialogHelper {
 	public final void showAlert(final Context context, final String messge, final Intent intent) {
 		 final AlertDialog dialog = new AlertDialog.Builder(context).create();
 		 LayoutInflater inflater = ((Activity)context).getLayoutInflater();
-		 View view = inflater.inflate(AppResources.Layout.alert_dialog,null);
-		 TextView message = (TextView)view.findViewById(AppResources.Id.txtMessage);
+		 View view = inflater.inflate(R.layout.alert_dialog,null);
+		 TextView message = (TextView)view.findViewById(R.id.txtMessage);
 		 if(messge != null) {
 			 message.setText(messge);
 		 }
 		 final boolean shouldFinish = (context instanceof Activity)?true:false;
-		 Button btnOK = (Button)view.findViewById(AppResources.Id.btnOK);
+		 Button btnOK = (Button)view.findViewById(R.id.btnOK);
 		 btnOK.setOnClickListener(new View.OnClickListener() {
 			 @Override
 			public void onClick(View v) {

@@ -62,7 +62,7 @@ public class GCMIntentService extends IntentService {
             Logger.debug("GCMIntentService", "DATA, Received message, recognitionId = " + recognitionId);
 
             // Default title and text, replaced below by the branches that set their own.
-            appName = context.getResources().getString(AppResources.StringRes.app_name);
+            appName = context.getResources().getString(R.string.app_name);
             String message = "New event added from " + appName;
             String recognition_type = mMetropolisDatabase.getMlovIdByCode("NEWS");
             // In that package the news screen is looked up by name instead of using the class
@@ -80,7 +80,7 @@ public class GCMIntentService extends IntentService {
 
             if (action.equals(AppConstants.helpAction))
             {
-                appName = context.getResources().getString(AppResources.StringRes.app_name_support);
+                appName = context.getResources().getString(R.string.app_name_support);
                 // The alert must contain a ':' or indexing [1] throws; only the part between the
                 // first and second colon is shown.
                 message = extras.getString("alert").split(":")[1];
@@ -266,8 +266,8 @@ public class GCMIntentService extends IntentService {
             // including unrecognised ones, shows the default text.
             if (!action.equalsIgnoreCase(AppConstants.addImageAction) && !action.equals(AppConstants.newsDeleteAction)){
                 Class targetMainActivity = targetActivity;
-                int drawableId = AppResources.Drawable2.app_icon;
-                int drawableId1 = AppResources.Drawable2.ic_notification;
+                int drawableId = R.drawable.app_icon;
+                int drawableId1 = R.drawable.ic_notification;
                 long when = System.currentTimeMillis();
                 NotificationManager mNotificationManager;
 

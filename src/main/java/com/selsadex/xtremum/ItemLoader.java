@@ -95,7 +95,7 @@ public final class ItemLoader
 						JSONObject object = new JSONObject(result.message);
 						String msg = object.getString("msgToClient");
 						Logger.info("TAG", "msgToClient2 = "+msg);
-						if(msg.equals(context.getResources().getString(AppResources.StringRes.success)))
+						if(msg.equals(context.getResources().getString(R.string.success)))
 						{
 							try {
 								JSONObject response = new JSONObject(object.getString("reply"));
@@ -252,11 +252,11 @@ public final class ItemLoader
 							// Success yields onItemLoaded, a duplicate entry yields onFinished,
 							// and any other message goes to ServerConnection followed by
 							// onStarted.
-							if(msg.equals(context.getResources().getString(AppResources.StringRes.success)))
+							if(msg.equals(context.getResources().getString(R.string.success)))
 							{
 								callback.onItemLoaded(element);
 							}
-							else if(msg.equals(context.getResources().getString(AppResources.StringRes.successwithduplicateentry)))
+							else if(msg.equals(context.getResources().getString(R.string.successwithduplicateentry)))
 							{
 								callback.onFinished();
 							}
@@ -354,7 +354,7 @@ public final class ItemLoader
 									JSONObject object = new JSONObject(result.message);
 									String msg = object.getString("msgToClient");
 									Logger.info("TAG", "msgToClient = "+msg);
-									if(msg.equals(context.getResources().getString(AppResources.StringRes.success)))
+									if(msg.equals(context.getResources().getString(R.string.success)))
 									{
 										try {
 											JSONArray jsonArray = new JSONArray(object.getString("reply"));

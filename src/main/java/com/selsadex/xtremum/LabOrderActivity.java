@@ -256,7 +256,7 @@ public class LabOrderActivity extends Activity implements View.OnClickListener, 
         CodeSearchAdapter adapter = new CodeSearchAdapter(this);
         // Suggestions are fetched from the server base URL. idKey and nameKey name the JSON fields
         // that hold each item's id and label for the chosen type.
-        adapter.baseUrl = getResources().getString(AppResources.StringRes.ipaddress);
+        adapter.baseUrl = getResources().getString(R.string.ipaddress);
         adapter.apiKey = type;
 
         if (type.equals(AppConstants.searchCityKey)) {
@@ -357,7 +357,7 @@ public class LabOrderActivity extends Activity implements View.OnClickListener, 
                     Logger.log("LabOrder", String.valueOf(jsonObj));
 
                     String requestUrl = getResources().getString(
-                            AppResources.StringRes.ipaddress)
+                            R.string.ipaddress)
                             + "XtrWS/PatientApp?token=";
                     String uri = "&addOrderForLab=";
 
@@ -371,9 +371,9 @@ public class LabOrderActivity extends Activity implements View.OnClickListener, 
                     serverMessage = thresholdResponse.getString("msgToClient");
                     // Any msgToClient other than the two success strings is mapped to a readable
                     // text through ServerErrorMapper.
-                    if (!(serverMessage.equals(getResources().getString(AppResources.StringRes.success))
+                    if (!(serverMessage.equals(getResources().getString(R.string.success))
                             || serverMessage.equals(getResources().getString(
-                            AppResources.StringRes.successwithresponse)))) {
+                            R.string.successwithresponse)))) {
                         errorHelper = ServerErrorMapper.getInstance();
                         toastMessage = "" + ServerErrorMapper.getErrorMessage(serverMessage);
                     }
@@ -407,9 +407,9 @@ public class LabOrderActivity extends Activity implements View.OnClickListener, 
             }
             // Only a success reply closes the screen. Every other outcome leaves the form as
             // entered.
-            if (serverMessage.equals(getResources().getString(AppResources.StringRes.success))
+            if (serverMessage.equals(getResources().getString(R.string.success))
                     || serverMessage.equals(getResources().getString(
-                    AppResources.StringRes.successwithresponse))) {
+                    R.string.successwithresponse))) {
                 toastMessage = "Order placed successfully";
                 Toast.makeText(LabOrderActivity.this, "" + toastMessage, Toast.LENGTH_LONG).show();
                 closeScreen();
@@ -432,7 +432,7 @@ public class LabOrderActivity extends Activity implements View.OnClickListener, 
      */
     private void closeScreen() {
         finish();
-        overridePendingTransition(AppResources.Anim.empty_anim, AppResources.Anim.slide_out_right);
+        overridePendingTransition(R.anim.empty_anim, R.anim.slide_out_right);
     }
 
     public String reverseGeocode(double lat, double lon) {
@@ -623,7 +623,7 @@ public class LabOrderActivity extends Activity implements View.OnClickListener, 
                     stopLocationUpdates();
                 }
                 autoDetectAnimation.stop();
-                autoDetectIcon.setBackgroundResource(AppResources.Drawable2.auto_detect_anim);
+                autoDetectIcon.setBackgroundResource(R.drawable.auto_detect_anim);
             } else {
                 autoDetectAnimation.start();
                 // Updates are requested only while the client is connected. Otherwise the
@@ -659,26 +659,26 @@ public class LabOrderActivity extends Activity implements View.OnClickListener, 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        overridePendingTransition(AppResources.Anim.slide_in_right, AppResources.Anim.empty_anim);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.empty_anim);
         AppUtils.initialize();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        setContentView(AppResources.Layout.lab_order_layout);
+        setContentView(R.layout.lab_order_layout);
         appContext = this.getApplicationContext();
         buttonFont = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
-        cancelButton = (ImageButton) findViewById(AppResources.Id.imgCancel);
-        addressText = (TextView) findViewById(AppResources.Id.txt_address);
-        labNameLabel = (TextView) findViewById(AppResources.Id.txt_select_lab);
-        selectedTestLabel = (TextView) findViewById(AppResources.Id.txt_selected_test);
-        headerText = (TextView) findViewById(AppResources.Id.txtHeader);
-        searchLabText = (TextView) findViewById(AppResources.Id.txt_search_lab);
-        areaInput = (EditText) findViewById(AppResources.Id.edt_area);
-        pincodeInput = (EditText) findViewById(AppResources.Id.edt_pincode);
+        cancelButton = (ImageButton) findViewById(R.id.imgCancel);
+        addressText = (TextView) findViewById(R.id.txt_address);
+        labNameLabel = (TextView) findViewById(R.id.txt_select_lab);
+        selectedTestLabel = (TextView) findViewById(R.id.txt_selected_test);
+        headerText = (TextView) findViewById(R.id.txtHeader);
+        searchLabText = (TextView) findViewById(R.id.txt_search_lab);
+        areaInput = (EditText) findViewById(R.id.edt_area);
+        pincodeInput = (EditText) findViewById(R.id.edt_pincode);
 
-        autoDetectIcon = (ImageView) findViewById(AppResources.Id.imgAutoDetectLab);
-        orderButton = (Button) findViewById(AppResources.Id.btn_order);
+        autoDetectIcon = (ImageView) findViewById(R.id.imgAutoDetectLab);
+        orderButton = (Button) findViewById(R.id.btn_order);
         orderButton.setTypeface(buttonFont);
-        stateInput = (AutoCompleteTextView) findViewById(AppResources.Id.at_state);
-        cityInput = (AutoCompleteTextView) findViewById(AppResources.Id.at_City);
+        stateInput = (AutoCompleteTextView) findViewById(R.id.at_state);
+        cityInput = (AutoCompleteTextView) findViewById(R.id.at_City);
         regularFont = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
         lightFont = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Light.ttf");
         addressText.setTypeface(regularFont);
@@ -689,7 +689,7 @@ public class LabOrderActivity extends Activity implements View.OnClickListener, 
         pincodeInput.setTypeface(regularFont);
         orderButton.setTypeface(regularFont);
         cancelButton.setOnClickListener(this);
-        autoDetectIcon.setBackgroundResource(AppResources.Drawable2.auto_detect_anim);
+        autoDetectIcon.setBackgroundResource(R.drawable.auto_detect_anim);
         searchLabText.setOnClickListener(this);
         orderButton.setOnClickListener(this);
         autoDetectIcon.setOnClickListener(this);
@@ -697,12 +697,12 @@ public class LabOrderActivity extends Activity implements View.OnClickListener, 
         cityInput.setPaintFlags(cityInput.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         stateInput.setTypeface(lightFont);
         cityInput.setTypeface(lightFont);
-        testLayout = (LinearLayout) findViewById(AppResources.Id.lin_select_test_layout);
+        testLayout = (LinearLayout) findViewById(R.id.lin_select_test_layout);
         // at_state is set up with state suggestions and at_City with city suggestions. These are
         // the same views as stateInput and cityInput.
-        AutoCompleteTextView cityText = (AutoCompleteTextView) findViewById(AppResources.Id.at_state);
+        AutoCompleteTextView cityText = (AutoCompleteTextView) findViewById(R.id.at_state);
         setupSuggestions(cityText, AppConstants.searchStateKey);
-        AutoCompleteTextView stateText = (AutoCompleteTextView) findViewById(AppResources.Id.at_City);
+        AutoCompleteTextView stateText = (AutoCompleteTextView) findViewById(R.id.at_City);
         setupSuggestions(stateText, AppConstants.searchCityKey);
 
         areaInput.setFilters(new InputFilter[]{emojiFilter});
@@ -735,7 +735,7 @@ public class LabOrderActivity extends Activity implements View.OnClickListener, 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(AppResources.Menu.lab_order, menu);
+        getMenuInflater().inflate(R.menu.lab_order, menu);
         return true;
     }
 

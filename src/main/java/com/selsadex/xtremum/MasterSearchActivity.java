@@ -116,7 +116,7 @@ public class MasterSearchActivity extends SlidingFragmentActivity implements Loc
 		super.onCreate(savedInstanceState);
 
 		// The activity enters from the bottom. This matches the bottom_out exit in onBackPressed.
-		overridePendingTransition(AppResources.Anim.bottom_in, AppResources.Anim.empty_anim);
+		overridePendingTransition(R.anim.bottom_in, R.anim.empty_anim);
 
 		AppUtils.initialize();
 		
@@ -127,11 +127,11 @@ public class MasterSearchActivity extends SlidingFragmentActivity implements Loc
 		
 		// Set up the side menu
 		slidingMenu = getSlidingMenu();
-		slidingMenu.setShadowWidthRes(AppResources.DimenResources.shadow_width);
-		slidingMenu.setShadowDrawable(AppResources.Drawable2.shadow);
-		slidingMenu.setBehindOffsetRes(AppResources.DimenResources.slidingmenu_offset);
+		slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
+		slidingMenu.setShadowDrawable(R.drawable.shadow);
+		slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
 		slidingMenu.setFadeDegree(0.35f);
-		slidingMenu.setBackgroundColor(getResources().getColor(AppResources.Color2.app_background));
+		slidingMenu.setBackgroundColor(getResources().getColor(R.color.app_background));
 		slidingMenu.setBehindCanvasTransformer(new SlidingMenu.CanvasTransformer() {
 		    @Override
 		    public void transformCanvas(Canvas canvas, float percentOpen) {
@@ -156,15 +156,15 @@ public class MasterSearchActivity extends SlidingFragmentActivity implements Loc
 		}
 		
 		// set the Behind View
-		setBehindContentView(AppResources.Layout.menu_frame);
+		setBehindContentView(R.layout.menu_frame);
 		FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 		// The tag "SearchSetting" must match the findFragmentByTag lookups in onLocationResolved
 		// and runOnSettingsFragment.
-		t.b(AppResources.Id.menu_frame,  new SearchSettingsFragment(), "SearchSetting");
+		t.b(R.id.menu_frame,  new SearchSettingsFragment(), "SearchSetting");
 		t.a();
 
 		// set the Above View
-		setContentView(AppResources.Layout.content);
+		setContentView(R.layout.content);
 		// pass the search item position to the content fragment
 		if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("SEARCH_ITEM_POSITION")) {
 			// searchItemPosition stays 0 when the extra is absent. onBackPressed depends on this
@@ -175,7 +175,7 @@ public class MasterSearchActivity extends SlidingFragmentActivity implements Loc
 			contentFragment.setArguments(b);
 		}
 		getSupportFragmentManager()
-		.beginTransaction().b(AppResources.Id.content,contentFragment).a();
+		.beginTransaction().b(R.id.content,contentFragment).a();
 		
 		// Swiping on the content cannot open the menu. It opens only from code.
 		slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
@@ -359,7 +359,7 @@ public class MasterSearchActivity extends SlidingFragmentActivity implements Loc
 				finish();
 
 				// This runs after finish() so that the transition applies to this exit.
-				overridePendingTransition(AppResources.Anim.empty_anim, AppResources.Anim.bottom_out);
+				overridePendingTransition(R.anim.empty_anim, R.anim.bottom_out);
 			}else {
 
 				((MasterSearchFragment) contentFragment).handleBack();

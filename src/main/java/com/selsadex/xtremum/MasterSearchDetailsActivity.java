@@ -44,10 +44,6 @@ import com.selsadex.model.entity.Starred;
 import com.selsadex.model.custom.views.CustomizableTextView;
 import com.selsadex.model.custom.views.RoundedImageView;
 import com.selsadex.model.custom.views.XtrSlidingTabStrip;
-import com.selsadex.xtremum.R.Anim;
-import com.selsadex.xtremum.R.Drawable2;
-import com.selsadex.xtremum.R.Id;
-import com.selsadex.xtremum.R.Layout;
 import com.selsadex.xtremum.view.LocationDetailsFragment;
 
 import java.util.ArrayList;
@@ -89,17 +85,17 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 		private final String[] tabTitles = new String[] {"CLINICS", "FEEDBACK", "AWARDS", "AFFILIATIONS"};
 		private final Integer[] clinicIcons = new Integer[] 
 		{
-			Drawable2.clinic, 
-			Drawable2.ic_menu_feedback, 
-			Drawable2.awards, 
-			Drawable2.affiliation
+			R.drawable.clinic, 
+			R.drawable.ic_menu_feedback, 
+			R.drawable.awards, 
+			R.drawable.affiliation
 		};
 		private final Integer[] selectedIcons = new Integer[] 
 		{ 
-			Drawable2.clinic_green, 
-			Drawable2.feedback_green,
-			Drawable2.awards_green, 
-			Drawable2.affiliation_green
+			R.drawable.clinic_green, 
+			R.drawable.feedback_green,
+			R.drawable.awards_green, 
+			R.drawable.affiliation_green
 		};
 		
 		private final Fragment[] fragments;
@@ -145,9 +141,9 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 		@Override
 		public View createTabView(final int position)
 		{
-			View tabView = inflater.inflate(Layout.tab_search_details, null);
+			View tabView = inflater.inflate(R.layout.tab_search_details, null);
 
-			ImageView tabIcon = (ImageView) tabView.findViewById(Id.imgTabIcon);
+			ImageView tabIcon = (ImageView) tabView.findViewById(R.id.imgTabIcon);
 			// The empty state set is added last because a StateListDrawable uses the first state
 			// that matches, and an empty set matches every state. Pressed and selected show the
 			// green icon; any other state shows the plain one.
@@ -157,7 +153,7 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 			tabStateDrawable.addState(new int[] {}, getResources().getDrawable(clinicIcons[position]));
 			tabIcon.setImageDrawable(tabStateDrawable);
 
-			CustomizableTextView titleLabel = (CustomizableTextView) tabView.findViewById(Id.txtTabTitle);
+			CustomizableTextView titleLabel = (CustomizableTextView) tabView.findViewById(R.id.txtTabTitle);
 			titleLabel.setText(tabTitles[position]);
 			return tabView;
 		}
@@ -290,11 +286,11 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 	@Override
 	public void onClick(View v)
 	{
-		if (v.getId() == Id.imgCancel)
+		if (v.getId() == R.id.imgCancel)
 		{
 			closeWithAnimation();
 		}
-		else if (v.getId() == Id.imgCall)
+		else if (v.getId() == R.id.imgCall)
 		{
 			ArrayList<String> phoneList = getPhoneNumbers();
 			// An empty list shows a toast. Exactly one number asks for confirmation, and more than
@@ -309,7 +305,7 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 					sendCallConfirmDialog.title = "Make a call to number";
 					sendCallConfirmDialog.message = s;
 					sendCallConfirmDialog.positiveText = "Call";
-					sendCallConfirmDialog.icon = Drawable2.app_icon;
+					sendCallConfirmDialog.icon = R.drawable.app_icon;
 					sendCallConfirmDialog.positiveListener = new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -345,11 +341,11 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 				Toast.makeText(context, "No contact number is available", Toast.LENGTH_LONG).show();
 			}
 		}
-		else if (v.getId() == Id.imgChat)
+		else if (v.getId() == R.id.imgChat)
 		{
 			// Chat has no action here.
 		}
-		else if (v.getId() == Id.imgMessage)
+		else if (v.getId() == R.id.imgMessage)
 		{
 			ArrayList<String> emailAddressList = getEmailAddresses();
 			if (emailAddressList.size() > 0)
@@ -369,7 +365,7 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 				Toast.makeText(context, "No email address is available", Toast.LENGTH_LONG).show();
 			}
 		}
-		else if (v.getId() == Id.imgFavorite)
+		else if (v.getId() == R.id.imgFavorite)
 		{
 			if (token == null)
 			{
@@ -398,7 +394,7 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 					{
 						progressBar.setVisibility(View.GONE);
 						Toast.makeText(context, "Doctor added to care team successfully", Toast.LENGTH_LONG).show();
-						favoriteButton.setImageResource(Drawable2.heart_fill);
+						favoriteButton.setImageResource(R.drawable.heart_fill);
 					}
 
 					@Override
@@ -430,12 +426,12 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 					{
 						progressBar.setVisibility(View.GONE);
 						Toast.makeText(context, "Doctor is already added to the care team", Toast.LENGTH_LONG).show();
-						favoriteButton.setImageResource(Drawable2.heart_fill);
+						favoriteButton.setImageResource(R.drawable.heart_fill);
 					}
 				});
 			}
 		}
-		else if (v.getId() == Id.imgAddAppt)
+		else if (v.getId() == R.id.imgAddAppt)
 		{
 			Doctor doc = (Doctor) searchItem;
 			CareTeamMember tempCareTeamMember = new CareTeamMember();
@@ -538,7 +534,7 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 		// The transition is overridden right after finish so the screen slides out to the right.
 		// onBackPressed goes through here too, so back uses the same exit.
 		finish();
-		overridePendingTransition(Anim.empty_anim, Anim.slide_out_right);
+		overridePendingTransition(R.anim.empty_anim, R.anim.slide_out_right);
 	}
 
 	@Override
@@ -554,8 +550,8 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 
 		AppUtils.initialize();
 		// The slide-in from the right pairs with the slide-out in closeWithAnimation.
-		overridePendingTransition(Anim.slide_in_right, Anim.empty_anim);
-		setContentView(Layout.activity_search_detail);
+		overridePendingTransition(R.anim.slide_in_right, R.anim.empty_anim);
+		setContentView(R.layout.activity_search_detail);
 
 		context = getApplicationContext();
 		inflater = getLayoutInflater();
@@ -584,24 +580,24 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 				fromScreen = b.getString("from");
 			}
 		}
-		tabStrip = (XtrSlidingTabStrip) findViewById(Id.tabs);
-		pager = (ViewPager) findViewById(Id.pager);
-		nameText = (TextView) findViewById(Id.txtName);
-		detailText = (TextView) findViewById(Id.txtDetail1);
-		itemImage = (RoundedImageView) findViewById(Id.imgItemImage);
-		doctorFlag = (ImageView) findViewById(Id.imgPDoctorFlag);
-		cancelButton = (ImageButton) findViewById(Id.imgCancel);
-		callButton = (ImageButton) findViewById(Id.imgCall);
-		chatButton = (ImageButton) findViewById(Id.imgChat);
-		messageButton = (ImageButton) findViewById(Id.imgMessage);
-		favoriteButton = (ImageButton) findViewById(Id.imgFavorite);
-		addApptButton = (ImageButton) findViewById(Id.imgAddAppt);
-		progressBar = (ProgressBar) findViewById(Id.pbLoadingSmall);
+		tabStrip = (XtrSlidingTabStrip) findViewById(R.id.tabs);
+		pager = (ViewPager) findViewById(R.id.pager);
+		nameText = (TextView) findViewById(R.id.txtName);
+		detailText = (TextView) findViewById(R.id.txtDetail1);
+		itemImage = (RoundedImageView) findViewById(R.id.imgItemImage);
+		doctorFlag = (ImageView) findViewById(R.id.imgPDoctorFlag);
+		cancelButton = (ImageButton) findViewById(R.id.imgCancel);
+		callButton = (ImageButton) findViewById(R.id.imgCall);
+		chatButton = (ImageButton) findViewById(R.id.imgChat);
+		messageButton = (ImageButton) findViewById(R.id.imgMessage);
+		favoriteButton = (ImageButton) findViewById(R.id.imgFavorite);
+		addApptButton = (ImageButton) findViewById(R.id.imgAddAppt);
+		progressBar = (ProgressBar) findViewById(R.id.pbLoadingSmall);
 		// Coming from "CareTeam", the heart is shown filled and gets no listener, so the item
 		// cannot be added again from here.
 		if (fromScreen.equals("CareTeam"))
 		{
-			favoriteButton.setImageResource(Drawable2.heart_fill);
+			favoriteButton.setImageResource(R.drawable.heart_fill);
 		}
 		else
 		{
@@ -611,7 +607,7 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 		nameText.setTypeface(fontSemibold);
 		detailText.setTypeface(fontRegular);
 
-		CustomizableTextView recentSearchHeader = (CustomizableTextView) findViewById(Id.txtRecentSearches);
+		CustomizableTextView recentSearchHeader = (CustomizableTextView) findViewById(R.id.txtRecentSearches);
 		recentSearchHeader.setTypeface(fontSemibold);
 
 		callButton.setOnClickListener(this);
@@ -673,7 +669,7 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 		// whether doctorFlag is shown.
 		if (searchItem instanceof Flagged)
 		{
-			itemImage.setImageDrawable(getResources().getDrawable(Drawable2.hos_placeholder_hospitaldetails));
+			itemImage.setImageDrawable(getResources().getDrawable(R.drawable.hos_placeholder_hospitaldetails));
 			recentSearchHeader.setText("Hospital Details");
 
 			if (((Flagged) searchItem).selected)
@@ -688,7 +684,7 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 		}
 		else if (searchItem instanceof Labeled)
 		{
-			itemImage.setImageDrawable(getResources().getDrawable(Drawable2.labs_placeholder_labdetail));
+			itemImage.setImageDrawable(getResources().getDrawable(R.drawable.labs_placeholder_labdetail));
 			recentSearchHeader.setText("Lab Details");
 
 			if (((Labeled) searchItem).active)
@@ -703,7 +699,7 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 		}
 		else if (searchItem instanceof Starred)
 		{
-			itemImage.setImageDrawable(getResources().getDrawable(Drawable2.pharmacies_laceholder_pharmdetails));
+			itemImage.setImageDrawable(getResources().getDrawable(R.drawable.pharmacies_laceholder_pharmdetails));
 			recentSearchHeader.setText("Pharmacy Details");
 
 			if (((Starred) searchItem).archived)
@@ -732,7 +728,7 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 			}
 			else
 			{
-				itemImage.setImageDrawable(getResources().getDrawable(Drawable2.doc_placeholder_1));
+				itemImage.setImageDrawable(getResources().getDrawable(R.drawable.doc_placeholder_1));
 			}
 		}
 

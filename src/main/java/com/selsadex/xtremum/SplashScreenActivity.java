@@ -66,8 +66,8 @@ public class SplashScreenActivity extends SplashScreen implements PropertyChange
 		// are given it.
 		appContext2 = getApplicationContext();
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layout.activity_splash_screen);
-		progressText = (CustomizableTextView)findViewById(AppResources.Id.txtProgress);
+		setContentView(R.layout.activity_splash_screen);
+		progressText = (CustomizableTextView)findViewById(R.id.txtProgress);
 		progressText.loadFont(getApplicationContext(), "taileb.ttf");
 		progressText.setText("ConnectHealthy");
 		

@@ -24,10 +24,10 @@ public class TypefaceEditText extends EditText {
                 super(context, attrs);
 
                 final TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-                                AppResources.StyleableResources.TypefaceTextView, 0, 0);
+                                R.styleable.TypefaceTextView, 0, 0);
 
                 try {
-                        final String fontPath = a.getString(AppResources.StyleableResources.TypefaceTextView_typeface);
+                        final String fontPath = a.getString(R.styleable.TypefaceTextView_typeface);
                         // Skipped in the layout editor and when the attribute is missing or empty,
                         // so the default typeface stays.
                         if (!isInEditMode() && !TextUtils.isEmpty(fontPath)) {

@@ -1,5 +1,6 @@
 package com.selsadex.controller.reminders;
 
+import com.selsadex.R;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v4.app.NotificationCompat;
 
-import com.selsadex.AppResources;
 import com.selsadex.Logger;
 import com.selsadex.model.AppConstants;
 import com.selsadex.model.AppDatabase;
@@ -126,28 +126,28 @@ public class AlarmReceiver extends BroadcastReceiver {
                 Logger.debug("TAG", "ALARM, currentTimeInMillis = " + System.currentTimeMillis());
                 // Alarms that are more than a minute late are not shown
                 if (age.triggerTime + 60000 >= System.currentTimeMillis()) {
-                    int icon = AppResources.ResourceIcons.ic_notification;
-                    int largeIcon = AppResources.ResourceIcons.app_icon;
+                    int icon = R.drawable.ic_notification;
+                    int largeIcon = R.drawable.app_icon;
                     long when = System.currentTimeMillis();
                     String title = "";
-                    String contentTitle = context.getString(AppResources.StringRes.app_name);
+                    String contentTitle = context.getString(R.string.app_name);
                     String name = reminder.title;
                     Reminder.ReminderCategory alertCategory = reminder.manager;
                     switch (alertCategory) {
                         case APPOINTMENT_REMINDER:
-                            largeIcon = AppResources.ResourceIcons.ic_appt_ntfn;
+                            largeIcon = R.drawable.ic_appt_ntfn;
                             title = name + "'s appointment Reminder";
                             break;
                         case LABTEST_REMINDER:
-                            largeIcon = AppResources.ResourceIcons.ic_lab_ntfn;
+                            largeIcon = R.drawable.ic_lab_ntfn;
                             title = name + "'s labtest Reminder";
                             break;
                         case MEDICATION_REMINDER:
-                            largeIcon = AppResources.ResourceIcons.ic_med_ntfn;
+                            largeIcon = R.drawable.ic_med_ntfn;
                             title = name + "'s medication Reminder";
                             break;
                         case IMAGING_REMINDER:
-                            largeIcon = AppResources.ResourceIcons.ic_lab_ntfn;
+                            largeIcon = R.drawable.ic_lab_ntfn;
                             title = name + "'s radiology Reminder";
                             break;
                         default:

@@ -1,5 +1,6 @@
 package com.selsadex.controller.reminders;
 
+import com.selsadex.R;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -15,7 +16,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.d.a.j;
-import com.selsadex.AppResources;
 import com.selsadex.Logger;
 import com.selsadex.controller.AppPreferences;
 import com.selsadex.controller.XtrCustomViewDialogFragment;
@@ -141,14 +141,14 @@ public class ReminderAndAlertsActivity extends FragmentActivity implements View.
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == AppResources.IdRes.rltSnooze || id == AppResources.IdRes.imgSnooze) {
+        if (id == R.id.rltSnooze || id == R.id.imgSnooze) {
             // The offset is negative, 70 dp passed through dpToPx. It is reset to 0 right after
             // the call, so later calls from the top container and from snooze() use 0.
             translationOffset = -AppUtils.dpToPx(context, 70.0F);
             animateBottomSheet();
             translationOffset = 0;
 
-        } else if (id == AppResources.IdRes.rltCall || id == AppResources.IdRes.imgCall) {
+        } else if (id == R.id.rltCall || id == R.id.imgCall) {
             // Only appointment reminders react to the call tap.
             Reminder.ReminderCategory category = reminder.manager;
             if (category == Reminder.ReminderCategory.APPOINTMENT_REMINDER) {
@@ -172,7 +172,7 @@ public class ReminderAndAlertsActivity extends FragmentActivity implements View.
             }
         }
 
-        else if (id == AppResources.IdRes.rltDirection || id == AppResources.IdRes.imgDiretion) {
+        else if (id == R.id.rltDirection || id == R.id.imgDiretion) {
             Reminder.ReminderCategory category = reminder.manager;
             if (category == Reminder.ReminderCategory.APPOINTMENT_REMINDER) {
                 Appointment appointment = this.database.getAppointment(reminder.timestamp, reminder.dataAccessId);
@@ -186,7 +186,7 @@ public class ReminderAndAlertsActivity extends FragmentActivity implements View.
                 }
             }
         }
-        else if (id == AppResources.IdRes.rltAttachments|| id == AppResources.IdRes.imgAttachments) {
+        else if (id == R.id.rltAttachments|| id == R.id.imgAttachments) {
             Reminder.ReminderCategory category = reminder.manager;
             if (category == Reminder.ReminderCategory.LABTEST_REMINDER) {
                 LabTest labTest = this.database.getLabtest(reminder.nextAlarmTime, reminder.dataAccessId);
@@ -225,39 +225,39 @@ public class ReminderAndAlertsActivity extends FragmentActivity implements View.
             dismissReminder();
         }
 
-        else if (id == AppResources.IdRes.rltDone || id == AppResources.IdRes.imgDone) {
+        else if (id == R.id.rltDone || id == R.id.imgDone) {
             // Done, skip and close all dismiss the reminder time the same way.
             dismissReminder();
         }
 
-        else if (id == AppResources.IdRes.rltSkip || id == AppResources.IdRes.imgSkip) {
+        else if (id == R.id.rltSkip || id == R.id.imgSkip) {
             dismissReminder();
         }
-        else if (id == AppResources.IdRes.rltSnooz5Min || id == AppResources.IdRes.imgSnooz5Min) {
+        else if (id == R.id.rltSnooz5Min || id == R.id.imgSnooz5Min) {
             snoozeOption = ReminderAlarmManager.AlarmKind.ONE;
             snooze();
 
         }
-        else if (id == AppResources.IdRes.rltSnooz15Min || id == AppResources.IdRes.imgSnooz15Min) {
+        else if (id == R.id.rltSnooz15Min || id == R.id.imgSnooz15Min) {
             snoozeOption = ReminderAlarmManager.AlarmKind.TWO;
             snooze();
 
         }
-        else if (id == AppResources.IdRes.rltSnooz30Min || id == AppResources.IdRes.imgSnooz30Min) {
+        else if (id == R.id.rltSnooz30Min || id == R.id.imgSnooz30Min) {
             snoozeOption = ReminderAlarmManager.AlarmKind.THREE;
             snooze();
 
         }
-        else if (id == AppResources.IdRes.rltSnooz1Hour || id == AppResources.IdRes.imgSnooz1Hour) {
+        else if (id == R.id.rltSnooz1Hour || id == R.id.imgSnooz1Hour) {
             snoozeOption = ReminderAlarmManager.AlarmKind.FOUR;
             snooze();
 
-        } else if (id == AppResources.IdRes.rltTopContainer) {
+        } else if (id == R.id.rltTopContainer) {
             // The offset is 0 here, left so by every path that sets it.
             animateBottomSheet();
             translationOffset = 0;
         }
-        else if (id == AppResources.IdRes.imgClose) {
+        else if (id == R.id.imgClose) {
             dismissReminder();
         }
     }
@@ -265,7 +265,7 @@ public class ReminderAndAlertsActivity extends FragmentActivity implements View.
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(AppResources.LayoutRes.medication_reminder_dialog1);
+        setContentView(R.layout.medication_reminder_dialog1);
 
         this.context = this.getApplicationContext();
         this.database = AppDatabase.getInstance(this.context);
@@ -284,34 +284,34 @@ public class ReminderAndAlertsActivity extends FragmentActivity implements View.
             this.reminderTime = this.reminder.findTimeById(reminderTimeId);
         }
 
-        snoozeLayout = (RelativeLayout) this.findViewById(AppResources.IdRes.rltSnooze);
-        callLayout = (RelativeLayout) this.findViewById(AppResources.IdRes.rltCall);
-        attachmentsLayout = (RelativeLayout) this.findViewById(AppResources.IdRes.rltAttachments);
-        doneLayout = (RelativeLayout) this.findViewById(AppResources.IdRes.rltDone);
-        skipLayout = (RelativeLayout) this.findViewById(AppResources.IdRes.rltSkip);
-        directionLayout = (RelativeLayout) this.findViewById(AppResources.IdRes.rltDirection);
-        snooze5MinLayout = (RelativeLayout) this.findViewById(AppResources.IdRes.rltSnooz5Min);
-        snooze15MinLayout = (RelativeLayout) this.findViewById(AppResources.IdRes.rltSnooz15Min);
-        snooze30MinLayout = (RelativeLayout) this.findViewById(AppResources.IdRes.rltSnooz30Min);
-        snooze1HourLayout = (RelativeLayout) this.findViewById(AppResources.IdRes.rltSnooz1Hour);
-        optionsContainer = (LinearLayout) this.findViewById(AppResources.IdRes.lnrOptionsContainer);
-        snoozeContainer = (LinearLayout) this.findViewById(AppResources.IdRes.lnrSnoozeContainer);
-        bottomLayout = (RelativeLayout) this.findViewById(AppResources.IdRes.rltBottom);
-        topContainer = (RelativeLayout) this.findViewById(AppResources.IdRes.rltTopContainer);
-        bottomScrollView = (CustomScrollView) this.findViewById(AppResources.IdRes.scrBottomContainer);
+        snoozeLayout = (RelativeLayout) this.findViewById(R.id.rltSnooze);
+        callLayout = (RelativeLayout) this.findViewById(R.id.rltCall);
+        attachmentsLayout = (RelativeLayout) this.findViewById(R.id.rltAttachments);
+        doneLayout = (RelativeLayout) this.findViewById(R.id.rltDone);
+        skipLayout = (RelativeLayout) this.findViewById(R.id.rltSkip);
+        directionLayout = (RelativeLayout) this.findViewById(R.id.rltDirection);
+        snooze5MinLayout = (RelativeLayout) this.findViewById(R.id.rltSnooz5Min);
+        snooze15MinLayout = (RelativeLayout) this.findViewById(R.id.rltSnooz15Min);
+        snooze30MinLayout = (RelativeLayout) this.findViewById(R.id.rltSnooz30Min);
+        snooze1HourLayout = (RelativeLayout) this.findViewById(R.id.rltSnooz1Hour);
+        optionsContainer = (LinearLayout) this.findViewById(R.id.lnrOptionsContainer);
+        snoozeContainer = (LinearLayout) this.findViewById(R.id.lnrSnoozeContainer);
+        bottomLayout = (RelativeLayout) this.findViewById(R.id.rltBottom);
+        topContainer = (RelativeLayout) this.findViewById(R.id.rltTopContainer);
+        bottomScrollView = (CustomScrollView) this.findViewById(R.id.scrBottomContainer);
         bottomScrollView.setAllowScrolling(false);
 
-        snoozeButton = (ImageButton) this.findViewById(AppResources.IdRes.imgSnooze);
-        callButton = (ImageButton) this.findViewById(AppResources.IdRes.imgCall);
-        attachmentsButton = (ImageButton) this.findViewById(AppResources.IdRes.imgAttachments);
-        doneButton = (ImageButton) this.findViewById(AppResources.IdRes.imgDone);
-        skipButton = (ImageButton) this.findViewById(AppResources.IdRes.imgSkip);
-        closeButton = (ImageButton) this.findViewById(AppResources.IdRes.imgClose);
-        directionButton = (ImageButton) this.findViewById(AppResources.IdRes.imgDiretion);
-        snooze5MinButton = (ImageButton) this.findViewById(AppResources.IdRes.imgSnooz5Min);
-        snooze15MinButton = (ImageButton) this.findViewById(AppResources.IdRes.imgSnooz15Min);
-        snooze30MinButton = (ImageButton) this.findViewById(AppResources.IdRes.imgSnooz30Min);
-        snooze1HourButton = (ImageButton) this.findViewById(AppResources.IdRes.imgSnooz1Hour);
+        snoozeButton = (ImageButton) this.findViewById(R.id.imgSnooze);
+        callButton = (ImageButton) this.findViewById(R.id.imgCall);
+        attachmentsButton = (ImageButton) this.findViewById(R.id.imgAttachments);
+        doneButton = (ImageButton) this.findViewById(R.id.imgDone);
+        skipButton = (ImageButton) this.findViewById(R.id.imgSkip);
+        closeButton = (ImageButton) this.findViewById(R.id.imgClose);
+        directionButton = (ImageButton) this.findViewById(R.id.imgDiretion);
+        snooze5MinButton = (ImageButton) this.findViewById(R.id.imgSnooz5Min);
+        snooze15MinButton = (ImageButton) this.findViewById(R.id.imgSnooz15Min);
+        snooze30MinButton = (ImageButton) this.findViewById(R.id.imgSnooz30Min);
+        snooze1HourButton = (ImageButton) this.findViewById(R.id.imgSnooz1Hour);
 
         Reminder.ReminderCategory category = reminder.manager;
 
@@ -427,8 +427,8 @@ public class ReminderAndAlertsActivity extends FragmentActivity implements View.
         snooze30MinButton.setOnClickListener(this);
         snooze1HourButton.setOnClickListener(this);
 
-        TextView titleView = (TextView) this.findViewById(AppResources.IdRes.txtTitle);
-        TextView detailView = (TextView) this.findViewById(AppResources.IdRes.txtDetail);
+        TextView titleView = (TextView) this.findViewById(R.id.txtTitle);
+        TextView detailView = (TextView) this.findViewById(R.id.txtDetail);
         titleView.setText(title);
         detailView.setText(detail);
     }

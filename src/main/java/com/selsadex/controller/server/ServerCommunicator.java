@@ -1,11 +1,11 @@
 package com.selsadex.controller.server;
 
+import com.selsadex.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import com.selsadex.AppResources;
 import com.selsadex.controller.AppPreferences;
 import com.selsadex.model.ApiClient;
 import com.selsadex.model.AppUtils;
@@ -90,7 +90,7 @@ public final class ServerCommunicator extends AsyncTask<String, Void, Object> {
         // once.
         this.serverApi = ApiClient.getInstance(this.context);
         this.networkStatus = AppUtils.getNetworkStatus(this.context);
-        this.url = (this.context.getResources().getString(AppResources.StringRes.ipaddress) + this.url);
+        this.url = (this.context.getResources().getString(R.string.ipaddress) + this.url);
 
         this.settings = AppPreferences.getInstance(this.context);
         this.token = this.settings.getString("TOKEN");

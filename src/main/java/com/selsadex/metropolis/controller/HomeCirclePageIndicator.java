@@ -122,7 +122,7 @@ public class HomeCirclePageIndicator extends View implements PageListener {
 
 		// Retrieve styles attributes
 		TypedArray a = context.obtainStyledAttributes(attrs,
-		        com.selsadex.metropolis.ResourceIds.Styleable.CirclePageIndicator, defStyle, 0);
+		        R.styleable.CirclePageIndicator, defStyle, 0);
 
 		centered = a.getBoolean(2, defaultCentered);
 

@@ -17,7 +17,6 @@ import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.selsadex.AppResources;
 import com.selsadex.Logger;
 import com.selsadex.controller.AppPreferences;
 import com.selsadex.controller.SplashScreen;
@@ -65,17 +64,17 @@ public class SplashScreenForMetropolis extends SplashScreen {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             // Not cancelable, so Back cannot dismiss it and one of the two buttons must be chosen.
             dialog.setCancelable(false);
-            dialog.setContentView(AppResources.layout.dialog_alert);
+            dialog.setContentView(R.layout.dialog_alert);
             // Set dialog elements
-            TextView txtTitle = (TextView) dialog.findViewById(AppResources.id.txtTitle);
-            TextView txtMessage = (TextView) dialog.findViewById(AppResources.id.txtMessage);
-            txtTitle.setText(getString(AppResources.string.force_update_title));
-            txtMessage.setText(getString(AppResources.string.force_update_message));
+            TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
+            TextView txtMessage = (TextView) dialog.findViewById(R.id.txtMessage);
+            txtTitle.setText(getString(R.string.force_update_title));
+            txtMessage.setText(getString(R.string.force_update_message));
 
-            Button btnAction1 = (Button) dialog.findViewById(AppResources.id.btnAction1);
-            Button btnAction2 = (Button) dialog.findViewById(AppResources.id.btnAction2);
-            btnAction1.setText(getString(AppResources.string.update));
-            btnAction2.setText(getString(AppResources.string.cancel));
+            Button btnAction1 = (Button) dialog.findViewById(R.id.btnAction1);
+            Button btnAction2 = (Button) dialog.findViewById(R.id.btnAction2);
+            btnAction1.setText(getString(R.string.update));
+            btnAction2.setText(getString(R.string.cancel));
             btnAction1.setOnClickListener(new Button.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.controller;
 
+import com.selsadex.xtremum.R;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -49,7 +50,6 @@ import com.selsadex.model.custom.views.CustomScrollView;
 import com.selsadex.model.custom.views.XtrDateTimePicker;
 import com.selsadex.model.custom.views.XtrSlidingTabStrip;
 import com.selsadex.view.PatientRegistration;
-import com.selsadex.xtremum.AppResources;
 import com.selsadex.xtremum.MasterSearchActivity;
 import com.selsadex.xtremum.MasterSearchFragment;
 import com.selsadex.xtremum.view.DialogHelper;
@@ -160,8 +160,8 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
 			super.onCreate(savedInstanceState);
 			Logger.log("TAG","APPOINTMENT, onCreate, child");
 			AppUtils.initialize();
-			overridePendingTransition(AppResources.Anim.slide_in_right, AppResources.Anim.slide_out_left);
-			setContentView(AppResources.Layout.addschedule);
+			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+			setContentView(R.layout.addschedule);
 			getWindow().setSoftInputMode(
 					WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -198,12 +198,12 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
 
 			
 			
-			loadingView = (RelativeLayout) findViewById(AppResources.Id.pbLoading);
-			headerTitle = (TextView) findViewById(AppResources.Id.txtHeaderTitle);
-			headerTitle.setTextAppearance(context,AppResources.StyleIds.TextView_Title_Header);
-			headerTitle.setText(getString(AppResources.StringRes.request_for_an_appointment));
-			tabStrip = (XtrSlidingTabStrip) findViewById(AppResources.Id.indicatorTab);
-			timeSlotPager = (ViewPager) findViewById(AppResources.Id.viewPagerTimeSlots);
+			loadingView = (RelativeLayout) findViewById(R.id.pbLoading);
+			headerTitle = (TextView) findViewById(R.id.txtHeaderTitle);
+			headerTitle.setTextAppearance(context,R.style.TextView_Title_Header);
+			headerTitle.setText(getString(R.string.request_for_an_appointment));
+			tabStrip = (XtrSlidingTabStrip) findViewById(R.id.indicatorTab);
+			timeSlotPager = (ViewPager) findViewById(R.id.viewPagerTimeSlots);
 			timeSlotPager.setClipToPadding(true);
 			timeSlotPager.setAdapter(this.pagerAdapter);
 			
@@ -217,12 +217,12 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
 				@Override
 				public void onPageSelected(int position) {
 					Logger.log("TAG", "onClick, onPageSelected tab= " + position);
-					((LinearLayout) tabStrip.getChildAt(0)).getChildAt(position).findViewById(AppResources.Id.imgTabSlot).setSelected(true);
+					((LinearLayout) tabStrip.getChildAt(0)).getChildAt(position).findViewById(R.id.imgTabSlot).setSelected(true);
 					// The new tab's icon is selected first, then the previous one is cleared.
 					// selectedTabView then tracks the tab at the new position, and the strip's
 					// first child holds one view per page.
 					if (selectedTabView != null) {
-						selectedTabView.findViewById(AppResources.Id.imgTabSlot).setSelected(false);
+						selectedTabView.findViewById(R.id.imgTabSlot).setSelected(false);
 					}
 					selectedTabView = ((LinearLayout) tabStrip.getChildAt(0)).getChildAt(position);
 
@@ -233,24 +233,24 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
 				}
 			});
 			
-			scrollView = (CustomScrollView) findViewById(AppResources.Id.scrollView);
+			scrollView = (CustomScrollView) findViewById(R.id.scrollView);
 			
 			scrollView.requestFocus();
 			scrollView.scrollTo(0, 0);
-			datePicker = (XtrDateTimePicker) findViewById(AppResources.Id.dpAppointmentDate);
-			locationLayout   = (RelativeLayout) findViewById(AppResources.Id.rltLocation);
-			locationLine = (View) findViewById(AppResources.Id.lineLocation);
-			availableSlotsLayout = (RelativeLayout) findViewById(AppResources.Id.rltAvailableSlots);
-			slotsContainer = (LinearLayout) findViewById(AppResources.Id.lnrSlots);
-			personSpinner = (Spinner) findViewById(AppResources.Id.spinnerPerson);
-			personSpinner.setBackgroundResource(AppResources.Drawable2.dropdown_bg);
+			datePicker = (XtrDateTimePicker) findViewById(R.id.dpAppointmentDate);
+			locationLayout   = (RelativeLayout) findViewById(R.id.rltLocation);
+			locationLine = (View) findViewById(R.id.lineLocation);
+			availableSlotsLayout = (RelativeLayout) findViewById(R.id.rltAvailableSlots);
+			slotsContainer = (LinearLayout) findViewById(R.id.lnrSlots);
+			personSpinner = (Spinner) findViewById(R.id.spinnerPerson);
+			personSpinner.setBackgroundResource(R.drawable.dropdown_bg);
 			
-			locationSpinner = (Spinner) findViewById(AppResources.Id.spinnerLocation);
+			locationSpinner = (Spinner) findViewById(R.id.spinnerLocation);
 			
-			reasonField = (EditText) findViewById(AppResources.Id.reason);
-			saveButton = (Button) findViewById(AppResources.Id.save);
+			reasonField = (EditText) findViewById(R.id.reason);
+			saveButton = (Button) findViewById(R.id.save);
 			saveButton.setTypeface(typeface);
-			doctorSearchButton = (Button) findViewById(AppResources.Id.btnDocSearch);
+			doctorSearchButton = (Button) findViewById(R.id.btnDocSearch);
 			
 			datePicker.setDateFromString(AppUtils.formatNow("dd MMM, yyyy hh:mm:ss a"), "dd MMM, yyyy hh:mm:ss a");
 			doctorSearchButton.setOnClickListener(new View.OnClickListener() {
@@ -289,7 +289,7 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
 						if(selectedDate.compareTo(currentDate) >= 0 ) {
 							refreshTimeSlots();
 						}else {
-							Toast.makeText(getApplicationContext(), getResources().getString(AppResources.StringRes.DateValidationMsg), Toast.LENGTH_LONG).show();
+							Toast.makeText(getApplicationContext(), getResources().getString(R.string.DateValidationMsg), Toast.LENGTH_LONG).show();
 							datePicker.setDateFromString(AppUtils.formatNow("dd MMM, yyyy hh:mm:ss a"), "dd MMM, yyyy hh:mm:ss a");
 						}
 					} catch (ParseException e) {
@@ -399,7 +399,7 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
  	{
  		finish();
  		// The exit animation is set after finish() so it applies to this activity's close.
- 		overridePendingTransition(AppResources.Anim.empty_anim,AppResources.Anim.slide_out_right);
+ 		overridePendingTransition(R.anim.empty_anim,R.anim.slide_out_right);
  	}
  	@Override
  	protected void onResume() {
@@ -411,8 +411,8 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
 		 	{
 
 				new DialogHelper().showMessageDialog(this,
-						getString(AppResources.StringRes.profile_created),
-						getString(AppResources.StringRes.representative_will_call_you));
+						getString(R.string.profile_created),
+						getString(R.string.representative_will_call_you));
 				((CoreSystemContext) context).setRequestsEnabled(false);
 		 	}
 		}
@@ -420,7 +420,7 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
 	@Override
 	public void onClick(View view)
 	{
-		if(view.getId() == AppResources.Id.save)
+		if(view.getId() == R.id.save)
 		{
 			// Save stays disabled while a request is pending, which blocks duplicate bookings;
 			// every early exit and onError turn it back on.
@@ -501,14 +501,14 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
 				          dbHelper.saveAppointments(list, appointment.personId, AppConstants.addAction);
 						 Intent thanksIntent = new Intent(context,ThanksActivity.class);
 						 
-						 	thanksIntent.putExtra("successLabel", getString(AppResources.StringRes.confirmation_dialog_book_appointment_label));
+						 	thanksIntent.putExtra("successLabel", getString(R.string.confirmation_dialog_book_appointment_label));
 							if(appointment.fromSelsadex){
 								thanksIntent.putExtra( "successMessage",
-								getString(AppResources.StringRes.AppointmentRequestMessage));
+								getString(R.string.AppointmentRequestMessage));
 							}else
 							{
 								thanksIntent.putExtra("successMessage",
-										getString(AppResources.StringRes.AppointmentRequestMessageNonSelsadex));
+										getString(R.string.AppointmentRequestMessageNonSelsadex));
 							}
 							
 							
@@ -647,21 +647,21 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
 			if(locations.size()==0)
 			{
 				setLocationEnabled(false);
-				locationSpinner.setBackgroundColor(getResources().getColor(AppResources.Color2.White));
+				locationSpinner.setBackgroundColor(getResources().getColor(R.color.White));
 				strList.add("Clinic location");
 
 			}
 			else
 			{
 				setLocationEnabled(true);
-				locationSpinner.setBackgroundResource(AppResources.Drawable2.dropdown_bg);
+				locationSpinner.setBackgroundResource(R.drawable.dropdown_bg);
 				for(int i = 0;i < locations.size();i++)
 				{
 					strList.add(locations.get(i).name);
 				}
 			}
 		}
-		locationAdapter = new ArrayAdapter<String>(this, AppResources.Layout.custom_simple_spinner_item, 
+		locationAdapter = new ArrayAdapter<String>(this, R.layout.custom_simple_spinner_item, 
 				strList){
 			// placeholder item is shown in the hint color
 			@Override
@@ -671,13 +671,13 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
 				// is empty, at position 0.
 				if(locations.size()==0 && (position == 0))
 				{
-					((TextView) v).setTextColor(getResources().getColor(AppResources.Color2.default_hint_color));
+					((TextView) v).setTextColor(getResources().getColor(R.color.default_hint_color));
 				}
 				return v;
 			}
 		};
 
-		locationAdapter.setDropDownViewResource(AppResources.Layout.simple_custom_drop_down_item_white_bg);
+		locationAdapter.setDropDownViewResource(R.layout.simple_custom_drop_down_item_white_bg);
 
 		locationSpinner.setAdapter(locationAdapter);
 
@@ -813,8 +813,8 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
      */
     public final class TimeSlotPagerAdapter extends android.support.v4.app.r implements XtrSlidingTabStrip.TabViewProvider
     {
-    	private final Integer[] morningIcons = new Integer[]{AppResources.Drawable2.ic_morning_appointmnet,AppResources.Drawable2.ic_day_appointment,AppResources.Drawable2.ic_night_appointmnet};
-    	private final Integer[] selectedIcons = new Integer[]{AppResources.Drawable2.ic_morning_appointmnet_selected,AppResources.Drawable2.ic_afternoon_selected_appointmnet,AppResources.Drawable2.ic_night_selected_appointmnet};
+    	private final Integer[] morningIcons = new Integer[]{R.drawable.ic_morning_appointmnet,R.drawable.ic_day_appointment,R.drawable.ic_night_appointmnet};
+    	private final Integer[] selectedIcons = new Integer[]{R.drawable.ic_morning_appointmnet_selected,R.drawable.ic_afternoon_selected_appointmnet,R.drawable.ic_night_selected_appointmnet};
 
 		public TimeSlotPagerAdapter(FragmentManager fm) {
     		super(fm);
@@ -867,8 +867,8 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
 
 		@Override
 		public View getTabView(int position) {
-			View tab = inflater.inflate( AppResources.Layout.tab_time_slot,null);
-			ImageView tabIcon = (ImageView) tab.findViewById(AppResources.Id.imgTabSlot);
+			View tab = inflater.inflate( R.layout.tab_time_slot,null);
+			ImageView tabIcon = (ImageView) tab.findViewById(R.id.imgTabSlot);
 
 
 			// Setup our state lists for our tab icons
@@ -933,10 +933,10 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
 				}
 				
 				ArrayAdapter<String> a = new ArrayAdapter<String>(this,
-						AppResources.Layout.custom_simple_spinner_item, doctorNames);
-				a.setDropDownViewResource(AppResources.Layout.simple_custom_drop_down_item_white_bg);
+						R.layout.custom_simple_spinner_item, doctorNames);
+				a.setDropDownViewResource(R.layout.simple_custom_drop_down_item_white_bg);
 				personSpinner.setAdapter(a);
-				personSpinner.setBackgroundResource(AppResources.Drawable2.dropdown_bg);
+				personSpinner.setBackgroundResource(R.drawable.dropdown_bg);
 				if(members.size() > 0)
 				{
 					// The person passed in by id is preselected. If there is no match, or no id

@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.controller;
 
+import com.selsadex.xtremum.R;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -24,7 +25,6 @@ import com.selsadex.model.AppUtils;
 import com.selsadex.model.BaseEntry;
 import com.selsadex.model.DiagnosisCache;
 import com.selsadex.model.VisitHistory;
-import com.selsadex.xtremum.AppResources;
 import com.selsadex.xtremum.MasterSearchActivity;
 import com.selsadex.xtremum.MasterSearchFragment;
 
@@ -130,7 +130,7 @@ public class AddVisitHistoryView extends ItemRowAdapter implements View.OnClickL
             doctorEdit.setLayoutParams(param);
             doctorEdit.setHint("Doctor Name");
             doctorEdit.setPadding(0, 0, 0, 30);
-            doctorEdit.setBackgroundResource(AppResources.drawable.visit_history_text_bg_with_bottom_line);
+            doctorEdit.setBackgroundResource(R.drawable.visit_history_text_bg_with_bottom_line);
             doctorEdit.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             doctorEdit.setEms(10);
 
@@ -138,7 +138,7 @@ public class AddVisitHistoryView extends ItemRowAdapter implements View.OnClickL
             clinicEdit.setLayoutParams(param);
             clinicEdit.setHint("Clinic Name");
             clinicEdit.setPadding(0, 0, 0, 30);
-            clinicEdit.setBackgroundResource(AppResources.drawable.visit_history_text_bg_with_bottom_line);
+            clinicEdit.setBackgroundResource(R.drawable.visit_history_text_bg_with_bottom_line);
             clinicEdit.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             clinicEdit.setEms(10);
 
@@ -146,7 +146,7 @@ public class AddVisitHistoryView extends ItemRowAdapter implements View.OnClickL
             specialityEdit.setLayoutParams(param);
             specialityEdit.setHint("Speciality");
             specialityEdit.setPadding(0, 0, 0, 30);
-            specialityEdit.setBackgroundResource(AppResources.drawable.visit_history_text_bg_with_bottom_line);
+            specialityEdit.setBackgroundResource(R.drawable.visit_history_text_bg_with_bottom_line);
             specialityEdit.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             specialityEdit.setEms(10);
 
@@ -154,25 +154,25 @@ public class AddVisitHistoryView extends ItemRowAdapter implements View.OnClickL
             // monthNames and years. It needs monthKeys to hold at least 12 keys.
             initSpinnerData();
 
-            View view = inflater2.inflate(AppResources.layout.add_visit_history_layout, null);
+            View view = inflater2.inflate(R.layout.add_visit_history_layout, null);
 
-            topTextLayout = (LinearLayout) view.findViewById(AppResources.id.lnr_topTextViews);
+            topTextLayout = (LinearLayout) view.findViewById(R.id.lnr_topTextViews);
             topTextLayout.addView(doctorEdit);
                 topTextLayout.addView(specialityEdit);
                 topTextLayout.addView(clinicEdit);
 
-            daySpinner = (Spinner) view.findViewById(AppResources.id.spnrDay);
-            monthSpinner = (Spinner) view.findViewById(AppResources.id.spnrMonth);
-            yearSpinner = (Spinner) view.findViewById(AppResources.id.spnrYear);
-            attachmentImage = (ImageView) view.findViewById(AppResources.id.imgAttachment);
+            daySpinner = (Spinner) view.findViewById(R.id.spnrDay);
+            monthSpinner = (Spinner) view.findViewById(R.id.spnrMonth);
+            yearSpinner = (Spinner) view.findViewById(R.id.spnrYear);
+            attachmentImage = (ImageView) view.findViewById(R.id.imgAttachment);
 
-            opdButton = (Button) view.findViewById(AppResources.id.btn_OPD);
-            ipdButton = (Button) view.findViewById(AppResources.id.btn_IPD);
-            submitImage = (ImageView) view.findViewById(AppResources.id.imgSubmit);
-            cancelImage = (ImageView) view.findViewById(AppResources.id.imgCancel);
+            opdButton = (Button) view.findViewById(R.id.btn_OPD);
+            ipdButton = (Button) view.findViewById(R.id.btn_IPD);
+            submitImage = (ImageView) view.findViewById(R.id.imgSubmit);
+            cancelImage = (ImageView) view.findViewById(R.id.imgCancel);
 
-            reasonEdit = (EditText) view.findViewById(AppResources.id.edt_reason);
-            diagnosisEdit = (EditText) view.findViewById(AppResources.id.edt_diagnosis);
+            reasonEdit = (EditText) view.findViewById(R.id.edt_reason);
+            diagnosisEdit = (EditText) view.findViewById(R.id.edt_diagnosis);
             diagnosisEdit.setVisibility(View.GONE);
 
             ipdButton.setOnClickListener(this);
@@ -267,10 +267,10 @@ public class AddVisitHistoryView extends ItemRowAdapter implements View.OnClickL
             topTextLayout.addView(specialityEdit);
             topTextLayout.addView(clinicEdit);
             opdButton.setBackgroundColor(activity.getResources()
-                    .getColor(AppResources.color.txt_green));
-            opdButton.setTextColor(activity.getResources().getColor(AppResources.color.White));
-            ipdButton.setBackgroundResource(AppResources.drawable.border_green);
-            ipdButton.setTextColor(activity.getResources().getColor(AppResources.color.txt_green));
+                    .getColor(R.color.txt_green));
+            opdButton.setTextColor(activity.getResources().getColor(R.color.White));
+            ipdButton.setBackgroundResource(R.drawable.border_green);
+            ipdButton.setTextColor(activity.getResources().getColor(R.color.txt_green));
         } else if (view == ipdButton) {
             opdSelected = false;
             topTextLayout.removeAllViews();
@@ -279,10 +279,10 @@ public class AddVisitHistoryView extends ItemRowAdapter implements View.OnClickL
                 topTextLayout.addView(specialityEdit);
 
             ipdButton.setBackgroundColor(activity.getResources().getColor(
-                    AppResources.color.txt_green));
-            ipdButton.setTextColor(activity.getResources().getColor(AppResources.color.White));
-            opdButton.setBackgroundResource(AppResources.drawable.border_green);
-            opdButton.setTextColor(activity.getResources().getColor(AppResources.color.txt_green));
+                    R.color.txt_green));
+            ipdButton.setTextColor(activity.getResources().getColor(R.color.White));
+            opdButton.setBackgroundResource(R.drawable.border_green);
+            opdButton.setTextColor(activity.getResources().getColor(R.color.txt_green));
         } else if (view == doctorEdit) {
             Intent intent = new Intent(activity, MasterSearchActivity.class);
             intent.putExtra("from", "VisitHistoryAdapter");
@@ -354,7 +354,7 @@ public class AddVisitHistoryView extends ItemRowAdapter implements View.OnClickL
                             Logger.debug("TAG", "msgToClient = " + msgToClient);
                             // Success is detected by comparing msgToClient with the app's
                             // localized success string.
-                            if (msgToClient.equals(context2.getResources().getString(AppResources.string.success))) {
+                            if (msgToClient.equals(context2.getResources().getString(R.string.success))) {
                                 JSONArray progressArray = new JSONArray(configObj.getString("reply"));
                                 Logger.log("Response", responseString);
                             }
@@ -474,10 +474,10 @@ public class AddVisitHistoryView extends ItemRowAdapter implements View.OnClickL
 
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(
                 activity,
-                AppResources.layout.custom_simple_spinner_item_white,
+                R.layout.custom_simple_spinner_item_white,
                 strArray);
 
-        spinnerAdapter.setDropDownViewResource(AppResources.layout.simple_custom_drop_down_item_white_bg);
+        spinnerAdapter.setDropDownViewResource(R.layout.simple_custom_drop_down_item_white_bg);
         spinner.setAdapter(spinnerAdapter);
 
     }

@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.controller;
 
+import com.selsadex.xtremum.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Typeface;
@@ -18,9 +19,6 @@ import com.selsadex.controller.AppPreferences;
 import com.selsadex.model.Appointment;
 import com.selsadex.model.AppointmentViewHolder;
 import com.selsadex.model.MenuItem2;
-import com.selsadex.xtremum.AppResources.Drawable2;
-import com.selsadex.xtremum.AppResources.Id;
-import com.selsadex.xtremum.AppResources.Layout;
 
 import java.util.ArrayList;
 
@@ -77,19 +75,19 @@ public final class AppointmentListAdapter extends BaseAdapter {
       if (view == null) {
          holder = new AppointmentViewHolder();
 
-         view = inflater.inflate(Layout.adapter_patient_appointments, null);
+         view = inflater.inflate(R.layout.adapter_patient_appointments, null);
          
-            holder.appointmentLayout = (RelativeLayout) view.findViewById(Id.relApptLayout);
-            holder.doctorName = (TextView) view.findViewById(Id.txtDoctorName);
-            holder.dateTime = (TextView) view.findViewById(Id.txtDateTime);
-            holder.address = (TextView) view.findViewById(Id.txtaddress);
+            holder.appointmentLayout = (RelativeLayout) view.findViewById(R.id.relApptLayout);
+            holder.doctorName = (TextView) view.findViewById(R.id.txtDoctorName);
+            holder.dateTime = (TextView) view.findViewById(R.id.txtDateTime);
+            holder.address = (TextView) view.findViewById(R.id.txtaddress);
             
-            holder.reasonLayout = (RelativeLayout) view.findViewById(Id.relReasonLayout);
-            holder.reason = (TextView) view.findViewById(Id.txtReason);
-            holder.reminderToggle = (ToggleButton) view.findViewById(Id.tbReminders);
-            holder.changeReminders = (TextView) view.findViewById(Id.txtChangeReminders);
-            holder.cancelIndicator = (TextView) view.findViewById(Id.txtCancelIndicator);
-            holder.toggleHint = (TextView) view.findViewById(Id.txtToggleHint);
+            holder.reasonLayout = (RelativeLayout) view.findViewById(R.id.relReasonLayout);
+            holder.reason = (TextView) view.findViewById(R.id.txtReason);
+            holder.reminderToggle = (ToggleButton) view.findViewById(R.id.tbReminders);
+            holder.changeReminders = (TextView) view.findViewById(R.id.txtChangeReminders);
+            holder.cancelIndicator = (TextView) view.findViewById(R.id.txtCancelIndicator);
+            holder.toggleHint = (TextView) view.findViewById(R.id.txtToggleHint);
             
             holder.doctorName.setTypeface(typeface);
             holder.dateTime.setTypeface(typeface);
@@ -204,7 +202,7 @@ public final class AppointmentListAdapter extends BaseAdapter {
       this.context = context;
       
       Resources resources = context.getResources();
-      this.toggleDrawable = resources.getDrawable(Drawable2.bg_toggle_remind_me_on);
+      this.toggleDrawable = resources.getDrawable(R.drawable.bg_toggle_remind_me_on);
       this.toggleHeight = toggleDrawable.getIntrinsicHeight();
       this.toggleWidth = toggleDrawable.getIntrinsicWidth();
       this.preferences = AppPreferences.getInstance(context);

@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.controller;
 
+import com.selsadex.xtremum.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -41,7 +42,6 @@ import com.selsadex.model.UserProfile;
 import com.selsadex.model.custom.views.RoundedImageView;
 import com.selsadex.model.custom.views.SwipeDeleteHelper;
 import com.selsadex.model.entity.Element2;
-import com.selsadex.xtremum.AppResources;
 import com.selsadex.xtremum.MasterSearchActivity;
 import com.selsadex.xtremum.MasterSearchDetailsActivity;
 import com.selsadex.xtremum.MasterSearchFragment;
@@ -141,7 +141,7 @@ public class CareTeamActivity extends BaseActivity implements AdapterView.OnItem
                         // placeholder.
                         if(imageBitmap == null)
                         {
-                            imageBitmap = BitmapFactory.decodeResource(getResources(), AppResources.Drawable2.doc_placeholder_1);
+                            imageBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.doc_placeholder_1);
                             Logger.log("TAG", "BITMAP, in else = " + imageBitmap);
                         }
                         Logger.log("TAG", "BITMAP, imageBitmap = " + imageBitmap);
@@ -154,13 +154,13 @@ public class CareTeamActivity extends BaseActivity implements AdapterView.OnItem
                 if (convertView == null) {
                     // Rows are built once and then recycled. The holder saves repeated
                     // findViewById calls on each bind.
-                    convertView = LayoutInflater.from(activity).inflate(AppResources.Layout.care_team_row, null);
+                    convertView = LayoutInflater.from(activity).inflate(R.layout.care_team_row, null);
 
                     holder = new ViewHolder();
-                    holder.nameText = (TextView) convertView.findViewById(AppResources.Id.txtDoctorName);
-                    holder.specializationText = (TextView) convertView.findViewById(AppResources.Id.txtDoctorSpecialization);
-                    holder.appointmentButton = (ImageView) convertView.findViewById(AppResources.Id.imgDoctorAppointment);
-                    holder.profileImage = (RoundedImageView) convertView.findViewById(AppResources.Id.imgUserProfile);
+                    holder.nameText = (TextView) convertView.findViewById(R.id.txtDoctorName);
+                    holder.specializationText = (TextView) convertView.findViewById(R.id.txtDoctorSpecialization);
+                    holder.appointmentButton = (ImageView) convertView.findViewById(R.id.imgDoctorAppointment);
+                    holder.profileImage = (RoundedImageView) convertView.findViewById(R.id.imgUserProfile);
                     holder.nameText.setTypeface(lightFont);
 
                     convertView.setTag(holder);
@@ -170,9 +170,9 @@ public class CareTeamActivity extends BaseActivity implements AdapterView.OnItem
                 // Rows alternate shades: even positions (0, 2, 4…) are white and odd positions get
                 // the lighter shade.
                 if (position == 0 || position % 2 == 0) {
-                    convertView.setBackgroundColor(getResources().getColor(AppResources.Color2.search_list_color_white));
+                    convertView.setBackgroundColor(getResources().getColor(R.color.search_list_color_white));
                 } else {
-                    convertView.setBackgroundColor(getResources().getColor(AppResources.Color2.search_list_color_white_light));
+                    convertView.setBackgroundColor(getResources().getColor(R.color.search_list_color_white_light));
                 }
                 final CareTeamMember doctor = getDoctor(position);
                 if (this.doctors != null) {
@@ -246,16 +246,16 @@ public class CareTeamActivity extends BaseActivity implements AdapterView.OnItem
                                 e.printStackTrace();
                             }
 
-                            String photoUrl = appContext.getResources().getString(AppResources.StringRes.ipaddress) + "XtrWS/ClientAccess?&getUserPhoto=";
+                            String photoUrl = appContext.getResources().getString(R.string.ipaddress) + "XtrWS/ClientAccess?&getUserPhoto=";
                             Logger.log("TAG", "DATAEVENT, newsAndUpdate.getThumbUrl() = " + photoUrl);
                             if (photoUrl == null || photoUrl.equals(""))
-                                holder.profileImage.setImageResource(AppResources.Drawable2.doc_placeholder_1);
+                                holder.profileImage.setImageResource(R.drawable.doc_placeholder_1);
                             else
                                 imageLoader.displayImage(photoUrl, holder.profileImage, photoObj, doctor);
                     }
                     else
                     {
-                        holder.profileImage.setImageResource(AppResources.Drawable2.doc_placeholder_1);
+                        holder.profileImage.setImageResource(R.drawable.doc_placeholder_1);
                     }
                 }
                 return convertView;
@@ -347,7 +347,7 @@ public class CareTeamActivity extends BaseActivity implements AdapterView.OnItem
     private void closeScreen()
     {
         finish();
-        overridePendingTransition(AppResources.Anim.empty_anim, AppResources.Anim.bottom_out);
+        overridePendingTransition(R.anim.empty_anim, R.anim.bottom_out);
     }
     /**
      * Request 108 answers both launches from the add button.
@@ -389,7 +389,7 @@ public class CareTeamActivity extends BaseActivity implements AdapterView.OnItem
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        if(item.getItemId() == AppResources.Id.action_logout)
+        if(item.getItemId() == R.id.action_logout)
         {
             logoutHandler.logout(activity, AppUtils.showProgressDialog(this, "Logging out..."));
         }
@@ -403,7 +403,7 @@ public class CareTeamActivity extends BaseActivity implements AdapterView.OnItem
     public boolean onPrepareOptionsMenu(Menu menu)
     {
         // Logout is offered only while a token is stored.
-        MenuItem item = menu.findItem(AppResources.Id.action_logout);
+        MenuItem item = menu.findItem(R.id.action_logout);
         PreferenceManager.getDefaultSharedPreferences(appContext);
         String receivedToken = this.prefs.getString("TOKEN");
         Logger.log("TAG", "Received Token :-" + (receivedToken != null));
@@ -481,7 +481,7 @@ public class CareTeamActivity extends BaseActivity implements AdapterView.OnItem
                     intentToPanel.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intentToPanel.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intentToPanel);
-                    overridePendingTransition(AppResources.Anim.bottom_in, AppResources.Anim.empty_anim);
+                    overridePendingTransition(R.anim.bottom_in, R.anim.empty_anim);
                 }
                 catch (Exception e)
                 {
@@ -514,7 +514,7 @@ public class CareTeamActivity extends BaseActivity implements AdapterView.OnItem
                     intentToPanel.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intentToPanel.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intentToPanel);
-                    overridePendingTransition(AppResources.Anim.bottom_in, AppResources.Anim.empty_anim);
+                    overridePendingTransition(R.anim.bottom_in, R.anim.empty_anim);
                 }
                 catch (Exception e)
                 {
@@ -571,9 +571,9 @@ public class CareTeamActivity extends BaseActivity implements AdapterView.OnItem
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        overridePendingTransition(AppResources.Anim.bottom_in, AppResources.Anim.empty_anim);
+        overridePendingTransition(R.anim.bottom_in, R.anim.empty_anim);
         AppUtils.init();
-        setContentView(AppResources.Layout.contactus);
+        setContentView(R.layout.contactus);
         appContext = getApplicationContext();
         activity = this;
         // Fonts are loaded from bundled assets. A missing file throws here.
@@ -590,16 +590,16 @@ public class CareTeamActivity extends BaseActivity implements AdapterView.OnItem
         // throw further down.
         userId = prefs.getString("USERID");
         token = prefs.getString("TOKEN");
-        addButton = (ImageButton) findViewById(AppResources.Id.imgAdd);
-        closeButton = (ImageButton) findViewById(AppResources.Id.imgbtnClose);
-        emptyText = (TextView) findViewById(AppResources.Id.txtNoCareTeamDoctor);
+        addButton = (ImageButton) findViewById(R.id.imgAdd);
+        closeButton = (ImageButton) findViewById(R.id.imgbtnClose);
+        emptyText = (TextView) findViewById(R.id.txtNoCareTeamDoctor);
         emptyText.setTypeface(lightFont);
-        careTeamList = (ListView) findViewById(AppResources.Id.lstCareTeam);
+        careTeamList = (ListView) findViewById(R.id.lstCareTeam);
         careTeamList.setOnItemClickListener(this);
         careTeamDoctors = new ArrayList<CareTeamMember>();
         // Swiping a row removes the doctor, with an undo option
         swipeDeleteHelper = new SwipeDeleteHelper(careTeamList, new CareTeamActivity$3(this), SwipeDeleteHelper.SwipeMode.SINGLE, "Deleted");
-        progressBar = (ProgressBar) findViewById(AppResources.Id.pbLoading);
+        progressBar = (ProgressBar) findViewById(R.id.pbLoading);
 
         // The listener is registered only when the manager reports failure. Otherwise the list is
         // filled straight from its current data.
@@ -627,7 +627,7 @@ public class CareTeamActivity extends BaseActivity implements AdapterView.OnItem
                         Intent appointmentIntent = new Intent(activity, myClass);
                         appointmentIntent.putExtra("from", "CareTeam");
                         startActivityForResult(appointmentIntent, 108);
-                        activity.overridePendingTransition(AppResources.Anim.slide_in_right, AppResources.Anim.empty_anim);
+                        activity.overridePendingTransition(R.anim.slide_in_right, R.anim.empty_anim);
                     }
                     catch (Exception e)
                     {
@@ -662,7 +662,7 @@ public class CareTeamActivity extends BaseActivity implements AdapterView.OnItem
     public boolean onCreateOptionsMenu(Menu menu)
     {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(AppResources.Menu.menu_care_team, menu);
+        getMenuInflater().inflate(R.menu.menu_care_team, menu);
         return true;
     }
     /**

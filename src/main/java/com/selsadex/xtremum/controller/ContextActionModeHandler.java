@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.controller;
 
+import com.selsadex.xtremum.R;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.view.ActionMode;
@@ -9,8 +10,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.BaseAdapter;
 
-import com.selsadex.xtremum.AppResources.Id;
-import com.selsadex.xtremum.AppResources.MenuIds;
 
 /**
  * Selection handler driven by the platform contextual action mode.
@@ -50,7 +49,7 @@ public final class ContextActionModeHandler extends MultiChoiceHandler implement
    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
       final int id = item.getItemId();
      
-      if (id == Id.item_share) {
+      if (id == R.id.item_share) {
          shareSelected();
       }
       
@@ -68,7 +67,7 @@ public final class ContextActionModeHandler extends MultiChoiceHandler implement
 
       // create and attach menu
       MenuInflater inflater = activity.getMenuInflater();
-      inflater.inflate(MenuIds.context_menu, menu);
+      inflater.inflate(R.menu.context_menu, menu);
       
       // save reference to action mode
       actionMode = mode;

@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.controller;
 
+import com.selsadex.xtremum.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
@@ -16,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import com.selsadex.xtremum.AppResources;
 import com.selsadex.xtremum.view.PageChangeListener;
 
 /**
@@ -50,7 +50,7 @@ public class HomeCirclePageIndicator extends View implements PageChangeListener 
     }
 
     public HomeCirclePageIndicator(final Context context, final AttributeSet attrs) {
-        this(context, attrs, AppResources.AttrIds.vpiCirclePageIndicatorStyle);
+        this(context, attrs, R.attr.vpiCirclePageIndicatorStyle);
     }
 
     public HomeCirclePageIndicator(final Context context, final AttributeSet attrs, final int defStyle) {
@@ -61,30 +61,30 @@ public class HomeCirclePageIndicator extends View implements PageChangeListener 
         if (!isInEditMode()) {
             final Resources res = getResources();
 
-            final int defaultPageColor = res.getColor(AppResources.Color2.default_circle_indicator_page_color);
-            final int defaultFillColor = res.getColor(AppResources.Color2.default_circle_indicator_fill_color);
-            final int defaultOrientation = res.getInteger(AppResources.IntegerResources.default_circle_indicator_orientation);
-            final int defaultStrokeColor = res.getColor(AppResources.Color2.default_circle_indicator_stroke_color);
-            final float defaultStrokeWidth = res.getDimension(AppResources.DimenResources.default_circle_indicator_stroke_width);
-            final float defaultRadius = res.getDimension(AppResources.DimenResources.default_circle_indicator_radius);
-            final boolean defaultCentered = res.getBoolean(AppResources.BoolResources.default_circle_indicator_centered);
-            final boolean defaultSnap = res.getBoolean(AppResources.BoolResources.default_circle_indicator_snap);
+            final int defaultPageColor = res.getColor(R.color.default_circle_indicator_page_color);
+            final int defaultFillColor = res.getColor(R.color.default_circle_indicator_fill_color);
+            final int defaultOrientation = res.getInteger(R.integer.default_circle_indicator_orientation);
+            final int defaultStrokeColor = res.getColor(R.color.default_circle_indicator_stroke_color);
+            final float defaultStrokeWidth = res.getDimension(R.dimen.default_circle_indicator_stroke_width);
+            final float defaultRadius = res.getDimension(R.dimen.default_circle_indicator_radius);
+            final boolean defaultCentered = res.getBoolean(R.bool.default_circle_indicator_centered);
+            final boolean defaultSnap = res.getBoolean(R.bool.default_circle_indicator_snap);
 
             //Retrieve styles attributes
-            final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableResources.CirclePageIndicator, defStyle, 0);
-            mCentered = a.getBoolean(AppResources.StyleableResources.CirclePageIndicator_centered, defaultCentered);
-            mOrientation = a.getInt(AppResources.StyleableResources.CirclePageIndicator_android_orientation, defaultOrientation);
+            final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CirclePageIndicator, defStyle, 0);
+            mCentered = a.getBoolean(R.styleable.CirclePageIndicator_centered, defaultCentered);
+            mOrientation = a.getInt(R.styleable.CirclePageIndicator_android_orientation, defaultOrientation);
             mPagePaint.setStyle(Paint.Style.FILL);
-            mPagePaint.setColor(a.getColor(AppResources.StyleableResources.CirclePageIndicator_pageColor, defaultPageColor));
+            mPagePaint.setColor(a.getColor(R.styleable.CirclePageIndicator_pageColor, defaultPageColor));
             mStrokePaint.setStyle(Paint.Style.FILL);
-            mStrokePaint.setColor(a.getColor(AppResources.StyleableResources.CirclePageIndicator_strokeColor, defaultStrokeColor));
-            mStrokePaint.setStrokeWidth(a.getDimension(AppResources.StyleableResources.CirclePageIndicator_strokeWidth, defaultStrokeWidth));
+            mStrokePaint.setColor(a.getColor(R.styleable.CirclePageIndicator_strokeColor, defaultStrokeColor));
+            mStrokePaint.setStrokeWidth(a.getDimension(R.styleable.CirclePageIndicator_strokeWidth, defaultStrokeWidth));
             mFillPaint.setStyle(Paint.Style.FILL);
-            mFillPaint.setColor(a.getColor(AppResources.StyleableResources.CirclePageIndicator_fillColor, defaultFillColor));
-            mRadius = a.getDimension(AppResources.StyleableResources.CirclePageIndicator_radius, defaultRadius);
-            mSnap = a.getBoolean(AppResources.StyleableResources.CirclePageIndicator_snap, defaultSnap);
+            mFillPaint.setColor(a.getColor(R.styleable.CirclePageIndicator_fillColor, defaultFillColor));
+            mRadius = a.getDimension(R.styleable.CirclePageIndicator_radius, defaultRadius);
+            mSnap = a.getBoolean(R.styleable.CirclePageIndicator_snap, defaultSnap);
 
-            final Drawable background = a.getDrawable(AppResources.StyleableResources.CirclePageIndicator_android_background);
+            final Drawable background = a.getDrawable(R.styleable.CirclePageIndicator_android_background);
             if (background != null) {
                 setBackgroundDrawable(background);
             }

@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.controller;
 
+import com.selsadex.xtremum.R;
 import android.content.Context;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
@@ -7,7 +8,6 @@ import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.selsadex.xtremum.AppResources;
 
 /**
  * Pager with a fixed three pages. Each page is inflated when requested and removed when destroyed,
@@ -39,21 +39,21 @@ public final class HomePagerAdapter extends PagerAdapter
 			{
 				// The insert index does not matter, because pages are found through
 				// isViewFromObject, not by child order.
-				currentPage = layoutInflater.inflate(AppResources.Layout.fragment_home1, null);
+				currentPage = layoutInflater.inflate(R.layout.fragment_home1, null);
 				((ViewPager) viewPager).addView(currentPage, 0);
 			}
 			break;
 
 			case 1:
 			{
-				currentPage = layoutInflater.inflate(AppResources.Layout.fragment_home2, null);
+				currentPage = layoutInflater.inflate(R.layout.fragment_home2, null);
 				((ViewPager) viewPager).addView(currentPage, 0);
 			}
 			break;
 
 			case 2:
 			{
-				currentPage = layoutInflater.inflate(AppResources.Layout.fragment_home3, null);
+				currentPage = layoutInflater.inflate(R.layout.fragment_home3, null);
 				((ViewPager) viewPager).addView(currentPage, 0);
 			}
 			break;

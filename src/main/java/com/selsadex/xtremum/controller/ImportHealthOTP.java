@@ -1,12 +1,12 @@
 package com.selsadex.xtremum.controller;
 
+import com.selsadex.xtremum.R;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
 import com.selsadex.model.AppConstants;
-import com.selsadex.xtremum.AppResources;
 
 import org.json.JSONObject;
 
@@ -23,7 +23,7 @@ public class ImportHealthOTP extends SetOTPActivity {
     public final void showLogoutDialog() {
         // Leaves without any dialog: it closes the screen and slides it out to the right.
         finish();
-        overridePendingTransition(AppResources.Anim.empty_anim, AppResources.Anim.slide_out_right);
+        overridePendingTransition(R.anim.empty_anim, R.anim.slide_out_right);
     }
 
     @Override
@@ -44,28 +44,28 @@ public class ImportHealthOTP extends SetOTPActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        overridePendingTransition(AppResources.Anim.slide_in_right, AppResources.Anim.empty_anim);
-        final TextView headingText = (TextView) findViewById(AppResources.Id.textHeaderOTP);
-        activateButton.setText(getResources().getString(AppResources.StringRes.health_profile_submitOTP));
+        overridePendingTransition(R.anim.slide_in_right, R.anim.empty_anim);
+        final TextView headingText = (TextView) findViewById(R.id.textHeaderOTP);
+        activateButton.setText(getResources().getString(R.string.health_profile_submitOTP));
         headingText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
         //override default configuration
-        headingText.setBackgroundColor(getResources().getColor(AppResources.Color2.White));
-        headingText.setTextColor(getResources().getColor(AppResources.Color2.txt_green));
-        findViewById(AppResources.Id.rltOTPparent).setBackgroundColor(getResources().getColor(AppResources.Color2.color_FAFAFA));
-        otpInput.setBackgroundResource(AppResources.Drawable2.border_e2e2e2_background_transperent);
-        otpInput.setTextColor(getResources().getColor(AppResources.Color2.pc_black_7d7d7d));
-        messageText.setTextColor(getResources().getColor(AppResources.Color2.pc_black_7d7d7d));
-        counterText.setTextColor(getResources().getColor(AppResources.Color2.pc_black_7d7d7d));
-        resendButton.setTextColor(getResources().getColor(AppResources.Color2.pc_black_7d7d7d));
-        mailSendButton.setTextColor(getResources().getColor(AppResources.Color2.pc_black_7d7d7d));
-        mailSendButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.Drawable2.ic_sent_tick_dark_grey, 0, 0, 0);
+        headingText.setBackgroundColor(getResources().getColor(R.color.White));
+        headingText.setTextColor(getResources().getColor(R.color.txt_green));
+        findViewById(R.id.rltOTPparent).setBackgroundColor(getResources().getColor(R.color.color_FAFAFA));
+        otpInput.setBackgroundResource(R.drawable.border_e2e2e2_background_transperent);
+        otpInput.setTextColor(getResources().getColor(R.color.pc_black_7d7d7d));
+        messageText.setTextColor(getResources().getColor(R.color.pc_black_7d7d7d));
+        counterText.setTextColor(getResources().getColor(R.color.pc_black_7d7d7d));
+        resendButton.setTextColor(getResources().getColor(R.color.pc_black_7d7d7d));
+        mailSendButton.setTextColor(getResources().getColor(R.color.pc_black_7d7d7d));
+        mailSendButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sent_tick_dark_grey, 0, 0, 0);
         leftHeaderText.setVisibility(View.VISIBLE);
         headingText.setVisibility(View.INVISIBLE);
-        leftHeaderText.setText(getResources().getString(AppResources.StringRes.health_profile_textHeader));
+        leftHeaderText.setText(getResources().getString(R.string.health_profile_textHeader));
 
-        enabledTextColor = activityContext.getResources().getColor(AppResources.Color2.pc_black_7b7b7b);
-        disabledTextColor = activityContext.getResources().getColor(AppResources.Color2.txt_disabled_healthOTP);
+        enabledTextColor = activityContext.getResources().getColor(R.color.pc_black_7b7b7b);
+        disabledTextColor = activityContext.getResources().getColor(R.color.txt_disabled_healthOTP);
 
         // Fixed staging type that buildRequest sends for this flow.
         stagingType = "ACT_EX_MRN";

@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.controller;
 
+import com.selsadex.xtremum.R;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -23,7 +24,6 @@ import com.selsadex.model.AppConstants;
 import com.selsadex.model.AppUtils;
 import com.selsadex.model.custom.views.CustomizableAutoCompleteTextView;
 import com.selsadex.xtremum.AlertDialogHelper;
-import com.selsadex.xtremum.AppResources;
 
 import java.util.ArrayList;
 
@@ -70,7 +70,7 @@ public class ImportHealthProfile extends BaseActivity implements View.OnClickLis
 
     final void closeScreen() {
         finish();
-        overridePendingTransition(AppResources.Anim.empty_anim, AppResources.Anim.bottom_out);
+        overridePendingTransition(R.anim.empty_anim, R.anim.bottom_out);
     }
 
     @Override
@@ -134,10 +134,10 @@ public class ImportHealthProfile extends BaseActivity implements View.OnClickLis
                         Logger.logError(mTag, e.getMessage());
                     }
                 } else {
-                    AppUtils.showMessage((Context) this, getResources().getString(AppResources.StringRes.PleaseEnterCLINICSMsg));
+                    AppUtils.showMessage((Context) this, getResources().getString(R.string.PleaseEnterCLINICSMsg));
                 }
             } else {
-                AppUtils.showMessage((Context) this, getResources().getString(AppResources.StringRes.PleaseEnterMRNMsg));
+                AppUtils.showMessage((Context) this, getResources().getString(R.string.PleaseEnterMRNMsg));
             }
         }
     }
@@ -145,10 +145,10 @@ public class ImportHealthProfile extends BaseActivity implements View.OnClickLis
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        overridePendingTransition(AppResources.Anim.bottom_in, AppResources.Anim.empty_anim);
+        overridePendingTransition(R.anim.bottom_in, R.anim.empty_anim);
         AppUtils.onScreenCreated();
 
-        setContentView(AppResources.Layout.activity_import_health_profile);
+        setContentView(R.layout.activity_import_health_profile);
         mRegularFont = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
         mSemiboldFont = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Semibold.ttf");
         mContext = this;
@@ -164,15 +164,15 @@ public class ImportHealthProfile extends BaseActivity implements View.OnClickLis
         }
 
         mPageNo = 1;
-        mMrnEditText = (EditText) findViewById(AppResources.Id.edt_mrnNumber);
-        mImportButton = (Button) findViewById(AppResources.Id.btnImport);
-        mHospitalSearch = (CustomizableAutoCompleteTextView) findViewById(AppResources.Id.autoHospitalSearch);
-        mProgressBar = (ProgressBar) findViewById(AppResources.Id.pbLoading);
+        mMrnEditText = (EditText) findViewById(R.id.edt_mrnNumber);
+        mImportButton = (Button) findViewById(R.id.btnImport);
+        mHospitalSearch = (CustomizableAutoCompleteTextView) findViewById(R.id.autoHospitalSearch);
+        mProgressBar = (ProgressBar) findViewById(R.id.pbLoading);
         mMrnEditText.setTypeface(mRegularFont);// to use openSans-Regular font
         mImportButton.setTypeface(mSemiboldFont);// to use openSans-semibold font
-        mBackButton = (ImageView) findViewById(AppResources.Id.imgBack);
+        mBackButton = (ImageView) findViewById(R.id.imgBack);
         // hospital search suggestions
-        mAccountAdapter = new SearchListAdapter(mContext, mToken, AppResources.Layout.labtest_autocomplete_list_item, "getAccountListForMRN", mProgressBar);
+        mAccountAdapter = new SearchListAdapter(mContext, mToken, R.layout.labtest_autocomplete_list_item, "getAccountListForMRN", mProgressBar);
         mAccountAdapter.suggestionSource = this;
         mHospitalSearch.setText("");// to clear previous values
         mHospitalSearch.setAdapter(mAccountAdapter);
@@ -206,7 +206,7 @@ public class ImportHealthProfile extends BaseActivity implements View.OnClickLis
             // Focusing the button or the hospital search with a blank MRN shows a message and
             // moves focus back to the MRN field, so searches carry an MRN.
             if (mMrnEditText.getText().toString().trim().length() <= 0) {
-                AppUtils.showMessage((Context) this, getResources().getString(AppResources.StringRes.PleaseEnterMRNMsg));
+                AppUtils.showMessage((Context) this, getResources().getString(R.string.PleaseEnterMRNMsg));
                 mImportButton.clearFocus();
                 mHospitalSearch.clearFocus();
                 mMrnEditText.requestFocus();

@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.controller;
 
+import com.selsadex.xtremum.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -7,7 +8,6 @@ import android.widget.TextView;
 
 import com.selsadex.Logger;
 import com.selsadex.model.BaseEntry;
-import com.selsadex.xtremum.AppResources;
 
 /**
  * Base list row adapter. Subclasses supply prepareItem, and when useCustomView is set they build
@@ -54,18 +54,18 @@ public abstract class ItemRowAdapter extends com.c.a.a.b<BaseEntry> {
 		else if(!useCustomView)
 		{
 			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View rowConvertView = inflater.inflate(AppResources.Layout.row_fragment_view, null);
+			View rowConvertView = inflater.inflate(R.layout.row_fragment_view, null);
 			currentItem = getItem(position);
 			// The item returned by prepareItem, not the raw item, is what gets bound, so it must
 			// not be null.
 			currentItem = prepareItem(currentItem);
 
-			title = (TextView)rowConvertView.findViewById(AppResources.Id.txtTitle);
-			subTitle1 = (TextView)rowConvertView.findViewById(AppResources.Id.txtSubTitle1);
-			subTitle2 = (TextView)rowConvertView.findViewById(AppResources.Id.txtSubTitle2);
-			subTitle3 = (TextView)rowConvertView.findViewById(AppResources.Id.txtSubTitle3);
-			subTitle4 = (TextView)rowConvertView.findViewById(AppResources.Id.txtSubTitle4);
-			date = (TextView)rowConvertView.findViewById(AppResources.Id.txtDate);
+			title = (TextView)rowConvertView.findViewById(R.id.txtTitle);
+			subTitle1 = (TextView)rowConvertView.findViewById(R.id.txtSubTitle1);
+			subTitle2 = (TextView)rowConvertView.findViewById(R.id.txtSubTitle2);
+			subTitle3 = (TextView)rowConvertView.findViewById(R.id.txtSubTitle3);
+			subTitle4 = (TextView)rowConvertView.findViewById(R.id.txtSubTitle4);
+			date = (TextView)rowConvertView.findViewById(R.id.txtDate);
 			
 			// Each text field is hidden when null or blank so empty rows collapse. The date is
 			// always set, even when null.

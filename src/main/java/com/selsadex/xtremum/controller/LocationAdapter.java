@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.controller;
 
+import com.selsadex.xtremum.R;
 import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -12,7 +13,6 @@ import android.widget.TextView;
 
 import com.selsadex.controller.LocationHelper;
 import com.selsadex.model.Option;
-import com.selsadex.xtremum.AppResources;
 
 import java.util.ArrayList;
 
@@ -115,7 +115,7 @@ public final class LocationAdapter extends ArrayAdapter implements Filterable
 			convertView = activity.getLayoutInflater().inflate(resourceId, parent, false);
 			holder = new ViewHolder();
 
-			holder.nameText = (TextView) convertView.findViewById(AppResources.Id.txtLocationName);
+			holder.nameText = (TextView) convertView.findViewById(R.id.txtLocationName);
 
 			convertView.setTag(holder);
 		} else

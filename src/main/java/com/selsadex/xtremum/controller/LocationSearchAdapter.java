@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.controller;
 
+import com.selsadex.xtremum.R;
 import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -12,7 +13,6 @@ import android.widget.TextView;
 
 import com.selsadex.controller.LocationHelper;
 import com.selsadex.model.NameValue;
-import com.selsadex.xtremum.AppResources.Id;
 
 import java.util.ArrayList;
 
@@ -87,7 +87,7 @@ public final class LocationSearchAdapter extends ArrayAdapter implements Filtera
 		if (convertView == null) {
 			convertView = ((Activity) context).getLayoutInflater().inflate(resourceId, parent, false);
 			holder = new LocationViewHolder();
-			holder.locationName = (TextView) convertView.findViewById(Id.txtLocationName);
+			holder.locationName = (TextView) convertView.findViewById(R.id.txtLocationName);
 			convertView.setTag(holder);
 		} else {
 			holder = (LocationViewHolder) convertView.getTag();

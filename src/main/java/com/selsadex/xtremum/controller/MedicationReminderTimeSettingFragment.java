@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.controller;
 
+import com.selsadex.xtremum.R;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
@@ -16,7 +17,6 @@ import android.widget.TextView;
 
 import com.selsadex.model.AppUtils;
 import com.selsadex.model.Dosage;
-import com.selsadex.xtremum.AppResources;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -173,7 +173,7 @@ public class MedicationReminderTimeSettingFragment extends Fragment {
 	   
 	   // getView styles only the closed spinner. Dropdown rows use the separate resource set
 	   // below.
-	   ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, AppResources.Layout.custom_simple_spinner_item_white_text, options) {
+	   ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, R.layout.custom_simple_spinner_item_white_text, options) {
 
    		@Override
    		public View getView(int position, View convertView, ViewGroup parent) {
@@ -182,14 +182,14 @@ public class MedicationReminderTimeSettingFragment extends Fragment {
    		View v = super.getView(position, convertView, parent);
 
    		((TextView) v).setTypeface(lightFont);
-   		((TextView) v).setTextAppearance(context, AppResources.StyleIds.TextView_Content_Style1);
-   		((TextView) v).setTextColor(getResources().getColor(AppResources.Color2.medication_reminder_setting_text));
+   		((TextView) v).setTextAppearance(context, R.style.TextView_Content_Style1);
+   		((TextView) v).setTextColor(getResources().getColor(R.color.medication_reminder_setting_text));
    		
    			return v; 
    		}
    		};
    		
-   		adapter.setDropDownViewResource(AppResources.Layout.simple_custom_drop_down_item_white_bg);
+   		adapter.setDropDownViewResource(R.layout.simple_custom_drop_down_item_white_bg);
    		
    		spinner.setAdapter(adapter); 
    
@@ -199,16 +199,16 @@ public class MedicationReminderTimeSettingFragment extends Fragment {
  	public View onCreateView(LayoutInflater inflater, ViewGroup container,
  			Bundle savedInstanceState) {
  		
- 			View view = inflater.inflate(AppResources.Layout.fragment_medication_reminder_time_setting, null);
+ 			View view = inflater.inflate(R.layout.fragment_medication_reminder_time_setting, null);
 	
- 			emptyStomachLayout = (LinearLayout)view.findViewById(AppResources.Id.lnrEmptyStomach);
- 			beforeMealLayout = (LinearLayout)view.findViewById(AppResources.Id.lnrBeforeMeal);
- 			afterMealLayout = (LinearLayout)view.findViewById(AppResources.Id.lnrAfterMeal);
+ 			emptyStomachLayout = (LinearLayout)view.findViewById(R.id.lnrEmptyStomach);
+ 			beforeMealLayout = (LinearLayout)view.findViewById(R.id.lnrBeforeMeal);
+ 			afterMealLayout = (LinearLayout)view.findViewById(R.id.lnrAfterMeal);
  			
- 			emptyStomachLabel = (TextView)view.findViewById(AppResources.Id.txtEmptyStomach);
- 			beforeMealLabel = (TextView)view.findViewById(AppResources.Id.txtBeforeMeal);
-			afterMealLabel = (TextView)view.findViewById(AppResources.Id.txtAfterMeal);
- 			slotLabel = (TextView)view.findViewById(AppResources.Id.txtSlotLabel);
+ 			emptyStomachLabel = (TextView)view.findViewById(R.id.txtEmptyStomach);
+ 			beforeMealLabel = (TextView)view.findViewById(R.id.txtBeforeMeal);
+			afterMealLabel = (TextView)view.findViewById(R.id.txtAfterMeal);
+ 			slotLabel = (TextView)view.findViewById(R.id.txtSlotLabel);
  			
  			activity = getActivity();
  			context = activity.getApplicationContext();
@@ -262,7 +262,7 @@ public class MedicationReminderTimeSettingFragment extends Fragment {
 			
  			case MORNING:
  					emptyStomachLayout.setVisibility(View.VISIBLE);
- 					bindTimeSpinners((Spinner)emptyStomachLayout.findViewById(AppResources.Id.spnrHour), (Spinner)emptyStomachLayout.findViewById(AppResources.Id.spnrMinute), (Spinner)emptyStomachLayout.findViewById(AppResources.Id.spnrAMPM), "EmptyStomach", reminderSchedule.dose);
+ 					bindTimeSpinners((Spinner)emptyStomachLayout.findViewById(R.id.spnrHour), (Spinner)emptyStomachLayout.findViewById(R.id.spnrMinute), (Spinner)emptyStomachLayout.findViewById(R.id.spnrAMPM), "EmptyStomach", reminderSchedule.dose);
  					emptyStomachString = "Empty Stomach means";
  					beforeMealString = "Before Breakfast means";
  					afterMealString = "After Breakfast means";
@@ -298,8 +298,8 @@ public class MedicationReminderTimeSettingFragment extends Fragment {
  			// The before-meal and after-meal rows are shown and bound for every slot.
  			beforeMealLayout.setVisibility(View.VISIBLE);
  			afterMealLayout.setVisibility(View.VISIBLE);
- 			bindTimeSpinners((Spinner)beforeMealLayout.findViewById(AppResources.Id.spnrHour), (Spinner)beforeMealLayout.findViewById(AppResources.Id.spnrMinute), (Spinner)beforeMealLayout.findViewById(AppResources.Id.spnrAMPM), "BeforeMeal", reminderSchedule.route);
- 			bindTimeSpinners((Spinner)afterMealLayout.findViewById(AppResources.Id.spnrHour), (Spinner)afterMealLayout.findViewById(AppResources.Id.spnrMinute), (Spinner)afterMealLayout.findViewById(AppResources.Id.spnrAMPM), "AfterMeal", reminderSchedule.notes);
+ 			bindTimeSpinners((Spinner)beforeMealLayout.findViewById(R.id.spnrHour), (Spinner)beforeMealLayout.findViewById(R.id.spnrMinute), (Spinner)beforeMealLayout.findViewById(R.id.spnrAMPM), "BeforeMeal", reminderSchedule.route);
+ 			bindTimeSpinners((Spinner)afterMealLayout.findViewById(R.id.spnrHour), (Spinner)afterMealLayout.findViewById(R.id.spnrMinute), (Spinner)afterMealLayout.findViewById(R.id.spnrAMPM), "AfterMeal", reminderSchedule.notes);
  			
  			slotLabel.setTypeface(regularFont);
  			emptyStomachLabel.setTypeface(lightFont);

@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.controller;
 
+import com.selsadex.xtremum.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -9,9 +10,6 @@ import android.widget.ImageView;
 
 import com.selsadex.Logger;
 import com.selsadex.model.Document2;
-import com.selsadex.xtremum.AppResources.Color2;
-import com.selsadex.xtremum.AppResources.Drawable2;
-import com.selsadex.xtremum.AppResources.Id;
 import com.selsadex.xtremum.view.ShareDataPreview;
 
 import java.util.ArrayList;
@@ -52,11 +50,11 @@ public abstract class MultiChoiceHandler {
       // The first tap on a position selects it and the next tap deselects it.
       if (!selectedPositions.contains(String.valueOf(position))) {
          selectedPositions.add(String.valueOf(position));
-         view.setBackgroundResource(Color2.list_selector);
+         view.setBackgroundResource(R.color.list_selector);
          
-         ImageView multiSelect = (ImageView) view.findViewById(Id.imgViewMultiSelect);
+         ImageView multiSelect = (ImageView) view.findViewById(R.id.imgViewMultiSelect);
          if(multiSelect!=null){
-            multiSelect.setImageResource(Drawable2.ic_submit_round);
+            multiSelect.setImageResource(R.drawable.ic_submit_round);
          }
          
          // Only Document2 items go into selectedItems, but every position is counted.
@@ -67,8 +65,8 @@ public abstract class MultiChoiceHandler {
          ++selectedCount;
       }
       else {
-         view.setBackgroundResource(Drawable2.listview_item_bg); 
-         ImageView multiSelect = (ImageView) view.findViewById(Id.imgViewMultiSelect);
+         view.setBackgroundResource(R.drawable.listview_item_bg); 
+         ImageView multiSelect = (ImageView) view.findViewById(R.id.imgViewMultiSelect);
          
          if(adapter.getItem(position) instanceof Document2){
             selectedItems.remove((Document2) adapter.getItem(position));           
@@ -78,7 +76,7 @@ public abstract class MultiChoiceHandler {
          selectedPositions.remove(String.valueOf(position)); 
          
          if(multiSelect!=null){
-            multiSelect.setImageResource(Drawable2.tick_grey);
+            multiSelect.setImageResource(R.drawable.tick_grey);
          }
          --selectedCount;
       }

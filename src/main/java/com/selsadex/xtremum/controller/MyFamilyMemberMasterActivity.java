@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.controller;
 
+import com.selsadex.xtremum.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +19,6 @@ import com.selsadex.controller.ObjectStore;
 import com.selsadex.model.AppConstants;
 import com.selsadex.model.AppUtils;
 import com.selsadex.view.PatientRegistration;
-import com.selsadex.xtremum.AppResources;
 import com.selsadex.xtremum.view.AppointmentFragment;
 import com.selsadex.xtremum.view.DocumentFragment;
 import com.selsadex.xtremum.view.FamilyMemberProfile;
@@ -61,7 +61,7 @@ public class MyFamilyMemberMasterActivity extends SlidingFragmentActivity{
 		
 		getSupportFragmentManager().a()
 		.a(inAnim, outAnim)
-		.b(AppResources.Id.content, fragement).a();
+		.b(R.id.content, fragement).a();
 	
 		a.a.b(true);
 			
@@ -88,10 +88,10 @@ public class MyFamilyMemberMasterActivity extends SlidingFragmentActivity{
 		
 		if(profileReturn) {
 			profileReturn = false;
-			showFragment(new FamilyMemberProfile(), AppResources.Anim.empty_anim, AppResources.Anim.top_in_50_percent);
+			showFragment(new FamilyMemberProfile(), R.anim.empty_anim, R.anim.top_in_50_percent);
 		} else if(memberReturn) {
 			memberReturn = false;
-			showFragment(new FamilyMemberProfile(), AppResources.Anim.empty_anim_fragment, AppResources.Anim.slide_out_right_fragment);
+			showFragment(new FamilyMemberProfile(), R.anim.empty_anim_fragment, R.anim.slide_out_right_fragment);
 		}  else if(appointmentReturn) {
 			appointmentReturn = false;
 			
@@ -115,10 +115,10 @@ public class MyFamilyMemberMasterActivity extends SlidingFragmentActivity{
 			Intent backIntent = new Intent(this,myFamilyClass);
 		    Intent homeIntent = IntentCompat.b(backIntent.getComponent());
 			startActivityForResult(homeIntent, 0);
-			overridePendingTransition(AppResources.Anim.empty_anim, AppResources.Anim.top_in_50_percent);
+			overridePendingTransition(R.anim.empty_anim, R.anim.top_in_50_percent);
 		}else {
 			super.onBackPressed();
-			overridePendingTransition(AppResources.Anim.empty_anim, AppResources.Anim.slide_out_right);
+			overridePendingTransition(R.anim.empty_anim, R.anim.slide_out_right);
 		}
 		
 	}
@@ -149,7 +149,7 @@ public class MyFamilyMemberMasterActivity extends SlidingFragmentActivity{
 	
 		AppUtils.initialize();
 
-		overridePendingTransition(AppResources.Anim.slide_in_right, AppResources.Anim.empty_anim);
+		overridePendingTransition(R.anim.slide_in_right, R.anim.empty_anim);
 		
 		activity = this;
 		context = getApplicationContext();
@@ -176,11 +176,11 @@ public class MyFamilyMemberMasterActivity extends SlidingFragmentActivity{
 		
 		SlidingMenu slidingMenu = a.a;
 		
-		slidingMenu.setShadowWidthRes(AppResources.DimenResources.shadow_width);
-		slidingMenu.setShadowDrawable(AppResources.Drawable2.shadow);
-		slidingMenu.setBehindOffsetRes(AppResources.DimenResources.slidingmenu_offset);
+		slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
+		slidingMenu.setShadowDrawable(R.drawable.shadow);
+		slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
 		slidingMenu.setFadeDegree(0.35f);
-		slidingMenu.setBackgroundColor(getResources().getColor(AppResources.Color2.app_background));
+		slidingMenu.setBackgroundColor(getResources().getColor(R.color.app_background));
 		slidingMenu.setBehindCanvasTransformer(new SlidingMenu.CanvasTransformer() {
 			
 			@Override
@@ -223,12 +223,12 @@ public class MyFamilyMemberMasterActivity extends SlidingFragmentActivity{
 				content = new MultipleVitalsFragment();
 		}
 
-		setContentView(AppResources.Layout.content);
- 		getSupportFragmentManager().a().b(AppResources.Id.content, content).a();
+		setContentView(R.layout.content);
+ 		getSupportFragmentManager().a().b(R.id.content, content).a();
  		
  		// set the Behind View
- 		setBehindContentView(AppResources.Layout.menu_frame);
- 		getSupportFragmentManager().a().b(AppResources.Id.menu_frame, new SideMenuFragment(), "SideImageSetting").a();
+ 		setBehindContentView(R.layout.menu_frame);
+ 		getSupportFragmentManager().a().b(R.id.menu_frame, new SideMenuFragment(), "SideImageSetting").a();
  	    
  	    if(action.equals("showMemberDetail")) 
  	    	slidingMenu.setTouchModeAbove(0);
@@ -236,7 +236,7 @@ public class MyFamilyMemberMasterActivity extends SlidingFragmentActivity{
  		else if(action.equals(AppConstants.addAppointmentAction) || action.equals(AppConstants.cancelAppointmentAction) || action.equals(AppConstants.resolveAppointmentAction)){
  			
  			appointmentReturn = true;
- 			showFragment(new AppointmentFragment(), AppResources.Anim.empty_anim, AppResources.Anim.slide_out_right);
+ 			showFragment(new AppointmentFragment(), R.anim.empty_anim, R.anim.slide_out_right);
  			
  		} else slidingMenu.setTouchModeAbove(2);
 	}

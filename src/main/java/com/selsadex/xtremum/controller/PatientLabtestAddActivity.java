@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.controller;
 
+import com.selsadex.xtremum.R;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -63,12 +64,6 @@ import com.selsadex.model.PatientLabtestStore$1;
 import com.selsadex.model.PatientRecord2;
 import com.selsadex.model.ServerErrorMapper;
 import com.selsadex.view.PopupDialogRight;
-import com.selsadex.xtremum.AppResources;
-import com.selsadex.xtremum.AppResources.Anim;
-import com.selsadex.xtremum.AppResources.Drawable2;
-import com.selsadex.xtremum.AppResources.Id;
-import com.selsadex.xtremum.AppResources.Layout;
-import com.selsadex.xtremum.AppResources.StringRes;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
@@ -135,9 +130,9 @@ DataCallback {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		overridePendingTransition(Anim.slide_in_right, Anim.empty_anim);
+		overridePendingTransition(R.anim.slide_in_right, R.anim.empty_anim);
 		AppUtils.initialize();
-		setContentView(Layout.update_labtest_screen);
+		setContentView(R.layout.update_labtest_screen);
 
 		// The application context is used for the singletons and toasts, so they do not hold this
 		// activity.
@@ -173,25 +168,25 @@ DataCallback {
 			reportType= bundle.getString("reportType");
 		}
 
-		labtestNameView = (TextView) findViewById(Id.txtLabTestName);
-		nonEditableView = (TextView) findViewById(Id.txtNonEditable);
-		progressBar = (ProgressBar) findViewById(Id.pbLoading);
-		attachmentsLayout = (RelativeLayout) findViewById(Id.relAttachmentsLayout);
-		subtestContainer = (LinearLayout) findViewById(Id.lnrSubtestContainer);
-		subtestDetailsContainer = (LinearLayout) findViewById(Id.lnrSubtestDetailsContainer);
-		attachmentsContainer = (LinearLayout) findViewById(Id.lnrAttachmentsContainer);
-		backButton = (ImageButton) findViewById(Id.imgbtnBack);
-		addAttachmentsButton = (ImageButton) findViewById(Id.imgbtnAddAttachments);
-		addSubtestView = (TextView) findViewById(Id.txtAddNewSubtest);
-		commentLabel = (TextView) findViewById(Id.txtMyCommentLabel);
-		doneButton = (Button) findViewById(Id.btnDone);
+		labtestNameView = (TextView) findViewById(R.id.txtLabTestName);
+		nonEditableView = (TextView) findViewById(R.id.txtNonEditable);
+		progressBar = (ProgressBar) findViewById(R.id.pbLoading);
+		attachmentsLayout = (RelativeLayout) findViewById(R.id.relAttachmentsLayout);
+		subtestContainer = (LinearLayout) findViewById(R.id.lnrSubtestContainer);
+		subtestDetailsContainer = (LinearLayout) findViewById(R.id.lnrSubtestDetailsContainer);
+		attachmentsContainer = (LinearLayout) findViewById(R.id.lnrAttachmentsContainer);
+		backButton = (ImageButton) findViewById(R.id.imgbtnBack);
+		addAttachmentsButton = (ImageButton) findViewById(R.id.imgbtnAddAttachments);
+		addSubtestView = (TextView) findViewById(R.id.txtAddNewSubtest);
+		commentLabel = (TextView) findViewById(R.id.txtMyCommentLabel);
+		doneButton = (Button) findViewById(R.id.btnDone);
 		doneButton.setTypeface(typeface);
-		commentEdit = (EditText) findViewById(Id.edtMyComment);
-		attachmentsLabel = (TextView) findViewById(Id.txtAttachmentsLabel);
-		noDataView = findViewById(Id.labreportNoData);
-		noDataImage = (ImageView) noDataView.findViewById(Id.imgNoData);
-		noDataText = (TextView) noDataView.findViewById(Id.txtNoData);
-		noDataText.setText(getString(StringRes.attachments_not_available));
+		commentEdit = (EditText) findViewById(R.id.edtMyComment);
+		attachmentsLabel = (TextView) findViewById(R.id.txtAttachmentsLabel);
+		noDataView = findViewById(R.id.labreportNoData);
+		noDataImage = (ImageView) noDataView.findViewById(R.id.imgNoData);
+		noDataText = (TextView) noDataView.findViewById(R.id.txtNoData);
+		noDataText.setText(getString(R.string.attachments_not_available));
 
 		addAttachmentsButton.setOnClickListener(this);
 		backButton.setOnClickListener(this);
@@ -271,9 +266,9 @@ DataCallback {
 					int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, getResources().getDisplayMetrics());
 					params.topMargin = margin;
 					
-					View view = layoutInflater.inflate(Layout.row_labtest_attachment, null);
-					TextView name = (TextView) view.findViewById(Id.txtReportName);
-					ImageButton deleteButton = (ImageButton) view.findViewById(Id.imgRemove);
+					View view = layoutInflater.inflate(R.layout.row_labtest_attachment, null);
+					TextView name = (TextView) view.findViewById(R.id.txtReportName);
+					ImageButton deleteButton = (ImageButton) view.findViewById(R.id.imgRemove);
 					deleteButton.setVisibility(View.INVISIBLE);
 					name.setText(appointment.title+"."+appointment.subtitle);
 					view.setLayoutParams(params);
@@ -393,10 +388,10 @@ DataCallback {
 				int dpValue = 10;
 				int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, getResources().getDisplayMetrics());
 				params.bottomMargin = margin;
-				View view = layoutInflater.inflate(Layout.add_labtest_row, null);
-				final AutoCompleteTextView nameEdit = (AutoCompleteTextView) view.findViewById(Id.edtSubtestName);
-				EditText valueEdit = (EditText) view.findViewById(Id.edtValue);
-				CheckBox abnormalCheck = (CheckBox) view.findViewById(Id.chkAbnormal);
+				View view = layoutInflater.inflate(R.layout.add_labtest_row, null);
+				final AutoCompleteTextView nameEdit = (AutoCompleteTextView) view.findViewById(R.id.edtSubtestName);
+				EditText valueEdit = (EditText) view.findViewById(R.id.edtValue);
+				CheckBox abnormalCheck = (CheckBox) view.findViewById(R.id.chkAbnormal);
 				// Everything starts locked. An existing row unlocks its value and checkbox but
 				// keeps its name fixed. A new row unlocks only the name until a suggestion is
 				// picked.
@@ -411,7 +406,7 @@ DataCallback {
 				}else{
 					nameEdit.setEnabled(true);
 
-					nameEdit.setCompoundDrawablesWithIntrinsicBounds( null, null, getResources().getDrawable(AppResources.Drawable2.ic_next_pressed), null);
+					nameEdit.setCompoundDrawablesWithIntrinsicBounds( null, null, getResources().getDrawable(R.drawable.ic_next_pressed), null);
 				}
 
 				valueEdit.setText(patientSubtest.phone);
@@ -566,7 +561,7 @@ DataCallback {
 
 		// A name that already exists in the cache is refused with a message, and nothing is added.
 		if(fileStorage.fileExists(description)){
-			Toast.makeText(context, getResources().getString(StringRes.document_name_exists_message),
+			Toast.makeText(context, getResources().getString(R.string.document_name_exists_message),
 					Toast.LENGTH_LONG).show();
 		}else{
 			// The fields are reused: mimeType holds the base name, path the extension, fileName
@@ -607,9 +602,9 @@ DataCallback {
 		int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, getResources().getDisplayMetrics());
 		params.topMargin = margin;
 
-		View row = layoutInflater.inflate(Layout.row_labtest_attachment, null);
-		TextView name = (TextView) row.findViewById(Id.txtReportName);
-		ImageButton deleteButton = (ImageButton) row.findViewById(Id.imgRemove);
+		View row = layoutInflater.inflate(R.layout.row_labtest_attachment, null);
+		TextView name = (TextView) row.findViewById(R.id.txtReportName);
+		ImageButton deleteButton = (ImageButton) row.findViewById(R.id.imgRemove);
 		deleteButton.setVisibility(View.VISIBLE);
 		name.setText(attachment.mimeType+"."+attachment.path);
 		row.setLayoutParams(params);
@@ -655,7 +650,7 @@ DataCallback {
 
 	private void closeScreen(){
 		finish();
-		overridePendingTransition(Anim.empty_anim, Anim.slide_out_right);
+		overridePendingTransition(R.anim.empty_anim, R.anim.slide_out_right);
 	}
 
 	@Override
@@ -694,7 +689,7 @@ DataCallback {
 			point.x = location[0];
 			point.y = location[1];
 			String[] titles = new String[]{"Photo", "File browser"};
-			int[] icons = new int[]{Drawable2.popupwindow_ic_photo, Drawable2.popupwindow_ic_file};
+			int[] icons = new int[]{R.drawable.popupwindow_ic_photo, R.drawable.popupwindow_ic_file};
 			final PopupDialogRight right = new PopupDialogRight();
 			OnItemClickListener onItemClickListener = new OnItemClickListener() {
 
@@ -791,7 +786,7 @@ DataCallback {
 					JSONObject obj = new JSONObject(data);
 					String msgToClient = obj.getString("msgToClient");
 					Logger.info("TAG", "msgToClient = "+msgToClient);
-					if(msgToClient.equals(getResources().getString(StringRes.success))){
+					if(msgToClient.equals(getResources().getString(R.string.success))){
 						// On success, "reply" holds a JSON string that is parsed a second time to
 						// read the new report id.
 						JSONObject reply = new JSONObject(obj.getString("reply"));
@@ -842,8 +837,8 @@ DataCallback {
 					JSONObject obj = new JSONObject(data);
 					String msgToClient = obj.getString("msgToClient");
 					Logger.info("TAG", "msgToClient = "+msgToClient);
-					if(msgToClient.equals(context.getResources().getString(StringRes.successwithresponse)) || 
-							msgToClient.equals(context.getResources().getString(StringRes.success))){
+					if(msgToClient.equals(context.getResources().getString(R.string.successwithresponse)) || 
+							msgToClient.equals(context.getResources().getString(R.string.success))){
 						resultMessage = "Success";
 					}else{
 						resultMessage = "Error";

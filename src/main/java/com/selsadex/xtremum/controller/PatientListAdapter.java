@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.controller;
 
+import com.selsadex.xtremum.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
@@ -17,10 +18,6 @@ import com.selsadex.controller.image.JsonImageLoader;
 import com.selsadex.model.AppConstants;
 import com.selsadex.model.custom.views.RoundedImageView;
 import com.selsadex.view.PatientRegistration;
-import com.selsadex.xtremum.AppResources.Drawable2;
-import com.selsadex.xtremum.AppResources.Id;
-import com.selsadex.xtremum.AppResources.Layout;
-import com.selsadex.xtremum.AppResources.Strings;
 
 import java.util.ArrayList;
 
@@ -44,11 +41,11 @@ public final class PatientListAdapter<T> extends ArrayAdapter<T> implements Json
       PatientViewHolder holder;
       
       if (view == null) {
-         view = inflater.inflate(Layout.layout_list_item_option_menu, parent, false);
+         view = inflater.inflate(R.layout.layout_list_item_option_menu, parent, false);
          holder = new PatientViewHolder();
-         holder.photo = (RoundedImageView) view.findViewById(Id.imgMenuUserProfile);
-         holder.title = (TextView) view.findViewById(Id.txtMenuTitle);
-         holder.content = (TextView) view.findViewById(Id.txtMenuContent);
+         holder.photo = (RoundedImageView) view.findViewById(R.id.imgMenuUserProfile);
+         holder.title = (TextView) view.findViewById(R.id.txtMenuTitle);
+         holder.content = (TextView) view.findViewById(R.id.txtMenuContent);
          view.setTag(holder);
       } 
       else {
@@ -84,10 +81,10 @@ public final class PatientListAdapter<T> extends ArrayAdapter<T> implements Json
                // insurance must be non-null. The placeholder is set first, so it shows until a
                // real photo replaces it.
                if(((PatientRegistration) data).insurance.equals(AppConstants.maleValue)){
-                  holder.photo.setImageResource(Drawable2.ic_dad);
+                  holder.photo.setImageResource(R.drawable.ic_dad);
                }
                else{
-                  holder.photo.setImageResource(Drawable2.ic_mom);
+                  holder.photo.setImageResource(R.drawable.ic_mom);
                }
                if(((PatientRegistration) data).photo!=null){
                   byte[] imageBytes = ((PatientRegistration) data).photo;
@@ -144,10 +141,10 @@ public final class PatientListAdapter<T> extends ArrayAdapter<T> implements Json
             }else{
                ((PatientRegistration) object).setPhoto(null);
                if(((PatientRegistration)object).insurance.equals(AppConstants.maleValue)){
-                  imageView.setImageResource(Drawable2.ic_dad);
+                  imageView.setImageResource(R.drawable.ic_dad);
                }
                else{
-                  imageView.setImageResource(Drawable2.ic_mom);
+                  imageView.setImageResource(R.drawable.ic_mom);
                }
             }
             Logger.debug("TAG", "BITMAP, imageBitmap = " + imageBitmap);
@@ -155,10 +152,10 @@ public final class PatientListAdapter<T> extends ArrayAdapter<T> implements Json
             // picked by insurance.
             if(imageBitmap==null){
                if(((PatientRegistration)object).insurance.equals(AppConstants.maleValue)){
-                  imageView.setImageResource(Drawable2.ic_dad);
+                  imageView.setImageResource(R.drawable.ic_dad);
                }
                else{
-                  imageView.setImageResource(Drawable2.ic_mom);
+                  imageView.setImageResource(R.drawable.ic_mom);
                }
             }else{
                imageView.setImageBitmap(imageBitmap);
@@ -210,6 +207,6 @@ public final class PatientListAdapter<T> extends ArrayAdapter<T> implements Json
       // token is null, so the URL reads
       // "<ipaddress>XtrWS/RegistrationInfoRead?token=null&getPatientPhoto=". No separator is
       // added, so ipaddress needs its own trailing slash.
-      thumbUrl = res.getString(Strings.ipaddress) + "XtrWS/RegistrationInfoRead" + "?token=" + token + "&getPatientPhoto=";
+      thumbUrl = res.getString(R.string.ipaddress) + "XtrWS/RegistrationInfoRead" + "?token=" + token + "&getPatientPhoto=";
    }
 }

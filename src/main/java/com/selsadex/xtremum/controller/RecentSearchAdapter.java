@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.controller;
 
+import com.selsadex.xtremum.R;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
@@ -11,8 +12,6 @@ import android.widget.TextView;
 
 import com.selsadex.Logger;
 import com.selsadex.model.RecentSearch;
-import com.selsadex.xtremum.AppResources.Id;
-import com.selsadex.xtremum.AppResources.Layout;
 
 import java.util.ArrayList;
 
@@ -50,10 +49,10 @@ public final class RecentSearchAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View itemView = inflater.inflate(Layout.recent_search_row_layout, parent, false);
+		View itemView = inflater.inflate(R.layout.recent_search_row_layout, parent, false);
 
-		TextView txtTitle = (TextView) itemView.findViewById(Id.txtTitle);
-		TextView txtDetails = (TextView) itemView.findViewById(Id.txtDetails);
+		TextView txtTitle = (TextView) itemView.findViewById(R.id.txtTitle);
+		TextView txtDetails = (TextView) itemView.findViewById(R.id.txtDetails);
 		
 		String title = items.get(position).name;
 		boolean addCommaFlag = false;

@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.controller;
 
+import com.selsadex.xtremum.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -34,7 +35,6 @@ import com.selsadex.model.AppConstants;
 import com.selsadex.model.AppUtils;
 import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.custom.views.CustomizableTextView;
-import com.selsadex.xtremum.AppResources;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,26 +134,26 @@ public class ReminderSettingDialogFragment extends DialogFragment implements OnC
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.inflater = inflater;
 
-		View dialogView = inflater.inflate(AppResources.Layout.reminder_setting_dialog, container, false);
-		selectDaySpinner = (Spinner) dialogView.findViewById(AppResources.Id.spnrSelectDay);
-		numberSpinner = (Spinner) dialogView.findViewById(AppResources.Id.spnrNumber);
-		durationSpinner = (Spinner) dialogView.findViewById(AppResources.Id.spnrDuration);
-		daySpinner = (Spinner) dialogView.findViewById(AppResources.Id.spnrDay);
-		monthSpinner = (Spinner) dialogView.findViewById(AppResources.Id.spnrMonth);
-		yearSpinner = (Spinner) dialogView.findViewById(AppResources.Id.spnrYear);
-		secondAlertSpinner = (Spinner) dialogView.findViewById(AppResources.Id.spnrSecondAlertOption);
-		weekdaysContainer = (LinearLayout) dialogView.findViewById(AppResources.Id.lnrWeekdays);
-		weekdaysLayout = (RelativeLayout) dialogView.findViewById(AppResources.Id.rltWeekdaysContainer);
-		timeSlotsContainer = (LinearLayout) dialogView.findViewById(AppResources.Id.lnrTimeSlotsContainer);
-		setDurationContainer = (LinearLayout) dialogView.findViewById(AppResources.Id.lnrSetDuration);
-		closeButton = (ImageButton) dialogView.findViewById(AppResources.Id.imgCloseSetDate);
-		cancelButton = (ImageButton) dialogView.findViewById(AppResources.Id.imgCancel);
-		doneButton = (ImageButton) dialogView.findViewById(AppResources.Id.imgDone);
-		pickADateContainer = (LinearLayout) dialogView.findViewById(AppResources.Id.lnrPickADateContainer);
+		View dialogView = inflater.inflate(R.layout.reminder_setting_dialog, container, false);
+		selectDaySpinner = (Spinner) dialogView.findViewById(R.id.spnrSelectDay);
+		numberSpinner = (Spinner) dialogView.findViewById(R.id.spnrNumber);
+		durationSpinner = (Spinner) dialogView.findViewById(R.id.spnrDuration);
+		daySpinner = (Spinner) dialogView.findViewById(R.id.spnrDay);
+		monthSpinner = (Spinner) dialogView.findViewById(R.id.spnrMonth);
+		yearSpinner = (Spinner) dialogView.findViewById(R.id.spnrYear);
+		secondAlertSpinner = (Spinner) dialogView.findViewById(R.id.spnrSecondAlertOption);
+		weekdaysContainer = (LinearLayout) dialogView.findViewById(R.id.lnrWeekdays);
+		weekdaysLayout = (RelativeLayout) dialogView.findViewById(R.id.rltWeekdaysContainer);
+		timeSlotsContainer = (LinearLayout) dialogView.findViewById(R.id.lnrTimeSlotsContainer);
+		setDurationContainer = (LinearLayout) dialogView.findViewById(R.id.lnrSetDuration);
+		closeButton = (ImageButton) dialogView.findViewById(R.id.imgCloseSetDate);
+		cancelButton = (ImageButton) dialogView.findViewById(R.id.imgCancel);
+		doneButton = (ImageButton) dialogView.findViewById(R.id.imgDone);
+		pickADateContainer = (LinearLayout) dialogView.findViewById(R.id.lnrPickADateContainer);
 
-		addMoreSlotText = (CustomizableTextView) dialogView.findViewById(AppResources.Id.txtAddMoreSlot);
+		addMoreSlotText = (CustomizableTextView) dialogView.findViewById(R.id.txtAddMoreSlot);
 
-		BitmapDrawable bitmapDrawable = ((BitmapDrawable) getResources().getDrawable(AppResources.Drawable2.ic_round_green_bg));
+		BitmapDrawable bitmapDrawable = ((BitmapDrawable) getResources().getDrawable(R.drawable.ic_round_green_bg));
 		bitmapWidth = bitmapDrawable.getBitmap().getWidth();
 		bitmapHeight = bitmapDrawable.getBitmap().getHeight();
 
@@ -257,7 +257,7 @@ public class ReminderSettingDialogFragment extends DialogFragment implements OnC
 	 * set over it, as the time slot spinners do.
 	 */
 	private void setSpinnerItems(Spinner spinner, String[] data) {
-		SpinnerAdapter adapter = new SpinnerAdapter(getActivity(), AppResources.Layout.custom_simple_spinner_item, AppResources.Layout.simple_custom_drop_down_item_white_bg, new ArrayList<Object>(Arrays.asList(data)));
+		SpinnerAdapter adapter = new SpinnerAdapter(getActivity(), R.layout.custom_simple_spinner_item, R.layout.simple_custom_drop_down_item_white_bg, new ArrayList<Object>(Arrays.asList(data)));
 
 		spinner.setAdapter(adapter);
 		spinner.setOnItemSelectedListener(this);
@@ -414,7 +414,7 @@ public class ReminderSettingDialogFragment extends DialogFragment implements OnC
 				final String[] amPm = new String[2];
 
 				// add time slot childView
-				final View timeSlotView = (View) inflater.inflate(AppResources.Layout.row_reminder_time, null);
+				final View timeSlotView = (View) inflater.inflate(R.layout.row_reminder_time, null);
 
 				// hours
 				for (int i = 0; i < 13; i++) {
@@ -442,9 +442,9 @@ public class ReminderSettingDialogFragment extends DialogFragment implements OnC
 
 				// set the values of the spinner
 				final Spinner hourSpinner, minSpinner, amPmSpinner;
-				hourSpinner = (Spinner) timeSlotView.findViewById(AppResources.Id.spnrHour);
-				minSpinner = (Spinner) timeSlotView.findViewById(AppResources.Id.spnrMinute);
-				amPmSpinner = (Spinner) timeSlotView.findViewById(AppResources.Id.spnrAMPM);
+				hourSpinner = (Spinner) timeSlotView.findViewById(R.id.spnrHour);
+				minSpinner = (Spinner) timeSlotView.findViewById(R.id.spnrMinute);
+				amPmSpinner = (Spinner) timeSlotView.findViewById(R.id.spnrAMPM);
 
 				setSpinnerItems(hourSpinner, hours);
 				setSpinnerItems(minSpinner, minutes);
@@ -608,7 +608,7 @@ public class ReminderSettingDialogFragment extends DialogFragment implements OnC
 			// Only the first letter is shown, so Tue and Thu both read "T", and Sat and Sun both
 			// read "S".
 			btn.setText(day.substring(0, 1));
-			btn.setTextAppearance(activity, AppResources.StyleIds.TextView_16_4f4f4f);
+			btn.setTextAppearance(activity, R.style.TextView_16_4f4f4f);
 
 			btn.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -627,8 +627,8 @@ public class ReminderSettingDialogFragment extends DialogFragment implements OnC
 						} else {
 							selectedWeekdays.remove(day);
 						}
-						button.setBackgroundColor(getResources().getColor(AppResources.Color2.pc_white));
-						button.setTextColor(getResources().getColor(AppResources.Color2.pc_black_4f4f4f));
+						button.setBackgroundColor(getResources().getColor(R.color.pc_white));
+						button.setTextColor(getResources().getColor(R.color.pc_black_4f4f4f));
 						button.setTag(Boolean.valueOf(false)); // update the tag
 					} else {
 						// we just toggled from unselected to selected
@@ -639,8 +639,8 @@ public class ReminderSettingDialogFragment extends DialogFragment implements OnC
 								deselectedWeekdays.remove(day);
 							}
 						}
-						button.setBackgroundResource(AppResources.Drawable2.ic_round_green_bg);
-						button.setTextColor(getResources().getColor(AppResources.Color2.pc_white));
+						button.setBackgroundResource(R.drawable.ic_round_green_bg);
+						button.setTextColor(getResources().getColor(R.color.pc_white));
 						button.setTag(Boolean.valueOf(true));
 					}
 				}
@@ -649,8 +649,8 @@ public class ReminderSettingDialogFragment extends DialogFragment implements OnC
 			if (existingWeekdays.contains(day)) {
 				// set isSelected = true
 				btn.setTag(Boolean.valueOf(true));
-				btn.setBackgroundResource(AppResources.Drawable2.ic_round_green_bg);
-				btn.setTextColor(getResources().getColor(AppResources.Color2.pc_white));
+				btn.setBackgroundResource(R.drawable.ic_round_green_bg);
+				btn.setTextColor(getResources().getColor(R.color.pc_white));
 			} else {
 				// set isSelected = false
 				btn.setTag(Boolean.valueOf(false));
@@ -767,11 +767,11 @@ public class ReminderSettingDialogFragment extends DialogFragment implements OnC
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// inflate the view
 			View view = inflater.inflate(layoutResId, parent, false);
-			view.setBackgroundResource(AppResources.Drawable2.dropdown_bg);
+			view.setBackgroundResource(R.drawable.dropdown_bg);
 
 			TextView txtItem = (TextView) view.findViewById(android.R.id.text1);
 			txtItem.setText((CharSequence) getItem(position));
-			txtItem.setTextAppearance(ReminderSettingDialogFragment.this.activity, AppResources.StyleIds.TextView_Header_20_5e5e5e);
+			txtItem.setTextAppearance(ReminderSettingDialogFragment.this.activity, R.style.TextView_Header_20_5e5e5e);
 			txtItem.setGravity(Gravity.CENTER);
 
 			return view;
@@ -784,7 +784,7 @@ public class ReminderSettingDialogFragment extends DialogFragment implements OnC
 			view = inflater.inflate(dropDownLayoutResId, parent, false);
 			TextView txtItem = (TextView) view.findViewById(android.R.id.text1);
 			txtItem.setText((CharSequence) getItem(position));
-			txtItem.setTextAppearance(ReminderSettingDialogFragment.this.activity, AppResources.StyleIds.TextView_Header_20_5e5e5e);
+			txtItem.setTextAppearance(ReminderSettingDialogFragment.this.activity, R.style.TextView_Header_20_5e5e5e);
 			return view;
 
 		}
@@ -793,13 +793,13 @@ public class ReminderSettingDialogFragment extends DialogFragment implements OnC
 
 	@Override
 	public void onClick(View view) {
-		if (view.getId() == AppResources.Id.imgCloseSetDate) {
+		if (view.getId() == R.id.imgCloseSetDate) {
 			// Closing the date picker resets the repeat mode to "Everyday". If that differs from
 			// the previous mode, onItemSelected discards the current slots.
 			pickADateContainer.setVisibility(View.GONE);
 			selectDaySpinner.setVisibility(View.VISIBLE);
 			selectDaySpinner.setSelection(0);
-		} else if (view.getId() == AppResources.Id.imgCancel) {
+		} else if (view.getId() == R.id.imgCancel) {
 			// A target fragment must be set whenever the reminder was not already enabled. It is
 			// told the setup was cancelled.
 			if (!reminderAlreadyEnabled) {
@@ -808,13 +808,13 @@ public class ReminderSettingDialogFragment extends DialogFragment implements OnC
 				targetFragment.onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, new Intent());
 			}
 			dismiss();
-		} else if (view.getId() == AppResources.Id.imgDone) {
+		} else if (view.getId() == R.id.imgDone) {
 
 			int selectedRepeatIndex = selectDaySpinner.getSelectedItemPosition();
 			// Specific days with no weekday loaded, chosen or switched off shows a message and
 			// keeps the dialog open without saving.
 			if (RepeatMode.values()[selectedRepeatIndex] == RepeatMode.SPECIFIC_DAYS && selectedWeekdays.size() == 0 && deselectedWeekdays.size() == 0 && existingWeekdays.size() == 0) {
-				AppUtils.showToast(appContext, getString(AppResources.StringRes.reminder_select_weekday));
+				AppUtils.showToast(appContext, getString(R.string.reminder_select_weekday));
 				return;
 			}
 
@@ -845,9 +845,9 @@ public class ReminderSettingDialogFragment extends DialogFragment implements OnC
 				}
 
 			}
-			AppUtils.showToast(appContext, getString(AppResources.StringRes.ReminderSetSuccessfullyMsg));
+			AppUtils.showToast(appContext, getString(R.string.ReminderSetSuccessfullyMsg));
 			dismiss();
-		} else if (view.getId() == AppResources.Id.txtAddMoreSlot) {
+		} else if (view.getId() == R.id.txtAddMoreSlot) {
 			Calendar selectedTime = Calendar.getInstance();
 			addReminderWithView(selectedTime);
 		}

@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.controller;
 
+import com.selsadex.xtremum.R;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -17,8 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.selsadex.LibraryResources.IdRes;
-import com.selsadex.LibraryResources.LayoutRes;
 import com.selsadex.Logger;
 import com.selsadex.controller.image.JsonImageLoader;
 import com.selsadex.model.entity.Doctor;
@@ -29,11 +28,6 @@ import com.selsadex.model.entity.Labeled;
 import com.selsadex.model.entity.Starred;
 import com.selsadex.model.custom.views.RoundedImageView;
 import com.selsadex.view.PopupDialogRight;
-import com.selsadex.xtremum.AppResources.Color2;
-import com.selsadex.xtremum.AppResources.Drawable2;
-import com.selsadex.xtremum.AppResources.Id;
-import com.selsadex.xtremum.AppResources.Layout;
-import com.selsadex.xtremum.AppResources.StringRes;
 
 import java.util.ArrayList;
 
@@ -87,7 +81,7 @@ public final class SearchResultAdapter extends BaseAdapter implements JsonImageL
 					// Missing bytes, or bytes that do not decode, fall back to the doctor
 					// placeholder.
 					if (imageBitmap == null) {
-						imageBitmap = BitmapFactory.decodeResource(context.getResources(), Drawable2.doc_placeholder_1);
+						imageBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.doc_placeholder_1);
 						Logger.log("TAG", "BITMAP, in else = " + imageBitmap);
 					}
 					
@@ -118,19 +112,19 @@ public final class SearchResultAdapter extends BaseAdapter implements JsonImageL
 		ResultViewHolder holder;
 		if (view == null) {
 			holder = new ResultViewHolder();
-			view = inflater.inflate(Layout.row_search_detail, null);
-			holder.distanceLayout = (LinearLayout) view.findViewById(Id.lnrDistance);
-			holder.photoView = (RoundedImageView) view.findViewById(Id.imgItemImage);
-			holder.praxifiedIcon = (ImageView) view.findViewById(Id.image_praxified);
-			holder.verifiedIcon = (ImageView) view.findViewById(Id.imgVerified);
-			holder.infoIcon = (ImageView) view.findViewById(Id.imgInfo);
-			holder.ratingView = (TextView) view.findViewById(Id.txtRating);
-			holder.nameView = (TextView) view.findViewById(Id.txtName);
-			holder.detailView = (TextView) view.findViewById(Id.txtDetail1);
-			holder.locationView = (TextView) view.findViewById(Id.txtLocation);
-			holder.distanceValueView = (TextView) view.findViewById(Id.txtDistValue);
-			holder.phoneView = (TextView) view.findViewById(Id.txtNumberToCall);
-			holder.distanceUnitView = (TextView) view.findViewById(Id.txtDistUnit);
+			view = inflater.inflate(R.layout.row_search_detail, null);
+			holder.distanceLayout = (LinearLayout) view.findViewById(R.id.lnrDistance);
+			holder.photoView = (RoundedImageView) view.findViewById(R.id.imgItemImage);
+			holder.praxifiedIcon = (ImageView) view.findViewById(R.id.image_praxified);
+			holder.verifiedIcon = (ImageView) view.findViewById(R.id.imgVerified);
+			holder.infoIcon = (ImageView) view.findViewById(R.id.imgInfo);
+			holder.ratingView = (TextView) view.findViewById(R.id.txtRating);
+			holder.nameView = (TextView) view.findViewById(R.id.txtName);
+			holder.detailView = (TextView) view.findViewById(R.id.txtDetail1);
+			holder.locationView = (TextView) view.findViewById(R.id.txtLocation);
+			holder.distanceValueView = (TextView) view.findViewById(R.id.txtDistValue);
+			holder.phoneView = (TextView) view.findViewById(R.id.txtNumberToCall);
+			holder.distanceUnitView = (TextView) view.findViewById(R.id.txtDistUnit);
 
 			Typeface tf = Typeface.createFromAsset(activity.getAssets(), "fonts/OpenSans-Light.ttf");
 			tf = Typeface.createFromAsset(activity.getAssets(), "fonts/OpenSans-Regular.ttf");
@@ -159,14 +153,14 @@ public final class SearchResultAdapter extends BaseAdapter implements JsonImageL
 
 				PopupDialogRight popupDialog = new PopupDialogRight();
 				Activity activity = SearchResultAdapter.this.activity;
-				LinearLayout viewGroup = (LinearLayout) activity.findViewById(IdRes.popup);
+				LinearLayout viewGroup = (LinearLayout) activity.findViewById(R.id.popup);
 				LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				View layout = layoutInflater.inflate(LayoutRes.trends_value_popup, viewGroup);
+				View layout = layoutInflater.inflate(R.layout.trends_value_popup, viewGroup);
 				popupDialog.popupWindow = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				popupDialog.popupWindow.setContentView(layout);
 				popupDialog.popupWindow.setFocusable(true);
 				popupDialog.popupWindow.setBackgroundDrawable(new BitmapDrawable());
-				TextView txtPopupMessage = (TextView) layout.findViewById(IdRes.txtValue);
+				TextView txtPopupMessage = (TextView) layout.findViewById(R.id.txtValue);
 				txtPopupMessage.setText("Free of cost service");
 
 				popupDialog.popupWindow.showAtLocation(layout, Gravity.NO_GRAVITY, point.x + 0, point.y + 30);
@@ -176,9 +170,9 @@ public final class SearchResultAdapter extends BaseAdapter implements JsonImageL
 		// Even positions get the white background and odd positions the light one, so rows
 		// alternate.
 		if (position == 0 || position % 2 == 0) {
-			view.setBackgroundColor(context.getResources().getColor(Color2.search_list_color_white));
+			view.setBackgroundColor(context.getResources().getColor(R.color.search_list_color_white));
 		} else {
-			view.setBackgroundColor(context.getResources().getColor(Color2.search_list_color_white_light));
+			view.setBackgroundColor(context.getResources().getColor(R.color.search_list_color_white_light));
 		}
 
 		Element2 result = getResult(position);
@@ -272,7 +266,7 @@ public final class SearchResultAdapter extends BaseAdapter implements JsonImageL
 				// With no photo bytes, each subtype gets its own placeholder. Its own flag drives
 				// the praxified icon.
 				if (result instanceof Flagged) {
-					holder.photoView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), Drawable2.hos_placeholder_hospitallist));
+					holder.photoView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.hos_placeholder_hospitallist));
 					if (!((Flagged) result).selected) {
 						holder.praxifiedIcon.setVisibility(View.GONE);
 					} else {
@@ -281,21 +275,21 @@ public final class SearchResultAdapter extends BaseAdapter implements JsonImageL
 				}
 
 				else if (result instanceof Starred) {
-					holder.photoView.setImageResource(Drawable2.pharmacies_laceholder_pharmalist);
+					holder.photoView.setImageResource(R.drawable.pharmacies_laceholder_pharmalist);
 					if (!((Starred) result).archived) {
 						holder.praxifiedIcon.setVisibility(View.GONE);
 					} else {
 						holder.praxifiedIcon.setVisibility(View.VISIBLE);
 					}
 				} else if (result instanceof Labeled) {
-					holder.photoView.setImageResource(Drawable2.labs_placeholder_lablist);
+					holder.photoView.setImageResource(R.drawable.labs_placeholder_lablist);
 					if (!((Labeled) result).active) {
 						holder.praxifiedIcon.setVisibility(View.GONE);
 					} else {
 						holder.praxifiedIcon.setVisibility(View.VISIBLE);
 					}
 				} else if (result instanceof Item) {
-					holder.photoView.setImageResource(Drawable2.search_placeholder_ambulance);
+					holder.photoView.setImageResource(R.drawable.search_placeholder_ambulance);
 					holder.praxifiedIcon.setVisibility(View.GONE);
 					holder.phoneView.setVisibility(View.VISIBLE);
 
@@ -309,7 +303,7 @@ public final class SearchResultAdapter extends BaseAdapter implements JsonImageL
 
 					holder.phoneView.setText(((Item) result).label);
 				} else {
-					holder.photoView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), Drawable2.doc_placeholder_1));
+					holder.photoView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.doc_placeholder_1));
 				}
 				// A remote photo is requested only for praxified, locked doctors that have no
 				// bytes yet. The result is passed as data so onImageLoaded can store the bytes on
@@ -321,7 +315,7 @@ public final class SearchResultAdapter extends BaseAdapter implements JsonImageL
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					String method = context.getResources().getString(StringRes.ipaddress) + "XtrWS/ClientAccess?&getUserPhoto=";
+					String method = context.getResources().getString(R.string.ipaddress) + "XtrWS/ClientAccess?&getUserPhoto=";
 					imageLoader.displayImage(method, holder.photoView, params, result);
 				}
 			}

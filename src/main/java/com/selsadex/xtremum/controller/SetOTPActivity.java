@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.controller;
 
+import com.selsadex.xtremum.R;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -27,7 +28,6 @@ import com.selsadex.model.AppUtils;
 import com.selsadex.model.LoginManager;
 import com.selsadex.model.ServerErrorMapper;
 import com.selsadex.xtremum.AlertDialogHelper;
-import com.selsadex.xtremum.AppResources;
 import com.selsadex.xtremum.StringCallback;
 import com.selsadex.xtremum.view.DialogHelper;
 import com.selsadex.xtremum.view.MyFamilyActivity;
@@ -82,7 +82,7 @@ public class SetOTPActivity extends Activity implements View.OnClickListener, Ap
 		// of this screen replaces an older one.
 		OTPIncommingMessageHandler.callback = this;
 		AppUtils.initialize();
-		setContentView(AppResources.Layout.otp_layout_ch);
+		setContentView(R.layout.otp_layout_ch);
 
 		regularFont = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
 		semiboldFont = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Semibold.ttf");
@@ -93,20 +93,20 @@ public class SetOTPActivity extends Activity implements View.OnClickListener, Ap
 		sessionHelper = LoginManager.getInstance(appContext);
 		appSettings = ServerErrorMapper.getInstance();
 
-		otpInput = (EditText) findViewById(AppResources.Id.edtMobileOTP);
-		messageText = (TextView) findViewById(AppResources.Id.textMSG);
-		activateButton = (Button) findViewById(AppResources.Id.btnActivate);
-		resendButton = (Button) findViewById(AppResources.Id.btnResend);
-		loadingBar = (ProgressBar) findViewById(AppResources.Id.pbLoading);
-		mailSendButton = (Button) findViewById(AppResources.Id.btnMailSend);
-		counterText = (TextView) findViewById(AppResources.Id.textCounter);
-		leftHeaderText = (TextView) findViewById(AppResources.Id.txtLeftHeader);
-		headerText = (TextView) findViewById(AppResources.Id.textHeaderOTP);
+		otpInput = (EditText) findViewById(R.id.edtMobileOTP);
+		messageText = (TextView) findViewById(R.id.textMSG);
+		activateButton = (Button) findViewById(R.id.btnActivate);
+		resendButton = (Button) findViewById(R.id.btnResend);
+		loadingBar = (ProgressBar) findViewById(R.id.pbLoading);
+		mailSendButton = (Button) findViewById(R.id.btnMailSend);
+		counterText = (TextView) findViewById(R.id.textCounter);
+		leftHeaderText = (TextView) findViewById(R.id.txtLeftHeader);
+		headerText = (TextView) findViewById(R.id.textHeaderOTP);
 		headerText.setOnClickListener(this);
 		if (this.getPackageName().equals("com.selsadex.xtremum"))
 		{
-			headerText.setTextColor(getResources().getColor(AppResources.Color2.White));
-			headerText.setCompoundDrawablesWithIntrinsicBounds(AppResources.Drawable2.ic_top_back, 0, 0, 0);
+			headerText.setTextColor(getResources().getColor(R.color.White));
+			headerText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_top_back, 0, 0, 0);
 		}
 
 		otpInput.setTypeface(regularFont);
@@ -132,7 +132,7 @@ public class SetOTPActivity extends Activity implements View.OnClickListener, Ap
 				boolean shouldSubmit = (event == null || event.getAction() == KeyEvent.ACTION_DOWN) && (actionId == EditorInfo.IME_ACTION_DONE || event == null || event.getKeyCode() == KeyEvent.KEYCODE_ENTER);
 				if (shouldSubmit)
 				{
-					if (id == AppResources.Id.edtMobileOTP)
+					if (id == R.id.edtMobileOTP)
 					{
 						Logger.debug("TAG", "doActivate");
 
@@ -145,10 +145,10 @@ public class SetOTPActivity extends Activity implements View.OnClickListener, Ap
 			}
 		});
 
-		enabledTextColor = activityContext.getResources().getColor(AppResources.Color2.otp_screen_text);
+		enabledTextColor = activityContext.getResources().getColor(R.color.otp_screen_text);
 		// Both colours come from the same resource, so the resend button looks the same whether it
 		// is enabled or disabled.
-		disabledTextColor = activityContext.getResources().getColor(AppResources.Color2.otp_screen_text);
+		disabledTextColor = activityContext.getResources().getColor(R.color.otp_screen_text);
 
 		resendButton.setVisibility(View.VISIBLE);
 
@@ -230,7 +230,7 @@ public class SetOTPActivity extends Activity implements View.OnClickListener, Ap
 			// A server message equal to the OTP-mismatch code becomes the friendly OTP message.
 			// Any other error goes through the generic mapper. A null error falls back to the
 			// mapper with an empty key.
-			errorMessage = getResources().getString(AppResources.StringRes.otp_doesNot_Match_Errorcode).equalsIgnoreCase(volleyError.getMessage()) ? getResources().getString(AppResources.StringRes.otp_errorMSG) : ErrorMessages.errorMessage(volleyError);
+			errorMessage = getResources().getString(R.string.otp_doesNot_Match_Errorcode).equalsIgnoreCase(volleyError.getMessage()) ? getResources().getString(R.string.otp_errorMSG) : ErrorMessages.errorMessage(volleyError);
 		} else if (appSettings != null)
 		{
 			errorMessage = "" + ServerErrorMapper.getErrorMessage("");
@@ -398,8 +398,8 @@ public class SetOTPActivity extends Activity implements View.OnClickListener, Ap
 
 	public void showLogoutDialog()
 	{
-		new DialogHelper().showConfirmDialog(SetOTPActivity.this, getString(AppResources.StringRes.no), getString(AppResources.StringRes.yes)
-				, getString(AppResources.StringRes.logout_message), AppConstants.dialogActionLogout);
+		new DialogHelper().showConfirmDialog(SetOTPActivity.this, getString(R.string.no), getString(R.string.yes)
+				, getString(R.string.logout_message), AppConstants.dialogActionLogout);
 	}
 
 	protected final void verifyOtp(String otp)

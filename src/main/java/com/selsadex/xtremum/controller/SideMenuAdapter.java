@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.controller;
 
+import com.selsadex.xtremum.R;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
@@ -14,10 +15,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selsadex.model.AppConstants;
-import com.selsadex.xtremum.AppResources.ArrayIds;
-import com.selsadex.xtremum.AppResources.Drawable2;
-import com.selsadex.xtremum.AppResources.Id;
-import com.selsadex.xtremum.AppResources.Layout;
 import com.selsadex.xtremum.view.EditUserProfile;
 import com.selsadex.xtremum.widget.sidemenubar.SideMenuFragment;
 
@@ -52,7 +49,7 @@ extends BaseAdapter {
       this.relation = relation;
       this.fragment = fragment;
       
-      TypedArray icons = res.obtainTypedArray(ArrayIds.actions_icons);
+      TypedArray icons = res.obtainTypedArray(R.array.actions_icons);
       final int length = icons.length();
 
       this.iconIds = new int[length];
@@ -63,9 +60,9 @@ extends BaseAdapter {
       // relation must be non-null. Slot 0 of the icon array is always overwritten with a profile
       // placeholder, so the array's own first entry is never shown.
       if (relation.equals(AppConstants.maleValue)) {
-         iconIds[0] = Drawable2.family_profile_holder_side_menu;
+         iconIds[0] = R.drawable.family_profile_holder_side_menu;
       } else {
-         iconIds[0] = Drawable2.family_profile_holder_female_side_menu;
+         iconIds[0] = R.drawable.family_profile_holder_female_side_menu;
       }
       // The resource ids were copied out above and stay valid after the TypedArray is recycled.
       icons.recycle();
@@ -116,17 +113,17 @@ extends BaseAdapter {
       if (convertView == null) {
          View view;
          if (viewType == 0) {
-            view = inflater.inflate(Layout.side_menu_personal_details, parent, false);
+            view = inflater.inflate(R.layout.side_menu_personal_details, parent, false);
          } else {
-            view = inflater.inflate(Layout.side_menu_other_details, parent, false);
+            view = inflater.inflate(R.layout.side_menu_other_details, parent, false);
          }
 
          holder = new MenuViewHolder();
-         holder.label = (TextView)view.findViewById(Id.txtLabel);
-         holder.menuIcon = (ImageView)view.findViewById(Id.imgMenuLeft);
-         holder.notificationIcon = (ImageView)view.findViewById(Id.imgMenuNotification);
-         holder.editIcon = (ImageView)view.findViewById(Id.imgEdit);
-         holder.subLabel = (TextView)view.findViewById(Id.txtSubLabel);
+         holder.label = (TextView)view.findViewById(R.id.txtLabel);
+         holder.menuIcon = (ImageView)view.findViewById(R.id.imgMenuLeft);
+         holder.notificationIcon = (ImageView)view.findViewById(R.id.imgMenuNotification);
+         holder.editIcon = (ImageView)view.findViewById(R.id.imgEdit);
+         holder.subLabel = (TextView)view.findViewById(R.id.txtSubLabel);
          view.setTag(holder);
 
          convertView = view;

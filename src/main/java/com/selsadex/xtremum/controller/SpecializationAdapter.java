@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.controller;
 
+import com.selsadex.xtremum.R;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
@@ -12,8 +13,6 @@ import android.widget.TextView;
 
 import com.selsadex.Logger;
 import com.selsadex.model.Option;
-import com.selsadex.xtremum.AppResources.Id;
-import com.selsadex.xtremum.AppResources.Layout;
 
 import java.util.ArrayList;
 
@@ -56,10 +55,10 @@ public final class SpecializationAdapter extends BaseAdapter {
 		SpecializationViewHolder holder;
 		if (view == null) {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			view = inflater.inflate(Layout.specialization_gride_item_layout, null);
+			view = inflater.inflate(R.layout.specialization_gride_item_layout, null);
 			holder = new SpecializationViewHolder();
-			holder.nameView = (TextView) view.findViewById(Id.textSpecilaity);
-			holder.selectedIcon = (ImageView) view.findViewById(Id.imgSelected);
+			holder.nameView = (TextView) view.findViewById(R.id.textSpecilaity);
+			holder.selectedIcon = (ImageView) view.findViewById(R.id.imgSelected);
 			view.setTag(holder);
 		} else {
 			holder = (SpecializationViewHolder) view.getTag();

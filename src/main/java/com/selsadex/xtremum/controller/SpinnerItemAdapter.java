@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.controller;
 
+import com.selsadex.xtremum.R;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
@@ -10,8 +11,6 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.selsadex.model.SearchParams;
-import com.selsadex.xtremum.AppResources.Drawable2;
-import com.selsadex.xtremum.AppResources.Layout;
 
 import java.util.ArrayList;
 
@@ -39,7 +38,7 @@ extends BaseAdapter {
    @Override
    public View getDropDownView(int position, View convertView, ViewGroup parent) {
       // A new view is inflated on every call and convertView is ignored.
-      return createItemView(position, parent, Layout.simple_custom_drop_down_item_white_bg);
+      return createItemView(position, parent, R.layout.simple_custom_drop_down_item_white_bg);
    }
 
    @Override
@@ -59,10 +58,10 @@ extends BaseAdapter {
 
    @Override
    public View getView(int position, View convertView, ViewGroup parent) {
-      View view = createItemView(position, parent, Layout.custom_simple_spinner_item_white);
+      View view = createItemView(position, parent, R.layout.custom_simple_spinner_item_white);
       // Only the closed spinner view gets the dropdown background; drop-down rows keep the white
       // one.
-      view.setBackgroundResource(Drawable2.dropdown_bg);
+      view.setBackgroundResource(R.drawable.dropdown_bg);
       return view;
    }
    

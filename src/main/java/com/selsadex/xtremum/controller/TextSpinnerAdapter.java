@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.controller;
 
+import com.selsadex.xtremum.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -7,8 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.selsadex.xtremum.AppResources.Id;
-import com.selsadex.xtremum.AppResources.Layout;
 
 import java.util.ArrayList;
 
@@ -40,9 +39,9 @@ public final class TextSpinnerAdapter extends ArrayAdapter<String> {
 		if (convertView == null) {
 			// The holder is attached through the tag at inflation. Recycled rows read it back
 			// instead of looking up the view again.
-			convertView = inflater.inflate(Layout.layout_spnr_item_lab_test, parent, false);
+			convertView = inflater.inflate(R.layout.layout_spnr_item_lab_test, parent, false);
 			holder = new SpinnerItemHolder();
-			holder.nameView = (TextView) convertView.findViewById(Id.txtStateCityName);
+			holder.nameView = (TextView) convertView.findViewById(R.id.txtStateCityName);
 			convertView.setTag(holder);
 		} else {
 			holder = (SpinnerItemHolder) convertView.getTag();

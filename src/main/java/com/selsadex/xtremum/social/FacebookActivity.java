@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.social;
 
+import com.selsadex.xtremum.R;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,7 +15,6 @@ import com.facebook.SessionState;
 import com.facebook.model.GraphUser;
 import com.selsadex.BaseActivity;
 import com.selsadex.model.NetworkHelper;
-import com.selsadex.xtremum.AppResources;
 
 import java.util.Arrays;
 import java.util.List;
@@ -93,7 +93,7 @@ public class FacebookActivity extends BaseActivity {
 
     private void closeActivity() {
         finish();
-        overridePendingTransition(AppResources.Anim.empty_anim, AppResources.Anim.bottom_out);
+        overridePendingTransition(R.anim.empty_anim, R.anim.bottom_out);
     }
 
     @Override
@@ -136,8 +136,8 @@ public class FacebookActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        overridePendingTransition(AppResources.Anim.bottom_in, AppResources.Anim.empty_anim);
-        setContentView(AppResources.Layout.activity_social);
+        overridePendingTransition(R.anim.bottom_in, R.anim.empty_anim);
+        setContentView(R.layout.activity_social);
         context = getApplicationContext();
         appHelper = NetworkHelper.getInstance();
         if (NetworkHelper.isNetworkConnected(getApplicationContext())) {

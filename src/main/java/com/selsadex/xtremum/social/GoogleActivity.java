@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.social;
 
+import com.selsadex.xtremum.R;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,7 +20,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.selsadex.model.AppUtils;
 import com.selsadex.model.NetworkHelper;
-import com.selsadex.xtremum.AppResources;
 
 /**
  * Google sign-in screen. On success it forwards the account id, email and display name to a next
@@ -45,7 +45,7 @@ public class GoogleActivity extends FragmentActivity implements
 
     private void closeActivity() {
         finish();
-        overridePendingTransition(AppResources.Anim.empty_anim, AppResources.Anim.bottom_out);
+        overridePendingTransition(R.anim.empty_anim, R.anim.bottom_out);
     }
 
     private void startSignIn() {
@@ -115,7 +115,7 @@ public class GoogleActivity extends FragmentActivity implements
     public void onClick(View v) {
 
         switch (v.getId()) {
-            case AppResources.Id.sign_in_button:
+            case R.id.sign_in_button:
                 startSignIn();
                 break;
 
@@ -155,11 +155,11 @@ public class GoogleActivity extends FragmentActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        overridePendingTransition(AppResources.Anim.bottom_in, AppResources.Anim.empty_anim);
+        overridePendingTransition(R.anim.bottom_in, R.anim.empty_anim);
         AppUtils.getInstance();
-        setContentView(AppResources.Layout.activity_social);
+        setContentView(R.layout.activity_social);
 
-        findViewById(AppResources.Id.sign_in_button);
+        findViewById(R.id.sign_in_button);
 
         context = getApplicationContext();
         appHelper = NetworkHelper.getInstance();

@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +29,6 @@ import com.selsadex.model.AppUtils;
 import com.selsadex.model.LoginManager;
 import com.selsadex.model.Option;
 import com.selsadex.view.PopupDialogRight;
-import com.selsadex.xtremum.AppResources;
 import com.selsadex.xtremum.EmailValidator;
 import com.selsadex.xtremum.controller.CareTeamActivity;
 import com.selsadex.xtremum.controller.LocationAdapter;
@@ -98,15 +98,15 @@ public class AddDoctorActivity extends BaseActivity implements View.OnClickListe
 
     private void closeActivity() {
         finish();
-        overridePendingTransition(AppResources.Anim.empty_anim, AppResources.Anim.bottom_out);
+        overridePendingTransition(R.anim.empty_anim, R.anim.bottom_out);
     }
 
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == AppResources.Id.imgBack) {
+        if (id == R.id.imgBack) {
             closeActivity();
-        } else if (id == AppResources.Id.btnActionPb) {
+        } else if (id == R.id.btnActionPb) {
             doctorName = doctorNameField.getText().toString().trim();
             phoneNumber = phoneField.getText().toString().trim();
             email = emailField.getText().toString().trim();
@@ -119,7 +119,7 @@ public class AddDoctorActivity extends BaseActivity implements View.OnClickListe
                     || area.length() <= 0) {
                 valid = false;
                 Toast.makeText(activity,
-                        getResources().getString(AppResources.StringRes.EmptyInputValidationMsg), Toast.LENGTH_LONG).show();
+                        getResources().getString(R.string.EmptyInputValidationMsg), Toast.LENGTH_LONG).show();
             }
             if (valid) {
                 // Set before validate so the completion callback submits the form. A validation
@@ -163,7 +163,7 @@ public class AddDoctorActivity extends BaseActivity implements View.OnClickListe
         // The routing is keyed on the "from" extra. MyFamily opens CareTeamActivity; the other
         // callers get RESULT_OK with extras suited to each.
         if (sourceScreen.equals("MyFamily")) {
-            AppUtils.showMessage(context, getResources().getString(AppResources.StringRes.DoctorAddedSucessfullyMsg));
+            AppUtils.showMessage(context, getResources().getString(R.string.DoctorAddedSucessfullyMsg));
 
             Intent in = new Intent(this, CareTeamActivity.class);
             in.putExtra("action", AppConstants.addAction);
@@ -174,7 +174,7 @@ public class AddDoctorActivity extends BaseActivity implements View.OnClickListe
         } else {
             if (sourceScreen.equals("CareTeam")) {
                 intent.putExtra("resp", "Success");
-                AppUtils.showMessage(context, getResources().getString(AppResources.StringRes.DoctorAddedSucessfullyMsg));
+                AppUtils.showMessage(context, getResources().getString(R.string.DoctorAddedSucessfullyMsg));
             } else if (sourceScreen.equals("AddAppointmentActivity")) {
                 intent.putExtra("resp", "Success");
 
@@ -210,10 +210,10 @@ public class AddDoctorActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        overridePendingTransition(AppResources.Anim.bottom_in, AppResources.Anim.empty_anim);
+        overridePendingTransition(R.anim.bottom_in, R.anim.empty_anim);
         AppUtils.getInstance();
 
-        setContentView(AppResources.Layout.layout_add_doctor);
+        setContentView(R.layout.layout_add_doctor);
 
         context = getApplicationContext();
         activity = this;
@@ -231,26 +231,26 @@ public class AddDoctorActivity extends BaseActivity implements View.OnClickListe
             sourceScreen = bundle.getString("from");
         }
 
-        View header = (View) findViewById(AppResources.Id.inHeader);
-        LinearLayout lnrLeftHeader = (LinearLayout) header.findViewById(AppResources.Id.lnrLeftHeader);
-        ImageView imgLeftHeader = (ImageView) header.findViewById(AppResources.Id.imgLeftHeader);
-        TextView txtHeaderTitle = (TextView) header.findViewById(AppResources.Id.txtHeaderTitle);
+        View header = (View) findViewById(R.id.inHeader);
+        LinearLayout lnrLeftHeader = (LinearLayout) header.findViewById(R.id.lnrLeftHeader);
+        ImageView imgLeftHeader = (ImageView) header.findViewById(R.id.imgLeftHeader);
+        TextView txtHeaderTitle = (TextView) header.findViewById(R.id.txtHeaderTitle);
         txtHeaderTitle.setText("Add Doctor");
 
         lnrLeftHeader.setEnabled(false);
         imgLeftHeader.setVisibility(View.GONE);
-        loadingBar = (ProgressBar) findViewById(AppResources.Id.pbLoading);
-        buttonLoadingBar = (ProgressBar) findViewById(AppResources.Id.pbLoadingBtn);
-        doctorNameField = (EditText) findViewById(AppResources.Id.edtDoctorName);
-        phoneField = (EditText) findViewById(AppResources.Id.edtPhoneNumber);
-        emailField = (EditText) findViewById(AppResources.Id.edtEmailAddress);
-        locationField = (EditText) findViewById(AppResources.Id.edtLocation);
-        specialityField = (AutoCompleteTextView) findViewById(AppResources.Id.autocompleteSpeciality);
-        backImage = (ImageView) findViewById(AppResources.Id.imgBack);
-        actionButton = (Button) findViewById(AppResources.Id.btnActionPb);
-        actionButton.setText(getString(AppResources.StringRes.add_doctor));
-        validEmailImage = (ImageView) findViewById(AppResources.Id.imgValidEmail);
-        smallLoadingBar = (ProgressBar) findViewById(AppResources.Id.pbLoadingSmall);
+        loadingBar = (ProgressBar) findViewById(R.id.pbLoading);
+        buttonLoadingBar = (ProgressBar) findViewById(R.id.pbLoadingBtn);
+        doctorNameField = (EditText) findViewById(R.id.edtDoctorName);
+        phoneField = (EditText) findViewById(R.id.edtPhoneNumber);
+        emailField = (EditText) findViewById(R.id.edtEmailAddress);
+        locationField = (EditText) findViewById(R.id.edtLocation);
+        specialityField = (AutoCompleteTextView) findViewById(R.id.autocompleteSpeciality);
+        backImage = (ImageView) findViewById(R.id.imgBack);
+        actionButton = (Button) findViewById(R.id.btnActionPb);
+        actionButton.setText(getString(R.string.add_doctor));
+        validEmailImage = (ImageView) findViewById(R.id.imgValidEmail);
+        smallLoadingBar = (ProgressBar) findViewById(R.id.pbLoadingSmall);
 
         backImage.setOnClickListener(this);
         actionButton.setOnClickListener(this);
@@ -270,7 +270,7 @@ public class AddDoctorActivity extends BaseActivity implements View.OnClickListe
         // of 1, they appear after the first character.
         locations = settingsStore.getSpecializations();
         if (locations.size() > 0) {
-            LocationAdapter adapter = new LocationAdapter(activity, AppResources.Layout.layout_autocomplete_item_location, locations);
+            LocationAdapter adapter = new LocationAdapter(activity, R.layout.layout_autocomplete_item_location, locations);
             specialityField.setAdapter(adapter);
             specialityField.setThreshold(1);
 
@@ -317,8 +317,8 @@ public class AddDoctorActivity extends BaseActivity implements View.OnClickListe
                         popupDialog.showMessagePopup(AddDoctorActivity.this, anchorPoint, message[0], new PopupDialogRight.ViewInitializer() {
                             @Override
                             public void initView(View view) {
-                                TextView txtMessage = (TextView) view.findViewById(AppResources.Id.txtPopUpMessagge);
-                                txtMessage.setTextColor(getResources().getColor(AppResources.Color2.txt_green));
+                                TextView txtMessage = (TextView) view.findViewById(R.id.txtPopUpMessagge);
+                                txtMessage.setTextColor(getResources().getColor(R.color.txt_green));
 
                             }
                         });
@@ -327,8 +327,8 @@ public class AddDoctorActivity extends BaseActivity implements View.OnClickListe
 
                             @Override
                             public void initView(View view) {
-                                TextView txtMessage = (TextView) view.findViewById(AppResources.Id.txtPopUpMessagge);
-                                txtMessage.setTextColor(getResources().getColor(AppResources.Color2.Red));
+                                TextView txtMessage = (TextView) view.findViewById(R.id.txtPopUpMessagge);
+                                txtMessage.setTextColor(getResources().getColor(R.color.Red));
 
                             }
                         });
@@ -355,9 +355,9 @@ public class AddDoctorActivity extends BaseActivity implements View.OnClickListe
         // is cleared whatever the outcome, so each submit validates again.
         if (validationPending == true) {
             if (!emailVerified) {
-                Toast.makeText(this, getResources().getString(AppResources.StringRes.EmailValidationMsg), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getResources().getString(R.string.EmailValidationMsg), Toast.LENGTH_LONG).show();
             } else if (!AppUtils.isValidPhone(phoneNumber)) {
-                Toast.makeText(this, getResources().getString(AppResources.StringRes.PhoneValidationMsg), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getResources().getString(R.string.PhoneValidationMsg), Toast.LENGTH_LONG).show();
             } else {
 
                 buttonLoadingBar.setVisibility(View.VISIBLE);

@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.app.DatePickerDialog;
 import android.app.DatePickerDialog.OnDateSetListener;
 import android.content.Context;
@@ -49,7 +50,6 @@ import com.selsadex.model.SearchParams;
 import com.selsadex.model.custom.views.RoundedImageView;
 import com.selsadex.view.PatientRegistration;
 import com.selsadex.view.PopupDialogRight;
-import com.selsadex.xtremum.AppResources;
 import com.selsadex.xtremum.EmailValidator;
 import com.selsadex.xtremum.StringCallback;
 import com.selsadex.xtremum.controller.TextSpinnerAdapter;
@@ -239,11 +239,11 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 		super.onCreate(savedInstanceState);
 
 		// The slide-in animation is paired with the slide-out in closeActivity.
-		overridePendingTransition(AppResources.Anim.slide_in_right,	AppResources.Anim.empty_anim);
+		overridePendingTransition(R.anim.slide_in_right,	R.anim.empty_anim);
 
 		AppUtils.initialize();
 
-		setContentView(AppResources.Layout.activity_addmember);
+		setContentView(R.layout.activity_addmember);
 
 		appContext = (Context) getApplicationContext();
 		appConfig = FileCache.getInstance(appContext);
@@ -263,46 +263,46 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 	}
 
 	private void initViews() {
-		titleText = (TextView) findViewById(AppResources.Id.txtMemberTitleName);
-		backImage = (ImageView) findViewById(AppResources.Id.imgBack);
-		formPager = (ViewPager) findViewById(AppResources.Id.viewPagerUserRegistration);
-		nameLabel = (TextView) findViewById(AppResources.Id.txtMemberName);
-		bloodGroupLabel = (TextView) findViewById(AppResources.Id.txtMemberBloodGroup);
-		birthdayLabel = (TextView) findViewById(AppResources.Id.txtMemberBirthday);
-		ageToggleLabel = (TextView) findViewById(AppResources.Id.txtMemberAge);
+		titleText = (TextView) findViewById(R.id.txtMemberTitleName);
+		backImage = (ImageView) findViewById(R.id.imgBack);
+		formPager = (ViewPager) findViewById(R.id.viewPagerUserRegistration);
+		nameLabel = (TextView) findViewById(R.id.txtMemberName);
+		bloodGroupLabel = (TextView) findViewById(R.id.txtMemberBloodGroup);
+		birthdayLabel = (TextView) findViewById(R.id.txtMemberBirthday);
+		ageToggleLabel = (TextView) findViewById(R.id.txtMemberAge);
 		ageToggleLabel.setPaintFlags(ageToggleLabel.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-		emailLabel = (TextView) findViewById(AppResources.Id.txtMemberEmail);
-		sameAsEmailLabel = (TextView) findViewById(AppResources.Id.txtSameAsMineMemberEmail);
+		emailLabel = (TextView) findViewById(R.id.txtMemberEmail);
+		sameAsEmailLabel = (TextView) findViewById(R.id.txtSameAsMineMemberEmail);
 		sameAsEmailLabel.setPaintFlags(sameAsEmailLabel.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-		phoneLabel = (TextView) findViewById(AppResources.Id.txtMemberPhone);
-		sameAsPhoneLabel = (TextView) findViewById(AppResources.Id.txtSameAsMineMemberPhone);
+		phoneLabel = (TextView) findViewById(R.id.txtMemberPhone);
+		sameAsPhoneLabel = (TextView) findViewById(R.id.txtSameAsMineMemberPhone);
 		sameAsPhoneLabel.setPaintFlags(sameAsPhoneLabel.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-		firstNameField = (EditText) findViewById(AppResources.Id.edtMemberFirstName);
-		middleNameField = (EditText) findViewById(AppResources.Id.edtMemberMiddleName);
+		firstNameField = (EditText) findViewById(R.id.edtMemberFirstName);
+		middleNameField = (EditText) findViewById(R.id.edtMemberMiddleName);
 		firstNameField.requestFocus();
-		lastNameField = (EditText) findViewById(AppResources.Id.edtMemberLastName);
-		dobField = (EditText) findViewById(AppResources.Id.edtMemberDOB);
-		ageField = (EditText) findViewById(AppResources.Id.edtMemberAge);
-		emailField = (EditText) findViewById(AppResources.Id.edtMemberEmail);
-		phoneField = (EditText) findViewById(AppResources.Id.edtMemberPhone);
-		loadingLayout = (RelativeLayout) findViewById(AppResources.Id.rltPbLoading);
-		emailProgress = (ProgressBar) findViewById(AppResources.Id.pbLoadingEmail);
-		validEmailIcon = (ImageView) findViewById(AppResources.Id.imgValidEmail);
+		lastNameField = (EditText) findViewById(R.id.edtMemberLastName);
+		dobField = (EditText) findViewById(R.id.edtMemberDOB);
+		ageField = (EditText) findViewById(R.id.edtMemberAge);
+		emailField = (EditText) findViewById(R.id.edtMemberEmail);
+		phoneField = (EditText) findViewById(R.id.edtMemberPhone);
+		loadingLayout = (RelativeLayout) findViewById(R.id.rltPbLoading);
+		emailProgress = (ProgressBar) findViewById(R.id.pbLoadingEmail);
+		validEmailIcon = (ImageView) findViewById(R.id.imgValidEmail);
 		
 		// MARK: - Inititalize blood group buttons
-		bloodGroupButtons[0] = (Button) findViewById(AppResources.Id.btnMemberOPlus);
-		bloodGroupButtons[1] = (Button) findViewById(AppResources.Id.btnMemberOMinus);
-		bloodGroupButtons[2] = (Button) findViewById(AppResources.Id.btnMemberAPlus);
-		bloodGroupButtons[3] = (Button) findViewById(AppResources.Id.btnMemberAMinus);
-		bloodGroupButtons[4] = (Button) findViewById(AppResources.Id.btnMemberABPlus);
-		bloodGroupButtons[5] = (Button) findViewById(AppResources.Id.btnMemberABMinus);
-		bloodGroupButtons[6] = (Button) findViewById(AppResources.Id.btnMemberBPlus);
-		bloodGroupButtons[7] = (Button) findViewById(AppResources.Id.btnMemberBMinus);
+		bloodGroupButtons[0] = (Button) findViewById(R.id.btnMemberOPlus);
+		bloodGroupButtons[1] = (Button) findViewById(R.id.btnMemberOMinus);
+		bloodGroupButtons[2] = (Button) findViewById(R.id.btnMemberAPlus);
+		bloodGroupButtons[3] = (Button) findViewById(R.id.btnMemberAMinus);
+		bloodGroupButtons[4] = (Button) findViewById(R.id.btnMemberABPlus);
+		bloodGroupButtons[5] = (Button) findViewById(R.id.btnMemberABMinus);
+		bloodGroupButtons[6] = (Button) findViewById(R.id.btnMemberBPlus);
+		bloodGroupButtons[7] = (Button) findViewById(R.id.btnMemberBMinus);
 		
 		// MARK: - Initialize location layouts
-		selectLocationLabel = (TextView) findViewById(AppResources.Id.txtSelectLocation);
-		cityLayout = (LinearLayout) findViewById(AppResources.Id.lnrCity);
-		citySpinner = (Spinner) findViewById(AppResources.Id.spnrCity);
+		selectLocationLabel = (TextView) findViewById(R.id.txtSelectLocation);
+		cityLayout = (LinearLayout) findViewById(R.id.lnrCity);
+		citySpinner = (Spinner) findViewById(R.id.spnrCity);
 		cityLayout.setVisibility(View.GONE);
 
 		// The city picker is shown for one package name only. Every other build keeps it hidden.
@@ -312,24 +312,24 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 			cityLayout.setVisibility(View.VISIBLE);
 		}
 
-		addMemberButton = (Button) findViewById(AppResources.Id.btnAddMember);
-		genderButtonsLayout = (LinearLayout) findViewById(AppResources.Id.lnrGenderBtns);
-		maleButton = (Button) findViewById(AppResources.Id.btnUserMale);
-		femaleButton = (Button) findViewById(AppResources.Id.btnUserFemale);
-		prevButton = (ImageButton) findViewById(AppResources.Id.imgbtnPrev);
-		nextButton = (ImageButton) findViewById(AppResources.Id.imgbtnNext);
+		addMemberButton = (Button) findViewById(R.id.btnAddMember);
+		genderButtonsLayout = (LinearLayout) findViewById(R.id.lnrGenderBtns);
+		maleButton = (Button) findViewById(R.id.btnUserMale);
+		femaleButton = (Button) findViewById(R.id.btnUserFemale);
+		prevButton = (ImageButton) findViewById(R.id.imgbtnPrev);
+		nextButton = (ImageButton) findViewById(R.id.imgbtnNext);
 
 		if (this.getPackageName().equals("com.selsadex.xtremum")) {
 			titleText.setTextColor(getResources().getColor(
-					AppResources.Color2.White));
+					R.color.White));
 			backImage.setImageDrawable(getResources().getDrawable(
-					AppResources.Drawable2.ic_top_back));
+					R.drawable.ic_top_back));
 			nextButton
 					.setImageDrawable(getResources().getDrawable(
-							AppResources.Drawable2.ic_down_arrow_round_white));
+							R.drawable.ic_down_arrow_round_white));
 			prevButton
 					.setImageDrawable(getResources().getDrawable(
-							AppResources.Drawable2.ic_down_arrow_round_white));
+							R.drawable.ic_down_arrow_round_white));
 		}
 		prevButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -455,10 +455,10 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 								@Override
 								public void initView(View mPopUpView) {
 									TextView txtContent = (TextView) mPopUpView
-											.findViewById(AppResources.Id.txtPopUpMessagge);
+											.findViewById(R.id.txtPopUpMessagge);
 									txtContent.setTextColor(getResources()
 											.getColor(
-													AppResources.Color2.txt_green));
+													R.color.txt_green));
 								}
 							});
 				} else {
@@ -468,9 +468,9 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 								@Override
 								public void initView(View mPopUpView) {
 									TextView txtContent = (TextView) mPopUpView
-											.findViewById(AppResources.Id.txtPopUpMessagge);
+											.findViewById(R.id.txtPopUpMessagge);
 									txtContent.setTextColor(getResources()
-											.getColor(AppResources.Color2.Red));
+											.getColor(R.color.Red));
 								}
 							});
 				}
@@ -535,7 +535,7 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 			cityNames.clear();
 			cityNames.addAll(setItems);
 			TextSpinnerAdapter adapter = new TextSpinnerAdapter(appContext,
-					AppResources.Layout.layout_spnr_item_lab_test, cityNames);
+					R.layout.layout_spnr_item_lab_test, cityNames);
 			citySpinner.setAdapter(adapter);
 			// Preselects the city saved earlier, if it is still in the list.
 			String city = preferenceStore.getStringOrDefault("CITY", null);
@@ -672,10 +672,10 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 			valid = false;
 		} else if (dateOfBirth.length() == 0) {
 			Toast.makeText(appContext,
-					getResources().getString(AppResources.StringRes.SelectTheBirthdateMsg), 1).show();
+					getResources().getString(R.string.SelectTheBirthdateMsg), 1).show();
 			valid = false;
 		} else if (bloodGroup.length() == 0) {
-			Toast.makeText(appContext, getResources().getString(AppResources.StringRes.SelectBloodGroupMsg), Toast.LENGTH_LONG).show();
+			Toast.makeText(appContext, getResources().getString(R.string.SelectBloodGroupMsg), Toast.LENGTH_LONG).show();
 			valid = false;
 		} else if (ageText.length() == 0 && ageEntryMode) {
 			Toast.makeText(appContext, "Please enter age", Toast.LENGTH_LONG).show();
@@ -711,10 +711,10 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 	private void highlightBloodGroupButton(int bloodGroupButtonId) {
 		for (int i = 0; i < bloodGroupButtons.length; i++) {
 			if (bloodGroupButtons[i].getId() == bloodGroupButtonId) {
-				bloodGroupButtons[i].setBackgroundResource(AppResources.Drawable2.submit_button_bg);
+				bloodGroupButtons[i].setBackgroundResource(R.drawable.submit_button_bg);
 				bloodGroupButtons[i].setTextColor(Color.parseColor("#ffffff"));
 			} else {
-				bloodGroupButtons[i].setBackgroundResource(AppResources.Drawable2.edt_bg_white_square);
+				bloodGroupButtons[i].setBackgroundResource(R.drawable.edt_bg_white_square);
 				bloodGroupButtons[i].setTextColor(Color.parseColor("#000000"));
 			}
 		}
@@ -854,11 +854,11 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 			int viewID = 0;
 			switch (position) {
 			case 0: {
-				viewID = AppResources.Id.scrollViewPageFirst;
+				viewID = R.id.scrollViewPageFirst;
 				break;
 			}
 			case 1: {
-				viewID = AppResources.Id.scrollViewPageSecond;
+				viewID = R.id.scrollViewPageSecond;
 				break;
 			}
 			}
@@ -870,8 +870,8 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 	final void closeActivity() {
 		this.finish();
 		// Called after finish so the slide-out plays when the screen leaves.
-		overridePendingTransition(AppResources.Anim.empty_anim,
-				AppResources.Anim.slide_out_right);
+		overridePendingTransition(R.anim.empty_anim,
+				R.anim.slide_out_right);
 	}
 
 	final void showLoading(boolean show) {
@@ -1128,17 +1128,17 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 																		ApiClient.getInstance(appContext);
 																		String uploadResponse = ApiClient
 																				.uploadUserPhoto(
-																						getResources().getString(AppResources.StringRes.ipaddress),
+																						getResources().getString(R.string.ipaddress),
 																						photoBitmap,
 																						personId);
 																		Logger.log("TAG","RESPONSE for upload image = " + uploadResponse);
 																		JSONObject obj = new JSONObject(uploadResponse);
 																		String msg = obj.getString("msgToClient");
 																		if (msg.equals(getResources().getString(
-																						AppResources.StringRes.success))
+																						R.string.success))
 																				|| msg.equals(getResources()
 																						.getString(
-																								AppResources.StringRes.successwithresponse))) {																							
+																								R.string.successwithresponse))) {																							
 																		}
 																	} catch (JSONException e) {
 																		e.printStackTrace();
@@ -1172,7 +1172,7 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 											// On error the loading layout is hidden and the form
 											// stays open, so the user can submit again.
 											showLoading(false);
-											Toast.makeText(appContext,getString(AppResources.StringRes.PleaseTryAgainMsg),Toast.LENGTH_LONG).show();
+											Toast.makeText(appContext,getString(R.string.PleaseTryAgainMsg),Toast.LENGTH_LONG).show();
 										}
 									});
 				} else {
@@ -1187,9 +1187,9 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 		} else if (v == maleButton) {
 			gender = "Male";
 			if(gender.equalsIgnoreCase("Male")){
-				maleButton.setBackgroundResource(AppResources.Drawable2.submit_button_bg);
+				maleButton.setBackgroundResource(R.drawable.submit_button_bg);
 				maleButton.setTextColor(Color.parseColor("#ffffff"));
-				femaleButton.setBackgroundResource(AppResources.Drawable2.edt_bg_white_square);
+				femaleButton.setBackgroundResource(R.drawable.edt_bg_white_square);
 				femaleButton.setTextColor(Color.parseColor("#000000"));
 				
 				selectLookupItem(AppConstants.genderType ,"Male");
@@ -1198,9 +1198,9 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 		} else if (v == femaleButton) {
 			gender = "Female";
 			if(gender.equalsIgnoreCase("Female")){
-				femaleButton.setBackgroundResource(AppResources.Drawable2.submit_button_bg);
+				femaleButton.setBackgroundResource(R.drawable.submit_button_bg);
 				femaleButton.setTextColor(Color.parseColor("#ffffff"));
-				maleButton.setBackgroundResource(AppResources.Drawable2.edt_bg_white_square);
+				maleButton.setBackgroundResource(R.drawable.edt_bg_white_square);
 				maleButton.setTextColor(Color.parseColor("#000000"));
 				
 				selectLookupItem(AppConstants.genderType, "Female");
@@ -1212,7 +1212,7 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
-		if (parent.getId() == AppResources.Id.spnrCity) {
+		if (parent.getId() == R.id.spnrCity) {
 			// Each selection saves the chosen city, resets the coordinates to "0.0", and blanks
 			// area, state and address.
 			selectedCityId = cities.get(position).cityCode;

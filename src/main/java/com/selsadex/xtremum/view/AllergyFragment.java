@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -40,7 +41,6 @@ import com.selsadex.model.SearchParams;
 import com.selsadex.model.custom.views.CustomizableAutoCompleteTextView;
 import com.selsadex.model.custom.views.CustomizableTextView;
 import com.selsadex.model.custom.views.SwipeDeleteHelper;
-import com.selsadex.xtremum.AppResources;
 import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
 import com.selsadex.xtremum.controller.SpinnerItemAdapter;
 
@@ -104,7 +104,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 
 		String accessToken = preferenceManager.getString("TOKEN");
 
-		final SearchListAdapter searchListAdapter = new SearchListAdapter(activity, accessToken, AppResources.Layout.labtest_autocomplete_list_item,
+		final SearchListAdapter searchListAdapter = new SearchListAdapter(activity, accessToken, R.layout.labtest_autocomplete_list_item,
 				"searchAllergyList", pbMedicationSearching);
 		reactionItems = dbHelper.getMlovItems("Reaction");
 		// Position 0 of the reaction spinner is the "Reaction" header, so real reactions start at
@@ -202,8 +202,8 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 			@Override
 			public void onClick(View view) {
 
-				btnActive.setTextColor(getResources().getColor(AppResources.Color2.default_btn_text_color));
-				btnPrevious.setTextColor(getResources().getColor(AppResources.Color2.pressed_btn_text_color));
+				btnActive.setTextColor(getResources().getColor(R.color.default_btn_text_color));
+				btnPrevious.setTextColor(getResources().getColor(R.color.pressed_btn_text_color));
 
 				// Same steps as refreshActiveList(), but for the inactive list and the Previous
 				// tab.
@@ -260,14 +260,14 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 					View view = rowAdapter.c(position);
 
 					if (view != null) {
-						view.setBackgroundColor(getResources().getColor(AppResources.Color2.pc_white_f8f8f8));
-						view.findViewById(AppResources.Id.lnrAddLayout).setVisibility(View.GONE);
-						view.findViewById(AppResources.Id.lnrShowLayout).setVisibility(View.VISIBLE);
+						view.setBackgroundColor(getResources().getColor(R.color.pc_white_f8f8f8));
+						view.findViewById(R.id.lnrAddLayout).setVisibility(View.GONE);
+						view.findViewById(R.id.lnrShowLayout).setVisibility(View.VISIBLE);
 					}
 				}
 				View _view = rowAdapter.b(position);
 				if (_view != null) {
-					TextView tv = (TextView) _view.findViewById(AppResources.Id.txtReactionName);
+					TextView tv = (TextView) _view.findViewById(R.id.txtReactionName);
 					tv.setVisibility(View.VISIBLE);
 				}
 			}
@@ -277,10 +277,10 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 
 				View view = rowAdapter.c(position);
 
-				view.setBackgroundColor(getResources().getColor(AppResources.Color2.pc_white));
+				view.setBackgroundColor(getResources().getColor(R.color.pc_white));
 				View _view = rowAdapter.b(position);
 				if (_view != null) {
-					TextView tv = (TextView) _view.findViewById(AppResources.Id.txtReactionName);
+					TextView tv = (TextView) _view.findViewById(R.id.txtReactionName);
 					tv.setVisibility(View.GONE);
 				}
 
@@ -408,8 +408,8 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 	 * not show "no allergy".
 	 */
 	private void refreshActiveList() {
-		btnActive.setTextColor(getResources().getColor(AppResources.Color2.pressed_btn_text_color));
-		btnPrevious.setTextColor(getResources().getColor(AppResources.Color2.default_btn_text_color));
+		btnActive.setTextColor(getResources().getColor(R.color.pressed_btn_text_color));
+		btnPrevious.setTextColor(getResources().getColor(R.color.default_btn_text_color));
 
 		rowAdapter.clear();
 
@@ -451,8 +451,8 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 					if (currentTab == TabMode.ACTIVE_TAB) {
 						refreshActiveList();
 					} else {
-						btnActive.setTextColor(getResources().getColor(AppResources.Color2.default_btn_text_color));
-						btnPrevious.setTextColor(getResources().getColor(AppResources.Color2.pressed_btn_text_color));
+						btnActive.setTextColor(getResources().getColor(R.color.default_btn_text_color));
+						btnPrevious.setTextColor(getResources().getColor(R.color.pressed_btn_text_color));
 
 						rowAdapter.clear();
 
@@ -516,7 +516,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 	public void onClick(View v) {
 
 		switch (v.getId()) {
-		case AppResources.Id.imgRightIcon:
+		case R.id.imgRightIcon:
 
 			// The label fades out while the search bar fades in. The label is made invisible only
 			// when its fade ends, so it does not vanish before the animation.
@@ -540,7 +540,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 			});
 			break;
 
-		case AppResources.Id.imgRightClose:
+		case R.id.imgRightClose:
 
 			// This mirrors the open case: the search bar is hidden at the end of its fade and the
 			// keyboard is dismissed.
@@ -562,11 +562,11 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 				}
 			});
 			break;
-		case AppResources.Id.imgDownBack:
+		case R.id.imgDownBack:
 			((MyFamilyMemberMasterActivity) activity).goBack();
 			break;
 
-		case AppResources.Id.lnrHeader:
+		case R.id.lnrHeader:
 			((MyFamilyMemberMasterActivity) activity).goBack();
 			break;
 		default:
@@ -578,30 +578,30 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// attachToRoot is false because the fragment manager attaches the returned view itself.
-		rootView=inflater.inflate(AppResources.Layout.patient_allergy, container, false);
-		allergyNoData = (LinearLayout) rootView.findViewById(AppResources.Id.allergyNoData);
-		imgNoData = (ImageView) rootView.findViewById(AppResources.Id.imgNoData);
-		imgNoData.setBackgroundResource(AppResources.Drawable.ic_allergy_na);
-		txtNoData = (TextView) rootView.findViewById(AppResources.Id.txtNoData);
-		txtNoData.setText(getString(AppResources.Strings.no_allergy_added));
-		lstvwAllergy = (ListView) rootView.findViewById(AppResources.Id.lstvwAllergy);
-		btnActive = (Button) rootView.findViewById(AppResources.Id.btnActive);
-		btnPrevious = (Button) rootView.findViewById(AppResources.Id.btnPrevious);
-		pbLoading = (ProgressBar) rootView.findViewById(AppResources.Id.pbLoading);
-		txtHeaderLabel = ((CustomizableTextView) rootView.findViewById(AppResources.Id.txtHeaderLabel));
-		imgRightIcon = ((ImageButton) rootView.findViewById(AppResources.Id.imgRightIcon));
+		rootView=inflater.inflate(R.layout.patient_allergy, container, false);
+		allergyNoData = (LinearLayout) rootView.findViewById(R.id.allergyNoData);
+		imgNoData = (ImageView) rootView.findViewById(R.id.imgNoData);
+		imgNoData.setBackgroundResource(R.drawable.ic_allergy_na);
+		txtNoData = (TextView) rootView.findViewById(R.id.txtNoData);
+		txtNoData.setText(getString(R.string.no_allergy_added));
+		lstvwAllergy = (ListView) rootView.findViewById(R.id.lstvwAllergy);
+		btnActive = (Button) rootView.findViewById(R.id.btnActive);
+		btnPrevious = (Button) rootView.findViewById(R.id.btnPrevious);
+		pbLoading = (ProgressBar) rootView.findViewById(R.id.pbLoading);
+		txtHeaderLabel = ((CustomizableTextView) rootView.findViewById(R.id.txtHeaderLabel));
+		imgRightIcon = ((ImageButton) rootView.findViewById(R.id.imgRightIcon));
 		imgRightIcon.setVisibility(View.VISIBLE);
-		imgRightClose = (ImageButton) rootView.findViewById(AppResources.Id.imgRightClose);
-		imgDownBack = (ImageButton) rootView.findViewById(AppResources.Id.imgDownBack);
-		imgLeftIcon = (ImageButton) rootView.findViewById(AppResources.Id.imgLeftIcon);
-		lnrHeader = (LinearLayout) rootView.findViewById(AppResources.Id.lnrHeader);
-		rltLabelContainer = ((RelativeLayout) rootView.findViewById(AppResources.Id.rltLabelContainer));
-		rltSearchContainer = ((RelativeLayout) rootView.findViewById(AppResources.Id.rltSearchContainer));
-		actxtSearchBar = ((CustomizableAutoCompleteTextView) rootView.findViewById(AppResources.Id.actxtSearchBar));
+		imgRightClose = (ImageButton) rootView.findViewById(R.id.imgRightClose);
+		imgDownBack = (ImageButton) rootView.findViewById(R.id.imgDownBack);
+		imgLeftIcon = (ImageButton) rootView.findViewById(R.id.imgLeftIcon);
+		lnrHeader = (LinearLayout) rootView.findViewById(R.id.lnrHeader);
+		rltLabelContainer = ((RelativeLayout) rootView.findViewById(R.id.rltLabelContainer));
+		rltSearchContainer = ((RelativeLayout) rootView.findViewById(R.id.rltSearchContainer));
+		actxtSearchBar = ((CustomizableAutoCompleteTextView) rootView.findViewById(R.id.actxtSearchBar));
 		actxtSearchBar.setHint("Search allergy");
-		imgTabSelect1 = (ImageView) rootView.findViewById(AppResources.Id.imgTabSelect1);
-		imgTabSelect2 = (ImageView) rootView.findViewById(AppResources.Id.imgTabSelect2);
-		pbMedicationSearching = (ProgressBar) rootView.findViewById(AppResources.Id.pbMedicationSearching);
+		imgTabSelect1 = (ImageView) rootView.findViewById(R.id.imgTabSelect1);
+		imgTabSelect2 = (ImageView) rootView.findViewById(R.id.imgTabSelect2);
+		pbMedicationSearching = (ProgressBar) rootView.findViewById(R.id.pbMedicationSearching);
 		return rootView;
 	}
 
@@ -614,7 +614,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 		private LinearLayout.LayoutParams separatorParams;
 
 		private AllergyRowAdapter(Context context) {
-			super(context, AppResources.Layout.patient_medication_row, AppResources.Id.rltRowtitle, AppResources.Id.rltRowcontent, new ArrayList<Allergy>());
+			super(context, R.layout.patient_medication_row, R.id.rltRowtitle, R.id.rltRowcontent, new ArrayList<Allergy>());
 			this.context = context;
 			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			contentParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
@@ -629,20 +629,20 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 		public View a(int position, View convertView) {
 
 			if (convertView == null) {
-				convertView = inflater.inflate(AppResources.Layout.patient_allergy_row_title, null);
+				convertView = inflater.inflate(R.layout.patient_allergy_row_title, null);
 			}
 
 			Allergy allergy = getItem(position);
 
-			TextView txtAllergyName = (TextView) convertView.findViewById(AppResources.Id.txtAllergyName);
-			TextView txtReactionName = (TextView) convertView.findViewById(AppResources.Id.txtReactionName);
+			TextView txtAllergyName = (TextView) convertView.findViewById(R.id.txtAllergyName);
+			TextView txtReactionName = (TextView) convertView.findViewById(R.id.txtReactionName);
 
 			txtAllergyName.setText(allergy.genericName);
 			txtReactionName.setText(allergy.reactionName);
 
 			// if new add, style differently.
 			if (allergy.allergyId == null) {
-				convertView.setBackgroundColor(getResources().getColor(AppResources.Color2.White));
+				convertView.setBackgroundColor(getResources().getColor(R.color.White));
 			}
 
 			return convertView;
@@ -653,24 +653,24 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 		public View b(final int position, View convertView) {
 
 			if (convertView == null) {
-				convertView = inflater.inflate(AppResources.Layout.patient_allergy_row_content, null);
+				convertView = inflater.inflate(R.layout.patient_allergy_row_content, null);
 			}
 			final Allergy allergy = getItem(position);
 
-			final Spinner spnrStatus = ((Spinner) convertView.findViewById(AppResources.Id.spnrStatus));
-			final Spinner spnrReaction = ((Spinner) convertView.findViewById(AppResources.Id.spnrReaction));
-			final TextView txtReactionNameForDisplay = (TextView) convertView.findViewById(AppResources.Id.txtReactioNameForDisplay);
-			TextView txtEdit = ((TextView) convertView.findViewById(AppResources.Id.txtEdit));
-			final ImageView imgSave = ((ImageView) convertView.findViewById(AppResources.Id.imgSave));
-			final ImageView imgCancel = ((ImageView) convertView.findViewById(AppResources.Id.imgCancel));
+			final Spinner spnrStatus = ((Spinner) convertView.findViewById(R.id.spnrStatus));
+			final Spinner spnrReaction = ((Spinner) convertView.findViewById(R.id.spnrReaction));
+			final TextView txtReactionNameForDisplay = (TextView) convertView.findViewById(R.id.txtReactioNameForDisplay);
+			TextView txtEdit = ((TextView) convertView.findViewById(R.id.txtEdit));
+			final ImageView imgSave = ((ImageView) convertView.findViewById(R.id.imgSave));
+			final ImageView imgCancel = ((ImageView) convertView.findViewById(R.id.imgCancel));
 
 			txtReactionNameForDisplay.setText(allergy.reactionName);
 
 			spnrReaction.setAdapter(reactionSpinnerAdapter);
 
-			ArrayAdapter<String> statusAdapter = new ArrayAdapter<String>(activity, AppResources.Layout.custom_simple_spinner_item_white,
+			ArrayAdapter<String> statusAdapter = new ArrayAdapter<String>(activity, R.layout.custom_simple_spinner_item_white,
 					statusOptions.toArray(new String[statusOptions.size()]));
-			statusAdapter.setDropDownViewResource(AppResources.Layout.simple_custom_drop_down_item_white_bg);
+			statusAdapter.setDropDownViewResource(R.layout.simple_custom_drop_down_item_white_bg);
 			spnrStatus.setAdapter(statusAdapter);
 
 			// expand the new add row.
@@ -681,8 +681,8 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 				if (!rowAdapter.a(position)) {
 					rowAdapter.d(position);
 				}
-				convertView.findViewById(AppResources.Id.lnrAddLayout).setVisibility(View.VISIBLE);
-				convertView.findViewById(AppResources.Id.lnrShowLayout).setVisibility(View.INVISIBLE);
+				convertView.findViewById(R.id.lnrAddLayout).setVisibility(View.VISIBLE);
+				convertView.findViewById(R.id.lnrShowLayout).setVisibility(View.INVISIBLE);
 
 				if (currentTab == TabMode.ACTIVE_TAB) {
 					// Index 1 is "Active" and index 2 is "Inactive", following the order in which
@@ -705,8 +705,8 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 			txtEdit.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					contentRow.findViewById(AppResources.Id.lnrShowLayout).setVisibility(View.INVISIBLE);
-					contentRow.findViewById(AppResources.Id.lnrAddLayout).setVisibility(View.VISIBLE);
+					contentRow.findViewById(R.id.lnrShowLayout).setVisibility(View.INVISIBLE);
+					contentRow.findViewById(R.id.lnrAddLayout).setVisibility(View.VISIBLE);
 
 					rowAdapter.notifyDataSetChanged();
 				}
@@ -735,7 +735,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 					// user is asked to pick a status.
 					if (!status.equalsIgnoreCase("Status")) {
 						imgSave.setVisibility(View.GONE);
-						(contentRow.findViewById(AppResources.Id.pbSaving)).setVisibility(View.VISIBLE);
+						(contentRow.findViewById(R.id.pbSaving)).setVisibility(View.VISIBLE);
 						// A row with an id is updated on the server; a row without one is added.
 						final String requestType;
 						if (allergy.allergyId != null) {
@@ -754,13 +754,13 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 									if (allergy.allergyId == null) {
 
 										rowAdapter.b(position).setBackgroundColor(
-												getResources().getColor(AppResources.Color2.pc_white_f8f8f8));
+												getResources().getColor(R.color.pc_white_f8f8f8));
 									}
 									swipeDeleteHelper.swipeEnabled = false;
 
 									imgSave.setVisibility(View.VISIBLE);
 
-									(contentRow.findViewById(AppResources.Id.pbSaving)).setVisibility(View.GONE);
+									(contentRow.findViewById(R.id.pbSaving)).setVisibility(View.GONE);
 
 									JSONArray array = new JSONArray(successResponse);
 
@@ -797,8 +797,8 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 									// the save.
 									allergyModel.database.saveAllergies(savedAllergies, allergyModel.patientId, requestType);
 
-									contentRow.findViewById(AppResources.Id.lnrShowLayout).setVisibility(View.VISIBLE);
-									contentRow.findViewById(AppResources.Id.lnrAddLayout).setVisibility(View.GONE);
+									contentRow.findViewById(R.id.lnrShowLayout).setVisibility(View.VISIBLE);
+									contentRow.findViewById(R.id.lnrAddLayout).setVisibility(View.GONE);
 
 									// The unsaved search row is dropped here, because the model
 									// now holds the saved allergy. The list rebuild below would
@@ -816,8 +816,8 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 											refreshActiveList();
 											rowAdapter.d(position);
 										} else {
-											btnActive.setTextColor(getResources().getColor(AppResources.Color2.default_btn_text_color));
-											btnPrevious.setTextColor(getResources().getColor(AppResources.Color2.pressed_btn_text_color));
+											btnActive.setTextColor(getResources().getColor(R.color.default_btn_text_color));
+											btnPrevious.setTextColor(getResources().getColor(R.color.pressed_btn_text_color));
 
 											rowAdapter.clear();
 
@@ -853,8 +853,8 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 											refreshActiveList();
 											rowAdapter.d(0);
 										} else {
-											btnActive.setTextColor(getResources().getColor(AppResources.Color2.default_btn_text_color));
-											btnPrevious.setTextColor(getResources().getColor(AppResources.Color2.pressed_btn_text_color));
+											btnActive.setTextColor(getResources().getColor(R.color.default_btn_text_color));
+											btnPrevious.setTextColor(getResources().getColor(R.color.pressed_btn_text_color));
 
 											rowAdapter.clear();
 
@@ -952,8 +952,8 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 						rowAdapter.d(position);
 						rowAdapter.b_4 = true;
 					} else {
-						contentRow.findViewById(AppResources.Id.lnrShowLayout).setVisibility(View.VISIBLE);
-						contentRow.findViewById(AppResources.Id.lnrAddLayout).setVisibility(View.GONE);
+						contentRow.findViewById(R.id.lnrShowLayout).setVisibility(View.VISIBLE);
+						contentRow.findViewById(R.id.lnrAddLayout).setVisibility(View.GONE);
 						contentRow.requestLayout();
 						rowAdapter.notifyDataSetChanged();
 					}

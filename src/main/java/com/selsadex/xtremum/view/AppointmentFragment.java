@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -44,7 +45,6 @@ import com.selsadex.model.MenuItem2;
 import com.selsadex.model.ServerErrorMapper;
 import com.selsadex.model.custom.views.CustomizableTextView;
 import com.selsadex.model.custom.views.SwipeDeleteHelper;
-import com.selsadex.xtremum.AppResources;
 import com.selsadex.xtremum.controller.AppointmentListAdapter;
 import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
 import com.selsadex.xtremum.controller.ReminderSettingDialogFragment;
@@ -200,28 +200,28 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 		gestureDetector = new GestureDetector(this);
 		index = 0;
 		fontTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Regular.ttf");
-		loadingBar = (ProgressBar) rootView.findViewById(AppResources.Id.pbLoading);
-		listView = (ListView) rootView.findViewById(AppResources.Id.lstvwAppointment);
-		upcomingButton = (Button) rootView.findViewById(AppResources.Id.btnUpcoming);
-		previousButton = (Button) rootView.findViewById(AppResources.Id.btnPrevious);
+		loadingBar = (ProgressBar) rootView.findViewById(R.id.pbLoading);
+		listView = (ListView) rootView.findViewById(R.id.lstvwAppointment);
+		upcomingButton = (Button) rootView.findViewById(R.id.btnUpcoming);
+		previousButton = (Button) rootView.findViewById(R.id.btnPrevious);
 		upcomingButton.setTypeface(fontTypeface);
 		previousButton.setTypeface(fontTypeface);
-		upcomingIndicator = (ImageView) rootView.findViewById(AppResources.Id.imgTabSelect1);
-		previousIndicator = (ImageView) rootView.findViewById(AppResources.Id.imgTabSelect2);
-		rightIcon = (ImageButton) rootView.findViewById(AppResources.Id.imgRightIcon);
-		leftIcon = (ImageButton) rootView.findViewById(AppResources.Id.imgLeftIcon);
-		headerLayout = (LinearLayout) rootView.findViewById(AppResources.Id.lnrHeader);
-		headerLabel = (CustomizableTextView) rootView.findViewById(AppResources.Id.txtHeaderLabel);
+		upcomingIndicator = (ImageView) rootView.findViewById(R.id.imgTabSelect1);
+		previousIndicator = (ImageView) rootView.findViewById(R.id.imgTabSelect2);
+		rightIcon = (ImageButton) rootView.findViewById(R.id.imgRightIcon);
+		leftIcon = (ImageButton) rootView.findViewById(R.id.imgLeftIcon);
+		headerLayout = (LinearLayout) rootView.findViewById(R.id.lnrHeader);
+		headerLabel = (CustomizableTextView) rootView.findViewById(R.id.txtHeaderLabel);
 		headerLabel.setText("Appointments");
 		appointmentAdapter = new AppointmentListAdapter(context);
 		listView.setAdapter(appointmentAdapter);
 		placeholderIcon = new ImageView(context);
-		placeholderIcon.setImageResource(AppResources.Drawable2.appt);
-		noAppointmentText = (TextView) rootView.findViewById(AppResources.Id.txtNoAppointment);
-		noDataLayout = (LinearLayout) rootView.findViewById(AppResources.Id.appointmentNoData);
-		noDataImage = (ImageView) rootView.findViewById(AppResources.Id.imgNoData);
-		noDataImage.setBackgroundResource(AppResources.Drawable2.ic_appointment_na);
-		noDataText = (TextView) rootView.findViewById(AppResources.Id.txtNoData);
+		placeholderIcon.setImageResource(R.drawable.appt);
+		noAppointmentText = (TextView) rootView.findViewById(R.id.txtNoAppointment);
+		noDataLayout = (LinearLayout) rootView.findViewById(R.id.appointmentNoData);
+		noDataImage = (ImageView) rootView.findViewById(R.id.imgNoData);
+		noDataImage.setBackgroundResource(R.drawable.ic_appointment_na);
+		noDataText = (TextView) rootView.findViewById(R.id.txtNoData);
 		noDataText.setText("No Appointment added");
 		listItems = new ArrayList<MenuItem2>();
 
@@ -236,8 +236,8 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 		previousButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				upcomingButton.setTextColor(getResources().getColor(AppResources.Color2.default_btn_text_color));
-				previousButton.setTextColor(getResources().getColor(AppResources.Color2.pressed_btn_text_color));
+				upcomingButton.setTextColor(getResources().getColor(R.color.default_btn_text_color));
+				previousButton.setTextColor(getResources().getColor(R.color.pressed_btn_text_color));
 				viewMode = PREVIOUS;
 				upcomingIndicator.setVisibility(View.INVISIBLE);
 				previousIndicator.setVisibility(View.VISIBLE);
@@ -260,7 +260,7 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 						item.label = appointment.title;
 						item.payload = appointment;
 						item.url = appointment.url;
-						item.icon = getResources().getDrawable(AppResources.Drawable2.appt);
+						item.icon = getResources().getDrawable(R.drawable.appt);
 
 						String reason = appointment.reason.trim();
 						if (reason.length() > 0) {
@@ -370,7 +370,7 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 
 					if (viewMode == UPCOMING) {
 						RelativeLayout prevSelectedCntntLyt = (RelativeLayout) selectedView
-								.findViewById(AppResources.Id.relReasonLayout);
+								.findViewById(R.id.relReasonLayout);
 						prevSelectedCntntLyt.startAnimation(createSlideAnimation(prevSelectedCntntLyt, false));
 					}
 				}
@@ -378,11 +378,11 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 				selectedPosition = position;
 				selectedView = view;
 
-				final ToggleButton rmndrTglBtn = (ToggleButton) selectedView.findViewById(AppResources.Id.tbReminders);
+				final ToggleButton rmndrTglBtn = (ToggleButton) selectedView.findViewById(R.id.tbReminders);
 				final TextView changeRemindersLink = (TextView) selectedView
-						.findViewById(AppResources.Id.txtChangeReminders);
+						.findViewById(R.id.txtChangeReminders);
 				final RelativeLayout currentSelectedCntntLyt = (RelativeLayout) selectedView
-						.findViewById(AppResources.Id.relReasonLayout);
+						.findViewById(R.id.relReasonLayout);
 
 				if (viewMode == UPCOMING)
 					currentSelectedCntntLyt.startAnimation(createSlideAnimation(currentSelectedCntntLyt, true));
@@ -560,7 +560,7 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// This view must exist before onActivityCreated runs, because every lookup there goes
 		// through rootView.
-		rootView = inflater.inflate(AppResources.Layout.patient_appointment, container, false);
+		rootView = inflater.inflate(R.layout.patient_appointment, container, false);
 
 		return rootView;
 	}
@@ -572,8 +572,8 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 
 	final void showUpcoming() {
 		if (this.getActivity() != null) {
-			upcomingButton.setTextColor(getResources().getColor(AppResources.Color2.pressed_btn_text_color));
-			previousButton.setTextColor(getResources().getColor(AppResources.Color2.default_btn_text_color));
+			upcomingButton.setTextColor(getResources().getColor(R.color.pressed_btn_text_color));
+			previousButton.setTextColor(getResources().getColor(R.color.default_btn_text_color));
 			undoBar.swipeEnabled = false;
 			viewMode = UPCOMING;
 			upcomingIndicator.setVisibility(View.VISIBLE);
@@ -591,7 +591,7 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 					item.label = appointment.title;
 					item.payload = appointment;
 					item.url = appointment.url;
-					item.icon = getResources().getDrawable(AppResources.Drawable2.appt);
+					item.icon = getResources().getDrawable(R.drawable.appt);
 
 					String reason = appointment.reason.trim();
 					if (reason.length() > 0) {
@@ -735,7 +735,7 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 		protected final void onPreExecute() {
 			super.onPreExecute();
 			if (rootView != null) {
-				progressBar = (ProgressBar) rootView.findViewById(AppResources.Id.pbLoading);
+				progressBar = (ProgressBar) rootView.findViewById(R.id.pbLoading);
 				progressBar.setVisibility(View.VISIBLE);
 			}
 		}
@@ -797,7 +797,7 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 					// Without an attached activity, the response is not inspected and result stays
 					// null.
 					if (getActivity() != null) {
-						if (msgToClient.equals(getResources().getString(AppResources.StringRes.sessionTimedOut))) {
+						if (msgToClient.equals(getResources().getString(R.string.sessionTimedOut))) {
 							Logger.info("TAG", "SESSION, timedOut");
 							// A timed-out session is retried once with the login manager's current
 							// token. The retry's response is not read, so result stays null and
@@ -807,10 +807,10 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 								apiClient.cancelAppointment(context, appointmentRequestData, sessionToken);
 							}
 						} else if (msgToClient
-								.equals(getResources().getString(AppResources.StringRes.successwithresponse))) {
+								.equals(getResources().getString(R.string.successwithresponse))) {
 							Logger.info("TAG", "APPOINTMENT, cancelled");
 							result = "Success";
-							message = getResources().getString(AppResources.StringRes.CancelApptRequestSentSuccessfullyMsg);
+							message = getResources().getString(R.string.CancelApptRequestSentSuccessfullyMsg);
 
 						} else {
 							result = "Error";

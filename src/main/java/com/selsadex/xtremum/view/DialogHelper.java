@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -15,9 +16,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.selsadex.model.AppConstants;
-import com.selsadex.xtremum.AppResources.Id;
-import com.selsadex.xtremum.AppResources.Layout;
-import com.selsadex.xtremum.AppResources.StringRes;
 
 public final class DialogHelper {
     /**
@@ -45,19 +43,19 @@ public final class DialogHelper {
 		
 		LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 		
-		dialogView = inflater.inflate(Layout.add_dialog, null);
+		dialogView = inflater.inflate(R.layout.add_dialog, null);
 		
 		
-		FrameLayout frlInput = (FrameLayout) dialogView.findViewById(Id.frlInput);
-        TextView txtMessage = (TextView) dialogView.findViewById(Id.txtMessage);
-        final EditText edtInput = (EditText) dialogView.findViewById(Id.edtInput);
-        Button action1 = (Button) dialogView.findViewById(Id.btnAction1);
-        Button action2 = (Button) dialogView.findViewById(Id.btnAction2);
-        Button action3 = (Button) dialogView.findViewById(Id.btnAction3);
-        progressBar = (ProgressBar) dialogView.findViewById(Id.pbLoading);
-        validEmailIcon = (ImageView) dialogView.findViewById(Id.imgValidEmail);
+		FrameLayout frlInput = (FrameLayout) dialogView.findViewById(R.id.frlInput);
+        TextView txtMessage = (TextView) dialogView.findViewById(R.id.txtMessage);
+        final EditText edtInput = (EditText) dialogView.findViewById(R.id.edtInput);
+        Button action1 = (Button) dialogView.findViewById(R.id.btnAction1);
+        Button action2 = (Button) dialogView.findViewById(R.id.btnAction2);
+        Button action3 = (Button) dialogView.findViewById(R.id.btnAction3);
+        progressBar = (ProgressBar) dialogView.findViewById(R.id.pbLoading);
+        validEmailIcon = (ImageView) dialogView.findViewById(R.id.imgValidEmail);
 
-        txtMessage.setText(context.getResources().getString(StringRes.enter_email_address));
+        txtMessage.setText(context.getResources().getString(R.string.enter_email_address));
         frlInput.setVisibility(View.VISIBLE);
         action1.setText("Cancel");
         action1.setOnClickListener(new View.OnClickListener() {
@@ -84,14 +82,14 @@ public final class DialogHelper {
                 else {
 					// The prompt text is reused as the toast, so the user is asked again rather
 					// than shown an error.
-					Toast.makeText(context, context.getResources().getString(StringRes.enter_email_address), Toast.LENGTH_LONG).show();
+					Toast.makeText(context, context.getResources().getString(R.string.enter_email_address), Toast.LENGTH_LONG).show();
                 }
 
             }
         });
-        dialogView.findViewById(Id.imgDialogHeader).setVisibility(View.VISIBLE);
-        dialogView.findViewById(Id.verticalDivider2).setVisibility(View.GONE);
-        dialogView.findViewById(Id.viewHLine2).setVisibility(View.VISIBLE);
+        dialogView.findViewById(R.id.imgDialogHeader).setVisibility(View.VISIBLE);
+        dialogView.findViewById(R.id.verticalDivider2).setVisibility(View.GONE);
+        dialogView.findViewById(R.id.viewHLine2).setVisibility(View.VISIBLE);
 		
         // Only two buttons are used, so the third button and the divider beside it are hidden.
         action3.setVisibility(View.GONE);
@@ -115,13 +113,13 @@ public final class DialogHelper {
         // dialog that callers reach through that field.
         final AlertDialog dialog = new AlertDialog.Builder(context).create();
         LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-        View dialogView = inflater.inflate(Layout.layout_dialog, null);
+        View dialogView = inflater.inflate(R.layout.layout_dialog, null);
 		
-        TextView txtTitle = (TextView) dialogView.findViewById(Id.txtTitle);
-        TextView txtMsg = (TextView) dialogView.findViewById(Id.txtMessage);
-        Button ok = (Button) dialogView.findViewById(Id.btnAction1);
-        Button action2 = (Button) dialogView.findViewById(Id.btnAction2);
-        Button action3 = (Button) dialogView.findViewById(Id.btnAction3);
+        TextView txtTitle = (TextView) dialogView.findViewById(R.id.txtTitle);
+        TextView txtMsg = (TextView) dialogView.findViewById(R.id.txtMessage);
+        Button ok = (Button) dialogView.findViewById(R.id.btnAction1);
+        Button action2 = (Button) dialogView.findViewById(R.id.btnAction2);
+        Button action3 = (Button) dialogView.findViewById(R.id.btnAction3);
 
         txtTitle.setText(title);
         txtMsg.setText(txtMessage);
@@ -139,8 +137,8 @@ public final class DialogHelper {
             }
         });
         action2.setVisibility(View.GONE);
-        dialogView.findViewById(Id.imgDialogHeader).setVisibility(View.GONE);
-        dialogView.findViewById(Id.verticalDivider2).setVisibility(View.GONE);
+        dialogView.findViewById(R.id.imgDialogHeader).setVisibility(View.GONE);
+        dialogView.findViewById(R.id.verticalDivider2).setVisibility(View.GONE);
         action3.setVisibility(View.GONE);
 
         dialog.setView(dialogView);
@@ -165,11 +163,11 @@ public final class DialogHelper {
 		callback = (com.selsadex.xtremum.StringCallback) context;
         final AlertDialog dialog = new AlertDialog.Builder(context).create();
 		LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-		View dialogView = inflater.inflate(Layout.add_dialog, null);
-		TextView txtMsg = (TextView) dialogView.findViewById(Id.txtMessage);
-        Button left = (Button) dialogView.findViewById(Id.btnAction1);
-        Button right = (Button) dialogView.findViewById(Id.btnAction2);
-        Button action3 = (Button) dialogView.findViewById(Id.btnAction3);
+		View dialogView = inflater.inflate(R.layout.add_dialog, null);
+		TextView txtMsg = (TextView) dialogView.findViewById(R.id.txtMessage);
+        Button left = (Button) dialogView.findViewById(R.id.btnAction1);
+        Button right = (Button) dialogView.findViewById(R.id.btnAction2);
+        Button action3 = (Button) dialogView.findViewById(R.id.btnAction3);
         
 		txtMsg.setText(txtMessage);
 		
@@ -194,13 +192,13 @@ public final class DialogHelper {
 				}
 			});
 
-        dialogView.findViewById(Id.imgDialogHeader).setVisibility(View.VISIBLE);
+        dialogView.findViewById(R.id.imgDialogHeader).setVisibility(View.VISIBLE);
 		
 		// The header stays visible for every action except these two.
 		if (action == AppConstants.dialogActionWhatIsThis || action == AppConstants.dialogActionOnlineChat)
-			dialogView.findViewById(Id.imgDialogHeader).setVisibility(View.GONE);
+			dialogView.findViewById(R.id.imgDialogHeader).setVisibility(View.GONE);
 		
-        dialogView.findViewById(Id.verticalDivider2).setVisibility(View.GONE);
+        dialogView.findViewById(R.id.verticalDivider2).setVisibility(View.GONE);
         dialog.setView(dialogView);
 		
 		// An empty or null label hides that button. This gives a one-button dialog, or none if

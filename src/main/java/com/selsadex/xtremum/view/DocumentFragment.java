@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -53,7 +54,6 @@ import com.selsadex.model.AppUtils;
 import com.selsadex.model.ServerErrorMapper;
 import com.selsadex.model.custom.views.SwipeDeleteHelper;
 import com.selsadex.view.PopupDialogRight;
-import com.selsadex.xtremum.AppResources;
 import com.selsadex.xtremum.controller.ContextActionModeHandler;
 import com.selsadex.xtremum.controller.ListViewChoiceHandler;
 import com.selsadex.xtremum.controller.MultiChoiceHandler;
@@ -158,13 +158,13 @@ public class DocumentFragment extends Fragment implements ListCallback
                                 }
                                 final AlertDialog dialog = new AlertDialog.Builder(activity).create();
                                 dialog.setCancelable(false);
-                                View documentUploadDialogView = activity.getLayoutInflater().inflate(AppResources.Layout.add_dialog_1, null);
+                                View documentUploadDialogView = activity.getLayoutInflater().inflate(R.layout.add_dialog_1, null);
 
-                                final ImageView documentThumb = (ImageView) documentUploadDialogView.findViewById(AppResources.Id.imgThumb);
-                                final EditText titleText = (EditText) documentUploadDialogView.findViewById(AppResources.Id.edtTitle);
-                                final EditText commentText = (EditText) documentUploadDialogView.findViewById(AppResources.Id.edtComment);
-                                final Button saveBtn = (Button) documentUploadDialogView.findViewById(AppResources.Id.btnAction1);
-                                final Button cancelBtn = (Button) documentUploadDialogView.findViewById(AppResources.Id.btnAction2);
+                                final ImageView documentThumb = (ImageView) documentUploadDialogView.findViewById(R.id.imgThumb);
+                                final EditText titleText = (EditText) documentUploadDialogView.findViewById(R.id.edtTitle);
+                                final EditText commentText = (EditText) documentUploadDialogView.findViewById(R.id.edtComment);
+                                final Button saveBtn = (Button) documentUploadDialogView.findViewById(R.id.btnAction1);
+                                final Button cancelBtn = (Button) documentUploadDialogView.findViewById(R.id.btnAction2);
                                 String type = "Photo";
                                 // type is fixed to "Photo" here, so a camera result always gets a
                                 // bitmap thumbnail decoded from the compressed bytes.
@@ -264,14 +264,14 @@ public class DocumentFragment extends Fragment implements ListCallback
                                 }
                                 final AlertDialog dialog = new AlertDialog.Builder(activity).create();
                                 dialog.setCancelable(false);
-                                View documentUploadDialogView = activity.getLayoutInflater().inflate(AppResources.Layout.add_dialog_1, null);
+                                View documentUploadDialogView = activity.getLayoutInflater().inflate(R.layout.add_dialog_1, null);
 
-                                final ImageView documentThumb = (ImageView) documentUploadDialogView.findViewById(AppResources.Id.imgThumb);
-                                final EditText titleText = (EditText) documentUploadDialogView.findViewById(AppResources.Id.edtTitle);
-                                final EditText commentText = (EditText) documentUploadDialogView.findViewById(AppResources.Id.edtComment);
+                                final ImageView documentThumb = (ImageView) documentUploadDialogView.findViewById(R.id.imgThumb);
+                                final EditText titleText = (EditText) documentUploadDialogView.findViewById(R.id.edtTitle);
+                                final EditText commentText = (EditText) documentUploadDialogView.findViewById(R.id.edtComment);
 
-                                final Button saveBtn = (Button) documentUploadDialogView.findViewById(AppResources.Id.btnAction1);
-                                final Button cancelBtn = (Button) documentUploadDialogView.findViewById(AppResources.Id.btnAction2);
+                                final Button saveBtn = (Button) documentUploadDialogView.findViewById(R.id.btnAction1);
+                                final Button cancelBtn = (Button) documentUploadDialogView.findViewById(R.id.btnAction2);
                                 // type is fixed to "Attachment" here, so a picked file always gets
                                 // an icon chosen by its extension, never a decoded bitmap.
                                 if (type.equals("Photo"))
@@ -335,7 +335,7 @@ public class DocumentFragment extends Fragment implements ListCallback
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        rootView = inflater.inflate(AppResources.Layout.patient_document, container, false);
+        rootView = inflater.inflate(R.layout.patient_document, container, false);
         restorePhotoPath(savedInstanceState);
         return rootView;
     }
@@ -368,27 +368,27 @@ public class DocumentFragment extends Fragment implements ListCallback
         progressDialog.setMessage("Document uploading......");
         progressDialog.setCancelable(false);
 
-        progressBar = (ProgressBar) rootView.findViewById(AppResources.Id.pbLoading);
-        documentsLabel = (TextView) rootView.findViewById(AppResources.Id.txtDocuments);
-        searchField = (EditText) rootView.findViewById(AppResources.Id.edtDocumentSearch);
-        searchButton = (ImageButton) rootView.findViewById(AppResources.Id.imgDocumentSearch);
-        addButton = (ImageButton) rootView.findViewById(AppResources.Id.imgDocumentAdd);
-        listView = (ListView) rootView.findViewById(AppResources.Id.lstvwDocument);
-        noDataLayout = (LinearLayout) rootView.findViewById(AppResources.Id.documentNoData);
-        noDataImage = (ImageView) rootView.findViewById(AppResources.Id.imgNoData);
-        noDataImage.setBackgroundResource(AppResources.Drawable2.ic_document_na);
-        noDataText = (TextView) rootView.findViewById(AppResources.Id.txtNoData);
-        noDataText.setText(getString(AppResources.StringRes.no_document_added));
-        topLabelLayout = (RelativeLayout) rootView.findViewById(AppResources.Id.rltTopLabel);
-        leftIconButton = (ImageButton) rootView.findViewById(AppResources.Id.imgLeftIcon);
-        headerLayout = (LinearLayout) rootView.findViewById(AppResources.Id.lnrHeader);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.pbLoading);
+        documentsLabel = (TextView) rootView.findViewById(R.id.txtDocuments);
+        searchField = (EditText) rootView.findViewById(R.id.edtDocumentSearch);
+        searchButton = (ImageButton) rootView.findViewById(R.id.imgDocumentSearch);
+        addButton = (ImageButton) rootView.findViewById(R.id.imgDocumentAdd);
+        listView = (ListView) rootView.findViewById(R.id.lstvwDocument);
+        noDataLayout = (LinearLayout) rootView.findViewById(R.id.documentNoData);
+        noDataImage = (ImageView) rootView.findViewById(R.id.imgNoData);
+        noDataImage.setBackgroundResource(R.drawable.ic_document_na);
+        noDataText = (TextView) rootView.findViewById(R.id.txtNoData);
+        noDataText.setText(getString(R.string.no_document_added));
+        topLabelLayout = (RelativeLayout) rootView.findViewById(R.id.rltTopLabel);
+        leftIconButton = (ImageButton) rootView.findViewById(R.id.imgLeftIcon);
+        headerLayout = (LinearLayout) rootView.findViewById(R.id.lnrHeader);
 
         leftIconButton.setVisibility(View.VISIBLE);
 
         recordList = new ArrayList<>();
         searchResults = new ArrayList<>();
         placeholderImage = new ImageView(context);
-        placeholderImage.setImageResource(AppResources.Drawable2.doc_p);
+        placeholderImage.setImageResource(R.drawable.doc_p);
 
         adapter = new DocumentAdapter(context);
         displayedItems = new ArrayList<>();
@@ -487,7 +487,7 @@ public class DocumentFragment extends Fragment implements ListCallback
                 point.y = location[1];
 
                 String[] items= {"Photo","File browser"};
-                int[] iconids= {AppResources.Drawable2.popupwindow_ic_photo,AppResources.Drawable2.popupwindow_ic_file};
+                int[] iconids= {R.drawable.popupwindow_ic_photo,R.drawable.popupwindow_ic_file};
 
                 final PopupDialogRight popup = new PopupDialogRight();
                 popup.showListPopup(activity, point, items, iconids, new AdapterView.OnItemClickListener()
@@ -519,11 +519,11 @@ public class DocumentFragment extends Fragment implements ListCallback
                 // Collapses the row expanded earlier before expanding the tapped one, so at most
                 // one row shows its actions.
                 if (selectedPosition != -1) {
-                    final TextView tagsText = (TextView) selectedView.findViewById(AppResources.Id.txtDocumentTags);
-                    final EditText tagsEdit = (EditText) selectedView.findViewById(AppResources.Id.edtDocumentTags);
-                    RelativeLayout editLayout = (RelativeLayout) selectedView.findViewById(AppResources.Id.relEditDocumentLayout);
-                    LinearLayout textLayout = (LinearLayout) selectedView.findViewById(AppResources.Id.lnrDocumentTxt);
-                    LinearLayout imageLayout = (LinearLayout) selectedView.findViewById(AppResources.Id.lnrDocumentImg);
+                    final TextView tagsText = (TextView) selectedView.findViewById(R.id.txtDocumentTags);
+                    final EditText tagsEdit = (EditText) selectedView.findViewById(R.id.edtDocumentTags);
+                    RelativeLayout editLayout = (RelativeLayout) selectedView.findViewById(R.id.relEditDocumentLayout);
+                    LinearLayout textLayout = (LinearLayout) selectedView.findViewById(R.id.lnrDocumentTxt);
+                    LinearLayout imageLayout = (LinearLayout) selectedView.findViewById(R.id.lnrDocumentImg);
                     tagsText.setVisibility(View.VISIBLE);
                     tagsEdit.setText("");
                     tagsEdit.setVisibility(View.GONE);
@@ -536,15 +536,15 @@ public class DocumentFragment extends Fragment implements ListCallback
                 selectedPosition = position;
                 selectedView = view;
 
-                final TextView tagsText = (TextView) view.findViewById(AppResources.Id.txtDocumentTags);
-                final EditText tagsEdit = (EditText) view.findViewById(AppResources.Id.edtDocumentTags);
-                RelativeLayout editLayout = (RelativeLayout) view.findViewById(AppResources.Id.relEditDocumentLayout);
-                final LinearLayout imageLayout = (LinearLayout) view.findViewById(AppResources.Id.lnrDocumentImg);
-                ImageView submitImage = (ImageView) view.findViewById(AppResources.Id.imgSubmitDocument);
-                ImageView cancelImage = (ImageView) view.findViewById(AppResources.Id.imgCancelDocument);
-                final LinearLayout textLayout = (LinearLayout) view.findViewById(AppResources.Id.lnrDocumentTxt);
-                TextView openText = (TextView) view.findViewById(AppResources.Id.txtOpen);
-                TextView editText = (TextView) view.findViewById(AppResources.Id.txtEdit);
+                final TextView tagsText = (TextView) view.findViewById(R.id.txtDocumentTags);
+                final EditText tagsEdit = (EditText) view.findViewById(R.id.edtDocumentTags);
+                RelativeLayout editLayout = (RelativeLayout) view.findViewById(R.id.relEditDocumentLayout);
+                final LinearLayout imageLayout = (LinearLayout) view.findViewById(R.id.lnrDocumentImg);
+                ImageView submitImage = (ImageView) view.findViewById(R.id.imgSubmitDocument);
+                ImageView cancelImage = (ImageView) view.findViewById(R.id.imgCancelDocument);
+                final LinearLayout textLayout = (LinearLayout) view.findViewById(R.id.lnrDocumentTxt);
+                TextView openText = (TextView) view.findViewById(R.id.txtOpen);
+                TextView editText = (TextView) view.findViewById(R.id.txtEdit);
                 textLayout.setVisibility(View.VISIBLE);
                 imageLayout.setVisibility(View.GONE);
                 Animation animation = createHeightAnimation(editLayout, true);
@@ -827,19 +827,19 @@ public class DocumentFragment extends Fragment implements ListCallback
             View view = convertView;
             if (view == null) {
                 holder = new AppointmentViewHolder();
-                view = inflater.inflate(AppResources.Layout.adapter_patient_documents, null);
-                holder.mainLayout = (RelativeLayout) view.findViewById(AppResources.Id.relDocumentsMainLayout);
-                holder.nameText = (TextView) view.findViewById(AppResources.Id.txtDocumentName);
-                holder.tagsText = (TextView) view.findViewById(AppResources.Id.txtDocumentTags);
-                holder.tagsEdit = (EditText) view.findViewById(AppResources.Id.edtDocumentTags);
-                holder.dateText = (TextView) view.findViewById(AppResources.Id.txtDocumentDate);
-                holder.editLayout = (RelativeLayout) view.findViewById(AppResources.Id.relEditDocumentLayout);
-                holder.textLayout = (LinearLayout) view.findViewById(AppResources.Id.lnrDocumentTxt);
-                holder.openButton = (TextView) view.findViewById(AppResources.Id.txtOpen);
-                holder.editButton = (TextView) view.findViewById(AppResources.Id.txtEdit);
-                holder.imageLayout = (LinearLayout) view.findViewById(AppResources.Id.lnrDocumentImg);
-                holder.submitButton = (ImageView) view.findViewById(AppResources.Id.imgSubmitDocument);
-                holder.cancelButton = (ImageView) view.findViewById(AppResources.Id.imgCancelDocument);
+                view = inflater.inflate(R.layout.adapter_patient_documents, null);
+                holder.mainLayout = (RelativeLayout) view.findViewById(R.id.relDocumentsMainLayout);
+                holder.nameText = (TextView) view.findViewById(R.id.txtDocumentName);
+                holder.tagsText = (TextView) view.findViewById(R.id.txtDocumentTags);
+                holder.tagsEdit = (EditText) view.findViewById(R.id.edtDocumentTags);
+                holder.dateText = (TextView) view.findViewById(R.id.txtDocumentDate);
+                holder.editLayout = (RelativeLayout) view.findViewById(R.id.relEditDocumentLayout);
+                holder.textLayout = (LinearLayout) view.findViewById(R.id.lnrDocumentTxt);
+                holder.openButton = (TextView) view.findViewById(R.id.txtOpen);
+                holder.editButton = (TextView) view.findViewById(R.id.txtEdit);
+                holder.imageLayout = (LinearLayout) view.findViewById(R.id.lnrDocumentImg);
+                holder.submitButton = (ImageView) view.findViewById(R.id.imgSubmitDocument);
+                holder.cancelButton = (ImageView) view.findViewById(R.id.imgCancelDocument);
                 holder.nameText.setTypeface(typeface);
                 holder.tagsText.setTypeface(typeface);
                 holder.dateText.setTypeface(typeface);
@@ -924,7 +924,7 @@ public class DocumentFragment extends Fragment implements ListCallback
                     JSONObject resultObj = new JSONObject(resultStr);
                     String msgToClient = resultObj.getString("msgToClient");
                     Logger.info("TAG","msgToClient = "+ msgToClient);
-                    if(msgToClient.equals(context.getResources().getString(AppResources.StringRes.success)))
+                    if(msgToClient.equals(context.getResources().getString(R.string.success)))
                     {
                         JSONObject replyJson = new JSONObject(resultObj.getString("reply"));
                         // recordList is replaced by a one-element list holding only the new
@@ -947,7 +947,7 @@ public class DocumentFragment extends Fragment implements ListCallback
                         String msgToClient1 = resultObj1.getString("msgToClient");
                         Logger.info("TAG", "msgToClient = " + msgToClient1);
 
-                        if (msgToClient1.equals(context.getResources().getString(AppResources.StringRes.success)))
+                        if (msgToClient1.equals(context.getResources().getString(R.string.success)))
                         {
                             JSONObject replyJson1 = new JSONObject(resultObj1.getString("reply"));
                             newRecord.fileId = replyJson1.optLong("fileId");
@@ -968,7 +968,7 @@ public class DocumentFragment extends Fragment implements ListCallback
                             // file locally without downloading it.
                             fileStorage.saveFile(documentName, pendingFileBytes);
                             result = "Success";
-                            message = getResources().getString(AppResources.StringRes.DocumentUploadedSuccessfullyMsg);
+                            message = getResources().getString(R.string.DocumentUploadedSuccessfullyMsg);
                         }
                         else
                         {
@@ -1256,36 +1256,36 @@ public class DocumentFragment extends Fragment implements ListCallback
      */
     static int getDocumentIcon(String extension)
     {
-        int documentIcon = AppResources.Drawable2.doc_w;
+        int documentIcon = R.drawable.doc_w;
         if(extension.equalsIgnoreCase("pdf"))
         {
-            documentIcon = AppResources.Drawable2.pdf;
+            documentIcon = R.drawable.pdf;
         }
         else if(extension.contains("doc"))
         {
-            documentIcon = AppResources.Drawable2.doc_word;
+            documentIcon = R.drawable.doc_word;
         }
         else if(extension.contains("png") || extension.contains("jpg"))
         {
-            documentIcon = AppResources.Drawable2.doc_default;
+            documentIcon = R.drawable.doc_default;
         }
         else
         {
             if(extension.contains("mp3"))
             {
-                documentIcon = AppResources.Drawable2.mp3;
+                documentIcon = R.drawable.mp3;
             }
             else if(extension.contains("wmv"))
             {
-                documentIcon = AppResources.Drawable2.wmv;
+                documentIcon = R.drawable.wmv;
             }
             else if(extension.contains("xls"))
             {
-                documentIcon = AppResources.Drawable2.xls;
+                documentIcon = R.drawable.xls;
             }
             else if(extension.contains("ppt"))
             {
-                documentIcon = AppResources.Drawable2.ppt;
+                documentIcon = R.drawable.ppt;
             }
         }
         return documentIcon;

@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
@@ -45,8 +46,6 @@ import com.selsadex.model.LoginManager;
 import com.selsadex.model.Reminder;
 import com.selsadex.model.SearchParams;
 import com.selsadex.view.PatientRegistration;
-import com.selsadex.xtremum.AppResources;
-import com.selsadex.xtremum.AppResources.StringRes;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -182,7 +181,7 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 				viewHolder = new OptionViewHolder();
 				// Uses the activity's inflater and context, so onCreate must set both before the
 				// grid is first drawn.
-				View inflatedView = EditUserProfile.this.inflater.inflate(AppResources.Layout.layout_blood_group, null);
+				View inflatedView = EditUserProfile.this.inflater.inflate(R.layout.layout_blood_group, null);
 				Typeface.createFromAsset(EditUserProfile.this.activityContext.getAssets(), "fonts/OpenSans-Light.ttf");
 				Typeface itemFont = Typeface.createFromAsset(EditUserProfile.this.activityContext.getAssets(), "fonts/OpenSans-Regular.ttf");
 				viewHolder.label = (TextView) inflatedView;
@@ -219,13 +218,13 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 				// stored id is drawn as selected; the others get the plain white square.
 				if (this.items.get(position).status == id2)
 				{
-					viewHolder.label.setBackgroundResource(AppResources.Drawable2.submit_button_bg);
-					viewHolder.label.setTextColor(EditUserProfile.this.getResources().getColor(AppResources.Color2.White));
+					viewHolder.label.setBackgroundResource(R.drawable.submit_button_bg);
+					viewHolder.label.setTextColor(EditUserProfile.this.getResources().getColor(R.color.White));
 				}
 				else
 				{
-					viewHolder.label.setBackgroundResource(AppResources.Drawable2.edt_bg_white_square);
-					viewHolder.label.setTextColor(EditUserProfile.this.getResources().getColor(AppResources.Color2.Black));
+					viewHolder.label.setBackgroundResource(R.drawable.edt_bg_white_square);
+					viewHolder.label.setTextColor(EditUserProfile.this.getResources().getColor(R.color.Black));
 				}
 			}
 
@@ -238,10 +237,10 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 	{
 		super.onCreate(savedInstanceState);
 		// Pairs with closeScreen, which slides back out to the right.
-		this.overridePendingTransition(AppResources.Anim.slide_in_right, AppResources.Anim.empty_anim);
+		this.overridePendingTransition(R.anim.slide_in_right, R.anim.empty_anim);
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		AppUtils.initialize();
-		this.setContentView(AppResources.Layout.activity_edit_profile);
+		this.setContentView(R.layout.activity_edit_profile);
 		this.activityContext = this;
 		this.appContext = this.getApplicationContext();
 		this.parentActivity = this.getParent();
@@ -265,32 +264,32 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 		this.semiboldFont = Typeface.createFromAsset(this.getAssets(), "fonts/OpenSans-Semibold.ttf");
 
 		this.inflater = (LayoutInflater) this.activityContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		this.loadingBar = (ProgressBar) this.findViewById(AppResources.Id.pbLoading);
-		this.pager = (ViewPager) this.findViewById(AppResources.Id.viewPagerUserRegistration);
-		this.nameLabel = (TextView) this.findViewById(AppResources.Id.txtUserName);
-		this.maritalStatusLabel = (TextView) this.findViewById(AppResources.Id.txtUserMaritalStatus);
-		this.genderLabel = (TextView) this.findViewById(AppResources.Id.txtUserGender);
-		this.bloodGroupLabel = (TextView) this.findViewById(AppResources.Id.txtUserBloodGroup);
-		this.firstNameField = (EditText) this.findViewById(AppResources.Id.edtFirstName);
-		this.middleNameField = (EditText) this.findViewById(AppResources.Id.edtMiddleName);
-		this.lastNameField = (EditText) this.findViewById(AppResources.Id.edtLastName);
-		this.bloodGroupGrid = (GridView) this.findViewById(AppResources.Id.gridBloodGroup);
-		this.maritalStatusGrid = (GridView) this.findViewById(AppResources.Id.gridMaritalStatus);
-		this.genderGrid = (GridView) this.findViewById(AppResources.Id.gridGender);
-		this.emailField = (EditText) this.findViewById(AppResources.Id.edtEmail);
-		this.contactField = (EditText) this.findViewById(AppResources.Id.edtContact);
-		this.dobField = (EditText) this.findViewById(AppResources.Id.edtUserDOB);
-		this.ageField = (EditText) this.findViewById(AppResources.Id.edtUserAge);
-		this.birthdayLabel = (TextView) this.findViewById(AppResources.Id.txtUserBirthday);
-		this.supportLabel = (TextView) this.findViewById(AppResources.Id.txtSupport);
-		this.ageToggle = (TextView) this.findViewById(AppResources.Id.txtUserAge);
-		this.loadingBar = (ProgressBar) this.findViewById(AppResources.Id.pbLoading);
+		this.loadingBar = (ProgressBar) this.findViewById(R.id.pbLoading);
+		this.pager = (ViewPager) this.findViewById(R.id.viewPagerUserRegistration);
+		this.nameLabel = (TextView) this.findViewById(R.id.txtUserName);
+		this.maritalStatusLabel = (TextView) this.findViewById(R.id.txtUserMaritalStatus);
+		this.genderLabel = (TextView) this.findViewById(R.id.txtUserGender);
+		this.bloodGroupLabel = (TextView) this.findViewById(R.id.txtUserBloodGroup);
+		this.firstNameField = (EditText) this.findViewById(R.id.edtFirstName);
+		this.middleNameField = (EditText) this.findViewById(R.id.edtMiddleName);
+		this.lastNameField = (EditText) this.findViewById(R.id.edtLastName);
+		this.bloodGroupGrid = (GridView) this.findViewById(R.id.gridBloodGroup);
+		this.maritalStatusGrid = (GridView) this.findViewById(R.id.gridMaritalStatus);
+		this.genderGrid = (GridView) this.findViewById(R.id.gridGender);
+		this.emailField = (EditText) this.findViewById(R.id.edtEmail);
+		this.contactField = (EditText) this.findViewById(R.id.edtContact);
+		this.dobField = (EditText) this.findViewById(R.id.edtUserDOB);
+		this.ageField = (EditText) this.findViewById(R.id.edtUserAge);
+		this.birthdayLabel = (TextView) this.findViewById(R.id.txtUserBirthday);
+		this.supportLabel = (TextView) this.findViewById(R.id.txtSupport);
+		this.ageToggle = (TextView) this.findViewById(R.id.txtUserAge);
+		this.loadingBar = (ProgressBar) this.findViewById(R.id.pbLoading);
 
-		TextView txtMemberTitleName = (TextView) this.findViewById(AppResources.Id.txtMemberTitleName);
-		this.backButton = (ImageView) this.findViewById(AppResources.Id.imgBack);
-		this.deleteButton = (ImageView) this.findViewById(AppResources.Id.imgDelete);
+		TextView txtMemberTitleName = (TextView) this.findViewById(R.id.txtMemberTitleName);
+		this.backButton = (ImageView) this.findViewById(R.id.imgBack);
+		this.deleteButton = (ImageView) this.findViewById(R.id.imgDelete);
 
-		txtMemberTitleName.setText(StringRes.edit_your_profile);
+		txtMemberTitleName.setText(R.string.edit_your_profile);
 		String appHelpLine = this.localStore.getAccountConfigValueByCode("METROPOLIS_PATIENT_APP_HELPLINE");
 		this.supportLabel.setText(appHelpLine);
 		this.supportLabel.setPaintFlags(this.supportLabel.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -319,17 +318,17 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 		}
 
 		this.ageToggle.setPaintFlags(this.ageToggle.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-		this.submitButton = (Button) this.findViewById(AppResources.Id.btnUserGetStarted);
-		this.prevButton = (ImageButton) this.findViewById(AppResources.Id.imgbtnPrev);
-		this.nextButton = (ImageButton) this.findViewById(AppResources.Id.imgbtnNext);
+		this.submitButton = (Button) this.findViewById(R.id.btnUserGetStarted);
+		this.prevButton = (ImageButton) this.findViewById(R.id.imgbtnPrev);
+		this.nextButton = (ImageButton) this.findViewById(R.id.imgbtnNext);
 
 		// Only this package id gets the white title, back icon and arrow icons.
 		if (this.getPackageName().equals("com.selsadex.xtremum"))
 		{
-			txtMemberTitleName.setTextColor(this.getResources().getColor(AppResources.Color2.White));
-			this.backButton.setImageDrawable(this.getResources().getDrawable(AppResources.Drawable2.ic_top_back));
-			this.nextButton.setImageDrawable(this.getResources().getDrawable(AppResources.Drawable2.ic_down_arrow_round_white));
-			this.prevButton.setImageDrawable(this.getResources().getDrawable(AppResources.Drawable2.ic_down_arrow_round_white));
+			txtMemberTitleName.setTextColor(this.getResources().getColor(R.color.White));
+			this.backButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_top_back));
+			this.nextButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_down_arrow_round_white));
+			this.prevButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_down_arrow_round_white));
 		}
 
 		this.prevButton.setOnClickListener(new OnClickListener()
@@ -579,7 +578,7 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 
 		if (dateInvalid)
 		{
-			Toast.makeText(this.appContext, this.appContext.getString(AppResources.StringRes.please_select_valid_date), Toast.LENGTH_LONG).show();
+			Toast.makeText(this.appContext, this.appContext.getString(R.string.please_select_valid_date), Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -608,7 +607,7 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 	private void closeScreen()
 	{
 		finish();
-		this.overridePendingTransition(AppResources.Anim.empty_anim, AppResources.Anim.slide_out_right);
+		this.overridePendingTransition(R.anim.empty_anim, R.anim.slide_out_right);
 	}
 
 	final class PageAdapter extends PagerAdapter
@@ -630,10 +629,10 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 			switch (position)
 			{
 			case 0:
-				resId = AppResources.Id.scrollViewPageFirst;
+				resId = R.id.scrollViewPageFirst;
 				break;
 			case 1:
-				resId = AppResources.Id.scrollViewPageSecond;
+				resId = R.id.scrollViewPageSecond;
 				break;
 			}
 			return EditUserProfile.this.findViewById(resId);
@@ -671,23 +670,23 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 
 		if (this.firstName.length() == 0)
 		{
-			Toast.makeText(this.appContext, StringRes.please_enter_first_name, Toast.LENGTH_LONG).show();
+			Toast.makeText(this.appContext, R.string.please_enter_first_name, Toast.LENGTH_LONG).show();
 		}
 		else if (this.genderId <= 0)
 		{
-			Toast.makeText(this.appContext, StringRes.please_select_a_gender, Toast.LENGTH_LONG).show();
+			Toast.makeText(this.appContext, R.string.please_select_a_gender, Toast.LENGTH_LONG).show();
 		}
 		else if (this.dob.length() == 0)
 		{
-			Toast.makeText(this.appContext, getResources().getString(StringRes.SelectTheBirthdateMsg), Toast.LENGTH_LONG).show();
+			Toast.makeText(this.appContext, getResources().getString(R.string.SelectTheBirthdateMsg), Toast.LENGTH_LONG).show();
 		}
 		else if (this.age.length() == 0 && this.ageMode)
 		{
-			Toast.makeText(this.appContext, StringRes.please_enter_age, Toast.LENGTH_LONG).show();
+			Toast.makeText(this.appContext, R.string.please_enter_age, Toast.LENGTH_LONG).show();
 		}
 		else if (this.age.length() > 0 && (Integer.parseInt(this.age) < 0 || Integer.parseInt(this.age) > 120))
 		{
-			Toast.makeText(this.appContext, StringRes.please_enter_age_between_0_to_120, Toast.LENGTH_LONG).show();
+			Toast.makeText(this.appContext, R.string.please_enter_age_between_0_to_120, Toast.LENGTH_LONG).show();
 		}
 		else
 			return true;
@@ -751,16 +750,16 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 				String genderCheck = this.gender;
 				if (!member.referrer.equalsIgnoreCase("Self")){
 					if (genderCheck.equalsIgnoreCase("Female")){
-						this.birthdayLabel.setText(this.getString(StringRes.her_age));
+						this.birthdayLabel.setText(this.getString(R.string.her_age));
 					}else{
-						this.birthdayLabel.setText(this.getString(StringRes.his_age));
+						this.birthdayLabel.setText(this.getString(R.string.his_age));
 					}
 				}
 				else {
-					this.birthdayLabel.setText(this.getString(StringRes.your_age));
+					this.birthdayLabel.setText(this.getString(R.string.your_age));
 				}
 
-				this.ageToggle.setText(this.getString(StringRes.or_birthday));
+				this.ageToggle.setText(this.getString(R.string.or_birthday));
 
 				this.ageMode = true;
 				AppUtils.showKeyboard(this.ageField, EditUserProfile.this);
@@ -774,14 +773,14 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 				String genderCheck = this.gender;
 				if (!member.referrer.equalsIgnoreCase("Self")){
 					if (genderCheck.equalsIgnoreCase("Female")){
-						this.birthdayLabel.setText(this.getString(StringRes.her_birthday));
+						this.birthdayLabel.setText(this.getString(R.string.her_birthday));
 					}else{
-						this.birthdayLabel.setText(this.getString(StringRes.his_birthday));
+						this.birthdayLabel.setText(this.getString(R.string.his_birthday));
 					}
 				}else {
-					this.birthdayLabel.setText(this.getString(StringRes.your_birthday));
+					this.birthdayLabel.setText(this.getString(R.string.your_birthday));
 				}
-				this.ageToggle.setText(this.getString(StringRes.or_age));
+				this.ageToggle.setText(this.getString(R.string.or_age));
 				this.ageMode = false;
 				AppUtils.hideKeyboard(this.ageField, EditUserProfile.this);
 				// Going back to birthday mode rebuilds the date from the entered age, or clears it
@@ -933,7 +932,7 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 	{
 		if (this.loadingBar != null)
 			this.loadingBar.setVisibility(View.GONE);
-		AppUtils.showErrorMessage(this, this.getString(AppResources.StringRes.PleaseTryAgainMsg));
+		AppUtils.showErrorMessage(this, this.getString(R.string.PleaseTryAgainMsg));
 		this.submitButton.setEnabled(true);
 
 	}
@@ -975,7 +974,7 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 		}
 		else
 		{
-			AppUtils.showMessage(this.appContext, this.appContext.getString(StringRes.edit_profile_success));
+			AppUtils.showMessage(this.appContext, this.appContext.getString(R.string.edit_profile_success));
 			this.memberRepository.addOrUpdateMember(this.member);
 			this.loadingBar.setVisibility(View.GONE);
 			// Only the "Self" member's names are copied into the saved FIRSTNAME and LASTNAME

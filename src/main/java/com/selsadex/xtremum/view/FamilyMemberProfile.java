@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
@@ -52,7 +53,6 @@ import com.selsadex.model.VitalsModel;
 import com.selsadex.model.custom.views.CustomizableTextView;
 import com.selsadex.model.custom.views.RoundedImageView;
 import com.selsadex.view.PatientRegistration;
-import com.selsadex.xtremum.AppResources;
 import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
 import com.selsadex.xtremum.widget.sidemenubar.SideMenuFragment;
 import com.selsadex.xtremum.widget.sidemenubar.SideMenuFragment$2;
@@ -167,23 +167,23 @@ public class FamilyMemberProfile extends BaseFragment implements
 			int viewId = 0;
 			switch (position) {
 			case 0:
-				viewId = AppResources.Id.rltProblemContainer;
+				viewId = R.id.rltProblemContainer;
 				break;
 			case 1:
-				viewId = AppResources.Id.rltMedicationContainer;
+				viewId = R.id.rltMedicationContainer;
 				break;
 			case 2:
-				viewId = AppResources.Id.rltAllergyContainer;
+				viewId = R.id.rltAllergyContainer;
 				break;
 			case 3:
-				viewId = AppResources.Id.rltVitalsContainer;
+				viewId = R.id.rltVitalsContainer;
 				break;
 			}
 
 			RelativeLayout container = (RelativeLayout) rootView
 					.findViewById(viewId);
 			View headerLayout = container
-					.findViewById(AppResources.Id.lnrHeader);
+					.findViewById(R.id.lnrHeader);
 			// Clears the header background on every instantiation, so each card header shows
 			// without a background.
 			headerLayout.setBackgroundResource(0);
@@ -257,64 +257,64 @@ public class FamilyMemberProfile extends BaseFragment implements
 		member = ((MyFamilyMemberMasterActivity) activity).member;
 
 		memberNameText = (CustomizableTextView) rootView
-				.findViewById(AppResources.Id.txtMemberName);
-		birthDateText = (TextView) rootView.findViewById(AppResources.Id.txtBirthDate);
-		bloodGroupText = (TextView) rootView.findViewById(AppResources.Id.txtMemberBloodGrp);
-		mrnText = (TextView) rootView.findViewById(AppResources.Id.txtMemberMrn);
-		appointmentsButton = (ImageButton) rootView.findViewById(AppResources.Id.imgAppointments);
-		medicationButton = (ImageButton) rootView.findViewById(AppResources.Id.imgMedication);
-		labsButton = (ImageButton) rootView.findViewById(AppResources.Id.imgLabs);
-		documentsButton = (ImageButton) rootView.findViewById(AppResources.Id.imgDocuments);
-		sideMenuButton = (ImageButton) rootView.findViewById(AppResources.Id.imgSideMenuHandle);
-		shareButton = (ImageButton) rootView.findViewById(AppResources.Id.imgShare);
-		homeButton = (ImageButton) rootView.findViewById(AppResources.Id.imgHome);
+				.findViewById(R.id.txtMemberName);
+		birthDateText = (TextView) rootView.findViewById(R.id.txtBirthDate);
+		bloodGroupText = (TextView) rootView.findViewById(R.id.txtMemberBloodGrp);
+		mrnText = (TextView) rootView.findViewById(R.id.txtMemberMrn);
+		appointmentsButton = (ImageButton) rootView.findViewById(R.id.imgAppointments);
+		medicationButton = (ImageButton) rootView.findViewById(R.id.imgMedication);
+		labsButton = (ImageButton) rootView.findViewById(R.id.imgLabs);
+		documentsButton = (ImageButton) rootView.findViewById(R.id.imgDocuments);
+		sideMenuButton = (ImageButton) rootView.findViewById(R.id.imgSideMenuHandle);
+		shareButton = (ImageButton) rootView.findViewById(R.id.imgShare);
+		homeButton = (ImageButton) rootView.findViewById(R.id.imgHome);
 		profileImage = (RoundedImageView) rootView
-				.findViewById(AppResources.Id.imgMemberProfile);
+				.findViewById(R.id.imgMemberProfile);
 		problemContainer = (LinearLayout) rootView
-				.findViewById(AppResources.Id.lnrProblemContainer);
+				.findViewById(R.id.lnrProblemContainer);
 		medicationContainer = (LinearLayout) rootView
-				.findViewById(AppResources.Id.lnrMedicationContainer);
+				.findViewById(R.id.lnrMedicationContainer);
 		allergyContainer = (LinearLayout) rootView
-				.findViewById(AppResources.Id.lnrAllergyContainer);
-		vitalsContainer = (LinearLayout) rootView.findViewById(AppResources.Id.lnrVitalsContainer);
+				.findViewById(R.id.lnrAllergyContainer);
+		vitalsContainer = (LinearLayout) rootView.findViewById(R.id.lnrVitalsContainer);
 		problemHeader = (RelativeLayout) rootView
-				.findViewById(AppResources.Id.rltProblemContainer);
+				.findViewById(R.id.rltProblemContainer);
 		medicationHeader = (RelativeLayout) rootView
-				.findViewById(AppResources.Id.rltMedicationContainer);
+				.findViewById(R.id.rltMedicationContainer);
 		allergyHeader = (RelativeLayout) rootView
-				.findViewById(AppResources.Id.rltAllergyContainer);
+				.findViewById(R.id.rltAllergyContainer);
 		vitalsHeader = (RelativeLayout) rootView
-				.findViewById(AppResources.Id.rltVitalsContainer);
-		problemProgress = (ProgressBar) rootView.findViewById(AppResources.Id.pbProblemLoading);
+				.findViewById(R.id.rltVitalsContainer);
+		problemProgress = (ProgressBar) rootView.findViewById(R.id.pbProblemLoading);
 		medicationProgress = (ProgressBar) rootView
-				.findViewById(AppResources.Id.pbMedicationLoading);
-		allergyProgress = (ProgressBar) rootView.findViewById(AppResources.Id.pbAllergyLoading);
-		vitalsProgress = (ProgressBar) rootView.findViewById(AppResources.Id.pbVitalsLoading);
+				.findViewById(R.id.pbMedicationLoading);
+		allergyProgress = (ProgressBar) rootView.findViewById(R.id.pbAllergyLoading);
+		vitalsProgress = (ProgressBar) rootView.findViewById(R.id.pbVitalsLoading);
 
-		noProblemLayout = (LinearLayout) rootView.findViewById(AppResources.Id.lnrNoProblem);
-		noMedicationLayout = (LinearLayout) rootView.findViewById(AppResources.Id.lnrNoMedication);
-		noAllergyLayout = (LinearLayout) rootView.findViewById(AppResources.Id.lnrNoAllergy);
-		noVitalLayout = (LinearLayout) rootView.findViewById(AppResources.Id.lnrNoVitals);
+		noProblemLayout = (LinearLayout) rootView.findViewById(R.id.lnrNoProblem);
+		noMedicationLayout = (LinearLayout) rootView.findViewById(R.id.lnrNoMedication);
+		noAllergyLayout = (LinearLayout) rootView.findViewById(R.id.lnrNoAllergy);
+		noVitalLayout = (LinearLayout) rootView.findViewById(R.id.lnrNoVitals);
 
-		noProblemText = (TextView) noProblemLayout.findViewById(AppResources.Id.txtNoData);
-		noMedicationText = (TextView) noMedicationLayout.findViewById(AppResources.Id.txtNoData);
-		noAllergyText = (TextView) noAllergyLayout.findViewById(AppResources.Id.txtNoData);
-		noVitalText = (TextView) noVitalLayout.findViewById(AppResources.Id.txtNoData);
+		noProblemText = (TextView) noProblemLayout.findViewById(R.id.txtNoData);
+		noMedicationText = (TextView) noMedicationLayout.findViewById(R.id.txtNoData);
+		noAllergyText = (TextView) noAllergyLayout.findViewById(R.id.txtNoData);
+		noVitalText = (TextView) noVitalLayout.findViewById(R.id.txtNoData);
 
-		noProblemImage = (ImageView) noProblemLayout.findViewById(AppResources.Id.imgNoData);
-		noMedicationImage = (ImageView) noMedicationLayout.findViewById(AppResources.Id.imgNoData);
-		noAllergyImage = (ImageView) noAllergyLayout.findViewById(AppResources.Id.imgNoData);
-		noVitalImage = (ImageView) noVitalLayout.findViewById(AppResources.Id.imgNoData);
+		noProblemImage = (ImageView) noProblemLayout.findViewById(R.id.imgNoData);
+		noMedicationImage = (ImageView) noMedicationLayout.findViewById(R.id.imgNoData);
+		noAllergyImage = (ImageView) noAllergyLayout.findViewById(R.id.imgNoData);
+		noVitalImage = (ImageView) noVitalLayout.findViewById(R.id.imgNoData);
 
-		noProblemText.setText(getString(AppResources.StringRes.no_problem_added));
-		noMedicationText.setText(getString(AppResources.StringRes.no_medication_added));
-		noAllergyText.setText(getString(AppResources.StringRes.no_allergy_added));
-		noVitalText.setText(getString(AppResources.StringRes.no_vital_added));
+		noProblemText.setText(getString(R.string.no_problem_added));
+		noMedicationText.setText(getString(R.string.no_medication_added));
+		noAllergyText.setText(getString(R.string.no_allergy_added));
+		noVitalText.setText(getString(R.string.no_vital_added));
 
-		noProblemImage.setBackgroundResource(AppResources.Drawable2.ic_problem_na);
-		noMedicationImage.setBackgroundResource(AppResources.Drawable2.ic_medication_na);
-		noAllergyImage.setBackgroundResource(AppResources.Drawable2.ic_allergy_na);
-		noVitalImage.setBackgroundResource(AppResources.Drawable2.ic_vital_na);
+		noProblemImage.setBackgroundResource(R.drawable.ic_problem_na);
+		noMedicationImage.setBackgroundResource(R.drawable.ic_medication_na);
+		noAllergyImage.setBackgroundResource(R.drawable.ic_allergy_na);
+		noVitalImage.setBackgroundResource(R.drawable.ic_vital_na);
 
 		String isShareVisible = database.getAccountConfigValue("SHOW_SHARE_ON_CH",
 				AppConstants.emptyTextA);
@@ -348,28 +348,28 @@ public class FamilyMemberProfile extends BaseFragment implements
 		profileImage.setOnClickListener(this);
 
 		CustomizableTextView problemsHeading = (CustomizableTextView) problemHeader
-				.findViewById(AppResources.Id.txtHeaderLabel);
+				.findViewById(R.id.txtHeaderLabel);
 		problemsHeading.setText("Problems");
 		// The arrow in each header is shown but made unclickable, so taps reach the header's own
 		// listener in onClick.
 		configureHeader(problemHeader);
 
 		CustomizableTextView medicationsHeading = (CustomizableTextView) medicationHeader
-				.findViewById(AppResources.Id.txtHeaderLabel);
+				.findViewById(R.id.txtHeaderLabel);
 		medicationsHeading.setText("Medications");
 		configureHeader(medicationHeader);
 
 		CustomizableTextView allergiesHeading = (CustomizableTextView) allergyHeader
-				.findViewById(AppResources.Id.txtHeaderLabel);
+				.findViewById(R.id.txtHeaderLabel);
 		allergiesHeading.setText("Allergies");
 		configureHeader(allergyHeader);
 
 		CustomizableTextView vitalsHeading = (CustomizableTextView) vitalsHeader
-				.findViewById(AppResources.Id.txtHeaderLabel);
+				.findViewById(R.id.txtHeaderLabel);
 		vitalsHeading.setText("Vitals");
 		configureHeader(vitalsHeader);
 
-		pager = (ViewPager) rootView.findViewById(AppResources.Id.pager);
+		pager = (ViewPager) rootView.findViewById(R.id.pager);
 		// Pages can draw into the pager padding, which lets a neighbouring card show at the edge.
 		pager.setClipToPadding(false);
 		// Keeps all four cards alive, since destroyItem never detaches them.
@@ -437,7 +437,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 		if (member.mrn != null) {
 			mrnText.setText(member.mrn);
 		} else {
-			mrnText.setText(getString(AppResources.StringRes.pid_not_assigned));
+			mrnText.setText(getString(R.string.pid_not_assigned));
 		}
 	}
 
@@ -451,7 +451,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(
-				AppResources.Layout.activity_family_member_details, container,
+				R.layout.activity_family_member_details, container,
 				false);
 		return rootView;
 	}
@@ -476,7 +476,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 			String groupText = group.substring(0, group.length() - 1) + " "
 					+ group.substring(group.length() - 1, group.length()) + "ve";
 			bloodGroupText.setText(getResources().getString(
-					AppResources.StringRes.blood_group_) + groupText);
+					R.string.blood_group_) + groupText);
 		} else {
 			bloodGroupText.setText("");
 			bloodGroupText.setVisibility(View.INVISIBLE);
@@ -490,9 +490,9 @@ public class FamilyMemberProfile extends BaseFragment implements
 					photoBytes.length);
 			profileImage.setImageBitmap(bitmap);
 		} else if (member.gender.equals(AppConstants.genderMale)) {
-			profileImage.setBackgroundResource(AppResources.Drawable2.family_profile_holder);
+			profileImage.setBackgroundResource(R.drawable.family_profile_holder);
 		} else {
-			profileImage.setBackgroundResource(AppResources.Drawable2.family_profile_holder_female);
+			profileImage.setBackgroundResource(R.drawable.family_profile_holder_female);
 		}
 	}
 
@@ -502,10 +502,10 @@ public class FamilyMemberProfile extends BaseFragment implements
 	 */
 	private void configureHeader(RelativeLayout header) {
 		ImageButton arrow = (ImageButton) header
-				.findViewById(AppResources.Id.imgRightIcon);
+				.findViewById(R.id.imgRightIcon);
 		arrow.setVisibility(View.VISIBLE);
 		arrow.setBackgroundColor(getResources().getColor(
-				AppResources.Color2.pc_white));
+				R.color.pc_white));
 		arrow.setFocusable(false);
 		arrow.setClickable(false);
 	}
@@ -513,52 +513,52 @@ public class FamilyMemberProfile extends BaseFragment implements
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == AppResources.Id.imgAppointments) {
+		if (id == R.id.imgAppointments) {
 			((MyFamilyMemberMasterActivity) getActivity()).memberReturn = true;
 			showFragment(new AppointmentFragment(),
-					AppResources.Anim.slide_in_right_fragment,
-					AppResources.Anim.empty_anim_fragment);
+					R.anim.slide_in_right_fragment,
+					R.anim.empty_anim_fragment);
 
-		} else if (id == AppResources.Id.imgLabs) {
+		} else if (id == R.id.imgLabs) {
 			((MyFamilyMemberMasterActivity) getActivity()).memberReturn = true;
 			showFragment(new LabtestFragment(),
-					AppResources.Anim.slide_in_right_fragment,
-					AppResources.Anim.empty_anim_fragment);
+					R.anim.slide_in_right_fragment,
+					R.anim.empty_anim_fragment);
 
-		} else if (id == AppResources.Id.imgMedication) {
+		} else if (id == R.id.imgMedication) {
 			((MyFamilyMemberMasterActivity) getActivity()).memberReturn = true;
 			showFragment(new MedicationFragment(),
-					AppResources.Anim.slide_in_right_fragment,
-					AppResources.Anim.empty_anim_fragment);
+					R.anim.slide_in_right_fragment,
+					R.anim.empty_anim_fragment);
 
-		} else if (id == AppResources.Id.imgDocuments) {
+		} else if (id == R.id.imgDocuments) {
 			((MyFamilyMemberMasterActivity) getActivity()).memberReturn = true;
 			showFragment(new DocumentFragment(),
-					AppResources.Anim.slide_in_right_fragment,
-					AppResources.Anim.empty_anim_fragment);
+					R.anim.slide_in_right_fragment,
+					R.anim.empty_anim_fragment);
 
-		} else if (id == AppResources.Id.rltProblemContainer) {
+		} else if (id == R.id.rltProblemContainer) {
 			((MyFamilyMemberMasterActivity) getActivity()).setPendingPosition(0);
 			showFragment(new ProblemsFragment(),
-					AppResources.Anim.bottom_in_50_percent, 0);
-		} else if (id == AppResources.Id.rltMedicationContainer) {
+					R.anim.bottom_in_50_percent, 0);
+		} else if (id == R.id.rltMedicationContainer) {
 			((MyFamilyMemberMasterActivity) getActivity()).setPendingPosition(1);
 			showFragment(new MedicationFragment(),
-					AppResources.Anim.bottom_in_50_percent, 0);
-		} else if (id == AppResources.Id.rltAllergyContainer) {
+					R.anim.bottom_in_50_percent, 0);
+		} else if (id == R.id.rltAllergyContainer) {
 			((MyFamilyMemberMasterActivity) getActivity()).setPendingPosition(2);
 			showFragment(new AllergyFragment(),
-					AppResources.Anim.bottom_in_50_percent, 0);
+					R.anim.bottom_in_50_percent, 0);
 
-		} else if (id == AppResources.Id.rltVitalsContainer) {
+		} else if (id == R.id.rltVitalsContainer) {
 			((MyFamilyMemberMasterActivity) getActivity()).setPendingPosition(3);
 			showFragment(new MultipleVitalsFragment(),
-					AppResources.Anim.bottom_in_50_percent, 0);
+					R.anim.bottom_in_50_percent, 0);
 
-		} else if (id == AppResources.Id.imgSideMenuHandle) {
+		} else if (id == R.id.imgSideMenuHandle) {
 			((MyFamilyMemberMasterActivity) getActivity()).toggleSideMenu();
 
-		} else if (id == AppResources.Id.imgHome) {
+		} else if (id == R.id.imgHome) {
 			// Only these two package names get a home screen launched by reflection. It is looked
 			// up as "<package>.controller.HomeScreen", and CLEAR_TOP brings an existing instance
 			// forward.
@@ -583,7 +583,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 			// Runs for every package, and also after a missing-class failure, so the home button
 			// always closes this activity.
 			activity.finish();
-		} else if (id == AppResources.Id.imgShare) {
+		} else if (id == R.id.imgShare) {
 			Intent shareIntent = new Intent(activity,
 					ShareHealthProfile.class);
 			shareIntent.putExtra("patientName", member.givenName);
@@ -591,13 +591,13 @@ public class FamilyMemberProfile extends BaseFragment implements
 			shareIntent.putExtra("personId", member.patientId);
 			startActivity(shareIntent);
 
-		} else if (id == AppResources.Id.imgMemberProfile) {
+		} else if (id == R.id.imgMemberProfile) {
 			// The menu order matters: the dialog position is passed on to FamilyMemberProfile$2,
 			// and the chosen label becomes the "option" extra for the cropper.
 			final String optionMenu[] = { "Camera", "Gallery" };
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
-					AppResources.Layout.simple_list_item_black_text, optionMenu);
+					R.layout.simple_list_item_black_text, optionMenu);
 			builder.setAdapter(adapter, new FamilyMemberProfile$2(this, adapter));
 			builder.setTitle("Select image from");
 			builder.show();
@@ -639,7 +639,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 						@Override
 						public void run() {
 							String ipAdd = getResources().getString(
-									AppResources.StringRes.ipaddress);
+									R.string.ipaddress);
 							String response = ApiClient.uploadUserPhoto(ipAdd,
 									photo,
 									(int) ((MyFamilyMemberMasterActivity) activity).personId);
@@ -757,11 +757,11 @@ public class FamilyMemberProfile extends BaseFragment implements
 						for (int i = 0; i < size && i < maxRows; i++) {
 							Alarm problem = diagnosisA.get(i);
 							View problemLayout = inflater.inflate(
-									AppResources.Layout.row_problem_card,
+									R.layout.row_problem_card,
 									null);
 
 							TextView problemName = (TextView) problemLayout
-									.findViewById(AppResources.Id.txtName);
+									.findViewById(R.id.txtName);
 							String value = problem.name;
 							// A blank or missing name falls back to the problem code.
 							if (value != null && value.trim().length() > 0) {
@@ -772,7 +772,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 							problemName.setText(value.trim());
 
 							TextView problemSince = (TextView) problemLayout
-									.findViewById(AppResources.Id.txtDetail1);
+									.findViewById(R.id.txtDetail1);
 							if (problem.sinceDate != null
 									&& problem.sinceDate.length() > 0) {
 								// Shows only the year, for example "Since 2015".
@@ -825,7 +825,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 
 							View medicationLayout = inflater
 									.inflate(
-											AppResources.Layout.patient_medication_row_title,
+											R.layout.patient_medication_row_title,
 											null);
 
 							// Strength and unit are added only when not blank, for example "Brand
@@ -842,15 +842,15 @@ public class FamilyMemberProfile extends BaseFragment implements
 										+ medication.strengthUnit;
 							}
 							CustomizableTextView brandText = (CustomizableTextView) medicationLayout
-									.findViewById(AppResources.Id.txtMedicationName);
+									.findViewById(R.id.txtMedicationName);
 							brandText.setText(brandName);
 
 							CustomizableTextView formText = (CustomizableTextView) medicationLayout
-									.findViewById(AppResources.Id.txtMedicationForm);
+									.findViewById(R.id.txtMedicationForm);
 							TextView remarkTextV = (TextView) medicationLayout
-									.findViewById(AppResources.Id.txtTopRemarks);
+									.findViewById(R.id.txtTopRemarks);
 							medicationLayout.findViewById(
-									AppResources.Id.viewDivider).setVisibility(
+									R.id.viewDivider).setVisibility(
 									View.VISIBLE);
 
 							if (medication.form != null
@@ -921,12 +921,12 @@ public class FamilyMemberProfile extends BaseFragment implements
 						for (int i = 0; i < s && i < maxRows; i++) {
 							Allergy allergyI = allergyA.get(i);
 
-							View problemLayout = inflater.inflate(AppResources.Layout.row_problem_card, null);
+							View problemLayout = inflater.inflate(R.layout.row_problem_card, null);
 
-							TextView problemName = (TextView) problemLayout.findViewById(AppResources.Id.txtName);
+							TextView problemName = (TextView) problemLayout.findViewById(R.id.txtName);
 							problemName.setText(allergyI.name);
 
-							TextView problemSince = (TextView) problemLayout.findViewById(AppResources.Id.txtDetail1);
+							TextView problemSince = (TextView) problemLayout.findViewById(R.id.txtDetail1);
 							// The detail line is reused from the problem row without its
 							// drawables.
 							problemSince.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -984,16 +984,16 @@ public class FamilyMemberProfile extends BaseFragment implements
 						ImageView imgNextIcon;
 						View viewVerticalLineV;
 
-						vitalLayout = inflater.inflate(AppResources.Layout.vital_row, null);
+						vitalLayout = inflater.inflate(R.layout.vital_row, null);
 
 						RelativeLayout rltVitalValueContainer = (RelativeLayout) vitalLayout
-								.findViewById(AppResources.Id.rltVitalLabel);
+								.findViewById(R.id.rltVitalLabel);
 						RelativeLayout rltAddVital = (RelativeLayout) vitalLayout
-								.findViewById(AppResources.Id.rltAddVital);
+								.findViewById(R.id.rltAddVital);
 						imgNextIcon = (ImageView) vitalLayout
-								.findViewById(AppResources.Id.imgNextIcon);
+								.findViewById(R.id.imgNextIcon);
 						viewVerticalLineV = vitalLayout
-								.findViewById(AppResources.Id.viewDivider);
+								.findViewById(R.id.viewDivider);
 
 						imgNextIcon.setVisibility(View.GONE);
 						// When definitions exist but there are no readings, this group's inflated
@@ -1009,11 +1009,11 @@ public class FamilyMemberProfile extends BaseFragment implements
 
 							// Set text and textfont
 							lnrVitalValue = (LinearLayout) vitalLayout
-									.findViewById(AppResources.Id.lnrVitals);
+									.findViewById(R.id.lnrVitals);
 							btnVitalGroup = (TextView) vitalLayout
-									.findViewById(AppResources.Id.txtGroupName);
+									.findViewById(R.id.txtGroupName);
 							txtVitalLastUpdated = (TextView) vitalLayout
-									.findViewById(AppResources.Id.txtDateTime);
+									.findViewById(R.id.txtDateTime);
 
 							btnVitalGroup.setTypeface(regularFont);
 							txtVitalLastUpdated.setTypeface(regularFont);
@@ -1047,20 +1047,20 @@ public class FamilyMemberProfile extends BaseFragment implements
 									VitalMeasurement currentVitalMetaData = vitalId
 											.get(vitalPropdata.propertyId);
 									if (currentVitalMetaData != null) {
-										View vitalValue = inflater.inflate(AppResources.Layout.vital_value, null);
+										View vitalValue = inflater.inflate(R.layout.vital_value, null);
 										vitalValue.setLayoutParams(new LinearLayout.LayoutParams(
 												0,
 												LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
 
 										TextView btnVitalItemName = (TextView) vitalValue
-												.findViewById(AppResources.Id.txtVitalName);
+												.findViewById(R.id.txtVitalName);
 										btnVitalItemName.setVisibility(View.GONE);
 										TextView tvVitalUnit = (TextView) vitalValue
-												.findViewById(AppResources.Id.txtVitalUnit);
+												.findViewById(R.id.txtVitalUnit);
 										TextView txtVitalValue = (TextView) vitalValue
-												.findViewById(AppResources.Id.txtVitalValue);
+												.findViewById(R.id.txtVitalValue);
 										ImageView imgPulse = (ImageView) vitalValue
-												.findViewById(AppResources.Id.imgPulse);
+												.findViewById(R.id.imgPulse);
 
 										btnVitalItemName.setTypeface(semiboldFont);
 										tvVitalUnit.setTypeface(lightFont);
@@ -1108,7 +1108,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 														.setTextColor(context
 																.getResources()
 																.getColor(
-																		AppResources.Color2.FamilyMemberVitalValue));
+																		R.color.FamilyMemberVitalValue));
 											} else {
 												Logger.debug("TAG",
 														"VITAL, in Else");
@@ -1116,7 +1116,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 														.setTextColor(context
 																.getResources()
 																.getColor(
-																		AppResources.Color2.AbnormalVitalValue));
+																		R.color.AbnormalVitalValue));
 											}
 
 											// Whole numbers display without a decimal: 72.0 shows
@@ -1144,7 +1144,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 										if (j == vitalId.size() - 1) {
 											vitalValue
 													.findViewById(
-															AppResources.Id.viewVerticalLine)
+															R.id.viewVerticalLine)
 													.setVisibility(
 															View.INVISIBLE);
 										}
@@ -1170,7 +1170,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 								moreOptionView
 										.setTextColor(getResources()
 												.getColor(
-														AppResources.Color2.pc_green_83BF1D));
+														R.color.pc_green_83BF1D));
 
 								moreOptionView.setLayoutParams(param);
 								vitalsContainer.addView(moreOptionView);

@@ -1,10 +1,9 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.view.View;
 
 import com.selsadex.model.Prescription;
-import com.selsadex.xtremum.AppResources.Color2;
-import com.selsadex.xtremum.AppResources.Id;
 
 final class ImagingFragment$9 implements com.c.a.a.a_2 {
    final ImagingFragment fragment;
@@ -18,7 +17,7 @@ final class ImagingFragment$9 implements com.c.a.a.a_2 {
       // A null row view is skipped. Only a row that has a view gets its background reset.
       View row = this.fragment.adapter.getViewAt(position);
       if(row != null) {
-         row.setBackgroundColor(this.fragment.getResources().getColor(Color2.pc_white));
+         row.setBackgroundColor(this.fragment.getResources().getColor(R.color.pc_white));
       }
 
    }
@@ -31,9 +30,9 @@ final class ImagingFragment$9 implements com.c.a.a.a_2 {
       if(item.patientId != null && item.patientId.longValue() != 0L) {
          View row = this.fragment.adapter.getViewAt(position);
          if(row != null) {
-            row.setBackgroundColor(this.fragment.getResources().getColor(Color2.pc_white_f8f8f8));
-            row.findViewById(Id.rltAddLayout).setVisibility(8);
-            row.findViewById(Id.lnrContentLayout).setVisibility(0);
+            row.setBackgroundColor(this.fragment.getResources().getColor(R.color.pc_white_f8f8f8));
+            row.findViewById(R.id.rltAddLayout).setVisibility(8);
+            row.findViewById(R.id.lnrContentLayout).setVisibility(0);
          }
       } else {
          this.fragment.adapter.remove(position);

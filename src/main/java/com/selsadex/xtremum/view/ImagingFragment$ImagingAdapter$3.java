@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -11,7 +12,6 @@ import com.selsadex.model.AppConstants;
 import com.selsadex.model.LabTestCache;
 import com.selsadex.model.Prescription;
 import com.selsadex.model.custom.views.XtrDateTimePicker;
-import com.selsadex.xtremum.AppResources.Id;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -73,7 +73,7 @@ final class ImagingFragment$ImagingAdapter$3 implements View.OnClickListener {
          action = AppConstants.addAction;
       }
 
-      ((ProgressBar)this.rootView.findViewById(Id.pbSaving)).setVisibility(0);
+      ((ProgressBar)this.rootView.findViewById(R.id.pbSaving)).setVisibility(0);
       LabTestCache cache = this.owner.fragment.labTestCache;
       Prescription item = this.prescription;
       ImagingFragment$ImagingAdapter$3$1 listener = new ImagingFragment$ImagingAdapter$3$1(this, action);

@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,11 +13,6 @@ import android.widget.Button;
 import com.selsadex.BaseActivity;
 import com.selsadex.controller.AppPreferences;
 import com.selsadex.model.AppUtils;
-import com.selsadex.xtremum.AppResources.Anim;
-import com.selsadex.xtremum.AppResources.Color2;
-import com.selsadex.xtremum.AppResources.Id;
-import com.selsadex.xtremum.AppResources.Layout;
-import com.selsadex.xtremum.AppResources.StringRes;
 import com.selsadex.xtremum.controller.HomeCirclePageIndicator;
 import com.selsadex.xtremum.controller.LoginRegisterActivity;
 
@@ -41,8 +37,8 @@ public class IntroCardActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         AppUtils.init();
         // Pairs with the bottom_out transition used when Skip leaves.
-        overridePendingTransition(Anim.bottom_in, Anim.empty_anim);
-        setContentView(Layout.activity_intro_card);
+        overridePendingTransition(R.anim.bottom_in, R.anim.empty_anim);
+        setContentView(R.layout.activity_intro_card);
         activity = this;
         appContext = getApplicationContext();
         controller = AppPreferences.getInstance(appContext);
@@ -50,27 +46,27 @@ public class IntroCardActivity extends BaseActivity {
         // Page n reads entry n of headingTitles, bodyTexts and imageIds. With getCount() at 5,
         // each array needs at least five entries, in the same order.
         headingTitles = new String[]{
-                getResources().getString(StringRes.IntroCardHeadingFirst),
-                getResources().getString(StringRes.IntroCardHeadingSecond),
-                getResources().getString(StringRes.IntroCardHeadingThird),
-                getResources().getString(StringRes.IntroCardHeadingFourth),
-                getResources().getString(StringRes.IntroCardHeadingSixth)
+                getResources().getString(R.string.IntroCardHeadingFirst),
+                getResources().getString(R.string.IntroCardHeadingSecond),
+                getResources().getString(R.string.IntroCardHeadingThird),
+                getResources().getString(R.string.IntroCardHeadingFourth),
+                getResources().getString(R.string.IntroCardHeadingSixth)
         };
         bodyTexts = new String[]{
-                getResources().getString(StringRes.IntroCardTextFirst),
-                getResources().getString(StringRes.IntroCardTextSecond),
-                getResources().getString(StringRes.IntroCardTextThird),
-                getResources().getString(StringRes.IntroCardTextFourth),
-                getResources().getString(StringRes.IntroCardTextSixth)
+                getResources().getString(R.string.IntroCardTextFirst),
+                getResources().getString(R.string.IntroCardTextSecond),
+                getResources().getString(R.string.IntroCardTextThird),
+                getResources().getString(R.string.IntroCardTextFourth),
+                getResources().getString(R.string.IntroCardTextSixth)
         };
 
         IntroPagerAdapter adapters = new IntroPagerAdapter(getSupportFragmentManager());
-        viewPager = (ViewPager) findViewById(Id.viewpagerHome);
+        viewPager = (ViewPager) findViewById(R.id.viewpagerHome);
         viewPager.setAdapter(adapters);
-        pageIndicator = (HomeCirclePageIndicator) findViewById(Id.indicatorHome);
-        pageIndicator.setFillColor(getResources().getColor(Color2.color_FFFFFF));
+        pageIndicator = (HomeCirclePageIndicator) findViewById(R.id.indicatorHome);
+        pageIndicator.setFillColor(getResources().getColor(R.color.color_FFFFFF));
         pageIndicator.setViewPager(viewPager);
-        skipButton = (Button) findViewById(Id.skipButton);
+        skipButton = (Button) findViewById(R.id.skipButton);
         skipButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -81,7 +77,7 @@ public class IntroCardActivity extends BaseActivity {
                 // finish() removes this screen from the back stack. The transition is overridden
                 // after finish so it replaces this activity's exit animation.
                 finish();
-                overridePendingTransition(Anim.empty_anim, Anim.bottom_out);
+                overridePendingTransition(R.anim.empty_anim, R.anim.bottom_out);
 
             }
         });

@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -7,8 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.selsadex.xtremum.AppResources.Id;
-import com.selsadex.xtremum.AppResources.Layout;
 import com.selsadex.xtremum.TypefaceTextView;
 
 /**
@@ -61,9 +60,9 @@ public class IntrocardFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        rootView = inflater.inflate(Layout.fragment_introcard, container, false);
-        headingView = (TypefaceTextView) rootView.findViewById(Id.txt_heading);
-        contentView = (TypefaceTextView) rootView.findViewById(Id.txt_content);
+        rootView = inflater.inflate(R.layout.fragment_introcard, container, false);
+        headingView = (TypefaceTextView) rootView.findViewById(R.id.txt_heading);
+        contentView = (TypefaceTextView) rootView.findViewById(R.id.txt_content);
         return rootView;
     }
 }

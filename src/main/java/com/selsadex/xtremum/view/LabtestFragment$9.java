@@ -1,10 +1,10 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.view.View;
 
 import com.expandablelist.widget.adapter.RowStateListener;
 import com.selsadex.model.LabTest;
-import com.selsadex.xtremum.AppResources;
 
 final class LabtestFragment$9 implements RowStateListener {
 	final LabtestFragment fragment;
@@ -18,7 +18,7 @@ final class LabtestFragment$9 implements RowStateListener {
 		// The row view can be null, so the colour is set only when one is returned.
 		View row = fragment.labtestAdapter.getRowView(position);
 		if (row != null)
-			row.setBackgroundColor(fragment.getResources().getColor(AppResources.Color2.pc_white));
+			row.setBackgroundColor(fragment.getResources().getColor(R.color.pc_white));
 	}
 
 	@Override
@@ -32,9 +32,9 @@ final class LabtestFragment$9 implements RowStateListener {
 		} else {
 			View row = fragment.labtestAdapter.getRowView(position);
 			if (row != null) {
-				row.setBackgroundColor(fragment.getResources().getColor(AppResources.Color2.pc_white_f8f8f8));
-				row.findViewById(AppResources.Id.rltAddLayout).setVisibility(View.GONE);
-				row.findViewById(AppResources.Id.lnrContentLayout).setVisibility(View.VISIBLE);
+				row.setBackgroundColor(fragment.getResources().getColor(R.color.pc_white_f8f8f8));
+				row.findViewById(R.id.rltAddLayout).setVisibility(View.GONE);
+				row.findViewById(R.id.lnrContentLayout).setVisibility(View.VISIBLE);
 			}
 		}
 	}

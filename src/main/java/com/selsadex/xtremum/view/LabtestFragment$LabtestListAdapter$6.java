@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -8,7 +9,6 @@ import android.widget.ProgressBar;
 import com.selsadex.model.AppConstants;
 import com.selsadex.model.LabTest;
 import com.selsadex.model.custom.views.XtrDateTimePicker;
-import com.selsadex.xtremum.AppResources;
 
 final class LabtestFragment$LabtestListAdapter$6 implements View.OnClickListener {
     final LabtestFragment.LabtestListAdapter parent;
@@ -60,7 +60,7 @@ final class LabtestFragment$LabtestListAdapter$6 implements View.OnClickListener
         // A null patientId means the test was never saved, so it is added; otherwise it is
         // updated. The spinner stays shown until the save callback.
         final String action = labTest.patientId != null ? AppConstants.UPDATE_ACTION : AppConstants.ADD_ACTION;
-        ((ProgressBar) row.findViewById(AppResources.Id.pbSaving)).setVisibility(View.VISIBLE);
+        ((ProgressBar) row.findViewById(R.id.pbSaving)).setVisibility(View.VISIBLE);
         
         parent.fragment.labtestStore.saveLabTest(labTest, new LabtestFragment$LabtestListAdapter$6$1(this, action));
     } // end of onClick()

@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -9,7 +10,6 @@ import android.webkit.WebViewClient;
 
 import com.selsadex.Logger;
 import com.selsadex.model.AppUtils;
-import com.selsadex.xtremum.AppResources;
 
 /**
  * Shows an image or PDF URL from the intent in a WebView that slides in from the bottom.
@@ -20,17 +20,17 @@ public class LoadView extends Activity {
     public void onBackPressed() {
         // Finishes with the matching slide-out to the bottom.
         finish();
-        overridePendingTransition(AppResources.Anim.empty_anim, AppResources.Anim.bottom_out);
+        overridePendingTransition(R.anim.empty_anim, R.anim.bottom_out);
     }
 
     @SuppressLint("NewApi")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        overridePendingTransition(AppResources.Anim.bottom_in, AppResources.Anim.empty_anim);
+        overridePendingTransition(R.anim.bottom_in, R.anim.empty_anim);
         AppUtils.initialize();
-        setContentView(AppResources.Layout.load_view);
-        WebView video = (WebView) findViewById(AppResources.Id.webView1);
+        setContentView(R.layout.load_view);
+        WebView video = (WebView) findViewById(R.id.webView1);
 
         // get intent data
         Intent intent = getIntent();

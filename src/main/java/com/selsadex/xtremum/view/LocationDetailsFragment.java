@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -28,10 +29,6 @@ import com.selsadex.model.entity.Doctor;
 import com.selsadex.model.entity.Element2;
 import com.selsadex.model.entity.Element2.Section;
 import com.selsadex.model.entity.Element2.Section.Line;
-import com.selsadex.xtremum.AppResources.Drawable2;
-import com.selsadex.xtremum.AppResources.Id;
-import com.selsadex.xtremum.AppResources.Layout;
-import com.selsadex.xtremum.AppResources.StyleIds;
 import com.selsadex.xtremum.ItemLoader;
 import com.selsadex.xtremum.MasterSearchDetailsActivity;
 import com.selsadex.xtremum.MasterSearchFragment;
@@ -140,7 +137,7 @@ public class LocationDetailsFragment extends Fragment {
 				// getView() is null if the load finishes before onCreateView or after the view is
 				// destroyed. The adapter is then not attached.
 				if (getView() != null) {
-					expandableListView = (ExpandableListView) getView().findViewById(Id.elvLocationsAndTimings);
+					expandableListView = (ExpandableListView) getView().findViewById(R.id.elvLocationsAndTimings);
 					LocationDetailsAdapter locationDetailsAdapter = new LocationDetailsFragment.LocationDetailsAdapter();
 					expandableListView.setAdapter(locationDetailsAdapter);
 				}
@@ -158,9 +155,9 @@ public class LocationDetailsFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View locationDetailsLayout = inflater.inflate(Layout.fragment_location_details, null);
-		progressBar = (ProgressBar) locationDetailsLayout.findViewById(Id.pbLoading);
-		CustomizableTextView pageTitle = (CustomizableTextView) locationDetailsLayout.findViewById(Id.txtPageTitle);
+		View locationDetailsLayout = inflater.inflate(R.layout.fragment_location_details, null);
+		progressBar = (ProgressBar) locationDetailsLayout.findViewById(R.id.pbLoading);
+		CustomizableTextView pageTitle = (CustomizableTextView) locationDetailsLayout.findViewById(R.id.txtPageTitle);
 		pageTitle.setTypeface(typeface);
 		// Stays visible until onItemLoaded hides it.
 		progressBar.setVisibility(View.VISIBLE);
@@ -233,16 +230,16 @@ public class LocationDetailsFragment extends Fragment {
 			final ArrayList<Section.Line> lines = getChildItems(groupPosition, childPosition);
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater) LocationDetailsFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertView = inflater.inflate(Layout.elv_location_child_view, null);
+				convertView = inflater.inflate(R.layout.elv_location_child_view, null);
 			}
-			TextView txtDay = (TextView) convertView.findViewById(Id.txtDay);
+			TextView txtDay = (TextView) convertView.findViewById(R.id.txtDay);
 			txtDay.setTypeface(typeface);
 			// Every line in one list shares a number, so the first line names the day.
 			txtDay.setText(dayName(lines.get(0).number));
-			LinearLayout llMorningTimings = (LinearLayout) convertView.findViewById(Id.lnrMorningTimings);
-			LinearLayout llEveningTimings = (LinearLayout) convertView.findViewById(Id.lnrEveningTimings);
-			ImageView imgMorning = (ImageView) convertView.findViewById(Id.imgMorning);
-			ImageView imgEvening = (ImageView) convertView.findViewById(Id.imgEvening);
+			LinearLayout llMorningTimings = (LinearLayout) convertView.findViewById(R.id.lnrMorningTimings);
+			LinearLayout llEveningTimings = (LinearLayout) convertView.findViewById(R.id.lnrEveningTimings);
+			ImageView imgMorning = (ImageView) convertView.findViewById(R.id.imgMorning);
+			ImageView imgEvening = (ImageView) convertView.findViewById(R.id.imgEvening);
 			// The row may be a recycled convertView still holding another day's timings.
 			llEveningTimings.removeAllViews();
 			llMorningTimings.removeAllViews();
@@ -255,7 +252,7 @@ public class LocationDetailsFragment extends Fragment {
 				try {
 					mydate.setTime(sdf.parse(dateTime));
 					TextView timing = new TextView(getActivity().getApplicationContext());
-					timing.setTextAppearance(getActivity(), StyleIds.LocationDetailTextView);
+					timing.setTextAppearance(getActivity(), R.style.LocationDetailTextView);
 					timing.setTypeface(typeface);
 					// footer is formatted the same way. If it cannot be parsed it yields "",
 					// giving text like "9:00AM- ".
@@ -310,12 +307,12 @@ public class LocationDetailsFragment extends Fragment {
 
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater) LocationDetailsFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertView = inflater.inflate(Layout.elv_location_group_view, null);
+				convertView = inflater.inflate(R.layout.elv_location_group_view, null);
 			}
-			ImageView imgIndicator = (ImageView) convertView.findViewById(Id.imgIndicator);
-			TextView txtLocationName = (TextView) convertView.findViewById(Id.txtLocationName);
-			TextView txtLocationDetail = (TextView) convertView.findViewById(Id.txtLocationDetail);
-			ImageButton imgMap = (ImageButton) convertView.findViewById(Id.imgMap);
+			ImageView imgIndicator = (ImageView) convertView.findViewById(R.id.imgIndicator);
+			TextView txtLocationName = (TextView) convertView.findViewById(R.id.txtLocationName);
+			TextView txtLocationDetail = (TextView) convertView.findViewById(R.id.txtLocationDetail);
+			ImageButton imgMap = (ImageButton) convertView.findViewById(R.id.imgMap);
 			txtLocationName.setTypeface(typeface);
 			txtLocationDetail.setTypeface(typeface);
 			// Focusable widgets inside a list row stop the row itself from receiving clicks, so
@@ -323,9 +320,9 @@ public class LocationDetailsFragment extends Fragment {
 			imgMap.setFocusable(false);
 			imgIndicator.setFocusable(false);
 			if (isExpanded) {
-				imgIndicator.setImageDrawable(getResources().getDrawable(Drawable2.location_arrow_down_details));
+				imgIndicator.setImageDrawable(getResources().getDrawable(R.drawable.location_arrow_down_details));
 			} else {
-				imgIndicator.setImageDrawable(getResources().getDrawable(Drawable2.location_arrow_up_details));
+				imgIndicator.setImageDrawable(getResources().getDrawable(R.drawable.location_arrow_up_details));
 			}
 			// isExpanded is captured at bind time. The list rebinds group views after expanding or
 			// collapsing, which refreshes the captured value.

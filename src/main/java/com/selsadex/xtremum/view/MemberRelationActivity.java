@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -11,11 +12,6 @@ import android.widget.TextView;
 import com.selsadex.BaseActivity;
 import com.selsadex.Logger;
 import com.selsadex.model.AppUtils;
-import com.selsadex.xtremum.AppResources;
-import com.selsadex.xtremum.AppResources.Anim;
-import com.selsadex.xtremum.AppResources.Color2;
-import com.selsadex.xtremum.AppResources.Id;
-import com.selsadex.xtremum.AppResources.Layout;
 import com.selsadex.xtremum.TypefaceTextView;
 
 /**
@@ -74,19 +70,19 @@ public class MemberRelationActivity extends BaseActivity implements View.OnClick
 	{
 		super.onCreate( savedInstanceState );
 		// Slides in from the bottom. Back and the close button use the matching bottom_out exit.
-		overridePendingTransition( Anim.bottom_in ,Anim. empty_anim ) ;
+		overridePendingTransition( R.anim.bottom_in ,Anim. empty_anim ) ;
 		AppUtils.init();
 
-		setContentView( Layout.layout_member_relation );
+		setContentView( R.layout.layout_member_relation );
 
-		View header = findViewById( Id.inHeader );
+		View header = findViewById( R.id.inHeader );
 
-		ImageView leftButton = (ImageView) header.findViewById( Id.imgLeftHeader );
-		TextView text = (TextView) header.findViewById( Id.txtHeaderTitle );
-		header.setBackgroundResource( Color2.White );
+		ImageView leftButton = (ImageView) header.findViewById( R.id.imgLeftHeader );
+		TextView text = (TextView) header.findViewById( R.id.txtHeaderTitle );
+		header.setBackgroundResource( R.color.White );
 		leftButton.setVisibility( View.GONE );
 		text.setText( "Pick a family member to add" ) ;
-		leftButton.setImageResource( AppResources.Drawable2.arrow );
+		leftButton.setImageResource( R.drawable.arrow );
 
 		
 		// Without extras, the "" defaults are kept. These values are passed on unchanged to
@@ -102,16 +98,16 @@ public class MemberRelationActivity extends BaseActivity implements View.OnClick
 			lastName 	 = extras.getString( "strLastName" );
 			inputGender  = extras.getString( "strGender" );
 		}
-		relationLayouts[0] = (LinearLayout)findViewById(Id.lnrMotherLayout);
-		relationLayouts[1] = (LinearLayout)findViewById(Id.lnrFatherLayout);
-		relationLayouts[2] = (LinearLayout)findViewById(Id.lnrSpouseLayout);
-		relationLayouts[3] = (LinearLayout)findViewById(Id.lnrSonLayout);
-		relationLayouts[4] = (LinearLayout)findViewById(Id.lnrDaughterLayout);
-		relationLayouts[5] = (LinearLayout)findViewById(Id.lnrNewBornLayout);
-		relationLayouts[6] = (LinearLayout)findViewById(Id.lnrGrandMotherLayout);
-		relationLayouts[7] = (LinearLayout)findViewById(Id.lnrGrandFatherLayout);
-		relationLayouts[8] = (LinearLayout)findViewById(Id.lnrOthersLayout);
-		closeButton        = (ImageView)findViewById(Id.imgCloseActivity);
+		relationLayouts[0] = (LinearLayout)findViewById(R.id.lnrMotherLayout);
+		relationLayouts[1] = (LinearLayout)findViewById(R.id.lnrFatherLayout);
+		relationLayouts[2] = (LinearLayout)findViewById(R.id.lnrSpouseLayout);
+		relationLayouts[3] = (LinearLayout)findViewById(R.id.lnrSonLayout);
+		relationLayouts[4] = (LinearLayout)findViewById(R.id.lnrDaughterLayout);
+		relationLayouts[5] = (LinearLayout)findViewById(R.id.lnrNewBornLayout);
+		relationLayouts[6] = (LinearLayout)findViewById(R.id.lnrGrandMotherLayout);
+		relationLayouts[7] = (LinearLayout)findViewById(R.id.lnrGrandFatherLayout);
+		relationLayouts[8] = (LinearLayout)findViewById(R.id.lnrOthersLayout);
+		closeButton        = (ImageView)findViewById(R.id.imgCloseActivity);
 		
 		for( int i = 0; i < relationLayouts.length; i++ )
 		{
@@ -122,10 +118,10 @@ public class MemberRelationActivity extends BaseActivity implements View.OnClick
 		// Only under this package name: transparent header, white title and white close icon.
 		if (getPackageName().equals("com.selsadex.xtremum")) {
     		
-    		findViewById(AppResources.Id.inHeader).setBackgroundColor(0);
+    		findViewById(R.id.inHeader).setBackgroundColor(0);
     	
-    		text.setTextColor(getResources().getColor(AppResources.Color2.White));
-    		closeButton.setImageDrawable(getResources().getDrawable(AppResources.Drawable2.ic_down_arrow_round_white));
+    		text.setTextColor(getResources().getColor(R.color.White));
+    		closeButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_down_arrow_round_white));
     	}
 	}
 
@@ -134,7 +130,7 @@ public class MemberRelationActivity extends BaseActivity implements View.OnClick
 	{
 		this.finish();
 		// Must follow finish() for the exit animation to replace the default one.
-		overridePendingTransition( Anim.empty_anim ,Anim. bottom_out ) ;
+		overridePendingTransition( R.anim.empty_anim ,Anim. bottom_out ) ;
 	}
 	
 	public void BackPress(View view)
@@ -149,7 +145,7 @@ public class MemberRelationActivity extends BaseActivity implements View.OnClick
 		{
 			
 			this.finish();
-			overridePendingTransition( Anim.empty_anim ,Anim. bottom_out ) ;
+			overridePendingTransition( R.anim.empty_anim ,Anim. bottom_out ) ;
 		}
 		else
 		{
@@ -223,26 +219,26 @@ public class MemberRelationActivity extends BaseActivity implements View.OnClick
 				LinearLayout itemContainer = relationLayouts[j] ;
 				
 				
-			  TypefaceTextView txtWord=(TypefaceTextView)itemContainer.findViewById(Id.txtWord);
-			  TypefaceTextView txtWord1=(TypefaceTextView)itemContainer.findViewById(Id.txtWord1);
-			  TypefaceTextView txtLabel=(TypefaceTextView)itemContainer.findViewById(Id.txtLabel);
+			  TypefaceTextView txtWord=(TypefaceTextView)itemContainer.findViewById(R.id.txtWord);
+			  TypefaceTextView txtWord1=(TypefaceTextView)itemContainer.findViewById(R.id.txtWord1);
+			  TypefaceTextView txtLabel=(TypefaceTextView)itemContainer.findViewById(R.id.txtLabel);
 			
 			if(itemContainer.getId()==selectedIdd)
 			{	
-			  itemContainer.setBackgroundResource(AppResources.Drawable2.submit_button_bg);
+			  itemContainer.setBackgroundResource(R.drawable.submit_button_bg);
 			  if(txtWord1!=null)
-				  txtWord1.setTextColor(getResources().getColor(AppResources.Color2.member_relation_text_selected));
-			  txtWord.setTextColor(getResources().getColor(AppResources.Color2.member_relation_text_selected));
-			  txtLabel.setTextColor(getResources().getColor(AppResources.Color2.member_relation_text_selected));
+				  txtWord1.setTextColor(getResources().getColor(R.color.member_relation_text_selected));
+			  txtWord.setTextColor(getResources().getColor(R.color.member_relation_text_selected));
+			  txtLabel.setTextColor(getResources().getColor(R.color.member_relation_text_selected));
 			}
 			else
 			{
 			  // Fully transparent, so unselected rows show the parent background.
 			  itemContainer.setBackgroundColor(Color.parseColor("#00000000"));
 			  if(txtWord1!=null)
-				  txtWord1.setTextColor(getResources().getColor(AppResources.Color2.member_relation_text_default));
-			  txtWord.setTextColor(getResources().getColor(AppResources.Color2.member_relation_text_default));
-			  txtLabel.setTextColor(getResources().getColor(AppResources.Color2.member_relation_text_default));
+				  txtWord1.setTextColor(getResources().getColor(R.color.member_relation_text_default));
+			  txtWord.setTextColor(getResources().getColor(R.color.member_relation_text_default));
+			  txtLabel.setTextColor(getResources().getColor(R.color.member_relation_text_default));
 			}
 		  }
 			Intent intent = new Intent( this, AddMemberActivity.class );

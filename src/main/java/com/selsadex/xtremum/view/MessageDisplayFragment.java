@@ -1,12 +1,12 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.selsadex.xtremum.AppResources;
 import com.selsadex.xtremum.TypefaceTextView;
 
 /**
@@ -28,8 +28,8 @@ public class MessageDisplayFragment extends Fragment{
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView = inflater.inflate(AppResources.Layout.fragment_message_display, null);
-		TypefaceTextView typefaceTextView = (TypefaceTextView)rootView.findViewById(AppResources.Id.txtMessage);
+		rootView = inflater.inflate(R.layout.fragment_message_display, null);
+		TypefaceTextView typefaceTextView = (TypefaceTextView)rootView.findViewById(R.id.txtMessage);
 		typefaceTextView.setText(message);
 		return rootView;
 	}

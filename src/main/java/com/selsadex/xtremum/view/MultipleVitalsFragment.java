@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +30,6 @@ import com.selsadex.model.VitalMeasurement;
 import com.selsadex.model.VitalsModel;
 import com.selsadex.view.PatientRegistration;
 import com.selsadex.view.PopupDialogRight;
-import com.selsadex.xtremum.AppResources;
 import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
 
 import java.text.ParseException;
@@ -74,9 +74,9 @@ public class MultipleVitalsFragment extends Fragment  implements View.OnClickLis
 			HashMap<Integer, VitalMeasurement> chartValues=vitalsRepository.getVitalGroupMap(fileMeta.kind);
 			// Inflating without a parent ignores the root layout params from XML. For value cells
 			// they are set explicitly after inflation.
-			View vital_row = layoutInflater.inflate(AppResources.Layout.vital_row, null);
-			RelativeLayout rltVitalLabel=(RelativeLayout)vital_row.findViewById(AppResources.Id.rltVitalLabel);
-			RelativeLayout rltAddVital=(RelativeLayout)vital_row.findViewById(AppResources.Id.rltAddVital);
+			View vital_row = layoutInflater.inflate(R.layout.vital_row, null);
+			RelativeLayout rltVitalLabel=(RelativeLayout)vital_row.findViewById(R.id.rltVitalLabel);
+			RelativeLayout rltAddVital=(RelativeLayout)vital_row.findViewById(R.id.rltAddVital);
 			
 			// A group with chart definitions but no readings gets an "Add" row. Every other group
 			// shows the readings of its latest date.
@@ -84,7 +84,7 @@ public class MultipleVitalsFragment extends Fragment  implements View.OnClickLis
 			{
 				rltVitalLabel.setVisibility(View.GONE);
 				rltAddVital.setVisibility(View.VISIBLE);
-				TextView txtAddVital = (TextView) vital_row.findViewById(AppResources.Id.txtAddVital);
+				TextView txtAddVital = (TextView) vital_row.findViewById(R.id.txtAddVital);
 				txtAddVital.setTypeface(regularFont);
 				txtAddVital.setText("Add("+fileMeta.title+")");
 				
@@ -107,9 +107,9 @@ public class MultipleVitalsFragment extends Fragment  implements View.OnClickLis
 				rltVitalLabel.setVisibility(View.VISIBLE);
 				rltAddVital.setVisibility(View.GONE);
 				
-				LinearLayout layoutVitals = (LinearLayout)vital_row.findViewById(AppResources.Id.lnrVitals);
-				TextView txtGroupName = (TextView) vital_row.findViewById(AppResources.Id.txtGroupName);
-				TextView txtDateTime = (TextView) vital_row.findViewById(AppResources.Id.txtDateTime);
+				LinearLayout layoutVitals = (LinearLayout)vital_row.findViewById(R.id.lnrVitals);
+				TextView txtGroupName = (TextView) vital_row.findViewById(R.id.txtGroupName);
+				TextView txtDateTime = (TextView) vital_row.findViewById(R.id.txtDateTime);
 				txtGroupName.setTypeface(regularFont);
 				txtDateTime.setTypeface(regularFont);
 				txtGroupName.setText(fileMeta.title);
@@ -133,16 +133,16 @@ public class MultipleVitalsFragment extends Fragment  implements View.OnClickLis
 						Vital vitalDetail=dateReadings.get(vitalIds.get(k));
 						VitalMeasurement chartObj=chartValues.get(vitalDetail.chartId);
 						
-						View vital_value = layoutInflater.inflate(AppResources.Layout.vital_value, null);
+						View vital_value = layoutInflater.inflate(R.layout.vital_value, null);
 						// A width of 0 with weight 1 makes all value cells share the row width
 						// equally.
 						LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,1);
 						vital_value.setLayoutParams(layoutParams);
 						
-						TextView txtVitalName = (TextView) vital_value.findViewById(AppResources.Id.txtVitalName);
-						TextView txtVitalUnit = (TextView) vital_value.findViewById(AppResources.Id.txtVitalUnit);
-						TextView txtVitalValue = (TextView) vital_value.findViewById(AppResources.Id.txtVitalValue);				
-						ImageView imgPulse = (ImageView) vital_value.findViewById(AppResources.Id.imgPulse);
+						TextView txtVitalName = (TextView) vital_value.findViewById(R.id.txtVitalName);
+						TextView txtVitalUnit = (TextView) vital_value.findViewById(R.id.txtVitalUnit);
+						TextView txtVitalValue = (TextView) vital_value.findViewById(R.id.txtVitalValue);				
+						ImageView imgPulse = (ImageView) vital_value.findViewById(R.id.imgPulse);
 						
 						String unit=chartObj.unit.toUpperCase();
 						if(chartObj.label.equals("PLS"))
@@ -174,12 +174,12 @@ public class MultipleVitalsFragment extends Fragment  implements View.OnClickLis
 							if(value >= chartObj.height && value <= chartObj.bmi)
 							{
 								Logger.log("TAG", "VITAL, in If");
-								txtVitalValue.setTextColor(context.getResources().getColor(AppResources.Color2.VitalNameColor));
+								txtVitalValue.setTextColor(context.getResources().getColor(R.color.VitalNameColor));
 							}
 							else
 							{
 								Logger.log("TAG", "VITAL, in Else");
-								txtVitalValue.setTextColor(context.getResources().getColor(AppResources.Color2.AbnormalVitalValue));
+								txtVitalValue.setTextColor(context.getResources().getColor(R.color.AbnormalVitalValue));
 							}
 							// Whole values lose the decimal part, so 72.0 shows as "72" while 36.6
 							// stays "36.6".
@@ -198,7 +198,7 @@ public class MultipleVitalsFragment extends Fragment  implements View.OnClickLis
 						// every chart in the group has a reading, that is the last cell.
 						if(k==chartValues.size()-1)
 						{
-							vital_value.findViewById(AppResources.Id.viewVerticalLine).setVisibility(View.GONE);
+							vital_value.findViewById(R.id.viewVerticalLine).setVisibility(View.GONE);
 						}
 						
 						layoutVitals.addView(vital_value);
@@ -259,22 +259,22 @@ public class MultipleVitalsFragment extends Fragment  implements View.OnClickLis
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// The fragment manager attaches the view, so it is not attached to the container here.
-		View rootView = inflater.inflate(AppResources.Layout.member_vitals_fragment, container, false);
+		View rootView = inflater.inflate(R.layout.member_vitals_fragment, container, false);
 		
-		View includeHeaderMember = rootView.findViewById(AppResources.Id.inHeader);
-		this.leftHeaderIcon= (ImageView) includeHeaderMember.findViewById(AppResources.Id.imgLeftHeader);	
-		TextView txtHeaderTitle = (TextView)includeHeaderMember.findViewById(AppResources.Id.txtHeaderTitle);
-		ImageView imgRightHeader = (ImageView)includeHeaderMember.findViewById(AppResources.Id.imgRightHeader);		
+		View includeHeaderMember = rootView.findViewById(R.id.inHeader);
+		this.leftHeaderIcon= (ImageView) includeHeaderMember.findViewById(R.id.imgLeftHeader);	
+		TextView txtHeaderTitle = (TextView)includeHeaderMember.findViewById(R.id.txtHeaderTitle);
+		ImageView imgRightHeader = (ImageView)includeHeaderMember.findViewById(R.id.imgRightHeader);		
 		
 		txtHeaderTitle.setText("Vitals");
 		imgRightHeader.setVisibility(View.VISIBLE);
-		imgRightHeader.setImageResource(AppResources.Drawable2.ic_add_green); 
+		imgRightHeader.setImageResource(R.drawable.ic_add_green); 
 		imgRightHeader.setOnClickListener(this);
 		
-		this.vitalsContainer = (LinearLayout) rootView.findViewById(AppResources.Id.lnrVitalsContainer);
-		loadingBar = (ProgressBar) rootView.findViewById(AppResources.Id.pbVitalsLoading);
-		this.backButton = (ImageButton) rootView.findViewById(AppResources.Id.imgDownBack);
-		this.leftHeaderLayout = (LinearLayout)rootView.findViewById(AppResources.Id.lnrLeftHeader);
+		this.vitalsContainer = (LinearLayout) rootView.findViewById(R.id.lnrVitalsContainer);
+		loadingBar = (ProgressBar) rootView.findViewById(R.id.pbVitalsLoading);
+		this.backButton = (ImageButton) rootView.findViewById(R.id.imgDownBack);
+		this.leftHeaderLayout = (LinearLayout)rootView.findViewById(R.id.lnrLeftHeader);
 		
 		backButton.setOnClickListener(this);
 		
@@ -374,11 +374,11 @@ public class MultipleVitalsFragment extends Fragment  implements View.OnClickLis
 	public void onClick(View v) 
 	{		
 		int id=v.getId();
-		if(id==AppResources.Id.imgDownBack)
+		if(id==R.id.imgDownBack)
 		{
 			((MyFamilyMemberMasterActivity)activity).goBack();
 		}
-		else if(id==AppResources.Id.imgRightHeader)
+		else if(id==R.id.imgRightHeader)
 		{
 			// The popup is anchored at the header button's position on screen.
 			int[] location = new int[2];
@@ -393,7 +393,7 @@ public class MultipleVitalsFragment extends Fragment  implements View.OnClickLis
 			{
 				FileMeta fileMeta=list.get(i);
 				titles[i] = fileMeta.title;
-				itemIcons[i] = AppResources.Drawable2.popupwindow_ic_vitals;
+				itemIcons[i] = R.drawable.popupwindow_ic_vitals;
 			}
 			if(screenPoint!=null)
 			{

@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -51,7 +52,6 @@ import com.selsadex.model.AppUtils;
 import com.selsadex.model.FamilyMemberManager;
 import com.selsadex.view.PatientRegistration;
 import com.selsadex.view.WebViewActivity;
-import com.selsadex.xtremum.AppResources;
 import com.selsadex.xtremum.MasterSearchActivity;
 import com.selsadex.xtremum.StringCallback;
 import com.selsadex.xtremum.controller.CareTeamActivity;
@@ -153,7 +153,7 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 	 */
 	public void BackPress(View v) {
 	    finish();
-	    overridePendingTransition(AppResources.Anim.empty_anim,AppResources.Anim.slide_out_right);
+	    overridePendingTransition(R.anim.empty_anim,R.anim.slide_out_right);
 	    
 	}
 	@Override
@@ -213,8 +213,8 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 		@Override
 		public final View createTabView(int position) {
 			View v = layoutInflater.inflate(
-					AppResources.Layout.tab_family_member, null);
-			ImageView dot = (ImageView) v.findViewById(AppResources.Id.imgTabIcon);
+					R.layout.tab_family_member, null);
+			ImageView dot = (ImageView) v.findViewById(R.id.imgTabIcon);
 
 			// StateListDrawable uses the first entry whose states match the view. Pressed and
 			// selected tabs show dot_big, and the empty state set must stay last as the fallback,
@@ -223,15 +223,15 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 			states.addState(
 					new int[] { android.R.attr.state_pressed },
 					getResources().getDrawable(
-							AppResources.Drawable2.dot_big));
+							R.drawable.dot_big));
 			states.addState(
 					new int[] { android.R.attr.state_selected },
 					getResources().getDrawable(
-							AppResources.Drawable2.dot_big));
+							R.drawable.dot_big));
 			states.addState(
 					new int[] {},
 					getResources().getDrawable(
-							AppResources.Drawable2.dot_small));
+							R.drawable.dot_small));
 
 			dot.setImageDrawable(states);
 
@@ -247,7 +247,7 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 		if (regenerateOtpAction.equalsIgnoreCase(tag)) {
 			emailVerifyProgress.setVisibility(View.GONE);
 			emailVerifiedLayout
-					.findViewById(AppResources.Id.btnMailSend)
+					.findViewById(R.id.btnMailSend)
 					.setVisibility(View.VISIBLE);
 			// The sent indicator stays for 500 ms, then the resend button returns so the user can
 			// request another OTP.
@@ -255,7 +255,7 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 				@Override
 				public void run() {
 					emailVerifiedLayout.findViewById(
-							AppResources.Id.btnMailSend).setVisibility(
+							R.id.btnMailSend).setVisibility(
 							View.GONE);
 					resendButton.setVisibility(View.VISIBLE);
 				}
@@ -276,18 +276,18 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 				prefs.commit();
 				resendButton.setVisibility(View.GONE);
 				emailVerifiedLayout.findViewById(
-						AppResources.Id.txtEmailMSG).setVisibility(View.GONE);
+						R.id.txtEmailMSG).setVisibility(View.GONE);
 				emailVerifiedLayout
 						.setBackgroundColor(context
 								.getResources()
 								.getColor(
-										AppResources.Color2.email_verification_sucess));
+										R.color.email_verification_sucess));
 				emailVerifiedLayout
-						.findViewById(AppResources.Id.btnMailSend)
+						.findViewById(R.id.btnMailSend)
 						.setVisibility(View.GONE);
 
 				emailVerifiedLayout.findViewById(
-						AppResources.Id.btnEmailVerified).setVisibility(
+						R.id.btnEmailVerified).setVisibility(
 						View.VISIBLE);
 				// The success banner is removed 3000 ms after being shown.
 				new Handler().postDelayed(new Runnable() {
@@ -368,7 +368,7 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 			if (requestCode == 102) {
 				DialogHelper ad = new DialogHelper();
 				ad.showMessageDialog(this, "Member added successfully!",
-						getString(AppResources.StringRes.representative_will_call));
+						getString(R.string.representative_will_call));
 			}
 		}
 		// For this package a successful add-member result also replaces this screen with the home
@@ -404,14 +404,14 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 	@Override
 	public void onClick(View v) {
 
-		if (v.getId() == AppResources.Id.btnCareTeam) {
+		if (v.getId() == R.id.btnCareTeam) {
 			Intent intent = new Intent(this, CareTeamActivity.class);
 			intent.putExtra("action", AppConstants.addAction);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			startActivity(intent);
-		} else if (v.getId() == AppResources.Id.btnRateApp) {
+		} else if (v.getId() == R.id.btnRateApp) {
 			// Do rate the app sutff
 			String url = "market://details?id=" + context.getPackageName();
 
@@ -422,34 +422,34 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 
 			}
 
-		} else if (v.getId() == AppResources.Id.btnDocuments) {
+		} else if (v.getId() == R.id.btnDocuments) {
 			openMemberAction("showDocuments");
 
-		} else if (v.getId() == AppResources.Id.btnHelp) {
-		} else if (v.getId() == AppResources.Id.btnSearchDoctor) {
+		} else if (v.getId() == R.id.btnHelp) {
+		} else if (v.getId() == R.id.btnSearchDoctor) {
 			Intent intent = new Intent(this, MasterSearchActivity.class);
 			intent.putExtra("from", "MyFamily");
 			startActivity(intent);
-		} else if (v.getId() == AppResources.Id.btnAppointment) {
+		} else if (v.getId() == R.id.btnAppointment) {
 			openMemberAction("showAppointments");
-		} else if (v.getId() == AppResources.Id.btnMedication) {
+		} else if (v.getId() == R.id.btnMedication) {
 			openMemberAction("showMedication");
-		} else if (v.getId() == AppResources.Id.btnLabs) {
+		} else if (v.getId() == R.id.btnLabs) {
 			openMemberAction("showLabtest");
-		} else if (v.getId() == AppResources.Id.btnAboutUs) {
-		} else if (v.getId() == AppResources.Id.btnSurveys) {
+		} else if (v.getId() == R.id.btnAboutUs) {
+		} else if (v.getId() == R.id.btnSurveys) {
 			Intent intent = new Intent(this, WebViewActivity.class);
 			intent.putExtra("action", "OpenSurvey");
 			intent.putExtra("title", "Survey");
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
-		} else if (v.getId() == AppResources.Id.btnNews) {
+		} else if (v.getId() == R.id.btnNews) {
 			Intent intent = new Intent(this, NewsAndUpdateActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			startActivity(intent);
-		} else if (v.getId() == AppResources.Id.btnResend) {
+		} else if (v.getId() == R.id.btnResend) {
 			try {
 				emailVerifyProgress.setVisibility(View.VISIBLE);
 				resendButton.setVisibility(View.GONE);
@@ -477,8 +477,8 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 	@Override
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
-		overridePendingTransition(AppResources.Anim.slide_in_right, AppResources.Anim.empty_anim);
-		setContentView(AppResources.Layout.activity_family_list);
+		overridePendingTransition(R.anim.slide_in_right, R.anim.empty_anim);
+		setContentView(R.layout.activity_family_list);
 		AppUtils.initialize();
 		handler = new Handler();
 		context = getApplicationContext();
@@ -492,46 +492,46 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 		popupOffsetY = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 60, getResources()
 						.getDisplayMetrics());
-		bottomMenusContainer = (LinearLayout) findViewById(AppResources.Id.lnrBottomMenusContainer);
-		bottomMenusContainer1 = (LinearLayout) findViewById(AppResources.Id.lnrBottomMenusContainer1);
-		metroBottomMenusRow2 = (LinearLayout) findViewById(AppResources.Id.metrolnrBottomMenusRow2);
-		bottomMenusRow2 = (LinearLayout) findViewById(AppResources.Id.lnrBottomMenusRow2);
-		chBottomMenusRow2 = (LinearLayout) findViewById(AppResources.Id.chlnrBottomMenusRow2);
-		appointmentButton = (Button) findViewById(AppResources.Id.btnAppointment);
-		medicationButton = (Button) findViewById(AppResources.Id.btnMedication);
-		searchDoctorButton = (Button) findViewById(AppResources.Id.btnSearchDoctor);
-		aboutUsButton = (Button) findViewById(AppResources.Id.btnAboutUs);
-		newsButton = (Button) findViewById(AppResources.Id.btnNews);
-		surveysButton = (Button) findViewById(AppResources.Id.btnSurveys);
+		bottomMenusContainer = (LinearLayout) findViewById(R.id.lnrBottomMenusContainer);
+		bottomMenusContainer1 = (LinearLayout) findViewById(R.id.lnrBottomMenusContainer1);
+		metroBottomMenusRow2 = (LinearLayout) findViewById(R.id.metrolnrBottomMenusRow2);
+		bottomMenusRow2 = (LinearLayout) findViewById(R.id.lnrBottomMenusRow2);
+		chBottomMenusRow2 = (LinearLayout) findViewById(R.id.chlnrBottomMenusRow2);
+		appointmentButton = (Button) findViewById(R.id.btnAppointment);
+		medicationButton = (Button) findViewById(R.id.btnMedication);
+		searchDoctorButton = (Button) findViewById(R.id.btnSearchDoctor);
+		aboutUsButton = (Button) findViewById(R.id.btnAboutUs);
+		newsButton = (Button) findViewById(R.id.btnNews);
+		surveysButton = (Button) findViewById(R.id.btnSurveys);
 
-		loadingProgress = (ProgressBar) findViewById(AppResources.Id.pbLoading);
-		familyListContainer = (RelativeLayout) findViewById(AppResources.Id.rltFamilyListContainer);
-		partialProfileContainer = (RelativeLayout) findViewById(AppResources.Id.rltPartialProfile);
-		bottomMenuScroll = (ScrollView) findViewById(AppResources.Id.scrBottomMenuContainer);
-		emailVerifiedLayout = (RelativeLayout) findViewById(AppResources.Id.layoutEmailVerifiedStatus);
-		emailVerifyProgress = (ProgressBar) findViewById(AppResources.Id.pbLoadingEV);
-		resendButton = (Button) findViewById(AppResources.Id.btnResend);
+		loadingProgress = (ProgressBar) findViewById(R.id.pbLoading);
+		familyListContainer = (RelativeLayout) findViewById(R.id.rltFamilyListContainer);
+		partialProfileContainer = (RelativeLayout) findViewById(R.id.rltPartialProfile);
+		bottomMenuScroll = (ScrollView) findViewById(R.id.scrBottomMenuContainer);
+		emailVerifiedLayout = (RelativeLayout) findViewById(R.id.layoutEmailVerifiedStatus);
+		emailVerifyProgress = (ProgressBar) findViewById(R.id.pbLoadingEV);
+		resendButton = (Button) findViewById(R.id.btnResend);
 		// Adds underlining on top of the button's existing paint flags rather than replacing them.
 		resendButton.setPaintFlags(resendButton.getPaintFlags()
 				| Paint.UNDERLINE_TEXT_FLAG);
 
-		header = findViewById(AppResources.Id.inHeader);
+		header = findViewById(R.id.inHeader);
 		leftHeaderImage = (ImageView) header
-				.findViewById(AppResources.Id.imgLeftHeader);
-		headerTitle = (TextView) header.findViewById(AppResources.Id.txtHeaderTitle);
+				.findViewById(R.id.imgLeftHeader);
+		headerTitle = (TextView) header.findViewById(R.id.txtHeaderTitle);
 		middleHeaderImage = (ImageView) header
-				.findViewById(AppResources.Id.imgMiddleHeader);
+				.findViewById(R.id.imgMiddleHeader);
 		rightHeaderImage = (ImageView) header
-				.findViewById(AppResources.Id.imgRightHeader);
+				.findViewById(R.id.imgRightHeader);
 		header.setBackgroundColor(Color.TRANSPARENT);
 		leftHeaderImage.setVisibility(View.VISIBLE);
 		headerTitle.setVisibility(View.GONE);
 		rightHeaderImage.setVisibility(View.VISIBLE);
 		View headerLine = (View) header
-				.findViewById(AppResources.Id.headerHorizontalLine);
+				.findViewById(R.id.headerHorizontalLine);
 		headerLine.setVisibility(View.GONE);
-		middleHeaderImage.setImageResource(AppResources.Drawable2.title_middle_logo);
-		rightHeaderImage.setImageResource(AppResources.Drawable2.ic_menu_overflow);
+		middleHeaderImage.setImageResource(R.drawable.title_middle_logo);
+		rightHeaderImage.setImageResource(R.drawable.ic_menu_overflow);
 		rightHeaderImage.setPadding(10, 10, 10, 10);
 
 		rightHeaderImage.setOnClickListener(new OnClickListener() {
@@ -541,29 +541,29 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 				optionMenuDialog = new Dialog(MyFamilyActivity.this);
 				optionMenuDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				optionMenuDialog
-						.setContentView(AppResources.Layout.layout_option_menu);
+						.setContentView(R.layout.layout_option_menu);
 				// Clearing FLAG_DIM_BEHIND keeps the screen behind the popup menu undimmed.
 				optionMenuDialog.getWindow().clearFlags(
 						WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 				optionMenuList = (ListView) optionMenuDialog
-						.findViewById(AppResources.Id.lstOptionMenu);
+						.findViewById(R.id.lstOptionMenu);
 				ArrayList<String> optionMenu = new ArrayList<String>();
 				optionMenu.clear();
 				// The preferences entry is offered only when members exist, since it opens
 				// settings for the current pager member.
 				if (repository.members.size() > 0) {
-					optionMenu.add(getString(AppResources.StringRes.menu_add_member));
-					optionMenu.add(getString(AppResources.StringRes.menu_add_doctor));
-					optionMenu.add(getString(AppResources.StringRes.menu_preferences));
+					optionMenu.add(getString(R.string.menu_add_member));
+					optionMenu.add(getString(R.string.menu_add_doctor));
+					optionMenu.add(getString(R.string.menu_preferences));
 				} else {
 
-					optionMenu.add(getString(AppResources.StringRes.menu_add_member));
-					optionMenu.add(getString(AppResources.StringRes.menu_add_doctor));
+					optionMenu.add(getString(R.string.menu_add_member));
+					optionMenu.add(getString(R.string.menu_add_doctor));
 				}
 
 				PatientListAdapter optionMenuAdapter = new PatientListAdapter(
 						context,
-						AppResources.Layout.layout_list_item_option_menu,
+						R.layout.layout_list_item_option_menu,
 						optionMenu);
 				optionMenuList.setAdapter(optionMenuAdapter);
 				optionMenuList
@@ -599,7 +599,7 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 		if (context.getPackageName().equals(
 				"com.selsadex.xtremum")) {
 			leftHeaderImage
-					.setImageResource(AppResources.Drawable2.app_title_logo);
+					.setImageResource(R.drawable.app_title_logo);
 			middleHeaderImage.setVisibility(View.GONE);
 			bottomMenusContainer1.setVisibility(View.VISIBLE);
 			bottomMenusContainer.setVisibility(View.GONE);
@@ -607,17 +607,17 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 			metroBottomMenusRow2.setVisibility(View.GONE);
 			// In this branch labsButton is never assigned, so its listener is guarded by the null
 			// check below.
-			menuRow = (LinearLayout) findViewById(AppResources.Id.chlnrBottomMenusRow2);
+			menuRow = (LinearLayout) findViewById(R.id.chlnrBottomMenusRow2);
 			menuContainer = bottomMenusContainer1;
 			// Only the metropolis branch leaves lnrLeftHeader's clickable state unchanged,
 			// matching its back arrow icon.
-			findViewById(AppResources.Id.lnrLeftHeader).setClickable(false);
+			findViewById(R.id.lnrLeftHeader).setClickable(false);
 		} else if (context.getPackageName().equals(
 				"com.selsadex.metropolis")) {
 			bottomMenusContainer1.setVisibility(View.GONE);
 			bottomMenusContainer.setVisibility(View.VISIBLE);
-			leftHeaderImage.setImageResource(AppResources.Drawable2.ic_top_back);
-			middleHeaderImage.setImageResource(AppResources.Drawable2.app_logo);
+			leftHeaderImage.setImageResource(R.drawable.ic_top_back);
+			middleHeaderImage.setImageResource(R.drawable.app_logo);
 			middleHeaderImage.setVisibility(View.VISIBLE);
 			bottomMenusRow2.setVisibility(View.GONE);
 			metroBottomMenusRow2.setVisibility(View.VISIBLE);
@@ -625,30 +625,30 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 			menuContainer = bottomMenusContainer;
 			menuRow = metroBottomMenusRow2;
 			labsButton = (Button) menuRow
-					.findViewById(AppResources.Id.btnLabs);
+					.findViewById(R.id.btnLabs);
 		} else {
 			bottomMenusContainer1.setVisibility(View.GONE);
 			bottomMenusContainer.setVisibility(View.VISIBLE);
-			leftHeaderImage.setImageResource(AppResources.Drawable2.ic_top_back);
+			leftHeaderImage.setImageResource(R.drawable.ic_top_back);
 			middleHeaderImage.setVisibility(View.VISIBLE);
 			bottomMenusRow2.setVisibility(View.VISIBLE);
 			metroBottomMenusRow2.setVisibility(View.GONE);
 			menuContainer = bottomMenusContainer;
 			menuRow = bottomMenusRow2;
-			findViewById(AppResources.Id.lnrLeftHeader).setClickable(false);
+			findViewById(R.id.lnrLeftHeader).setClickable(false);
 			labsButton = (Button) menuRow
-					.findViewById(AppResources.Id.btnLabs);
+					.findViewById(R.id.btnLabs);
 		}
 
 		rateAppButton = (Button) menuRow
-				.findViewById(AppResources.Id.btnRateApp);
+				.findViewById(R.id.btnRateApp);
 		careTeamButton = (Button) menuContainer
-				.findViewById(AppResources.Id.btnCareTeam);
+				.findViewById(R.id.btnCareTeam);
 		// Documents is looked up in the whole layout, not within the chosen menu container.
-		documentsButton = (Button) findViewById(AppResources.Id.btnDocuments);
+		documentsButton = (Button) findViewById(R.id.btnDocuments);
 		helpButton = (Button) menuContainer
-				.findViewById(AppResources.Id.btnHelp);
-		tabStrip = (XtrSlidingTabStrip) findViewById(AppResources.Id.indicator);
+				.findViewById(R.id.btnHelp);
+		tabStrip = (XtrSlidingTabStrip) findViewById(R.id.indicator);
 		// To disable the full tab stretch
 		tabStrip.setShouldExpand(false);
 
@@ -658,10 +658,10 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 			public void onPageSelected(int position) {
 				Logger.debug("TAG", "onClick, onPageSelected tab= " + position);
 				((LinearLayout) tabStrip.getChildAt(0)).getChildAt(position)
-						.findViewById(AppResources.Id.imgTabIcon)
+						.findViewById(R.id.imgTabIcon)
 						.setSelected(true);
 				if (selectedTab != null) {
-					selectedTab.findViewById(AppResources.Id.imgTabIcon)
+					selectedTab.findViewById(R.id.imgTabIcon)
 							.setSelected(false);
 				}
 
@@ -683,7 +683,7 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 		});
 
 		pagerAdapter = new MyFamilyPagerAdapter(getSupportFragmentManager());
-		viewPager = (XtrViewPager) findViewById(AppResources.Id.viewPagerFamilyMembers);
+		viewPager = (XtrViewPager) findViewById(R.id.viewPagerFamilyMembers);
 		// At this point memberList is empty, so the pager has no pages until reload fills it.
 		viewPager.setAdapter(pagerAdapter);
 
@@ -715,13 +715,13 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 		if (item instanceof String) {
 			String menu = (String) item;
 
-			if (menu.equals(getString(AppResources.StringRes.health_profile_textHeader))) {
+			if (menu.equals(getString(R.string.health_profile_textHeader))) {
 				int tabPos = viewPager.getCurrentItem();
 				long patientId = memberList.get(tabPos).version;
 				Intent intent = new Intent(this, ImportHealthProfile.class);
 				intent.putExtra("patientId", memberList.get(tabPos).version);
 				startActivity(intent);
-			} else if (menu.equals(getString(AppResources.StringRes.menu_add_member))) {
+			} else if (menu.equals(getString(R.string.menu_add_member))) {
 				// The form is prefilled from the first member whose referrer is "Self". If there
 				// is none, the fields keep their previous values, which start as empty strings.
 				int memberPos = 0;
@@ -752,13 +752,13 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 				// The result arrives in onActivityResult under request code 102.
 				startActivityForResult(intent, 102);
 
-			} else if (menu.equals(getString(AppResources.StringRes.menu_add_doctor))) {
+			} else if (menu.equals(getString(R.string.menu_add_doctor))) {
 
 				Intent intent = new Intent(MyFamilyActivity.this,
 						AddDoctorActivity.class);
 				intent.putExtra("from", "MyFamily");
 				startActivity(intent);
-			} else if (menu.equals(getString(AppResources.StringRes.menu_preferences))) {
+			} else if (menu.equals(getString(R.string.menu_preferences))) {
 				int memberPos = viewPager.getCurrentItem();
 				PatientRegistration patient = memberList.get(memberPos);
 				Logger.debug("Tag", "MEMBER, name = " + patient.givenName);
@@ -777,11 +777,11 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		if (item.getItemId() == AppResources.Id.menu_log_out) {
+		if (item.getItemId() == R.id.menu_log_out) {
 			session.logout(this,
 					AppUtils.showProgressDialog(this,
 							"Logging out..."));
-		} else if (item.getItemId() == AppResources.Id.menu_add_member) {
+		} else if (item.getItemId() == R.id.menu_add_member) {
 			int memberPos = 0;
 			for (memberPos = 0; memberPos < memberList.size(); memberPos++) {
 				if (memberList.get(memberPos).referrer.equals("Self")) {
@@ -808,7 +808,7 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 			intent.putExtra("strLastName", lastName);
 			intent.putExtra("strGender", gender);
 			startActivityForResult(intent, 102);
-		} else if (item.getItemId() == AppResources.Id.menu_preferences) {
+		} else if (item.getItemId() == R.id.menu_preferences) {
 
 			int memberPos = viewPager.getCurrentItem();
 			PatientRegistration patient = memberList.get(memberPos);
@@ -818,7 +818,7 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 			intent.putExtra("personId", patient.patientId);
 			startActivity(intent);
 		}
-		if (item.getItemId() == AppResources.Id.menu_importProfile) {
+		if (item.getItemId() == R.id.menu_importProfile) {
 
 			int tabPos = viewPager.getCurrentItem();
 			long patientId = memberList.get(tabPos).version;
@@ -849,7 +849,7 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 	protected void onResume() {
 		super.onResume();
 		bottomMenuScroll.setBackgroundColor(getResources().getColor(
-				AppResources.Color2.pc_white));
+				R.color.pc_white));
 		// With no network the partial-profile view replaces the family list and memberList is
 		// cleared. The remembered member id stays in AppConstants.
 		if (new NetworkChecker(context).isConnected()) {
@@ -873,10 +873,10 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 			partialProfileContainer.setVisibility(View.VISIBLE);
 			memberList.clear();
 			String userName = prefs.getString("USER_NAME");
-			((CustomizableTextView) findViewById(AppResources.Id.txtMemberName))
+			((CustomizableTextView) findViewById(R.id.txtMemberName))
 					.setText(userName);
 
-			((Button) findViewById(AppResources.Id.btnCreateProfile))
+			((Button) findViewById(R.id.btnCreateProfile))
 					.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -915,8 +915,8 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 							intent.putExtra("userEmail", userEmail);
 							startActivity(intent);
 							overridePendingTransition(
-									AppResources.Anim.bottom_in,
-									AppResources.Anim.empty_anim);
+									R.anim.bottom_in,
+									R.anim.empty_anim);
 						}
 					});
 
@@ -950,8 +950,8 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 		if (((CoreSystemContext) context).getRequestsEnabled()) {
 			DialogHelper ad = new DialogHelper();
 			ad.showMessageDialog(this,
-					getString(AppResources.StringRes.profile_created),
-					getString(AppResources.StringRes.representative_will_call_you));
+					getString(R.string.profile_created),
+					getString(R.string.representative_will_call_you));
 			((CoreSystemContext) context).setRequestsEnabled(false);
 		}
 	}

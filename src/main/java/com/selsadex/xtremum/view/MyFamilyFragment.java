@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -31,7 +32,6 @@ import com.selsadex.model.AppUtils;
 import com.selsadex.model.custom.views.CustomizableTextView;
 import com.selsadex.model.custom.views.RoundedImageView;
 import com.selsadex.view.PatientRegistration;
-import com.selsadex.xtremum.AppResources;
 import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
 
 import java.text.ParseException;
@@ -164,9 +164,9 @@ public class MyFamilyFragment extends Fragment implements View.OnClickListener, 
 					} else {
 						patient.setPhoto((byte[]) null);
 						if (patient.insurance.equals(AppConstants.maleValue)) {
-							profileImage.setBackgroundResource(AppResources.Drawable2.family_profile_holder);
+							profileImage.setBackgroundResource(R.drawable.family_profile_holder);
 						} else
-							profileImage.setBackgroundResource(AppResources.Drawable2.family_profile_holder_female);
+							profileImage.setBackgroundResource(R.drawable.family_profile_holder_female);
 					}
 					Logger.debug("TAG", "BITMAP, imageBitmap = " + imageBitmap);
 					imageView.setImageBitmap(imageBitmap);
@@ -227,7 +227,7 @@ public class MyFamilyFragment extends Fragment implements View.OnClickListener, 
 		
 		// The loader receives this URL, which ends in "getPatientPhoto=", together with
 		// requestParams.
-		thumbUrl = context.getResources().getString(AppResources.StringRes.ipaddress) + "XtrWS/RegistrationInfoRead?token=" + sessionTokenData + "&getPatientPhoto=";
+		thumbUrl = context.getResources().getString(R.string.ipaddress) + "XtrWS/RegistrationInfoRead?token=" + sessionTokenData + "&getPatientPhoto=";
 
 		memberNameView.setText(member.givenName + " " + member.address + " " + member.familyName);
 
@@ -257,9 +257,9 @@ public class MyFamilyFragment extends Fragment implements View.OnClickListener, 
 			profileImage.setImageBitmap(bitmap);
 		} else {
 			if (member.insurance.equals(AppConstants.maleValue)) {
-				profileImage.setBackgroundResource(AppResources.Drawable2.family_profile_holder);
+				profileImage.setBackgroundResource(R.drawable.family_profile_holder);
 			} else
-				profileImage.setBackgroundResource(AppResources.Drawable2.family_profile_holder_female);
+				profileImage.setBackgroundResource(R.drawable.family_profile_holder_female);
 			// The session token is left out of the log
 			Logger.debug("TAG", "DATAEVENT, newsAndUpdate.getThumbUrl() = " + thumbUrl.substring(0, thumbUrl.indexOf("?")));
 			imageLoader.displayImage(thumbUrl, profileImage, requestParams, member);
@@ -269,7 +269,7 @@ public class MyFamilyFragment extends Fragment implements View.OnClickListener, 
 		if (member.mrn != null) {
 			mrnView.setText(member.mrn);
 		} else {
-			mrnView.setText(getString(AppResources.StringRes.pid_not_assigned));
+			mrnView.setText(getString(R.string.pid_not_assigned));
 		}
 
 		mainContainer.setOnClickListener(this);
@@ -321,17 +321,17 @@ public class MyFamilyFragment extends Fragment implements View.OnClickListener, 
 	@Override
 	public void onClick(View view) {
 		int id = view.getId();
-		if (id == AppResources.Id.imgAppointments) {
+		if (id == R.id.imgAppointments) {
 			launchMemberActivity("showAppointments");
-		} else if (id == AppResources.Id.imgLabs) {
+		} else if (id == R.id.imgLabs) {
 			launchMemberActivity("showLabtest");
-		} else if (id == AppResources.Id.imgMedication) {
+		} else if (id == R.id.imgMedication) {
 			launchMemberActivity("showMedication");
-		} else if (id == AppResources.Id.imgDocuments) {
+		} else if (id == R.id.imgDocuments) {
 			launchMemberActivity("showDocuments");
-		} else if (id == AppResources.Id.rltMainContainer) {
+		} else if (id == R.id.rltMainContainer) {
 			launchMemberActivity("showMemberDetail");
-		} else if (id == AppResources.Id.imgShare) {
+		} else if (id == R.id.imgShare) {
 			final Intent intent = new Intent(context, ShareHealthProfile.class);
 			intent.putExtra("patientName", member.givenName);
 			intent.putExtra("patientId", member.version);
@@ -343,23 +343,23 @@ public class MyFamilyFragment extends Fragment implements View.OnClickListener, 
 
 	@Override
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(AppResources.Layout.myfamilyfragment_layout, container, false);
-		memberNameView = (CustomizableTextView) view.findViewById(AppResources.Id.txtMemberName);
-		birthDateView = (TextView) view.findViewById(AppResources.Id.txtBirthDate);
-		bloodGroupView = (TextView) view.findViewById(AppResources.Id.txtMemberBloodGrp);
-		mrnView = (TextView) view.findViewById(AppResources.Id.txtMemberMrn);
-		bottomMenu = (LinearLayout) view.findViewById(AppResources.Id.lnrBottomMenu);
+		View view = inflater.inflate(R.layout.myfamilyfragment_layout, container, false);
+		memberNameView = (CustomizableTextView) view.findViewById(R.id.txtMemberName);
+		birthDateView = (TextView) view.findViewById(R.id.txtBirthDate);
+		bloodGroupView = (TextView) view.findViewById(R.id.txtMemberBloodGrp);
+		mrnView = (TextView) view.findViewById(R.id.txtMemberMrn);
+		bottomMenu = (LinearLayout) view.findViewById(R.id.lnrBottomMenu);
 
-		appointmentsButton = (ImageButton) view.findViewById(AppResources.Id.imgAppointments);
-		medicationButton = (ImageButton) view.findViewById(AppResources.Id.imgMedication);
-		labsButton = (ImageButton) view.findViewById(AppResources.Id.imgLabs);
-		documentsButton = (ImageButton) view.findViewById(AppResources.Id.imgDocuments);
-		View horizontalViewTop = (View) view.findViewById(AppResources.Id.viewHorizotalBarTop);
-		View horizontalViewBottom = (View) view.findViewById(AppResources.Id.viewHorizotalBarBottom);
+		appointmentsButton = (ImageButton) view.findViewById(R.id.imgAppointments);
+		medicationButton = (ImageButton) view.findViewById(R.id.imgMedication);
+		labsButton = (ImageButton) view.findViewById(R.id.imgLabs);
+		documentsButton = (ImageButton) view.findViewById(R.id.imgDocuments);
+		View horizontalViewTop = (View) view.findViewById(R.id.viewHorizotalBarTop);
+		View horizontalViewBottom = (View) view.findViewById(R.id.viewHorizotalBarBottom);
 
 		AppDatabase appDatabase = AppDatabase.getInstance(context);
 		appDatabase.getDatabase();
-		shareButton = (ImageButton) view.findViewById(AppResources.Id.imgShare);
+		shareButton = (ImageButton) view.findViewById(R.id.imgShare);
 		String shareOnCH = appDatabase.getAccountConfigValue("SHOW_SHARE_ON_CH", AppConstants.emptyTextA);
 		boolean doShowShare = false;
 		// Share is shown when the config value is absent or equals "Yes" in any case.
@@ -390,8 +390,8 @@ public class MyFamilyFragment extends Fragment implements View.OnClickListener, 
 		}
 
 		// Views assigned here are used in onActivityCreated, which runs after onCreateView.
-		profileImage = (RoundedImageView) view.findViewById(AppResources.Id.imgMemberProfile);
-		mainContainer = (RelativeLayout) view.findViewById(AppResources.Id.rltMainContainer);
+		profileImage = (RoundedImageView) view.findViewById(R.id.imgMemberProfile);
+		mainContainer = (RelativeLayout) view.findViewById(R.id.rltMainContainer);
 
 		int density = getResources().getDisplayMetrics().densityDpi;
 		switch (density) {

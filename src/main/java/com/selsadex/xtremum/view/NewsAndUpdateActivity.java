@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -33,7 +34,6 @@ import com.selsadex.model.AppUtils;
 import com.selsadex.model.LocalDatabase;
 import com.selsadex.model.NewsItem;
 import com.selsadex.model.ServerErrorMapper;
-import com.selsadex.xtremum.AppResources;
 
 import java.io.File;
 import java.text.ParseException;
@@ -90,24 +90,24 @@ public class NewsAndUpdateActivity extends BaseActivity {
 
                     ImageView image = new ImageView(appContext);
                     image.setImageBitmap(newsImage);
-                    detailDialog = new Dialog(NewsAndUpdateActivity.this, AppResources.StyleIds.DialogSlideAnimNewsAndUpdateDetails);
+                    detailDialog = new Dialog(NewsAndUpdateActivity.this, R.style.DialogSlideAnimNewsAndUpdateDetails);
                     // Requesting a window feature must happen before setContentView, or the call
                     // throws.
                     detailDialog.requestWindowFeature(1);
-                    detailDialog.setContentView(AppResources.Layout.news_and_update_details);
+                    detailDialog.setContentView(R.layout.news_and_update_details);
                     
-                    View linHeader = detailDialog.findViewById(AppResources.Id.inHeader);
+                    View linHeader = detailDialog.findViewById(R.id.inHeader);
                     
-                    TextView txtLeftHeader = (TextView) linHeader.findViewById(AppResources.Id.txtLeftHeader);
-                    View lnrLeftheader = linHeader.findViewById(AppResources.Id.lnrLeftHeader);
+                    TextView txtLeftHeader = (TextView) linHeader.findViewById(R.id.txtLeftHeader);
+                    View lnrLeftheader = linHeader.findViewById(R.id.lnrLeftHeader);
                     lnrLeftheader.setVisibility(View.GONE);
                     txtLeftHeader.setText("News & Updates");
                     txtLeftHeader.setVisibility(View.VISIBLE);
-                    txtLeftHeader.setTextColor(getResources().getColor(AppResources.Color2.txt_green));
+                    txtLeftHeader.setTextColor(getResources().getColor(R.color.txt_green));
 
-                    ImageView newsImg = (ImageView) detailDialog.findViewById(AppResources.Id.imgNews);
-                    TextView txtNewsInfo = (TextView) detailDialog.findViewById(AppResources.Id.txtNewsInfo);
-                    TextView txtNewsDate = (TextView) detailDialog.findViewById(AppResources.Id.txtNewsDate);
+                    ImageView newsImg = (ImageView) detailDialog.findViewById(R.id.imgNews);
+                    TextView txtNewsInfo = (TextView) detailDialog.findViewById(R.id.txtNewsInfo);
+                    TextView txtNewsDate = (TextView) detailDialog.findViewById(R.id.txtNewsDate);
                     newsImg.setImageBitmap(newsImage);
                     txtNewsInfo.setText(AppUtils.fromHtml(selectedNews.description));
                     if (selectedNews.displayDate != null) {
@@ -250,10 +250,10 @@ public class NewsAndUpdateActivity extends BaseActivity {
                 // The holder field is reused across calls and is only valid within the current
                 // getView call.
                 holder = new ViewHolder();
-                convertView = inflater.inflate(AppResources.Layout.news_and_update_row, null);
-                holder.thumbnail = (ImageView) convertView.findViewById(AppResources.Id.imgNewsThumb);
-                holder.info = (TextView) convertView.findViewById(AppResources.Id.txtNewsInfo);
-                holder.date = (TextView) convertView.findViewById(AppResources.Id.txtNewsDate);
+                convertView = inflater.inflate(R.layout.news_and_update_row, null);
+                holder.thumbnail = (ImageView) convertView.findViewById(R.id.imgNewsThumb);
+                holder.info = (TextView) convertView.findViewById(R.id.txtNewsInfo);
+                holder.date = (TextView) convertView.findViewById(R.id.txtNewsDate);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -379,7 +379,7 @@ public class NewsAndUpdateActivity extends BaseActivity {
                     String errorMessage = root.getString("msgToClient");
                     // Success is detected by comparing the reply text with a localized string
                     // resource, so both must match exactly.
-                    if (errorMessage.equals(appContext.getResources().getString(AppResources.StringRes.success))) {
+                    if (errorMessage.equals(appContext.getResources().getString(R.string.success))) {
                         // The reply is read as text and then parsed again as an array.
                         JSONArray newsAndUpdatesArray = new JSONArray(root.getString("reply"));
                         
@@ -486,7 +486,7 @@ public class NewsAndUpdateActivity extends BaseActivity {
         finish();
         // overridePendingTransition must be called right after finish to apply the slide-out,
         // mirroring the slide-in set in onCreate.
-        overridePendingTransition(AppResources.Anim.empty_anim, AppResources.Anim.bottom_out);
+        overridePendingTransition(R.anim.empty_anim, R.anim.bottom_out);
     }
 
     public void BackPress(View v) {
@@ -502,29 +502,29 @@ public class NewsAndUpdateActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        overridePendingTransition(AppResources.Anim.bottom_in, AppResources.Anim.empty_anim);
-        setContentView(AppResources.Layout.news_and_update);
+        overridePendingTransition(R.anim.bottom_in, R.anim.empty_anim);
+        setContentView(R.layout.news_and_update);
         
         /*
          * Setting header layout
          */
-        View inHeader = findViewById(AppResources.Id.inHeader);
-        LinearLayout lnrLeftheader = (LinearLayout) inHeader.findViewById(AppResources.Id.lnrLeftHeader);
-        TextView txtLeftHeader = (TextView) inHeader.findViewById(AppResources.Id.txtLeftHeader);
-        txtLeftHeader.setTextColor(getResources().getColor(AppResources.Color2.txt_green));
+        View inHeader = findViewById(R.id.inHeader);
+        LinearLayout lnrLeftheader = (LinearLayout) inHeader.findViewById(R.id.lnrLeftHeader);
+        TextView txtLeftHeader = (TextView) inHeader.findViewById(R.id.txtLeftHeader);
+        txtLeftHeader.setTextColor(getResources().getColor(R.color.txt_green));
         txtLeftHeader.setText("News & Updates");
         txtLeftHeader.setVisibility(View.VISIBLE);
-        txtLeftHeader.setTextColor(getResources().getColor(AppResources.Color2.txt_green));
+        txtLeftHeader.setTextColor(getResources().getColor(R.color.txt_green));
         lnrLeftheader.setVisibility(View.GONE);
         
         
         appContext = this.getApplicationContext();
         activityContext = NewsAndUpdateActivity.this;
         apiClient = ApiClient.getInstance(appContext);
-        progressBar = (ProgressBar) findViewById(AppResources.Id.pbLoading);
+        progressBar = (ProgressBar) findViewById(R.id.pbLoading);
         progressBar.setVisibility(View.VISIBLE);
-        listView = (ListView) findViewById(AppResources.Id.lstNewsAndUpdate);
-        noNewsView = (TextView) findViewById(AppResources.Id.txtNoNews);
+        listView = (ListView) findViewById(R.id.lstNewsAndUpdate);
+        noNewsView = (TextView) findViewById(R.id.txtNoNews);
         
         
         Display display = getWindowManager().getDefaultDisplay();

@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -44,7 +45,6 @@ import com.selsadex.model.SearchParams;
 import com.selsadex.model.custom.views.CustomizableAutoCompleteTextView;
 import com.selsadex.model.custom.views.CustomizableTextView;
 import com.selsadex.model.custom.views.SwipeDeleteHelper;
-import com.selsadex.xtremum.AppResources;
 import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
 import com.selsadex.xtremum.controller.SpinnerItemAdapter;
 
@@ -121,30 +121,30 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		rootView = inflater.inflate(AppResources.Layout.patient_problem, container,false);
-		noDataLayout=(LinearLayout)rootView.findViewById(AppResources.Id.problemNoData);
-		noDataImage=(ImageView)rootView.findViewById(AppResources.Id.imgNoData);
-		noDataImage.setBackgroundResource(AppResources.Drawable.ic_problem_na);
-		noDataText=(TextView)rootView.findViewById(AppResources.Id.txtNoData);
-		noDataText.setText(getString(AppResources.StringRes.no_problem_added));
-		problemsList = (ListView) rootView.findViewById(AppResources.Id.lstvwProblem);
-		activeButton = (Button) rootView.findViewById(AppResources.Id.btnActive);
-		previousButton = (Button) rootView.findViewById(AppResources.Id.btnPrevious);
-		loadingBar = (ProgressBar) rootView.findViewById(AppResources.Id.pbLoading);
-		headerLabel = (CustomizableTextView) rootView.findViewById(AppResources.Id.txtHeaderLabel);
-		searchIconButton = (ImageButton) rootView.findViewById(AppResources.Id.imgRightIcon);
+		rootView = inflater.inflate(R.layout.patient_problem, container,false);
+		noDataLayout=(LinearLayout)rootView.findViewById(R.id.problemNoData);
+		noDataImage=(ImageView)rootView.findViewById(R.id.imgNoData);
+		noDataImage.setBackgroundResource(R.drawable.ic_problem_na);
+		noDataText=(TextView)rootView.findViewById(R.id.txtNoData);
+		noDataText.setText(getString(R.string.no_problem_added));
+		problemsList = (ListView) rootView.findViewById(R.id.lstvwProblem);
+		activeButton = (Button) rootView.findViewById(R.id.btnActive);
+		previousButton = (Button) rootView.findViewById(R.id.btnPrevious);
+		loadingBar = (ProgressBar) rootView.findViewById(R.id.pbLoading);
+		headerLabel = (CustomizableTextView) rootView.findViewById(R.id.txtHeaderLabel);
+		searchIconButton = (ImageButton) rootView.findViewById(R.id.imgRightIcon);
 		searchIconButton.setVisibility(View.VISIBLE);
-		closeSearchButton = (ImageButton) rootView.findViewById(AppResources.Id.imgRightClose);
-		backButton =  (ImageButton) rootView.findViewById(AppResources.Id.imgDownBack);
-		leftIconButton = (ImageButton) rootView.findViewById(AppResources.Id.imgLeftIcon);
-		headerLayout = (LinearLayout) rootView.findViewById(AppResources.Id.lnrHeader);
-		labelContainer = (RelativeLayout) rootView.findViewById(AppResources.Id.rltLabelContainer);
-		searchContainer = (RelativeLayout) rootView.findViewById(AppResources.Id.rltSearchContainer);
-		searchBar = (CustomizableAutoCompleteTextView) rootView.findViewById(AppResources.Id.actxtSearchBar);
+		closeSearchButton = (ImageButton) rootView.findViewById(R.id.imgRightClose);
+		backButton =  (ImageButton) rootView.findViewById(R.id.imgDownBack);
+		leftIconButton = (ImageButton) rootView.findViewById(R.id.imgLeftIcon);
+		headerLayout = (LinearLayout) rootView.findViewById(R.id.lnrHeader);
+		labelContainer = (RelativeLayout) rootView.findViewById(R.id.rltLabelContainer);
+		searchContainer = (RelativeLayout) rootView.findViewById(R.id.rltSearchContainer);
+		searchBar = (CustomizableAutoCompleteTextView) rootView.findViewById(R.id.actxtSearchBar);
 		searchBar.setHint("Search problem");
-		activeTabIndicator = (ImageView) rootView.findViewById(AppResources.Id.imgTabSelect1);
-		previousTabIndicator = (ImageView) rootView.findViewById(AppResources.Id.imgTabSelect2);
-		searchProgress = (ProgressBar) rootView.findViewById(AppResources.Id.pbMedicationSearching);
+		activeTabIndicator = (ImageView) rootView.findViewById(R.id.imgTabSelect1);
+		previousTabIndicator = (ImageView) rootView.findViewById(R.id.imgTabSelect2);
+		searchProgress = (ProgressBar) rootView.findViewById(R.id.pbMedicationSearching);
 		return rootView;
 	}
 
@@ -154,7 +154,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 		session =  AppPreferences.getInstance(context);
 		// The stored token is passed to the search adapter.
 		String token = session.getString("TOKEN");
-		final SearchListAdapter searchAdapter = new SearchListAdapter(activity, token, AppResources.Layout.labtest_autocomplete_list_item, "searchProblemList", searchProgress);
+		final SearchListAdapter searchAdapter = new SearchListAdapter(activity, token, R.layout.labtest_autocomplete_list_item, "searchProblemList", searchProgress);
 		statusItems = dbHelper.getMlovItems("Status");
 		statusItems.add(0, new SearchParams("Status"));
 		statusAdapter = new SpinnerItemAdapter(activity, statusItems);
@@ -226,8 +226,8 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onClick(View v) {
-				activeButton.setTextColor(getResources().getColor(AppResources.Color.default_btn_text_color));
-				previousButton.setTextColor(getResources().getColor(AppResources.Color.pressed_btn_text_color));
+				activeButton.setTextColor(getResources().getColor(R.color.default_btn_text_color));
+				previousButton.setTextColor(getResources().getColor(R.color.pressed_btn_text_color));
 				problemAdapter.clear();
 				swipeController.searchMenuClassName = false;
 				listMode = ListMode.PREVIOUS;
@@ -261,7 +261,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 			@Override
 			public void a(int position) {
 				View view = problemAdapter.c(position);
-				view.setBackgroundColor(getResources().getColor(AppResources.Color.pc_white));
+				view.setBackgroundColor(getResources().getColor(R.color.pc_white));
 				problemAdapter.getItem(position);
 			}
 			@Override
@@ -274,9 +274,9 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 				else {
 					View view = problemAdapter.c(position);
 					if(view!=null) {
-						view.setBackgroundColor(getResources().getColor(AppResources.Color.pc_white_f8f8f8));
-						view.findViewById(AppResources.Id.rltAddLayout).setVisibility(View.GONE);
-						view.findViewById(AppResources.Id.lnrShowLayout).setVisibility(View.VISIBLE);
+						view.setBackgroundColor(getResources().getColor(R.color.pc_white_f8f8f8));
+						view.findViewById(R.id.rltAddLayout).setVisibility(View.GONE);
+						view.findViewById(R.id.lnrShowLayout).setVisibility(View.VISIBLE);
 					}
 				}
 			}
@@ -374,8 +374,8 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 	}
 	
 	private void showActiveProblems() {
-		activeButton.setTextColor(getResources().getColor(AppResources.Color.pressed_btn_text_color));
-		previousButton.setTextColor(getResources().getColor(AppResources.Color.default_btn_text_color));
+		activeButton.setTextColor(getResources().getColor(R.color.pressed_btn_text_color));
+		previousButton.setTextColor(getResources().getColor(R.color.default_btn_text_color));
 		problemAdapter.clear();
 		swipeController.searchMenuClassName = false;
 		listMode = ListMode.ACTIVE;
@@ -410,8 +410,8 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 					if (listMode == ListMode.ACTIVE) {
 						showActiveProblems();
 					} else {
-						activeButton.setTextColor(getResources().getColor(AppResources.Color.default_btn_text_color));
-						previousButton.setTextColor(getResources().getColor(AppResources.Color.pressed_btn_text_color));
+						activeButton.setTextColor(getResources().getColor(R.color.default_btn_text_color));
+						previousButton.setTextColor(getResources().getColor(R.color.pressed_btn_text_color));
 						problemAdapter.clear();
 						swipeController.searchMenuClassName = false;
 						listMode = ListMode.PREVIOUS;
@@ -446,7 +446,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if(id==AppResources.Id.imgRightIcon) {				
+		if(id==R.id.imgRightIcon) {				
 			// An AlphaAnimation does not change a view's visibility, so the faded-out container is
 			// set INVISIBLE in onAnimationEnd. The incoming one is made VISIBLE at the start.
 			fadeView(labelContainer, 1f, 0f, new Animation.AnimationListener() {
@@ -464,7 +464,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 				public void onAnimationEnd(Animation animation) {
 					labelContainer.setVisibility(View.INVISIBLE);					
 				}});							
-		} else if(id==AppResources.Id.imgRightClose) {
+		} else if(id==R.id.imgRightClose) {
 			fadeView(searchContainer, 1f, 0f, new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
@@ -479,7 +479,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 				public void onAnimationEnd(Animation animation) {
 					searchContainer.setVisibility(View.INVISIBLE);					
 				}});
-		} else if(id==AppResources.Id.imgDownBack || id==AppResources.Id.lnrHeader) {
+		} else if(id==R.id.imgDownBack || id==R.id.lnrHeader) {
 			((MyFamilyMemberMasterActivity)activity).goBack();
 		}		
 	}
@@ -491,7 +491,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 		private LinearLayout.LayoutParams dividerParams;
 		
 		private ProblemAdapter(Context context) {
-			super(context, AppResources.Layout.patient_medication_row, AppResources.Id.rltRowtitle, AppResources.Id.rltRowcontent, new ArrayList<Alarm>());
+			super(context, R.layout.patient_medication_row, R.id.rltRowtitle, R.id.rltRowcontent, new ArrayList<Alarm>());
 
 			this.context = context;
 			this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
@@ -507,11 +507,11 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 		@Override
 		public final View a(int positionInList, View rowView) {
 			if (rowView == null) {
-				rowView = this.inflater.inflate(AppResources.Layout.patient_problem_row_title, null);
+				rowView = this.inflater.inflate(R.layout.patient_problem_row_title, null);
 			}
 			Alarm diagnosis = (Alarm)getItem(positionInList);
-			TextView txtProblemName = (TextView) rowView.findViewById(AppResources.Id.txtProblemName);
-			TextView txtSince = (TextView) rowView.findViewById(AppResources.Id.txtSince);
+			TextView txtProblemName = (TextView) rowView.findViewById(R.id.txtProblemName);
+			TextView txtSince = (TextView) rowView.findViewById(R.id.txtSince);
 			String diagnosisName = diagnosis.body;
 			// The trimmed body is used as the name, and title is used when body is null or blank.
 			if(diagnosisName==null || diagnosisName.trim().length()<=0) {
@@ -525,7 +525,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 			// Only the year is shown, converted from the note's "dd MMM, yyyy hh:mm:ss a" form.
 			txtSince.setText("Since " + AppUtils.convertDateFormat(diagnosis.note, "dd MMM, yyyy hh:mm:ss a", "yyyy"));
 			if(diagnosis.patientId==null || diagnosis.patientId==0) {
-				rowView.setBackgroundColor(ProblemsFragment.this.getResources().getColor(AppResources.Color.White));
+				rowView.setBackgroundColor(ProblemsFragment.this.getResources().getColor(R.color.White));
 			}
 			return rowView;
 		}
@@ -534,14 +534,14 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 		@Override
 		public final View b(final int positionInList, View rowView) {
 			if (rowView == null) {
-				rowView = this.inflater.inflate(AppResources.Layout.patient_problem_row_content, null);
+				rowView = this.inflater.inflate(R.layout.patient_problem_row_content, null);
 			}
 			final Alarm diagnosis = (Alarm) getItem(positionInList);
-			final Spinner spnrStatus = (Spinner) rowView.findViewById(AppResources.Id.spnrStatus);
-			final EditText edtDiagnosedDate = (EditText) rowView.findViewById(AppResources.Id.edtDiagnosedDate);
-			final TextView txtEdit = (TextView) rowView.findViewById(AppResources.Id.txtEdit);
-			final ImageView imgSave = (ImageView) rowView.findViewById(AppResources.Id.imgSave);
-			ImageView imgCancel = (ImageView) rowView.findViewById(AppResources.Id.imgCancel);
+			final Spinner spnrStatus = (Spinner) rowView.findViewById(R.id.spnrStatus);
+			final EditText edtDiagnosedDate = (EditText) rowView.findViewById(R.id.edtDiagnosedDate);
+			final TextView txtEdit = (TextView) rowView.findViewById(R.id.txtEdit);
+			final ImageView imgSave = (ImageView) rowView.findViewById(R.id.imgSave);
+			ImageView imgCancel = (ImageView) rowView.findViewById(R.id.imgCancel);
 			spnrStatus.setAdapter(statusAdapter);
 			// A row with no id yet is forced open in its add form and its status is preset from
 			// the current tab. Only a null id counts here, not 0.
@@ -550,8 +550,8 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 				if(problemAdapter.a(positionInList)==false) {
 					problemAdapter.d(positionInList);
 				}
-				rowView.findViewById(AppResources.Id.rltAddLayout).setVisibility(View.VISIBLE);
-				rowView.findViewById(AppResources.Id.lnrShowLayout).setVisibility(View.INVISIBLE);
+				rowView.findViewById(R.id.rltAddLayout).setVisibility(View.VISIBLE);
+				rowView.findViewById(R.id.lnrShowLayout).setVisibility(View.INVISIBLE);
 				if (listMode == ListMode.ACTIVE) {
 					// New rows get status index 1 on the active tab and 2 on the previous tab.
 					// This depends on the order getMlovItems returns, after the placeholder.
@@ -641,13 +641,13 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 			txtEdit.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-						row.findViewById(AppResources.Id.lnrShowLayout).setVisibility(View.GONE);
-						row.findViewById(AppResources.Id.rltAddLayout).setVisibility(View.VISIBLE);
+						row.findViewById(R.id.lnrShowLayout).setVisibility(View.GONE);
+						row.findViewById(R.id.rltAddLayout).setVisibility(View.VISIBLE);
 						row.postInvalidate();
 						problemAdapter.notifyDataSetChanged();
 						// Once the form is opened, "Since" is hidden on the title row.
 						View view = problemAdapter.b(positionInList);
-						view.findViewById(AppResources.Id.txtSince).setVisibility(View.GONE);
+						view.findViewById(R.id.txtSince).setVisibility(View.GONE);
 				}
 			});
 			imgSave.setOnClickListener(new View.OnClickListener() {
@@ -656,14 +656,14 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 					// Index 0 is the "Status" placeholder inserted in setUp, so it counts as no
 					// choice.
 					if(spnrStatus.getSelectedItemPosition()==0) {
-						AppUtils.showMessage((Context) activity, ProblemsFragment.this.getResources().getString(AppResources.StringRes.SelectTheStatusMsg));
+						AppUtils.showMessage((Context) activity, ProblemsFragment.this.getResources().getString(R.string.SelectTheStatusMsg));
 					} else {
 						imgSave.setVisibility(View.GONE);
 						if (diagnosis.patientId==null || diagnosis.patientId==0) {
 							View view = problemAdapter.b(positionInList);
-							view.setBackgroundColor(ProblemsFragment.this.getResources().getColor(AppResources.Color.pc_white_f8f8f8));							
+							view.setBackgroundColor(ProblemsFragment.this.getResources().getColor(R.color.pc_white_f8f8f8));							
 						}
-						ProgressBar pbSaving = (ProgressBar) row.findViewById(AppResources.Id.pbSaving);
+						ProgressBar pbSaving = (ProgressBar) row.findViewById(R.id.pbSaving);
 						pbSaving.setVisibility(View.VISIBLE);
 						SearchParams selectedItem = (SearchParams)spnrStatus.getSelectedItem();
 						diagnosis.time = selectedItem.query;
@@ -688,7 +688,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 								try {
 									imgSave.setVisibility(View.VISIBLE);
 									swipeController.searchMenuClassName = false;
-									ProgressBar pbSaving = (ProgressBar) row.findViewById(AppResources.Id.pbSaving);
+									ProgressBar pbSaving = (ProgressBar) row.findViewById(R.id.pbSaving);
 									pbSaving.setVisibility(View.GONE);
 									JSONObject responseJSOn = new JSONObject(response);
 									if(action.equals(AppConstants.addAction)) {
@@ -719,8 +719,8 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 									ArrayList<Alarm> diagnosesCopy = new ArrayList<Alarm>();
 									diagnosesCopy.add(diagnosis);
 									repository.database.saveDiagnoses(diagnosesCopy, repository.patientId, action);
-									row.findViewById(AppResources.Id.lnrShowLayout).setVisibility(View.INVISIBLE);
-									row.findViewById(AppResources.Id.rltAddLayout).setVisibility(View.VISIBLE);									
+									row.findViewById(R.id.lnrShowLayout).setVisibility(View.INVISIBLE);
+									row.findViewById(R.id.rltAddLayout).setVisibility(View.VISIBLE);									
 									// The added row is taken out of the adapter because the tab
 									// reload below rebuilds the list from the repository lists.
 									if(action.equals(AppConstants.addAction)) {
@@ -735,8 +735,8 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 											showActiveProblems();
 											problemAdapter.d(positionInList);											
 										} else {
-											activeButton.setTextColor(ProblemsFragment.this.getResources().getColor(AppResources.Color.default_btn_text_color));
-											previousButton.setTextColor(ProblemsFragment.this.getResources().getColor(AppResources.Color.pressed_btn_text_color));
+											activeButton.setTextColor(ProblemsFragment.this.getResources().getColor(R.color.default_btn_text_color));
+											previousButton.setTextColor(ProblemsFragment.this.getResources().getColor(R.color.pressed_btn_text_color));
 											problemAdapter.clear();
 											swipeController.searchMenuClassName = false;
 											listMode = ListMode.PREVIOUS;
@@ -763,8 +763,8 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 											showActiveProblems();
 											problemAdapter.d(0);
 										} else {
-											activeButton.setTextColor(ProblemsFragment.this.getResources().getColor(AppResources.Color.default_btn_text_color));
-											previousButton.setTextColor(ProblemsFragment.this.getResources().getColor(AppResources.Color.pressed_btn_text_color));
+											activeButton.setTextColor(ProblemsFragment.this.getResources().getColor(R.color.default_btn_text_color));
+											previousButton.setTextColor(ProblemsFragment.this.getResources().getColor(R.color.pressed_btn_text_color));
 											problemAdapter.clear();
 											swipeController.searchMenuClassName = false;
 											listMode = ListMode.PREVIOUS;
@@ -835,8 +835,8 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 						problemAdapter.d(positionInList);
 						problemAdapter.b_4 = true;
 					} else {
-						row.findViewById(AppResources.Id.lnrShowLayout).setVisibility(View.VISIBLE);
-						row.findViewById(AppResources.Id.rltAddLayout).setVisibility(View.GONE);
+						row.findViewById(R.id.lnrShowLayout).setVisibility(View.VISIBLE);
+						row.findViewById(R.id.rltAddLayout).setVisibility(View.GONE);
 						row.requestLayout();
 						problemAdapter.notifyDataSetChanged();	
 					}

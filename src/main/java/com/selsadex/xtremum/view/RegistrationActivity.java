@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -47,7 +48,6 @@ import com.selsadex.model.SearchParams;
 import com.selsadex.model.ServerErrorMapper;
 import com.selsadex.model.custom.views.RoundedImageView;
 import com.selsadex.view.PatientRegistration;
-import com.selsadex.xtremum.AppResources;
 import com.selsadex.xtremum.StringCallback;
 import com.selsadex.xtremum.controller.TextSpinnerAdapter;
 
@@ -140,11 +140,11 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
     private void highlightBloodGroupButton(int id) {
         for (int i = 0; i < bloodGroupButtons.length; i++) {
             if (bloodGroupButtons[i].getId() == id) {
-                bloodGroupButtons[i].setBackgroundResource(AppResources.Drawable2.submit_button_bg);
-                bloodGroupButtons[i].setTextColor(getResources().getColor(AppResources.Color2.White));
+                bloodGroupButtons[i].setBackgroundResource(R.drawable.submit_button_bg);
+                bloodGroupButtons[i].setTextColor(getResources().getColor(R.color.White));
             } else {
-                bloodGroupButtons[i].setBackgroundResource(AppResources.Drawable2.edt_bg_white_square);
-                bloodGroupButtons[i].setTextColor(getResources().getColor(AppResources.Color2.Black));
+                bloodGroupButtons[i].setBackgroundResource(R.drawable.edt_bg_white_square);
+                bloodGroupButtons[i].setTextColor(getResources().getColor(R.color.Black));
             }
         }
     }
@@ -207,10 +207,10 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
     public void onResult(String str) {
         if (str.equals(AppConstants.dialogActionCancelProcess)) {
             finish();
-            overridePendingTransition(AppResources.Anim.empty_anim, AppResources.Anim.slide_out_right);
+            overridePendingTransition(R.anim.empty_anim, R.anim.slide_out_right);
         } else if (str.equals("ok")) {
-            if (serverMessage.equals(getResources().getString(AppResources.StringRes.success)) || serverMessage.equals(
-                    getResources().getString(AppResources.StringRes.successwithresponse))) {
+            if (serverMessage.equals(getResources().getString(R.string.success)) || serverMessage.equals(
+                    getResources().getString(R.string.successwithresponse))) {
                 if (from != null) {
                     if (from.equals("Login")) {
                         Class<?> cls = null;
@@ -243,7 +243,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                         // instead of opening a destination.
                         if (AppConstants.counter == AppConstants.requestCodeA) {
                             finish();
-                            overridePendingTransition(AppResources.Anim.top_out, AppResources.Anim.bottom_out);
+                            overridePendingTransition(R.anim.top_out, R.anim.bottom_out);
                         } else {
                             Intent intent = new Intent(RegistrationActivity.this, cls);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -255,7 +255,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                             applicationContext.startActivity(intent);
                             finish();
                         }
-                        overridePendingTransition(AppResources.Anim.top_out, AppResources.Anim.bottom_out);
+                        overridePendingTransition(R.anim.top_out, R.anim.bottom_out);
                     } else {
                         // For any other caller, the stored credentials are read back and a new
                         // login starts, with USERID cleared from preferences first.
@@ -405,49 +405,49 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
      * to be set first, and ends by reloading user data and the pager.
      */
     private void bindViews() {
-        loadingLayout = (RelativeLayout)findViewById(AppResources.Id.rltPbLoading);
-        loadingProgress = (ProgressBar)findViewById(AppResources.Id.pbLoading);
-        registrationPager = (ViewPager)findViewById(AppResources.Id.viewPagerUserRegistration);
-        userNameView = (TextView)findViewById(AppResources.Id.txtUserName);
-        maritalStatusView = (TextView)findViewById(AppResources.Id.txtUserMaritalStatus);
-        genderView = (TextView)findViewById(AppResources.Id.txtUserGender);
-        bloodGroupView = (TextView)findViewById(AppResources.Id.txtUserBloodGroup);
-        firstNameEdit = (EditText)findViewById(AppResources.Id.edtFirstName);
-        middleNameEdit = (EditText)findViewById(AppResources.Id.edtMiddleName);
-        lastNameEdit = (EditText)findViewById(AppResources.Id.edtLastName);
-        dobEdit = (EditText)findViewById(AppResources.Id.edtUserDOB);
-        ageEdit = (EditText)findViewById(AppResources.Id.edtUserAge);
-        birthdayLabel = (TextView)findViewById(AppResources.Id.txtUserBirthday);
-        ageToggleLabel = (TextView)findViewById(AppResources.Id.txtUserAge);
-        View headerLayout = findViewById(AppResources.Id.inHeader);
-        TextView title = (TextView)headerLayout.findViewById(AppResources.Id.txtHeaderTitle);
-        scanButton = (ImageView)headerLayout.findViewById(AppResources.Id.imgRightHeader);
+        loadingLayout = (RelativeLayout)findViewById(R.id.rltPbLoading);
+        loadingProgress = (ProgressBar)findViewById(R.id.pbLoading);
+        registrationPager = (ViewPager)findViewById(R.id.viewPagerUserRegistration);
+        userNameView = (TextView)findViewById(R.id.txtUserName);
+        maritalStatusView = (TextView)findViewById(R.id.txtUserMaritalStatus);
+        genderView = (TextView)findViewById(R.id.txtUserGender);
+        bloodGroupView = (TextView)findViewById(R.id.txtUserBloodGroup);
+        firstNameEdit = (EditText)findViewById(R.id.edtFirstName);
+        middleNameEdit = (EditText)findViewById(R.id.edtMiddleName);
+        lastNameEdit = (EditText)findViewById(R.id.edtLastName);
+        dobEdit = (EditText)findViewById(R.id.edtUserDOB);
+        ageEdit = (EditText)findViewById(R.id.edtUserAge);
+        birthdayLabel = (TextView)findViewById(R.id.txtUserBirthday);
+        ageToggleLabel = (TextView)findViewById(R.id.txtUserAge);
+        View headerLayout = findViewById(R.id.inHeader);
+        TextView title = (TextView)headerLayout.findViewById(R.id.txtHeaderTitle);
+        scanButton = (ImageView)headerLayout.findViewById(R.id.imgRightHeader);
         scanButton.setVisibility(View.VISIBLE);
-        backImage = (ImageView)headerLayout.findViewById(AppResources.Id.imgLeftHeader);
+        backImage = (ImageView)headerLayout.findViewById(R.id.imgLeftHeader);
         title.setText("Create your profile");
         ageToggleLabel.setPaintFlags(ageToggleLabel.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        marriedButton = (Button)findViewById(AppResources.Id.btnUserMarried);
-        singleButton = (Button)findViewById(AppResources.Id.btnUserSingle);
-        maleButton = (Button)findViewById(AppResources.Id.btnUserMale);
-        femaleButton = (Button)findViewById(AppResources.Id.btnUserFemale);
-        bloodGroupButtons[0] = (Button)findViewById(AppResources.Id.btnUserOPlus);
-        bloodGroupButtons[1] = (Button)findViewById(AppResources.Id.btnUserOMinus);
-        bloodGroupButtons[2] = (Button)findViewById(AppResources.Id.btnUserAPlus);
-        bloodGroupButtons[3] = (Button)findViewById(AppResources.Id.btnUserAMinus);
-        bloodGroupButtons[4] = (Button)findViewById(AppResources.Id.btnUserABPlus);
-        bloodGroupButtons[5] = (Button)findViewById(AppResources.Id.btnUserABMinus);
-        bloodGroupButtons[6] = (Button)findViewById(AppResources.Id.btnUserBPlus);
-        bloodGroupButtons[7] = (Button)findViewById(AppResources.Id.btnUserBMinus);
-        cityLayout = (LinearLayout)findViewById(AppResources.Id.lnrCity);
-        citySpinner = (Spinner)findViewById(AppResources.Id.spnrCity);
+        marriedButton = (Button)findViewById(R.id.btnUserMarried);
+        singleButton = (Button)findViewById(R.id.btnUserSingle);
+        maleButton = (Button)findViewById(R.id.btnUserMale);
+        femaleButton = (Button)findViewById(R.id.btnUserFemale);
+        bloodGroupButtons[0] = (Button)findViewById(R.id.btnUserOPlus);
+        bloodGroupButtons[1] = (Button)findViewById(R.id.btnUserOMinus);
+        bloodGroupButtons[2] = (Button)findViewById(R.id.btnUserAPlus);
+        bloodGroupButtons[3] = (Button)findViewById(R.id.btnUserAMinus);
+        bloodGroupButtons[4] = (Button)findViewById(R.id.btnUserABPlus);
+        bloodGroupButtons[5] = (Button)findViewById(R.id.btnUserABMinus);
+        bloodGroupButtons[6] = (Button)findViewById(R.id.btnUserBPlus);
+        bloodGroupButtons[7] = (Button)findViewById(R.id.btnUserBMinus);
+        cityLayout = (LinearLayout)findViewById(R.id.lnrCity);
+        citySpinner = (Spinner)findViewById(R.id.spnrCity);
         // The city picker is shown only in the metropolis package.
         cityLayout.setVisibility(View.GONE);
         if (applicationContext.getPackageName().equalsIgnoreCase("com.selsadex.metropolis")) {
             cityLayout.setVisibility(View.VISIBLE);
         }
-        getStartedButton = (Button)findViewById(AppResources.Id.btnUserGetStarted);
-        prevButton = (ImageButton)findViewById(AppResources.Id.imgbtnPrev);
-        nextButton = (ImageButton)findViewById(AppResources.Id.imgbtnNext);
+        getStartedButton = (Button)findViewById(R.id.btnUserGetStarted);
+        prevButton = (ImageButton)findViewById(R.id.imgbtnPrev);
+        nextButton = (ImageButton)findViewById(R.id.imgbtnNext);
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -469,16 +469,16 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
             }
         });
         if (getPackageName().equals("com.selsadex.xtremum")) {
-            title.setTextColor(getResources().getColor(AppResources.Color2.White));
-            headerLayout.setBackgroundDrawable(getResources().getDrawable(AppResources.Drawable2.titlebar_bottom_border));
-            backImage.setImageDrawable(getResources().getDrawable(AppResources.Drawable2.ic_top_back));
-            scanButton.setBackgroundResource(AppResources.Drawable2.ic_import_profile);
-            nextButton.setImageDrawable(getResources().getDrawable(AppResources.Drawable2.ic_down_arrow_round_white));
-            prevButton.setImageDrawable(getResources().getDrawable(AppResources.Drawable2.ic_down_arrow_round_white));
-            findViewById(AppResources.Id.headerHorizontalLine).setBackgroundColor(
+            title.setTextColor(getResources().getColor(R.color.White));
+            headerLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.titlebar_bottom_border));
+            backImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_top_back));
+            scanButton.setBackgroundResource(R.drawable.ic_import_profile);
+            nextButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_down_arrow_round_white));
+            prevButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_down_arrow_round_white));
+            findViewById(R.id.headerHorizontalLine).setBackgroundColor(
                     Color.TRANSPARENT);
         } else {
-            scanButton.setBackgroundResource(AppResources.Drawable2.ic_import_profile_selected);
+            scanButton.setBackgroundResource(R.drawable.ic_import_profile_selected);
         }
         firstNameEdit.setTypeface(fontLight);
         middleNameEdit.setTypeface(fontLight);
@@ -566,7 +566,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                 }
             }
             labList.addAll(set);
-            TextSpinnerAdapter cusSpinnAdapter = new TextSpinnerAdapter(activityContext, AppResources.Layout.layout_spnr_item_lab_test,
+            TextSpinnerAdapter cusSpinnAdapter = new TextSpinnerAdapter(activityContext, R.layout.layout_spnr_item_lab_test,
                                                                         labList);
             citySpinner.setAdapter(cusSpinnAdapter);
             // The city saved by onItemSelected is reselected if it is still in the list.
@@ -741,10 +741,10 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 
         if (!maritalStatus.equals("")) {
             if (maritalStatus.equalsIgnoreCase("Married")) {
-                marriedButton.setBackgroundResource(AppResources.Drawable2.submit_button_bg);
+                marriedButton.setBackgroundResource(R.drawable.submit_button_bg);
                 selectLookupId(AppConstants.maritalStatusType, "Married");
             } else {
-                singleButton.setBackgroundResource(AppResources.Drawable2.submit_button_bg);
+                singleButton.setBackgroundResource(R.drawable.submit_button_bg);
                 selectLookupId(AppConstants.maritalStatusType, "Single");
             }
         }
@@ -752,10 +752,10 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
             if (!gender.equals("")) {
                 // A gender of "0" also counts as male. Any other non-empty value selects female.
                 if (gender.equalsIgnoreCase("Male") || gender.equalsIgnoreCase("0")) {
-                    maleButton.setBackgroundResource(AppResources.Drawable2.submit_button_bg);
+                    maleButton.setBackgroundResource(R.drawable.submit_button_bg);
                     selectLookupId(AppConstants.genderType, "Male");
                 } else {
-                    femaleButton.setBackgroundResource(AppResources.Drawable2.submit_button_bg);
+                    femaleButton.setBackgroundResource(R.drawable.submit_button_bg);
                     selectLookupId(AppConstants.genderType, "Female");
                 }
             }
@@ -778,7 +778,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         if (!bloodGroup.equals("")) {
             for (int j = 0; j < bloodGroupButtons.length; j++) {
                 if (bloodGroupButtons[j].getText().toString().equals(bloodGroup)) {
-                    bloodGroupButtons[j].setBackgroundResource(AppResources.Drawable2.submit_button_bg);
+                    bloodGroupButtons[j].setBackgroundResource(R.drawable.submit_button_bg);
                     selectLookupId(AppConstants.bloodGroupType, bloodGroup);
                     break;
                 }
@@ -813,10 +813,10 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
             int resId = 0;
             switch (position) {
                 case 0:
-                    resId = AppResources.Id.scrollViewPageFirst;
+                    resId = R.id.scrollViewPageFirst;
                     break;
                 case 1:
-                    resId = AppResources.Id.scrollViewPageSecond;
+                    resId = R.id.scrollViewPageSecond;
                     break;
             }
             return findViewById(resId);
@@ -832,9 +832,9 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 
     private void confirmCancel() {
         DialogHelper dHelper = new DialogHelper();
-        dHelper.showConfirmDialog(RegistrationActivity.this, getString(AppResources.StringRes.no),
-                                  getString(AppResources.StringRes.yes),
-                                  getString(AppResources.StringRes.CancelAlertMessage), AppConstants.dialogActionCancelProcess);
+        dHelper.showConfirmDialog(RegistrationActivity.this, getString(R.string.no),
+                                  getString(R.string.yes),
+                                  getString(R.string.CancelAlertMessage), AppConstants.dialogActionCancelProcess);
     }
 
     /**
@@ -912,7 +912,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     String url =
-                            getResources().getString(AppResources.StringRes.ipaddress) + "XtrWS/ClientAccess?&addOrUpdatePatientAsUser=";
+                            getResources().getString(R.string.ipaddress) + "XtrWS/ClientAccess?&addOrUpdatePatientAsUser=";
                     // JSONObject.put replaces an existing key, so for QR-scanned profiles this
                     // personId overrides the one set above. Putting a null locationId removes the
                     // key rather than sending null.
@@ -939,8 +939,8 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                     JSONObject resultJson = new JSONObject(response);
                     String msg = resultJson.getString("msgToClient");
                     serverMessage = msg;
-                    if (msg.equals(getResources().getString(AppResources.StringRes.success)) || msg.equals(
-                            getResources().getString(AppResources.StringRes.successwithresponse))) {
+                    if (msg.equals(getResources().getString(R.string.success)) || msg.equals(
+                            getResources().getString(R.string.successwithresponse))) {
                         responseMessage = "Profile created successfully!";
                         JSONObject replyJson = new JSONObject(resultJson.getString("reply"));
                         // The server's personId replaces the local one. patientId is updated only
@@ -951,11 +951,11 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 
                         // Upload image, if selected, corresponding to patient.
                         if (profileBitmap != null) {
-                            String uploadResponse = ApiClient.uploadUserPhoto(getResources().getString(AppResources.StringRes.ipaddress), profileBitmap, personId);
+                            String uploadResponse = ApiClient.uploadUserPhoto(getResources().getString(R.string.ipaddress), profileBitmap, personId);
                             Logger.log("TAG","RESPONSE for upload image = " +uploadResponse);
                             String uploadMessage = new JSONObject(uploadResponse).getString("msgToClient");
-                            if (!uploadMessage.equals(getResources().getString(AppResources.StringRes.success))) {
-                                uploadMessage.equals(getResources().getString(AppResources.StringRes.successwithresponse));
+                            if (!uploadMessage.equals(getResources().getString(R.string.success))) {
+                                uploadMessage.equals(getResources().getString(R.string.successwithresponse));
                             }
                         }
                     } else {
@@ -988,11 +988,11 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                 final DialogHelper dHelper = new DialogHelper();
                 dHelper.callback = RegistrationActivity.this;
                 final AlertDialog dialog = new AlertDialog.Builder(RegistrationActivity.this).create();
-                View dialogView = getLayoutInflater().inflate(AppResources.Layout.add_dialog, null);
-                TextView messageView = (TextView)dialogView.findViewById(AppResources.Id.txtMessage);
-                Button okButton = (Button)dialogView.findViewById(AppResources.Id.btnAction1);
-                Button secondButton = (Button)dialogView.findViewById(AppResources.Id.btnAction2);
-                Button thirdButton = (Button)dialogView.findViewById(AppResources.Id.btnAction3);
+                View dialogView = getLayoutInflater().inflate(R.layout.add_dialog, null);
+                TextView messageView = (TextView)dialogView.findViewById(R.id.txtMessage);
+                Button okButton = (Button)dialogView.findViewById(R.id.btnAction1);
+                Button secondButton = (Button)dialogView.findViewById(R.id.btnAction2);
+                Button thirdButton = (Button)dialogView.findViewById(R.id.btnAction3);
                 messageView.setText(responseMessage);
                 okButton.setText("Ok");
                 okButton.setOnClickListener(new View.OnClickListener() {
@@ -1003,8 +1003,8 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                     }
                 });
                 secondButton.setVisibility(View.GONE);
-                dialogView.findViewById(AppResources.Id.imgDialogHeader).setVisibility(View.VISIBLE);
-                dialogView.findViewById(AppResources.Id.verticalDivider2).setVisibility(View.GONE);
+                dialogView.findViewById(R.id.imgDialogHeader).setVisibility(View.VISIBLE);
+                dialogView.findViewById(R.id.verticalDivider2).setVisibility(View.GONE);
                 thirdButton.setVisibility(View.GONE);
                 dialog.setView(dialogView);
                 dialog.show();
@@ -1018,8 +1018,8 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                 }
             }
             // Navigate to next page
-            if (serverMessage.equals(getResources().getString(AppResources.StringRes.success)) || serverMessage.equals(
-                    getResources().getString(AppResources.StringRes.successwithresponse))) {
+            if (serverMessage.equals(getResources().getString(R.string.success)) || serverMessage.equals(
+                    getResources().getString(R.string.successwithresponse))) {
                 if (from != null) {
                     if (from.equals("Login")) {
                         Class<?> cls = null;
@@ -1033,7 +1033,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         applicationContext.startActivity(intent);
-                        overridePendingTransition(AppResources.Anim.top_out, AppResources.Anim.bottom_out);
+                        overridePendingTransition(R.anim.top_out, R.anim.bottom_out);
                     } else {
                         userName = preferences.getString("USER_NAME");
                         password = AppPreferences.getPassword();
@@ -1092,7 +1092,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         // Keeps the soft keyboard closed when the screen opens.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         AppUtils.initialize();
-        setContentView(AppResources.Layout.activity_registration);
+        setContentView(R.layout.activity_registration);
         activityContext = this;
         applicationContext = getApplicationContext();
         preferences = AppPreferences.getInstance(applicationContext);
@@ -1153,36 +1153,36 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
             };
             facility.show(getSupportFragmentManager(), "mDatePicker");
         } else if (v == marriedButton) {
-            marriedButton.setBackgroundResource(AppResources.Drawable2.submit_button_bg);
-            marriedButton.setTextColor(getResources().getColor(AppResources.Color2.White));
-            singleButton.setBackgroundResource(AppResources.Drawable2.edt_bg_white_square);
-            singleButton.setTextColor(getResources().getColor(AppResources.Color2.Black));
+            marriedButton.setBackgroundResource(R.drawable.submit_button_bg);
+            marriedButton.setTextColor(getResources().getColor(R.color.White));
+            singleButton.setBackgroundResource(R.drawable.edt_bg_white_square);
+            singleButton.setTextColor(getResources().getColor(R.color.Black));
 
             // The id is looked up by display label, so "Married" and "Single" must equal the
             // lookup labels stored in the database.
             selectLookupId(AppConstants.maritalStatusType, "Married");
             maritalStatus = "Married";
         } else if (v == singleButton) {
-            marriedButton.setBackgroundResource(AppResources.Drawable2.edt_bg_white_square);
-            marriedButton.setTextColor(getResources().getColor(AppResources.Color2.Black));
-            singleButton.setBackgroundResource(AppResources.Drawable2.submit_button_bg);
-            singleButton.setTextColor(getResources().getColor(AppResources.Color2.White));
+            marriedButton.setBackgroundResource(R.drawable.edt_bg_white_square);
+            marriedButton.setTextColor(getResources().getColor(R.color.Black));
+            singleButton.setBackgroundResource(R.drawable.submit_button_bg);
+            singleButton.setTextColor(getResources().getColor(R.color.White));
 
             selectLookupId(AppConstants.maritalStatusType, "Single");
             maritalStatus = "Single";
         } else if (v == maleButton) {
-            maleButton.setBackgroundResource(AppResources.Drawable2.submit_button_bg);
-            maleButton.setTextColor(getResources().getColor(AppResources.Color2.White));
-            femaleButton.setBackgroundResource(AppResources.Drawable2.edt_bg_white_square);
-            femaleButton.setTextColor(getResources().getColor(AppResources.Color2.Black));
+            maleButton.setBackgroundResource(R.drawable.submit_button_bg);
+            maleButton.setTextColor(getResources().getColor(R.color.White));
+            femaleButton.setBackgroundResource(R.drawable.edt_bg_white_square);
+            femaleButton.setTextColor(getResources().getColor(R.color.Black));
 
             selectLookupId(AppConstants.genderType, "Male");
             gender = "Male";
         } else if (v == femaleButton) {
-            maleButton.setBackgroundResource(AppResources.Drawable2.edt_bg_white_square);
-            maleButton.setTextColor(getResources().getColor(AppResources.Color2.Black));
-            femaleButton.setBackgroundResource(AppResources.Drawable2.submit_button_bg);
-            femaleButton.setTextColor(getResources().getColor(AppResources.Color2.White));
+            maleButton.setBackgroundResource(R.drawable.edt_bg_white_square);
+            maleButton.setTextColor(getResources().getColor(R.color.Black));
+            femaleButton.setBackgroundResource(R.drawable.submit_button_bg);
+            femaleButton.setTextColor(getResources().getColor(R.color.White));
 
             selectLookupId(AppConstants.genderType, "Female");
             gender = "Female";
@@ -1316,7 +1316,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                 // Blood group is checked only here. validateProfile does not cover it, so a
                 // missing blood group stops the submission at this point.
                 if (bloodGroup.length() == 0) {
-                    Toast.makeText(applicationContext,getResources().getString(AppResources.StringRes.SelectBloodGroupMsg),Toast.LENGTH_LONG).show();
+                    Toast.makeText(applicationContext,getResources().getString(R.string.SelectBloodGroupMsg),Toast.LENGTH_LONG).show();
                 } else {
                     new RegistrationTask().execute(new String[]{userName, password});
                 }
@@ -1345,7 +1345,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         } else if ((gender == null) || (gender.length() == 0)) {
             Toast.makeText(applicationContext, "Please select a gender", Toast.LENGTH_LONG).show();
         } else if (dob.length() == 0) {
-            Toast.makeText(applicationContext, getResources().getString(AppResources.StringRes.SelectTheBirthdateMsg), Toast.LENGTH_LONG).show();
+            Toast.makeText(applicationContext, getResources().getString(R.string.SelectTheBirthdateMsg), Toast.LENGTH_LONG).show();
         } else if (age.length() == 0 && ageEntryMode) {
             Toast.makeText(applicationContext, "Please enter age", Toast.LENGTH_LONG).show();
         } else if ((age.length() > 0) && ((Integer.parseInt(age) < 0) || (Integer.parseInt(age) > 120))) {
@@ -1380,7 +1380,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Only the city spinner is handled. The selected city and its id are stored, and any
         // stored location is reset.
-        if (parent.getId() == AppResources.Id.spnrCity) {
+        if (parent.getId() == R.id.spnrCity) {
             locationId = locations.get(position).locationId;
             String selectedCity = parent.getItemAtPosition(position).toString();
             preferences.putString("LAB_CITY_ID",

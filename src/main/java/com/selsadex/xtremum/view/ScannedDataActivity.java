@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -31,7 +32,6 @@ import com.selsadex.model.Medication2;
 import com.selsadex.model.Reminder;
 import com.selsadex.model.ServerErrorMapper;
 import com.selsadex.view.PatientRegistration;
-import com.selsadex.xtremum.AppResources;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -131,15 +131,15 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
      */
     final void addScanSection(LayoutInflater inflater, LinearLayout lnrContainer, String columnName, ArrayList<String> values){
 
-        View scanRow = inflater.inflate(AppResources.Layout.row_dialog_scan_result, null);
-        TextView headerTextView = (TextView) scanRow.findViewById(AppResources.Id.txtEntity1);
-        LinearLayout valuesLayout = (LinearLayout) scanRow.findViewById(AppResources.Id.lnrValues);
+        View scanRow = inflater.inflate(R.layout.row_dialog_scan_result, null);
+        TextView headerTextView = (TextView) scanRow.findViewById(R.id.txtEntity1);
+        LinearLayout valuesLayout = (LinearLayout) scanRow.findViewById(R.id.lnrValues);
 
         for(String value: values){
             TextView doctorNameTextView = new TextView(appContext);
             doctorNameTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
             doctorNameTextView.setText(value);
-            doctorNameTextView.setTextColor(getResources().getColor(AppResources.Color2.MyFamilySubtitleColor));
+            doctorNameTextView.setTextColor(getResources().getColor(R.color.MyFamilySubtitleColor));
             valuesLayout.addView(doctorNameTextView);
         }
 
@@ -756,7 +756,7 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AppResources.Id.btnAccept) {
+        if (v.getId() == R.id.btnAccept) {
             if (action.equals("AddMember") || action.equals("CreateProfile")) {
                 Class c = null;
                 try {
@@ -806,7 +806,7 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
 
                             // Success is judged by msgToClient equal to the localized "added"
                             // string.
-                            if (msgToClient.equals(appContext.getResources().getString(AppResources.Strings.added))) {
+                            if (msgToClient.equals(appContext.getResources().getString(R.string.added))) {
                                 JSONObject reply = new JSONObject(obj.getString("reply"));
                                 JSONArray arrPrescriptions = new JSONArray(reply.getString("patientMedications"));
                                 // Reply entries are matched to medications by position. A reply
@@ -902,11 +902,11 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
             }
 
 
-        } else if (v.getId() == AppResources.Id.btnReScan) {
+        } else if (v.getId() == R.id.btnReScan) {
             launchScanner();
-        } else if (v.getId() == AppResources.Id.btnOrder) {
+        } else if (v.getId() == R.id.btnOrder) {
             // The order button has no action here
-        } else if (v.getId() == AppResources.Id.btnCancel) {
+        } else if (v.getId() == R.id.btnCancel) {
             finish();
         }
     }
@@ -914,7 +914,7 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.dialog_scan_result);
+        setContentView(R.layout.dialog_scan_result);
 
         appContext = getApplicationContext();
         dataStore = LocalDatabase.getInstance(appContext);
@@ -937,11 +937,11 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
         // Both services are built for patientId, so the extras must be read first.
         medicationService = ((CoreSystemContext) appContext).getPatientMedications(appContext, patientId);
         labTestService = ((CoreSystemContext) appContext).loadLabTests(appContext, patientId);
-        acceptButton = (Button) findViewById(AppResources.Id.btnAccept);
-        reScanButton = (Button) findViewById(AppResources.Id.btnReScan);
-        cancelButton = (Button) findViewById(AppResources.Id.btnCancel);
-        headerLayout = (LinearLayout) findViewById(AppResources.Id.lnrHeader);
-        contentLayout = (LinearLayout) findViewById(AppResources.Id.lnrContent);
+        acceptButton = (Button) findViewById(R.id.btnAccept);
+        reScanButton = (Button) findViewById(R.id.btnReScan);
+        cancelButton = (Button) findViewById(R.id.btnCancel);
+        headerLayout = (LinearLayout) findViewById(R.id.lnrHeader);
+        contentLayout = (LinearLayout) findViewById(R.id.lnrContent);
         reScanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
@@ -37,7 +38,6 @@ import com.selsadex.model.SessionInfo;
 import com.selsadex.model.SharedPatientData;
 import com.selsadex.model.SharedPatientData.SyncListener;
 import com.selsadex.model.SharedPatientData.VitalEntry;
-import com.selsadex.xtremum.AppResources;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -86,14 +86,14 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 		
 		// flagOne is true only while sendImportOrDiscard runs, because finishActivity sets it back
 		// to false.
-		if (clickedViewId == AppResources.Id.btnImport) {
+		if (clickedViewId == R.id.btnImport) {
 			
 			((CoreSystemContext)appContext).flagOne = true;
 			
 			shareData.sendImportOrDiscard(shareLogId, SharedPatientData.ImportAction.IMPORTED);
 			finishActivity();
 			
-		} else if (clickedViewId == AppResources.Id.btnDiscard) {
+		} else if (clickedViewId == R.id.btnDiscard) {
 			
 			shareData.sendImportOrDiscard(shareLogId, SharedPatientData.ImportAction.DISCARDED);	
 			finishActivity();
@@ -132,13 +132,13 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		overridePendingTransition(AppResources.Anim.bottom_in,AppResources.Anim.empty_anim);
+		overridePendingTransition(R.anim.bottom_in,R.anim.empty_anim);
 		
 		
 		// Full screen mode
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		setContentView(AppResources.Layout.activity_import);
+		setContentView(R.layout.activity_import);
 
 		appContext = getApplicationContext();
 		
@@ -167,13 +167,13 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 		
 		
 		// find the views
-		loadingBar = (ProgressBar)findViewById(AppResources.Id.pbLoading);
+		loadingBar = (ProgressBar)findViewById(R.id.pbLoading);
 		
-		headerLabel = (TextView)findViewById(AppResources.Id.txtHeaderLabel);
-		this.shareDataContainer = (LinearLayout)findViewById(AppResources.Id.lnrShareData);
+		headerLabel = (TextView)findViewById(R.id.txtHeaderLabel);
+		this.shareDataContainer = (LinearLayout)findViewById(R.id.lnrShareData);
 		
-		importButton = ((Button)findViewById(AppResources.Id.btnImport));
-		discardButton = ((Button)findViewById(AppResources.Id.btnDiscard));
+		importButton = ((Button)findViewById(R.id.btnImport));
+		discardButton = ((Button)findViewById(R.id.btnDiscard));
 		
 		importButton.setOnClickListener(this);
 		discardButton.setOnClickListener(this);
@@ -235,18 +235,18 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 							@SuppressWarnings("unchecked")
 							ArrayList<Object> childs = (ArrayList<Object>) datasetMap.get(key);
 							
-							View shareHeaderView = inflater.inflate(AppResources.Layout.share_data_view, null);
+							View shareHeaderView = inflater.inflate(R.layout.share_data_view, null);
 							
-							CheckBox checkBoxSelection = (CheckBox) shareHeaderView.findViewById(AppResources.Id.chkSelect);
+							CheckBox checkBoxSelection = (CheckBox) shareHeaderView.findViewById(R.id.chkSelect);
 							
-							TextView headerLabel = (TextView) shareHeaderView.findViewById(AppResources.Id.txtHeader);
+							TextView headerLabel = (TextView) shareHeaderView.findViewById(R.id.txtHeader);
 							headerLabel.setText(key);
 							
 							// Checkboxes are hidden everywhere on this screen; the shared data is
 							// imported or discarded as a whole.
 							checkBoxSelection.setVisibility(CheckBox.GONE);
 							
-							LinearLayout childContainer = (LinearLayout) shareHeaderView.findViewById(AppResources.Id.lnrChilds);
+							LinearLayout childContainer = (LinearLayout) shareHeaderView.findViewById(R.id.lnrChilds);
 							
 							if(key.equals("VITALS")) //Group the vital values by group name
 							{
@@ -277,19 +277,19 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 									//When there is a new group create a new child item
 									if(!tempVitalGroupName.equals(((VitalEntry)eachRow).groupName))
 									{
-										RelativeLayout parentContentLayout = (RelativeLayout) inflater.inflate( AppResources.Layout.expandable_list_child, null);
-										CheckBox chkBox = (CheckBox) parentContentLayout.findViewById(AppResources.Id.chkSelect);
+										RelativeLayout parentContentLayout = (RelativeLayout) inflater.inflate( R.layout.expandable_list_child, null);
+										CheckBox chkBox = (CheckBox) parentContentLayout.findViewById(R.id.chkSelect);
 										chkBox.setVisibility(CheckBox.GONE);
 										
 										//Link the vital and medication contents.
-										LinearLayout lnrMedication = (LinearLayout) parentContentLayout.findViewById(AppResources.Id.lnrMedicationContent);
-										RelativeLayout rltVital = (RelativeLayout) parentContentLayout.findViewById(AppResources.Id.rltVital);
-										lnrVitals = (LinearLayout) parentContentLayout.findViewById(AppResources.Id.lnrVitals);
+										LinearLayout lnrMedication = (LinearLayout) parentContentLayout.findViewById(R.id.lnrMedicationContent);
+										RelativeLayout rltVital = (RelativeLayout) parentContentLayout.findViewById(R.id.rltVital);
+										lnrVitals = (LinearLayout) parentContentLayout.findViewById(R.id.lnrVitals);
 										
 										lnrMedication.setVisibility(LinearLayout.GONE);//To not show medication content
 										rltVital.setVisibility(LinearLayout.VISIBLE); //To show vital content
 										
-										TextView txtGroupName = (TextView) parentContentLayout.findViewById(AppResources.Id.txtLabel);
+										TextView txtGroupName = (TextView) parentContentLayout.findViewById(R.id.txtLabel);
 										tempVitalGroupName = ((VitalEntry)eachRow).groupName;
 										// The group row shows the label of the first entry in the
 										// sorted group.
@@ -309,19 +309,19 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 									
 									VitalEntry vitalEntry = (VitalEntry)eachRow;
 									
-									View vitalValue = inflater.inflate(AppResources.Layout.vital_value,null);
+									View vitalValue = inflater.inflate(R.layout.vital_value,null);
 									
 									LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(
 											0, LayoutParams.MATCH_PARENT,1.0f);
 									lparams.leftMargin = AppUtils.toPixels (appContext, 10.0f);
 									vitalValue.setLayoutParams(lparams);
 									
-									TextView txtVitalName = ((TextView)vitalValue.findViewById(AppResources.Id.txtVitalName));
-									TextView txtVitalUnit = ((TextView)vitalValue.findViewById(AppResources.Id.txtVitalUnit));
-									TextView txtVitalValue = ((TextView)vitalValue.findViewById(AppResources.Id.txtVitalValue));
+									TextView txtVitalName = ((TextView)vitalValue.findViewById(R.id.txtVitalName));
+									TextView txtVitalUnit = ((TextView)vitalValue.findViewById(R.id.txtVitalUnit));
+									TextView txtVitalValue = ((TextView)vitalValue.findViewById(R.id.txtVitalValue));
 									
 									
-									ImageView vitalImage = (ImageView)vitalValue.findViewById(AppResources.Id.imgPulse);
+									ImageView vitalImage = (ImageView)vitalValue.findViewById(R.id.imgPulse);
 									
 									txtVitalName.setVisibility(TextView.GONE);
 									vitalImage.setVisibility(ImageView.GONE);
@@ -358,20 +358,20 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 								{
 									final Object eachRow = childs.get(j);
 									
-									RelativeLayout parentContentLayout = (RelativeLayout) inflater.inflate( AppResources.Layout.expandable_list_child, null);
+									RelativeLayout parentContentLayout = (RelativeLayout) inflater.inflate( R.layout.expandable_list_child, null);
 									parentContentLayout.setTag(key);
 									
-									CheckBox chkBox = (CheckBox) parentContentLayout.findViewById(AppResources.Id.chkSelect);
+									CheckBox chkBox = (CheckBox) parentContentLayout.findViewById(R.id.chkSelect);
 									chkBox.setVisibility(CheckBox.GONE);
 									
-									TextView tview = (TextView) parentContentLayout.findViewById(AppResources.Id.txtContentName);
-									TextView tview2 = (TextView) parentContentLayout.findViewById(AppResources.Id.txtSubContent1);
-									TextView tview3 = (TextView) parentContentLayout.findViewById(AppResources.Id.txtSubContent2);
-									TextView tview4 = (TextView) parentContentLayout.findViewById(AppResources.Id.txtSubContent3);
-									TextView tview5 = (TextView) parentContentLayout.findViewById(AppResources.Id.txtSubContent4);
+									TextView tview = (TextView) parentContentLayout.findViewById(R.id.txtContentName);
+									TextView tview2 = (TextView) parentContentLayout.findViewById(R.id.txtSubContent1);
+									TextView tview3 = (TextView) parentContentLayout.findViewById(R.id.txtSubContent2);
+									TextView tview4 = (TextView) parentContentLayout.findViewById(R.id.txtSubContent3);
+									TextView tview5 = (TextView) parentContentLayout.findViewById(R.id.txtSubContent4);
 									
-									TextView tview6 = (TextView) parentContentLayout.findViewById(AppResources.Id.txtDate);
-									LinearLayout lnrFrequency = (LinearLayout)parentContentLayout.findViewById(AppResources.Id.lnrFrequency);
+									TextView tview6 = (TextView) parentContentLayout.findViewById(R.id.txtDate);
+									LinearLayout lnrFrequency = (LinearLayout)parentContentLayout.findViewById(R.id.lnrFrequency);
 									
 									lnrFrequency.removeAllViews();
 									

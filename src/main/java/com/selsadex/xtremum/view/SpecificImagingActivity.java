@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -43,7 +44,6 @@ import com.selsadex.model.MenuItem2;
 import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.Prescription;
 import com.selsadex.view.PopupDialogRight;
-import com.selsadex.xtremum.AppResources;
 
 import java.io.File;
 import java.text.ParseException;
@@ -147,9 +147,9 @@ public class SpecificImagingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Plays the slide-in animation as the screen opens. closeActivity plays the matching
         // slide-out.
-        overridePendingTransition(AppResources.Anim.slide_in_right, AppResources.Anim.empty_anim);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.empty_anim);
         AppUtils.ensureImageDirectory();
-        setContentView(AppResources.Layout.specific_imaging);
+        setContentView(R.layout.specific_imaging);
         typeface = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
 
         context = getApplicationContext();
@@ -167,16 +167,16 @@ public class SpecificImagingActivity extends BaseActivity {
 
         reportDatabase = MetropolisDatabase.getInstance(context);
         reportDatabase.getDatabase();
-        View header = findViewById(AppResources.Id.inHeader);
-        TextView title = (TextView) header.findViewById(AppResources.Id.txtHeaderTitle);
+        View header = findViewById(R.id.inHeader);
+        TextView title = (TextView) header.findViewById(R.id.txtHeaderTitle);
         title.setText(description);
         selectedReport = reportRepository.testsById.get(patientRadiologyId);
-        progressBar = (ProgressBar) findViewById(AppResources.Id.pbLoading);
+        progressBar = (ProgressBar) findViewById(R.id.pbLoading);
         ((CoreSystemContext) context).imagingReports = null;
         reportsById = ((CoreSystemContext) context).getImagingReports(patientId);
-        addAttachmentsButton = (ImageButton) findViewById(AppResources.Id.imgbtnAddAttachments);
-        noReportsText = (TextView) findViewById(AppResources.Id.txtNoSpecificImaging);
-        reportList = (ListView) findViewById(AppResources.Id.lstvwSpecificImaging);
+        addAttachmentsButton = (ImageButton) findViewById(R.id.imgbtnAddAttachments);
+        noReportsText = (TextView) findViewById(R.id.txtNoSpecificImaging);
+        reportList = (ListView) findViewById(R.id.lstvwSpecificImaging);
         addAttachmentsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -188,7 +188,7 @@ public class SpecificImagingActivity extends BaseActivity {
                 String[] labels;
                 int[] icons;
                 labels = new String[]{"Photo", "Attachment"};
-                icons = new int[]{AppResources.Drawable2.popupwindow_ic_photo, AppResources.Drawable2.popupwindow_ic_file};
+                icons = new int[]{R.drawable.popupwindow_ic_photo, R.drawable.popupwindow_ic_file};
                 final PopupDialogRight popup = new PopupDialogRight();
                 popup.show(SpecificImagingActivity.this, point, labels, icons, new AdapterView.OnItemClickListener() {
                     @Override
@@ -215,15 +215,15 @@ public class SpecificImagingActivity extends BaseActivity {
                 // expanded.
                 if (expandedPosition != -1) {
                     // IF ANOTHER DOCUMENT IS ALREADY IN EDIT MODE, CANCEL IT
-                    EditText name = (EditText) expandedView.findViewById(AppResources.Id.edtImagingDocumentName);
-                    EditText comment = (EditText) expandedView.findViewById(AppResources.Id.edtImagingDocumentComment);
-                    TextView nameTxt = (TextView) expandedView.findViewById(AppResources.Id.txtImagingDocumentName);
-                    TextView commentTxt = (TextView) expandedView.findViewById(AppResources.Id.txtImagingDocumentComment);
-                    RelativeLayout submitCancelLayout = (RelativeLayout) expandedView.findViewById(AppResources.Id.relSubmitCancelLayout);
-                    expandedView.findViewById(AppResources.Id.imgSubmitImagingReport);
-                    expandedView.findViewById(AppResources.Id.imgCancelImagingReport);
-                    TextView openBtn = (TextView) expandedView.findViewById(AppResources.Id.imgbtnDocument);
-                    TextView editBtn = (TextView) expandedView.findViewById(AppResources.Id.imgbtnEditDocument);
+                    EditText name = (EditText) expandedView.findViewById(R.id.edtImagingDocumentName);
+                    EditText comment = (EditText) expandedView.findViewById(R.id.edtImagingDocumentComment);
+                    TextView nameTxt = (TextView) expandedView.findViewById(R.id.txtImagingDocumentName);
+                    TextView commentTxt = (TextView) expandedView.findViewById(R.id.txtImagingDocumentComment);
+                    RelativeLayout submitCancelLayout = (RelativeLayout) expandedView.findViewById(R.id.relSubmitCancelLayout);
+                    expandedView.findViewById(R.id.imgSubmitImagingReport);
+                    expandedView.findViewById(R.id.imgCancelImagingReport);
+                    TextView openBtn = (TextView) expandedView.findViewById(R.id.imgbtnDocument);
+                    TextView editBtn = (TextView) expandedView.findViewById(R.id.imgbtnEditDocument);
                     name.setVisibility(View.GONE);
                     comment.setVisibility(View.GONE);
                     nameTxt.setVisibility(View.VISIBLE);
@@ -236,15 +236,15 @@ public class SpecificImagingActivity extends BaseActivity {
                 expandedPosition = position;
                 expandedView = view;
 
-                final EditText name = (EditText) expandedView.findViewById(AppResources.Id.edtImagingDocumentName);
-                final EditText comment = (EditText) expandedView.findViewById(AppResources.Id.edtImagingDocumentComment);
-                final TextView nameTxt = (TextView) expandedView.findViewById(AppResources.Id.txtImagingDocumentName);
-                final TextView commentTxt = (TextView) expandedView.findViewById(AppResources.Id.txtImagingDocumentComment);
-                final RelativeLayout submitCancelLayout = (RelativeLayout) expandedView.findViewById(AppResources.Id.relSubmitCancelLayout);
-                final ImageView submitBtn = (ImageView) expandedView.findViewById(AppResources.Id.imgSubmitImagingReport);
-                final ImageView cancelBtn = (ImageView) expandedView.findViewById(AppResources.Id.imgCancelImagingReport);
-                final TextView openBtn = (TextView) expandedView.findViewById(AppResources.Id.imgbtnDocument);
-                final TextView editBtn = (TextView) expandedView.findViewById(AppResources.Id.imgbtnEditDocument);
+                final EditText name = (EditText) expandedView.findViewById(R.id.edtImagingDocumentName);
+                final EditText comment = (EditText) expandedView.findViewById(R.id.edtImagingDocumentComment);
+                final TextView nameTxt = (TextView) expandedView.findViewById(R.id.txtImagingDocumentName);
+                final TextView commentTxt = (TextView) expandedView.findViewById(R.id.txtImagingDocumentComment);
+                final RelativeLayout submitCancelLayout = (RelativeLayout) expandedView.findViewById(R.id.relSubmitCancelLayout);
+                final ImageView submitBtn = (ImageView) expandedView.findViewById(R.id.imgSubmitImagingReport);
+                final ImageView cancelBtn = (ImageView) expandedView.findViewById(R.id.imgCancelImagingReport);
+                final TextView openBtn = (TextView) expandedView.findViewById(R.id.imgbtnDocument);
+                final TextView editBtn = (TextView) expandedView.findViewById(R.id.imgbtnEditDocument);
 
                 openBtn.setVisibility(View.VISIBLE);
                 editBtn.setVisibility(View.VISIBLE);
@@ -338,7 +338,7 @@ public class SpecificImagingActivity extends BaseActivity {
             }
         });
 
-        doneButton = (Button) findViewById(AppResources.Id.btnDone);
+        doneButton = (Button) findViewById(R.id.btnDone);
         doneButton.setTypeface(typeface);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -368,7 +368,7 @@ public class SpecificImagingActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(AppResources.MenuRes.documents_menu, menu);
+        getMenuInflater().inflate(R.menu.documents_menu, menu);
         return true;
     }
 
@@ -378,7 +378,7 @@ public class SpecificImagingActivity extends BaseActivity {
     private void closeActivity() {
         // The exit animation is set after finish so that it replaces the default transition.
         finish();
-        overridePendingTransition(AppResources.Anim.empty_anim, AppResources.Anim.slide_out_right);
+        overridePendingTransition(R.anim.empty_anim, R.anim.slide_out_right);
     }
 
     @Override
@@ -400,9 +400,9 @@ public class SpecificImagingActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (item.getItemId() == AppResources.Id.actionCamera) {
+        if (item.getItemId() == R.id.actionCamera) {
             AppUtils.openCamera(SpecificImagingActivity.this);
-        } else if (item.getItemId() == AppResources.Id.actionAttachment) {
+        } else if (item.getItemId() == R.id.actionAttachment) {
             AppUtils.openFilePicker(SpecificImagingActivity.this);
         } else if (item.getItemId() == android.R.id.home) {
             finish();
@@ -497,7 +497,7 @@ public class SpecificImagingActivity extends BaseActivity {
                     Logger.debug("TAG", "msgToClient = " + errorMessage);
                     // Success is detected by comparing msgToClient with a resource string. Any
                     // other value is mapped to a user message through ErrorMapper.
-                    if (errorMessage.equals(context.getResources().getString(AppResources.StringRes.success))) {
+                    if (errorMessage.equals(context.getResources().getString(R.string.success))) {
                         // THE REPORT WAS UPDATED SUCCESSFULLY
                         result = "Success";
                         message = "Imaging Report updated successfully";
@@ -677,21 +677,21 @@ public class SpecificImagingActivity extends BaseActivity {
      */
     private static int documentIconFor(String fileExtension) {
         int iconResId;
-        iconResId = AppResources.Drawable2.doc_w;
+        iconResId = R.drawable.doc_w;
         if (fileExtension.equalsIgnoreCase("pdf")) {
-            iconResId = AppResources.Drawable2.pdf;
+            iconResId = R.drawable.pdf;
         } else if (fileExtension.contains("doc")) {
-            iconResId = AppResources.Drawable2.doc_word;
+            iconResId = R.drawable.doc_word;
         } else if (fileExtension.contains("png") || fileExtension.contains("jpg")) {
-            iconResId = AppResources.Drawable2.doc_default;
+            iconResId = R.drawable.doc_default;
         } else if (fileExtension.contains("mp3")) {
-            iconResId = AppResources.Drawable2.mp3;
+            iconResId = R.drawable.mp3;
         } else if (fileExtension.contains("wmv")) {
-            iconResId = AppResources.Drawable2.wmv;
+            iconResId = R.drawable.wmv;
         } else if (fileExtension.contains("xls")) {
-            iconResId = AppResources.Drawable2.xls;
+            iconResId = R.drawable.xls;
         } else if (fileExtension.contains("ppt")) {
-            iconResId = AppResources.Drawable2.ppt;
+            iconResId = R.drawable.ppt;
         }
         return iconResId;
     }
@@ -792,20 +792,20 @@ public class SpecificImagingActivity extends BaseActivity {
                 viewHolder = new AppointmentViewHolder();
                 holder = new DocumentViewHolder();
 
-                convertView = inflater.inflate(AppResources.Layout.adapter_patient_imaging_documents, null);
-                holder.layout = (RelativeLayout) convertView.findViewById(AppResources.Id.relImagingDocumentDisplayLayout);
-                holder.nameTxt = (TextView) convertView.findViewById(AppResources.Id.txtImagingDocumentName);
-                holder.nameEdit = (EditText) convertView.findViewById(AppResources.Id.edtImagingDocumentName);
-                holder.dateTxt = (TextView) convertView.findViewById(AppResources.Id.txtImagingDocumentDate);
-                holder.commentTxt = (TextView) convertView.findViewById(AppResources.Id.txtImagingDocumentComment);
-                holder.commentEdit = (TextView) convertView.findViewById(AppResources.Id.edtImagingDocumentComment);
-                holder.openBtn = (TextView) convertView.findViewById(AppResources.Id.imgbtnDocument);
-                holder.editBtn = (TextView) convertView.findViewById(AppResources.Id.imgbtnEditDocument);
-                holder.deleteBtn = (ImageView) convertView.findViewById(AppResources.Id.imgDeleteDocument);
+                convertView = inflater.inflate(R.layout.adapter_patient_imaging_documents, null);
+                holder.layout = (RelativeLayout) convertView.findViewById(R.id.relImagingDocumentDisplayLayout);
+                holder.nameTxt = (TextView) convertView.findViewById(R.id.txtImagingDocumentName);
+                holder.nameEdit = (EditText) convertView.findViewById(R.id.edtImagingDocumentName);
+                holder.dateTxt = (TextView) convertView.findViewById(R.id.txtImagingDocumentDate);
+                holder.commentTxt = (TextView) convertView.findViewById(R.id.txtImagingDocumentComment);
+                holder.commentEdit = (TextView) convertView.findViewById(R.id.edtImagingDocumentComment);
+                holder.openBtn = (TextView) convertView.findViewById(R.id.imgbtnDocument);
+                holder.editBtn = (TextView) convertView.findViewById(R.id.imgbtnEditDocument);
+                holder.deleteBtn = (ImageView) convertView.findViewById(R.id.imgDeleteDocument);
 
-                holder.submitCancelLayout = (RelativeLayout) convertView.findViewById(AppResources.Id.relSubmitCancelLayout);
-                holder.submitBtn = (ImageView) convertView.findViewById(AppResources.Id.imgSubmitImagingReport);
-                holder.cancelBtn = (ImageView) convertView.findViewById(AppResources.Id.imgCancelImagingReport);
+                holder.submitCancelLayout = (RelativeLayout) convertView.findViewById(R.id.relSubmitCancelLayout);
+                holder.submitBtn = (ImageView) convertView.findViewById(R.id.imgSubmitImagingReport);
+                holder.cancelBtn = (ImageView) convertView.findViewById(R.id.imgCancelImagingReport);
 
                 holder.nameTxt.setTypeface(typeface);
                 holder.dateTxt.setTypeface(typeface);
@@ -918,7 +918,7 @@ public class SpecificImagingActivity extends BaseActivity {
                     errorMessage = response.getString("msgToClient");
                     Logger.debug("TAG", "msgToClient = " + errorMessage);
 
-                    if (errorMessage.equals(context.getResources().getString(AppResources.StringRes.added))) {
+                    if (errorMessage.equals(context.getResources().getString(R.string.added))) {
                         // THE REPORT WAS ADDED SUCCESSFULLY
                         result = "Success";
 
@@ -1041,14 +1041,14 @@ public class SpecificImagingActivity extends BaseActivity {
                                     progressBar.setVisibility(View.GONE);
                                 final AlertDialog dialog = new AlertDialog.Builder(SpecificImagingActivity.this).create();
                                 LayoutInflater inflater = getLayoutInflater();
-                                View convertView = inflater.inflate(AppResources.Layout.add_dialog_1, null);
-                                final ImageView thumb = (ImageView) convertView.findViewById(AppResources.Id.imgThumb);
-                                final EditText title = (EditText) convertView.findViewById(AppResources.Id.edtTitle);
-                                final EditText comment = (EditText) convertView.findViewById(AppResources.Id.edtComment);
+                                View convertView = inflater.inflate(R.layout.add_dialog_1, null);
+                                final ImageView thumb = (ImageView) convertView.findViewById(R.id.imgThumb);
+                                final EditText title = (EditText) convertView.findViewById(R.id.edtTitle);
+                                final EditText comment = (EditText) convertView.findViewById(R.id.edtComment);
 
 
-                                Button cancel = (Button) convertView.findViewById(AppResources.Id.btnAction1);
-                                Button submit = (Button) convertView.findViewById(AppResources.Id.btnAction2);
+                                Button cancel = (Button) convertView.findViewById(R.id.btnAction1);
+                                Button submit = (Button) convertView.findViewById(R.id.btnAction2);
                                 // The photo path always takes the "Photo" branch and is stored as
                                 // png.
                                 final String type = "Photo";
@@ -1135,14 +1135,14 @@ public class SpecificImagingActivity extends BaseActivity {
 
                                 final AlertDialog dialog = new AlertDialog.Builder(SpecificImagingActivity.this).create();
                                 LayoutInflater inflater = getLayoutInflater();
-                                View convertView = inflater.inflate(AppResources.Layout.add_dialog_1, null);
-                                final ImageView thumb = (ImageView) convertView.findViewById(AppResources.Id.imgThumb);
-                                final EditText title = (EditText) convertView.findViewById(AppResources.Id.edtTitle);
-                                final EditText comment = (EditText) convertView.findViewById(AppResources.Id.edtComment);
+                                View convertView = inflater.inflate(R.layout.add_dialog_1, null);
+                                final ImageView thumb = (ImageView) convertView.findViewById(R.id.imgThumb);
+                                final EditText title = (EditText) convertView.findViewById(R.id.edtTitle);
+                                final EditText comment = (EditText) convertView.findViewById(R.id.edtComment);
 
 
-                                Button cancel = (Button) convertView.findViewById(AppResources.Id.btnAction1);
-                                Button submit = (Button) convertView.findViewById(AppResources.Id.btnAction2);
+                                Button cancel = (Button) convertView.findViewById(R.id.btnAction1);
+                                Button submit = (Button) convertView.findViewById(R.id.btnAction2);
                                 final String type = "Attachment";
                                 // Set the thumbnail of the file based on its type
                                 if (type.equals("Photo")) {
@@ -1224,7 +1224,7 @@ public class SpecificImagingActivity extends BaseActivity {
                     Logger.debug("TAG", "msgToClient = " + errorMessage);
                     // The delete endpoint reports success with a different resource string than
                     // update, fetch and complete use.
-                    if (errorMessage.equals(context.getResources().getString(AppResources.StringRes.successwithresponse))) {
+                    if (errorMessage.equals(context.getResources().getString(R.string.successwithresponse))) {
                         // THE REPORT WAS DELETED SUCCESSFULLY
                         result = "Success";
                     } else {
@@ -1314,7 +1314,7 @@ public class SpecificImagingActivity extends BaseActivity {
                     JSONObject response = new JSONObject(json);
                     errorMessage = response.getString("msgToClient");
                     Logger.debug("TAG", "msgToClient = " + errorMessage);
-                    if (errorMessage.equals(context.getResources().getString(AppResources.StringRes.success))) {
+                    if (errorMessage.equals(context.getResources().getString(R.string.success))) {
                         // THE DATA WAS FETCHED SUCCESSFULLY
                         result = "Success";
 
@@ -1456,7 +1456,7 @@ public class SpecificImagingActivity extends BaseActivity {
                     JSONObject response = new JSONObject(json);
                     errorMessage = response.getString("msgToClient");
                     Logger.debug("TAG", "msgToClient = " + errorMessage);
-                    if (errorMessage.equals(context.getResources().getString(AppResources.StringRes.success))) {
+                    if (errorMessage.equals(context.getResources().getString(R.string.success))) {
                         // THE IMAGING WAS MARKED COMPLETE
                         result = "Success";
 

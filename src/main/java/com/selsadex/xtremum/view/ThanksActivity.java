@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -33,7 +34,6 @@ import com.selsadex.model.ContactInfo;
 import com.selsadex.model.AppConstants;
 import com.selsadex.model.AppUtils;
 import com.selsadex.model.PatientRecord;
-import com.selsadex.xtremum.AppResources;
 import com.selsadex.xtremum.controller.CareTeamActivity;
 import com.selsadex.xtremum.controller.ResendCountdownTimer;
 import com.selsadex.xtremum.controller.ResendCountdownTimer.OnCountdownFinishListener;
@@ -110,12 +110,12 @@ public class ThanksActivity extends Activity implements OnClickListener, Respons
 
 			TextView tvHeader = new TextView(this);
 			tvHeader.setTextColor(getResources().getColor(
-					AppResources.Color2.color_1A9715));
+					R.color.color_1A9715));
 			tvHeader.setTextSize(18);
 			tvHeader.setTypeface(typeface);
 
 			TextView tvNotes = new TextView(this);
-			tvNotes.setTextColor(getResources().getColor(AppResources.Color2.Black));
+			tvNotes.setTextColor(getResources().getColor(R.color.Black));
 			tvNotes.setTextSize(14);
 			tvNotes.setTypeface(typeface);
 			tvNotes.setPadding(
@@ -225,7 +225,7 @@ public class ThanksActivity extends Activity implements OnClickListener, Respons
 	@Override
 	public void onClick(View v) {
 
-		if (v.getId() == AppResources.Id.txtResend) {
+		if (v.getId() == R.id.txtResend) {
 			try {
 				// The resend link is hidden and progress shown while the request is in flight, so
 				// it can't be sent twice at once.
@@ -245,14 +245,14 @@ public class ThanksActivity extends Activity implements OnClickListener, Respons
 				e.printStackTrace();
 			}
 
-		} else if (v.getId() == AppResources.Id.txtAddToCareTeam) {
+		} else if (v.getId() == R.id.txtAddToCareTeam) {
 			// After adding the doctor, the icon switches to filled. Then the care team screen
 			// opens with the same doctor ids, and this screen closes.
 			careTeamManager.addToCareTeam(doctorId, doctorPersonId, 
 							fromPartnerApp);
 
 			addToCareTeamText.setCompoundDrawablesWithIntrinsicBounds(
-					AppResources.Drawable2.add_to_care_team_red_fill, 0, 0, 0);
+					R.drawable.add_to_care_team_red_fill, 0, 0, 0);
 			Intent careTeamIntent = new Intent(this, CareTeamActivity.class);
 			careTeamIntent.putExtra("from", "CustomMessageDialog");
 			careTeamIntent.putExtra("doctorId", doctorId);
@@ -262,7 +262,7 @@ public class ThanksActivity extends Activity implements OnClickListener, Respons
 			startActivity(careTeamIntent);
 			finish();
 
-		} else if (v.getId() == AppResources.Id.btnDone) {
+		} else if (v.getId() == R.id.btnDone) {
 			// The pending timer is cancelled so its finish callback can't fire after this screen
 			// has already closed.
 			if (countdownTimer != null)
@@ -289,7 +289,7 @@ public class ThanksActivity extends Activity implements OnClickListener, Respons
 			}
 			
 			
-		} else if (v.getId() == AppResources.Id.btnCancel) {
+		} else if (v.getId() == R.id.btnCancel) {
 			if (countdownTimer != null)
 				countdownTimer.cancel();
 
@@ -317,7 +317,7 @@ public class ThanksActivity extends Activity implements OnClickListener, Respons
 
 		super.onCreate(savedInstanceState);
 		AppUtils.initialize();
-		this.setContentView(AppResources.Layout.layout_generic_alert_dialog);
+		this.setContentView(R.layout.layout_generic_alert_dialog);
 		// Keeps a dialog-themed screen from closing on a tap outside it, just as back is blocked.
 		setFinishOnTouchOutside(false);
 
@@ -358,27 +358,27 @@ public class ThanksActivity extends Activity implements OnClickListener, Respons
 		// showAddToCareTeam, never set it. The flag must hold the caller's value first.
 		checkCareTeamMembership();
 
-		imgHolder = (ImageView) findViewById(AppResources.Id.imgHolder);
-		createProfileLabel = (TextView) findViewById(AppResources.Id.txtCreateProfileLabel);
-		createProfileMessage = (TextView) findViewById(AppResources.Id.txtCreateProfileMessage);
+		imgHolder = (ImageView) findViewById(R.id.imgHolder);
+		createProfileLabel = (TextView) findViewById(R.id.txtCreateProfileLabel);
+		createProfileMessage = (TextView) findViewById(R.id.txtCreateProfileMessage);
 
-		emailMessage = (TextView) findViewById(AppResources.Id.txtEmailMsg);
-		resendText = (TextView) findViewById(AppResources.Id.txtResend);
-		loadingProgress = (ProgressBar) findViewById(AppResources.Id.pbLoadingEV);
-		messageText = (TextView) findViewById(AppResources.Id.txtMsg);
+		emailMessage = (TextView) findViewById(R.id.txtEmailMsg);
+		resendText = (TextView) findViewById(R.id.txtResend);
+		loadingProgress = (ProgressBar) findViewById(R.id.pbLoadingEV);
+		messageText = (TextView) findViewById(R.id.txtMsg);
 
-		addToCareTeamText = (TextView) findViewById(AppResources.Id.txtAddToCareTeam);
+		addToCareTeamText = (TextView) findViewById(R.id.txtAddToCareTeam);
 
-		doneButton = (Button) findViewById(AppResources.Id.btnDone);
-		cancelButton = (Button) findViewById(AppResources.Id.btnCancel);
+		doneButton = (Button) findViewById(R.id.btnDone);
+		cancelButton = (Button) findViewById(R.id.btnCancel);
 
-		emailVerificationLayout = (LinearLayout) findViewById(AppResources.Id.lnrEmailVerification);
-		emailRow = (TableRow) findViewById(AppResources.Id.trEmail);
-		careTeamRow = (TableRow) findViewById(AppResources.Id.trAddToCareTeam);
+		emailVerificationLayout = (LinearLayout) findViewById(R.id.lnrEmailVerification);
+		emailRow = (TableRow) findViewById(R.id.trEmail);
+		careTeamRow = (TableRow) findViewById(R.id.trAddToCareTeam);
 		
-		instructionsLayout = (LinearLayout) findViewById(AppResources.Id.lnrInstructions);
-		instructionThirdText = (TextView) findViewById(AppResources.Id.txtInstructionThird);
-		instructionNotesLayout = (LinearLayout) findViewById(AppResources.Id.lnrInstructionNotes);
+		instructionsLayout = (LinearLayout) findViewById(R.id.lnrInstructions);
+		instructionThirdText = (TextView) findViewById(R.id.txtInstructionThird);
+		instructionNotesLayout = (LinearLayout) findViewById(R.id.lnrInstructionNotes);
 
 		resendText.setOnClickListener(this);
 		addToCareTeamText.setOnClickListener(this);
@@ -386,26 +386,26 @@ public class ThanksActivity extends Activity implements OnClickListener, Respons
 		cancelButton.setOnClickListener(this);
 
 		if (showAddToCareTeam) {
-			doneButton.setText(getString(AppResources.StringRes.confirmation_dialog_okay_button_label));
+			doneButton.setText(getString(R.string.confirmation_dialog_okay_button_label));
 			careTeamRow.setVisibility(View.VISIBLE);
 			addToCareTeamText.setText(addDoctorLabel);
 			imgHolder
-					.setImageResource(AppResources.Drawable2.book_appt_confirmation);
+					.setImageResource(R.drawable.book_appt_confirmation);
 		} else {
 
 			careTeamRow.setVisibility(View.GONE);
 
 			if(intentExtras.containsKey("action"))
 			{
-				doneButton.setText(getString(AppResources.StringRes.create_profile_dialog_create_button_label));
-				imgHolder.setImageResource(AppResources.Drawable2.user_action);
+				doneButton.setText(getString(R.string.create_profile_dialog_create_button_label));
+				imgHolder.setImageResource(R.drawable.user_action);
 				cancelButton.setVisibility(View.VISIBLE);
 				
 			} 
 			else {
 				doneButton
-						.setText(getString(AppResources.StringRes.confirmation_dialog_okay_button_label));
-				imgHolder.setImageResource(AppResources.Drawable2.cart);
+						.setText(getString(R.string.confirmation_dialog_okay_button_label));
+				imgHolder.setImageResource(R.drawable.cart);
 			}
 		}
 
@@ -432,7 +432,7 @@ public class ThanksActivity extends Activity implements OnClickListener, Respons
 					resendText.setVisibility(View.GONE);
 					emailMessage.setText("Email sent.");
 					emailMessage.setTextColor(getResources().getColor(
-							AppResources.Color2.color_1A9715));
+							R.color.color_1A9715));
 					emailMessage.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 							0, 0);
 
@@ -473,7 +473,7 @@ public class ThanksActivity extends Activity implements OnClickListener, Respons
 
 					emailMessage.setText("Email Verified.");
 					emailMessage.setTextColor(getResources().getColor(
-							AppResources.Color2.color_1A9715));
+							R.color.color_1A9715));
 					emailMessage.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 							0, 0);
 					resendText.setVisibility(View.GONE);
@@ -493,9 +493,9 @@ public class ThanksActivity extends Activity implements OnClickListener, Respons
 
 					resendText.setVisibility(View.VISIBLE);
 					emailMessage
-							.setText(getString(AppResources.StringRes.confirmation_dialog_email_verification_pending_message));
+							.setText(getString(R.string.confirmation_dialog_email_verification_pending_message));
 					emailMessage.setTextColor(getResources().getColor(
-							AppResources.Color2.Red));
+							R.color.Red));
 				}
 
 			} catch (Exception e) {
@@ -537,19 +537,19 @@ public class ThanksActivity extends Activity implements OnClickListener, Respons
 
 			emailMessage.setText("Email Verified.");
 			emailMessage.setTextColor(getResources().getColor(
-					AppResources.Color2.color_1A9715));
+					R.color.color_1A9715));
 			emailMessage.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			resendText.setVisibility(View.GONE);
 		} else {
 
 			emailVerificationLayout.setVisibility(View.VISIBLE);
 			emailMessage
-					.setText(getString(AppResources.StringRes.confirmation_dialog_email_verification_pending_message));
+					.setText(getString(R.string.confirmation_dialog_email_verification_pending_message));
 			emailMessage.setTextColor(getResources().getColor(
-					AppResources.Color2.Red));
+					R.color.Red));
 			resendText.setVisibility(View.VISIBLE);
 			emailMessage.setCompoundDrawablesWithIntrinsicBounds(
-					AppResources.Drawable2.pending, 0, 0, 0);
+					R.drawable.pending, 0, 0, 0);
 
 			try {
 

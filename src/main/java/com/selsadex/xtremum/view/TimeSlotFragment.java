@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -27,7 +28,6 @@ import com.selsadex.model.ApiClient;
 import com.selsadex.model.AppUtils;
 import com.selsadex.model.LoginManager;
 import com.selsadex.model.custom.views.CustomScrollView;
-import com.selsadex.xtremum.AppResources;
 import com.selsadex.xtremum.controller.AddAppointmentActivity;
 
 import java.text.ParseException;
@@ -98,7 +98,7 @@ public class TimeSlotFragment extends Fragment implements View.OnClickListener, 
 		dataStore = LoginManager.getInstance(context);
 
 		// Assumes the host is an AddAppointmentActivity; any other host fails the cast.
-		scrollView = (CustomScrollView) ((AddAppointmentActivity) activity).findViewById(AppResources.Id.scrollView);
+		scrollView = (CustomScrollView) ((AddAppointmentActivity) activity).findViewById(R.id.scrollView);
 
 		slots = new ArrayList<TimeSlot>();
 		appointment = new Appointment();
@@ -125,7 +125,7 @@ public class TimeSlotFragment extends Fragment implements View.OnClickListener, 
 				
 				if (previousButton != null) {
 					previousButton.setTextColor(Color.parseColor("#4f4f4f"));
-					previousButton.setBackgroundResource(AppResources.Drawable2.box_bg_white_round);
+					previousButton.setBackgroundResource(R.drawable.box_bg_white_round);
 				}
 				// Clear the old flag first so that only one slot is marked selected when the
 				// adapter redraws.
@@ -178,9 +178,9 @@ public class TimeSlotFragment extends Fragment implements View.OnClickListener, 
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(AppResources.Layout.time_slot_fragment, container, false);
-		slotGrid = (GridView) view.findViewById(AppResources.Id.btngridview);
-		noSlotText = (TextView) view.findViewById(AppResources.Id.txtNoSlot);
+		View view = inflater.inflate(R.layout.time_slot_fragment, container, false);
+		slotGrid = (GridView) view.findViewById(R.id.btngridview);
+		noSlotText = (TextView) view.findViewById(R.id.txtNoSlot);
 		return view;
 	}
 
@@ -246,7 +246,7 @@ public class TimeSlotFragment extends Fragment implements View.OnClickListener, 
 			slots.clear();
 			noSlotText.setVisibility(View.INVISIBLE);
 			// The progress bar is looked up in the activity's layout, not the fragment's view.
-			loadingBar = (ProgressBar) activity.findViewById(AppResources.Id.pbLoadingTimeSlot);
+			loadingBar = (ProgressBar) activity.findViewById(R.id.pbLoadingTimeSlot);
 			loadingBar.setVisibility(View.VISIBLE);
 		}
 
@@ -283,7 +283,7 @@ public class TimeSlotFragment extends Fragment implements View.OnClickListener, 
 					response = apiClient.fetchAccountInfo(context, doctorUserId, authToken);
 					JSONObject responseJSON = new JSONObject(response);
 					if (responseJSON.getString("msgToClient").equals(
-							context.getResources().getString(AppResources.StringRes.success))) {
+							context.getResources().getString(R.string.success))) {
 						JSONObject replyJSON = new JSONObject(responseJSON.getString("reply"));
 						accountId = replyJSON.optInt("accountId");
 						defaultSlotDuration = replyJSON.optInt("defaultApptDuration");
@@ -299,7 +299,7 @@ public class TimeSlotFragment extends Fragment implements View.OnClickListener, 
 				Logger.info("TAG", "msgToClient = " + msgtoClient);
 				// A non-success reply returns with no slots, which shows the no-slot text without
 				// a toast.
-				if (!msgtoClient.equals(context.getResources().getString(AppResources.StringRes.success)))
+				if (!msgtoClient.equals(context.getResources().getString(R.string.success)))
 					return response;
 				// "reply" holds the array as a string. Each entry's times must match "dd MMM, yyyy
 				// hh:mm:ss a".
@@ -392,9 +392,9 @@ public class TimeSlotFragment extends Fragment implements View.OnClickListener, 
 			View v = convertView;
 			if (convertView == null) {
 				LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				v = vi.inflate(AppResources.Layout.time_slot_btn_grid_item, parent, false);
+				v = vi.inflate(R.layout.time_slot_btn_grid_item, parent, false);
 				holder = new SlotViewHolder();
-				holder.button = (Button) v.findViewById(AppResources.Id.grid_btn);
+				holder.button = (Button) v.findViewById(R.id.grid_btn);
 				v.setTag(holder);
 			} else {
 				holder = (SlotViewHolder) v.getTag();
@@ -410,14 +410,14 @@ public class TimeSlotFragment extends Fragment implements View.OnClickListener, 
 			// Views are recycled, so the default look is restored before the selected style is
 			// applied.
 			holder.button.setTextColor(Color.parseColor("#4f4f4f"));
-			holder.button.setBackgroundResource(AppResources.Drawable2.box_bg_white_round);
+			holder.button.setBackgroundResource(R.drawable.box_bg_white_round);
 
 			if (slot.selected) {
-				holder.button.setBackgroundResource(AppResources.Drawable2.submit_button_bg);
+				holder.button.setBackgroundResource(R.drawable.submit_button_bg);
 				holder.button.setTextColor(Color.parseColor("#FFFFFF"));
 			} else {
 				holder.button.setTextColor(Color.parseColor("#4f4f4f"));
-				holder.button.setBackgroundResource(AppResources.Drawable2.box_bg_white_round);
+				holder.button.setBackgroundResource(R.drawable.box_bg_white_round);
 			}
 			return v;
 		}

@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -22,7 +23,6 @@ import com.selsadex.model.HealthDatabase;
 import com.selsadex.model.LabTest;
 import com.selsadex.model.Medication;
 import com.selsadex.model.Prescription;
-import com.selsadex.xtremum.AppResources;
 
 import java.util.ArrayList;
 
@@ -85,7 +85,7 @@ public class ToggleReminderActivity extends BaseActivity implements View.OnClick
 		((CoreSystemContext) context).clearImagingCache(patientId);
 		((CoreSystemContext) context).clearLabTestsCache(patientId);
 		finish();
-		overridePendingTransition(AppResources.Anim.empty_anim, AppResources.Anim.slide_out_right);
+		overridePendingTransition(R.anim.empty_anim, R.anim.slide_out_right);
 	}
 
 	public void BackPress(View v) {
@@ -109,7 +109,7 @@ public class ToggleReminderActivity extends BaseActivity implements View.OnClick
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layout.activity_toggle_reminder);
+		setContentView(R.layout.activity_toggle_reminder);
 		AppUtils.initialize();
 
 		// The cast in saveChanges depends on this being the application context.
@@ -132,10 +132,10 @@ public class ToggleReminderActivity extends BaseActivity implements View.OnClick
 			personId = bundle.getLong("personId");
 		}
 
-		titleText = (TextView) findViewById(AppResources.Id.txtHeaderTitle);
-		centerTitleText = (TextView) findViewById(AppResources.Id.txtHeaderTitleCenter);
-		listView = (ListView) findViewById(AppResources.Id.lstData);
-		loadingBar = (ProgressBar) findViewById(AppResources.Id.pbLoading);
+		titleText = (TextView) findViewById(R.id.txtHeaderTitle);
+		centerTitleText = (TextView) findViewById(R.id.txtHeaderTitleCenter);
+		listView = (ListView) findViewById(R.id.lstData);
+		loadingBar = (ProgressBar) findViewById(R.id.pbLoading);
 
 		centerTitleText.setVisibility(View.VISIBLE);
 		centerTitleText.setText(AppUtils.toTitleCase(dataType.toString()));
@@ -164,10 +164,10 @@ public class ToggleReminderActivity extends BaseActivity implements View.OnClick
 		listView.setAdapter(adapter);
 		if (items != null && items.size() > 0) {
 			listView.setVisibility(View.VISIBLE);
-			findViewById(AppResources.Id.txtNoData).setVisibility(View.GONE);
+			findViewById(R.id.txtNoData).setVisibility(View.GONE);
 		} else {
 			listView.setVisibility(View.GONE);
-			findViewById(AppResources.Id.txtNoData).setVisibility(View.VISIBLE);
+			findViewById(R.id.txtNoData).setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -206,9 +206,9 @@ public class ToggleReminderActivity extends BaseActivity implements View.OnClick
 			ReminderHolder reminderHolder;
 			if (convertView == null) {
 				reminderHolder = new ReminderHolder();
-				convertView = inflater.inflate(AppResources.Layout.row_reminder_toggle, null);
-				reminderHolder.nameView = (TextView) convertView.findViewById(AppResources.Id.txtName);
-				reminderHolder.toggle = (ToggleButton) convertView.findViewById(AppResources.Id.tbReminders);
+				convertView = inflater.inflate(R.layout.row_reminder_toggle, null);
+				reminderHolder.nameView = (TextView) convertView.findViewById(R.id.txtName);
+				reminderHolder.toggle = (ToggleButton) convertView.findViewById(R.id.tbReminders);
 				convertView.setTag(reminderHolder);
 			} else {
 				reminderHolder = (ReminderHolder) convertView.getTag();

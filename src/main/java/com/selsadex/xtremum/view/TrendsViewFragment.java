@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
@@ -10,13 +11,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.selsadex.AppResources;
 import com.selsadex.model.AppUtils;
 import com.selsadex.model.custom.views.ChartBuilder;
 import com.selsadex.model.custom.views.ChartBuilder$1;
 import com.selsadex.model.custom.views.ChartBuilder$2;
 import com.selsadex.model.custom.views.ChartBuilder$3;
-import com.selsadex.xtremum.XtremumResources;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -225,7 +224,7 @@ public class TrendsViewFragment extends Fragment
 
 		GraphicalView chart = new GraphicalView(context, timeChart);
 
-		chart.setBackgroundColor(builder.context.getResources().getColor(AppResources.Color.White));
+		chart.setBackgroundColor(builder.context.getResources().getColor(R.color.White));
 		
 		container.addView(chart);
 	}
@@ -236,8 +235,8 @@ public class TrendsViewFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		// attachToRoot is false because the fragment manager attaches the returned view.
-		View trendsViewFragment = inflater.inflate(XtremumResources.Layout.fragment_trends_view, container, false);
-		this.container = (LinearLayout) trendsViewFragment.findViewById(XtremumResources.Id.lnrTrendsViewContainer);
+		View trendsViewFragment = inflater.inflate(R.layout.fragment_trends_view, container, false);
+		this.container = (LinearLayout) trendsViewFragment.findViewById(R.id.lnrTrendsViewContainer);
 
 		return trendsViewFragment;
 	}

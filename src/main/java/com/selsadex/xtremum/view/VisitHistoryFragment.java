@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -19,7 +20,6 @@ import com.selsadex.model.BaseEntry;
 import com.selsadex.model.VisitHistory;
 import com.selsadex.model.custom.views.CustomizableTextView;
 import com.selsadex.model.custom.views.SwipeDeleteHelper;
-import com.selsadex.xtremum.XtremumResources;
 import com.selsadex.xtremum.controller.ItemRowAdapter;
 
 import java.lang.reflect.Constructor;
@@ -110,17 +110,17 @@ public class VisitHistoryFragment extends BaseFragment implements OnClickListene
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(XtremumResources.Layout.fragment_common_view,container, false);
-		pendingButton = (Button) view.findViewById(XtremumResources.Id.btnPending);
-		completedButton = (Button) view.findViewById(XtremumResources.Id.btnCompleted);
-		headerLabel = (CustomizableTextView) view.findViewById(XtremumResources.Id.txtHeaderLabel);
+		View view = inflater.inflate(R.layout.fragment_common_view,container, false);
+		pendingButton = (Button) view.findViewById(R.id.btnPending);
+		completedButton = (Button) view.findViewById(R.id.btnCompleted);
+		headerLabel = (CustomizableTextView) view.findViewById(R.id.txtHeaderLabel);
 		items = new ArrayList<BaseEntry>();
-		rightIcon = (ImageButton) view.findViewById(XtremumResources.Id.imgRightIcon);
-		backButton = (ImageButton) view.findViewById(XtremumResources.Id.imgDownBack);
+		rightIcon = (ImageButton) view.findViewById(R.id.imgRightIcon);
+		backButton = (ImageButton) view.findViewById(R.id.imgDownBack);
 
 		backButton.setVisibility(View.GONE);
 		rightIcon.setVisibility(View.VISIBLE);
-		listView = (ListView) view.findViewById(XtremumResources.Id.list);
+		listView = (ListView) view.findViewById(R.id.list);
 
 		activityContext = getActivity();
 		appContext = activityContext.getApplicationContext();

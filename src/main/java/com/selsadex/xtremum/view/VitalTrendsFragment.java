@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.view;
 
+import com.selsadex.xtremum.R;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -16,7 +17,6 @@ import android.widget.TextView;
 import com.selsadex.model.VitalMeasurement;
 import com.selsadex.model.custom.views.XtrSlidingTabStrip;
 import com.selsadex.model.custom.views.XtrViewPager;
-import com.selsadex.xtremum.XtremumResources;
 
 import java.util.ArrayList;
 
@@ -55,7 +55,7 @@ public class VitalTrendsFragment extends Fragment
 		// because the pager starts there.
 		LinearLayout childAt = ((LinearLayout)tabStrip.getChildAt(0));
 		selectedTab = (TextView)childAt.getChildAt(0);
-		selectedTab.setTextColor(getResources().getColor(XtremumResources.Color.pc_green_83BF1D));
+		selectedTab.setTextColor(getResources().getColor(R.color.pc_green_83BF1D));
 		selectedTab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
 		tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -65,12 +65,12 @@ public class VitalTrendsFragment extends Fragment
 			public void b(int index){
 				if(selectedTab!=null)
 				{
-					selectedTab.setTextColor(getResources().getColor(XtremumResources.Color.pc_blue));
+					selectedTab.setTextColor(getResources().getColor(R.color.pc_blue));
 					selectedTab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 				}
 				LinearLayout childAt = ((LinearLayout)tabStrip.getChildAt(0));
 				selectedTab = (TextView)childAt.getChildAt(index);
-				selectedTab.setTextColor(getResources().getColor(XtremumResources.Color.pc_green_83BF1D));
+				selectedTab.setTextColor(getResources().getColor(R.color.pc_green_83BF1D));
 				selectedTab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 			}
 			@Override
@@ -89,12 +89,12 @@ public class VitalTrendsFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View view = inflater.inflate(XtremumResources.Layout.fragment_vital_trends, container, false);
-		tabStrip = (XtrSlidingTabStrip) view.findViewById(XtremumResources.Id.indicator);
+		View view = inflater.inflate(R.layout.fragment_vital_trends, container, false);
+		tabStrip = (XtrSlidingTabStrip) view.findViewById(R.id.indicator);
 		tabStrip.setShouldExpand(true);
-		tabStrip.setBackgroundColor(getResources().getColor(XtremumResources.Color.pc_white));
+		tabStrip.setBackgroundColor(getResources().getColor(R.color.pc_white));
 		tabStrip.setIndicatorHeight(0);
-		viewPager = (XtrViewPager) view.findViewById(XtremumResources.Id.viewPagerVital);
+		viewPager = (XtrViewPager) view.findViewById(R.id.viewPagerVital);
 		viewPager.setPagingEnabled(false);
 
 		return view;

@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.widget;
 
+import com.selsadex.xtremum.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -12,9 +13,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.selsadex.Logger;
-import com.selsadex.xtremum.AppResources.Id;
-import com.selsadex.xtremum.AppResources.Layout;
-import com.selsadex.xtremum.AppResources.StyleableResources;
 
 /**
  * A ListView that calls onLoadMore when a user scroll reaches the end of the list, with a footer
@@ -48,12 +46,12 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 		super(context, attrs);
 
 		TypedArray typedArray = getContext().obtainStyledAttributes(attrs,
-				StyleableResources.LoadMoreListView,
+				R.styleable.LoadMoreListView,
 				0, 0);
 		// The background colour defaults to white when the attribute is absent. The one-argument
 		// constructor never sets it, so its footer gets 0, which is fully transparent.
 		this.backColor = typedArray.getColor(
-				StyleableResources.LoadMoreListView_backColor,
+				R.styleable.LoadMoreListView_backColor,
 				android.graphics.Color.WHITE);
 		typedArray.recycle();
 		initView(context);
@@ -62,9 +60,9 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 	public LoadMoreListView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray typedArray = getContext().obtainStyledAttributes(attrs,
-				StyleableResources.LoadMoreListView, 0, 0);
+				R.styleable.LoadMoreListView, 0, 0);
 		this.backColor = typedArray.getColor(
-				StyleableResources.LoadMoreListView_backColor,
+				R.styleable.LoadMoreListView_backColor,
 				android.graphics.Color.WHITE);
 		typedArray.recycle();
 		initView(context);
@@ -74,10 +72,10 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		footerView = (RelativeLayout) inflater.inflate(
-				Layout.load_more_footer, this, false);
+				R.layout.load_more_footer, this, false);
 		footerView.setBackgroundColor(backColor);
 		loadMoreProgress = (ProgressBar) footerView
-				.findViewById(Id.load_more_progressBar);
+				.findViewById(R.id.load_more_progressBar);
 		addFooterView(footerView);
 		// The super call is required because this class's own setOnScrollListener only stores an
 		// outside listener. That listener is forwarded from onScroll and onScrollStateChanged.

@@ -1,6 +1,6 @@
 package com.selsadex.xtremum.widget.sidemenubar;
 
-import com.selsadex.xtremum.AppResources;
+import com.selsadex.xtremum.R;
 import com.selsadex.xtremum.controller.LocationSearchAdapter;
 
 /**
@@ -17,7 +17,7 @@ public final class SearchSettingsFragment$9 implements Runnable {
 	@Override
 	public final void run() {
 		fragment.locationInput.setAdapter(new LocationSearchAdapter(fragment.activity, 
-				AppResources.Layout.layout_autocomplete_item_location,
+				R.layout.layout_autocomplete_item_location,
 				fragment.preferences.getString("CITY") + ", " + fragment.preferences.getString("STATE")
 				));
 		fragment.locationInput.setText(text);

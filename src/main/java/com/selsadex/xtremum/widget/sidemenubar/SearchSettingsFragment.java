@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.widget.sidemenubar;
 
+import com.selsadex.xtremum.R;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -44,7 +45,6 @@ import com.selsadex.model.DatabaseManager;
 import com.selsadex.model.NameValue;
 import com.selsadex.model.Option;
 import com.selsadex.model.custom.views.CustomScrollView;
-import com.selsadex.xtremum.AppResources;
 import com.selsadex.xtremum.MasterSearchActivity;
 import com.selsadex.xtremum.MasterSearchFragment;
 import com.selsadex.xtremum.controller.LocationSearchAdapter;
@@ -124,7 +124,7 @@ public class SearchSettingsFragment extends android.support.v4.app.Fragment impl
                 String address = LocationHelper.formatAddress(preferences);
                 if (!TextUtils.isEmpty(address) && !TextUtils.isEmpty(city)) {
                     locationInput.setText(address);
-                    locationInput.setHint(getString(AppResources.StringRes.search_area_in) + " " + city);
+                    locationInput.setHint(getString(R.string.search_area_in) + " " + city);
                 }
             }
         });
@@ -168,7 +168,7 @@ public class SearchSettingsFragment extends android.support.v4.app.Fragment impl
 
         // Suggestions are seeded with "CITY, STATE" as stored in preferences when this runs.
         locationInput.setAdapter(new LocationSearchAdapter(activity,
-                AppResources.Layout.layout_autocomplete_item_location,
+                R.layout.layout_autocomplete_item_location,
                 preferences.getString("CITY") + ", " + preferences.getString("STATE")
         ));
 
@@ -209,11 +209,11 @@ public class SearchSettingsFragment extends android.support.v4.app.Fragment impl
                 // the search icon. The click listener is replaced on every keystroke, not added.
                 if (locationInput.getText().length() == 0) {
                     ((MasterSearchActivity) activity).setFragmentActive(true);
-                    searchImage.setImageResource(AppResources.Drawable2.ic_search_doc_bookapt);
+                    searchImage.setImageResource(R.drawable.ic_search_doc_bookapt);
                     searchImage.setEnabled(false);
                 } else {
                     ((MasterSearchActivity) activity).setFragmentActive(false);
-                    searchImage.setImageResource(AppResources.Drawable2.ic_close_round);
+                    searchImage.setImageResource(R.drawable.ic_close_round);
                     searchImage.setEnabled(true);
                     searchImage.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -243,7 +243,7 @@ public class SearchSettingsFragment extends android.support.v4.app.Fragment impl
         specializationList.setAdapter(specializationAdapter);
         ArrayList<String> specializationNames = getSpecializationNames();
 
-        ArrayAdapter dataAdapter = new ArrayAdapter(activity, AppResources.Layout.custom_simple_spinner_item, specializationNames);
+        ArrayAdapter dataAdapter = new ArrayAdapter(activity, R.layout.custom_simple_spinner_item, specializationNames);
         dataAdapter.setDropDownViewResource (android.R.layout.simple_spinner_dropdown_item);
         specializationSpinner.setAdapter(dataAdapter);
 
@@ -292,7 +292,7 @@ public class SearchSettingsFragment extends android.support.v4.app.Fragment impl
 
         // Verified and non-verified are mutually exclusive. The flag passed on is true for
         // verified, false for non-verified, and null when neither is checked.
-        if (id == AppResources.Id.lnrVerified) {
+        if (id == R.id.lnrVerified) {
             autoDetectButton.setVisibility(View.VISIBLE);
             searchImage.setVisibility(View.GONE);
 
@@ -306,7 +306,7 @@ public class SearchSettingsFragment extends android.support.v4.app.Fragment impl
             } else {
                 ((MasterSearchActivity) activity).setFragmentFlag(null);
             }
-        } else if (id == AppResources.Id.lnrNonVerified) {
+        } else if (id == R.id.lnrNonVerified) {
             autoDetectButton.setVisibility(View.VISIBLE);
             searchImage.setVisibility(View.GONE);
             nonVerifiedCheckBox.toggle();
@@ -318,14 +318,14 @@ public class SearchSettingsFragment extends android.support.v4.app.Fragment impl
             } else {
                 ((MasterSearchActivity) activity).setFragmentFlag(null);
             }
-        } else if(id == AppResources.Id.btnAutoDetect) {
+        } else if(id == R.id.btnAutoDetect) {
             // With location services off, only the settings dialog is shown. Updates are requested
             // only when fine location permission is held and the fragment is still attached.
             if (!AppUtils.isLocationEnabled(getActivity())) {
                 new DialogHelper().showConfirmDialog(activity,
-                    getString(AppResources.StringRes.no),
-                    getString(AppResources.StringRes.yes),
-                    getString(AppResources.StringRes.GoToSettingScreen),
+                    getString(R.string.no),
+                    getString(R.string.yes),
+                    getString(R.string.GoToSettingScreen),
                     AppConstants.DIALOG_OPEN_SETTINGS
                 );
             } else {
@@ -342,7 +342,7 @@ public class SearchSettingsFragment extends android.support.v4.app.Fragment impl
                     });
                 }
             }
-        } else if(id == AppResources.Id.actvLocation) {
+        } else if(id == R.id.actvLocation) {
             autoDetectButton.setVisibility(View.GONE);
             searchImage.setVisibility(View.VISIBLE);
         }
@@ -362,29 +362,29 @@ public class SearchSettingsFragment extends android.support.v4.app.Fragment impl
 
     @Override
     public View onCreateView (LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
-        View v = layoutinflater.inflate(AppResources.Layout.search_setting, null);
+        View v = layoutinflater.inflate(R.layout.search_setting, null);
 
         // instantiating components
-        rootScrollView          = (CustomScrollView) v.findViewById(AppResources.Id.rootView);
-        verifiedLayout          = (LinearLayout) v.findViewById(AppResources.Id.lnrVerified);
-        nonVerifiedLayout       = (LinearLayout) v.findViewById(AppResources.Id.lnrNonVerified);
-        verifiedCheckBox        = (CheckBox) v.findViewById(AppResources.Id.chkVerified);
-        nonVerifiedCheckBox     = (CheckBox) v.findViewById(AppResources.Id.chkNonVerified);
-        specializationList      = (ListView) v.findViewById(AppResources.Id.listSpecialization);
-        listFilterInput         = (EditText) v.findViewById(AppResources.Id.edtListFilter);
+        rootScrollView          = (CustomScrollView) v.findViewById(R.id.rootView);
+        verifiedLayout          = (LinearLayout) v.findViewById(R.id.lnrVerified);
+        nonVerifiedLayout       = (LinearLayout) v.findViewById(R.id.lnrNonVerified);
+        verifiedCheckBox        = (CheckBox) v.findViewById(R.id.chkVerified);
+        nonVerifiedCheckBox     = (CheckBox) v.findViewById(R.id.chkNonVerified);
+        specializationList      = (ListView) v.findViewById(R.id.listSpecialization);
+        listFilterInput         = (EditText) v.findViewById(R.id.edtListFilter);
         // The boxes cannot take taps or focus themselves, so every tap reaches the enclosing
         // layout. Its onClick both toggles the box and updates the activity flag.
         verifiedCheckBox.setClickable(false);
         verifiedCheckBox.setFocusable(false);
         nonVerifiedCheckBox.setClickable(false);
         nonVerifiedCheckBox.setFocusable(false);
-        autoDetectButton        = (Button) v.findViewById(AppResources.Id.btnAutoDetect);
-        locationProgressBar     = (ProgressBar) v.findViewById(AppResources.Id.pbFetchingLocation);
-        locationInput           = (AutoCompleteTextView) v.findViewById(AppResources.Id.actvLocation);
-        searchImage             = (ImageView) v.findViewById(AppResources.Id.imgSearch);
-        filterContainer         = (LinearLayout) v.findViewById(AppResources.Id.lnrFilterContainer);
-        specialityContainer     = (LinearLayout) v.findViewById(AppResources.Id.lnrSpecialityContainer);
-        specializationSpinner   = (Spinner) v.findViewById(AppResources.Id.spnrSpecialization);
+        autoDetectButton        = (Button) v.findViewById(R.id.btnAutoDetect);
+        locationProgressBar     = (ProgressBar) v.findViewById(R.id.pbFetchingLocation);
+        locationInput           = (AutoCompleteTextView) v.findViewById(R.id.actvLocation);
+        searchImage             = (ImageView) v.findViewById(R.id.imgSearch);
+        filterContainer         = (LinearLayout) v.findViewById(R.id.lnrFilterContainer);
+        specialityContainer     = (LinearLayout) v.findViewById(R.id.lnrSpecialityContainer);
+        specializationSpinner   = (Spinner) v.findViewById(R.id.spnrSpecialization);
         specializationList.setOnItemClickListener(this);
 
         // On touch-down the outer scroll view stops scrolling so the nested list can scroll;

@@ -1,5 +1,6 @@
 package com.selsadex.xtremum.widget.sidemenubar;
 
+import com.selsadex.xtremum.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +15,6 @@ import android.widget.ListView;
 import com.selsadex.CoreSystemContext;
 import com.selsadex.model.AppConstants;
 import com.selsadex.view.PatientRegistration;
-import com.selsadex.xtremum.AppResources;
 import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
 import com.selsadex.xtremum.controller.SideMenuAdapter;
 import com.selsadex.xtremum.view.AllergyFragment;
@@ -76,12 +76,12 @@ public class SideMenuFragment extends android.support.v4.app.Fragment {
             if (familyMember.mrn != null) {
                 pid = familyMember.mrn;
             } else {
-                pid = getString(AppResources.StringRes.pid_not_assigned);
+                pid = getString(R.string.pid_not_assigned);
             }
         }
 
-        actionLinks = resources.getStringArray(AppResources.ArrayIds.actions_links);
-        actionNames = resources.getStringArray(AppResources.ArrayIds.actions_names);
+        actionLinks = resources.getStringArray(R.array.actions_links);
+        actionNames = resources.getStringArray(R.array.actions_names);
         // Row 0 shows the member's name instead of the resource text.
         actionNames[0] = memberName;
 
@@ -155,9 +155,9 @@ public class SideMenuFragment extends android.support.v4.app.Fragment {
             menuAdapter.relation = gender;
             menuAdapter.actionNames = actionNames;
             if (menuAdapter.relation.equals(AppConstants.GENDER_MALE)) {
-                menuAdapter.icons[0] = AppResources.Drawable2.family_profile_holder_side_menu;
+                menuAdapter.icons[0] = R.drawable.family_profile_holder_side_menu;
             } else {
-                menuAdapter.icons[0] = AppResources.Drawable2.family_profile_holder_female_side_menu;
+                menuAdapter.icons[0] = R.drawable.family_profile_holder_female_side_menu;
             }
             menuAdapter.notifyDataSetChanged();
         }
@@ -165,8 +165,8 @@ public class SideMenuFragment extends android.support.v4.app.Fragment {
 
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.Layout.side_menu_list, null);
-        menuList = (ListView) v.findViewById(AppResources.Id.list);
+        View v = inflater.inflate(R.layout.side_menu_list, null);
+        menuList = (ListView) v.findViewById(R.id.list);
         return v;
     }
 }
