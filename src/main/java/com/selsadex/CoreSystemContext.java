@@ -8,9 +8,9 @@ import android.database.Cursor;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.a.a.l;
-import com.a.a.m;
-import com.a.a.t;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyLog;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
@@ -26,7 +26,7 @@ import com.selsadex.model.AllergyManager;
 import com.selsadex.model.AllergyManager$1;
 import com.selsadex.model.Allergy;
 import com.selsadex.model.AppConstants;
-import com.selsadex.model.AppDatabase;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.AppUtils;
 import com.selsadex.model.AppointmentManager;
 import com.selsadex.model.AppointmentManager$1;
@@ -36,7 +36,7 @@ import com.selsadex.model.CareTeamMember;
 import com.selsadex.model.ClinicalRecord;
 import com.selsadex.model.DiagnosisCache;
 import com.selsadex.model.DiagnosisModel;
-import com.selsadex.model.DiagnosisModel$1;
+import com.selsadex.model.DiagnosisModelResponseCallback;
 import com.selsadex.model.DocumentManager;
 import com.selsadex.model.DocumentManager$1;
 import com.selsadex.model.Document2;
@@ -45,7 +45,7 @@ import com.selsadex.model.FamilyMemberManager;
 import com.selsadex.model.LabTest;
 import com.selsadex.model.LabTestCache;
 import com.selsadex.model.LabTestCache$1;
-import com.selsadex.model.Medication2;
+import com.selsadex.model.Medication;
 import com.selsadex.model.MedicationCache;
 import com.selsadex.model.MedicationCache$1;
 import com.selsadex.model.PatientLabTestStore;
@@ -53,7 +53,7 @@ import com.selsadex.model.PatientTestPackage;
 import com.selsadex.model.Prescription;
 import com.selsadex.model.Vital;
 import com.selsadex.model.VitalsModel;
-import com.selsadex.model.VitalsModel$1;
+import com.selsadex.model.VitalsModelResponseCallback;
 import com.selsadex.model.entity.Element2;
 import com.selsadex.view.PatientRegistration;
 
@@ -95,10 +95,10 @@ public class CoreSystemContext extends Application {
 	private static CoreSystemContext instance;
 
 	/**
-	 * Built once by createSecretKey and kept for the life of the process.
+	 * Built by createSecretKey whenever it is null; AppPreferences encrypts the saved password with it.
 	 */
-	private static SecretKeySpec secretKey ;
-	public AppDatabase databaseHelper;
+	public static SecretKeySpec secretKey ;
+	public MetropolisDatabase databaseHelper;
 
 	/**
 	 * Per-patient caches keyed by patient id. A null entry and a missing key both make the
@@ -128,6 +128,11 @@ public class CoreSystemContext extends Application {
 	 */
 	public static boolean memoryTrimmed = true;
 
+	/**
+	 * True after a logout until the next successful login.
+	 */
+	public boolean loggedOut;
+
 	private String helpshiftKey, helpshiftDomain, helpshiftAppId;
 
 	/**
@@ -135,7 +140,7 @@ public class CoreSystemContext extends Application {
 	 */
 	private int alarmRequestId;
 
-	public m requestQueue;
+	public RequestQueue requestQueue;
 
 	public byte[] imageBytes = null;
 	public boolean flagTwo;
@@ -152,7 +157,7 @@ public class CoreSystemContext extends Application {
 	public LinkedHashMap<Long, ClinicalRecord> imagingReports;
 
 	/**
-	 * Opens the file with AppDatabase.databasePassword, which onCreate assigns. Calling this
+	 * Opens the file with MetropolisDatabase.databasePassword, which onCreate assigns. Calling this
 	 * earlier opens it with whatever value that field held before.
 	 */
 	public static SQLiteDatabase createDatabase(File databaseFile,
@@ -162,7 +167,7 @@ public class CoreSystemContext extends Application {
 		
 		Logger.debug("TAG", "Before SQLiteDatabase.openOrCreateDatabase");
 		return SQLiteDatabase.openOrCreateDatabase(databaseFile.getPath(),
-				AppDatabase.databasePassword, null, hook);
+				MetropolisDatabase.databasePassword, null, hook);
 	}
 
 	/**
@@ -235,7 +240,7 @@ public class CoreSystemContext extends Application {
 	 * Builds the key only while secretKey is null, so later calls return the same key. If a step
 	 * throws, the error is logged and the current value, possibly null, is returned.
 	 */
-	private static SecretKeySpec createSecretKey() {
+	public static SecretKeySpec createSecretKey() {
         try {
             if (secretKey == null) {
                 String baseString = "DATABASE_KEY_SEED_PLACEHOLDER";
@@ -259,7 +264,7 @@ public class CoreSystemContext extends Application {
 	public final PatientLabTestStore loadLabTests(Context appContext, long patientId) {
 		PatientLabTestStore labTestStore;
 		labTestStore = this.labTestsCache.get(patientId);
-		databaseHelper = AppDatabase.getInstance(this);
+		databaseHelper = MetropolisDatabase.getInstance(this);
 		databaseHelper.getDatabase();
 		// Rebuilds when the entry is missing or holds no lab tests. An empty store is reread on
 		// every call.
@@ -269,7 +274,7 @@ public class CoreSystemContext extends Application {
 			// package list.
 			if (this.getPackageName().equals("com.selsadex.metropolis")) {
 				ArrayList<LabTest> standardTests = this.databaseHelper.getLabtests(patientId);
-				AppDatabase database = this.databaseHelper;
+				MetropolisDatabase database = this.databaseHelper;
 				ArrayList<PatientTestPackage> testPackages = new ArrayList<PatientTestPackage>();
 				// Only packages that are not deleted and that carry a server timestamp are loaded.
 				String packageQuery = "select * from PatientTestPackage where patient_id = " + patientId
@@ -347,7 +352,7 @@ public class CoreSystemContext extends Application {
 				String URL = AppConstants.patientAppName;
 				// The manager is passed as the response target. The request goes out with
 				// IMMEDIATE priority.
-				ApiRequests.sendAsync(manager.context, localObject, 0, method, URL, FamilyMemberManager.TAG, true, l.a_2.IMMEDIATE, manager);
+				ApiRequests.sendAsync(manager.context, localObject, 0, method, URL, FamilyMemberManager.TAG, true, Request.Priority.IMMEDIATE, manager);
 			}
 		}
 
@@ -365,19 +370,19 @@ public class CoreSystemContext extends Application {
 	/**
 	 * An empty or null tag falls back to "XtrAPI".
 	 */
-	public final <T> void addToRequestQueue(l<T> req, String tag) {
-		req.l_2 = TextUtils.isEmpty(tag) ? "XtrAPI" : tag;
-		t.b("Adding request to queue: %s", req.b);
-		req.g = false;
+	public final <T> void addToRequestQueue(Request<T> req, String tag) {
+		req.setTag(TextUtils.isEmpty(tag) ? "XtrAPI" : tag);
+		VolleyLog.d("Adding request to queue: %s", req.getUrl());
+		req.setShouldCache(false);
 		// The queue is created on the first request, with the socket factory from
 		// createSslSocketFactory. That factory may be null.
 		if (this.requestQueue == null) {
 			Context ctx = this.getApplicationContext();
 			SSLSocketFactory socketFactory = this.createSslSocketFactory();
-			com.a.a.a.f stack = new com.a.a.a.f(socketFactory);
-			this.requestQueue = com.a.a.a.j.a(ctx, stack);
+			com.android.volley.toolbox.HurlStack stack = new com.android.volley.toolbox.HurlStack(null, socketFactory);
+			this.requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(ctx, stack);
 		}
-		this.requestQueue.a(req);
+		this.requestQueue.add(req);
 	}
 
 	public final void setRequestsEnabled(Boolean flag) {
@@ -389,11 +394,11 @@ public class CoreSystemContext extends Application {
 	 */
 	public final LabTestCache getPatientImaging(Context appContext, long patientId) {
 		LabTestCache labTestCache = this.imagingCache.get(patientId);
-		this.databaseHelper = AppDatabase.getInstance(this);
+		this.databaseHelper = MetropolisDatabase.getInstance(this);
 		if (labTestCache == null) {
 			labTestCache = new LabTestCache(appContext);
 
-			AppDatabase database = this.databaseHelper;
+			MetropolisDatabase database = this.databaseHelper;
 			ArrayList<Prescription> dataMapList = new ArrayList<Prescription>();
 			String prescriptionQuery = "select * from PatientImaging where patient_id = " + patientId + " and is_deleted = 0";
 			Cursor cursor = database.getDatabase().rawQuery(prescriptionQuery, null);
@@ -437,7 +442,7 @@ public class CoreSystemContext extends Application {
 			// encounter.
 			labTestCache2.encounterId = labTestCache2.database.getLastTimestamp("PatientImaging", patientId);
 			String patientIDToken = "TOKEN";
-			labTestCache.requestController.getValue(patientIDToken);
+			labTestCache.requestController.getString(patientIDToken);
 
 			JSONObject requestObject = new JSONObject();
 			try {
@@ -468,12 +473,12 @@ public class CoreSystemContext extends Application {
 	 * whose user_id equals patientId.
 	 */
 	public final CareTeamManager getCareTeam(Context appContext, long patientId) {
-		databaseHelper = AppDatabase.getInstance(this);
+		databaseHelper = MetropolisDatabase.getInstance(this);
 		if (this.careTeam == null
 				|| this.careTeam.careTeam.size() == 0)  {
 			this.careTeam = new CareTeamManager(appContext);
 			CareTeamManager careTeamManager =this.careTeam;
-			AppDatabase dbHandler = this.databaseHelper;
+			MetropolisDatabase dbHandler = this.databaseHelper;
 			ArrayList<CareTeamMember> membersList = new ArrayList<>();
 			String queryString = "select * from CareTeam where user_id = "
 					+ patientId + " and is_deleted = 0 and last_timestamp IS NOT NULL";
@@ -495,8 +500,8 @@ public class CoreSystemContext extends Application {
 					member.lastTimestamp = cursor.getString(cursor.getColumnIndex("last_timestamp"));
 					member.specialization = cursor.getString(cursor.getColumnIndex("specialization"));
 					member.hasPhoto = cursor.getInt(cursor.getColumnIndex("has_photo")) == 1;
-					member.isFromPlatform = cursor.getInt(cursor.getColumnIndex("is_from_selsadex")) == 1;
-					member.profileImage = cursor.getBlob(cursor.getColumnIndex("profile_image"));
+					member.isFromSelsadex = cursor.getInt(cursor.getColumnIndex("is_from_selsadex")) == 1;
+					member.imageBytes = cursor.getBlob(cursor.getColumnIndex("profile_image"));
 					member.personCareTeamId = cursor.getLong(cursor.getColumnIndex("person_care_team_id"));
 					membersList.add(member);
 				} while (cursor.moveToNext());
@@ -514,7 +519,7 @@ public class CoreSystemContext extends Application {
 			JSONObject requestObject = new JSONObject();
 			try {
 				String latestTimestamp = null;
-				AppDatabase database = careTeamManager.dbHelper;
+				MetropolisDatabase database = careTeamManager.dbHelper;
 				Long owner;
 				owner = careTeamManager.personId;
 				// MAX over no rows yields NULL, so latestTimestamp stays null. JSONObject.put with
@@ -525,7 +530,7 @@ public class CoreSystemContext extends Application {
 				if(statement != null) {
 					timestampValue = statement.simpleQueryForString();
 					if (timestampValue != null) {
-						latestTimestamp = AppDatabase.formatTimestamp(timestampValue);
+						latestTimestamp = MetropolisDatabase.formatTimestamp(timestampValue);
 					}
 				}
 				Logger.debug("TAG", "Timestamp object = " + latestTimestamp);
@@ -536,7 +541,7 @@ public class CoreSystemContext extends Application {
 				Logger.debug("TAG", "Requested object = " + requestObject);
 				String requestHandlerName = "getcareTeamWithTimeStamp";
 				String appName = AppConstants.patientAppName;
-				l.a_2 builtInPriority = l.a_2.HIGH;
+				Request.Priority builtInPriority = Request.Priority.HIGH;
 				ApiRequests.sendAsync(careTeamManager.context, requestObject, 0, requestHandlerName, appName, CareTeamManager.TAG, true, builtInPriority, careTeamManager);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -552,7 +557,7 @@ public class CoreSystemContext extends Application {
 	public final void initHelpshift() {
 
 		if(this.databaseHelper == null) {
-			this.databaseHelper = AppDatabase.getInstance(this);
+			this.databaseHelper = MetropolisDatabase.getInstance(this);
 
 			this.databaseHelper.getDatabase();
 		}
@@ -579,7 +584,7 @@ public class CoreSystemContext extends Application {
 	 * later calls just increment in memory.
 	 */
 	public final int nextAlarmRequestId() {
-		this.databaseHelper = AppDatabase.getInstance(this);
+		this.databaseHelper = MetropolisDatabase.getInstance(this);
 		if (this.alarmRequestId == 0) {
 			// MAX over an empty table is NULL and getInt gives 0, so the first id is 1. If the
 			// stored maximum is 41, calls return 42, 43, and so on.
@@ -605,7 +610,7 @@ public class CoreSystemContext extends Application {
 			vitals = new VitalsModel(appContext);
 
 			// Unlike the other getters, this one does not refresh databaseHelper before use.
-			AppDatabase dbHandler = this.databaseHelper;
+			MetropolisDatabase dbHandler = this.databaseHelper;
 			ArrayList<Vital> vitalsList = new ArrayList<Vital>();
 			String vitalDetailsQuery = "select * from PatientVital where patient_id = " + patientId + " and is_deleted = 0";
 			Cursor detailsCursor = dbHandler.getDatabase().rawQuery(vitalDetailsQuery, null);
@@ -624,7 +629,7 @@ public class CoreSystemContext extends Application {
 					patientVital.comment = detailsCursor.getString(detailsCursor.getColumnIndex("comment"));
 					patientVital.updatedDate = detailsCursor.getString(detailsCursor.getColumnIndex("updated_date"));
 					patientVital.groupId = detailsCursor.getInt(detailsCursor.getColumnIndex("group_id"));
-					patientVital.vitalValue = detailsCursor.getFloat(detailsCursor.getColumnIndex("vital_value"));
+					patientVital.value = detailsCursor.getFloat(detailsCursor.getColumnIndex("vital_value"));
 
 					vitalsList.add(patientVital);
 				} while (detailsCursor.moveToNext());
@@ -641,7 +646,7 @@ public class CoreSystemContext extends Application {
 			vitals.groupId = VitalsModel.VitalsSyncState.REFRESHED;
 			vitals.patientId = patientId;
 			VitalsModel vitalsObject = vitals;
-			AppDatabase database = vitalsObject.database;
+			MetropolisDatabase database = vitalsObject.database;
 			String lastTimestamp = database.getLastTimestamp("PatientVital", patientId);
 			JSONObject requestObject = new JSONObject();
 			try {
@@ -654,7 +659,7 @@ public class CoreSystemContext extends Application {
 				e.printStackTrace();
 			}
 
-			ApiRequestThread vitalsRequest = new ApiRequestThread(vitals.context, requestObject, "getPatientVitalForPatientAppWithTimeStamp", AppConstants.patientAppName, new VitalsModel$1(vitals));
+			ApiRequestThread vitalsRequest = new ApiRequestThread(vitals.context, requestObject, "getPatientVitalForPatientAppWithTimeStamp", AppConstants.patientAppName, new VitalsModelResponseCallback(vitals));
 			vitalsRequest.start();
 		}
 
@@ -670,7 +675,7 @@ public class CoreSystemContext extends Application {
 	 */
 	public final AppointmentManager getAppointments(long patientId) {
 		AppointmentManager appointments = this.appointmentsCache.get(patientId);
-		this.databaseHelper = AppDatabase.getInstance(this);
+		this.databaseHelper = MetropolisDatabase.getInstance(this);
 		if (appointments == null) {
 			appointments = new AppointmentManager(getApplicationContext());
 			appointments.applyAppointments(this.databaseHelper.getAppointments( patientId));
@@ -687,12 +692,12 @@ public class CoreSystemContext extends Application {
 	 */
 	public final DiagnosisModel getPatientProblems(Context appContext, long patientId) {
 		DiagnosisModel problems = this.problemsCache.get(patientId);
-		this.databaseHelper = AppDatabase.getInstance(this);
+		this.databaseHelper = MetropolisDatabase.getInstance(this);
 		if (problems == null) {
 
 			problems = new DiagnosisModel(appContext);
 
-			AppDatabase dbHandler = this.databaseHelper;
+			MetropolisDatabase dbHandler = this.databaseHelper;
 			ArrayList<Alarm> problemsList = new ArrayList<Alarm>();
 
 			String detailsQueryString = "select * from PatientProblem where patient_id = " + patientId + " and is_deleted = 0  and last_timestamp IS NOT NULL";
@@ -741,7 +746,7 @@ public class CoreSystemContext extends Application {
 			
 			String requestHandller = "getPatientDiagnosisWithTimestamp";
 			String pratientAppName = AppConstants.patientAppName;
-			ApiRequestThread diagnosisRequest = new ApiRequestThread(problems.context, requestObject, requestHandller, pratientAppName, new DiagnosisModel$1(problems));
+			ApiRequestThread diagnosisRequest = new ApiRequestThread(problems.context, requestObject, requestHandller, pratientAppName, new DiagnosisModelResponseCallback(problems));
 			diagnosisRequest.start();
 		}
 		return problems;
@@ -773,11 +778,11 @@ public class CoreSystemContext extends Application {
 	 */
 	public final AllergyManager getPatientAllergies(Context appContext, long patientId) {
 		AllergyManager allergies = this.allergiesCache.get(patientId);
-		this.databaseHelper  = AppDatabase.getInstance(this);
+		this.databaseHelper  = MetropolisDatabase.getInstance(this);
 		if (allergies == null) {
 			allergies = new AllergyManager(appContext);
 
-			AppDatabase dbHandler = this.databaseHelper;
+			MetropolisDatabase dbHandler = this.databaseHelper;
 		ArrayList<Allergy> allergies2 = new ArrayList<Allergy>();
 		String details_query = "select * from PatientAllergy where patient_id = " + patientId + " and is_deleted = 0 and last_timestamp IS NOT NULL";
 		Cursor values = dbHandler.getDatabase().rawQuery(details_query, null);
@@ -839,9 +844,9 @@ public class CoreSystemContext extends Application {
 	 * null.
 	 */
 	public final LinkedHashMap<Long, ClinicalRecord> getImagingReports(long patientId) {
-		this.databaseHelper = AppDatabase.getInstance(this);
+		this.databaseHelper = MetropolisDatabase.getInstance(this);
 		if ( this.imagingReports == null) {
-			AppDatabase dbHandler = this.databaseHelper;
+			MetropolisDatabase dbHandler = this.databaseHelper;
 			LinkedHashMap<Long, ClinicalRecord> result = new LinkedHashMap<Long, ClinicalRecord>();
 
 			String reports_query = "select * from PatientImagingReport where patient_id = " + patientId + " and is_deleted = 0";
@@ -878,12 +883,12 @@ public class CoreSystemContext extends Application {
 	public final MedicationCache getPatientMedications(Context appContext, long patientId) {
 		MedicationCache medications = this.medicationsCache.get(patientId);
 
-		this.databaseHelper  = AppDatabase.getInstance(this);
+		this.databaseHelper  = MetropolisDatabase.getInstance(this);
 		if (medications == null) {
 
 			medications = new MedicationCache(appContext);
-			AppDatabase dbHandler = this.databaseHelper;
-			ArrayList<Medication2> medications2 = new ArrayList<Medication2>();
+			MetropolisDatabase dbHandler = this.databaseHelper;
+			ArrayList<Medication> medications2 = new ArrayList<Medication>();
 
 			Logger.debug("TAG", "REQUEST, getPatientMedications dbhandler, patientID = " + patientId);
 
@@ -895,51 +900,51 @@ public class CoreSystemContext extends Application {
 			if (cursor.moveToFirst()) {
 				do {
 
-					Medication2 medication = new Medication2();
+					Medication medication = new Medication();
 					medication.patientId = cursor.getLong(cursor.getColumnIndex("patient_id"));
 					medication.patientMedicationId = cursor.getLong(cursor.getColumnIndex("patient_medication_id"));
 					medication.drugId = cursor.getLong(cursor.getColumnIndex("drug_id"));
 					medication.remarkId = cursor.getLong(cursor.getColumnIndex("remark_id"));
 					// Remark, dose unit, frequency, duration and status labels each cost one
 					// lookup per row through getMlovValueById.
-					medication.remark = dbHandler.getMlovValueById(""	+ medication.remarkId);
+					medication.remarkText = dbHandler.getMlovValueById(""	+ medication.remarkId);
 					medication.doseUnitId = cursor.getLong(cursor.getColumnIndex("dose_unit_id"));
-					medication.doseUnit = dbHandler.getMlovValueById(""	+ medication.doseUnitId);
+					medication.doseUnitName = dbHandler.getMlovValueById(""	+ medication.doseUnitId);
 					medication.frequencyId = cursor.getLong(cursor.getColumnIndex("frequency_id"));
-					medication.frequency = dbHandler.getMlovValueById(""	+ medication.frequencyId);
+					medication.frequencyText = dbHandler.getMlovValueById(""	+ medication.frequencyId);
 					medication.durationId = cursor.getLong(cursor.getColumnIndex("duration_id"));
-					medication.duration = dbHandler.getMlovValueById(""	+ medication.durationId);
+					medication.durationText = dbHandler.getMlovValueById(""	+ medication.durationId);
 					medication.doseId = cursor.getLong(cursor.getColumnIndex("dose_id"));
-					medication.dose = cursor.getString(cursor.getColumnIndex("dose"));
+					medication.doseText = cursor.getString(cursor.getColumnIndex("dose"));
 					medication.dosageId = cursor.getLong(cursor.getColumnIndex("dosage_id"));
 					medication.dosage = cursor.getString(cursor.getColumnIndex("dosage"));
 
-					medication.drugName = cursor.getString(cursor.getColumnIndex("drug_name"));
+					medication.brandName = cursor.getString(cursor.getColumnIndex("drug_name"));
 					medication.startDate = cursor.getString(cursor.getColumnIndex("start_date"));
 					medication.form = cursor.getString(cursor.getColumnIndex("form"));
-					medication.strengthValue = cursor.getString(cursor.getColumnIndex("strength_value"));
+					medication.strength = cursor.getString(cursor.getColumnIndex("strength_value"));
 					medication.strengthUnit = cursor.getString(cursor.getColumnIndex("strength_unit"));
-					medication.note = cursor.getString(cursor.getColumnIndex("note"));
+					medication.notes = cursor.getString(cursor.getColumnIndex("note"));
 
 					medication.isDeleted = cursor.getInt(cursor.getColumnIndex("is_deleted")) != 0;
 					medication.isSubstitute = cursor.getInt(cursor.getColumnIndex("is_substitute")) != 0;
 					medication.isMimsDrug = cursor.getInt(cursor.getColumnIndex("is_mims_drug")) != 0;
 					medication.isBanned = cursor.getInt(cursor.getColumnIndex("is_banned")) != 0;
-					medication.canDisplayReminder = cursor.getInt(cursor.getColumnIndex("can_display_reminder")) != 0;
+					medication.reminderSet = cursor.getInt(cursor.getColumnIndex("can_display_reminder")) != 0;
 					medication.statusId = cursor.getLong(cursor.getColumnIndex("status_id"));
-					medication.status = dbHandler.getMlovValueById(""	+ medication.statusId);
+					medication.statusText = dbHandler.getMlovValueById(""	+ medication.statusId);
 					Logger.debug("TAG", "DB, patientId = " + medication.patientId);
 					Logger.debug("TAG", "DB, isDeleted = " + medication.isDeleted);
 					Logger.debug("TAG", "DB, isReminderEnabled = " + cursor.getInt(cursor.getColumnIndex("is_reminder_enabled")));
 
-					medication.isReminderEnabled = cursor.getInt(cursor.getColumnIndex("is_reminder_enabled")) != 0;
-					medication.lastTimestamp = AppDatabase.formatTimestamp(cursor
+					medication.remindersEnabled = cursor.getInt(cursor.getColumnIndex("is_reminder_enabled")) != 0;
+					medication.lastTimestamp = MetropolisDatabase.formatTimestamp(cursor
 							.getString(cursor.getColumnIndex("last_timestamp")));
 
 					// The image is read only when the column is not NULL; otherwise
-					// medication.image keeps its default.
+					// medication.attachment keeps its default.
 					if (!cursor.isNull(cursor.getColumnIndex("image"))) {
-						medication.image = cursor.getBlob(cursor.getColumnIndex("image"));
+						medication.attachment = cursor.getBlob(cursor.getColumnIndex("image"));
 					}
 					medications2.add(medication);
 
@@ -983,7 +988,7 @@ public class CoreSystemContext extends Application {
 	 */
 	public final AppointmentManager refreshAppointments(Context appContext, long patientId) {
 		AppointmentManager appointments = this.appointmentsCache.get(patientId);
-		this.databaseHelper = AppDatabase.getInstance(this);
+		this.databaseHelper = MetropolisDatabase.getInstance(this);
 		if (appointments == null || appointments.allAppointments.size() == 0) {
 			if (appointments == null) {
 				appointments = new AppointmentManager(appContext);
@@ -993,7 +998,7 @@ public class CoreSystemContext extends Application {
 			this.appointmentsCache.put(patientId, appointments);
 		}
 
-		AppDatabase database = this.databaseHelper;
+		MetropolisDatabase database = this.databaseHelper;
 		String countQuery = "select count(*) from PatientAppointment where person_id = "
 				+ patientId + " and last_timestamp IS NULL";
 		Cursor cursor = database.getDatabase().rawQuery(countQuery, null);
@@ -1015,13 +1020,13 @@ public class CoreSystemContext extends Application {
 			if(statement != null) {
 				timestampValue = statement.simpleQueryForString();
 				if (timestampValue != null) {
-					latestTimestamp = AppDatabase.formatTimestamp(timestampValue);
+					latestTimestamp = MetropolisDatabase.formatTimestamp(timestampValue);
 				}
 			}
 
 			appointments.patientKey = latestTimestamp;
 			String tokenKey = "TOKEN";
-			appointments.requestController.getValue(tokenKey);
+			appointments.requestController.getString(tokenKey);
 			JSONObject requestObject = new JSONObject();
 			try {
 				requestObject.put("client", "apa");
@@ -1046,11 +1051,11 @@ public class CoreSystemContext extends Application {
 	 */
 	public final DocumentManager getPatientDocuments(Context appContext, long patientId) {
 		DocumentManager documents = this.documentsCache.get(patientId);
-		this.databaseHelper = AppDatabase.getInstance(this);
+		this.databaseHelper = MetropolisDatabase.getInstance(this);
 		if (documents == null) {
 			documents = new DocumentManager(appContext);
 
-			AppDatabase dbHandler = this.databaseHelper;
+			MetropolisDatabase dbHandler = this.databaseHelper;
 		ArrayList<Document2> documents2 = new ArrayList<Document2>();
 		String details_query = "select * from PatientDocument where patient_id = " + patientId + " and is_deleted = 0";
 		Cursor cursor = dbHandler.getDatabase().rawQuery(details_query, null);
@@ -1124,18 +1129,18 @@ public class CoreSystemContext extends Application {
 						resources.getDisplayMetrics()); 
 			}
 			// Must run before any database is opened, since createDatabase reads this password.
-			AppDatabase.databasePassword = AppUtils.getDatabasePassword(this);
+			MetropolisDatabase.databasePassword = AppUtils.getDatabasePassword(this);
 
 		
 		// Each package name picks its own database file name, schema version and request
-		// constants. These must be set before AppDatabase is first used.
+		// constants. These must be set before MetropolisDatabase is first used.
 		if(this.getPackageName().equals("com.selsadex.xtremum")){
 			Logger.debug("TAG", "CoreSystemContext, In Wellpath");
 			AppConstants.defaultText = "YOUR_GCM_SENDER_ID";
 			AppConstants.emptyTextA = "";
 			AppConstants.blankText = null;
-			AppDatabase.ENCRYPTED_DB_NAME = "Connect_Healthy.sqlite";
-			AppDatabase.DB_VERSION = 4;
+			MetropolisDatabase.ENCRYPTED_DB_NAME = "Connect_Healthy.sqlite";
+			MetropolisDatabase.DB_VERSION = 4;
 		}
 		else if(this.getPackageName().equals("com.selsadex.metropolis")){
 			Logger.debug("TAG", "CoreSystemContext, In northlab");
@@ -1143,24 +1148,24 @@ public class CoreSystemContext extends Application {
 			AppConstants.emptyTextA = "MPL";
 			AppConstants.emptyTextB = "MPL";
 			AppConstants.blankText = "4.8.9.0";
-			AppDatabase.ENCRYPTED_DB_NAME = "Metropolis_Enc.db";
-			AppDatabase.DB_VERSION = 7;
+			MetropolisDatabase.ENCRYPTED_DB_NAME = "Metropolis_Enc.db";
+			MetropolisDatabase.DB_VERSION = 7;
 		}
 		else if(this.getPackageName().equals("com.selsadex.manipal")){
 			Logger.debug("TAG", "CoreSystemContext, In eastcare");
 			AppConstants.defaultText = "YOUR_GCM_SENDER_ID";
 			AppConstants.emptyTextA = "MHB";
 			AppConstants.blankText = "3.12.8.0";
-			AppDatabase.ENCRYPTED_DB_NAME = "Manipal.sqlite";
-			AppDatabase.DB_VERSION = 3;
+			MetropolisDatabase.ENCRYPTED_DB_NAME = "Manipal.sqlite";
+			MetropolisDatabase.DB_VERSION = 3;
 		}
 		else {
 			Logger.debug("TAG", "CoreSystemContext, In Eastcare Student Health  ");
 			AppConstants.defaultText = "YOUR_GCM_SENDER_ID";
 			AppConstants.emptyTextA = "MHB";
 			AppConstants.blankText = "3.12.8.0";
-			AppDatabase.ENCRYPTED_DB_NAME = "ManipalCampusClinics.sqlite";
-			AppDatabase.DB_VERSION = 1;
+			MetropolisDatabase.ENCRYPTED_DB_NAME = "ManipalCampusClinics.sqlite";
+			MetropolisDatabase.DB_VERSION = 1;
 		}
 		// The returned key is not kept here. The call only fills the static secretKey.
 		createSecretKey();

@@ -1,12 +1,13 @@
 package com.selsadex.callback;
 
 /**
- * Receives start, stop and finish notifications through three separate methods.
+ * Receives the care team's notifications: loaded, changed (a doctor added) and a doctor already
+ * in the team.
  */
 public interface LifecycleCallback {
-    void onStart();
+    void onCareTeamLoaded();
 
-    void onStop();
+    void onCareTeamChanged();
 
-    void onFinish();
+    void onDoctorAlreadyAdded();
 }

@@ -1,8 +1,8 @@
 package com.selsadex.callback;
 
 /**
- * Single no-argument callback method run2; no value is passed.
+ * Told that the appointments have been loaded; no value is passed.
  */
 public interface VoidCallback {
-    void run2();
+    void onDataLoaded();
 }

@@ -1,6 +1,6 @@
 package com.selsadex.controller;
 
-import com.a.a.t;
+import com.android.volley.VolleyLog;
 import com.selsadex.callback.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -22,39 +22,39 @@ import org.json.JSONObject;
  * A JSON request whose body is either the JSON text or, when isMultipart is set, a multipart form.
  * The form holds the media part plus every top-level JSON field as a text part.
  */
-public final class ApiRequest extends com.a.a.a.g {
+public final class ApiRequest extends com.android.volley.toolbox.JsonRequest {
 
-    public com.a.a.l.a_2 priority;
+    public com.android.volley.Request.Priority priority;
     String authToken = "";
     String jsonBody = "";
     private String boundary = "examplecorp";
     private MultipartEntity multipartBody = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE , boundary, Charset.forName("UTF-8"));
     boolean isMultipart = false;
     DataSource mediaPart = null;
-    private com.a.a.n.b<JSONObject> responseListener;
+    private com.android.volley.Response.Listener<JSONObject> responseListener;
 
-    public ApiRequest(int httpMethod, String url, JSONObject json, com.a.a.n.b<JSONObject> listener, com.a.a.n.a_2 errorListener) {
+    public ApiRequest(int httpMethod, String url, JSONObject json, com.android.volley.Response.Listener<JSONObject> listener, com.android.volley.Response.ErrorListener errorListener) {
         super(httpMethod, url, json == null ? (String) null : json.toString(), listener, errorListener);
         this.responseListener = listener;
         if(json != null){
             jsonBody = json.toString();
         }
         // Default policy is 30000 ms with no retries. sendRequest overrides it.
-        j = new com.a.a.d(30000, 0);
+        setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 0, com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     /**
      * A body that is not JSON is returned as an error wrapping the exception, not as a result.
      */
-    protected com.a.a.n<JSONObject> a(com.a.a.i response) {
-    	com.a.a.n result;
+    protected com.android.volley.Response<JSONObject> parseNetworkResponse(com.android.volley.NetworkResponse response) {
+    	com.android.volley.Response result;
         try {
-            String e = new String(response.b, com.a.a.a.d.a(response.c));
-            result = com.a.a.n.a(new JSONObject(e), com.a.a.a.d.a(response));
+            String e = new String(response.data, com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers));
+            result = com.android.volley.Response.success(new JSONObject(e), com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException ex) {
-            result = com.a.a.n.a(new com.a.a.k(ex));
+            result = com.android.volley.Response.error(new com.android.volley.ParseError(ex));
         } catch (JSONException ex) {
-            result = com.a.a.n.a(new com.a.a.k(ex));
+            result = com.android.volley.Response.error(new com.android.volley.ParseError(ex));
         }
         return result;
     }
@@ -63,7 +63,7 @@ public final class ApiRequest extends com.a.a.a.g {
      * The boundary in Content-Type must match the one given to multipartBody. Authorization
      * carries the raw token with no prefix and is omitted when the token is blank.
      */
-    public Map<String, String> a() {
+    public Map<String, String> getHeaders() {
         HashMap headers = new HashMap();
         headers.put("clientType", "apa");
 
@@ -80,34 +80,34 @@ public final class ApiRequest extends com.a.a.a.g {
         return headers;
     }
 
-	protected void a(Object object) {
+	protected void deliverResponse(Object object) {
     	JSONObject response = (JSONObject) object;
-       	responseListener.a(response);
+       	responseListener.onResponse(response);
 	}
 
     /**
      * In multipart mode the content type comes from the entity itself, so it carries the same
      * boundary.
      */
-    public String e() {
-        return isMultipart ? multipartBody.getContentType().getValue() : super.e();
+    public String getBodyContentType() {
+        return isMultipart ? multipartBody.getContentType().getValue() : super.getBodyContentType();
     }
 
     /**
      * On an IOException, only the bytes written before the failure are sent.
      */
-    public byte[] f() {
+    public byte[] getBody() {
         byte[] result;
         if(isMultipart){
 	        ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	        try {
 	            multipartBody.writeTo(bos);
 	        } catch (IOException e) {
-	            t.c("IOException writing to ByteArrayOutputStream");
+	            VolleyLog.e("IOException writing to ByteArrayOutputStream");
 	        }
 	        result = bos.toByteArray();
         } else {
-        	result = super.f();
+        	result = super.getBody();
         }
         return result;
     }
@@ -116,8 +116,8 @@ public final class ApiRequest extends com.a.a.a.g {
     /**
      * A null priority falls back to NORMAL.
      */
-    public com.a.a.l.a_2 g() {
-        if (priority == null) priority = com.a.a.l.a_2.NORMAL;
+    public com.android.volley.Request.Priority getPriority() {
+        if (priority == null) priority = com.android.volley.Request.Priority.NORMAL;
         return priority;
     }
 
@@ -140,7 +140,7 @@ public final class ApiRequest extends com.a.a.a.g {
                 multipartBody.addPart(key, new StringBody(value));
             }
         } catch (UnsupportedEncodingException e) {
-            t.c("UnsupportedEncodingException");
+            VolleyLog.e("UnsupportedEncodingException");
         } catch(Exception ex){}
     }
     

@@ -4,7 +4,7 @@ import com.selsadex.R;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.selsadex.CoreSystemContext;
 import com.selsadex.Logger;
 import com.selsadex.callback.DataSource;
@@ -27,11 +27,11 @@ public final class ApiRequests {
 
 	public interface ResponseListener {
 		void onSuccess(String reply, String methodName);
-		void onError(s error);
+		void onError(VolleyError error);
 	}
 
 	private long timeoutMillis = 1000L;
-	protected com.a.a.l.a_2 priority = com.a.a.l.a_2.NORMAL;
+	protected com.android.volley.Request.Priority priority = com.android.volley.Request.Priority.NORMAL;
 	private DataSource mediaPart = null;
 	protected String logTag = getClass().getName();
 
@@ -68,11 +68,11 @@ public final class ApiRequests {
 	 */
 	public static String sendSync(final Context context, JSONObject json, 
 								  final String name, String action, String tag,
-								  com.a.a.l.a_2 priority) {
+								  com.android.volley.Request.Priority priority) {
 		String result = "";
 		// This path always sends the stored token. There is no unauthenticated variant.
 		String address = buildUrl(context, action, name, json, AppPreferences.getInstance(context).getString("TOKEN"));
-		final com.a.a.a.i<String> requestFuture = com.a.a.a.i.a();
+		final com.android.volley.toolbox.RequestFuture<String> requestFuture = com.android.volley.toolbox.RequestFuture.newFuture();
 		final HttpStringRequest request = new HttpStringRequest(0, address, requestFuture, requestFuture);
 		request.priority = priority;
 		
@@ -113,7 +113,7 @@ public final class ApiRequests {
 						 		 String action, 
 						 		 String tag,
 						 		 boolean authenticated,
-						 		 com.a.a.l.a_2 priority,
+						 		 com.android.volley.Request.Priority priority,
 						 		 final ResponseListener listener) {
 
 		final AppPreferences prefs = AppPreferences.getInstance(context);
@@ -125,7 +125,7 @@ public final class ApiRequests {
 		
 		final String address = buildUrl(context, action, name, json, token);
 		final HttpStringRequest request = new HttpStringRequest(httpMethod, address,
-				new SimpleResponseListener(name, context, prefs, httpMethod, action, tag, authenticated, priority, listener), new com.a.a.n.a_2(){public final void a(s error) {
+				new SimpleResponseListener(name, context, prefs, httpMethod, action, tag, authenticated, priority, listener), new com.android.volley.Response.ErrorListener(){public final void onErrorResponse(VolleyError error) {
 			if (listener != null) {
 				listener.onError(error);
 			}
@@ -141,7 +141,7 @@ public final class ApiRequests {
 	public void sendRequest(final Context context, JSONObject json,
 							int requestType, String action, String tag,
 							boolean authenticated,
-							com.a.a.l.a_2 priority,
+							com.android.volley.Request.Priority priority,
 							final ResponseListener listener) {
 
 		final AppPreferences prefs = AppPreferences.getInstance(context);
@@ -150,7 +150,7 @@ public final class ApiRequests {
 
 		ApiRequest request = new ApiRequest(requestType, address, json,
 				new ThreadedResponseListener(this, tag, context, prefs, requestType, action, authenticated, priority, listener),
-				new com.a.a.n.a_2(){public final void a(s error) {
+				new com.android.volley.Response.ErrorListener(){public final void onErrorResponse(VolleyError error) {
 			if (listener != null) {
 				listener.onError(error);
 			}
@@ -171,7 +171,7 @@ public final class ApiRequests {
 
 		request.priority = priority;
 		// Replaces the 30000 ms, no-retry policy set in the ApiRequest constructor.
-		request.j = new com.a.a.d((int) TimeUnit.SECONDS.toMillis(timeoutMillis), 1);
+		request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(timeoutMillis), 1, com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		((CoreSystemContext) context).addToRequestQueue(request, tag);
 	}
 }

@@ -1,10 +1,9 @@
 package com.selsadex.controller;
 
-import com.a.a.q;
-import com.a.a.r;
-import com.a.a.s;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -12,22 +11,22 @@ import java.util.Map;
  */
 public final class ErrorMessages {
     /**
-     * error must be one of r, q, com.a.a.a_2, h, j, or s. Any other type fails the cast in the
-     * last branch. A null also reaches that branch and throws NullPointerException at getMessage.
+     * error must be a TimeoutError, ServerError, AuthFailureError, NetworkError, NoConnectionError
+     * or other VolleyError. Any other type fails the cast in the last branch. A null also reaches that branch and throws NullPointerException at getMessage.
      */
     public static String errorMessage(Object error) {
 		String errorMsg = "";
 
-		if (error instanceof r) {
+		if (error instanceof TimeoutError) {
 			errorMsg = "";
-		} else if ((error instanceof q) || (error instanceof com.a.a.a_2)) {
+		} else if ((error instanceof ServerError) || (error instanceof com.android.volley.AuthFailureError)) {
 			errorMsg = extractError(error);
-		} else if ((error instanceof com.a.a.h) || (error instanceof com.a.a.j)) {
+		} else if ((error instanceof com.android.volley.NetworkError) || (error instanceof com.android.volley.NoConnectionError)) {
 			errorMsg = "No internet connectivity available";
 		} else {
-			// Server msgToClient codes arrive here as the message of an s created by the response
+			// Server msgToClient codes arrive here as the message of a VolleyError created by the response
 			// listeners.
-			s exception = (s) error;
+			VolleyError exception = (VolleyError) error;
 			errorMsg = messageForCode(exception.getMessage());
 		}
 		
@@ -92,11 +91,11 @@ public final class ErrorMessages {
      */
     private static String extractError(Object error) {
     	 String errorMessage = "";
-    	 s volleyError = (s) error;
-    	 com.a.a.i response = volleyError.a;
+    	 VolleyError volleyError = (VolleyError) error;
+    	 com.android.volley.NetworkResponse response = volleyError.networkResponse;
 		    
 		 if(response != null) {
-			 switch(response.a) {
+			 switch(response.statusCode) {
 			 	
 			 	case 401:
 			 	
@@ -105,9 +104,9 @@ public final class ErrorMessages {
 			 	case 422:
 			 		
 			 		try {
-                        HashMap<String, String> result = (HashMap<String, String>) new com.google.b.e().a(new String(response.b), new com.google.b.c.a_2<Map<String, String>>() {
+                        Map<String, String> result = new com.google.gson.Gson().fromJson(new String(response.data), new com.google.gson.reflect.TypeToken<Map<String, String>>() {
                         	
-                        }.b_3);
+                        }.getType());
                             
                         if(result != null && result.containsKey("error")) {
                             errorMessage = result.get("error");

@@ -3,7 +3,7 @@ package com.selsadex.controller;
 import com.selsadex.R;
 import android.content.res.Resources;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.selsadex.Logger;
 import com.selsadex.model.LoginManager;
 
@@ -48,7 +48,7 @@ final class ResponseTask implements Runnable {
 					}
 				}else {
 					if (this.threadedListener.listener != null) {
-						s error = new s(msgToClient);
+						VolleyError error = new VolleyError(msgToClient);
 						this.threadedListener.listener.onError(error);
 					}
 				}

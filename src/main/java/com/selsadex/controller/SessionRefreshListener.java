@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Receives the re-login result for a SimpleResponseListener. When a token arrives it stores the
  * token and repeats the saved sendAsync call.
  */
-final class SessionRefreshListener implements com.a.a.n.b {
+final class SessionRefreshListener implements com.android.volley.Response.Listener {
 	final SimpleResponseListener outer;
 	final Resources resources;
 
@@ -22,7 +22,7 @@ final class SessionRefreshListener implements com.a.a.n.b {
 		this.resources = resources;
 	}
 
-	public final void a(Object reply) {
+	public final void onResponse(Object reply) {
 			JSONObject res = (JSONObject)reply;
 			try {
 				String replyKey = res.getString("reply");

@@ -4,7 +4,7 @@ import com.selsadex.R;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.selsadex.Logger;
 import com.selsadex.model.LoginManager;
 
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Handles sendAsync replies. The string body is parsed as JSON and routed by its msgToClient
  * value.
  */
-final class SimpleResponseListener implements com.a.a.n.b {
+final class SimpleResponseListener implements com.android.volley.Response.Listener {
 	final String methodName;
 	final Context context;
 	final AppPreferences prefs;
@@ -23,11 +23,11 @@ final class SimpleResponseListener implements com.a.a.n.b {
 	final String path;
 	final String tag;
 	final boolean useToken;
-	final com.a.a.l.a_2 priority;
+	final com.android.volley.Request.Priority priority;
 	final ApiRequests.ResponseListener listener;
 
 	SimpleResponseListener(final String methodName, final Context context, final AppPreferences prefs, final int method, final String path,
-						   final String tag, final boolean useToken, final com.a.a.l.a_2 priority, final ApiRequests.ResponseListener listener) {
+						   final String tag, final boolean useToken, final com.android.volley.Request.Priority priority, final ApiRequests.ResponseListener listener) {
 		this.methodName = methodName;
 		this.context = context;
 		this.prefs = prefs;
@@ -44,7 +44,7 @@ final class SimpleResponseListener implements com.a.a.n.b {
 	 * cases the listener is never called. On success the listener gets the "reply" field, or "" if
 	 * it is absent.
 	 */
-	public final void a(Object reply) {
+	public final void onResponse(Object reply) {
 		if (((String) reply) != "") {
 			Logger.debug("TAG", "LOGGER, reponse = " + ((String) reply));
 			Logger.debug("TAG", "LOGGER, method name = " + methodName);
@@ -68,7 +68,7 @@ final class SimpleResponseListener implements com.a.a.n.b {
 					// Any other msgToClient becomes the error message, so
 					// ErrorMessages.messageForCode can map it to text.
 					if (listener != null) {
-						s error = new s(msgToClient);
+						VolleyError error = new VolleyError(msgToClient);
 						listener.onError(error);
 					}
 				}

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * totalTableCount is above zero. Otherwise it shows the mapped error on the UI thread. Parse
  * errors are ignored, and then no sync runs.
  */
-final class SplashScreen$1 implements com.a.a.n.b
+final class SplashScreen$1 implements com.android.volley.Response.Listener
 {
     final SplashScreen screen;
 
@@ -24,7 +24,7 @@ final class SplashScreen$1 implements com.a.a.n.b
     }
 
     @Override
-    public final void a(Object response)
+    public final void onResponse(Object response)
     {
         String s = (String)response;
         try

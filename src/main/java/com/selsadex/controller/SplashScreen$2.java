@@ -6,7 +6,7 @@ import android.app.Activity;
  * Listener for a failed table count request. It shows an error toast on the UI thread.
  */
 final class SplashScreen$2
-    implements com.a.a.n.a_2
+    implements com.android.volley.Response.ErrorListener
 {
     final SplashScreen screen;
 
@@ -16,7 +16,7 @@ final class SplashScreen$2
     }
 
     @Override
-    public final void a(com.a.a.s error)
+    public final void onErrorResponse(com.android.volley.VolleyError error)
     {
         ((Activity)screen.hostContext).runOnUiThread(new SplashScreen$2$1(this));
     }

@@ -45,10 +45,10 @@ final class SplashScreen$3
         }
         catch(ParseException parseexception) { }
         catch(JSONException jsonexception) { }
-        ApiRequests.sendAsync(appContext, jsonobject, 1, "addPushDeviceId", AppConstants.clientAccessPermission, "addPushDeviceId", false, com.a.a.l.a_2.IMMEDIATE, new ApiRequests.ResponseListener() {
+        ApiRequests.sendAsync(appContext, jsonobject, 1, "addPushDeviceId", AppConstants.clientAccessPermission, "addPushDeviceId", false, com.android.volley.Request.Priority.IMMEDIATE, new ApiRequests.ResponseListener() {
 
             @Override
-            public final void onError(com.a.a.s error)
+            public final void onError(com.android.volley.VolleyError error)
             {
                 Logger.info("TAG", "ERROR, registerRegId = ");
                 // Drop the stored registration so it is requested again next time

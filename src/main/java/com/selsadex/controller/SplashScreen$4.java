@@ -35,7 +35,7 @@ final class SplashScreen$4 extends AsyncTask
             message = "Device registered, registration ID=" + screen.registrationId;
             screen.database.getAccountConfigValue("PHR_ACCOUNT_ID", AppConstants.accountCode);
             String deviceId = AppUtils.getDeviceId(screen.appContext);
-            int appVersion = AppUtils.getAppVersion(screen.appContext);
+            int appVersion = AppUtils.getVersionCode(screen.appContext);
             AppPreferences appPreferences = AppPreferences.getInstance(screen.appContext);
             appPreferences.putString("DEVICE_ID", deviceId);
             appPreferences.putString("GCM_REG_ID", screen.registrationId);

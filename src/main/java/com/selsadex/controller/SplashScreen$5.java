@@ -20,7 +20,7 @@ final class SplashScreen$5
     }
 
     @Override
-    public final void onError(com.a.a.s error)
+    public final void onError(com.android.volley.VolleyError error)
     {
         screen.checkPrerequisites();
     }
@@ -34,7 +34,7 @@ final class SplashScreen$5
             {
                 forceUpdate = Boolean.valueOf((new JSONObject(s)).getBoolean("isForceUpdate"));
                 if(forceUpdate != null && forceUpdate.booleanValue())
-                    (new UpdateChecker(screen)).new PageTask().execute(new String[] {
+                    (new UpdateChecker(screen)).new VersionFetchTask().execute(new String[] {
                         screen.appContext.getPackageName()
                     });
                 else

@@ -35,7 +35,7 @@ import com.selsadex.model.FileMeta;
 import com.selsadex.model.LabelValueRecord;
 import com.selsadex.model.LabRecord;
 import com.selsadex.model.LabResult;
-import com.selsadex.model.LocalDatabase;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.LocationItem;
 import com.selsadex.model.NetworkHelper;
 import com.selsadex.model.NewsItem;
@@ -78,7 +78,7 @@ public abstract class SplashScreen extends FragmentActivity implements StringLis
 	ArrayList<LabelValueRecord> updatedTables;
 	public ProgressDialog progressDialog;
 	public String authToken;
-	protected LocalDatabase database;
+	protected MetropolisDatabase database;
 	protected AppPreferences preferences;
 	private ApiClient serviceHelper;
 	private ServerErrorMapper errorMapper;
@@ -112,7 +112,7 @@ Activity hostActivity;
     private String logTag = "SplashScreen";
     /**
      * The SQLCipher native libraries are loaded before any SQLiteDatabase call. The encrypted
-     * database is created if needed before LocalDatabase.getInstance opens it.
+     * database is created if needed before MetropolisDatabase.getInstance opens it.
      */
     @Override
 	public void onCreate(Bundle bundle) {
@@ -139,8 +139,8 @@ Activity hostActivity;
 
         DatabaseSetup dbSetup = new DatabaseSetup();  
 
-        File dbPath = CoreSystemContext.getInstance().getDatabasePath(LocalDatabase.DB_NAME);  
-        File encrytedDbPath = CoreSystemContext.getInstance().getDatabasePath(LocalDatabase.ENCRYPTED_DB_NAME);  
+        File dbPath = CoreSystemContext.getInstance().getDatabasePath(MetropolisDatabase.DB_NAME);  
+        File encrytedDbPath = CoreSystemContext.getInstance().getDatabasePath(MetropolisDatabase.ENCRYPTED_DB_NAME);  
       
         // Without an encrypted database, create the plain one and export it
         // into an encrypted copy.
@@ -151,7 +151,7 @@ Activity hostActivity;
             Logger.debug("TAG", "Before getDatabasePath");
             // This resolves to the same encrypted file checked above. Any file found there is
             // deleted so the export starts from an empty target.
-            File preparedDbPath = context.getDatabasePath(LocalDatabase.ENCRYPTED_DB_NAME);
+            File preparedDbPath = context.getDatabasePath(MetropolisDatabase.ENCRYPTED_DB_NAME);
             Logger.debug("TAG", "Before mkdirs on parent of database path");
             Logger.debug("TAG", "Before mkdirs on parent of database path");
             // The parent directory is created first so both database files can be written in it.
@@ -160,7 +160,7 @@ Activity hostActivity;
                 Logger.debug("TAG", "Before delete of database file");
                 preparedDbPath.delete();
             }
-            dbSetup.databaseFile = CoreSystemContext.getInstance().getDatabasePath(LocalDatabase.DB_NAME);
+            dbSetup.databaseFile = CoreSystemContext.getInstance().getDatabasePath(MetropolisDatabase.DB_NAME);
             // A new plain database is created from the asset only when no plain file exists. A
             // plain file that already exists is exported as it is.
             if (!dbSetup.databaseFile.exists()) {
@@ -172,14 +172,14 @@ Activity hostActivity;
             	if (database != null) {
             		// The asset is loaded into the new plain database before it is closed and
             		// reopened as the export source.
-            		CoreSystemContext.loadDatabaseAsset(LocalDatabase.DB_NAME);
+            		CoreSystemContext.copyDatabaseFromAssets(MetropolisDatabase.DB_NAME);
             		database.close();
             	}
             	// The plain file is reopened and the encrypted file is attached under the name
-            	// "encrypted" with LocalDatabase.databasePassword.
+            	// "encrypted" with MetropolisDatabase.databasePassword.
             	database = SQLiteDatabase.openOrCreateDatabase(  
             		dbPath, "", null);  
-            	database.rawExecSQL(String.format("ATTACH DATABASE '%s' AS encrypted KEY '%s'", encrytedDbPath.getAbsolutePath(), LocalDatabase.databasePassword));
+            	database.rawExecSQL(String.format("ATTACH DATABASE '%s' AS encrypted KEY '%s'", encrytedDbPath.getAbsolutePath(), MetropolisDatabase.databasePassword));
             	// sqlcipher_export copies the schema and data of the main database into the
             	// attached one. It must run before DETACH.
             	database.rawExecSQL("select sqlcipher_export('encrypted')");
@@ -203,7 +203,7 @@ Activity hostActivity;
 		
 		// Opens the encrypted database prepared above. All later reads and writes of this activity
 		// go through it.
-		database = LocalDatabase.getInstance(appContext);
+		database = MetropolisDatabase.getInstance(appContext);
         serviceHelper = ApiClient.getInstance(appContext);
         errorMapper = ServerErrorMapper.getInstance();
 
@@ -226,7 +226,7 @@ Activity hostActivity;
             // Sent with immediate priority so the update check is not queued behind other
             // requests.
             ApiRequests.sendAsync(updateChecker.context, dataObject, 0,
-                    "getForceUpdate", AppConstants.clientAccessPermission, updateChecker.getClass().getSimpleName(), true, com.a.a.l.a_2.IMMEDIATE,
+                    "getForceUpdate", AppConstants.clientAccessPermission, updateChecker.getClass().getSimpleName(), true, com.android.volley.Request.Priority.IMMEDIATE,
                     callback);
 
         }
@@ -279,7 +279,7 @@ Activity hostActivity;
                 } else {
                     // A registration stored by another app version is discarded
                     int registeredVersion = prefs.getInt("APP_VERSION");
-                    if (registeredVersion != AppUtils.getAppVersion(appContext)) {
+                    if (registeredVersion != AppUtils.getVersionCode(appContext)) {
                         Logger.debug("SplashScreen", "App version changed.");
                         registrationId = "";
                     }
@@ -308,7 +308,7 @@ Activity hostActivity;
 
 		// Change the request's priority so that our request takes precedence over
 		// other low-priority requests
-		request.m = com.a.a.l.a_2.IMMEDIATE;
+		request.m = com.android.volley.Request.Priority.IMMEDIATE;
 
 		// Add our request object to the request queue
 		CoreSystemContext app = (CoreSystemContext) hostContext.getApplicationContext();
@@ -517,7 +517,7 @@ Activity hostActivity;
 							// Convert the response string into an array
 							// of objects
 							ArrayList<Option> doctorspecilizationlist = ApiClient
-									.parseDoctorSpecializations(response);
+									.parseOptions(response);
 							Logger.debug(logTag,"DoctorSpecialization Table Size :-"
 									+ doctorspecilizationlist.size());
 
@@ -529,20 +529,20 @@ Activity hostActivity;
 						} else if (table.equalsIgnoreCase(getResources()
 								.getString(R.string.mlov))) {
 							ArrayList<SearchParams> mlovs = ApiClient
-									.parseMlovs(response);
+									.parseSearchParams(response);
 							Logger.debug(logTag,"Mlov Table Size :-"
 									+ mlovs.size());
 							saveMlovs(mlovs);
 						} else if (table.equalsIgnoreCase(getResources()
 								.getString(R.string.mlov_type))) {
 							ArrayList<ResultInfo> mlovtypes = ApiClient
-									.parseMlovTypes(response);
+									.parseResultInfos(response);
 							Logger.debug(logTag,"MlovType Table Size :-"
                                     + mlovtypes.size());
 							saveMlovTypes(mlovtypes);
 						} else if (table.equalsIgnoreCase("Services")) {
 							ArrayList<Allergy2> Serviceslist = ApiClient
-									.parseServices(response);
+									.parseAllergies(response);
 							Logger.debug(logTag,"Services Table Size :-"
 									+ Serviceslist.size());
 
@@ -551,7 +551,7 @@ Activity hostActivity;
 								.getString(
 										R.string.service_type))) {
 							ArrayList<LabRecord> servicetypelist = ApiClient
-									.parseServiceTypes(response);
+									.parseLabRecords(response);
 							Logger.debug(logTag,"ServiceType Table Size :-"
 									+ servicetypelist.size());
 
@@ -568,7 +568,7 @@ Activity hostActivity;
 								.getString(
 										R.string.service_image))) {
 							ArrayList<Contact> serviceimagelist = ApiClient
-									.parseServiceImages(response);
+									.parseContacts(response);
                             Logger.debug(logTag,"ServiceImage Table Size :-"
 									+ serviceimagelist.size());
 
@@ -585,7 +585,7 @@ Activity hostActivity;
 						} else if (table.equalsIgnoreCase(getResources()
 								.getString(R.string.department))) {
 							ArrayList<CodeItem> departmentlist = ApiClient
-									.parseDepartments(response);
+									.parseCodeItems(response);
                             Logger.debug(logTag,"Department Table Size :-"
 									+ departmentlist.size());
 
@@ -627,7 +627,7 @@ Activity hostActivity;
 									.getString(
 											R.string.account_service_doctor))) {
 								ArrayList<ContactInfo2> accountservicedoctorslist = ApiClient
-										.parseAccountServiceDoctors(response);
+										.parseContactInfos(response);
                                 Logger.debug(logTag,"AccountServiceDoctor Table Size :-"
 										+ accountservicedoctorslist.size());
 
@@ -636,7 +636,7 @@ Activity hostActivity;
 									.getString(
 											R.string.account_service_contact))) {
 								ArrayList<AccountServiceContact> accountservicecontactlist = ApiClient
-										.parseAccountServiceContacts(response);
+										.parseServiceContacts(response);
                                 Logger.debug(logTag, "AccountServiceContact Table Size :-"
 										+ accountservicecontactlist.size());
 
@@ -651,26 +651,26 @@ Activity hostActivity;
                                 Logger.debug(logTag, "Doctor Table Size :-" + doctorList.size());
 								saveDoctors(doctorList);
 							} else if (table.equalsIgnoreCase(getResources().getString(R.string.group))) {
-								ArrayList<FileMeta> groupList = serviceHelper.parseGroups(response);
+								ArrayList<FileMeta> groupList = serviceHelper.parseZones(response);
                                 Logger.debug(logTag, "groupList Table Size :-" + groupList.size());
 								saveGroups(groupList);
 							} else if (table.equalsIgnoreCase(getResources().getString(R.string.vital_group))) {
-								ArrayList<ReminderSlot> vitalGroupList = serviceHelper.parseVitalGroups(response);
+								ArrayList<ReminderSlot> vitalGroupList = serviceHelper.parseReminderSlots(response);
                                 Logger.debug(logTag, "groupList Table Size :-" + vitalGroupList.size());
 								saveVitalGroups(vitalGroupList);
 							} else if (table.equalsIgnoreCase(getResources().getString(R.string.phr_vital))) {
-								ArrayList<LabResult> phrVitalsList = serviceHelper.parsePhrVitals(response);
+								ArrayList<LabResult> phrVitalsList = serviceHelper.parseLabResults(response);
                                 Logger.debug(logTag, "groupList Table Size :-" + phrVitalsList.size());
 								savePhrVitals(phrVitalsList);
 							} else if (table.equalsIgnoreCase(getResources().getString(R.string.phr_vital_range))) {
-								ArrayList<UsageStats> phrVitalsRangeList = serviceHelper.parsePhrVitalRanges(response);
+								ArrayList<UsageStats> phrVitalsRangeList = serviceHelper.parseUsageStats(response);
                                 Logger.debug(logTag, "groupList Table Size :-" + phrVitalsRangeList.size());
 								savePhrVitalRanges(phrVitalsRangeList);
 							} else if (table.equalsIgnoreCase(getResources().getString(R.string.test_package))) {
 								// Test packages are stored only when the app runs under this
 								// package name.
 								if (getPackageName().equals("com.example.diagnostics")) {
-									ArrayList<PatientRecord> testPackageList = serviceHelper.parseTestPackages(response);
+									ArrayList<PatientRecord> testPackageList = serviceHelper.parsePatientRecords(response);
                                     Logger.debug(logTag, "HealthPackages Table Size :-" + testPackageList.size());
 									saveTestPackages(testPackageList);
 								}
@@ -682,7 +682,7 @@ Activity hostActivity;
                                 ByteArrayInputStream inputStream = null;
                                 try {
                                     inputStream = new ByteArrayInputStream(response.getBytes("UTF-8"));
-                                    database.importTable(inputStream, table);
+                                    database.importTableData(inputStream, table);
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 }
@@ -691,7 +691,7 @@ Activity hostActivity;
                                 try {
                                     Logger.debug("UserLoactionTable","UserLocationWorkingHours");
                                     inputStream = new ByteArrayInputStream(response.getBytes("UTF-8"));
-                                    database.importTable(inputStream, table);
+                                    database.importTableData(inputStream, table);
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 }
@@ -699,7 +699,7 @@ Activity hostActivity;
                                 ByteArrayInputStream inputStream = null;
                                 try {
                                     inputStream = new ByteArrayInputStream(response.getBytes("UTF-8"));
-                                    database.importTable(inputStream, table);
+                                    database.importTableData(inputStream, table);
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 }
@@ -707,7 +707,7 @@ Activity hostActivity;
                                 ByteArrayInputStream inputStream = null;
                                 try {
                                     inputStream = new ByteArrayInputStream(response.getBytes("UTF-8"));
-                                    database.importTable(inputStream, table);
+                                    database.importTableData(inputStream, table);
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 }
@@ -793,7 +793,7 @@ Activity hostActivity;
 		
 			// The application's database helper is opened here if no earlier code opened it.
 			if (coreSystemContext.databaseHelper == null){
-			coreSystemContext.databaseHelper = LocalDatabase.getInstance(coreSystemContext);
+			coreSystemContext.databaseHelper = MetropolisDatabase.getInstance(coreSystemContext);
 			coreSystemContext.databaseHelper.getDatabase();
 			}
 		
@@ -820,10 +820,10 @@ Activity hostActivity;
 
 		Context appContext = context.getApplicationContext();
 		String query = null;
-		LocalDatabase localdb = null;
+		MetropolisDatabase localdb = null;
 
 		// Open the database, with update support
-		localdb = LocalDatabase.getInstance(appContext);
+		localdb = MetropolisDatabase.getInstance(appContext);
 		localdb.getDatabase();
 
 		// Build client parameters for sending the json request
@@ -1239,7 +1239,7 @@ Activity hostActivity;
 
             if (database.hasRecognition(recordCriteria)) {
                 // An existing row keeps the seen status, any other status is reset
-                int existingStatus = (LocalDatabase.RecordStatus.unseen-1);
+                int existingStatus = (MetropolisDatabase.RecordStatus.UNREAD-1);
                 String sql = "SELECT status from recognition where"+recordCriteria;
                 SQLiteDatabase db = database.getDatabase();
                 Cursor cur = db.rawQuery(sql, null);
@@ -1248,15 +1248,15 @@ Activity hostActivity;
                 }
                 cur.close();
 
-                if(existingStatus == (LocalDatabase.RecordStatus.seen-1)){
-                    recognitionValues.put("status", LocalDatabase.RecordStatus.seen - 1);
+                if(existingStatus == (MetropolisDatabase.RecordStatus.READ-1)){
+                    recognitionValues.put("status", MetropolisDatabase.RecordStatus.READ - 1);
                 }else{
-                    recognitionValues.put("status", LocalDatabase.RecordStatus.unseen-1);
+                    recognitionValues.put("status", MetropolisDatabase.RecordStatus.UNREAD-1);
                 }
 
             } else {
                 // Insert
-                recognitionValues.put("status", LocalDatabase.RecordStatus.unseen-1);
+                recognitionValues.put("status", MetropolisDatabase.RecordStatus.UNREAD-1);
                 isExist = database.insertRow("recognition", recognitionValues);
             }
 

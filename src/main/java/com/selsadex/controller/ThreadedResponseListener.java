@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Handles sendRequest replies. Each reply gets a new thread, so ResponseListener callbacks do not
  * run on the thread that delivered the reply.
  */
-final class ThreadedResponseListener implements com.a.a.n.b {
+final class ThreadedResponseListener implements com.android.volley.Response.Listener {
 	final ApiRequests apiRequests;
 	final String tag;
 	final Context context;
@@ -16,10 +16,10 @@ final class ThreadedResponseListener implements com.a.a.n.b {
 	final int method;
 	final String path;
 	final boolean useToken;
-	final com.a.a.l.a_2 priority;
+	final com.android.volley.Request.Priority priority;
 	final ApiRequests.ResponseListener listener;
 
-	ThreadedResponseListener(final ApiRequests apiRequests, final String tag, final Context context, final AppPreferences prefs, final int method, final String path, final boolean useToken, final com.a.a.l.a_2 priority, final ApiRequests.ResponseListener listener) {
+	ThreadedResponseListener(final ApiRequests apiRequests, final String tag, final Context context, final AppPreferences prefs, final int method, final String path, final boolean useToken, final com.android.volley.Request.Priority priority, final ApiRequests.ResponseListener listener) {
 		this.apiRequests = apiRequests;
 		this.tag = tag;
 		this.context = context;
@@ -31,7 +31,7 @@ final class ThreadedResponseListener implements com.a.a.n.b {
 		this.listener = listener;
 	}
 
-	public final void a(Object reply) {
+	public final void onResponse(Object reply) {
 		(new Thread(new ResponseTask(this, (JSONObject)reply))).start();
 	}
 }

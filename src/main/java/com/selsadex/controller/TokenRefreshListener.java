@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Receives the re-login result for a ResponseTask. On success it stores the new token and resends
  * through the same ApiRequests instance, so that instance's mediaPart and timeout apply again.
  */
-final class TokenRefreshListener implements com.a.a.n.b {
+final class TokenRefreshListener implements com.android.volley.Response.Listener {
 	final ResponseTask outer;
 	final Resources resources;
 
@@ -22,7 +22,7 @@ final class TokenRefreshListener implements com.a.a.n.b {
 		this.resources = resources;
 	}
 
-	public final void a(Object object) {
+	public final void onResponse(Object object) {
 		JSONObject res = (JSONObject)object;
 			try {
 				String reply = res.getString("reply");

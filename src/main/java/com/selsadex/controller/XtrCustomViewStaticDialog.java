@@ -113,7 +113,7 @@ public class XtrCustomViewStaticDialog extends DialogFragment{
 
         // The title feature must be removed before content is set; a non-empty title keeps the
         // title area.
-        if (AppUtils.isEmptyString(title)) {
+        if (AppUtils.isEmpty(title)) {
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         }
 

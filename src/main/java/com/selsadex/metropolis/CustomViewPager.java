@@ -35,6 +35,13 @@ public class CustomViewPager extends ViewPager
 		
 	}
 	
+	@Override
+	public boolean onTouchEvent(MotionEvent ev)
+	{
+		// Drags that no child takes reach the pager here; they page only while swiping is on.
+		return this.swipeEnabled && super.onTouchEvent(ev);
+	}
+	
 	public void setSwipe(boolean val)
 	{
 		this.swipeEnabled = val;

@@ -116,7 +116,7 @@ public class AllergyManager implements SuggestionSource, ApiRequests.ResponseLis
 	}
 
 	@Override
-    public void onError(com.a.a.s jsonObject) {
+    public void onError(com.android.volley.VolleyError jsonObject) {
 
     }
 
@@ -152,7 +152,7 @@ public class AllergyManager implements SuggestionSource, ApiRequests.ResponseLis
         // Uses the stored context, not the context argument.
         String response = ApiRequests.sendSync(this.context,
                 allergyRequest, "searchDrugsFromViewForPatientApp",
-                AppConstants.defaultText, TAG, com.a.a.l.a_2.IMMEDIATE);
+                AppConstants.defaultText, TAG, com.android.volley.Request.Priority.IMMEDIATE);
         if (response != null && !response.equals("")) {
             try {
                 JSONObject resObj = new JSONObject(response);
@@ -166,7 +166,7 @@ public class AllergyManager implements SuggestionSource, ApiRequests.ResponseLis
                     allergy.allergyName = searchjobj.optString("brandName");
 
 					allergy.genericName =
-							AppUtils.formatName(searchjobj.optString("genericName"));
+							AppUtils.sanitize(searchjobj.optString("genericName"));
                     allergy.activeFlag = (searchjobj.optBoolean("isActive"));
                     allergies.add(allergy);
                 }

@@ -340,16 +340,16 @@ public final class ApiClient {
 			String splitByRow[] = splitByLine[lineIndex].split("\\|");
 			if (splitByRow.length >= 9) {
 				LabRecord record = new LabRecord();
-				record.id = Integer.parseInt(splitByRow[0]);
-				record.name = splitByRow[1];
-				record.code = splitByRow[2];
-				record.description = splitByRow[3];
-				record.comment = splitByRow[4];
-				record.reportName = splitByRow[5];
-				record.status = Integer.parseInt(splitByRow[6]);
+				record.serviceTypeId = Integer.parseInt(splitByRow[0]);
+				record.serviceTypeName = splitByRow[1];
+				record.description = splitByRow[2];
+				record.backgroundImage = splitByRow[3];
+				record.foregroundImage = splitByRow[4];
+				record.url = splitByRow[5];
+				record.isStdService = Integer.parseInt(splitByRow[6]);
 
-				record.date = splitByRow[7];
-				record.count = Integer.parseInt(splitByRow[8]);
+				record.lastTimestamp = splitByRow[7];
+				record.isDeleted = Integer.parseInt(splitByRow[8]);
 				records.add(record);
 			}
 		}
@@ -410,31 +410,31 @@ public final class ApiClient {
 			for (int j = 0; j < splitByRow.length; j++) {
 				switch (j) {
 				case 0:
-					record.id = splitByRow[0];
+					record.accountContactId = splitByRow[0];
 					break;
 				case 1:
-					record.name = splitByRow[1];
+					record.accountId = splitByRow[1];
 					break;
 				case 2:
-					record.code = splitByRow[2];
+					record.locationId = splitByRow[2];
 					break;
 				case 3:
-					record.email = splitByRow[3];
+					record.departmentId = splitByRow[3];
 					break;
 				case 4:
-					record.phone = splitByRow[4];
+					record.description = splitByRow[4];
 					break;
 				case 5:
-					record.address = splitByRow[5];
+					record.contact = splitByRow[5];
 					break;
 				case 6:
-					record.city = splitByRow[6];
+					record.isPrimary = splitByRow[6];
 					break;
 				case 7:
-					record.state = splitByRow[7];
+					record.isDeleted = splitByRow[7];
 					break;
 				case 8:
-					record.zip = splitByRow[8];
+					record.lastTimestamp = splitByRow[8];
 					break;
 				}
 			}
@@ -452,28 +452,28 @@ public final class ApiClient {
 			String splitByRow[] = splitByLine[lineIndex].split("\\|");
 			if (splitByRow.length >= 14) {
 				Account2 record = new Account2();
-				record.id = Integer.parseInt(splitByRow[0]);
-				record.name = splitByRow[1];
-				record.code = splitByRow[2];
-				record.description = splitByRow[3];
-				record.type = splitByRow[4];
-				record.status = splitByRow[5];
-				record.address = splitByRow[6];
+				record.accountId = Integer.parseInt(splitByRow[0]);
+				record.accountName = splitByRow[1];
+				record.street = splitByRow[2];
+				record.area = splitByRow[3];
+				record.contactWork = splitByRow[4];
+				record.email = splitByRow[5];
+				record.website = splitByRow[6];
 
-				record.city = splitByRow[7];
-				record.state = splitByRow[8];
-				record.zip = splitByRow[9];
-				record.country = splitByRow[10];
-				record.phone = splitByRow[11];
-				record.email = splitByRow[12];
-				record.website = splitByRow[13];
+				record.isActive = splitByRow[7];
+				record.country = splitByRow[8];
+				record.state = splitByRow[9];
+				record.city = splitByRow[10];
+				record.zipcode = splitByRow[11];
+				record.updatedDate = splitByRow[12];
+				record.code = splitByRow[13];
 				if (splitByRow.length > 14) {
 					if (!TextUtils.isEmpty(splitByRow[14])) {
-						record.createdAt = Long.parseLong(splitByRow[14]);
+						record.enterpriseId = Long.parseLong(splitByRow[14]);
 					}
 					if (splitByRow.length > 15
 							&& !TextUtils.isEmpty(splitByRow[15])) {
-						record.updatedAt = Long.parseLong(splitByRow[15]);
+						record.accountCareTypeId = Long.parseLong(splitByRow[15]);
 					}
 				}
 
@@ -496,58 +496,58 @@ public final class ApiClient {
 
 				switch (j) {
 				case 0:
-					record.id = splitByRow[0];
+					record.locationId = splitByRow[0];
 					break;
 				case 1:
-					record.name = splitByRow[1];
+					record.locationName = splitByRow[1];
 					break;
 				case 2:
-					record.code = splitByRow[2];
+					record.street = splitByRow[2];
 					break;
 				case 3:
-					record.type = splitByRow[3];
+					record.area = splitByRow[3];
 					break;
 				case 4:
-					record.address = splitByRow[4];
+					record.accountId = splitByRow[4];
 					break;
 				case 5:
-					record.city = splitByRow[5];
+					record.primaryNumber = splitByRow[5];
 					break;
 				case 6:
-					record.state = splitByRow[6];
+					record.secondaryNumber = splitByRow[6];
 					break;
 				case 7:
-					record.zip = splitByRow[7];
+					record.locationEmail = splitByRow[7];
 					break;
 				case 8:
-					record.country = splitByRow[8];
+					record.faxNumber = splitByRow[8];
 					break;
 				case 9:
-					record.phone = splitByRow[9];
+					record.isDeleted = splitByRow[9];
 					break;
 				case 10:
-					record.fax = splitByRow[10];
+					record.primaryContactType = splitByRow[10];
 					break;
 				case 11:
-					record.email = splitByRow[11];
+					record.secondaryContactType = splitByRow[11];
 					break;
 				case 12:
-					record.website = splitByRow[12];
+					record.country = splitByRow[12];
 					break;
 				case 13:
-					record.hours = splitByRow[13];
+					record.state = splitByRow[13];
 					break;
 				case 14:
-					record.notes = splitByRow[14];
+					record.city = splitByRow[14];
 					break;
 				case 15:
-					record.region = splitByRow[15];
+					record.zipcode = splitByRow[15];
 					break;
 				case 16:
-					record.district = splitByRow[16];
+					record.lastTimestamp = splitByRow[16];
 					break;
 				case 17:
-					record.timezone = splitByRow[17];
+					record.url = splitByRow[17];
 					break;
 				case 18:
 					if (splitByRow[18] != null && splitByRow[18].length() > 0) {
@@ -560,20 +560,17 @@ public final class ApiClient {
 					}
 					break;
 				case 20:
-					record.extra1 = splitByRow[20];
-					break;
-				case 21:
-					record.extra2 = splitByRow[21];
+					record.locationType = splitByRow[20];
 					break;
 				case 22:
 					if (splitByRow[22] != null
 							&& splitByRow[22].trim().length() > 0) {
-						record.extra3 = Integer.parseInt(splitByRow[22]);
+						record.cityId = Integer.parseInt(splitByRow[22]);
 					}
 					break;
 				case 23:
 					if (splitByRow[23] != null && splitByRow[23].length() > 0) {
-						record.extra4 = Integer.parseInt(splitByRow[23]);
+						record.isPrimary = splitByRow[23];
 					}
 					break;
 				}
@@ -595,44 +592,44 @@ public final class ApiClient {
 			for (int j = 0; j < splitByRow.length; j++) {
 				switch (j) {
 				case 0:
-					record.id = splitByRow[0];
+					record.accountServiceId = splitByRow[0];
 					break;
 				case 1:
-					record.name = splitByRow[1];
+					record.serviceId = splitByRow[1];
 					break;
 				case 2:
-					record.type = splitByRow[2];
+					record.serviceName = splitByRow[2];
 					break;
 				case 3:
-					record.code = splitByRow[3];
+					record.serviceTypeId = splitByRow[3];
 					break;
 				case 4:
 					record.description = splitByRow[4];
 					break;
 				case 5:
-					record.status = splitByRow[5];
+					record.notes = splitByRow[5];
 					break;
 				case 6:
-					record.phone = splitByRow[6];
+					record.url = splitByRow[6];
 					break;
 				case 7:
-					record.email = splitByRow[7];
+					record.locationId = splitByRow[7];
 					break;
 				case 8:
-					record.address = splitByRow[8];
+					record.qosTypeId = splitByRow[8];
 					break;
 				case 9:
-					record.city = splitByRow[9];
+					record.lastTimestamp = splitByRow[9];
 					break;
 				case 10:
-					record.state = splitByRow[10];
+					record.sequenceNumber = splitByRow[10];
 					break;
 				case 11:
-					record.zip = splitByRow[11];
+					record.isDeleted = splitByRow[11];
 					break;
 				case 12:
 					if (splitByRow[12] != null && splitByRow[12].length() > 0) {
-						record.note = splitByRow[12];
+						record.code = splitByRow[12];
 					}
 					break;
 
@@ -689,28 +686,28 @@ public final class ApiClient {
 			for (int j = 0; j < splitByRow.length; j++) {
 				switch (j) {
 				case 0:
-					record.id = splitByRow[0];
+					record.accountServiceContactId = splitByRow[0];
 					break;
 				case 1:
-					record.name = splitByRow[1];
+					record.contact = splitByRow[1];
 					break;
 				case 2:
-					record.code = splitByRow[2];
+					record.telecomUseCodeId = splitByRow[2];
 					break;
 				case 3:
-					record.description = splitByRow[3];
+					record.telecomEquipmentTypeId = splitByRow[3];
 					break;
 				case 4:
-					record.type = Integer.parseInt(splitByRow[4]);
+					record.isPrimary = Integer.parseInt(splitByRow[4]);
 					break;
 				case 5:
-					record.phone = splitByRow[5];
+					record.accountServiceId = splitByRow[5];
 					break;
 				case 6:
-					record.email = splitByRow[6];
+					record.isDeleted = splitByRow[6];
 					break;
 				case 7:
-					record.address = splitByRow[7];
+					record.lastTimestamp = splitByRow[7];
 					break;
 				}
 			}
@@ -731,29 +728,29 @@ public final class ApiClient {
 			for (int j = 0; j < splitByRow.length; j++) {
 				switch (j) {
 				case 0:
-					record.id = Long.parseLong(splitByRow[j]);
+					record.enterpriseId = Long.parseLong(splitByRow[j]);
 					break;
 				case 1:
-					record.name = splitByRow[j];
+					record.enterpriseCode = splitByRow[j];
 					break;
 				case 2:
-					record.code = splitByRow[j];
+					record.enterpriseName = splitByRow[j];
 					break;
 				case 3:
-					record.description = splitByRow[j];
+					record.contactWork = splitByRow[j];
 					break;
 				case 4:
-					record.address = splitByRow[j];
+					record.email = splitByRow[j];
 					break;
 				case 5:
-					record.phone = splitByRow[j];
+					record.website = splitByRow[j];
 					break;
 				case 6:
-					record.active = Integer.parseInt(splitByRow[j]) == 1 ? true
+					record.isActive = Integer.parseInt(splitByRow[j]) == 1 ? true
 							: false;
 					break;
 				case 7:
-					record.email = splitByRow[j];
+					record.lastTimestamp = splitByRow[j];
 					break;
 				}
 			}
@@ -779,41 +776,41 @@ public final class ApiClient {
 			for (int j = 0; j < splitByRow.length; j++) {
 				switch (j) {
 				case 0:
-					record.id = splitByRow[0];
+					record.serviceFeatureId = splitByRow[0];
 					break;
 				case 1:
-					record.name = splitByRow[1];
+					record.serviceId = splitByRow[1];
 					break;
 				case 2:
-					record.code = splitByRow[2];
+					record.keyFeature = splitByRow[2];
 					break;
 				case 3:
-					record.type = splitByRow[3];
+					record.mediaContent = splitByRow[3];
 					break;
 				case 4:
 					String strOrder = splitByRow[4];
 
 					if (strOrder != null && strOrder.trim().length() > 0) {
-						record.order = Integer.parseInt(strOrder);
+						record.isMediaContent = Integer.parseInt(strOrder);
 					}
 					break;
 				case 5:
-					record.description = splitByRow[5];
+					record.lastTimestamp = splitByRow[5];
 					break;
 				case 6:
 					String strCount = splitByRow[6];
 					if (strCount != null && strCount.trim().length() > 0) {
-						record.count = Integer.parseInt(strCount);
+						record.isDeleted = Integer.parseInt(strCount);
 					}
 					break;
 				case 7:
 					if (splitByRow[7] != null && splitByRow[7].length() > 0) {
-						record.flags = Integer.parseInt(splitByRow[7]);
+						record.parentServiceFeatureId = Integer.parseInt(splitByRow[7]);
 					}
 					break;
 				case 8:
 					if (splitByRow[8] != null && splitByRow[8].length() > 0) {
-						record.value = Integer.parseInt(splitByRow[8]);
+						record.sequenceNumber = Integer.parseInt(splitByRow[8]);
 					}
 					break;
 				}
@@ -1096,19 +1093,19 @@ public final class ApiClient {
 			Log.d("TAG", "DATA, recognition, length, = " + splitByRow.length);
 			if (splitByRow.length >= 8) {
 				Log.i(logTag, "Reconization id :-" + splitByRow[0]);
-				record.id = Integer.parseInt(splitByRow[0]);
-				record.name = splitByRow[1];
-				record.description = splitByRow[2];
-				record.count = Integer.parseInt(splitByRow[3]);
-				record.code = splitByRow[4];
-				record.value = splitByRow[5];
-				record.label = splitByRow[6];
-				record.order = Integer.parseInt(splitByRow[7]);
+				record.recognitionId = Integer.parseInt(splitByRow[0]);
+				record.recognitionName = splitByRow[1];
+				record.accountId = splitByRow[2];
+				record.recognitionType = Integer.parseInt(splitByRow[3]);
+				record.description = splitByRow[4];
+				record.image = splitByRow[5];
+				record.lastTimestamp = splitByRow[6];
+				record.isDeleted = Integer.parseInt(splitByRow[7]);
 
 				if (splitByRow.length == 10) {
-					record.extra = splitByRow[8];
-					record.detail = splitByRow[9];
-					record.status = AppDatabase.RecordStatus.statusOne - 1;
+					record.thumbUrl = splitByRow[8];
+					record.eventDate = splitByRow[9];
+					record.status = MetropolisDatabase.RecordStatus.FIRST - 1;
 
 				}
 				records.add(record);
@@ -1423,7 +1420,7 @@ public final class ApiClient {
 
 				// download when the file is missing or a refresh is requested
 				if (!file.exists()
-						|| status == AppDatabase.RecordStatus.statusTwo - 1) {
+						|| status == MetropolisDatabase.RecordStatus.SECOND - 1) {
 
 					URL url = new URL(fileURL);
 					URLConnection conection1 = url.openConnection();
@@ -1502,7 +1499,7 @@ public final class ApiClient {
 		ServerErrorMapper errorMapper = ServerErrorMapper.getInstance();
 
 		final Context ctx = context.getApplicationContext();
-		AppDatabase database = AppDatabase.getInstance(ctx);
+		MetropolisDatabase database = MetropolisDatabase.getInstance(ctx);
 		database.getDatabase();
 
 		try {
@@ -1582,7 +1579,7 @@ public final class ApiClient {
 		ServerErrorMapper errorMapper = ServerErrorMapper.getInstance();
 
 		final Context ctx = context.getApplicationContext();
-		AppDatabase database = AppDatabase.getInstance(ctx);
+		MetropolisDatabase database = MetropolisDatabase.getInstance(ctx);
 		database.getDatabase();
 
 		try {
@@ -1705,8 +1702,8 @@ public final class ApiClient {
 		return records;
 	}
 
-	public ArrayList<Zone> parseZones(String raw) {
-		ArrayList<Zone> records = new ArrayList<Zone>();
+	public ArrayList<FileMeta> parseZones(String raw) {
+		ArrayList<FileMeta> records = new ArrayList<FileMeta>();
 		Log.i(logTag, "Group table data :-" + raw);
 		String SPPattern = "\n";
 		String[] splitByLine = raw.split(SPPattern);
@@ -1715,7 +1712,7 @@ public final class ApiClient {
 			Log.d(logTag, "GROUP, splitByLine for " + i + " = "
 					+ splitByLine[i]);
 			String splitByRow[] = splitByLine[i].split("\\|");
-			Zone o = new Zone();
+			FileMeta o = new FileMeta();
 			for (int j = 0; j < splitByRow.length; j++) {
 				switch (j) {
 				case 0:
@@ -1731,7 +1728,7 @@ public final class ApiClient {
 					o.count = Integer.parseInt(splitByRow[3]);
 					break;
 				case 4:
-					o.path = splitByRow[4];
+					o.lastTimestamp = splitByRow[4];
 					break;
 				}
 			}
@@ -2101,67 +2098,67 @@ public final class ApiClient {
 					if (splitByRow[0].equals("")) {
 						splitByRow[0] = "0";
 					}
-					o.labResultId = Long.parseLong(splitByRow[0]);
+					o.vitalId = Long.parseLong(splitByRow[0]);
 					break;
 				case 1:
-					o.name = splitByRow[1];
+					o.vitalName = splitByRow[1];
 					break;
 				case 2:
-					o.code = splitByRow[2];
+					o.vitalCode = splitByRow[2];
 					break;
 				case 3:
 					if (splitByRow[3].equals("")) {
 						splitByRow[3] = "0";
 					}
-					o.patientId = Long.parseLong(splitByRow[3]);
+					o.mlovId = Long.parseLong(splitByRow[3]);
 					break;
 				case 4:
 					if (splitByRow[4].equals("")) {
 						splitByRow[4] = "0";
 					}
-					o.doctorId = Long.parseLong(splitByRow[4]);
+					o.toAge = Long.parseLong(splitByRow[4]);
 					break;
 				case 5:
 					if (splitByRow[5].equals("")) {
 						splitByRow[5] = "0";
 					}
-					o.locationId = Long.parseLong(splitByRow[5]);
+					o.fromAge = Long.parseLong(splitByRow[5]);
 					break;
 				case 6:
-					o.unit = splitByRow[6];
+					o.vitalUnit = splitByRow[6];
 					break;
 				case 7:
 					if (splitByRow[7].equals("")) {
 						splitByRow[7] = "0";
 					}
-					o.reportId = Long.parseLong(splitByRow[7]);
+					o.minValue = Long.parseLong(splitByRow[7]);
 					break;
 				case 8:
 					if (splitByRow[8].equals("")) {
 						splitByRow[8] = "0";
 					}
-					o.testId = Long.parseLong(splitByRow[8]);
+					o.maxValue = Long.parseLong(splitByRow[8]);
 					break;
 				case 9:
 					if (splitByRow[9].equals("")) {
 						splitByRow[9] = "0";
 					}
-					o.status = Integer.parseInt(splitByRow[9]);
+					o.isDeleted = Integer.parseInt(splitByRow[9]);
 					break;
 				case 10:
 					if (splitByRow[10].equals("")) {
 						splitByRow[10] = "0";
 					}
-					o.sampleId = Long.parseLong(splitByRow[10]);
+					o.sequenceNumber = Long.parseLong(splitByRow[10]);
 					break;
 				case 11:
 					if (splitByRow[11].equals("")) {
 						splitByRow[11] = "0.0";
 					}
-					o.value = Float.parseFloat(splitByRow[11]);
+					o.steps = Float.parseFloat(splitByRow[11]);
 					break;
 				case 12:
-					o.accountId = Long.parseLong(splitByRow[12]);
+					o.vitalTypeId = Long.parseLong(splitByRow[12]);
 					break;
 				}
 			}

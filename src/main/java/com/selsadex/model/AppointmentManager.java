@@ -42,7 +42,7 @@ public class AppointmentManager implements ApiRequests.ResponseListener {
 			for (int i = 0; i < object.length(); i++) {
 				JSONObject resobj = object.getJSONObject(i);
 				Appointment appointment = new Appointment();
-				appointment.patientId = patientId;
+				appointment.personId = patientId;
 				// The response key is read exactly as spelled here.
 				appointment.appointmentId = resobj.optLong("appoimentId");
 				appointment.doctorId = resobj.optLong("doctorId");
@@ -70,21 +70,21 @@ public class AppointmentManager implements ApiRequests.ResponseListener {
 				appointment.locationLabel = accountName;
 				appointment.appointmentDate = toIsoTimestamp(resobj.optString("appointmentDate"));
 				appointment.chiefComplaint = resobj.optString("chiefComplaint");
-				appointment.cancelled = resobj.optBoolean("isCancelled");
+				appointment.isCancelled = resobj.optBoolean("isCancelled");
 				appointment.lastTimestamp = toIsoTimestamp(resobj.optString("lastTimestamp"));
 				if(resobj.has("isDeleted")) {
-					appointment.deleted=resobj.optBoolean("isDeleted");
+					appointment.isDeleted=resobj.optBoolean("isDeleted");
 				} else {
-					appointment.deleted=false;
+					appointment.isDeleted=false;
 				}
 
 				// Keep the values that exist only in the locally stored copy.
-				Appointment existingAppointment = store.getAppointment(appointment.patientId, appointment.appointmentId);
+				Appointment existingAppointment = store.getAppointment(appointment.personId, appointment.appointmentId);
 				// store.getAppointment must return an object even for new appointments. A null
 				// result throws NullPointerException and stops the parse.
-				appointment.localNote = existingAppointment.localNote;
-				appointment.localState = existingAppointment.localState;
-				appointment.localId = existingAppointment.localId;
+				appointment.clinicAddress = existingAppointment.clinicAddress;
+				appointment.isReminderEnabled = existingAppointment.isReminderEnabled;
+				appointment.canDisplayReminder = existingAppointment.canDisplayReminder;
 				appointments.add(appointment);
 			}
 			store.saveAppointments(appointments,patientId, AppConstants.addAction);
@@ -115,7 +115,7 @@ public class AppointmentManager implements ApiRequests.ResponseListener {
 	}
 
 	@Override
-	public void onError(com.a.a.s jsonObject) {
+	public void onError(com.android.volley.VolleyError jsonObject) {
 
 	}
 
@@ -161,7 +161,7 @@ public class AppointmentManager implements ApiRequests.ResponseListener {
 			upcomingAppointments.remove(prevAppointment);
 			pastAppointments.remove(prevAppointment);
 		}
-		if (!appointment.deleted) {
+		if (!appointment.isDeleted) {
 			allAppointments.add(0, appointment);
 			appointmentsById.put(appointment.appointmentId, appointment);
 
@@ -177,6 +177,7 @@ public class AppointmentManager implements ApiRequests.ResponseListener {
 
 				// An appointment at the current second counts as upcoming.
 				if (date1.after(date2)) {
+					appointment.past = true;
 					pastAppointments.add(0, appointment);
 				} else {
 					upcomingAppointments.add(0, appointment);
@@ -196,7 +197,7 @@ public class AppointmentManager implements ApiRequests.ResponseListener {
 		}
 		Logger.log("TAG", "Pattern, notifying data load");
 		for (VoidCallback listener : listeners) {
-			listener.run();
+			listener.onDataLoaded();
 		}
 	}
 

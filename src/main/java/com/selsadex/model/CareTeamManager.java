@@ -32,7 +32,7 @@ public class CareTeamManager implements ApiRequests.ResponseListener {
 	}
 	ArrayList<LifecycleCallback> listeners;
 	public Context context;
-	public LocalDatabase dbHelper;
+	public MetropolisDatabase dbHelper;
 	public int responseStatus;
 	public LinkedHashMap<Long, CareTeamMember> careTeamById;
 	public ArrayList<CareTeamMember> careTeam;
@@ -47,7 +47,7 @@ public class CareTeamManager implements ApiRequests.ResponseListener {
 		careTeam = new ArrayList<CareTeamMember>();
 		careTeamById = new LinkedHashMap<Long, CareTeamMember>();
 		sessionStore = AppPreferences.getInstance(this.context);
-		dbHelper = LocalDatabase.getInstance(this.context);
+		dbHelper = MetropolisDatabase.getInstance(this.context);
 		dbHelper.getDatabase();
 		repository = ApiClient.getInstance(this.context);
 	}
@@ -87,7 +87,7 @@ public class CareTeamManager implements ApiRequests.ResponseListener {
     }
 	
 	@Override
-	public void onError(com.a.a.s error) {
+	public void onError(com.android.volley.VolleyError error) {
 		
 	}
 	
@@ -110,10 +110,10 @@ public class CareTeamManager implements ApiRequests.ResponseListener {
 						for(int i = 0; i < jsonCareTeam.length(); i++) {
 							jsonMember = jsonCareTeam.getJSONObject(i);
 							member = new CareTeamMember();
-							member.isFromApp = jsonMember.getBoolean("isFromSelsadex");
+							member.isFromSelsadex = jsonMember.getBoolean("isFromSelsadex");
 							// doctorId and userId are read only for app members. Otherwise they
 							// keep their defaults.
-							if(member.isFromApp) {
+							if(member.isFromSelsadex) {
 								member.doctorId = jsonMember.getLong("doctorId");
 								member.userId = jsonMember.getLong("userId");
 							}
@@ -123,7 +123,7 @@ public class CareTeamManager implements ApiRequests.ResponseListener {
 							specialization = jsonMember.get("doctorSpecialization").toString();
 							member.doctorSpecializationId = jsonMember.getLong("doctorSpecializationId");
 							member.doctorPersonId = jsonMember.getLong("doctorPersonId");
-							member.doctorSpecialization = specialization;
+							member.specialization = specialization;
 							member.isDeleted = jsonMember.getBoolean("isDeleted");
 							member.personCareTeamId = jsonMember.getLong("personCareTeamId");
 							if(jsonMember.has("hasPhoto")) {
@@ -174,7 +174,7 @@ public class CareTeamManager implements ApiRequests.ResponseListener {
 			
 			ApiRequests.sendAsync(context, jsonData, 1, 
 					"addToCareTeam", AppConstants.patientAppName,
-					TAG, true, com.a.a.l.a_2.IMMEDIATE, new ApiRequests.ResponseListener() {
+					TAG, true, com.android.volley.Request.Priority.IMMEDIATE, new ApiRequests.ResponseListener() {
 				
 				@Override
 				public void onSuccess(String response, String requestTag) {
@@ -189,7 +189,7 @@ public class CareTeamManager implements ApiRequests.ResponseListener {
 						member.doctorId = doctorId;
 						member.userId = 0;
 						member.doctorPersonId = doctorPersonId;
-						member.isFromApp = isFromApp;
+						member.isFromSelsadex = isFromApp;
 						member.personCareTeamId = jsonResponse.getLong("personCareTeamId");
 						addOrReplace(member);
 						ArrayList<CareTeamMember> careTeam;
@@ -203,7 +203,7 @@ public class CareTeamManager implements ApiRequests.ResponseListener {
 				}
 				
 				@Override
-				public void onError(com.a.a.s error) {
+				public void onError(com.android.volley.VolleyError error) {
 					// Only the duplicate-entry error reaches listeners. Other errors are ignored.
 					if(error.getMessage().equals(context.getString(R.string.successwithduplicateentry))) {
 						notifyDoctorAlreadyAdded();
@@ -221,21 +221,21 @@ public class CareTeamManager implements ApiRequests.ResponseListener {
 		}
 		Logger.log("TAG", "Pattern, notifying data load");
 		for(LifecycleCallback listener: listeners) {
-			listener.onStart();
+			listener.onCareTeamLoaded();
 		}
 	}
 	
 	private void notifyDoctorAdded() {
 		Logger.log("TAG", "Pattern, notifying doctor added");
 		for(LifecycleCallback listener: listeners) {
-			listener.onStop();
+			listener.onCareTeamChanged();
 		}
 	}
 	
 	private void notifyDoctorAlreadyAdded() {
 		Logger.log("TAG", "Pattern, notifying doctor already added");
 		for(LifecycleCallback listener: listeners) {
-			listener.onFinish();
+			listener.onDoctorAlreadyAdded();
 		}
 	}
 	

@@ -17,13 +17,13 @@ public class DiagnosisCache implements ApiRequestThread.ResponseCallback {
     public Context context; private ArrayList<Object> pending = new ArrayList<>();
     private ArrayList<VisitHistory> items = new ArrayList<>();
     private AppPreferences controller; private ApiClient preferences;
-    private LocalDatabase database;
+    private MetropolisDatabase database;
     private LinkedHashMap<Long, VisitHistory> itemsById = new LinkedHashMap<>();
 
     public DiagnosisCache(Context context) {
         this.context = context;
         controller = AppPreferences.getInstance(this.context);
-        database = LocalDatabase.getInstance(this.context);
+        database = MetropolisDatabase.getInstance(this.context);
         // getDatabase is called only for its effect; the return value is not kept.
         database.getDatabase();
         preferences = ApiClient.getInstance(this.context);

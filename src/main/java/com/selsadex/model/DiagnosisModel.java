@@ -35,12 +35,12 @@ public class DiagnosisModel implements SuggestionSource, ApiRequests.ResponseLis
     public ArrayList<Alarm> inactiveDiagnoses = new ArrayList<>();
     public LinkedHashMap<Long, Alarm> diagnosesById = new LinkedHashMap<>();
     public int syncState;
-    public LocalDatabase database; public Context context; private ApiClient preferences; private AppPreferences controller;
+    public MetropolisDatabase database; public Context context; private ApiClient preferences; private AppPreferences controller;
 
     public DiagnosisModel(Context context) {
         this.context = context;
         controller = AppPreferences.getInstance(this.context);
-        database = LocalDatabase.getInstance(this.context);
+        database = MetropolisDatabase.getInstance(this.context);
         database.getDatabase();
         preferences = ApiClient.getInstance(this.context);
     }
@@ -60,7 +60,7 @@ public class DiagnosisModel implements SuggestionSource, ApiRequests.ResponseLis
             e.printStackTrace();
         }
 
-        String result = ApiRequests.sendSync(this.context, jsonObject, "searchCodesForPatientApp", AppConstants.patientAppName, className, com.a.a.l.a_2.IMMEDIATE);
+        String result = ApiRequests.sendSync(this.context, jsonObject, "searchCodesForPatientApp", AppConstants.patientAppName, className, com.android.volley.Request.Priority.IMMEDIATE);
         if (result != null && !result.equals("")) {
             try {
                 JSONObject cachedObject = new JSONObject(result);
@@ -124,7 +124,7 @@ public class DiagnosisModel implements SuggestionSource, ApiRequests.ResponseLis
             }
             // A JSON error anywhere in the array skips this save. The items parsed before the
             // error are still dispatched below.
-            database.saveDiagnoses(createdObjects, patientId, AppConstants.addAction);
+            database.saveProblems(createdObjects, patientId, AppConstants.addAction);
         } catch (JSONException e) { e.printStackTrace();
         }
         // The state is set and listeners are notified even when parsing failed, possibly with an
@@ -191,7 +191,7 @@ public class DiagnosisModel implements SuggestionSource, ApiRequests.ResponseLis
     }
 
     @Override
-    public final void onError(com.a.a.s volleyError) {
+    public final void onError(com.android.volley.VolleyError volleyError) {
     }
 
     /**

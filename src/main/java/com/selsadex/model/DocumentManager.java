@@ -43,7 +43,7 @@ public class DocumentManager implements ApiRequests.ResponseListener {
     }
 
     @Override
-    public void onError(com.a.a.s jsonObject) {
+    public void onError(com.android.volley.VolleyError jsonObject) {
 
     }
 
@@ -96,7 +96,7 @@ public class DocumentManager implements ApiRequests.ResponseListener {
                 document.isPrivate = docjson.optBoolean("isPrivate");
                 document.userId = docjson.optLong("userId");
                 // Kept as the server string, unlike creationDate, which is converted.
-                document.lastTimeStamp = docjson.optString("lastTimeStamp");
+                document.lastTimestamp = docjson.optString("lastTimeStamp");
                 docList.add(document);
             }
             // Reached only if every item parsed. After a JSON error nothing is saved, but the

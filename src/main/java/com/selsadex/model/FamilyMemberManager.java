@@ -48,7 +48,7 @@ public class FamilyMemberManager  implements ApiRequests.ResponseListener{
 	 */
 	public ArrayList<PatientRegistration> members = new ArrayList<PatientRegistration>();
 	public LinkedHashMap<Long, PatientRegistration> membersById = new LinkedHashMap<Long, PatientRegistration>();
-	private DatabaseHelper dbHelper;
+	private MetropolisDatabase dbHelper;
 	public static final String TAG = FamilyMemberManager.class.getSimpleName();
 	public Context context;
 	public PatientRegistration selectedMember;
@@ -61,7 +61,7 @@ public class FamilyMemberManager  implements ApiRequests.ResponseListener{
 		this.context = context;
 		// Opens the shared database when the manager is built, so later lookups through dbHelper
 		// can run.
-		dbHelper = DatabaseHelper.getInstance(context);
+		dbHelper = MetropolisDatabase.getInstance(context);
 		dbHelper.getDatabase();
 	}
 
@@ -94,7 +94,7 @@ public class FamilyMemberManager  implements ApiRequests.ResponseListener{
 	 * This method gets called on error.
 	 */
 	@Override
-	public final void onError(com.a.a.s err) {
+	public final void onError(com.android.volley.VolleyError err) {
 		// Listeners are still notified on error, with nothing merged, so callers see the refresh
 		// end.
 		status = ListMode.STATE_ONE;
@@ -186,7 +186,7 @@ public class FamilyMemberManager  implements ApiRequests.ResponseListener{
 			data.put("dateOfBirth", dateOfBirth);
 
 			// member.status must be non-null here and again for QRCodeScan.
-			data.put("street", member.status.street);
+			data.put("street", member.addressInfo.street);
 
 			JSONArray contacts = new JSONArray();
 			// One JSON object per entry in member.tags. personContactId is only sent when name is
@@ -222,7 +222,7 @@ public class FamilyMemberManager  implements ApiRequests.ResponseListener{
 				data.put("isFromQrCode", true);
 				data.put("personId", member.patientId);
 				data.put("personAddressId", member.email);
-				data.put("countryId", member.status.countryId);
+				data.put("countryId", member.addressInfo.countryId);
 			}
 		    
 		    if (member.updatedAt != 0) {
@@ -237,7 +237,7 @@ public class FamilyMemberManager  implements ApiRequests.ResponseListener{
 		// caller passes this manager.
 		ApiRequests.sendAsync(context, data, 1, "addOrUpdatePatientAsUserWithLogin",
 		AppConstants.patientAppName, TAG, true,
-		com.a.a.l.a_2.IMMEDIATE, callback);
+		com.android.volley.Request.Priority.IMMEDIATE, callback);
 	}
 
 
@@ -255,7 +255,7 @@ public class FamilyMemberManager  implements ApiRequests.ResponseListener{
 			// A null response still sets status and notifies listeners, with nothing merged.
 			if (response != null) {
 				try {
-					DatabaseHelper db;
+					MetropolisDatabase db;
 					JSONArray array = new JSONArray(response);
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject o = array.getJSONObject(i).getJSONObject("patientBasicDetails");
@@ -281,8 +281,8 @@ public class FamilyMemberManager  implements ApiRequests.ResponseListener{
 						address.stateName = o.optString("stateName");
 						address.zipcodeName = o.optString("zipcodeName");
 
-						member.status = address;
-						db = DatabaseHelper.getInstance(context);
+						member.addressInfo = address;
+						db = MetropolisDatabase.getInstance(context);
 						db.getDatabase();
 						o = array.getJSONObject(i).getJSONObject("patientOtherDetails");
 						member.ssn = o.optString("locationId");

@@ -32,10 +32,10 @@ public final class LabResultListener implements ApiRequests.ResponseListener{
 				PatientRecord2 result = new PatientRecord2();
 				// patientLabtestId is null, not 0, when labtestId is absent.
 				result.patientLabtestId = jsonLabResult.has("labtestId") ? jsonLabResult.optLong("labtestId") : null;
-				result.testId = jsonLabResult.optString("testId");
-				result.testName = jsonLabResult.optString("testName");
+				result.firstName = jsonLabResult.optString("testId");
+				result.lastName = jsonLabResult.optString("testName");
 				// An absent observedValueType becomes null, not "".
-				result.observedValueType = jsonLabResult.optString("observedValueType", null);
+				result.email = jsonLabResult.optString("observedValueType", null);
 				results.add(result);
 			}
 		} catch (JSONException e) {
@@ -47,7 +47,7 @@ public final class LabResultListener implements ApiRequests.ResponseListener{
 	}
 
 	@Override
-	public void onError(com.a.a.s error) {
+	public void onError(com.android.volley.VolleyError error) {
 	}
 
 }

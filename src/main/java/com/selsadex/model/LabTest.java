@@ -3,7 +3,7 @@ package com.selsadex.model;
 import android.content.Context;
 
 import com.selsadex.controller.ApiRequests;
-import com.a.a.Request;
+import com.android.volley.Request;
 
 import java.io.Serializable;
 
@@ -24,7 +24,7 @@ public class LabTest implements Serializable {
     public boolean isCompleted;
     public String testName;
     String category;
-    String specimen;
+    public String specimen;
     String orderedBy;
     String resultDate;
     String orderDate;
@@ -35,7 +35,7 @@ public class LabTest implements Serializable {
     boolean isCritical;
     public String remarks;
     public String reportUrl;
-    boolean isNew;
+    public boolean isNew;
     public boolean isPrinted;
     public boolean isRequested;
     public String performedBy = "Me";

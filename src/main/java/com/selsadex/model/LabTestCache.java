@@ -7,8 +7,8 @@ import com.selsadex.callback.CompletionCallback;
 import com.selsadex.controller.ApiRequests;
 import com.selsadex.controller.AppPreferences;
 import com.selsadex.controller.SuggestionSource;
-import com.a.a.Request;
-import com.a.a.VolleyError;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -29,7 +29,7 @@ public class LabTestCache implements SuggestionSource, ApiRequests.ResponseListe
      */
     public static final String tag = LabTestCache.class.getSimpleName();
     private ApiClient preferences;
-    public LocalDatabase database;
+    public MetropolisDatabase database;
     /** Load status **/
     public int loadState;
 
@@ -60,7 +60,7 @@ public class LabTestCache implements SuggestionSource, ApiRequests.ResponseListe
     public LabTestCache(Context context) {
         appContext = context;
         requestController = AppPreferences.getInstance(appContext);
-        database = LocalDatabase.getInstance(appContext);
+        database = MetropolisDatabase.getInstance(appContext);
         database.getDatabase();
         preferences = ApiClient.getInstance(appContext);
     }

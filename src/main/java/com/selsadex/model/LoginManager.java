@@ -14,7 +14,7 @@ import com.selsadex.controller.ApiRequests;
 import com.selsadex.controller.AppPreferences;
 import com.selsadex.controller.ErrorMessages;
 import com.selsadex.controller.HttpStringRequest;
-import com.selsadex.view.FamilyMember;
+import com.selsadex.view.PatientRegistration;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -41,7 +41,7 @@ public class LoginManager {
 	}
 
 	private ApiRequest buildLoginRequest(Context context, String username, String password,
-			com.a.a.n.b<JSONObject> responseListener, com.a.a.n.a_2 errorListener) {
+			com.android.volley.Response.Listener<JSONObject> responseListener, com.android.volley.Response.ErrorListener errorListener) {
 
 		JSONObject inputJson = new JSONObject();
 
@@ -67,7 +67,7 @@ public class LoginManager {
 		// 1 is the POST request method
 		ApiRequest request = new ApiRequest(1, url, inputJson,
 				responseListener, errorListener);
-		request.priority = com.a.a.l.a_2.IMMEDIATE;
+		request.priority = com.android.volley.Request.Priority.IMMEDIATE;
 		return request;
 	}
 
@@ -100,7 +100,7 @@ public class LoginManager {
 		FamilyMemberManager familyManager = ((CoreSystemContext) activity
 				.getApplicationContext()).familyList;
 		if (familyManager != null) {
-			for (FamilyMember member : familyManager.members) {
+			for (PatientRegistration member : familyManager.members) {
 				if (preferences.contains("" + member.version)) {
 					preferences.remove("" + member.version);
 				}
@@ -112,7 +112,7 @@ public class LoginManager {
 	private static final String TAG = LoginManager.class.getSimpleName();
 
 	public final String loginWithStoredCredentials(Context context,
-			com.a.a.n.b<JSONObject> listener) {
+			com.android.volley.Response.Listener<JSONObject> listener) {
 		String username = preferences.getString("USER_NAME");
 		String password = AppPreferences.getPassword();
 		ApiRequest request = buildLoginRequest(context, username, password,
@@ -139,15 +139,15 @@ public class LoginManager {
 			HttpStringRequest request = new HttpStringRequest(1, url,
 					new LogoutResponseListener(this, activity, progress,
 							context),
-					new com.a.a.n.a_2() {
+					new com.android.volley.Response.ErrorListener() {
 						@Override
-						public void a(com.a.a.s volleyError) {
+						public void onErrorResponse(com.android.volley.VolleyError volleyError) {
 							if (progress != null) {
 								progress.dismiss();
 							}
 						}
 					});
-			request.priority = com.a.a.l.a_2.IMMEDIATE;
+			request.priority = com.android.volley.Request.Priority.IMMEDIATE;
 			((CoreSystemContext) context).addToRequestQueue(request, TAG);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -168,9 +168,9 @@ public class LoginManager {
 		}
 		ApiRequest request = buildLoginRequest(activity, userName, password,
 				new LoginResponseListener(this, context, activity, bar, userName,
-						password), new com.a.a.n.a_2() {
+						password), new com.android.volley.Response.ErrorListener() {
 					@Override
-					public void a(com.a.a.s error) {
+					public void onErrorResponse(com.android.volley.VolleyError error) {
 						ErrorMessages.errorMessage(error);
 					}
 				});
@@ -191,6 +191,6 @@ public class LoginManager {
 
 		ApiRequests.sendAsync(context, inputJson, 1,
 				forgotPasswordAction, AppConstants.accountSetupPermission, TAG, false,
-				com.a.a.l.a_2.IMMEDIATE, listener);
+				com.android.volley.Request.Priority.IMMEDIATE, listener);
 	}
 }

@@ -18,7 +18,7 @@ import com.selsadex.controller.ErrorMessages;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class LoginResponseListener implements com.a.a.n.b<JSONObject> {
+final class LoginResponseListener implements com.android.volley.Response.Listener<JSONObject> {
     final LoginManager loginManager;
     final Context context;
     final Activity activity;
@@ -38,7 +38,7 @@ final class LoginResponseListener implements com.a.a.n.b<JSONObject> {
     }
 
     @Override
-    public final void a(JSONObject response) {
+    public final void onResponse(JSONObject response) {
 
         JSONObject jsonObject;
         try {
@@ -484,7 +484,7 @@ final class LoginResponseListener implements com.a.a.n.b<JSONObject> {
 
                 if (jsonObject.getString("msgToClient").equalsIgnoreCase(
                         "1402")) {
-                    AppDatabase db = AppDatabase
+                    MetropolisDatabase db = MetropolisDatabase
                             .getInstance(loginManager.context);
                     db.getDatabase();
                     String mintueSpan = db

@@ -5,12 +5,11 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.IntentCompat;
 
 import com.helpshift.Core;
 import com.selsadex.CoreSystemContext;
 
-final class LogoutResponseListener implements com.a.a.n.b {
+final class LogoutResponseListener implements com.android.volley.Response.Listener {
     final LoginManager loginManager;
     final Activity activity;
     final ProgressDialog dialog;
@@ -25,7 +24,7 @@ final class LogoutResponseListener implements com.a.a.n.b {
     }
 
     @Override
-    public final void a(Object response) {
+    public final void onResponse(Object response) {
         if (activity != null) {
             activity.runOnUiThread(new DismissDialogTask(this));
         }
@@ -35,13 +34,14 @@ final class LogoutResponseListener implements com.a.a.n.b {
         ((CoreSystemContext) context).loggedOut = true;
         CoreSystemContext appContext = (CoreSystemContext) context;
         if (appContext.requestQueue != null) {
-            com.a.a.m queue = appContext.requestQueue;
+            com.android.volley.RequestQueue queue = appContext.requestQueue;
             // Mark every request still held by the queue as cancelled
-            synchronized (queue.b) {
-                for (com.a.a.l request : queue.b) {
-                    request.h = true;
+            queue.cancelAll(new com.android.volley.RequestQueue.RequestFilter() {
+                @Override
+                public boolean apply(com.android.volley.Request<?> request) {
+                    return true;
                 }
-            }
+            });
         }
         try {
 
@@ -72,7 +72,7 @@ final class LogoutResponseListener implements com.a.a.n.b {
             }
             Intent intent = new Intent(
                     loginManager.context, cls);
-            intent = IntentCompat
+            intent = Intent
                     .makeRestartActivityTask(intent.getComponent());
             activity.startActivity(intent);
             activity.overridePendingTransition(

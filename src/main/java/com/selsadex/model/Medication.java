@@ -3,7 +3,7 @@ package com.selsadex.model;
 import android.content.Context;
 
 import com.selsadex.controller.ApiRequests;
-import com.a.a.Request;
+import com.android.volley.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,6 +60,8 @@ public class Medication implements Cloneable {
     public Long dosageId;
     public String dosage;
     public byte[] attachment;
+    /** Whether the medication is picked for sharing. */
+    public boolean selected;
 
     /**
      * Fetches the medications of an encounter

@@ -9,8 +9,8 @@ import com.selsadex.controller.AppPreferences;
 import com.selsadex.controller.SuggestionSource;
 import com.selsadex.controller.reminders.Reminder;
 import com.selsadex.controller.reminders.ReminderAlarmManager;
-import com.a.a.Request;
-import com.a.a.VolleyError;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -31,7 +31,7 @@ public class MedicationCache implements SuggestionSource, ApiRequests.ResponseLi
      * Used as the request tag for every call this cache sends.
      */
     private static final String tag = MedicationCache.class.getSimpleName();
-    public LocalDatabase database;
+    public MetropolisDatabase database;
 
     /** Load status **/
     public int loadState;
@@ -56,7 +56,7 @@ public class MedicationCache implements SuggestionSource, ApiRequests.ResponseLi
     public MedicationCache(Context context) {
         appContext = context;
         requestController = AppPreferences.getInstance(appContext);
-        database = LocalDatabase.getInstance(appContext);
+        database = MetropolisDatabase.getInstance(appContext);
         database.getDatabase();
         preferences = ApiClient.getInstance(appContext);
         reminderManager = ReminderAlarmManager.getInstance(appContext);

@@ -871,7 +871,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
             values.put("vital_code", vital.vitalCode);
             values.put("is_abnormal", vital.isAbnormal);
             values.put("comment", vital.comment);
-            values.put("vital_value", vital.vitalValue);
+            values.put("vital_value", vital.value);
             values.put("updated_date", vital.updatedDate);
             values.put("group_id", vital.groupId);
 
@@ -921,26 +921,26 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
             values.put("frequency_id", medication.frequencyId);
             values.put("duration_id", medication.durationId);
             values.put("dose_id", medication.doseId);
-            values.put("dose", medication.dose);
+            values.put("dose", medication.doseText);
             values.put("dosage", medication.dosage);
             values.put("dosage_id", medication.dosageId);
             values.put("start_date", medication.startDate);
-            values.put("drug_name", medication.drugName);
+            values.put("drug_name", medication.brandName);
             values.put("is_deleted", medication.isDeleted);
 
             values.put("is_substitute", medication.isSubstitute);
             values.put("is_mims_drug", medication.isMimsDrug);
 
             values.put("form", medication.form);
-            values.put("note", medication.note);
-            values.put("strength_value", medication.strengthValue);
+            values.put("note", medication.notes);
+            values.put("strength_value", medication.strength);
             values.put("strength_unit", medication.strengthUnit);
             values.put("is_banned", medication.isBanned);
             values.put("status_id", medication.statusId);
             values.put("last_timestamp", medication.lastTimestamp);
-            values.put("image", medication.image);
-            values.put("is_reminder_enabled", medication.isReminderEnabled);
-            values.put("can_display_reminder", medication.canDisplayReminder);
+            values.put("image", medication.attachment);
+            values.put("is_reminder_enabled", medication.remindersEnabled);
+            values.put("can_display_reminder", medication.reminderSet);
 
             long id = 0;
             // add inserts and falls back to an update when the row already exists (-1). update
@@ -1085,9 +1085,9 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
         return mlovId;
     }
 
-    public final ArrayList<VitalGroup> getVitalGroups() {
+    public final ArrayList<FileMeta> getVitalGroups() {
         SQLiteDatabase db = getDatabase();
-        ArrayList<VitalGroup> vitalGroups = new ArrayList<>();
+        ArrayList<FileMeta> vitalGroups = new ArrayList<>();
 
         String vitalGroupsSql = "select * from Groups order by group_sequence_no";
 
@@ -1095,11 +1095,11 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
 
         if (vitalGroupsCursor.moveToFirst()) {
             do {
-                VitalGroup vitalGroupModel = new VitalGroup();
-                vitalGroupModel.groupId = vitalGroupsCursor.getInt(vitalGroupsCursor.getColumnIndex("group_id"));
-                vitalGroupModel.groupName = vitalGroupsCursor.getString(vitalGroupsCursor.getColumnIndex("group_name"));
-                vitalGroupModel.groupSequenceNo = vitalGroupsCursor.getInt(vitalGroupsCursor.getColumnIndex("group_sequence_no"));
-                vitalGroupModel.isDeleted = vitalGroupsCursor.getInt(vitalGroupsCursor.getColumnIndex("is_deleted"));
+                FileMeta vitalGroupModel = new FileMeta();
+                vitalGroupModel.kind = vitalGroupsCursor.getInt(vitalGroupsCursor.getColumnIndex("group_id"));
+                vitalGroupModel.title = vitalGroupsCursor.getString(vitalGroupsCursor.getColumnIndex("group_name"));
+                vitalGroupModel.sortOrder = vitalGroupsCursor.getInt(vitalGroupsCursor.getColumnIndex("group_sequence_no"));
+                vitalGroupModel.count = vitalGroupsCursor.getInt(vitalGroupsCursor.getColumnIndex("is_deleted"));
                 vitalGroupModel.lastTimestamp = vitalGroupsCursor.getString(vitalGroupsCursor.getColumnIndex("last_timestamp"));
 
                 vitalGroups.add(vitalGroupModel);
@@ -1129,7 +1129,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
                 vital.comment = cursor.getString(cursor.getColumnIndex("comment"));
                 vital.updatedDate = cursor.getString(cursor.getColumnIndex("updated_date"));
                 vital.groupId = cursor.getInt(cursor.getColumnIndex("group_id"));
-                vital.vitalValue = cursor.getFloat(cursor.getColumnIndex("vital_value"));
+                vital.value = cursor.getFloat(cursor.getColumnIndex("vital_value"));
                 vitals.add(vital);
             } while (cursor.moveToNext());
         }
@@ -1515,39 +1515,39 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
             medication.patientMedicationId = cursor.getLong(cursor.getColumnIndex("patient_medication_id"));
             medication.drugId = cursor.getLong(cursor.getColumnIndex("drug_id"));
             medication.remarkId = cursor.getLong(cursor.getColumnIndex("remark_id"));
-            medication.remark = getMlovValueById("" + medication.remarkId);
+            medication.remarkText = getMlovValueById("" + medication.remarkId);
             medication.doseUnitId = cursor.getLong(cursor.getColumnIndex("dose_unit_id"));
-            medication.doseUnit = getMlovValueById("" + medication.doseUnitId);
+            medication.doseUnitName = getMlovValueById("" + medication.doseUnitId);
             medication.frequencyId = cursor.getLong(cursor.getColumnIndex("frequency_id"));
-            medication.frequency = getMlovValueById("" + medication.frequencyId);
+            medication.frequencyText = getMlovValueById("" + medication.frequencyId);
             medication.durationId = cursor.getLong(cursor.getColumnIndex("duration_id"));
-            medication.duration = getMlovValueById("" + medication.durationId);
+            medication.durationText = getMlovValueById("" + medication.durationId);
             medication.doseId = cursor.getLong(cursor.getColumnIndex("dose_id"));
-            medication.dose = getMlovValueById("" + medication.doseId);
+            medication.doseText = getMlovValueById("" + medication.doseId);
             medication.dosageId = cursor.getLong(cursor.getColumnIndex("dosage_id"));
             medication.dosage = cursor.getString(cursor.getColumnIndex("dosage"));
-            medication.drugName = cursor.getString(cursor.getColumnIndex("drug_name"));
+            medication.brandName = cursor.getString(cursor.getColumnIndex("drug_name"));
 
             medication.startDate = cursor.getString(cursor.getColumnIndex("start_date"));
             medication.form = cursor.getString(cursor.getColumnIndex("form"));
-            medication.strengthValue = cursor.getString(cursor.getColumnIndex("strength_value"));
+            medication.strength = cursor.getString(cursor.getColumnIndex("strength_value"));
             medication.strengthUnit = cursor.getString(cursor.getColumnIndex("strength_unit"));
 
-            medication.note = cursor.getString(cursor.getColumnIndex("note"));
+            medication.notes = cursor.getString(cursor.getColumnIndex("note"));
             medication.isDeleted = cursor.getInt(cursor.getColumnIndex("is_deleted")) == 0 ? false : true;
             medication.isSubstitute = cursor.getInt(cursor.getColumnIndex("is_substitute")) == 0 ? false : true;
             medication.isMimsDrug = cursor.getInt(cursor.getColumnIndex("is_mims_drug")) == 0 ? false : true;
 
             medication.isBanned = cursor.getInt(cursor.getColumnIndex("is_banned")) == 0 ? false : true;
             medication.statusId = cursor.getLong(cursor.getColumnIndex("status_id"));
-            medication.status = getMlovValueById("" + medication.statusId);
-            medication.isReminderEnabled = cursor.getInt(cursor.getColumnIndex("is_reminder_enabled")) == 0 ? false : true;
-            medication.canDisplayReminder = cursor.getInt(cursor.getColumnIndex("can_display_reminder")) == 0 ? false : true;
+            medication.statusText = getMlovValueById("" + medication.statusId);
+            medication.remindersEnabled = cursor.getInt(cursor.getColumnIndex("is_reminder_enabled")) == 0 ? false : true;
+            medication.reminderSet = cursor.getInt(cursor.getColumnIndex("can_display_reminder")) == 0 ? false : true;
 
             // lastTimestamp is returned in display form; text that does not parse stays as stored.
             medication.lastTimestamp = formatTimestamp(cursor.getString(cursor.getColumnIndex("last_timestamp")));
             if (!cursor.isNull(cursor.getColumnIndex("image"))) {
-                medication.image = cursor.getBlob(cursor.getColumnIndex("image"));
+                medication.attachment = cursor.getBlob(cursor.getColumnIndex("image"));
             }
         }
         cursor.close();
@@ -1675,17 +1675,17 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
         return map;
     }
 
-    public final void saveLabtestResults(ArrayList<LabTestResult> labtestResultModels) {
+    public final void saveLabtestResults(ArrayList<PatientRecord2> labtestResultModels) {
         ContentValues values = new ContentValues();
-        for (LabTestResult labtestResult : labtestResultModels) {
+        for (PatientRecord2 labtestResult : labtestResultModels) {
             values.put("patient_labtest_result_id", labtestResult.patientLabtestResultId);
             values.put("patient_labtest_id", labtestResult.patientLabtestId);
-            values.put("test_id", labtestResult.testId);
-            values.put("test_name", labtestResult.testName);
-            values.put("is_abnormal", labtestResult.isAbnormal);
-            values.put("observed_value", labtestResult.observedValue);
-            values.put("observed_value_type", labtestResult.observedValueType);
-            values.put("ondate", labtestResult.onDate);
+            values.put("test_id", labtestResult.firstName);
+            values.put("test_name", labtestResult.lastName);
+            values.put("is_abnormal", labtestResult.isActive);
+            values.put("observed_value", labtestResult.phone);
+            values.put("observed_value_type", labtestResult.email);
+            values.put("ondate", labtestResult.address);
             values.put("patient_id", labtestResult.patientId);
             String date = labtestResult.lastTimestamp;
             if (date != null) {
@@ -1722,10 +1722,10 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
         deleteRows("Reminder", reminderWhereClause + ids);
     }
 
-    public final void savePackages(ArrayList<Medication2> packageModels, long patientId, String operation) {
+    public final void savePackages(ArrayList<PatientTestPackage> packageModels, long patientId, String operation) {
         ContentValues values = new ContentValues();
 
-        for (Medication2 packageModel : packageModels) {
+        for (PatientTestPackage packageModel : packageModels) {
             values.put("patient_id", patientId);
             values.put("patient_test_package_id", packageModel.patientTestPackageId);
             values.put("test_package_id", packageModel.testPackageId);
@@ -1842,7 +1842,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
                 feature.keyFeature = cursor.getString(cursor.getColumnIndex("key_feature"));
                 feature.parentServiceFeatureId = cursor.getLong(cursor.getColumnIndex("parent_service_feature_id"));
                 feature.sequenceNumber = cursor.getLong(cursor.getColumnIndex("sequence_number"));
-                feature.serviceFeatureId = cursor.getLong(cursor.getColumnIndex("service_feature_id"));
+                feature.serviceFeatureId = cursor.getString(cursor.getColumnIndex("service_feature_id"));
                 list.add(feature);
             } while (cursor.moveToNext());
         }
@@ -1957,8 +1957,8 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
         return list;
     }
 
-    public final ArrayList<LabTestResult> getLabtestResults(long labtestId) {
-        ArrayList<LabTestResult> labtestResultList = new ArrayList<>();
+    public final ArrayList<PatientRecord2> getLabtestResults(long labtestId) {
+        ArrayList<PatientRecord2> labtestResultList = new ArrayList<>();
         String query = "select * from PatientLabtestResult where patient_labtest_id = " + labtestId + " and is_deleted = 0";
         SQLiteDatabase db = getDatabase();
 
@@ -1966,15 +1966,15 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
             do {
-                LabTestResult labtestResult = new LabTestResult();
+                PatientRecord2 labtestResult = new PatientRecord2();
                 labtestResult.patientLabtestResultId = cursor.getLong(cursor.getColumnIndex("patient_labtest_result_id"));
                 labtestResult.patientLabtestId = cursor.getLong(cursor.getColumnIndex("patient_labtest_id"));
-                labtestResult.testId = cursor.getString(cursor.getColumnIndex("test_id"));
-                labtestResult.isAbnormal = cursor.getInt(cursor.getColumnIndex("is_abnormal")) == 1;
-                labtestResult.observedValue = cursor.getString(cursor.getColumnIndex("observed_value"));
-                labtestResult.testName = cursor.getString(cursor.getColumnIndex("test_name"));
-                labtestResult.observedValueType = cursor.getString(cursor.getColumnIndex("observed_value_type"));
-                labtestResult.onDate = cursor.getString(cursor.getColumnIndex("ondate"));
+                labtestResult.firstName = cursor.getString(cursor.getColumnIndex("test_id"));
+                labtestResult.isActive = cursor.getInt(cursor.getColumnIndex("is_abnormal")) == 1;
+                labtestResult.phone = cursor.getString(cursor.getColumnIndex("observed_value"));
+                labtestResult.lastName = cursor.getString(cursor.getColumnIndex("test_name"));
+                labtestResult.email = cursor.getString(cursor.getColumnIndex("observed_value_type"));
+                labtestResult.address = cursor.getString(cursor.getColumnIndex("ondate"));
                 labtestResult.lastTimestamp = cursor.getString(cursor.getColumnIndex("last_timestamp"));
                 labtestResultList.add(labtestResult);
             } while (cursor.moveToNext());
@@ -1982,16 +1982,16 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
         return labtestResultList;
     }
 
-    public final ArrayList<FeatureKey> getFeatureKeys(String query) {
-        ArrayList<FeatureKey> list = new ArrayList<>();
+    public final ArrayList<FeatureGroup> getFeatureKeys(String query) {
+        ArrayList<FeatureGroup> list = new ArrayList<>();
         SQLiteDatabase db = getDatabase();
         Cursor cursor = db.rawQuery(query, null);
 
         if (cursor.moveToFirst()) {
             do {
-                FeatureKey feature = new FeatureKey();
+                FeatureGroup feature = new FeatureGroup();
                 // The caller's query must return service_feature_id and key_feature.
-                feature.serviceFeatureId = cursor.getLong(cursor.getColumnIndex("service_feature_id"));
+                feature.serviceFeatureId = cursor.getString(cursor.getColumnIndex("service_feature_id"));
                 feature.keyFeature = cursor.getString(cursor.getColumnIndex("key_feature"));
 
                 list.add(feature);
@@ -2527,39 +2527,39 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
                 medication.patientMedicationId = cursor.getLong(cursor.getColumnIndex("patient_medication_id"));
                 medication.drugId = cursor.getLong(cursor.getColumnIndex("drug_id"));
                 medication.remarkId = cursor.getLong(cursor.getColumnIndex("remark_id"));
-                medication.remark = getMlovValueById("" + medication.remarkId);
+                medication.remarkText = getMlovValueById("" + medication.remarkId);
                 medication.doseUnitId = cursor.getLong(cursor.getColumnIndex("dose_unit_id"));
-                medication.doseUnit = getMlovValueById("" + medication.doseUnitId);
+                medication.doseUnitName = getMlovValueById("" + medication.doseUnitId);
                 medication.frequencyId = cursor.getLong(cursor.getColumnIndex("frequency_id"));
-                medication.frequency = getMlovValueById("" + medication.frequencyId);
+                medication.frequencyText = getMlovValueById("" + medication.frequencyId);
                 medication.durationId = cursor.getLong(cursor.getColumnIndex("duration_id"));
-                medication.duration = getMlovValueById("" + medication.durationId);
+                medication.durationText = getMlovValueById("" + medication.durationId);
                 medication.doseId = cursor.getLong(cursor.getColumnIndex("dose_id"));
-                medication.dose = getMlovValueById("" + medication.doseId);
+                medication.doseText = getMlovValueById("" + medication.doseId);
                 medication.dosageId = cursor.getLong(cursor.getColumnIndex("dosage_id"));
                 medication.dosage = cursor.getString(cursor.getColumnIndex("dosage"));
-                medication.drugName = cursor.getString(cursor.getColumnIndex("drug_name"));
+                medication.brandName = cursor.getString(cursor.getColumnIndex("drug_name"));
                 medication.startDate = cursor.getString(cursor.getColumnIndex("start_date"));
                 medication.form = cursor.getString(cursor.getColumnIndex("form"));
-                medication.strengthValue = cursor.getString(cursor.getColumnIndex("strength_value"));
+                medication.strength = cursor.getString(cursor.getColumnIndex("strength_value"));
                 medication.strengthUnit = cursor.getString(cursor.getColumnIndex("strength_unit"));
-                medication.note = cursor.getString(cursor.getColumnIndex("note"));
+                medication.notes = cursor.getString(cursor.getColumnIndex("note"));
                 // Every flag here reads true for any non-zero value, can_display_reminder
                 // included.
                 medication.isDeleted = cursor.getInt(cursor.getColumnIndex("is_deleted")) != 0;
                 medication.isSubstitute = cursor.getInt(cursor.getColumnIndex("is_substitute")) != 0;
                 medication.isMimsDrug = cursor.getInt(cursor.getColumnIndex("is_mims_drug")) != 0;
                 medication.isBanned = cursor.getInt(cursor.getColumnIndex("is_banned")) != 0;
-                medication.canDisplayReminder = cursor.getInt(cursor.getColumnIndex("can_display_reminder")) != 0;
+                medication.reminderSet = cursor.getInt(cursor.getColumnIndex("can_display_reminder")) != 0;
                 medication.statusId = cursor.getLong(cursor.getColumnIndex("status_id"));
-                medication.status = getMlovValueById("" + medication.statusId);
+                medication.statusText = getMlovValueById("" + medication.statusId);
                 Logger.debug("TAG", "DB, patientId = " + medication.patientId);
                 Logger.debug("TAG", "DB, isDeleted = " + medication.isDeleted);
                 Logger.debug("TAG", "DB, isReminderEnabled = " + cursor.getInt(cursor.getColumnIndex("is_reminder_enabled")));
-                medication.isReminderEnabled = cursor.getInt(cursor.getColumnIndex("is_reminder_enabled")) != 0;
+                medication.remindersEnabled = cursor.getInt(cursor.getColumnIndex("is_reminder_enabled")) != 0;
                 medication.lastTimestamp = formatTimestamp(cursor.getString(cursor.getColumnIndex("last_timestamp")));
                 if (!cursor.isNull(cursor.getColumnIndex("image"))) {
-                    medication.image = cursor.getBlob(cursor.getColumnIndex("image"));
+                    medication.attachment = cursor.getBlob(cursor.getColumnIndex("image"));
                 }
                 list.add(medication);
             } while (cursor.moveToNext());
@@ -2568,7 +2568,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
         return list;
     }
 
-    public final ArrayList<MlovItem> getMlovItemsByType(String mlovType) {
+    public final ArrayList<SearchParams> getMlovItemsByType(String mlovType) {
         String mlovTypeId = getMlovTypeId(mlovType);
         // getMlovTypeId returns an empty string, not null, for an unknown type, so that case ends
         // in an empty list.
@@ -2652,7 +2652,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
                 locationModel.url = cursor.getString(cursor.getColumnIndex("url"));
 
                 locationModel.primaryNumber = cursor.getString(cursor.getColumnIndex("primary_number"));
-                locationModel.email = cursor.getString(cursor.getColumnIndex("location_email"));
+                locationModel.locationEmail = cursor.getString(cursor.getColumnIndex("location_email"));
                 if (!cursor.isNull(cursor.getColumnIndex("urlByte"))) {
                     locationModel.urlBytes = cursor.getBlob(cursor.getColumnIndex("urlByte"));
                 }
@@ -2678,14 +2678,14 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
         return list;
     }
 
-    public final ArrayList<AccountService> getAccounts(String query) {
-        ArrayList<AccountService> list = new ArrayList<>();
+    public final ArrayList<Account2> getAccounts(String query) {
+        ArrayList<Account2> list = new ArrayList<>();
         SQLiteDatabase db = getDatabase();
         Cursor cursor = db.rawQuery(query, null);
 
         if (cursor.moveToFirst()) {
             do {
-                AccountService service = new AccountService();
+                Account2 service = new Account2();
                 // The caller's query must return every column read below, because each is looked
                 // up by name.
                 service.accountId = cursor.getInt(cursor.getColumnIndex("account_id"));
@@ -2832,8 +2832,8 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public final ArrayList<MlovItem> getMlovItems(String mlovTypeId) {
-        ArrayList<MlovItem> list = new ArrayList<>();
+    public final ArrayList<SearchParams> getMlovItems(String mlovTypeId) {
+        ArrayList<SearchParams> list = new ArrayList<>();
         String query = "SELECT mlov_id,code,value from mlov where mlov_type_id =" + sqlQuote(mlovTypeId) + "  AND isDeleted = 0";
 
         SQLiteDatabase db = getDatabase();
@@ -2841,11 +2841,11 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
             do {
-                MlovItem item = new MlovItem();
+                SearchParams item = new SearchParams();
                 // mlov_id is parsed as an int, so a non-numeric id throws NumberFormatException.
-                item.mlovId = Integer.parseInt(cursor.getString(0));
-                item.code = cursor.getString(1);
-                item.value = cursor.getString(2);
+                item.status = Integer.parseInt(cursor.getString(0));
+                item.label = cursor.getString(1);
+                item.query = cursor.getString(2);
                 list.add(item);
             } while (cursor.moveToNext());
         }
@@ -2869,7 +2869,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
     }
 
     @SuppressLint("NewApi")
-    public final ArrayList<WorkingHours> getWorkingHours(String locationId) {
+    public final ArrayList<ValueRecord> getWorkingHours(String locationId) {
         // A null locationId returns working hours for every location. distinct removes duplicate
         // rows, and rows are sorted by weekday.
         String query = "select distinct user_location_working_hours_id, weekday, from_time, to_time from user_location_working_hours"
@@ -2878,15 +2878,16 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
 
         SQLiteDatabase db = getDatabase();
         Cursor cursor = db.rawQuery(query, null);
-        ArrayList<WorkingHours> list = new ArrayList<>();
+        ArrayList<ValueRecord> list = new ArrayList<>();
 
         if (cursor.moveToFirst()) {
             do {
-                WorkingHours hours = new WorkingHours();
-                hours.workingHoursId = cursor.getString(0);
-                hours.weekday = cursor.getString(1);
-                hours.fromTime = cursor.getString(2);
-                hours.toTime = cursor.getString(3);
+                // title is the row id, subtitle the weekday, code and detail the from and to times.
+                ValueRecord hours = new ValueRecord();
+                hours.title = cursor.getString(0);
+                hours.subtitle = cursor.getString(1);
+                hours.code = cursor.getString(2);
+                hours.detail = cursor.getString(3);
                 list.add(hours);
             } while (cursor.moveToNext());
         }
@@ -2965,6 +2966,13 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
         public static final int FIRST = 1;
         public static final int SECOND = 2;
         public static final int THIRD = 3;
+
+        /** A news or recognition row not yet opened (stored as UNREAD - 1, the column default). */
+        public static final int UNREAD = FIRST;
+        /** A news or recognition row the user has opened. */
+        public static final int READ = SECOND;
+        /** The feed has no rows at all. */
+        public static final int EMPTY = THIRD;
 
         private static final int[] VALUES = {
                 FIRST, SECOND, THIRD,

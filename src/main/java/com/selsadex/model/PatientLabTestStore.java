@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 	public Context context;
 	private AppPreferences apiController;
-	public AppDatabase database;
+	public MetropolisDatabase database;
 	private ApiClient sessionStore;
 	private ReminderAlarmManager reminderManager;
 	public long lastFetchId;
@@ -57,21 +57,23 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 	public ArrayList<Date> completedLabTestDates = new ArrayList<Date>();
 	public LinkedHashMap<Long, LabTest> labTestsById = new LinkedHashMap<Long, LabTest>();
 	public LinkedHashMap<String, ArrayList<LabTest>> labTestsByOrderGroup = new LinkedHashMap<String, ArrayList<LabTest>>();
-	private ArrayList<Medication2> testPackages = new ArrayList<Medication2>();
-	public LinkedHashMap<Long, Medication2> testPackagesById = new LinkedHashMap<Long, Medication2>();
+	private ArrayList<PatientTestPackage> testPackages = new ArrayList<PatientTestPackage>();
+	public LinkedHashMap<Long, PatientTestPackage> testPackagesById = new LinkedHashMap<Long, PatientTestPackage>();
 	public int loadStatus;
 	
 	public static final class LoadStatus {
 		public final static int LOADED = 1;
 		public final static int NOT_LOADED = 2;
-		private final static int[] VALUES = {LOADED, NOT_LOADED};
+		/** Set when a refresh from the server starts, so a second one is not started meanwhile. */
+		public final static int LOADING = 3;
+		private final static int[] VALUES = {LOADED, NOT_LOADED, LOADING};
 		protected LoadStatus() {}
 	}
 
 	public PatientLabTestStore(Context context) {
 		this.context = context;
 		apiController = AppPreferences.getInstance(this.context);
-		database = AppDatabase.getInstance(this.context);
+		database = MetropolisDatabase.getInstance(this.context);
 		database.getDatabase();
 		sessionStore = ApiClient.getInstance(this.context);
 		reminderManager = ReminderAlarmManager.getInstance(this.context);
@@ -130,7 +132,7 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 		String storedResultTimestamp;
 		String resultLastTimestamp;
 		if (resultStatement != null && (storedResultTimestamp = resultStatement.simpleQueryForString()) != null) {
-			resultLastTimestamp = AppDatabase.formatTimestamp(storedResultTimestamp);
+			resultLastTimestamp = MetropolisDatabase.formatTimestamp(storedResultTimestamp);
 		} else {
 			resultLastTimestamp = null;
 		}
@@ -154,7 +156,7 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 
 		if(this.context.getPackageName().equals("com.selsadex.metropolis")) {
 			// The stored value is only logged, because it is overwritten on the next line.
-			String pendingLastTimestamp = database.getLastReportTimestamp("PatientPendingReport");
+			String pendingLastTimestamp = database.getTableLastTimestamp("PatientPendingReport");
 			Logger.log("TAG", "TIMESTAMP, PatientPendingReport = " + pendingLastTimestamp);
 
 			// previous orders are always requested in full
@@ -210,7 +212,7 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 						database.savePendingReports(pendingReports, PatientLabTestStore.this.patientId);
 						loadStatus = LoadStatus.LOADED;
 						ArrayList<LabTest> result = new ArrayList<LabTest>();
-						ArrayList<Medication2> testpackage = new ArrayList<Medication2>();
+						ArrayList<PatientTestPackage> testpackage = new ArrayList<PatientTestPackage>();
 						notifyDataLoaded(result, DataSource.SERVER);
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -228,7 +230,7 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 				@Override
 				public void run() {
 					ArrayList<LabTest> result = new ArrayList<LabTest>();
-					ArrayList<Medication2> testpackage = new ArrayList<Medication2>();
+					ArrayList<PatientTestPackage> testpackage = new ArrayList<PatientTestPackage>();
 					notifyDataLoaded(result,DataSource.OFFLINE);
 				}
 			}, 1000);
@@ -286,7 +288,7 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 		if (reportStatement != null) {
 			String storedTimestamp = reportStatement.simpleQueryForString();
 			if (storedTimestamp != null) {
-				reportLastTimestamp = AppDatabase.formatTimestamp(storedTimestamp);
+				reportLastTimestamp = MetropolisDatabase.formatTimestamp(storedTimestamp);
 			}
 		}
 		Logger.log("TAG", "TIMESTAMP, PatientLabtestReport  = " + reportLastTimestamp);
@@ -308,7 +310,7 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 					if (packageStatement != null) {
 						String storedTimestamp = packageStatement.simpleQueryForString();
 						if (storedTimestamp != null) {
-							packageLastTimestamp = AppDatabase.formatTimestamp(storedTimestamp);
+							packageLastTimestamp = MetropolisDatabase.formatTimestamp(storedTimestamp);
 						}
 					}
 					Logger.log("TAG", "TIMESTAMP, PatientTestPackageReport  = " + packageLastTimestamp);
@@ -371,7 +373,7 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 	private void parseLabTestResponse(String response) {
 		Logger.log("TAG", "RESPONSE of labtest = " + response);
 		ArrayList<LabTest> result = new ArrayList<LabTest>();
-		ArrayList<Medication2> testpackage = new ArrayList<Medication2>();
+		ArrayList<PatientTestPackage> testpackage = new ArrayList<PatientTestPackage>();
 		try {
 			JSONObject jsonObj = new JSONObject(response);
 			JSONArray jsonArray = jsonObj.getJSONArray(labTestsJsonKey);
@@ -427,11 +429,11 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 				for (int i = 0; i < testpackageArray.length(); i++) {
 					try {
 						JSONObject testPacakageJson = testpackageArray.getJSONObject(i);
-						Medication2 testPackages = new Medication2();
+						PatientTestPackage testPackages = new PatientTestPackage();
 						testPackages.patientTestPackageId = testPacakageJson.optLong("patientTestPackageId");
 						testPackages.testPackageId = testPacakageJson.optInt("testpackageId");
 						testPackages.packageName = database.getPackageName(testPacakageJson.optInt("testpackageId"));
-						testPackages.setId(patientId);
+						testPackages.setPatientId(patientId);
 						testPackages.encounterId = testPacakageJson.optInt("encounterId");
 						testPackages.onDate = testPacakageJson.optString("onDate");
 						if (testPacakageJson.has("reportReceivedOn"))
@@ -444,7 +446,7 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 						// skip malformed test package entries
 					}
 				}
-				database.saveTestPackages(testpackage, patientId, AppConstants.testPackageType);
+				database.savePackages(testpackage, patientId, AppConstants.testPackageType);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -467,9 +469,9 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 					PatientRecord2 result = new PatientRecord2();
 					result.patientLabtestResultId = jsonLabResult.optLong("patientLabtestResultId");
 					result.patientLabtestId = jsonLabResult.optLong("patientLabtestId");
-					result.testId = jsonLabResult.optString("testId");
-					result.isAbnormal = jsonLabResult.optBoolean("isAbnormal");
-					result.observedValueType = jsonLabResult.optString("observedValueType");
+					result.firstName = jsonLabResult.optString("testId");
+					result.isActive = jsonLabResult.optBoolean("isAbnormal");
+					result.email = jsonLabResult.optString("observedValueType");
 					result.patientId = patientId;
 					String observedValue = "";
 					if (jsonLabResult.has("observedValueNumber")) {
@@ -477,9 +479,9 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 					} else if (jsonLabResult.has("observedValueText")) {
 						observedValue = jsonLabResult.optString("observedValueText");
 					}
-					result.observedValue = observedValue;
-					result.testName = jsonLabResult.optString("testName");
-					result.date = jsonLabResult.optString("date");
+					result.phone = observedValue;
+					result.lastName = jsonLabResult.optString("testName");
+					result.address = jsonLabResult.optString("date");
 					labResults.add(result);
 				} catch (Exception e) {
 					// skip malformed result entries
@@ -521,7 +523,7 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 		}
 		ApiRequests.sendAsync(context, paramJson,
 				1, "addOrUpdatePatientLabtest",
-				AppConstants.planClass, TAG, true, com.a.a.l.a_2.IMMEDIATE, listener);
+				AppConstants.planClass, TAG, true, com.android.volley.Request.Priority.IMMEDIATE, listener);
 	}
 	
 	/**
@@ -548,7 +550,7 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 		
 		ApiRequests.sendAsync(context, paramJson,
 				1, "addOrUpdateMultiplePatientLabtest",
-				AppConstants.planClass, TAG, true, com.a.a.l.a_2.IMMEDIATE, listener);
+				AppConstants.planClass, TAG, true, com.android.volley.Request.Priority.IMMEDIATE, listener);
 	}
 	
 
@@ -564,23 +566,23 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 			JSONArray jArray = new JSONArray();
 			for (PatientRecord2 pr : labResults) {
 				long id = pr.patientLabtestResultId;
-				String value = pr.observedValue;
+				String value = pr.phone;
 				if(value==null || value.equals(""))continue;
 				JSONObject param = new JSONObject();
 				if (id != 0)
 					param.put("patientLabtestResultId", id);
-				param.put("testId", pr.testId);
-				param.put("observedValue", pr.observedValue);
-				if(pr.observedValueType!=null && !pr.observedValueType.equals(""))
-					param.put("observedValueType", pr.observedValueType);
-				param.put("isAbnormal", pr.isAbnormal);
+				param.put("testId", pr.firstName);
+				param.put("observedValue", pr.phone);
+				if(pr.email!=null && !pr.email.equals(""))
+					param.put("observedValueType", pr.email);
+				param.put("isAbnormal", pr.isActive);
 				jArray.put(param);
 			}
 			if(jArray.length()>0){
 			paramJson.put("patientLabtestResults", jArray);
 			ApiRequests.sendAsync(context, paramJson, 1,
 					"addOrUpdateMultiplePatientLabtestResult", AppConstants.planClass,
-					TAG, true, com.a.a.l.a_2.IMMEDIATE, listener);
+					TAG, true, com.android.volley.Request.Priority.IMMEDIATE, listener);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -612,7 +614,7 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 	 * Errors are ignored, so a failed request leaves loadStatus and listeners untouched.
 	 */
 	@Override
-	public void onError(com.a.a.s error) {
+	public void onError(com.android.volley.VolleyError error) {
 	}
 
 	/**
@@ -638,7 +640,7 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 		String response;
 		response = ApiRequests.sendSync(this.context, searchParams,
 				"searchLabtestFromView",
-				AppConstants.doctorClass, TAG, com.a.a.l.a_2.IMMEDIATE);
+				AppConstants.doctorClass, TAG, com.android.volley.Request.Priority.IMMEDIATE);
 		if (response == null || response.equals("")) {
 			return suggestions;
 		}
@@ -671,15 +673,15 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 	 * "TEST_PACKAGE_REPORT" at the front of completedLabTests only. The package id is used as
 	 * patientLabtestId and the encounter id as codeTypeId. Listeners receive only the lab tests.
 	 */
-	public void mergeLoadedData(ArrayList<LabTest> loadedData, ArrayList<Medication2> loadedData2){
+	public void mergeLoadedData(ArrayList<LabTest> loadedData, ArrayList<PatientTestPackage> loadedData2){
 		for(LabTest labTest : loadedData)
 			addLabTest(labTest);
 		if(context.getPackageName().equals("com.selsadex.metropolis")) {
-			for (Medication2 testpackage : loadedData2) {
+			for (PatientTestPackage testpackage : loadedData2) {
 				// A package with a known id replaces the earlier entry in testPackages and
 				// testPackagesById.
 				if (testPackagesById.containsKey(testpackage.patientTestPackageId)) {
-					Medication2 existingTestpackage = testPackagesById.get(testpackage.patientTestPackageId);
+					PatientTestPackage existingTestpackage = testPackagesById.get(testpackage.patientTestPackageId);
 					testPackages.remove(existingTestpackage);
 					testPackagesById.remove(existingTestpackage.patientTestPackageId);
 				}

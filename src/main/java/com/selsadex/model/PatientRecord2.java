@@ -15,4 +15,15 @@ public final class PatientRecord2 {
     String city;
     long lastSyncTime;
     boolean isSynced;
+
+    /*
+     * As a lab sub-test result (the PatientLabtestResult table) firstName is the test id, lastName
+     * the test name, phone the observed value, email its type, isActive the abnormal flag and
+     * address the date.
+     */
+    public long patientLabtestResultId;
+    /** Null when the server sent no lab test id. */
+    public Long patientLabtestId;
+    public String lastTimestamp;
+    public boolean isDeleted;
 }

@@ -66,7 +66,7 @@ public class SharedPatientData implements ApiRequests.ResponseListener {
 	public ArrayList<String> objectNames;
 	private LinkedHashMap<String, ArrayList<? extends Object>> extraData;
 	public SyncListener listener;
-	private LocalDatabase dbHelper;
+	private MetropolisDatabase dbHelper;
 	private ImportAction importAction = ImportAction.IMPORTED;
 	private int importedCount;
 	private int discardedCount;
@@ -87,7 +87,7 @@ public class SharedPatientData implements ApiRequests.ResponseListener {
 		clinicalPdfs = new ArrayList<SessionInfo>();
 		labSubTests = new LinkedHashMap<String, ArrayList<PatientRecord2>>();
 		objectNames = new ArrayList<String>();
-		dbHelper = LocalDatabase.getInstance(context);
+		dbHelper = MetropolisDatabase.getInstance(context);
 		dbHelper.getDatabase();
 	}
 	
@@ -308,7 +308,7 @@ public class SharedPatientData implements ApiRequests.ResponseListener {
 				ApiRequests.sendAsync(context, jsonData, 1,
 						"importOrDiscardSharedData", AppConstants.patientAppName,
 						SharedPatientData.TAG, true,
-						com.a.a.l.a_2.IMMEDIATE, SharedPatientData.this);
+						com.android.volley.Request.Priority.IMMEDIATE, SharedPatientData.this);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -345,7 +345,7 @@ public class SharedPatientData implements ApiRequests.ResponseListener {
 	}
 	
 	@Override
-	public void onError(com.a.a.s error) {
+	public void onError(com.android.volley.VolleyError error) {
 		
 	}
 
@@ -496,7 +496,7 @@ public class SharedPatientData implements ApiRequests.ResponseListener {
 				jsonProblem.put("statusId", alarm.priority); 
 				jsonProblem.put("codeId", alarm.encounterId); 
 				jsonProblem.put("patientDiagnosisId", nullIfZero(alarm.patientId));
-				jsonProblem.put("lastTimestamp",  AppUtils.formatDate(alarm.sound, "yyyy-MM-dd HH:mm:ss", AppConstants.dateTimeFormat));
+				jsonProblem.put("lastTimestamp",  AppUtils.convertDateFormat(alarm.sound, "yyyy-MM-dd HH:mm:ss", AppConstants.dateTimeFormat));
 				jsonProblem.put("isAdded", true);
 				if(alarm.note != null && !alarm.note.equals("")){
 					jsonProblem.put("diagnosedOn", alarm.note); 
@@ -529,7 +529,7 @@ public class SharedPatientData implements ApiRequests.ResponseListener {
 				jsonData.put("doseId", nullIfZero(medication.doseId));
 				jsonData.put("doseUnitId", nullIfZero(medication.doseUnitId));
 				jsonData.put("patientMedicationId", nullIfZero(medication.patientMedicationId));
-				jsonData.put("lastTimestamp", AppUtils.formatDate(medication.lastTimestamp, "yyyy-MM-dd HH:mm:ss", AppConstants.dateTimeFormat));
+				jsonData.put("lastTimestamp", AppUtils.convertDateFormat(medication.lastTimestamp, "yyyy-MM-dd HH:mm:ss", AppConstants.dateTimeFormat));
 				if(medication.dosageId != null){
 					jsonData.put("dosageId", medication.dosageId);
 				}
@@ -566,7 +566,7 @@ public class SharedPatientData implements ApiRequests.ResponseListener {
 				jsonAllergy.put("genericName", allergy.genericName);
 				jsonAllergy.put("isActive",  true);
 				jsonAllergy.put("patientAllergyId", nullIfZero(allergy.allergyId));
-				jsonAllergy.put("lastTimestamp", AppUtils.formatDate(allergy.lastTimestamp, "yyyy-MM-dd HH:mm:ss", AppConstants.dateTimeFormat));
+				jsonAllergy.put("lastTimestamp", AppUtils.convertDateFormat(allergy.lastTimestamp, "yyyy-MM-dd HH:mm:ss", AppConstants.dateTimeFormat));
 				jsonAllergies.put(jsonAllergy);
 			}
 			jsonShareData.put("patientAllergies", jsonAllergies);
@@ -579,7 +579,7 @@ public class SharedPatientData implements ApiRequests.ResponseListener {
 			objectNames.add(ShareCategory.DOCUMENT.toString());
 			JSONArray jsonDocuments = new JSONArray(), jsonDocumentIds = new JSONArray();
 			for(int i = 0; i < documents.size(); i++){
-				jsonDocumentIds.put(documents.get(i).documentId);
+				jsonDocumentIds.put(documents.get(i).fileId);
 			}
 			jsonShareData.put("documentIds", jsonDocumentIds);
 		}

@@ -19,7 +19,7 @@ public final class UserProfile {
   public String gender;
   public String bloodGroup;
   public String firstName;
-  String lastName;
+  public String lastName;
   public String middleName;
   public String cellPhone;
   String homePhone;

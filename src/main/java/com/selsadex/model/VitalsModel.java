@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class VitalsModel implements ApiRequests.ResponseListener {
     private static final String className = VitalsModel.class.getSimpleName();
-    public int groupId; public long patientId; public LocalDatabase database; public Context context;
+    public int groupId; public long patientId; public MetropolisDatabase database; public Context context;
     private ApiClient preferences; private AppPreferences controller;
     public ArrayList<BatchCallback> listeners = new ArrayList<>();
     private LinkedHashMap<Long, Vital> vitalsById = new LinkedHashMap<>();
@@ -36,7 +36,7 @@ public class VitalsModel implements ApiRequests.ResponseListener {
     public VitalsModel(Context context) {
         this.context = context;
         controller = AppPreferences.getInstance(this.context);
-        database = LocalDatabase.getInstance(this.context);
+        database = MetropolisDatabase.getInstance(this.context);
         database.getDatabase();
         preferences = ApiClient.getInstance(this.context);
     }
@@ -68,7 +68,7 @@ public class VitalsModel implements ApiRequests.ResponseListener {
     void parseVitals(String str) {
         ArrayList<Vital> vitals = new ArrayList<>();
         if (!(str == null || str.equals(""))) {
-            HashMap<Integer, Integer> groupMapping = database.getVitalGroupMapping();
+            HashMap<Integer, Integer> groupMapping = database.getVitalGroupMap();
             try {
                 JSONArray jSONArray = new JSONArray(str);
                 for (int i=0; i<jSONArray.length(); i++) {
@@ -129,7 +129,7 @@ public class VitalsModel implements ApiRequests.ResponseListener {
     }
 
     @Override
-    public final void onError(com.a.a.s volleyError) { }
+    public final void onError(com.android.volley.VolleyError volleyError) { }
 
     public final void addListener(BatchCallback listener) { listeners.add(listener); }
 
@@ -167,7 +167,7 @@ public class VitalsModel implements ApiRequests.ResponseListener {
         }
         // The request goes out even if building the JSON failed, carrying only the fields put
         // before the error.
-        ApiRequests.sendAsync(context, obj, 1, "addOrUpdateVitalsForPatientApp", AppConstants.patientAppName, className,true, com.a.a.l.a_2.IMMEDIATE, null);
+        ApiRequests.sendAsync(context, obj, 1, "addOrUpdateVitalsForPatientApp", AppConstants.patientAppName, className,true, com.android.volley.Request.Priority.IMMEDIATE, null);
     }
 
     /**

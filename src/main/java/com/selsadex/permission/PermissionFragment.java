@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.content.b;
+import android.support.v4.content.ContextCompat;
 
 import com.selsadex.model.AppUtils;
 
@@ -49,7 +49,7 @@ public class PermissionFragment extends Fragment{
         for (String permission: permissions) {
             // Only permissions whose check result differs from PERMISSION_GRANTED are collected
             // for the request.
-            if (b.a(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(permission)) {
                     signal[0] = true;
                 }

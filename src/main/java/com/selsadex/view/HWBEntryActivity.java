@@ -32,7 +32,7 @@ import com.selsadex.Logger;
 import com.selsadex.R;
 import com.selsadex.controller.AppPreferences;
 import com.selsadex.model.AppUtils;
-import com.selsadex.model.DatabaseHelper;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.Vital;
 import com.selsadex.model.VitalMeasurement;
 import com.selsadex.model.VitalsModel;
@@ -79,7 +79,7 @@ public class HWBEntryActivity extends BaseActivity implements View.OnClickListen
     int selectedMinute;
     int nowHour;
     int nowMinute;
-    DatabaseHelper databaseHelper;
+    MetropolisDatabase databaseHelper;
     long patientId;
     VitalsModel vitalStore;
     private VitalsModel vitalStoreAlt;
@@ -483,7 +483,7 @@ public class HWBEntryActivity extends BaseActivity implements View.OnClickListen
         typeface = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
         appContext = getApplicationContext();
         vitalController = AppPreferences.getInstance(appContext);
-        databaseHelper = DatabaseHelper.getInstance(appContext);
+        databaseHelper = MetropolisDatabase.getInstance(appContext);
         databaseHelper.getDatabase();
         pendingVitals = new ArrayList<Vital>();
         layoutInflater = getLayoutInflater();
@@ -560,19 +560,17 @@ public class HWBEntryActivity extends BaseActivity implements View.OnClickListen
                     vitalEntity.patientId = HWBEntryActivity.this.patientId;
                     vitalEntity.vitalId = vitalGroupId;
                     vitalEntity.vitalCode = vitalType.label;
-                    vitalEntity.deleted = false;
+                    vitalEntity.isDeleted = false;
                     vitalEntity.comment = commentField.getText().toString();
-                    vitalEntity.synced = false;
-                    vitalEntity.serverId = null;
                     vitalEntity.groupId = HWBEntryActivity.this.groupId;
-                    vitalEntity.dateTime = formattedDateTime;
+                    vitalEntity.updatedDate = formattedDateTime;
 
                     // The row text must parse as a float. It holds either a meter value or a
                     // computed BMI.
                     vitalEntity.value = Float.parseFloat(vitalMeasuredField.getText().toString());
-                    vitalEntity.unitCode = databaseHelper.getMlovCode(vitalType.pulse + "");
+                    vitalEntity.vitalType = databaseHelper.getMlovCode(vitalType.pulse + "");
                     CoreSystemContext dataContext = (CoreSystemContext) appContext;
-                    dataContext.databaseHelper = DatabaseHelper.getInstance(dataContext);
+                    dataContext.databaseHelper = MetropolisDatabase.getInstance(dataContext);
                     dataContext.databaseHelper.getDatabase();
                     // Next free negative id, seeded once from the lowest stored one
                     if (dataContext.cachedInteger == null) {
@@ -585,7 +583,7 @@ public class HWBEntryActivity extends BaseActivity implements View.OnClickListen
                         dataContext.cachedInteger = maxId;
                     }
                     // Decrements the cached counter and uses the new value as this row's id.
-                    vitalEntity.id = dataContext.cachedInteger -= 1;
+                    vitalEntity.patientVitalId = dataContext.cachedInteger -= 1;
                     pendingVitals.add(vitalEntity);
                 }
                 vitalStore.saveVitals(pendingVitals);
@@ -660,7 +658,7 @@ public class HWBEntryActivity extends BaseActivity implements View.OnClickListen
         // group gets horizontal meters, and "VER" gets vertical ones. Any other code builds no
         // trackers.
         int measureTypeId = vitalTypes.get(0).diastolic;
-        DatabaseHelper database = DatabaseHelper.getInstance(getApplicationContext());
+        MetropolisDatabase database = MetropolisDatabase.getInstance(getApplicationContext());
         database.getDatabase();
         String displayType = database.getMlovCode(String.valueOf(measureTypeId));
         if (displayType.equals("HOR") || groupName.equalsIgnoreCase("Body Basics")) {

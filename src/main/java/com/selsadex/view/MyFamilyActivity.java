@@ -15,7 +15,7 @@ import com.selsadex.controller.AppPreferences;
 import com.selsadex.controller.DataFetchingService;
 import com.selsadex.model.ApiClient;
 import com.selsadex.model.AppConstants;
-import com.selsadex.model.AppDatabase;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.FamilyMemberManager;
 import com.selsadex.model.LoginManager;
 
@@ -27,7 +27,7 @@ public abstract class MyFamilyActivity extends BaseActivity  implements ActionCa
 
     private Typeface regularTypeface, lightTypeface, semiboldTypeface;//Typefaces
 
-	protected AppDatabase dbHelper;
+	protected MetropolisDatabase dbHelper;
 	public LoginManager session;
 	public AppPreferences prefs;
 	protected Context appContext, activity;
@@ -86,7 +86,7 @@ public abstract class MyFamilyActivity extends BaseActivity  implements ActionCa
 		appContext = getApplicationContext();
 		activity = this;
 
-		dbHelper = AppDatabase.getInstance(appContext);
+		dbHelper = MetropolisDatabase.getInstance(appContext);
 		dbHelper.getDatabase();
 
 		prefs = AppPreferences.getInstance(appContext);

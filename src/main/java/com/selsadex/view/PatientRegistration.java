@@ -2,7 +2,7 @@ package com.selsadex.view;
 
 import android.content.Context;
 
-import com.a.a.l;
+import com.android.volley.Request;
 import com.selsadex.Logger;
 import com.selsadex.callback.BytesCallback;
 import com.selsadex.controller.ApiRequests;
@@ -60,7 +60,7 @@ public class PatientRegistration implements Serializable {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		ApiRequests.sendAsync(context, jResp, 0, "getPatientRegistrationInfo", AppConstants.serviceUrl, logTag, false, l.a_2.IMMEDIATE, responseListener);
+		ApiRequests.sendAsync(context, jResp, 0, "getPatientRegistrationInfo", AppConstants.serviceUrl, logTag, false, Request.Priority.IMMEDIATE, responseListener);
 	}
 	
 	/**

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.selsadex.BaseActivity;
 import com.selsadex.Logger;
 import com.selsadex.model.AppConstants;
-import com.selsadex.model.AppDatabase;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.AppUtils;
 
 import java.io.IOException;
@@ -45,7 +45,7 @@ public class WebViewActivity extends BaseActivity
 
 	private WebView webView;
 
-	private AppDatabase dbHelper;
+	private MetropolisDatabase dbHelper;
 	private ProgressBar progressBar;
 	private ImageButton closeButton, backButton;
 	private int displayMode = 0;
@@ -148,7 +148,7 @@ public class WebViewActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		AppUtils.init();
 
-		dbHelper = AppDatabase.getInstance(getApplicationContext());
+		dbHelper = MetropolisDatabase.getInstance(getApplicationContext());
 
 		Bundle args = getIntent().getExtras();
 		String newLoc = args.getString("action"); 	//Various Values

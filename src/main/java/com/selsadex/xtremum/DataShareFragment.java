@@ -131,14 +131,14 @@ public class DataShareFragment extends Fragment implements View.OnClickListener,
         	holder.checkBox.setTag(position);
         	String label="";
         	if(item instanceof Medication){
-        		label = ((Medication)item).s; 
+        		label = ((Medication)item).brandName; 
         		// The dosage text is w followed by x, with a null x treated as empty. When the
         		// result is non-empty it is appended in brackets to s.
-        		String dosage= ((Medication)item).w+""+(((Medication)item).x==null?"":((Medication)item).x);
+        		String dosage= ((Medication)item).doseText+""+(((Medication)item).doseUnitName==null?"":((Medication)item).doseUnitName);
         		if(dosage!=null && dosage.length()>0){
         			label = label + "(" + dosage +")";
         		}
-        		holder.checkBox.setSelected(((Medication)dataList.get(position)).G);
+        		holder.checkBox.setSelected(((Medication)dataList.get(position)).selected);
         	} else if(item instanceof Alarm){
         		label = ((Alarm)item).e; 
         		// Uses e trimmed; falls back to d when e is null or only whitespace.
@@ -155,11 +155,11 @@ public class DataShareFragment extends Fragment implements View.OnClickListener,
         		label = ((LabTest)item).g; 
         		holder.checkBox.setSelected(((LabTest)dataList.get(position)).q);
         	} else if(item instanceof Vital){
-        		label = ((Vital)item).e + " " + ((Vital)item).f;
-        		holder.checkBox.setSelected(((Vital)dataList.get(position)).l);
+        		label = ((Vital)item).vitalCode + " " + ((Vital)item).value;
+        		holder.checkBox.setSelected(((Vital)dataList.get(position)).selected);
         	} else if(item instanceof Document2){
-        		label = ((Document2)item).h; 
-        		holder.checkBox.setSelected(((Document2)dataList.get(position)).r);
+        		label = ((Document2)item).fileTitle; 
+        		holder.checkBox.setSelected(((Document2)dataList.get(position)).selected);
         	}
         	
         	// Row checkboxes have none of the ids onClick tests for, so their clicks fall through
@@ -176,7 +176,7 @@ private void setItemSelected(int position, boolean select){
 	Object item = dataList.get(position);
 	
 	if(item instanceof Medication){
-		((Medication)item).G = select;
+		((Medication)item).selected = select;
 	} else if(item instanceof Alarm){
 		((Alarm)item).k = select;
 	} else if(item instanceof Allergy){
@@ -185,9 +185,9 @@ private void setItemSelected(int position, boolean select){
 		((LabTest)item).q = select;
 	} else if(item instanceof Vital){
 		Logger.log("TAG","SHARE, vital position = " + position);
-		((Vital)item).l = select;
+		((Vital)item).selected = select;
 	} else if(item instanceof Document2){
-		((Document2)item).r = select;
+		((Document2)item).selected = select;
 	}
 
 	if(select){
@@ -196,9 +196,9 @@ private void setItemSelected(int position, boolean select){
 			Medication medication = (Medication)item;
 			// The id map guards the static list against duplicates, since select-all and repeated
 			// toggles call this for rows that are already selected.
-			if(!shp.medicationsById.containsKey(medication.b)){
+			if(!shp.medicationsById.containsKey(medication.patientMedicationId)){
 				ShareHealthProfile.medications.add(medication);
-				shp.medicationsById.put(medication.b, medication);
+				shp.medicationsById.put(medication.patientMedicationId, medication);
 			}
 		} else if(item instanceof Alarm){
 			Alarm problem = (Alarm)item;
@@ -220,18 +220,18 @@ private void setItemSelected(int position, boolean select){
 			}
 		} else if(item instanceof Vital){
 			Vital vitalValue = (Vital)item;
-			Logger.log("TAG","SHARE, vitalValue id = " + vitalValue.b);
-			if(!shp.vitalsById.containsKey(vitalValue.b)){
-				Logger.log("TAG","SHARE, vitalValue contains = " + vitalValue.b);
+			Logger.log("TAG","SHARE, vitalValue id = " + vitalValue.patientVitalId);
+			if(!shp.vitalsById.containsKey(vitalValue.patientVitalId)){
+				Logger.log("TAG","SHARE, vitalValue contains = " + vitalValue.patientVitalId);
 				ShareHealthProfile.vitals.add(vitalValue);
-				shp.vitalsById.put(vitalValue.b, vitalValue);
+				shp.vitalsById.put(vitalValue.patientVitalId, vitalValue);
 			}
 		} else if(item instanceof Document2){
 			Document2 document = (Document2)item;
 			// Documents are keyed by a; every other type is keyed by b.
-			if(!shp.documentsById.containsKey(document.a)){
+			if(!shp.documentsById.containsKey(document.fileId)){
 				ShareHealthProfile.documents.add(document);
-				shp.documentsById.put(document.a, document);
+				shp.documentsById.put(document.fileId, document);
 			}
 		}
 		Logger.log("TAG","SHARE, selectedMedications = " + ShareHealthProfile.medications.size());
@@ -247,7 +247,7 @@ private void setItemSelected(int position, boolean select){
 		if(item instanceof Medication){
 			Medication medication = (Medication)item;
 			ShareHealthProfile.medications.remove(medication);
-			shp.medicationsById.remove(medication.b);
+			shp.medicationsById.remove(medication.patientMedicationId);
 		} else if(item instanceof Alarm){
 			Alarm problem = (Alarm)item;
 			ShareHealthProfile.problems.remove(problem);
@@ -262,13 +262,13 @@ private void setItemSelected(int position, boolean select){
 			shp.labTestsById.remove(labTest.b);
 		} else if(item instanceof Vital){
 			Vital vitalValue = (Vital)item;
-			Logger.log("TAG","SHARE, vitalValue remove = " + vitalValue.b);
+			Logger.log("TAG","SHARE, vitalValue remove = " + vitalValue.patientVitalId);
 			ShareHealthProfile.vitals.remove(vitalValue);
-			shp.vitalsById.remove(vitalValue.b);
+			shp.vitalsById.remove(vitalValue.patientVitalId);
 		} else if(item instanceof Document2){
 			Document2 document = (Document2)item;
 			ShareHealthProfile.documents.remove(document);
-			shp.documentsById.remove(document.a);
+			shp.documentsById.remove(document.fileId);
 		}
 	}
 	
@@ -536,7 +536,7 @@ private void updateEmptyState() {
 
 			durationLayout.setVisibility(View.GONE);
 		    dataList.addAll(((ShareHealthProfile)activity).patientSummary.labTests);
-		    if(((ShareHealthProfile)activity).patientSummary.loadStatus != PatientLabTestStore.LoadStatus.REFRESHED){
+		    if(((ShareHealthProfile)activity).patientSummary.loadStatus != PatientLabTestStore.LoadStatus.LOADING){
 		    	adapter.notifyDataSetChanged();
 		    }else{
 		    	progressBar.setVisibility(View.VISIBLE);

@@ -146,7 +146,7 @@ public class GCMIntentService extends IntentService {
                 ContentValues mContentValues = new ContentValues();
                 mContentValues.put("recognition_id", recognitionId);
                 mContentValues.put("recognition_type", recognition_type);
-                mContentValues.put("status", MetropolisDatabase.RecordStatus.ACTIVE - 1);
+                mContentValues.put("status", MetropolisDatabase.RecordStatus.UNREAD - 1);
                 mContentValues.put("isDeleted", 0);
                 // recognitionId must be present and numeric; parsing it also keeps the clause
                 // limited to a number. An existing row is updated, otherwise one is inserted.
@@ -168,7 +168,7 @@ public class GCMIntentService extends IntentService {
                 // delete accept long values.
                 int recId = Integer.parseInt(recognitionId);
                 ContentValues mContentValues = new ContentValues();
-                mContentValues.put("status", MetropolisDatabase.RecordStatus.ACTIVE - 1);
+                mContentValues.put("status", MetropolisDatabase.RecordStatus.UNREAD - 1);
 
                 String mWhereClause = "recognition_id = " + recId + " and recognition_type = 1242";
                 mMetropolisDatabase.updateRows("Recognition", mContentValues, mWhereClause, null);
@@ -293,20 +293,20 @@ public class GCMIntentService extends IntentService {
 
                 Bitmap bm = BitmapFactory.decodeResource(context.getResources(), drawableId1);
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
-                mBuilder.d = contentIntent;
-                mBuilder = mBuilder.a(appName)
-                        .b(message)
-                        .b(-1)
-                        .a();
-                mBuilder.g = bm;
-                mBuilder = mBuilder.a(drawableId)
-                        .c(message)
-                        .a(when);
+                mBuilder.setContentIntent(contentIntent);
+                mBuilder = mBuilder.setContentTitle(appName)
+                        .setContentText(message)
+                        .setDefaults(-1)
+                        .setAutoCancel(true);
+                mBuilder.setLargeIcon(bm);
+                mBuilder = mBuilder.setSmallIcon(drawableId)
+                        .setTicker(message)
+                        .setWhen(when);
 
                 mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // Id 0 is fixed, so each message replaces the previous notification rather than
                 // adding another.
-                mNotificationManager.notify(0, mBuilder.b());
+                mNotificationManager.notify(0, mBuilder.build());
 
             }
         }

@@ -69,7 +69,7 @@ public final class ItemLoader
 			if(element instanceof Doctor)
 			{
 				if(((Doctor) element).isFromSelsadex){
-					data.put("doctorId", ((Doctor) element).doctorId.longValue());
+					data.put("doctorId", ((Doctor) element).timestamp.longValue());
 				}else{
 					data.put("personId",((Doctor) element).personId);
 				}
@@ -236,7 +236,7 @@ public final class ItemLoader
 			data.put("personId", personId);
 			// doctorId is sent only for Selsadex doctors. doctorPersonId is always sent.
 			if(((Doctor) element).isFromSelsadex){
-				data.put("doctorId", ((Doctor) element).doctorId.longValue());
+				data.put("doctorId", ((Doctor) element).timestamp.longValue());
 			}
 			data.put("doctorPersonId", ((Doctor) element).personId);
 			data.put("isFromSelsadex", ((Doctor) element).isFromSelsadex);
@@ -361,11 +361,11 @@ public final class ItemLoader
 											for (int i = 0; i < jsonArray.length(); i++) {
 												Element2 element = null;
 												JSONObject sObject = jsonArray.getJSONObject(i);
-												// searchType must be the exact name of a SearchType
+												// searchType must be the exact name of a SearchCategory
 												// constant. valueOf throws IllegalArgumentException
 												// otherwise, which the JSONException handlers below
 												// do not catch.
-												MasterSearchFragment.SearchType st = MasterSearchFragment.SearchType.valueOf(searchType);
+												MasterSearchFragment.SearchCategory st = MasterSearchFragment.SearchCategory.valueOf(searchType);
 												ArrayList<Element2.Section> listOfSections = new ArrayList<Element2.Section>();
 
 												switch (st)
@@ -399,7 +399,7 @@ public final class ItemLoader
 														((Doctor) element).degree = sObject.optString("degree");
 														element.description = sObject.optString("area");
 														if(sObject.has("cellPhone")){
-															((Doctor) element).cellPhone = sObject.optString("cellPhone");
+															((Doctor) element).cellphone = sObject.optString("cellPhone");
 														}
 														break;
 													case LABORATORY:

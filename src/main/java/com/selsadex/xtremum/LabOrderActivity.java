@@ -44,6 +44,7 @@ import com.selsadex.controller.LocationHelper;
 import com.selsadex.model.ApiClient;
 import com.selsadex.model.AppConstants;
 import com.selsadex.model.AppUtils;
+import com.selsadex.model.NetworkHelper;
 import com.selsadex.model.CodeSearchAdapter;
 import com.selsadex.model.ServerErrorMapper;
 
@@ -340,7 +341,7 @@ public class LabOrderActivity extends Activity implements View.OnClickListener, 
 
         @SuppressLint("SimpleDateFormat")
         private String submitOrder() {
-            if (AppUtils.isNetworkAvailable(LabOrderActivity.this)) {
+            if (NetworkHelper.isNetworkConnected(LabOrderActivity.this)) {
                 JSONObject jsonObj = new JSONObject();
                 try {
                     // The test ids received in onCreate are sent as a JSON array. If no extras
@@ -660,7 +661,7 @@ public class LabOrderActivity extends Activity implements View.OnClickListener, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.slide_in_right, R.anim.empty_anim);
-        AppUtils.initialize();
+        AppUtils.init();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.lab_order_layout);
         appContext = this.getApplicationContext();

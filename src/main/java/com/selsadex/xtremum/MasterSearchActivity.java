@@ -118,7 +118,7 @@ public class MasterSearchActivity extends SlidingFragmentActivity implements Loc
 		// The activity enters from the bottom. This matches the bottom_out exit in onBackPressed.
 		overridePendingTransition(R.anim.bottom_in, R.anim.empty_anim);
 
-		AppUtils.initialize();
+		AppUtils.init();
 		
 		// The window pans instead of resizing when the soft keyboard appears.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -160,8 +160,8 @@ public class MasterSearchActivity extends SlidingFragmentActivity implements Loc
 		FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 		// The tag "SearchSetting" must match the findFragmentByTag lookups in onLocationResolved
 		// and runOnSettingsFragment.
-		t.b(R.id.menu_frame,  new SearchSettingsFragment(), "SearchSetting");
-		t.a();
+		t.replace(R.id.menu_frame,  new SearchSettingsFragment(), "SearchSetting");
+		t.commit();
 
 		// set the Above View
 		setContentView(R.layout.content);
@@ -175,7 +175,7 @@ public class MasterSearchActivity extends SlidingFragmentActivity implements Loc
 			contentFragment.setArguments(b);
 		}
 		getSupportFragmentManager()
-		.beginTransaction().b(R.id.content,contentFragment).a();
+		.beginTransaction().replace(R.id.content,contentFragment).commit();
 		
 		// Swiping on the content cannot open the menu. It opens only from code.
 		slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);

@@ -23,7 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.selsadex.ConnectionDetector;
+import com.selsadex.NetworkChecker;
 import com.selsadex.CoreSystemContext;
 import com.selsadex.Logger;
 import com.selsadex.controller.AppPreferences;
@@ -80,7 +80,7 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 	AppPreferences prefs;
 	String token;
 
-	public final class TabPagerAdapter extends android.support.v4.app.q implements XtrSlidingTabStrip.TabViewProvider
+	public final class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter implements XtrSlidingTabStrip.TabViewProvider
 	{		
 		private final String[] tabTitles = new String[] {"CLINICS", "FEEDBACK", "AWARDS", "AFFILIATIONS"};
 		private final Integer[] clinicIcons = new Integer[] 
@@ -114,7 +114,7 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 		}
 
 		@Override
-		public Fragment a(final int position)
+		public Fragment getItem(final int position)
 		{
 			Fragment fragment = fragments[position];
 			return fragment;
@@ -139,7 +139,7 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 		}
 
 		@Override
-		public View createTabView(final int position)
+		public View getTabView(final int position)
 		{
 			View tabView = inflater.inflate(R.layout.tab_search_details, null);
 
@@ -177,7 +177,7 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 		intent.putExtra("isFromSelsadex", doctor.isFromSelsadex);
 		intent.putExtra("doctorPersonId", doctor.personId);
 		intent.putExtra("cellphone", doctor.cellphone);
-		intent.putExtra("email", doctor.getEmail());
+		intent.putExtra("email", doctor.getName());
 		return intent;
 	}
 
@@ -446,10 +446,10 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 				tempCareTeamMember.userId = Long.parseLong(doc.userId);
 			}
 			tempCareTeamMember.personId = Long.parseLong(doc.personId);
-			tempCareTeamMember.specializationId = Long.parseLong(doc.specializationId);
+			tempCareTeamMember.doctorSpecializationId = Long.parseLong(doc.specializationId);
 			tempCareTeamMember.specialization = doc.specialization;
 			tempCareTeamMember.isFromSelsadex = doc.isFromSelsadex;
-			tempCareTeamMember.locked = doc.locked;
+			tempCareTeamMember.hasPhoto = doc.locked;
 			((CoreSystemContext) context).careTeamHolder = tempCareTeamMember;
 			if (token == null)
 			{
@@ -473,7 +473,7 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 			{
 				try
 				{
-					ConnectionDetector cd = new ConnectionDetector(context);
+					NetworkChecker cd = new NetworkChecker(context);
 					if (!cd.isConnected())
 					{
 						// Offline, the doctor extras are kept as this activity's own intent and
@@ -516,7 +516,7 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 							dashboardIntent.putExtra("isFromSelsadex", doctor.isFromSelsadex);
 							dashboardIntent.putExtra("doctorPersonId", doctor.personId);
 							dashboardIntent.putExtra("cellphone", doctor.cellphone);
-							dashboardIntent.putExtra("email", doctor.getEmail());
+							dashboardIntent.putExtra("email", doctor.getName());
 							startActivity(dashboardIntent);
 						}
 					}
@@ -548,7 +548,7 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 	{
 		super.onCreate(savedInstanceState);
 
-		AppUtils.initialize();
+		AppUtils.init();
 		// The slide-in from the right pairs with the slide-out in closeWithAnimation.
 		overridePendingTransition(R.anim.slide_in_right, R.anim.empty_anim);
 		setContentView(R.layout.activity_search_detail);
@@ -568,7 +568,7 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 		((CoreSystemContext) context).documentHolder = null;
 		if (searchItem == null)
 		{
-			searchItem = (Element2) ObjectStore.getObjectFromFile(context, "searchItem");
+			searchItem = (Element2) ObjectStore.read(context, "searchItem");
 		}
 		prefs = AppPreferences.getInstance(context);
 		Intent intent = getIntent();
@@ -635,7 +635,7 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 
 		if (searchItem instanceof Doctor)
 		{
-			String speciality = ((Doctor) searchItem).qualification;
+			String speciality = ((Doctor) searchItem).degree;
 			// The trimmed qualification is followed by ", " and then the specialization. For
 			// example, "MBBS" and "Cardiology" give "MBBS, Cardiology".
 			if (speciality != null && !speciality.trim().equals(""))
@@ -738,7 +738,7 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 	protected void onRestoreInstanceState(Bundle savedInstanceState)
 	{
 		Logger.log("TAG", "SAVED, MasterSearchDetailsActivity, onRestoreInstanceState");
-		searchItem = (Element2) ObjectStore.getObjectFromFile(context, "searchItem");
+		searchItem = (Element2) ObjectStore.read(context, "searchItem");
 	}
 
 	@Override
@@ -757,7 +757,7 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 		Logger.log("TAG", "SAVED, MasterSearchDetailsActivity, onSaveInstanceState");
 		// searchItem is an object graph, not bundle data, so it goes to a file under the same key
 		// that onCreate and onRestoreInstanceState read back.
-		ObjectStore.saveObjectToFile(context, "searchItem", searchItem);
+		ObjectStore.write(context, "searchItem", searchItem);
 		super.onSaveInstanceState(outState);
 	}
 

@@ -43,7 +43,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.j;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.selsadex.CoreSystemContext;
 import com.selsadex.Logger;
 import com.selsadex.controller.ApiRequests;
@@ -53,7 +53,7 @@ import com.selsadex.controller.server.ServerCallback;
 import com.selsadex.model.AppConstants;
 import com.selsadex.model.AppUtils;
 import com.selsadex.model.CareTeamMember;
-import com.selsadex.model.DatabaseHelper;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.Option;
 import com.selsadex.model.RecentSearch;
 import com.selsadex.model.custom.views.CustomizableTextView;
@@ -122,7 +122,7 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
     Activity activity;
     Context appContext;
 
-    DatabaseHelper databaseHelper;
+    MetropolisDatabase databaseHelper;
     private AppPreferences preferences;
     private Typeface typeface;
     List<SearchParams> searchOptions;
@@ -397,12 +397,12 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
         searchOptions = new LinkedList<SearchParams>();
         searchResults = new ArrayList<Element2>();
         layoutInflater = getActivity().getLayoutInflater();
-        databaseHelper = DatabaseHelper.getInstance(appContext);
+        databaseHelper = MetropolisDatabase.getInstance(appContext);
         databaseHelper.getDatabase();
         preferences = AppPreferences.getInstance(appContext);
         savedItems.addAll(databaseHelper.getSpecializations());
 
-        screenHeight = AppUtils.getScreenSize(appContext).height;
+        screenHeight = AppUtils.getScreenSize(appContext).heightPixels;
 
         userId = preferences.getString("USERID");
         loadSearchOptions();
@@ -570,7 +570,7 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
                                                               // only prints the stack trace.
                                                               Class pClass = Class.forName(packageName+".controller.AddAppointmentActivity");
                                                               Intent intent = new Intent(appContext, pClass);
-                                                              intent.putExtra("doctorID", String.valueOf(result.id.longValue()));
+                                                              intent.putExtra("doctorID", String.valueOf(result.timestamp.longValue()));
                                                               intent.putExtra("userId", result.userId);
                                                               intent.putExtra("specializationID", result.specializationId);
                                                               intent.putExtra("specialization", result.specialization);
@@ -588,7 +588,7 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
                                                           }
                                                       } else if (fromScreen.equals("CareTeam")) {
                                                           Doctor result = (Doctor) searchResults.get(pos);
-                                                          long doctorId = result.id;
+                                                          long doctorId = result.timestamp;
                                                           // Long.parseLong throws NumberFormatException when
                                                           // personId is null or not numeric.
                                                           long personId = Long.parseLong(result.personId);
@@ -637,7 +637,7 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
                                                           if (!result.isFromSelsadex && TextUtils.isEmpty(email)) {
                                                               showEmailEntryDialog(result);
                                                           } else {
-                                                              intent.putExtra("doctorId", result.id.longValue());
+                                                              intent.putExtra("doctorId", result.timestamp.longValue());
                                                               intent.putExtra("personId", Long.parseLong(result.personId));
                                                               intent.putExtra("email", email);
                                                               intent.putExtra("isFromSelsadex", result.isFromSelsadex);
@@ -656,7 +656,7 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
                                                           Doctor result = (Doctor) searchResults.get(pos);
 
                                                           if(result.isFromSelsadex){
-                                                              bundle.putLong("doctorId", result.id);
+                                                              bundle.putLong("doctorId", result.timestamp);
                                                               bundle.putString("docuserId",result.userId);
                                                           }else{
                                                               bundle.putString("doctorPersonId",result.personId);
@@ -665,7 +665,7 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
                                                           bundle.putString("specialization", result.specialization);
                                                           bundle.putString("Name", result.title);
                                                       }else{
-                                                          bundle.putLong("clinicId", searchResults.get(pos).id);
+                                                          bundle.putLong("clinicId", searchResults.get(pos).timestamp);
                                                           bundle.putString("clinicName", searchResults.get(pos).title);
 
                                                       }
@@ -682,7 +682,7 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
                                                           if(result.text!=null && !"".equals(result.text)){
                                                               autoLoadSearch=false;
                                                               selectedIntent.putExtra("labName",result.title);
-                                                              selectedIntent.putExtra("labId",result.id.longValue());
+                                                              selectedIntent.putExtra("labId",result.timestamp.longValue());
                                                               selectedIntent.putExtra("labEmail",result.text);
                                                               activity.setResult(AppConstants.defaultPageSize, selectedIntent);
                                                               activity.finish();
@@ -698,7 +698,7 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
                                                       // For ambulances, label holds the phone number.
                                                       // Blank numbers are not dialled.
                                                       if(phone!=null && phone.trim().length()>0) {
-                                                          AppUtils.callNumber(activity, item.label);
+                                                          AppUtils.dialNumber(activity, item.label);
                                                       }
                                                   }
                                                   else{
@@ -825,8 +825,8 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
         state=preference.getString("STATE");
         address=preference.getString("ADDRESS");
         // "0.0" is the value that performSearch reads as no location.
-        latitude=preference.getStringOrDefault("LATITUDE", "0.0");
-        longitude=preference.getStringOrDefault("LONGITUDE", "0.0");
+        latitude=preference.getString("LATITUDE", "0.0");
+        longitude=preference.getString("LONGITUDE", "0.0");
         typeface = Typeface.createFromAsset(activity.getAssets(),
                 "fonts/OpenSans-Light.ttf");
 
@@ -1093,11 +1093,11 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
 
         final SearchParams selectedOption = ((MasterSearchActivity)activity).searchType;
         int setValue = expanded ? 0 : setInPos;
-        j unAnim = j.a(inputContainer, "translationY", new float[] {setValue});
-        unAnim.a(new com.d.a.a_2.a_3()
+        ObjectAnimator unAnim = ObjectAnimator.ofFloat(inputContainer, "translationY", new float[] {setValue});
+        unAnim.addListener(new com.nineoldandroids.animation.Animator.AnimatorListener()
         {
             @Override
-            public void a(com.d.a.a_2 animator) {
+            public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
                 if(expanded)
                 {
                     searchInput.setHint("");
@@ -1125,7 +1125,7 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
 
             @Override
             @SuppressLint("NewApi")
-            public void b(com.d.a.a_2 animator) {
+            public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
                 if(expanded)
                 {
                     searchInput.setHint("");
@@ -1150,16 +1150,16 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
             }
 
             @Override
-            public void c(com.d.a.a_2 animation) {
+            public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
 
             }
 
             @Override
-            public void d(com.d.a.a_2 animation) {
+            public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
 
             }
         });
-        unAnim.b(300).a();
+        unAnim.setDuration(300).start();
 
     }
     private void updateHint()
@@ -1184,12 +1184,12 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
         // Hiding fades the menu to alpha 0 and showing fades it to 1. The end state of the buttons
         // depends on hideMenu.
         int fromValue = hideMenu ? 0 : 1;
-        j unAnim = j.a(searchMenu, "alpha", new float[] {fromValue});
+        ObjectAnimator unAnim = ObjectAnimator.ofFloat(searchMenu, "alpha", new float[] {fromValue});
         final SearchParams selectedOption = ((MasterSearchActivity)activity).searchType;
-        unAnim.a(new com.d.a.a_2.a_3()
+        unAnim.addListener(new com.nineoldandroids.animation.Animator.AnimatorListener()
         {
             @Override
-            public void a(com.d.a.a_2 animator) {
+            public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
                 if(hideMenu)
                 {
                     searchMenu.setVisibility(View.INVISIBLE);
@@ -1202,7 +1202,7 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
 
             @Override
             @SuppressLint("NewApi")
-            public void b(com.d.a.a_2 animator) {
+            public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
                 if(!hideMenu)
                 {
                     iconButton.setVisibility(View.GONE);
@@ -1223,16 +1223,16 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
             }
 
             @Override
-            public void c(com.d.a.a_2 animation) {
+            public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
 
             }
 
             @Override
-            public void d(com.d.a.a_2 animation) {
+            public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
 
             }
         });
-        unAnim.b(500).a();
+        unAnim.setDuration(500).start();
 
     }
 
@@ -1358,7 +1358,7 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
         ItemLoader.load(appContext, searchInput.getText().toString(),
                 longitude, latitude, specializationId, selectedOption.city, pageNumber,appointmentFlag,city,state,verifiedOnly, new ServerCallback() {
             @Override
-            public void onResults(ArrayList<Element2> items) {
+            public void onItemsLoaded(ArrayList<Element2> items) {
                 loadingBar.setVisibility(View.GONE);
                 // Results are always appended here, whatever appendResults says. Every caller that
                 // starts a fresh query has to clear searchResults first, or the new page lands
@@ -1388,7 +1388,7 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
             }
 
             @Override
-            public void onFailure() {
+            public void onStarted() {
                 loadingBar.setVisibility(View.GONE);
                 if (SearchCategory.valueOf(selectedOption.city) == SearchCategory.DOCTOR) {
                     doctorNotFoundLayout.setVisibility(View.VISIBLE);
@@ -1404,7 +1404,7 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
             }
 
             @Override
-            public void onNetworkState(AppUtils.ConfigType state) {
+            public void onStatusChanged(AppUtils.ConfigType state) {
                 Logger.debug("TAG","NETWORK, state = "+state.toString());
                 // With no network the spinner and both empty panels are hidden. Only a toast tells
                 // the user.
@@ -1417,7 +1417,7 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
             }
 
             @Override
-            public void onFinish() {
+            public void onFinished() {
 
             }
 
@@ -1644,16 +1644,15 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
 		member.firstName = doctor.title;
 		member.lastName = "";
 		if(doctor.isFromSelsadex) {
-            member.doctorId = doctor.id.longValue();
+            member.doctorId = doctor.timestamp.longValue();
             member.userId = Long.parseLong(doctor.userId);
         }
 		member.personId = Long.parseLong(doctor.personId);
-		member.specializationId = Long.parseLong(doctor.specializationId);
+		member.doctorSpecializationId = Long.parseLong(doctor.specializationId);
 		member.specialization = doctor.specialization;
 		member.isFromSelsadex = doctor.isFromSelsadex;
-		member.locked = doctor.locked;
-		member.name = doctor.getName();
-		member.phone = doctor.cellphone;
+		member.hasPhoto = doctor.locked;
+		member.cellphone = doctor.cellphone;
 		((CoreSystemContext)appContext).careTeamHolder = member;
 
 	}
@@ -1676,7 +1675,7 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
 	}
 
 	@Override
-	public final void onError(com.a.a.s error) {
+	public final void onError(com.android.volley.VolleyError error) {
 	}
 
 	/**

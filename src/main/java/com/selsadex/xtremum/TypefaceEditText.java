@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.support.v4.d.f;
+import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.EditText;
@@ -18,7 +18,7 @@ public class TypefaceEditText extends EditText {
          * Static, so it is shared by every instance of this class, and keyed by the attribute
          * value.
          */
-        private static f<String, Typeface> fontCache = new f<String, Typeface>(12);
+        private static LruCache<String, Typeface> fontCache = new LruCache<String, Typeface>(12);
         
         public TypefaceEditText(final Context context, final AttributeSet attrs) {
                 super(context, attrs);

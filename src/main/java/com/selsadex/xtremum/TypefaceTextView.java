@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.support.v4.d.f;
+import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.TextView;
@@ -18,7 +18,7 @@ public class TypefaceTextView extends TextView {
          * This cache is separate from the one in TypefaceEditText. The same font used by both
          * classes loads once in each.
          */
-        private static f<String, Typeface> fontCache = new f<String, Typeface>(12);
+        private static LruCache<String, Typeface> fontCache = new LruCache<String, Typeface>(12);
         
         public TypefaceTextView(final Context context, final AttributeSet attrs) {
                 super(context, attrs);

@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.widget.ImageView;
 
-import com.selsadex.model.AppDatabase;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.NewsItem;
 
 import java.io.IOException;
@@ -116,7 +116,7 @@ public final class DbImageLoader {
 
             // Set before decoding, so the item keeps the bytes even if they do not decode.
             request.recognition.imageBytes = bytes;
-            AppDatabase database = AppDatabase.getInstance(context);
+            MetropolisDatabase database = MetropolisDatabase.getInstance(context);
             database.getDatabase();
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.widget.ImageView;
 
-import com.selsadex.model.AppDatabase;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.Attachment3;
 
 import java.io.IOException;
@@ -116,7 +116,7 @@ public final class ImageLoader {
             // The bytes are stored on the attachment before decoding, so they are kept even when
             // decoding yields null.
             request.item.content = bytes;
-            AppDatabase database = AppDatabase.getInstance(context);
+            MetropolisDatabase database = MetropolisDatabase.getInstance(context);
             database.getDatabase();
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;

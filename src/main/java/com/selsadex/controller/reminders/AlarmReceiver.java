@@ -16,7 +16,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.selsadex.Logger;
 import com.selsadex.model.AppConstants;
-import com.selsadex.model.AppDatabase;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.Appointment;
 import com.selsadex.model.LabTest;
 import com.selsadex.model.Medication;
@@ -33,12 +33,12 @@ import java.util.Calendar;
  */
 public class AlarmReceiver extends BroadcastReceiver {
 
-    private AppDatabase store;
+    private MetropolisDatabase store;
 
     @Override
     public void onReceive(Context context, Intent intent) {
         Logger.debug("TAG", "ALARM, received the alarm");
-        store = AppDatabase.getInstance(context);
+        store = MetropolisDatabase.getInstance(context);
         store.getDatabase();
         if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             Logger.debug("TAG", "ALARM, device boot completed");
@@ -105,7 +105,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     break;
                 case APPOINTMENT_REMINDER:
                     Appointment appointment = store.getAppointment(timestamp, dataAccessId);
-                    isValid = appointment.reminderSet && appointment.remindersEnabled;
+                    isValid = appointment.canDisplayReminder && appointment.isReminderEnabled;
                     break;
                 case LABTEST_REMINDER:
                     LabTest labTest = store.getLabtest(nextAlarmTime, dataAccessId);
@@ -166,14 +166,14 @@ public class AlarmReceiver extends BroadcastReceiver {
                     Resources res = context.getResources();
                     Bitmap bitmapIcon = BitmapFactory.decodeResource(res, largeIcon);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-                    builder.d = intent2;
-                    builder.a(contentTitle).b(title).b(Notification.DEFAULT_ALL).a();
-                    builder.g = bitmapIcon;
-                    builder.a(icon).c(title).a(when);
+                    builder.setContentIntent(intent2);
+                    builder.setContentTitle(contentTitle).setContentText(title).setDefaults(Notification.DEFAULT_ALL).setAutoCancel(true);
+                    builder.setLargeIcon(bitmapIcon);
+                    builder.setSmallIcon(icon).setTicker(title).setWhen(when);
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     // The notification id is the same request code, so a snoozed refire of this
                     // time replaces its earlier notification instead of adding a second one.
-                    notificationManager.notify(age.requestCode, builder.b());
+                    notificationManager.notify(age.requestCode, builder.build());
                 }
             }
             // This runs whether or not the notification was shown, so a disabled or late reminder

@@ -15,12 +15,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.j;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.selsadex.Logger;
 import com.selsadex.controller.AppPreferences;
 import com.selsadex.controller.XtrCustomViewDialogFragment;
 import com.selsadex.model.AppConstants;
-import com.selsadex.model.AppDatabase;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.AppUtils;
 import com.selsadex.model.Appointment;
 import com.selsadex.model.LabTest;
@@ -44,10 +44,10 @@ public class ReminderAndAlertsActivity extends FragmentActivity implements View.
     /**
      * Stays ONE until a snooze row is tapped; each such tap sets it just before snooze().
      */
-    private ReminderAlarmManager.AlarmKind snoozeOption = ReminderAlarmManager.AlarmKind.ONE;
+    private int snoozeOption = ReminderAlarmManager.AlarmKind.ONE;
     private ArrayList<String> phoneNumbers;
 
-    private AppDatabase database;
+    private MetropolisDatabase database;
     private Reminder reminder;
     private ReminderTime reminderTime;
 
@@ -76,16 +76,16 @@ public class ReminderAndAlertsActivity extends FragmentActivity implements View.
         long currentTimeMillis = System.currentTimeMillis();
         long snoozeDuration = 0;
         switch (snoozeOption) {
-            case ONE:
+            case ReminderAlarmManager.AlarmKind.ONE:
                 snoozeDuration = 300000;
                 break;
-            case TWO:
+            case ReminderAlarmManager.AlarmKind.TWO:
                 snoozeDuration = 900000;
                 break;
-            case THREE:
+            case ReminderAlarmManager.AlarmKind.THREE:
                 snoozeDuration = 1800000;
                 break;
-            case FOUR:
+            case ReminderAlarmManager.AlarmKind.FOUR:
                 snoozeDuration = 3600000;
                 break;
             // An unlisted option leaves the delay at 0, so the alarm is due at once.
@@ -120,9 +120,9 @@ public class ReminderAndAlertsActivity extends FragmentActivity implements View.
      * container is made visible on every call.
      */
     private void animateBottomSheet() {
-        j downAnimator = j.a(bottomLayout, "translationY", new float[]{translationOffset});
-        downAnimator.b(500);
-        downAnimator.a();
+        ObjectAnimator downAnimator = ObjectAnimator.ofFloat(bottomLayout, "translationY", new float[]{translationOffset});
+        downAnimator.setDuration(500);
+        downAnimator.start();
         snoozeContainer.setVisibility(View.VISIBLE);
     }
 
@@ -176,11 +176,11 @@ public class ReminderAndAlertsActivity extends FragmentActivity implements View.
             Reminder.ReminderCategory category = reminder.manager;
             if (category == Reminder.ReminderCategory.APPOINTMENT_REMINDER) {
                 Appointment appointment = this.database.getAppointment(reminder.timestamp, reminder.dataAccessId);
-                Logger.debug("TAG", "CLINIC ADDRESS, address = " + appointment.address);
-                String address = appointment.address;
+                Logger.debug("TAG", "CLINIC ADDRESS, address = " + appointment.clinicAddress);
+                String address = appointment.clinicAddress;
                 // A blank or whitespace-only address counts as missing.
                 if (address != null && address.trim().length() > 0) {
-                    AppUtils.showDirections(this,  "", appointment.address);
+                    AppUtils.openDirections(this,  "", appointment.clinicAddress);
                 } else {
                     Toast.makeText(this.context, "No address available", Toast.LENGTH_LONG).show();
                 }
@@ -268,7 +268,7 @@ public class ReminderAndAlertsActivity extends FragmentActivity implements View.
         setContentView(R.layout.medication_reminder_dialog1);
 
         this.context = this.getApplicationContext();
-        this.database = AppDatabase.getInstance(this.context);
+        this.database = MetropolisDatabase.getInstance(this.context);
         this.database.getDatabase();
         reminderScheduler = ReminderAlarmManager.getInstance(context);
         contextHelper = AppPreferences.getInstance(context);
@@ -326,8 +326,8 @@ public class ReminderAndAlertsActivity extends FragmentActivity implements View.
                 Appointment appointment = this.database.getAppointment(reminder.timestamp, reminder.dataAccessId);
                 title = reminder.title + "'s Appointment";
                 detail = "With " + appointment.doctorName;
-                if (appointment.address != null) {
-                    detail += "\n" + appointment.address;
+                if (appointment.clinicAddress != null) {
+                    detail += "\n" + appointment.clinicAddress;
                 }
                 callLayout.setVisibility(View.VISIBLE);
                 directionLayout.setVisibility(View.VISIBLE);
@@ -336,8 +336,8 @@ public class ReminderAndAlertsActivity extends FragmentActivity implements View.
                 skipLayout.setVisibility(View.GONE);
                 // Only a non-empty contact number is added; otherwise the list stays empty and the
                 // call action shows its toast.
-                if (appointment.contactNumber != null && appointment.contactNumber.length() > 0) {
-                    this.phoneNumbers.add(appointment.contactNumber);
+                if (appointment.doctorNumber != null && appointment.doctorNumber.length() > 0) {
+                    this.phoneNumbers.add(appointment.doctorNumber);
                 }
                 break;
 

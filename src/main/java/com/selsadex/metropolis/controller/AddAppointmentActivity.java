@@ -3,7 +3,7 @@ package com.selsadex.metropolis.controller;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.selsadex.Logger;
 import com.selsadex.controller.ApiRequests;
 import com.selsadex.model.AppConstants;
@@ -36,10 +36,10 @@ public class AddAppointmentActivity extends com.selsadex.xtremum.controller.AddA
 		// it shows the current list, then again after a successful reload.
 		ApiRequests.sendAsync(appContext, params, 0,
 		        "getUserRelatedLocations", AppConstants.defaultAccessPermission, className, true,
-		        com.a.a.l.a_2.IMMEDIATE, new ApiRequests.ResponseListener() {
+		        com.android.volley.Request.Priority.IMMEDIATE, new ApiRequests.ResponseListener() {
 
 			        @Override
-			        public final void onError(final s error) {
+			        public final void onError(final VolleyError error) {
 
 			        }
 
@@ -54,9 +54,9 @@ public class AddAppointmentActivity extends com.selsadex.xtremum.controller.AddA
 						        for (int i = 0; i < jsonArray.length(); i++) {
 							        JSONObject jsonObject = jsonArray.getJSONObject(i);
 							        LocationItem locationItem = new LocationItem();
-							        locationItem.id = jsonObject.getString("locationId");
-							        locationItem.name = jsonObject.getString("locationName");
-							        locationItem.locationTypeCode = jsonObject.getString("locationTypeCode");
+							        locationItem.locationId = jsonObject.getString("locationId");
+							        locationItem.locationName = jsonObject.getString("locationName");
+							        locationItem.locationType = jsonObject.getString("locationTypeCode");
 							        // If a later entry fails to parse, the entries already added
 							        // stay in the list.
 							        locations.add(locationItem);

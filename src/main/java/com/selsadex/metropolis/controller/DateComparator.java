@@ -9,7 +9,7 @@ import java.util.Comparator;
 import java.util.Date;
 
 /**
- * Orders LocationItems by dateTime, earliest first. A blank or null date is compared as the
+ * Orders LocationItems by recentSearch, earliest first. A blank or null date is compared as the
  * default date.
  */
 public final class DateComparator implements Comparator
@@ -23,14 +23,14 @@ public final class DateComparator implements Comparator
 		boolean isOtherChanged = false;
 		// Blank values are replaced only for the duration of the comparison and then restored
 		// below.
-		if (c1.dateTime == null || c1.dateTime.trim().length() <= 0) 
+		if (c1.recentSearch == null || c1.recentSearch.trim().length() <= 0) 
 		{
-			c1.dateTime = defaultDate;
+			c1.recentSearch = defaultDate;
 			isChanged = true;
 		}
-		if (c2.dateTime == null || c2.dateTime.trim().length() <= 0) 
+		if (c2.recentSearch == null || c2.recentSearch.trim().length() <= 0) 
 		{
-			c2.dateTime = defaultDate;
+			c2.recentSearch = defaultDate;
 			isOtherChanged = true;
 		}
 		SimpleDateFormat sdf = new SimpleDateFormat(AppConstants.dateTimeFormat);
@@ -39,9 +39,9 @@ public final class DateComparator implements Comparator
 
 		try
 		{
-			date1 = sdf.parse(c1.dateTime);
+			date1 = sdf.parse(c1.recentSearch);
 			// If either value fails to parse, comparison stays 0 and the pair counts as equal.
-			date2 = sdf.parse(c2.dateTime);
+			date2 = sdf.parse(c2.recentSearch);
 		} 
 		catch (ParseException e) 
 		{
@@ -65,11 +65,11 @@ public final class DateComparator implements Comparator
 		if (isChanged) 
 		{
 			// A dateTime that was null comes back as an empty string, not null.
-			c1.dateTime = "";
+			c1.recentSearch = "";
 		}
 		if (isOtherChanged) 
 		{
-			c2.dateTime = "";
+			c2.recentSearch = "";
 		}
 
 		return comparison;

@@ -12,7 +12,7 @@ import com.selsadex.Logger;
 import com.selsadex.model.ApiClient;
 import com.selsadex.model.AppUtils;
 import com.selsadex.model.Attachment3;
-import com.selsadex.model.DatabaseHelper;
+import com.selsadex.model.MetropolisDatabase;
 
 import java.util.ArrayList;
 
@@ -34,7 +34,7 @@ public final class FeedFetchTask extends AsyncTask
 	private int status;
 	private ArrayList<Attachment3> feedItems;
 	private ApiClient appHelper;
-	private DatabaseHelper feedDatabase;
+	private MetropolisDatabase feedDatabase;
 	private FeedLoadListener listener;
 	private String feedUrl = "https://graph.facebook.com/PAGE_ID/feed?access_token=APP_ID%7CAPP_SECRET";
 	private String addedPhotosKey = "added_photos";
@@ -47,7 +47,7 @@ public final class FeedFetchTask extends AsyncTask
 		this.progressBar = progressBar;
 		this.status = status;
 		appHelper = ApiClient.getInstance(context);
-		feedDatabase = DatabaseHelper.getInstance(context);
+		feedDatabase = MetropolisDatabase.getInstance(context);
 		feedDatabase.getDatabase();
 		this.feedItems = feedItems;
 
@@ -99,7 +99,7 @@ public final class FeedFetchTask extends AsyncTask
 					}
 
 					// Without an image URL, path keeps its default value.
-					if (!AppUtils.isNullOrEmpty(pictureUrl))
+					if (!AppUtils.isEmpty(pictureUrl))
 					{
 						item.path = pictureUrl;
 					}

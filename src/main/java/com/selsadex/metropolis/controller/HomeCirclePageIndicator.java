@@ -9,8 +9,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ad;
-import android.support.v4.view.o;
+import android.support.v4.view.ViewConfigurationCompat;
+import android.support.v4.view.MotionEventCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -69,7 +69,7 @@ public class HomeCirclePageIndicator extends View implements PageListener {
 	}
 
 	private ViewPager viewPager;
-	private ViewPager.f pageListener;
+	private ViewPager.OnPageChangeListener pageListener;
 	private int currentPage;
 	private float pageOffset;
 	private int scrollState;
@@ -151,7 +151,7 @@ public class HomeCirclePageIndicator extends View implements PageListener {
 		a.recycle();
 
 		final ViewConfiguration configuration = ViewConfiguration.get(context);
-		touchSlop = ad.a(configuration);
+		touchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(configuration);
 	}
 
 	private int measureWidth(int measureSpec) {
@@ -200,30 +200,30 @@ public class HomeCirclePageIndicator extends View implements PageListener {
 	}
 
 	@Override
-	public final void a(int position) {
-		// Records the scroll state so b() knows whether the pager is at rest, then forwards it.
+	public final void onPageScrollStateChanged(int position) {
+		// Records the scroll state so onPageSelected knows whether the pager is at rest, then forwards it.
 		scrollState = position;
 		if (pageListener != null) {
-			pageListener.a(position);
+			pageListener.onPageScrollStateChanged(position);
 		}
 	}
 
 	@Override
-	public final void a(int p1, float p2, int p3) {
+	public final void onPageScrolled(int p1, float p2, int p3) {
 		// Offset is the fraction of the way toward the next page. It drives the non-snap fill
 		// position.
 		currentPage = p1;
 		pageOffset = p2;
 		invalidate();
 		if (pageListener != null) {
-			pageListener.a(p1, p2, p3);
+			pageListener.onPageScrolled(p1, p2, p3);
 		}
 	}
 
 	@Override
-	public final void b(int p1) {
-		// The page changes immediately only in snap mode or at scroll state 0. Otherwise a()
-		// updates it as scrolling proceeds.
+	public final void onPageSelected(int p1) {
+		// The page changes immediately only in snap mode or at scroll state 0. Otherwise
+		// onPageScrolled updates it as scrolling proceeds.
 		if (snap || scrollState == 0) {
 			currentPage = p1;
 			restingPage = p1;
@@ -231,7 +231,7 @@ public class HomeCirclePageIndicator extends View implements PageListener {
 		}
 
 		if (pageListener != null) {
-			pageListener.b(p1);
+			pageListener.onPageSelected(p1);
 		}
 	}
 
@@ -394,7 +394,7 @@ public class HomeCirclePageIndicator extends View implements PageListener {
 
 		switch (action & MotionEvent.ACTION_MASK) {
 			case android.view.MotionEvent.ACTION_DOWN: {
-				activePointerId = android.support.v4.view.o.b(ev, 0);
+				activePointerId = android.support.v4.view.MotionEventCompat.getPointerId(ev, 0);
 				lastTouchX = ev.getX();
 				break;
 			}
@@ -425,37 +425,36 @@ public class HomeCirclePageIndicator extends View implements PageListener {
 				}
 				isDragging = false;
 				activePointerId = -1;
-				if (viewPager.d_3) {
-					viewPager.d();
+				if (viewPager.isFakeDragging()) {
+					viewPager.endFakeDrag();
 				}
 				break;
 			}
 
 			case android.view.MotionEvent.ACTION_POINTER_DOWN: {
-				final int index = android.support.v4.view.o.b(ev);
-				final float x = o.c(ev, index);
+				final int index = android.support.v4.view.MotionEventCompat.getActionIndex(ev);
+				final float x = MotionEventCompat.getX(ev, index);
 				lastTouchX = x;
-				activePointerId = android.support.v4.view.o.b(ev, index);
+				activePointerId = android.support.v4.view.MotionEventCompat.getPointerId(ev, index);
 				break;
 			}
 
 			case android.view.MotionEvent.ACTION_POINTER_UP:
-				final int pointerIndex = android.support.v4.view.o.b(ev);
-				final int pointerId = android.support.v4.view.o.b(ev, pointerIndex);
+				final int pointerIndex = android.support.v4.view.MotionEventCompat.getActionIndex(ev);
+				final int pointerId = android.support.v4.view.MotionEventCompat.getPointerId(ev, pointerIndex);
 				if (pointerId == activePointerId) {
 					// If the lifted pointer was the active one, tracking moves to the other of the
 					// first two pointers.
 					final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-					activePointerId = android.support.v4.view.o.b(ev, newPointerIndex);
+					activePointerId = android.support.v4.view.MotionEventCompat.getPointerId(ev, newPointerIndex);
 				}
-				lastTouchX = o.c(ev,
-				        android.support.v4.view.o.a(ev, activePointerId));
+				lastTouchX = MotionEventCompat.getX(ev,
+				        android.support.v4.view.MotionEventCompat.findPointerIndex(ev, activePointerId));
 				break;
 
 			case android.view.MotionEvent.ACTION_MOVE: {
-				final int activePointerIndex = android.support.v4.view.o
-				        .a(ev, activePointerId);
-				final float x = o.c(ev, activePointerIndex);
+				final int activePointerIndex = android.support.v4.view.MotionEventCompat.findPointerIndex(ev, activePointerId);
+				final float x = MotionEventCompat.getX(ev, activePointerIndex);
 				final float deltaX = x - lastTouchX;
 
 				// Dragging starts only once the movement from the last recorded x exceeds
@@ -468,8 +467,8 @@ public class HomeCirclePageIndicator extends View implements PageListener {
 
 				if (isDragging) {
 					lastTouchX = x;
-					if (viewPager.d_3 || viewPager.c()) {
-						viewPager.a(deltaX);
+					if (viewPager.isFakeDragging() || viewPager.beginFakeDrag()) {
+						viewPager.fakeDragBy(deltaX);
 					}
 				}
 				break;
@@ -503,7 +502,7 @@ public class HomeCirclePageIndicator extends View implements PageListener {
 		invalidate();
 	}
 
-	public void setOnPageChangeListener(ViewPager.f listener) {
+	public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
 		pageListener = listener;
 	}
 

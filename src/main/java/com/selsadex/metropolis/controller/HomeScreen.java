@@ -37,7 +37,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -478,7 +478,7 @@ public class HomeScreen extends BaseActivity implements OnClickListener, OnItemC
         newsItems.clear();
         // Feed items come from the database. An empty feed sets newsStatus to EMPTY - 1, and a
         // non-empty one sets it to UNREAD - 1.
-        newsItems = database.getFacebookFeed();
+        newsItems = database.getFacebookFeeds();
 
         if (newsItems.size() == 0) {
             newsStatus = MetropolisDatabase.RecordStatus.EMPTY - 1;
@@ -494,7 +494,7 @@ public class HomeScreen extends BaseActivity implements OnClickListener, OnItemC
         // other screens.
         super.onResume();
         authToken = preferences.getString("TOKEN");
-        mrn = preferences.getStringOrDefault("USER_MRN", null);
+        mrn = preferences.getString("USER_MRN", null);
         secondHalfLayout.setBackgroundColor(getResources().getColor(R.color.White));
         supportInvalidateOptionsMenu();
         if (isPhoneVerified()) {
@@ -505,7 +505,7 @@ public class HomeScreen extends BaseActivity implements OnClickListener, OnItemC
             session = ((CoreSystemContext) context).getFamilyList(context);
             // While the family list is in STATE_TWO, this screen listens for it. onAction then
             // fetches MRNs once members exist.
-            if (session.status == FamilyMemberManager.State.STATE_TWO) {
+            if (session.status == FamilyMemberManager.ListMode.STATE_TWO) {
                 session.addListener(this);
             }
             if (session.members.size() > 0) {
@@ -535,8 +535,8 @@ public class HomeScreen extends BaseActivity implements OnClickListener, OnItemC
             currentLocationText.setText(currentAddress);
 
         // Coordinates default to "0.0" when none are stored.
-        latitude = Double.parseDouble(preferences.getStringOrDefault("LATITUDE", "0.0"));
-        longitude = Double.parseDouble(preferences.getStringOrDefault("LONGITUDE", "0.0"));
+        latitude = Double.parseDouble(preferences.getString("LATITUDE", "0.0"));
+        longitude = Double.parseDouble(preferences.getString("LONGITUDE", "0.0"));
         refreshNewsCount();
 
         // Once the Profile is Created show a dialog
@@ -621,9 +621,9 @@ public class HomeScreen extends BaseActivity implements OnClickListener, OnItemC
         // an empty list shows a toast instead of launching.
         if (launchMode == AppConstants.modeEighteenth) {
             if (labLocations.size() > 0) {
-                extras.putString("LabName", labLocations.get(0).labName);
+                extras.putString("LabName", labLocations.get(0).locationName);
                 extras.putString("LocationID", labLocations.get(0).locationId);
-                extras.putString("LabLocation", labLocations.get(0).labLocation);
+                extras.putString("LabLocation", labLocations.get(0).city);
             }
         }
         if (launchMode == AppConstants.modeEighteenth) {
@@ -804,7 +804,7 @@ public class HomeScreen extends BaseActivity implements OnClickListener, OnItemC
             // The reply comes back to onSuccess under the action
             // "getPatientExternalMRNForAccount".
             ApiRequests.sendAsync(context, request, 0, "getPatientExternalMRNForAccount",
-                    AppConstants.patientAppName, simpleName, true, com.a.a.l.a_2.IMMEDIATE, this);
+                    AppConstants.patientAppName, simpleName, true, com.android.volley.Request.Priority.IMMEDIATE, this);
         }
     }
 
@@ -817,14 +817,14 @@ public class HomeScreen extends BaseActivity implements OnClickListener, OnItemC
         for (PatientRegistration patient : session.members) {
             if (preferences.contains(patient.version + "")) {
                 mrns.put(patient.version,
-                        preferences.getStringOrDefault(patient.version + "", null));
+                        preferences.getString(patient.version + "", null));
             }
         }
         return mrns;
     }
 
     @Override
-    public void onError(s error) {
+    public void onError(VolleyError error) {
     }
 
     /**
@@ -956,7 +956,7 @@ public class HomeScreen extends BaseActivity implements OnClickListener, OnItemC
         if (action.equals(AppConstants.dialogActionOpenSetting)) {
             startActivityForResult(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
         } else if (action.equals(AppConstants.dialogActionRateUs)) {
-            AppUtils.rateApp(activity);
+            AppUtils.openStoreListing(activity);
         } else if (action.equals(AppConstants.dialogActionOnlineChat)) {
             HomeScreen.this.launchScreen(HelpActivity.class, AppConstants.modeTwentieth);
         }
@@ -1013,7 +1013,7 @@ public class HomeScreen extends BaseActivity implements OnClickListener, OnItemC
                             latitude = mCurrentLocation.getLatitude();
                             longitude = mCurrentLocation.getLongitude();
                             LocationHelper locationHelper = new LocationHelper();
-                            locationHelper.new ReverseGeocodeTask(this, mCurrentLocation).execute();
+                            locationHelper.new GeocodeTask(this, mCurrentLocation).execute();
                         }
                     }
                 }
@@ -1056,8 +1056,8 @@ public class HomeScreen extends BaseActivity implements OnClickListener, OnItemC
         } else if (id == R.id.lnrSearchLabtest) {
             // Lab locations must be loaded before launchScreen, because it reads labLocations for
             // this mode.
-            labLocations = database.getLocations(preferences.getStringOrDefault("LAB_CITY_ID", null),
-                    preferences.getStringOrDefault("CITY", null));
+            labLocations = database.getLocations(preferences.getString("LAB_CITY_ID", null),
+                    preferences.getString("CITY", null));
             HomeScreen.this.launchScreen(AddLabTestActivity.class, AppConstants.modeEighteenth);
         } else if (id == R.id.lnrHelp) {
             String[] messageResult = new String[1];
@@ -1121,7 +1121,7 @@ public class HomeScreen extends BaseActivity implements OnClickListener, OnItemC
             } else if (((String) selectedMenu).equals(getString(R.string.menu_logout))) {
                 // LoginManager.isEnabled is set to true before logout starts.
                 LoginManager.isEnabled = true;
-                logoutManager.logout(this, AppUtils.createProgressDialog(this, "Logging out..."));
+                logoutManager.logout(this, AppUtils.showProgressDialog(this, "Logging out..."));
             } else if (((String) selectedMenu).equals(getString(R.string.menu_license))) {
                 Intent intent = new Intent(activity, WebViewActivity.class);
                 intent.putExtra("action", "attributions");
@@ -1146,7 +1146,7 @@ public class HomeScreen extends BaseActivity implements OnClickListener, OnItemC
             latitude = location.getLatitude();
             longitude = location.getLongitude();
             LocationHelper locationHelper = new LocationHelper();
-            locationHelper.new ReverseGeocodeTask(this, location).execute();
+            locationHelper.new GeocodeTask(this, location).execute();
         }
     }
 }

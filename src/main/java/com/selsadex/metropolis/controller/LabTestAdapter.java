@@ -40,7 +40,7 @@ public final class LabTestAdapter extends BaseAdapter
 		this.activity = activity;		
 		items = objects;
 		inflater = this.activity.getLayoutInflater();
-		priceFormat = AppUtils.getNumberFormat();
+		priceFormat = AppUtils.getPriceFormat();
 		this.listener = listener;
 
 	}

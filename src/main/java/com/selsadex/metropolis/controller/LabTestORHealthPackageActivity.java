@@ -19,7 +19,7 @@ import com.selsadex.controller.AppPreferences;
 import com.selsadex.metropolis.LabTestActivity;
 import com.selsadex.metropolis.R;
 import com.selsadex.model.AppUtils;
-import com.selsadex.model.LocationDatabase;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.LocationItem;
 import com.selsadex.model.LoginManager;
 import com.selsadex.xtremum.StringCallback;
@@ -44,7 +44,7 @@ public class LabTestORHealthPackageActivity extends BaseActivity implements
 	private Context appContext;
 	private AppPreferences settings;
 	private LoginManager sessionStore;
-	private LocationDatabase locationRepository;
+	private MetropolisDatabase locationRepository;
 	private Activity activity;
 	private ArrayList<LocationItem> locations = new ArrayList<LocationItem>();
 
@@ -82,9 +82,9 @@ public class LabTestORHealthPackageActivity extends BaseActivity implements
 			bundle.putInt("CityID", extras.getInt("CityID"));
 
 		} else if (locations.size() > 0) {
-			bundle.putString("LabName", locations.get(0).name);
-			bundle.putString("LocationID", locations.get(0).id);
-			bundle.putString("LabLocation", locations.get(0).labLocation);
+			bundle.putString("LabName", locations.get(0).locationName);
+			bundle.putString("LocationID", locations.get(0).locationId);
+			bundle.putString("LabLocation", locations.get(0).city);
 			bundle.putInt("CityID", locations.get(0).cityId);
 
 		} else {
@@ -102,7 +102,7 @@ public class LabTestORHealthPackageActivity extends BaseActivity implements
 			startActivity(intent);
 
 		NetworkChecker networkChecker = new NetworkChecker(appContext);
-		if (!networkChecker.isAvailable()) {
+		if (!networkChecker.isConnected()) {
 			overridePendingTransition(R.anim.bottom_in, R.anim.empty_anim);
 		} else {
 			overridePendingTransition(R.anim.slide_in_right,
@@ -132,7 +132,7 @@ public class LabTestORHealthPackageActivity extends BaseActivity implements
 		setContentView(R.layout.layout_labtest_health_package);
 		activity = this;
 		appContext = getApplicationContext();
-		locationRepository = LocationDatabase
+		locationRepository = MetropolisDatabase
 		        .getInstance(appContext);
 		locationRepository.getDatabase();
 		settings = AppPreferences.getInstance(appContext);
@@ -142,8 +142,8 @@ public class LabTestORHealthPackageActivity extends BaseActivity implements
 		// Both settings default to null when unset. The result fills the fallback in
 		// openNextScreen.
 		locations = locationRepository.getLocations(
-				settings.getStringOrDefault("LAB_CITY_ID", null),
-				settings.getStringOrDefault("CITY", null));
+				settings.getString("LAB_CITY_ID", null),
+				settings.getString("CITY", null));
 		View header = findViewById(R.id.inHeader);
 		TextView txtHeaderTitle = (TextView) header
 				.findViewById(R.id.txtHeaderTitle);

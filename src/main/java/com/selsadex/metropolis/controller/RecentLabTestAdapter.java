@@ -79,7 +79,7 @@ public final class RecentLabTestAdapter extends BaseAdapter {
         if (item.date != null && item.date.trim().length() > 0) {
             // The stored value is parsed with AppConstants.dateTimeFormat and shown as day, short
             // month name and year.
-            String formattedDate = AppUtils.formatDate(item.date, AppConstants.dateTimeFormat, "dd MMM, yyyy");
+            String formattedDate = AppUtils.convertDateFormat(item.date, AppConstants.dateTimeFormat, "dd MMM, yyyy");
             holder.dateText.setText(formattedDate);
         }
 

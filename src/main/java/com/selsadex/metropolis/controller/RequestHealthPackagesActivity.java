@@ -203,7 +203,7 @@ public class RequestHealthPackagesActivity extends BaseActivity implements View.
             }
         });
 
-        final ItemSpinnerAdapter<PatientRecord> adapter = new ItemSpinnerAdapter<PatientRecord>(this.activityContext, items) {
+        final LabTestSpinnerAdapter<PatientRecord> adapter = new LabTestSpinnerAdapter<PatientRecord>(this.activityContext, items) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
@@ -330,7 +330,7 @@ public class RequestHealthPackagesActivity extends BaseActivity implements View.
     }
 
     private void populateFamilyMembers() {
-        final ItemSpinnerAdapter<String> adapter = new ItemSpinnerAdapter<String>(this.activityContext, extractMemberNames(this.familyMembers));
+        final LabTestSpinnerAdapter<String> adapter = new LabTestSpinnerAdapter<String>(this.activityContext, extractMemberNames(this.familyMembers));
         this.familyMembersSpinner.setAdapter(adapter);
         this.familyMembersSpinner.setSelection(0);
     }
@@ -401,20 +401,20 @@ public class RequestHealthPackagesActivity extends BaseActivity implements View.
 
         if (items.size() > 0) {
             for (int i = 0; i < items.size(); i++) {
-                if (this.selectedWeekday == Integer.parseInt(items.get(i).weekday)) {
+                if (this.selectedWeekday == Integer.parseInt(items.get(i).subtitle)) {
                     this.noSlotsForDay = false;
                     this.preferredTimeLayout.setVisibility(View.VISIBLE);
                     this.linePreferredTime.setVisibility(View.VISIBLE);
                     // Start and end times are split on ':' and need at least two numeric parts. A
                     // missing part or a non-number throws from the array index or from
                     // Integer.parseInt.
-                    final String[] startString = items.get(i).startTime.split(":");
-                    final String[] endString = items.get(i).endTime.split(":");
+                    final String[] startString = items.get(i).code.split(":");
+                    final String[] endString = items.get(i).detail.split(":");
                     this.windowStartHour = Integer.parseInt(startString[0]);
                     this.windowStartMinute = Integer.parseInt(startString[1]);
                     this.windowEndHour = Integer.parseInt(endString[0]);
                     this.windowEndMinute = Integer.parseInt(endString[1]);
-                    this.timeValidationMessage = this.getString(R.string.visit_appointment_time_validation_msg) + " " + AppUtils.formatTime(items.get(i).startTime) + " to " + AppUtils.formatTime(items.get(i).endTime);
+                    this.timeValidationMessage = this.getString(R.string.visit_appointment_time_validation_msg) + " " + AppUtils.formatTime(items.get(i).code) + " to " + AppUtils.formatTime(items.get(i).detail);
                     return;
                 }
 
@@ -428,7 +428,7 @@ public class RequestHealthPackagesActivity extends BaseActivity implements View.
     }
 
     final void showLabClosed() {
-        this.timeValidationMessage = this.getString(R.string.lab_closed_msg) + " " + AppUtils.getWeekdayName(this.selectedWeekday) + this.getString(R.string.day);
+        this.timeValidationMessage = this.getString(R.string.lab_closed_msg) + " " + AppUtils.getDayName(this.selectedWeekday) + this.getString(R.string.day);
         this.preferredTimeLayout.setVisibility(View.GONE);
         this.linePreferredTime.setVisibility(View.GONE);
         this.showMessageDialog(this.timeValidationMessage);
@@ -567,7 +567,7 @@ public class RequestHealthPackagesActivity extends BaseActivity implements View.
                         boolean goBack = false;
                         // A result of 0 means the date was rejected. initDateTime then resets both
                         // pickers to the earliest bookable day.
-                        final int validate = AppUtils.validateDate(selectedYear, selectedMonth, selectedDay);
+                        final int validate = AppUtils.compareWithToday(selectedYear, selectedMonth, selectedDay);
 
                         if (validate == 0) {
                             showToast(getResources().getString(R.string.DateValidationMsg));
@@ -594,7 +594,7 @@ public class RequestHealthPackagesActivity extends BaseActivity implements View.
                             requestButton.setEnabled(true);
                         }
 
-                        AppUtils.dismissKeyboard(preferredDateEdit, RequestHealthPackagesActivity.this);
+                        AppUtils.hideKeyboard(preferredDateEdit, RequestHealthPackagesActivity.this);
                     }
                 };
 
@@ -644,7 +644,7 @@ public class RequestHealthPackagesActivity extends BaseActivity implements View.
                             requestButton.setEnabled(true);
                         }
 
-                        AppUtils.dismissKeyboard(preferredTimeEdit, RequestHealthPackagesActivity.this);
+                        AppUtils.hideKeyboard(preferredTimeEdit, RequestHealthPackagesActivity.this);
                     }
                 };
                 newFragment.show(this.getSupportFragmentManager(), "mTimePicker");
@@ -659,7 +659,7 @@ public class RequestHealthPackagesActivity extends BaseActivity implements View.
             // this confirmation applies a date or a time.
             if (this.preferredDatePicker.getVisibility() == View.VISIBLE) {
                 this.setPreferredDate(this.selectedDay + "/" + this.selectedMonth + "/" + this.selectedYear);
-                final int validate = AppUtils.validateDate(this.selectedYear, this.selectedMonth, this.selectedDay);
+                final int validate = AppUtils.compareWithToday(this.selectedYear, this.selectedMonth, this.selectedDay);
 
                 if (validate == 0) {
                     this.showToast(this.getResources().getString(R.string.DateValidationMsg));
@@ -697,9 +697,9 @@ public class RequestHealthPackagesActivity extends BaseActivity implements View.
             }
 
             if (this.preferredDatePicker.getVisibility() == View.VISIBLE) {
-                AppUtils.dismissKeyboard(this.preferredDateEdit, RequestHealthPackagesActivity.this);
+                AppUtils.hideKeyboard(this.preferredDateEdit, RequestHealthPackagesActivity.this);
             } else {
-                AppUtils.dismissKeyboard(this.preferredTimeEdit, RequestHealthPackagesActivity.this);
+                AppUtils.hideKeyboard(this.preferredTimeEdit, RequestHealthPackagesActivity.this);
             }
         } else if (viewId == R.id.imgNoteShow) {
             fastingInstructionsLayout.setVisibility(View.VISIBLE);
@@ -714,7 +714,7 @@ public class RequestHealthPackagesActivity extends BaseActivity implements View.
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger.debug(TAG, "onCreate, child");
-        AppUtils.initialize();
+        AppUtils.init();
         this.setContentView(R.layout.layout_request_health_packages);
         this.activityContext = this;
         this.context = this.getApplicationContext();
@@ -997,7 +997,7 @@ public class RequestHealthPackagesActivity extends BaseActivity implements View.
 
         // Without a network the screen closes. finish does not return, so the rest of this method
         // still runs.
-        if (!checker.isAvailable()) {
+        if (!checker.isConnected()) {
             this.finish();
         }
 

@@ -34,7 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.selsadex.BaseActivity;
 import com.selsadex.CoreSystemContext;
 import com.selsadex.Logger;
@@ -154,7 +154,7 @@ public class SetDetailsActivity extends BaseActivity implements View.OnClickList
 	}
 
 	@Override
-	public final void onError(s error) {
+	public final void onError(VolleyError error) {
 		showLoading(false);
 		if (error != null && error.getMessage() != null) {
 			// Only error message "1718" gets a dialog. Its "Login" button opens LoginActivity with
@@ -226,12 +226,12 @@ public class SetDetailsActivity extends BaseActivity implements View.OnClickList
 	 * Stores the validator's result; read when Register is pressed.
 	 */
 	@Override
-	public final void onEmailValidated(boolean isValidEmail) {
+	public final void onValidationComplete(boolean isValidEmail) {
 		emailValidated = isValidEmail;
 	}
 
 	@Override
-	public final void onEmailIdChecked(boolean validEmailId) {
+	public final void onEmailValidated(boolean validEmailId) {
 		emailIdValid = validEmailId;
 	}
 
@@ -546,7 +546,7 @@ public class SetDetailsActivity extends BaseActivity implements View.OnClickList
 								.put("enterpriseCode", AppConstants.enterpriseCode);
 
 						// registerAction is echoed back as the action argument of onSuccess.
-						ApiRequests.sendAsync(appContext, parameters, 1, registerAction, AppConstants.clientAccessPermission, logTag, false, com.a.a.l.a_2.IMMEDIATE, this);
+						ApiRequests.sendAsync(appContext, parameters, 1, registerAction, AppConstants.clientAccessPermission, logTag, false, com.android.volley.Request.Priority.IMMEDIATE, this);
 
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -595,7 +595,7 @@ public class SetDetailsActivity extends BaseActivity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_details);
 
-		AppUtils.initialize();
+		AppUtils.init();
 
 		context = SetDetailsActivity.this;
 
@@ -840,11 +840,12 @@ public class SetDetailsActivity extends BaseActivity implements View.OnClickList
 		} else {
 			this.headerTitle.setText("Register via Email");
 		}
-		AppUtils.requestPermissions(this, new PermissionFragment.PermissionListener() {
+		AppUtils.requestPermissions(this, new String[] { android.Manifest.permission.READ_PHONE_STATE }, 104,
+				new PermissionFragment.PermissionListener() {
 			@Override
 			public void onPermissionsGranted() {
 				// Fills the phone field only after the requested permissions are granted.
-				userPhoneField.setText(AppUtils.pendingPhone);
+				userPhoneField.setText(AppUtils.getPhoneNumber(SetDetailsActivity.this));
 			}
 		});
 	}

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 /**
  * Supplies both the pages and the custom tab views for XtrSlidingTabStrip.
  */
-public final class TabPagerAdapter extends android.support.v4.app.r implements XtrSlidingTabStrip.TabViewProvider {
+public final class TabPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter implements XtrSlidingTabStrip.TabViewProvider {
     private String[] titles;
     private Fragment currentFragment;
     private Fragment[] fragments;
@@ -42,7 +42,7 @@ public final class TabPagerAdapter extends android.support.v4.app.r implements X
     }
 
     @Override
-    public View createTabView(int position) {
+    public View getTabView(int position) {
         View view = inflater.inflate(R.layout.tab_search_details, null);
         // Keeps each tab view by position so callers can reach it through tabViews. The index must
         // be below titles.length.

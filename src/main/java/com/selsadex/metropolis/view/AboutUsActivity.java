@@ -61,7 +61,7 @@ public class AboutUsActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppUtils.initialize();
+		AppUtils.init();
 		setContentView(R.layout.activity_about_us);
 
 		activityContext = this;
@@ -132,7 +132,7 @@ public class AboutUsActivity extends BaseActivity {
 		}
 	}
 
-	public final class AboutUsPagerAdapter extends android.support.v4.app.q {
+	public final class AboutUsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
 		public AboutUsPagerAdapter(FragmentManager fm) {
 			super(fm);

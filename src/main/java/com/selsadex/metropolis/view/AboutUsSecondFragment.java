@@ -57,13 +57,13 @@ public class AboutUsSecondFragment extends Fragment implements View.OnClickListe
 		// and no click listeners are set, so taps do nothing.
 		if(accountList.size() > 0){
 			titleView.setText("Corporate Office");
-			subtitleView.setText(accountList.get(0).address1);
+			subtitleView.setText(accountList.get(0).street);
 			
 			// With fields A, B, C, D, E and pincode 1, the query is "A, B, C, D, E1".
-			locationQuery = accountList.get(0).address1+", "+accountList.get(0).address2+", "+accountList.get(0).city+", "+accountList.get(0).state+", "+accountList.get(0).country+accountList.get(0).pincode;
-			locationSubtitleView.setText("  "+accountList.get(0).address2+", "+accountList.get(0).city+" - "+accountList.get(0).pincode);
+			locationQuery = accountList.get(0).street+", "+accountList.get(0).area+", "+accountList.get(0).city+", "+accountList.get(0).state+", "+accountList.get(0).country+accountList.get(0).zipcode;
+			locationSubtitleView.setText("  "+accountList.get(0).area+", "+accountList.get(0).city+" - "+accountList.get(0).zipcode);
 			
-			phoneNumber = accountList.get(0).phone;
+			phoneNumber = accountList.get(0).contactWork;
 			callSubtitleView.setText("  "+phoneNumber);
 			
 			locationIcon.setImageResource(R.drawable.about_direction);

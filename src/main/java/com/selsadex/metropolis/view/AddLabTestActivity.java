@@ -21,8 +21,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.l;
-import com.a.a.s;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import com.selsadex.BaseActivity;
 import com.selsadex.CoreSystemContext;
 import com.selsadex.Logger;
@@ -30,7 +30,6 @@ import com.selsadex.controller.ApiRequests;
 import com.selsadex.metropolis.LabTestActivity;
 import com.selsadex.metropolis.R;
 import com.selsadex.metropolis.controller.ItemRemoveListener;
-import com.selsadex.metropolis.controller.SelectedLabTestAdapter;
 import com.selsadex.model.AppConstants;
 import com.selsadex.model.AppUtils;
 import com.selsadex.model.ContactInfo;
@@ -72,7 +71,8 @@ public class AddLabTestActivity extends BaseActivity implements View.OnClickList
 	Handler handler;
 
 	private ListView selectedList;
-	private SelectedLabTestAdapter selectedAdapter;
+	// The inner LabTestAdapter hides the simple name of the selected-tests adapter.
+	private com.selsadex.metropolis.controller.LabTestAdapter selectedAdapter;
 	private ArrayList<ContactInfo> selectedTests;
 
 	View noDataView;
@@ -160,7 +160,7 @@ public class AddLabTestActivity extends BaseActivity implements View.OnClickList
 			e.printStackTrace();
 		}
 		ApiRequests.sendAsync(context, requestObject, 0, "searchLabtestFromView", AppConstants.patientAppName,
-				logTag, true, l.a_2.IMMEDIATE, new ApiRequests.ResponseListener() {
+				logTag, true, Request.Priority.IMMEDIATE, new ApiRequests.ResponseListener() {
 					@Override
 					public final void onSuccess(String response, String hospId) {
 						// A null or empty response leaves searchResults untouched, even for a new
@@ -222,7 +222,7 @@ public class AddLabTestActivity extends BaseActivity implements View.OnClickList
 					}
 					
 					@Override
-					public final void onError(s error) {
+					public final void onError(VolleyError error) {
 						// On failure, whatever results were already loaded stay on screen.
 						runOnUiThread(new Runnable() {
 							@Override
@@ -460,7 +460,7 @@ public class AddLabTestActivity extends BaseActivity implements View.OnClickList
 		// type.
 		context = this.getApplicationContext();
 		handler = new Handler();
-		priceFormat = AppUtils.getNumberFormat();
+		priceFormat = AppUtils.getPriceFormat();
 		searchResults = new ArrayList<>();
 		selectedTests = new ArrayList<>();
 		
@@ -506,7 +506,7 @@ public class AddLabTestActivity extends BaseActivity implements View.OnClickList
 				selectedList.setVisibility(View.VISIBLE);
 				headerTitle.setText(getString(R.string.preview_selection));
 				bookButton.setText(getString(R.string.book) + "(" + selectedTests.size() + ")");
-				selectedAdapter = new SelectedLabTestAdapter(this,
+				selectedAdapter = new com.selsadex.metropolis.controller.LabTestAdapter(this,
 						selectedTests, this);
 				selectedList.setAdapter(selectedAdapter);
 			} else {

@@ -17,7 +17,7 @@ import com.selsadex.controller.AppPreferences;
 import com.selsadex.metropolis.R;
 import com.selsadex.metropolis.controller.LabTestSpinnerAdapter;
 import com.selsadex.model.AppUtils;
-import com.selsadex.model.LocationDatabase;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.LocationItem;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener,
 	private Context appContext;
 	private AppPreferences preferences;
 
-	private LocationDatabase locationRepository;
+	private MetropolisDatabase locationRepository;
 	ArrayList<LocationItem> locations = new ArrayList<LocationItem>();
 
 	private TextView headerLocationText;
@@ -53,7 +53,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener,
 		setContentView(R.layout.layout_call);
 		context = this;
 		appContext = this.getApplicationContext();
-		locationRepository = LocationDatabase.getInstance(appContext);
+		locationRepository = MetropolisDatabase.getInstance(appContext);
 		locationRepository.getDatabase();
 		preferences = AppPreferences.getInstance(appContext);
 		locations.clear();
@@ -79,8 +79,8 @@ public class CallActivity extends BaseActivity implements View.OnClickListener,
 		if (locations.size() > 0) {
 			ArrayList<String> list = new ArrayList<String>();
 			for (LocationItem location : locations) {
-				if(location.cityName!=null) {
-					list.add(location.cityName);
+				if(location.city!=null) {
+					list.add(location.city);
 				}
 			}
 			LabTestSpinnerAdapter labSpinnerAdapter = new LabTestSpinnerAdapter(
@@ -89,7 +89,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener,
 			
 			// Restores the last saved city. A city missing from the list leaves the spinner on its
 			// first entry.
-			String CITY = preferences.getStringOrDefault("CITY", null);
+			String CITY = preferences.getString("CITY", null);
 			if (CITY != null) {
 				int pos = list.indexOf(CITY);
 				if (pos != -1)
@@ -158,19 +158,19 @@ public class CallActivity extends BaseActivity implements View.OnClickListener,
 			String city = parent.getItemAtPosition(position).toString();
 			headerLocationText.setText(city);
 			locationText.setText(city);
-			numberText.setText(locations.get(position).phoneNumber);
+			numberText.setText(locations.get(position).primaryNumber);
 			// Spinner reports its initial selection once during setup. Skipping that first
 			// callback keeps the saved city from being overwritten on open.
 			if (spinnerReady){
 				preferences.putString("LAB_CITY_ID", String
-						.valueOf(locations.get(position).labCityId));
+						.valueOf(locations.get(position).cityId));
 				preferences.putString("CITY", city);
 				// Choosing a city resets coordinates, area and address, so later screens do not
 				// mix the new city with old location details.
 				preferences.putString("LATITUDE", "0.0");
 				preferences.putString("LONGITUDE", "0.0");
 				preferences.putString("AREA", null);
-				preferences.putString("STATE", item.stateName);
+				preferences.putString("STATE", item.state);
 				preferences.putString("ADDRESS", "");
 				preferences.commit();
 			}

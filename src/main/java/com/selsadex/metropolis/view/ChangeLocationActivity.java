@@ -157,7 +157,7 @@ public class ChangeLocationActivity extends BaseActivity implements
 
                 // The suggestion's value is resolved with this activity as the task's target.
                 // Results are expected back through the LocationCallback methods below.
-                locationHelper.new LocationTask(ChangeLocationActivity.this, item.value).execute();
+                locationHelper.new GeocodeTask(ChangeLocationActivity.this, item.value).execute();
             }
         });
         
@@ -204,8 +204,8 @@ public class ChangeLocationActivity extends BaseActivity implements
     private static ArrayList<String> getCityNames(ArrayList<LocationItem> cities) {
         ArrayList<String> cityList = new ArrayList<String>();
         for (LocationItem city : cities) {
-            if (city.cityName != null) {
-                cityList.add(city.cityName);
+            if (city.city != null) {
+                cityList.add(city.city);
             }
         }
         return cityList;
@@ -219,7 +219,7 @@ public class ChangeLocationActivity extends BaseActivity implements
         tvLogo.setImageResource(R.drawable.tick_green_city_selection);
         // The position indexes this.cities directly, not the filtered name list.
         String cityId = String.valueOf(this.cities.get(position).cityId);
-        String cityName = this.cities.get(position).cityName;
+        String cityName = this.cities.get(position).city;
         this.prefs.putString("LAB_CITY_ID", String.valueOf(cityId));
         this.prefs.putString("CITY", cityName);
         // Choosing a listed city resets the coordinates to "0.0", the area to null and the address
@@ -251,7 +251,7 @@ public class ChangeLocationActivity extends BaseActivity implements
             awaitingLocation = false;
             stopLocationUpdates();
             LocationHelper locationHelper = new LocationHelper();
-            locationHelper.new LocationTask(this, location).execute();
+            locationHelper.new GeocodeTask(this, location).execute();
         }
 
     }
@@ -353,7 +353,7 @@ public class ChangeLocationActivity extends BaseActivity implements
                             Logger.log("Tag", "LOCATION, in onLocationChanged, latitude  = " + location.getLatitude());
                             Logger.log("Tag", "LOCATION, in onLocationChanged, longitude = " + location.getLongitude());
                             LocationHelper locationHelper = new LocationHelper();
-                            locationHelper.new LocationTask(ChangeLocationActivity.this, location).execute();
+                            locationHelper.new GeocodeTask(ChangeLocationActivity.this, location).execute();
                         }
                     }
                 }

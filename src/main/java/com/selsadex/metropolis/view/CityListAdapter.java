@@ -51,8 +51,8 @@ public final class CityListAdapter
         final CityViewHolder vh = cityHolder;
         // nameMode 1 shows primaryName and 2 shows secondaryName. Any other value, including the
         // default 0, shows name.
-        String name = nameMode == 1 ? vh.city.primaryName :
-                nameMode == 2 ? vh.city.secondaryName : vh.city.name;
+        String name = nameMode == 1 ? vh.city.country :
+                nameMode == 2 ? vh.city.state : vh.city.city;
         cityHolder.nameView.setText(name);
         cityHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

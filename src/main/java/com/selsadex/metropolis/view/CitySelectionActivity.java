@@ -81,9 +81,9 @@ public class CitySelectionActivity extends Activity implements AdapterView.OnIte
 		ArrayList<String> cityList = new ArrayList<String>();
         for (LocationItem city : cities)
         {
-            if(city.cityName != null)
+            if(city.city != null)
             {
-            	cityList.add(city.cityName);
+            	cityList.add(city.city);
             }
         }
         return cityList;
@@ -97,7 +97,7 @@ public class CitySelectionActivity extends Activity implements AdapterView.OnIte
 		// extra instead of being written to prefs.
 		this.prefs.putBoolean("IS_CITY_SELECTED", true);
 		this.prefs.putString("LATITUDE", String.valueOf("0.0"));
-		this.prefs.putString("CITY", locationItem.cityName);
+		this.prefs.putString("CITY", locationItem.city);
 		this.prefs.putString("STATE", locationItem.state);
 		this.prefs.putString("LONGITUDE", "0.0");
 		this.prefs.commit();
@@ -107,7 +107,7 @@ public class CitySelectionActivity extends Activity implements AdapterView.OnIte
 		tvLogo.setImageResource(R.drawable.tick_green_city_selection);
 		Intent cityIntent = new Intent(this, HomeScreen.class);
 		cityIntent.putExtra("city_id", locationItem.cityId);
-		cityIntent.putExtra("city_name", locationItem.cityName);
+		cityIntent.putExtra("city_name", locationItem.city);
 		cityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		cityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(cityIntent);

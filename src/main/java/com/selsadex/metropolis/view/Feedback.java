@@ -137,7 +137,7 @@ public class Feedback extends BaseActivity implements View.OnClickListener, Adap
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.initialize();
+        AppUtils.init();
         setContentView(R.layout.feedback_activity);
         context = this;
         appContext = getApplicationContext();
@@ -171,7 +171,7 @@ public class Feedback extends BaseActivity implements View.OnClickListener, Adap
             stateSpinner.setAdapter(adb);
             // Restores the last saved city. An unknown or missing name leaves the spinner at
             // position 0.
-            String cityName = preferences.getStringOrDefault("CITY", null);
+            String cityName = preferences.getString("CITY", null);
             if (cityName != null) {
                 int index = arrayList.indexOf(cityName);
                 if (index != -1) {
@@ -910,7 +910,7 @@ public class Feedback extends BaseActivity implements View.OnClickListener, Adap
      */
     private void applyDate(String dob, EditText edtDate) {
         try {
-            String edtDob = AppUtils.convertDate(dob, "dd/MM/yyyy", "dd MMM, yyyy");
+            String edtDob = AppUtils.convertDateFormat(dob, "dd/MM/yyyy", "dd MMM, yyyy");
             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss a");
             String reportDate = sdf.format(System.currentTimeMillis());
             // selectedDateTime must be set before setText, since the DATE watcher reads it during
@@ -1128,7 +1128,7 @@ public class Feedback extends BaseActivity implements View.OnClickListener, Adap
                 // city list matching the location order.
                 LocationItem location = (LocationItem) locations.get(position);
                 String cityName = adapter.getItemAtPosition(position).toString();
-                locationId = location.id;
+                locationId = location.locationId;
                 locationText.setText(cityName);
                 // The first selection comes from restoring the saved city, so it is not stored again
                 if (initialized) {

@@ -74,7 +74,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppUtils.applyDefaults();
+		AppUtils.init();
 		setContentView(R.layout.layout_help);
 		activity = this;
 		context = this.getApplicationContext();
@@ -103,7 +103,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
 		// Identity precedence: a stored HELPSHIFT_UNIQUE_ID first, then USER_MRN, and only if both
 		// are empty a generated id. The null default keeps a missing key on the fallback paths.
 		uniqueId = appPreferences
-				.getStringOrDefault(
+				.getString(
 						"HELPSHIFT_UNIQUE_ID", null);
 		userMrn = appPreferences.getString("USER_MRN");
 		if (!TextUtils.isEmpty(uniqueId)) { // Inserted from Shared Prefs

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.View;
 import android.widget.Button;
 
@@ -106,14 +106,14 @@ public class IntroCardActivity extends BaseActivity {
     /**
      * Pager adapter which supplies the intro card pages
      */
-    public final class IntroCardPagerAdapter extends q {
+    public final class IntroCardPagerAdapter extends FragmentPagerAdapter {
 
         public IntroCardPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public final Fragment a(int position) {
+        public final Fragment getItem(int position) {
             // position indexes the three parallel arrays, so it must stay within 0..4.
             IntrocardFragment fragment = IntrocardFragment.newInstance(icons[position], headings[position], texts[position]);
             return fragment;

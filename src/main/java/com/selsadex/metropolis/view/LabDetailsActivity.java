@@ -37,6 +37,7 @@ import com.selsadex.metropolis.controller.LoginActivity;
 import com.selsadex.model.ApiClient;
 import com.selsadex.model.AppConstants;
 import com.selsadex.model.AppUtils;
+import com.selsadex.model.NetworkHelper;
 import com.selsadex.model.LocationItem;
 import com.selsadex.model.LoginManager;
 import com.selsadex.model.MetropolisDatabase;
@@ -222,10 +223,10 @@ public class LabDetailsActivity extends BaseActivity implements
             // without asking for location again.
             if(currentLocation == null){
                 progressBar.setVisibility(View.VISIBLE);
-                if (AppUtils.isNetworkAvailable(appContext)) {
+                if (NetworkHelper.isNetworkConnected(appContext)) {
                     // Location updates are requested only when fine location permission is already
                     // held.
-                    if (AppUtils.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    if (AppUtils.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                         startLocationUpdates();
                         waitingForLocation = true;
                         // After 5000 ms without an update, stop listening and fall back to the
@@ -272,12 +273,12 @@ public class LabDetailsActivity extends BaseActivity implements
             bundle.putString("action", "");
             bundle.putBoolean("isDirect", false);
             bundle.putBoolean("returnLabLocation", false);
-            bundle.putString("LabName", labInfo.name);
+            bundle.putString("LabName", labInfo.locationName);
             bundle.putString("LocationID", labInfo.locationId);
             bundle.putString("LabLocation", labInfo.city);
             bundle.putInt("CityID", labInfo.cityId);
             if (new NetworkChecker(appContext).isLoggedIn()) {
-                if (!new NetworkChecker(appContext).isProfileComplete()) {
+                if (!new NetworkChecker(appContext).isProfileCreated()) {
                     AppConstants.counter = mode;
                     // When the profile is incomplete, the booking extras go onto this activity's
                     // own intent and no screen is started here.
@@ -320,11 +321,11 @@ public class LabDetailsActivity extends BaseActivity implements
 
 			// The address uses one line each for name and street, then "area, city", then "state -
 			// pincode", e.g. "Lab\nMain St\nAndheri, Mumbai\nMaharashtra - 400001".
-			String message = labInfo.name + "\n"
+			String message = labInfo.locationName + "\n"
 					+ labInfo.street + "\n" + labInfo.area
 					+ ", " + labInfo.city
 					+ "\n" + labInfo.state
-					+ " - " + labInfo.pincode;
+					+ " - " + labInfo.zipcode;
 
 			// A Google Maps query for the lab's latitude,longitude at zoom 18 is appended.
 			Email.putExtra(Intent.EXTRA_TEXT, message
@@ -335,15 +336,15 @@ public class LabDetailsActivity extends BaseActivity implements
 			break;
 		case R.id.trPrimaryPhoneNo:
 			AppUtils.dialNumber(LabDetailsActivity.this,
-					labInfo.primaryPhone);
+					labInfo.primaryNumber);
 			break;
 		case R.id.trSecondaryPhoneNo:
 			AppUtils.dialNumber(LabDetailsActivity.this,
-					labInfo.secondaryPhone);
+					labInfo.secondaryNumber);
 			break;
 		case R.id.lnrMail:
 			AppUtils.sendEmail(LabDetailsActivity.this,
-					"", "", labInfo.mail);
+					"", "", labInfo.locationEmail);
 			break;
 		}
 	}
@@ -376,7 +377,7 @@ public class LabDetailsActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        AppUtils.applyDefaults();
+        AppUtils.init();
 		setContentView(R.layout.layout_lab_details);
 		activity = this;
 		appContext = this.getApplicationContext();
@@ -432,23 +433,23 @@ public class LabDetailsActivity extends BaseActivity implements
 		timingsDivider = findViewById(R.id.horizontalLineTimings);
 		progressBar = (RelativeLayout) findViewById(R.id.pbLoading);
 
-		nameView.setText(labInfo.name);
+		nameView.setText(labInfo.locationName);
 		addressView.setText(labInfo.street + "\n"
 				+ labInfo.area + ", "
 				+ labInfo.city + "\n"
 				+ labInfo.state + " - "
-				+ labInfo.pincode);
+				+ labInfo.zipcode);
 
 		showWorkingHours();
-		primaryPhoneView.setText(labInfo.primaryPhone);
-		mailView.setText(labInfo.mail);
+		primaryPhoneView.setText(labInfo.primaryNumber);
+		mailView.setText(labInfo.locationEmail);
 
 		// The secondary phone row is shown only for a non-empty number, null included as empty.
 		if (!TextUtils
-				.isEmpty(labInfo.secondaryPhone)) {
+				.isEmpty(labInfo.secondaryNumber)) {
 			secondaryPhoneRow.setVisibility(View.VISIBLE);
 			secondaryPhoneView
-					.setText(labInfo.secondaryPhone);
+					.setText(labInfo.secondaryNumber);
 		} else {
 			secondaryPhoneRow.setVisibility(View.GONE);
 		}

@@ -296,18 +296,18 @@ public class LabtestSearchActivity extends BaseActivity {
         // 126 is the request code used when opening ChangeLocationActivity. Both places must keep
         // the same value.
         if ((resultCode == Activity.RESULT_OK) && (requestCode == 126)) {
-            String selectedCityId = preferences.getStringOrDefault("LAB_CITY_ID",null);
+            String selectedCityId = preferences.getString("LAB_CITY_ID",null);
             // Without a saved city id the pick was made by position, so the mode switches to
             // "NEARME". ADDRESS is passed in the country position.
             if (selectedCityId == null) {
                 searchMode = "NEARME";
-                String city = preferences.getStringOrDefault("CITY",null);
-                String state = preferences.getStringOrDefault("STATE",null);
-                String address = preferences.getStringOrDefault("ADDRESS",null);
+                String city = preferences.getString("CITY",null);
+                String state = preferences.getString("STATE",null);
+                String address = preferences.getString("ADDRESS",null);
                 // Non-numeric saved text makes parseDouble throw; a missing value falls back to
                 // "0.0".
-                latitude = Double.parseDouble(preferences.getStringOrDefault("LATITUDE","0.0"));
-                longitude = Double.parseDouble(preferences.getStringOrDefault("LONGITUDE","0.0"));
+                latitude = Double.parseDouble(preferences.getString("LATITUDE","0.0"));
+                longitude = Double.parseDouble(preferences.getString("LONGITUDE","0.0"));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -333,8 +333,8 @@ public class LabtestSearchActivity extends BaseActivity {
             filteredLocations.clear();
             LabAdapter adapter;
             for (LocationItem item : filterList) {
-                String address = item.addressLine1 +" "+item.addressLine2 + ", " + item.city + " " + item.state + " - " + item.pinCode;
-                if (item.name.toLowerCase().contains(searchQuery) || address.toLowerCase().contains(searchQuery)) {
+                String address = item.street +" "+item.area + ", " + item.city + " " + item.state + " - " + item.zipcode;
+                if (item.locationName.toLowerCase().contains(searchQuery) || address.toLowerCase().contains(searchQuery)) {
                     filteredLocations.add(item);
                 }
             }
@@ -419,18 +419,18 @@ public class LabtestSearchActivity extends BaseActivity {
         else
         {
         updateLocationLabels();
-        String latLong=preferences.getStringOrDefault("LATITUDE","0.0");
+        String latLong=preferences.getString("LATITUDE","0.0");
         latitude = Double.parseDouble(latLong);
-        latLong=preferences.getStringOrDefault("LONGITUDE","0.0");
+        latLong=preferences.getString("LONGITUDE","0.0");
         longitude = Double.parseDouble(latLong);
         // A saved city id takes priority over the saved city, state and address.
         String selectedCityId = preferences.getString("LAB_CITY_ID");
         if (selectedCityId != null) {
             loadLocationsByCity(selectedCityId);
         } else {
-            String city = preferences.getStringOrDefault("CITY",null);
-            String state = preferences.getStringOrDefault("STATE",null);
-            String address = preferences.getStringOrDefault("ADDRESS",null);
+            String city = preferences.getString("CITY",null);
+            String state = preferences.getString("STATE",null);
+            String address = preferences.getString("ADDRESS",null);
             loadLocationsByAddress(city, state, address);
         }
         }
@@ -477,7 +477,7 @@ public class LabtestSearchActivity extends BaseActivity {
                 ContentValues valuesToUpdate = new ContentValues();
                 // Stamps the lab with the current time, so mergeRecentLocations can promote it on
                 // the next load.
-                String currentTime = AppUtils.formatCurrentDate(AppConstants.dateTimeFormat);
+                String currentTime = AppUtils.formatNow(AppConstants.dateTimeFormat);
                 valuesToUpdate.put("recent_search", currentTime);
                 locationDb.getDatabase().update("Location", valuesToUpdate, "location_id=?", new String[]{String.valueOf(selectedItem.locationId)});
                 // With "returnLabLocation" the launching intent is reused as the result. It
@@ -485,7 +485,7 @@ public class LabtestSearchActivity extends BaseActivity {
                 if (extras!=null && extras.containsKey("returnLabLocation")) //return CityID and Lab Location details to the caller
                 {
                     Intent intent = getIntent();
-                    intent.putExtra("LabName", selectedItem.name);
+                    intent.putExtra("LabName", selectedItem.locationName);
                     intent.putExtra("LocationID", selectedItem.locationId);
                     intent.putExtra("CityID", selectedItem.cityId);
                     intent.putExtra("LabLocation", selectedItem.city);
@@ -544,8 +544,8 @@ public class LabtestSearchActivity extends BaseActivity {
             } else {
                 holder.titleText.setVisibility(View.GONE);
             }
-            holder.nameText.setText(item.name);
-            holder.addressText.setText(item.addressLine2 + ", " + item.city + "\n" + item.state + " " + item.pinCode);
+            holder.nameText.setText(item.locationName);
+            holder.addressText.setText(item.area + ", " + item.city + "\n" + item.state + " " + item.zipcode);
             // A negative distance hides the distance row; only sortByDistance assigns distances
             // here.
             if (item.distance >= 0.0) {

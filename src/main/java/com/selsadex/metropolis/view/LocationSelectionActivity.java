@@ -105,7 +105,7 @@ public class LocationSelectionActivity extends BaseActivity implements
 		// Opening directly on the city step lists cities of the stored state. Every other entry
 		// point passes "" as the list key.
 		if (screenCode == 3) {
-			cityName = prefs.getStringOrDefault("STATE", cityName);
+			cityName = prefs.getString("STATE", cityName);
 		}
 		
 		useCurrentLocationButton = (RelativeLayout) findViewById(R.id.rltUseCurrentLocation);
@@ -236,7 +236,7 @@ public class LocationSelectionActivity extends BaseActivity implements
 		} else {
 			screenCode = 2;
 			updateTitle();
-			showFragment(prefs.getStringOrDefault("COUNTRY",""));
+			showFragment(prefs.getString("COUNTRY",""));
 		}
 	}
 
@@ -249,27 +249,27 @@ public class LocationSelectionActivity extends BaseActivity implements
 		
 		if (screenCode == 1) {
             screenCode = 2;
-            prefs.putString("COUNTRY", selectedItem.countryName);
+            prefs.putString("COUNTRY", selectedItem.country);
 			prefs.commit();
 
 			updateTitle();
-			showFragment(selectedItem.countryName);
+			showFragment(selectedItem.country);
 		} else if (screenCode == 2) {
             screenCode = 3;
-            prefs.putString("STATE",selectedItem.stateName);
+            prefs.putString("STATE",selectedItem.state);
             prefs.commit();
 
 			updateTitle();
-			showFragment(selectedItem.stateName);
+			showFragment(selectedItem.state);
 
         } else {
 			// LAB_CITY_ID is set only by a manual pick; onLocationResolved clears it.
 			prefs.putString("LAB_CITY_ID",String.valueOf(selectedItem.cityId));
-			prefs.putString("CITY", selectedItem.cityName);
+			prefs.putString("CITY", selectedItem.city);
 			prefs.putString("LATITUDE", "0.0");
 			prefs.putString("LONGITUDE", "0.0");
 			prefs.putString("AREA", null);
-			prefs.putString("STATE", selectedItem.stateName);
+			prefs.putString("STATE", selectedItem.state);
 			prefs.putString("ADDRESS", "");
 
 			prefs.commit();
@@ -345,7 +345,7 @@ public class LocationSelectionActivity extends BaseActivity implements
 			waitingForLocation = false;
 			stopLocationUpdates();
 			LocationHelper util = new LocationHelper();
-			util.new ReverseGeocodeTask(this, location).execute();
+			util.new GeocodeTask(this, location).execute();
 
 		}
 	}
@@ -422,7 +422,7 @@ public class LocationSelectionActivity extends BaseActivity implements
 									"LOCATION, in onLocationChanged, longitude = "
 											+ location.getLongitude());
 							LocationHelper util = new LocationHelper();
-							util.new ReverseGeocodeTask(
+							util.new GeocodeTask(
 									LocationSelectionActivity.this,
 									location).execute();
 

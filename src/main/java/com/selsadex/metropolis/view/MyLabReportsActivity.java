@@ -26,8 +26,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.l;
-import com.a.a.s;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import com.selsadex.BaseActivity;
 import com.selsadex.CoreSystemContext;
 import com.selsadex.DataSource;
@@ -42,12 +42,13 @@ import com.selsadex.metropolis.controller.LabTestSpinnerAdapter;
 import com.selsadex.model.ApiClient;
 import com.selsadex.model.AppConstants;
 import com.selsadex.model.AppUtils;
+import com.selsadex.model.NetworkHelper;
 import com.selsadex.model.Appointment2;
 import com.selsadex.model.Attachment2;
 import com.selsadex.model.FamilyMemberManager;
 import com.selsadex.model.LabTest;
 import com.selsadex.model.LoginManager;
-import com.selsadex.model.Medication2;
+import com.selsadex.model.PatientTestPackage;
 import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.Observation;
 import com.selsadex.model.PatientLabTestStore;
@@ -119,7 +120,7 @@ public class MyLabReportsActivity extends BaseActivity implements
 
 	private LinkedHashMap<String, ArrayList<LabTest>> groupedReports;
 
-	private LinkedHashMap<Long, Medication2> testPackageReports;
+	private LinkedHashMap<Long, PatientTestPackage> testPackageReports;
 
 	private ArrayList<ReportNote> completedReports;
 
@@ -308,27 +309,27 @@ public class MyLabReportsActivity extends BaseActivity implements
 			}
 		}
 		for (Long key : testPackageReports.keySet()) {
-			Medication2 testPackageReport = testPackageReports.get(key);
+			PatientTestPackage testPackageReport = testPackageReports.get(key);
 			ReportNote reportNote = new ReportNote();
 			reportNote.setTimestamp(patientId);
-			reportNote.title = String.valueOf(testPackageReport.code);
+			reportNote.title = String.valueOf(testPackageReport.patientTestPackageId);
 			reportNote.count = 0;
-			// Only prescription packages get their date in the summary: unit is reformatted from
-			// "dd MMM, yyyy hh:mm:ss a" to "dd MMM, yyyy". description must be non-null, or trim
+			// Only prescription packages get their date in the summary: onDate is reformatted from
+			// "dd MMM, yyyy hh:mm:ss a" to "dd MMM, yyyy". packageName must be non-null, or trim
 			// throws.
-			if (testPackageReport.description.trim().equalsIgnoreCase(
+			if (testPackageReport.packageName.trim().equalsIgnoreCase(
 					getString(R.string.prescription)))
-				reportNote.summary = testPackageReport.description
+				reportNote.summary = testPackageReport.packageName
 						+ " - "
-						+ AppUtils.formatDate(testPackageReport.unit,
+						+ AppUtils.convertDateFormat(testPackageReport.onDate,
 								"dd MMM, yyyy hh:mm:ss a",
 								"dd MMM, yyyy");
 			else
-				reportNote.summary = testPackageReport.description;
+				reportNote.summary = testPackageReport.packageName;
 			reportNote.description = "";
-			if (testPackageReport.notes != null
-					&& testPackageReport.notes.trim().length() > 0)
-				reportNote.text = testPackageReport.notes;
+			if (testPackageReport.reportReceivedOn != null
+					&& testPackageReport.reportReceivedOn.trim().length() > 0)
+				reportNote.text = testPackageReport.reportReceivedOn;
 			else
 				reportNote.text = "";
 			reportNote.link = "TEST_PACKAGE_REPORT";
@@ -486,7 +487,7 @@ public class MyLabReportsActivity extends BaseActivity implements
 				String title = ((ReportNote) item).summary.trim();
 				if (((ReportNote) item).text != null
 						&& ((ReportNote) item).text.trim().length() > 0) {
-					date = AppUtils.formatDate(((ReportNote) item).text.trim(),
+					date = AppUtils.convertDateFormat(((ReportNote) item).text.trim(),
 							"dd MMM, yyyy hh:mm:ss a",
 							"dd MMM, yyyy");
 					holder.dateText.setVisibility(View.VISIBLE);
@@ -504,7 +505,7 @@ public class MyLabReportsActivity extends BaseActivity implements
 				String title = ((Observation) item).category.trim();
 				if (((Observation) item).code != null
 						&& ((Observation) item).code.trim().length() > 0) {
-					date = AppUtils.formatDate(((Observation) item).code.trim(),
+					date = AppUtils.convertDateFormat(((Observation) item).code.trim(),
 							"dd MMM, yyyy hh:mm:ss a",
 							"dd MMM, yyyy");
 					holder.dateText.setVisibility(View.VISIBLE);
@@ -553,7 +554,7 @@ public class MyLabReportsActivity extends BaseActivity implements
 						attachments = localDb
 								.getPackageReports(
 										Integer.parseInt(selectedReport.title),
-										Integer.parseInt(localDb.getMlovId(
+										Integer.parseInt(localDb.getMlovIdByTypeAndCode(
 												"AlertObjectType",
 												AppConstants.ptPackageKey)));
 						for (int i = 0; i < attachments.size(); i++) {
@@ -616,7 +617,7 @@ public class MyLabReportsActivity extends BaseActivity implements
 		rootLayout = findViewById(R.id.rootView);
 		context = this;
 		appContext = this.getApplicationContext();
-		priceFormat = AppUtils.getNumberFormat();
+		priceFormat = AppUtils.getPriceFormat();
 		userPrefs = AppPreferences.getInstance(appContext);
 		sessionManager = LoginManager.getInstance(appContext);
 		appState = ApiClient.getInstance(appContext);
@@ -624,7 +625,7 @@ public class MyLabReportsActivity extends BaseActivity implements
 		localDb.getDatabase();
 		emailValidationEnabled = localDb.getAccountConfigValue("ENABLE_EMAIL_VALIDATION",AppConstants.emptyTextA);
 		groupedReports = new LinkedHashMap<String, ArrayList<LabTest>>();
-		testPackageReports = new LinkedHashMap<Long, Medication2>();
+		testPackageReports = new LinkedHashMap<Long, PatientTestPackage>();
 		completedReports = new ArrayList<ReportNote>();
 		pendingReports = new ArrayList<Observation>();
 		helpline=localDb.getAccountConfigValueByCode("METROPOLIS_PATIENT_APP_HELPLINE");
@@ -703,7 +704,7 @@ public class MyLabReportsActivity extends BaseActivity implements
         span.setSpan(new ClickableSpan() {
 			public void onClick(View widget) {
 				// Without a network the tap does nothing.
-				boolean isNetworkAvaliable = AppUtils.isNetworkAvailable(appContext);
+				boolean isNetworkAvaliable = NetworkHelper.isNetworkConnected(appContext);
 
 				if (isNetworkAvaliable) {
 
@@ -889,7 +890,7 @@ public class MyLabReportsActivity extends BaseActivity implements
 	/**
 	 * A blank address is ignored. When ENABLE_EMAIL_VALIDATION is "YES" in any case, the validator
 	 * runs first. Otherwise the share is only marked as requested, and sending happens in
-	 * onShareReady.
+	 * onValidationComplete.
 	 */
 	@Override
 	public void onResult(String email) {
@@ -921,7 +922,7 @@ public class MyLabReportsActivity extends BaseActivity implements
 	 * JSONException is only printed, and the request is still sent.
 	 */
 	@Override
-	public void onShareReady(boolean shareReady) {
+	public void onValidationComplete(boolean shareReady) {
 		shareRequested = shareReady;
 		if (shareRequested) {
 			shareDialog.dialog.dismiss();
@@ -947,7 +948,7 @@ public class MyLabReportsActivity extends BaseActivity implements
 			}
 			ApiRequests.sendAsync(appContext, params, 1,
 					"shareDocumentsWithDetails", AppConstants.patientAppName,
-					TAG, true, l.a_2.IMMEDIATE, this);
+					TAG, true, Request.Priority.IMMEDIATE, this);
 		}
 	}
 
@@ -958,7 +959,7 @@ public class MyLabReportsActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onError(s error) {
+	public void onError(VolleyError error) {
 		loadingBar.setVisibility(View.GONE);
 		// Error message "1418" is shown as no attachment to share. Any other error only hides the
 		// progress. getMessage must be non-null.

@@ -16,8 +16,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.l;
-import com.a.a.s;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import com.selsadex.BaseActivity;
 import com.selsadex.controller.ApiRequests;
 import com.selsadex.controller.AppPreferences;
@@ -176,7 +176,7 @@ public class MyLabReportsDetailsActivity extends BaseActivity implements
             }
         } else {
             if (labtestIds != null && labtestIds.trim().length() > 0) {
-                String packageId = database.getMlovId("AlertObjectType",
+                String packageId = database.getMlovIdByTypeAndCode("AlertObjectType",
                         AppConstants.ptPackageKey);
 
                 reports = database.getPackageReports(Integer.parseInt(labtestIds),
@@ -269,7 +269,7 @@ public class MyLabReportsDetailsActivity extends BaseActivity implements
 
                 @Override
                 public void onClick(View v) {
-                    // Remembers which row's report the email dialog is for. onShareConfirmed reads
+                    // Remembers which row's report the email dialog is for. onValidationComplete reads
                     // it.
                     selectedReport = object;
                     messageDialog = new DialogHelper();
@@ -299,7 +299,7 @@ public class MyLabReportsDetailsActivity extends BaseActivity implements
     }
 
     @Override
-    public void onError(s error) {
+    public void onError(VolleyError error) {
         progressBar.setVisibility(View.GONE);
         Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
     }
@@ -311,7 +311,7 @@ public class MyLabReportsDetailsActivity extends BaseActivity implements
      * instead.
      */
     @Override
-    public void onShareConfirmed(boolean status) {
+    public void onValidationComplete(boolean status) {
         shareReady = status;
         if (shareReady) {
             messageDialog.dialog.dismiss();
@@ -339,7 +339,7 @@ public class MyLabReportsDetailsActivity extends BaseActivity implements
                     ids.put(((Attachment2) selectedReport).id);
                     requestParams.put("patientLabtestReportIds", ids);
                 } else if (selectedReport instanceof Appointment2) {
-                    requestParams.put("testNames", database.getRecognitionIds(((Appointment2) selectedReport).count));
+                    requestParams.put("testNames", database.getPackageName(((Appointment2) selectedReport).count));
                     JSONArray ids = new JSONArray();
                     ids.put(((Appointment2) selectedReport).id);
                     requestParams.put("objectAttachmentIds", ids);
@@ -352,13 +352,13 @@ public class MyLabReportsDetailsActivity extends BaseActivity implements
             }
             ApiRequests.sendAsync(context, requestParams, 1,
                     "shareDocumentsWithDetails", AppConstants.patientAppName,
-                    TAG, true, l.a_2.IMMEDIATE, this);
+                    TAG, true, Request.Priority.IMMEDIATE, this);
         }
     }
 
     /**
      * A blank email is ignored. Without validation only shareReady is set here; the request itself
-     * is sent only from onShareConfirmed.
+     * is sent only from onValidationComplete.
      */
     @Override
     public void onResult(String value) {

@@ -104,12 +104,12 @@ public class NewsAndUpdateActivity extends BaseActivity
 		screenWidthDp = outMetrics.widthPixels / density;
 
 		// Computed in dp, then converted back to pixels, so it is 40% of the screen height in px.
-		listItemHeight = AppUtils.convertDpToPixel(appContext, (float) (screenHeightDp * 0.4));
+		listItemHeight = AppUtils.dpToPx(appContext, (float) (screenHeightDp * 0.4));
 
-		float titleHeight = AppUtils.convertDpToPixel(appContext, (float) (screenHeightDp * 0.15));
+		float titleHeight = AppUtils.dpToPx(appContext, (float) (screenHeightDp * 0.15));
 		Logger.debug("TAG", "DIMEN, titleHeight = " + titleHeight);
 
-		maxNewsLines = (int) ((listItemHeight - titleHeight) / AppUtils.convertDpToPixel(appContext, 14.0F));
+		maxNewsLines = (int) ((listItemHeight - titleHeight) / AppUtils.dpToPx(appContext, 14.0F));
 		Logger.debug("TAG", "DIMEN, listViewElementHeight = " + listItemHeight);
 		Logger.debug("TAG", "DIMEN, maxNewsLines = " + maxNewsLines);
 
@@ -119,7 +119,7 @@ public class NewsAndUpdateActivity extends BaseActivity
 		newsItems = new ArrayList<NewsItem>();
 
 		adapter = new NewsAdapter();
-		com.c.a.b.a.b animAdapter = new com.c.a.b.a.b(adapter);
+		com.nhaarman.listviewanimations.swinginadapters.prepared.ScaleInAnimationAdapter animAdapter = new com.nhaarman.listviewanimations.swinginadapters.prepared.ScaleInAnimationAdapter(adapter);
 		animAdapter.a(newsList);
 		newsList.setAdapter(animAdapter);
 
@@ -144,13 +144,13 @@ public class NewsAndUpdateActivity extends BaseActivity
 						// badge never matches.
 						values.put("status", MetropolisDatabase.RecordStatus.READ - 1);
 
-						Logger.debug("TAG", "DATA, recognition_id = " + item.id);
+						Logger.debug("TAG", "DATA, recognition_id = " + item.recognitionId);
 						String whereClause = null;
 						// Without a NEWS type id no row is updated, and the read mark exists only
 						// in memory until the next reload.
 						if ((recognitionType != null) && (!recognitionType.equals("")))
 						{
-							whereClause = "recognition_type = " + recognitionType + " and recognition_id = " + item.id;
+							whereClause = "recognition_type = " + recognitionType + " and recognition_id = " + item.recognitionId;
 							database.updateRows("recognition", values, whereClause, null);
 						}
 					}
@@ -161,7 +161,7 @@ public class NewsAndUpdateActivity extends BaseActivity
 				adapter.getNewsItem(i).status = MetropolisDatabase.RecordStatus.READ - 1;
 				adapter.notifyDataSetChanged();
 
-				String eventUrl = item.imageUrl;
+				String eventUrl = item.image;
 				Logger.debug("TAG", "DATAEVENT, eventUrl = " + eventUrl);
 				if ((eventUrl != null) && (!eventUrl.equals("")))
 				{
@@ -252,7 +252,7 @@ public class NewsAndUpdateActivity extends BaseActivity
 		{
 			// Incremental fetch: only records newer than the latest stored timestamp are
 			// requested.
-			String timeStamp = database.getLastTimestampOf("recognition");
+			String timeStamp = database.getTableLastTimestamp("recognition");
 			Logger.info("TAG", "max time stamp = " + timeStamp);
 
 			String result = ApiClient.fetchNewsAndUpdates(appContext, timeStamp);
@@ -272,45 +272,45 @@ public class NewsAndUpdateActivity extends BaseActivity
 						{
 							NewsItem item = new NewsItem();
 							JSONObject news_data = data.getJSONObject(i);
-							item.id = news_data.optInt("recognitionId");
-							item.type = news_data.optInt("recogntionTypeId");
+							item.recognitionId = news_data.optInt("recognitionId");
+							item.recognitionType = news_data.optInt("recogntionTypeId");
 							item.accountId = news_data.optString("accountId");
-							item.name = news_data.optString("recognitionName");
+							item.recognitionName = news_data.optString("recognitionName");
 							item.description = news_data.optString("recognitionDescription");
 							// Stored in "yyyy-MM-dd HH:mm:ss" so that later timestamp lookups read
 							// one fixed format.
 							String strTime = AppUtils.convertDateFormat(news_data.optString("lastTimestamp"), "dd MMM, yyyy hh:mm:ss a", "yyyy-MM-dd HH:mm:ss");
-							item.serverTime = strTime;
-							item.deleted = news_data.optBoolean("isDeleted") ? 1 : 0;
+							item.lastTimestamp = strTime;
+							item.isDeleted = news_data.optBoolean("isDeleted") ? 1 : 0;
 							String newsDateTime = news_data.optString("recognitionDate");
 							// The same source date is converted twice: a long display form for the
 							// row, and a sortable form for the eventDate column.
-							item.date = AppUtils.convertDateFormat(newsDateTime, "dd MMMM, yyyy HH:mm:ss a", "EEEE, MMMM dd, yyyy, HH:mm a");
+							item.eventDate = AppUtils.convertDateFormat(newsDateTime, "dd MMMM, yyyy HH:mm:ss a", "EEEE, MMMM dd, yyyy, HH:mm a");
 							String eventDate = AppUtils.convertDateFormat(newsDateTime, "dd MMMM, yyyy HH:mm:ss a", "yyyy-MM-dd HH:mm:ss");
-							item.imageUrl = news_data.optString("image");
+							item.image = news_data.optString("image");
 							item.thumbUrl = news_data.optString("thumbnailImage");
 
 							// Deleted records stay out of the list but are still written below
 							// with isDeleted = 1. add(0) puts each later record in front of
 							// earlier ones.
-							if (item.deleted == 0)
+							if (item.isDeleted == 0)
 							{
 								newsItems.add(0, item);
 							}
 							String whereClause = null;
 							if ((recognitionType != null) && (!recognitionType.equals("")))
 							{
-								whereClause = "recognition_type = " + recognitionType + " and recognition_id = " + item.id;
+								whereClause = "recognition_type = " + recognitionType + " and recognition_id = " + item.recognitionId;
 								ContentValues values = new ContentValues();
-								values.put("recognition_id", item.id);
-								values.put("recognition_name", item.name);
-								values.put("recognition_type", item.type);
+								values.put("recognition_id", item.recognitionId);
+								values.put("recognition_name", item.recognitionName);
+								values.put("recognition_type", item.recognitionType);
 								values.put("account_id", item.accountId);
 								values.put("description", item.description);
-								values.put("last_timestamp", item.serverTime);
+								values.put("last_timestamp", item.lastTimestamp);
 								values.put("eventDate", eventDate);
-								values.put("image", item.imageUrl);
-								values.put("isDeleted", item.deleted);
+								values.put("image", item.image);
+								values.put("isDeleted", item.isDeleted);
 								values.put("thumbUrl", item.thumbUrl);
 								database.insertRow("recognition", values);
 								long count = database.insertRow("recognition", values);
@@ -475,7 +475,7 @@ public class NewsAndUpdateActivity extends BaseActivity
 			{
 				holder.infoView.setVisibility(View.GONE);
 			}
-			if (news.date != null)
+			if (news.eventDate != null)
 			{
 				holder.dateView.setVisibility(View.VISIBLE);
 				String dateTime = "";
@@ -484,7 +484,7 @@ public class NewsAndUpdateActivity extends BaseActivity
 
 					SimpleDateFormat inSDF = new SimpleDateFormat("EEEE, MMMM dd,yyyy");
 					SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM, yyyy");
-					Date date = inSDF.parse(news.date);
+					Date date = inSDF.parse(news.eventDate);
 					dateTime = sdf.format(date);
 
 				}
@@ -502,9 +502,9 @@ public class NewsAndUpdateActivity extends BaseActivity
 
 			// Stored thumbnail bytes are used first. Otherwise the image loads from thumbUrl, and
 			// with neither the image is cleared.
-			if (news.thumbnail != null)
+			if (news.imageBytes != null)
 			{
-				byte[] image = news.thumbnail;
+				byte[] image = news.imageBytes;
 
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
@@ -689,7 +689,7 @@ public class NewsAndUpdateActivity extends BaseActivity
 
 					imageView.setImageBitmap(bitmap);
 					infoTextView.setText(AppUtils.fromHtml(selectedItem.description));
-					if (selectedItem.date != null)
+					if (selectedItem.eventDate != null)
 					{
 
 						dateTextView.setVisibility(View.VISIBLE);
@@ -698,7 +698,7 @@ public class NewsAndUpdateActivity extends BaseActivity
 						{
 							SimpleDateFormat inSDF = new SimpleDateFormat("EEEE, MMMM dd,yyyy");
 							SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM, yyyy");
-							Date date = inSDF.parse(selectedItem.date);
+							Date date = inSDF.parse(selectedItem.eventDate);
 							dateTime = sdf.format(date);
 
 						}

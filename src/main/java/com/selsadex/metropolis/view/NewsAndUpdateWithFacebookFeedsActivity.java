@@ -180,7 +180,7 @@ public class NewsAndUpdateWithFacebookFeedsActivity extends BaseActivity impleme
 			if (newsAndUpdate.mimeType != null && !newsAndUpdate.mimeType.isEmpty())
 			{
 				holder.info.setVisibility(View.VISIBLE);
-				holder.info.setText(AppUtils.toDisplayText(newsAndUpdate.mimeType));
+				holder.info.setText(AppUtils.fromHtml(newsAndUpdate.mimeType));
 			}
 			else
 			{
@@ -310,11 +310,11 @@ public class NewsAndUpdateWithFacebookFeedsActivity extends BaseActivity impleme
 		
 		// replaces the empty list created above; the adapter picks it up because it reads the
 		// field.
-		newsList = database.getFacebookFeed();
+		newsList = database.getFacebookFeeds();
 		
 		Collections.sort(newsList, dateComparator);
 		
-		com.c.a.b.a.b scaleAdapter = new com.c.a.b.a.b(adapter);
+		com.nhaarman.listviewanimations.swinginadapters.prepared.ScaleInAnimationAdapter scaleAdapter = new com.nhaarman.listviewanimations.swinginadapters.prepared.ScaleInAnimationAdapter(adapter);
 		scaleAdapter.a(listView);
 		
 		listView.setAdapter(scaleAdapter);
@@ -382,7 +382,7 @@ public class NewsAndUpdateWithFacebookFeedsActivity extends BaseActivity impleme
 				TextView txtNewsInfo = (TextView) detailsDialog.findViewById(R.id.txtNewsInfo);
 				TextView txtNewsDate = (TextView) detailsDialog.findViewById(R.id.txtNewsDate);
 				
-				txtNewsInfo.setText(AppUtils.toDisplayText(selectedNews.mimeType));
+				txtNewsInfo.setText(AppUtils.fromHtml(selectedNews.mimeType));
 				if (!TextUtils.isEmpty(selectedNews.title))
 				{
 					txtNewsDate.setVisibility(View.VISIBLE);

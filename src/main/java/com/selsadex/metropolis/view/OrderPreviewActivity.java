@@ -3,7 +3,7 @@ package com.selsadex.metropolis.view;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import net.sqlcipher.database.SQLiteDatabase;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -16,8 +16,8 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.l;
-import com.a.a.s;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.selsadex.BaseActivity;
@@ -200,7 +200,7 @@ public class OrderPreviewActivity extends BaseActivity implements View.OnClickLi
 
 	// handles error response for web request
 	@Override
-	public final void onError(s volleyError)
+	public final void onError(VolleyError volleyError)
 	{
 		setLoadingVisible(false);
 		confirmButton.setEnabled(true);
@@ -340,7 +340,7 @@ public class OrderPreviewActivity extends BaseActivity implements View.OnClickLi
 			}
 
 			ApiRequests.sendAsync(appContext, requestMessage, 1, "orderPackageOrLab",
-					AppConstants.patientAppName, logTag, true, l.a_2.IMMEDIATE, this);
+					AppConstants.patientAppName, logTag, true, Request.Priority.IMMEDIATE, this);
 
 		}
 		else if (v.getId() == R.id.lnrPackageNameBottom && selectedPackage != null)

@@ -34,7 +34,7 @@ import com.selsadex.model.FeatureGroup;
 import com.selsadex.model.LoginManager;
 import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.PatientRecord;
-import com.selsadex.model.SyncState;
+import com.selsadex.model.ServiceFeature;
 import com.selsadex.xtremum.EmailValidator;
 import com.selsadex.xtremum.StringCallback;
 import com.selsadex.xtremum.view.DialogHelper;
@@ -122,7 +122,7 @@ public class PackageDetailsActivity extends BaseActivity implements
 
 			else
 			{
-				if (!(new NetworkChecker(context)).hasProfile()) {
+				if (!(new NetworkChecker(context)).isProfileCreated()) {
 					AppConstants.counter = AppConstants.modeThirteenth;
 					intent = new Intent(context, ThanksActivity.class);
 					bundle.putString("successLabel",
@@ -178,7 +178,7 @@ public class PackageDetailsActivity extends BaseActivity implements
 
 			else
 			{
-				if (!(new NetworkChecker(context)).hasProfile()) {
+				if (!(new NetworkChecker(context)).isProfileCreated()) {
 					AppConstants.counter = AppConstants.modeRegistration;
 					intent = new Intent(context, ThanksActivity.class);
 					bundle.putString("successLabel",
@@ -269,7 +269,7 @@ public class PackageDetailsActivity extends BaseActivity implements
 			descriptionView.setText(packageDescription.replace("\\n", "\n"));
 		}
 		// Applied after the text is set. It collapses to 2 lines with a "More" link.
-		AppUtils.setReadMore(activity, descriptionView, 2, "More", true);
+		AppUtils.makeExpandable(activity, descriptionView, 2, "More", true);
 		NumberFormat nF = AppUtils.getPriceFormat();
 		chargeView.setText(nF.format(charges));
 		bookLayout.setOnClickListener(this);
@@ -285,16 +285,16 @@ public class PackageDetailsActivity extends BaseActivity implements
 		parentServicesList = dbHelper.getFeatureKeys(query);
 		// Insertion order keeps sections in query order. Two top-level features with the same name
 		// share one key, and the later list replaces the earlier one.
-		LinkedHashMap<String, ArrayList<SyncState>> HeaderValues = new LinkedHashMap<String, ArrayList<SyncState>>();
+		LinkedHashMap<String, ArrayList<ServiceFeature>> HeaderValues = new LinkedHashMap<String, ArrayList<ServiceFeature>>();
 		for (int i = 0; i < parentServicesList.size(); i++) {
 			// Child lines of one section, in sequence_number order.
 			String query1 = "select key_feature,parent_service_feature_id,sequence_number,service_feature_id from service_feature where "
 					+ "parent_service_feature_id="
-					+ ((FeatureGroup) parentServicesList.get(i)).featureId
+					+ ((FeatureGroup) parentServicesList.get(i)).serviceFeatureId
 					+ " and isDeleted=0 order by sequence_number";
-			ArrayList<SyncState> parentServices1 = new ArrayList<SyncState>();
+			ArrayList<ServiceFeature> parentServices1 = new ArrayList<ServiceFeature>();
 			parentServices1 = dbHelper.getServiceFeatures(query1);
-			HeaderValues.put(((FeatureGroup) parentServicesList.get(i)).name, parentServices1);
+			HeaderValues.put(((FeatureGroup) parentServicesList.get(i)).keyFeature, parentServices1);
 		}
 		// With no top-level features, only the no-data text is shown.
 		if (!HeaderValues.isEmpty()) {
@@ -338,7 +338,7 @@ public class PackageDetailsActivity extends BaseActivity implements
 	}
 
 	@Override
-	public final void onShareConfirmed(boolean confirm) {
+	public final void onValidationComplete(boolean confirm) {
 		shareReady = confirm;
 		if (shareReady) {
 			shareDialog.dialog.dismiss();
@@ -383,7 +383,7 @@ public class PackageDetailsActivity extends BaseActivity implements
 	};
 
 	@Override
-	public final void onEmailChecked(boolean validationResult) {
+	public final void onEmailValidated(boolean validationResult) {
 		// Stores the validator's result and tells the user.
 		this.emailValid = validationResult;
 		String msg = this.emailValid ? "Valid Email Id" : "Invalid Email Id";
@@ -394,7 +394,7 @@ public class PackageDetailsActivity extends BaseActivity implements
 	 * Adds a numbered, underlined heading for each section followed by its
 	 * feature lines.
 	 */
-	private void showPackageDetails(HashMap<String, ArrayList<SyncState>> headerValues) {
+	private void showPackageDetails(HashMap<String, ArrayList<ServiceFeature>> headerValues) {
 		LinearLayout.LayoutParams lLP = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -404,7 +404,7 @@ public class PackageDetailsActivity extends BaseActivity implements
 		// order is kept.
 		while (hItr.hasNext()) {
 			String temp = hItr.next();
-			ArrayList<SyncState> values = headerValues.get(temp);
+			ArrayList<ServiceFeature> values = headerValues.get(temp);
 			TextView title = new TextView(this);
 			title.setTypeface(typeface);
 			title.setLayoutParams(lLP);
@@ -430,7 +430,7 @@ public class PackageDetailsActivity extends BaseActivity implements
 				else
 					req.setPadding(basePadding + paddingStep + paddingStep,
 							smallPadding, 0, smallPadding);
-				req.setText((values.get(attr)).fileName);
+				req.setText((values.get(attr)).keyFeature);
 				detailsLayout.addView(req);
 			}
 		}

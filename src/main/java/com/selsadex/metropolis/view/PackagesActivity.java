@@ -96,7 +96,7 @@ public class PackagesActivity extends BaseActivity implements
 	@Override
 	protected void onCreate (Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppUtils.initialize();
+		AppUtils.init();
 		setContentView(R.layout.layout_packages);
 		context = PackagesActivity.this;
 		appContext = getApplicationContext();
@@ -195,7 +195,7 @@ public class PackagesActivity extends BaseActivity implements
 			this.packages = this.dbHelper.getTestPackages (loadQuery);
 			this.selectedCityName = parent.getItemAtPosition (position).toString();
 			this.locationLabel.setText (this.selectedCityName);
-			this.selectedCityCode = record.code;
+			this.selectedCityCode = record.locationId;
 			// the first selection is the initial one; only later ones are stored
 			if (this.locationSelected) {
 				this.sessionManager .putString ("LAB_CITY_ID", String .valueOf (record.cityId));

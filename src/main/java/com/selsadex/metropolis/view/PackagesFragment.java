@@ -168,7 +168,7 @@ public class PackagesFragment  extends Fragment
 					// early so no transition is overridden. Not logged in opens login.
 					if(new NetworkChecker(PackagesFragment.this.context).isLoggedIn()) 
 					{
-						if(new NetworkChecker(PackagesFragment.this.context).hasProfile()) 
+						if(new NetworkChecker(PackagesFragment.this.context).isProfileCreated()) 
 						{
 							intent = new Intent(activity, RequestHealthPackagesActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

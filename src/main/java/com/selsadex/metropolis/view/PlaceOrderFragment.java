@@ -29,9 +29,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.Request;
-import com.a.a.VolleyError;
-import com.google.b.Gson;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 import com.selsadex.CoreSystemContext;
 import com.selsadex.Logger;
 import com.selsadex.controller.ApiRequests;
@@ -423,7 +423,7 @@ public class PlaceOrderFragment extends Fragment implements View.OnClickListener
 		// The date and time are joined with one space so they parse with the "dd MMM, yyyy hh:mm
 		// a" pattern.
 		String prefferedDateTime = selectedDate + " " + selectedTime;
-		prefferedDateTime = AppUtils.formatDate(prefferedDateTime, "dd MMM, yyyy hh:mm a",
+		prefferedDateTime = AppUtils.convertDateFormat(prefferedDateTime, "dd MMM, yyyy hh:mm a",
 				AppConstants.dateTimeFormat);
 		
 		bundle.putBoolean("labtestSearch", true);

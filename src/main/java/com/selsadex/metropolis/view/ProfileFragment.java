@@ -483,7 +483,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,
 
 					// A result of 0 rejects the date. The date is then reset, and flag stays false
 					// so the date/time layout stays visible.
-					if (AppUtils.validateDate(selectedYear, selectedMonth,
+					if (AppUtils.compareWithToday(selectedYear, selectedMonth,
 							selectedDay) == 0) {
 						flag = false;
 						Toast.makeText(
@@ -578,7 +578,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,
 
 						// An invalid combination shows a toast and resets the date and time. flag
 						// false keeps the date/time layout visible.
-						if (!AppUtils.isValidDateTime(selectedYear, selectedMonth,
+						if (!AppUtils.isValidTime(selectedYear, selectedMonth,
 								selectedDay, selectedHour, selectedMinute)) {
 							flag = false;
 							Toast.makeText(
@@ -605,7 +605,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,
 							}
 							// hasSelectedLabs becomes true only for a time inside the start/end
 							// window loaded for the chosen day.
-							if (AppUtils.isTimeInRange(startHour, startMinute, endHour,
+							if (AppUtils.isWithinTimeWindow(startHour, startMinute, endHour,
 									endMinute, selectedHour, selectedMinute)) {
 								((LabTestActivity) activity).hasSelectedLabs = true;
 							} else {

@@ -429,16 +429,16 @@ public class SelectLabTestFragment extends Fragment implements View.OnClickListe
 
 			Thread takePhotoThread = new Thread(new Runnable() {
 				public void run() {
-					final byte[] imageBytes = AppUtils.compressImage(AppUtils.loadImageBytes(AppUtils.photoPath));
+					final byte[] imageBytes = AppUtils.bitmapToBytes(AppUtils.loadBitmap(AppUtils.currentPhotoPath));
 
-					final String fileName = FileCache.getBaseName(AppUtils.photoPath);
+					final String fileName = FileCache.getBaseName(AppUtils.currentPhotoPath);
 
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							// The base name becomes localPath and the full path becomes fileName.
 							// For a base name of IMG_1, the row label is IMG_1 and the cache id
 							// used on delete and open is IMG_1.png.
-							addAttachment(imageBytes, "png", fileName, AppUtils.photoPath);
+							addAttachment(imageBytes, "png", fileName, AppUtils.currentPhotoPath);
 							loadingProgress.setVisibility(View.GONE);
 							updateAttachmentCount();
 						}
@@ -527,14 +527,14 @@ public class SelectLabTestFragment extends Fragment implements View.OnClickListe
 			documentButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 
-					AppUtils.pickDocument(SelectLabTestFragment.this);
+					AppUtils.openFilePicker(SelectLabTestFragment.this);
 				}
 			});
 
 			photoButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 
-					AppUtils.takePhoto(SelectLabTestFragment.this);
+					AppUtils.openCamera(SelectLabTestFragment.this);
 				}
 			});
 
@@ -578,7 +578,7 @@ public class SelectLabTestFragment extends Fragment implements View.OnClickListe
 
 		View result = inflater.inflate(R.layout.select_labtest_fragment, null);
 
-		numberFormat = AppUtils.getNumberFormat();
+		numberFormat = AppUtils.getPriceFormat();
 
 		attachButton = (Button) result.findViewById(R.id.btnAttachment);
 		attachmentCountText = (TextView) result.findViewById(R.id.txtAttachmentCount);

@@ -31,7 +31,7 @@ public class WelcomeActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_welcome);
 
-		AppUtils.initialize();
+		AppUtils.init();
 
 		activityContext = this;
 		appContext = getApplicationContext();

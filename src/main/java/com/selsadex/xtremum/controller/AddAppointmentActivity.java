@@ -159,7 +159,7 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
      public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			Logger.log("TAG","APPOINTMENT, onCreate, child");
-			AppUtils.initialize();
+			AppUtils.init();
 			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			setContentView(R.layout.addschedule);
 			getWindow().setSoftInputMode(
@@ -369,9 +369,8 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
 			}
 			
 			// A new appointment starts with reminders and notifications off.
-			appointment.reminderEnabled = false;
-			appointment.notifyEnabled = false;
-			appointment.reminderTime = null;
+			appointment.isReminderEnabled = false;
+			appointment.canDisplayReminder = false;
 			 doctorLoader = ((CoreSystemContext) context)
 					.getFamilyList(getApplicationContext());
 				// While the family list is in STATE_TWO, the overlay is shown and onAction fills
@@ -426,7 +425,7 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
 			// every early exit and onError turn it back on.
 			saveButton.setEnabled(false);
 			appointment.doctorName = "Dr "+doctorName;
-			appointment.doctorPhone = doctorPhone;
+			appointment.doctorNumber = doctorPhone;
 			String appoinmentDateTime  = null;
 			String formatedDate = formatDate("yyyy-MM-dd");
 			if(selectedSlot != null) {
@@ -465,7 +464,7 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
 						appointment.locationId = Long.parseLong(selectedLocationId);
 					}
 					appointment.doctorId = Long.parseLong(doctorId);
-					appointment.locationName = dbHelper.getLocationName(Long.parseLong(selectedLocationId));
+					appointment.locationLabel = dbHelper.getLocationName(Long.parseLong(selectedLocationId));
 				}
 				appointment.chiefComplaint = reasonField.getText().toString();
 				appointment.fromSelsadex = isFromSelsadex;
@@ -561,7 +560,7 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
 					// The appointment time is converted from the 12-hour pattern used on this
 					// screen into the database date-time format.
 					requestBody.put("appointmentDate",
-							AppUtils.convertDate(requestAppointment.appointmentDate, "yyyy-MM-dd hh:mm:ss a", AppConstants.dbDateTimeFormat));
+							AppUtils.convertDateFormat(requestAppointment.appointmentDate, "yyyy-MM-dd hh:mm:ss a", AppConstants.dbDateTimeFormat));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -657,7 +656,7 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
 				locationSpinner.setBackgroundResource(R.drawable.dropdown_bg);
 				for(int i = 0;i < locations.size();i++)
 				{
-					strList.add(locations.get(i).name);
+					strList.add(locations.get(i).locationName);
 				}
 			}
 		}
@@ -743,7 +742,7 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
 		    			Cursor locCur = db.rawQuery("Select location_name,street,area,country,state,city,zipcode,location_id from Location where location_id = ?", new String[] { String.valueOf(locationCur.getString(0)) });
 		    			if (locCur.moveToFirst()) {
 		    				LocationItem userLocationItem = new LocationItem();
-		    				userLocationItem.name = locCur.getString(0);
+		    				userLocationItem.locationName = locCur.getString(0);
 		    				userLocationItem.street = locCur.getString(1);
 		    				userLocationItem.area = locCur.getString(2);
 		    				userLocationItem.country = locCur.getString(3);
@@ -811,7 +810,7 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
     /**
      * Supplies one time-slot page per DayPeriod and the icon view for each tab.
      */
-    public final class TimeSlotPagerAdapter extends android.support.v4.app.r implements XtrSlidingTabStrip.TabViewProvider
+    public final class TimeSlotPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter implements XtrSlidingTabStrip.TabViewProvider
     {
     	private final Integer[] morningIcons = new Integer[]{R.drawable.ic_morning_appointmnet,R.drawable.ic_day_appointment,R.drawable.ic_night_appointmnet};
     	private final Integer[] selectedIcons = new Integer[]{R.drawable.ic_morning_appointmnet_selected,R.drawable.ic_afternoon_selected_appointmnet,R.drawable.ic_night_selected_appointmnet};

@@ -186,7 +186,7 @@ public class AddVisitHistoryView extends ItemRowAdapter implements View.OnClickL
             // The target pattern has six comma-separated fields, so index 0 is the day, 1 the
             // month abbreviation and 2 the year.
             String currentDate = AppUtils.convertDateFormat(
-                    AppUtils.getCurrentDate("dd MMM, yyyy hh:mm:ss a"),
+                    AppUtils.formatNow("dd MMM, yyyy hh:mm:ss a"),
                     "dd MMM, yyyy hh:mm:ss a",
                     "dd,MMM,yyyy,hh,mm,a");
             String[] currentDateArray;
@@ -287,14 +287,14 @@ public class AddVisitHistoryView extends ItemRowAdapter implements View.OnClickL
             Intent intent = new Intent(activity, MasterSearchActivity.class);
             intent.putExtra("from", "VisitHistoryAdapter");
             intent.putExtra("AUTO_LOAD_SEARCH", true);
-            intent.putExtra("AUTO_SEARCH_TYPE", MasterSearchFragment.SearchType.DOCTOR);
+            intent.putExtra("AUTO_SEARCH_TYPE", MasterSearchFragment.SearchCategory.DOCTOR.toString());
             activity.startActivity(intent);
 
         } else if (view == clinicEdit) {
             Intent intent = new Intent(activity, MasterSearchActivity.class);
             intent.putExtra("from", "VisitHistoryAdapter");
             intent.putExtra("AUTO_LOAD_SEARCH", true);
-            intent.putExtra("AUTO_SEARCH_TYPE", MasterSearchFragment.SearchType.HOSPITAL);
+            intent.putExtra("AUTO_SEARCH_TYPE", MasterSearchFragment.SearchCategory.HOSPITAL.toString());
             activity.startActivity(intent);
 
         } else if (view == submitImage) {
@@ -365,7 +365,7 @@ public class AddVisitHistoryView extends ItemRowAdapter implements View.OnClickL
                     }
 
                     @Override
-                    public void onError(com.a.a.s volleyError) {
+                    public void onError(com.android.volley.VolleyError volleyError) {
                     }
                 };
 
@@ -396,7 +396,7 @@ public class AddVisitHistoryView extends ItemRowAdapter implements View.OnClickL
                         AppConstants.planWritePermission,
                         DiagnosisCache.className,
                         true,
-                        com.a.a.l.a_2.IMMEDIATE,
+                        com.android.volley.Request.Priority.IMMEDIATE,
                         responseListener);
 
                 // The editing row at position 0 is replaced by the new entry as soon as the

@@ -97,7 +97,7 @@ public final class AppointmentListAdapter extends BaseAdapter {
             {
                // Runs only for newly inflated rows and casts the payload directly, so it needs a
                // non-null Appointment. Recycled rows keep this visibility unless mode 0 hides it.
-               if (((Appointment) appointmentItem.payload).reminderEnabled && ((Appointment) appointmentItem.payload).reminderAllowed) {
+               if (((Appointment) appointmentItem.payload).isReminderEnabled && ((Appointment) appointmentItem.payload).canDisplayReminder) {
                   holder.changeReminders.setVisibility(View.VISIBLE);
                }
                else {
@@ -120,17 +120,17 @@ public final class AppointmentListAdapter extends BaseAdapter {
       if (appointmentItem.payload != null && appointmentItem.payload instanceof Appointment) {
          Appointment appointment = (Appointment)appointmentItem.payload;
          
-         holder.cancelled = appointment.cancelled;
+         holder.cancelled = appointment.isCancelled;
          
          {
             // The reminder shows as on only when it is both enabled and allowed.
-            boolean remind = appointment.reminderEnabled && appointment.reminderAllowed ? true : false;
+            boolean remind = appointment.isReminderEnabled && appointment.canDisplayReminder ? true : false;
             
             enableReminder = remind;
          }
          
          // cancelled is a Boolean; null counts as not cancelled.
-         if (appointment.cancelled != null && appointment.cancelled) {
+         if (appointment.isCancelled != null && appointment.isCancelled) {
             holder.cancelIndicator.setVisibility(View.VISIBLE);
          }
          else {
@@ -144,7 +144,7 @@ public final class AppointmentListAdapter extends BaseAdapter {
             // pass touches on.
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-               if (appointment.cancelled != null && appointment.cancelled) {
+               if (appointment.isCancelled != null && appointment.isCancelled) {
                   return true;
                }
                return false;

@@ -37,11 +37,11 @@ final class CareTeamActivity$3$1 extends SwipeDeleteHelper.UndoAction
         adapter.doctors.add(index, member);
         adapter.notifyDataSetChanged();
         callback.activity.careTeamManager.addOrReplace(callback.selectedDoctor);
-        callback.activity.swipeDeleteHelper.undoPending = false;
+        callback.activity.swipeDeleteHelper.busy = false;
     }
 
     @Override
-    public final void discard()
+    public final void commit()
     {
         CareTeamMember selectedDoctor = callback.selectedDoctor;
         CareTeamManager careTeamManager = callback.activity.careTeamManager;
@@ -64,6 +64,6 @@ final class CareTeamActivity$3$1 extends SwipeDeleteHelper.UndoAction
             e.printStackTrace();
         }
         // The server reply goes back to the manager, which is passed as the callback.
-        ApiRequests.sendAsync(careTeamManager.context, deleteObj, 1, "deleteFromPersonCareTeam", AppConstants.serviceName, CareTeamManager.TAG, true, com.a.a.l.a_2.NORMAL, careTeamManager);
+        ApiRequests.sendAsync(careTeamManager.context, deleteObj, 1, "deleteFromPersonCareTeam", AppConstants.serviceName, CareTeamManager.TAG, true, com.android.volley.Request.Priority.NORMAL, careTeamManager);
     }
 }

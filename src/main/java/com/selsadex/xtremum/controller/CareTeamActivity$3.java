@@ -14,7 +14,7 @@ final class CareTeamActivity$3 implements SwipeDeleteHelper.SwipeCallback
     }
 
     @Override
-    public final SwipeDeleteHelper.UndoAction onSwipeDelete(int position)
+    public final SwipeDeleteHelper.UndoAction onSwipe(int position)
     {
         // The member is read before removal, since removing shifts later rows. The position is
         // kept for undo.

@@ -36,7 +36,7 @@ import com.selsadex.model.AppUtils;
 import com.selsadex.model.CareTeamManager;
 import com.selsadex.model.CareTeamMember;
 import com.selsadex.model.LoginManager;
-import com.selsadex.model.LocalDatabase;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.Reminder;
 import com.selsadex.model.UserProfile;
 import com.selsadex.model.custom.views.RoundedImageView;
@@ -73,7 +73,7 @@ public class CareTeamActivity extends BaseActivity implements AdapterView.OnItem
     private Typeface regularFont;
     private Typeface lightFont;
     private Typeface semiBoldFont;
-    protected LocalDatabase database;
+    protected MetropolisDatabase database;
     protected String userId;
     private String token;
     private LoginManager logoutHandler;
@@ -203,7 +203,7 @@ public class CareTeamActivity extends BaseActivity implements AdapterView.OnItem
                                 Class<?> myClass = Class.forName(getApplicationContext().getPackageName() + ".controller.AddAppointmentActivity");
                                 Intent appointmentIntent = new Intent(getApplicationContext(), myClass);
                                 long doctorId = doctor.doctorId;
-                                long specializationId = doctor.specializationId;
+                                long specializationId = doctor.doctorSpecializationId;
                                 String specializationName = doctor.specialization;
                                 appointmentIntent.putExtra("doctorID", String.valueOf(doctorId));
                                 appointmentIntent.putExtra("specializationID", String.valueOf(specializationId));
@@ -425,7 +425,7 @@ public class CareTeamActivity extends BaseActivity implements AdapterView.OnItem
     {
         super.onResume();
 
-        if (!new NetworkChecker(appContext).isNetworkAvailable())
+        if (!new NetworkChecker(appContext).isConnected())
         {
             try{
                 Class<?> myClass = Class.forName("com.selsadex.manipal.controller.HomeScreen");
@@ -548,16 +548,14 @@ public class CareTeamActivity extends BaseActivity implements AdapterView.OnItem
                 searchItem.thumbnail = "";
                 searchItem.setItems(new ArrayList<Reminder>());
                 searchItem.sections = new ArrayList<>();
-                searchItem.status = String.valueOf(selectedDoctor.status);
                 searchItem.score = 0.0;
                 searchItem.count = 0;
-                searchItem.locked = selectedDoctor.locked;
-                searchItem.displayImage = selectedDoctor.imageBytes;
-                ((com.selsadex.model.entity.Doctor) searchItem).doctorappInst = String.valueOf(selectedDoctor.userId);
-                ((com.selsadex.model.entity.Doctor) searchItem).doctorId = String.valueOf(selectedDoctor.doctorPersonId);
-                ((com.selsadex.model.entity.Doctor) searchItem).fromDatabase = selectedDoctor.hasPhoto;
+                searchItem.locked = selectedDoctor.hasPhoto;
+                searchItem.data = selectedDoctor.imageBytes;
+                ((com.selsadex.model.entity.Doctor) searchItem).userId = String.valueOf(selectedDoctor.userId);
+                ((com.selsadex.model.entity.Doctor) searchItem).personId = String.valueOf(selectedDoctor.doctorPersonId);
                 ((com.selsadex.model.entity.Doctor) searchItem).specialization = selectedDoctor.specialization;
-                ((com.selsadex.model.entity.Doctor) searchItem).specializationId = String.valueOf(selectedDoctor.specializationId);
+                ((com.selsadex.model.entity.Doctor) searchItem).specializationId = String.valueOf(selectedDoctor.doctorSpecializationId);
                 ((CoreSystemContext) getApplicationContext()).documentHolder = searchItem;
                 detailIntent.putExtra("from", "CareTeam");
                 startActivity(detailIntent);
@@ -580,7 +578,7 @@ public class CareTeamActivity extends BaseActivity implements AdapterView.OnItem
         regularFont = Typeface.createFromAsset(getAssets(), "fonts/segoeui.ttf");
         lightFont = Typeface.createFromAsset(getAssets(), "fonts/segoeuisl.ttf");
         semiBoldFont = Typeface.createFromAsset(getAssets(), "fonts/seguisb.ttf");
-        database = LocalDatabase.getInstance(appContext);
+        database = MetropolisDatabase.getInstance(appContext);
         database.getDatabase();
         doctorStore = ApiClient.getInstance(appContext);
         prefs = AppPreferences.getInstance(appContext);
@@ -598,7 +596,7 @@ public class CareTeamActivity extends BaseActivity implements AdapterView.OnItem
         careTeamList.setOnItemClickListener(this);
         careTeamDoctors = new ArrayList<CareTeamMember>();
         // Swiping a row removes the doctor, with an undo option
-        swipeDeleteHelper = new SwipeDeleteHelper(careTeamList, new CareTeamActivity$3(this), SwipeDeleteHelper.SwipeMode.SINGLE, "Deleted");
+        swipeDeleteHelper = new SwipeDeleteHelper(careTeamList, new CareTeamActivity$3(this), SwipeDeleteHelper.SwipeMode.DEFAULT, "Deleted");
         progressBar = (ProgressBar) findViewById(R.id.pbLoading);
 
         // The listener is registered only when the manager reports failure. Otherwise the list is

@@ -69,7 +69,7 @@ public class CircularImageCropperActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.initialize();
+        AppUtils.init();
         setContentView(R.layout.activity_circularimagecropper);
         // get the dimension parameter at here
         DisplayMetrics displayMetrics = new DisplayMetrics();

@@ -10,8 +10,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ad;
-import android.support.v4.view.o;
+import android.support.v4.view.ViewConfigurationCompat;
+import android.support.v4.view.MotionEventCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,7 +40,7 @@ public class HomeCirclePageIndicator extends View implements PageChangeListener 
     private int mOrientation;
 
     private ViewPager mPager;
-    private ViewPager.f mPageListener;
+    private ViewPager.OnPageChangeListener mPageListener;
     private boolean mCentered;
     private final Paint mStrokePaint = new Paint(1);
     private boolean mSnap;
@@ -93,7 +93,7 @@ public class HomeCirclePageIndicator extends View implements PageChangeListener 
             a.recycle();
 
             final ViewConfiguration configuration = ViewConfiguration.get(context);
-            mTouchSlop = ad.a(configuration);
+            mTouchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(configuration);
         }
     }
 
@@ -145,28 +145,28 @@ public class HomeCirclePageIndicator extends View implements PageChangeListener 
     }
 
     @Override
-    public final void a(final int state) {
+    public final void onPageScrollStateChanged(final int state) {
         this.mScrollState = state;
 
         if (mPageListener != null) {
-            mPageListener.a(state);
+            mPageListener.onPageScrollStateChanged(state);
         }
     }
 
     @Override
-    public final void a(
+    public final void onPageScrolled(
             final int position, final float positionOffset, final int positionOffsetPixels) {
         this.mCurrentPage = position;
         this.mPageOffset = positionOffset;
         invalidate();
 
         if (mPageListener != null) {
-            mPageListener.a(position, positionOffset, positionOffsetPixels);
+            mPageListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
         }
     }
 
     @Override
-    public final void b(final int position) {
+    public final void onPageSelected(final int position) {
         // 0 is the idle scroll state
         if (mSnap || (mScrollState == 0)) {
             mCurrentPage = position;
@@ -175,7 +175,7 @@ public class HomeCirclePageIndicator extends View implements PageChangeListener 
         }
 
         if (mPageListener != null) {
-            mPageListener.b(position);
+            mPageListener.onPageSelected(position);
         }
     }
 
@@ -343,13 +343,13 @@ public class HomeCirclePageIndicator extends View implements PageChangeListener 
             float delta;
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
-                    mActivePointerId = o.b(ev, 0);
+                    mActivePointerId = MotionEventCompat.getPointerId(ev, 0);
                     mLastMotionX = ev.getX();
                     break;
 
                 case MotionEvent.ACTION_MOVE:
-                    pointerId = o.a(ev, mActivePointerId);
-                    PointerIndex = o.c(ev, pointerId);
+                    pointerId = MotionEventCompat.findPointerIndex(ev, mActivePointerId);
+                    PointerIndex = MotionEventCompat.getX(ev, pointerId);
                     delta = PointerIndex - mLastMotionX;
 
                     if (!mIsDragging) {
@@ -364,8 +364,8 @@ public class HomeCirclePageIndicator extends View implements PageChangeListener 
                         // mLastMotionX advances only while dragging, so before that delta is
                         // measured from the last down position.
                         mLastMotionX = PointerIndex;
-                        if (mPager.d_3 || mPager.c()) {
-                            mPager.a(delta);
+                        if (mPager.isFakeDragging() || mPager.beginFakeDrag()) {
+                            mPager.fakeDragBy(delta);
                         }
 
                     }
@@ -399,27 +399,27 @@ public class HomeCirclePageIndicator extends View implements PageChangeListener 
                     }
                     mIsDragging = false;
                     mActivePointerId = -1;
-                    if (mPager.d_3) {
-                        mPager.d();
+                    if (mPager.isFakeDragging()) {
+                        mPager.endFakeDrag();
                     }
                     break;
 
                 case MotionEvent.ACTION_POINTER_DOWN:
-                    index = o.b(ev);
-                    mLastMotionX = o.c(ev, index);
-                    mActivePointerId = o.b(ev, index);
+                    index = MotionEventCompat.getActionIndex(ev);
+                    mLastMotionX = MotionEventCompat.getX(ev, index);
+                    mActivePointerId = MotionEventCompat.getPointerId(ev, index);
                     break;
 
                 case MotionEvent.ACTION_POINTER_UP:
-                    index = o.b(ev);
-                    pointerId = o.b(ev, index);
+                    index = MotionEventCompat.getActionIndex(ev);
+                    pointerId = MotionEventCompat.getPointerId(ev, index);
                     if (pointerId == mActivePointerId) {
                         // When the tracked pointer lifts, tracking moves to index 1 if index 0
                         // lifted, and to index 0 otherwise.
                         final int newPointerIndex = index == 0 ? 1 : 0;
-                        mActivePointerId = o.b(ev, newPointerIndex);
+                        mActivePointerId = MotionEventCompat.getPointerId(ev, newPointerIndex);
                     }
-                    mLastMotionX = o.c(ev, o.a(ev, mActivePointerId));
+                    mLastMotionX = MotionEventCompat.getX(ev, MotionEventCompat.findPointerIndex(ev, mActivePointerId));
                     break;
             }
 
@@ -452,7 +452,7 @@ public class HomeCirclePageIndicator extends View implements PageChangeListener 
         invalidate();
     }
 
-    public void setOnPageChangeListener(final ViewPager.f listener) {
+    public void setOnPageChangeListener(final ViewPager.OnPageChangeListener listener) {
         mPageListener = listener;
     }
 

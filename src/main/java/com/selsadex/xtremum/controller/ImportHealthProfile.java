@@ -85,7 +85,7 @@ public class ImportHealthProfile extends BaseActivity implements View.OnClickLis
 
             // mPageNo is set only in onCreate, to 1, so only the first mPageSize (20) results are
             // requested.
-            final String accountListResult = ApiRequests.sendSync(context, jsonObject, "getAccountListForMRN", AppConstants.patientAppName, mTag, com.a.a.l.a_2.IMMEDIATE);
+            final String accountListResult = ApiRequests.sendSync(context, jsonObject, "getAccountListForMRN", AppConstants.patientAppName, mTag, com.android.volley.Request.Priority.IMMEDIATE);
             if ((accountListResult != null) && !accountListResult.equals("")) {
                 final JSONArray response = new JSONArray(accountListResult);
                 mAccounts.clear();
@@ -129,15 +129,15 @@ public class ImportHealthProfile extends BaseActivity implements View.OnClickLis
 
                         // onSuccess opens the OTP screen only for replies whose tag equals
                         // mOtpRequestType. Failures go to onError.
-                        ApiRequests.sendAsync(mAppContext, jsonObject, 1, mOtpRequestType, AppConstants.patientAppName, mTag, true, com.a.a.l.a_2.IMMEDIATE, this);
+                        ApiRequests.sendAsync(mAppContext, jsonObject, 1, mOtpRequestType, AppConstants.patientAppName, mTag, true, com.android.volley.Request.Priority.IMMEDIATE, this);
                     } catch (Exception e) {
-                        Logger.logError(mTag, e.getMessage());
+                        Logger.error(mTag, e.getMessage());
                     }
                 } else {
-                    AppUtils.showMessage((Context) this, getResources().getString(R.string.PleaseEnterCLINICSMsg));
+                    AppUtils.showToast((Context) this, getResources().getString(R.string.PleaseEnterCLINICSMsg));
                 }
             } else {
-                AppUtils.showMessage((Context) this, getResources().getString(R.string.PleaseEnterMRNMsg));
+                AppUtils.showToast((Context) this, getResources().getString(R.string.PleaseEnterMRNMsg));
             }
         }
     }
@@ -146,7 +146,7 @@ public class ImportHealthProfile extends BaseActivity implements View.OnClickLis
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.bottom_in, R.anim.empty_anim);
-        AppUtils.onScreenCreated();
+        AppUtils.init();
 
         setContentView(R.layout.activity_import_health_profile);
         mRegularFont = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
@@ -195,7 +195,7 @@ public class ImportHealthProfile extends BaseActivity implements View.OnClickLis
      * Shows the request error in an alert.
      */
     @Override
-    public void onError(final com.a.a.s error) {
+    public void onError(final com.android.volley.VolleyError error) {
         final AlertDialogHelper alertDialog = new AlertDialogHelper();
         alertDialog.showAlert(this, ErrorMessages.errorMessage(error), null);
     }
@@ -206,7 +206,7 @@ public class ImportHealthProfile extends BaseActivity implements View.OnClickLis
             // Focusing the button or the hospital search with a blank MRN shows a message and
             // moves focus back to the MRN field, so searches carry an MRN.
             if (mMrnEditText.getText().toString().trim().length() <= 0) {
-                AppUtils.showMessage((Context) this, getResources().getString(R.string.PleaseEnterMRNMsg));
+                AppUtils.showToast((Context) this, getResources().getString(R.string.PleaseEnterMRNMsg));
                 mImportButton.clearFocus();
                 mHospitalSearch.clearFocus();
                 mMrnEditText.requestFocus();

@@ -13,7 +13,7 @@ import com.selsadex.model.BaseEntry;
  * Base list row adapter. Subclasses supply prepareItem, and when useCustomView is set they build
  * the whole row.
  */
-public abstract class ItemRowAdapter extends com.c.a.a.b<BaseEntry> {
+public abstract class ItemRowAdapter extends com.nhaarman.listviewanimations.itemmanipulation.ExpandableListItemAdapter<BaseEntry> {
 	
 	protected View rowView;
 

@@ -292,7 +292,7 @@ public class MedicationReminderTimeSettingFragment extends Fragment {
  			
  			emptyStomachLabel.setText(emptyStomachString);
  			beforeMealLabel.setText(beforeMealString);
- 			slotLabel.setText(AppUtils.toDisplayName(selectedSlot.toString()));
+ 			slotLabel.setText(AppUtils.toTitleCase(selectedSlot.toString()));
  			afterMealLabel.setText(afterMealString);
  			
  			// The before-meal and after-meal rows are shown and bound for every slot.

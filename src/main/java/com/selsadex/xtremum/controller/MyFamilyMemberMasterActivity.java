@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.IntentCompat;
 import android.view.View;
 import android.view.animation.Interpolator;
 
@@ -59,11 +58,11 @@ public class MyFamilyMemberMasterActivity extends SlidingFragmentActivity{
 		
 		content = fragement;
 		
-		getSupportFragmentManager().a()
-		.a(inAnim, outAnim)
-		.b(R.id.content, fragement).a();
+		getSupportFragmentManager().beginTransaction()
+		.setCustomAnimations(inAnim, outAnim)
+		.replace(R.id.content, fragement).commit();
 	
-		a.a.b(true);
+		getSlidingMenu().showContent(true);
 			
 	}
 	
@@ -113,7 +112,7 @@ public class MyFamilyMemberMasterActivity extends SlidingFragmentActivity{
 			}
 			
 			Intent backIntent = new Intent(this,myFamilyClass);
-		    Intent homeIntent = IntentCompat.b(backIntent.getComponent());
+		    Intent homeIntent = Intent.makeRestartActivityTask(backIntent.getComponent());
 			startActivityForResult(homeIntent, 0);
 			overridePendingTransition(R.anim.empty_anim, R.anim.top_in_50_percent);
 		}else {
@@ -147,7 +146,7 @@ public class MyFamilyMemberMasterActivity extends SlidingFragmentActivity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	
-		AppUtils.initialize();
+		AppUtils.init();
 
 		overridePendingTransition(R.anim.slide_in_right, R.anim.empty_anim);
 		
@@ -170,11 +169,11 @@ public class MyFamilyMemberMasterActivity extends SlidingFragmentActivity{
 		
 		if(member == null) {
 				
-			member = (PatientRegistration) ObjectStore.get(context, "member");
+			member = (PatientRegistration) ObjectStore.read(context, "member");
 		
-		} else ObjectStore.put(context, "member", member);
+		} else ObjectStore.write(context, "member", member);
 		
-		SlidingMenu slidingMenu = a.a;
+		SlidingMenu slidingMenu = getSlidingMenu();
 		
 		slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
 		slidingMenu.setShadowDrawable(R.drawable.shadow);
@@ -224,11 +223,11 @@ public class MyFamilyMemberMasterActivity extends SlidingFragmentActivity{
 		}
 
 		setContentView(R.layout.content);
- 		getSupportFragmentManager().a().b(R.id.content, content).a();
+ 		getSupportFragmentManager().beginTransaction().replace(R.id.content, content).commit();
  		
  		// set the Behind View
  		setBehindContentView(R.layout.menu_frame);
- 		getSupportFragmentManager().a().b(R.id.menu_frame, new SideMenuFragment(), "SideImageSetting").a();
+ 		getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame, new SideMenuFragment(), "SideImageSetting").commit();
  	    
  	    if(action.equals("showMemberDetail")) 
  	    	slidingMenu.setTouchModeAbove(0);
@@ -245,7 +244,7 @@ public class MyFamilyMemberMasterActivity extends SlidingFragmentActivity{
     protected void onRestoreInstanceState(Bundle savedInstanceState){
             
         super.onRestoreInstanceState(savedInstanceState); 
-        member = (PatientRegistration) ObjectStore.get(context, "member");
+        member = (PatientRegistration) ObjectStore.read(context, "member");
         
     }
 
@@ -254,7 +253,7 @@ public class MyFamilyMemberMasterActivity extends SlidingFragmentActivity{
             
     	super.onSaveInstanceState(outState);
         getSupportFragmentManager().putFragment(outState, "mContent", content);
-        ObjectStore.put(context, "member", member);
+        ObjectStore.write(context, "member", member);
         
     }
     

@@ -6,7 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import net.sqlcipher.database.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Typeface;
@@ -52,15 +52,16 @@ import com.selsadex.controller.reminders.ReminderAlarmManager;
 import com.selsadex.controller.reminders.Reminder;
 import com.selsadex.model.ApiClient;
 import com.selsadex.model.AppConstants;
-import com.selsadex.model.AppDatabase;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.AppUtils;
+import com.selsadex.model.NetworkHelper;
 import com.selsadex.model.Attachment2;
 import com.selsadex.model.Appointment2;
 import com.selsadex.model.FileCache;
 import com.selsadex.model.LabTest;
-import com.selsadex.model.PatientLabtestStore;
-import com.selsadex.model.PatientLabtestStore.LoadStatus;
-import com.selsadex.model.PatientLabtestStore$1;
+import com.selsadex.model.LabResultListener;
+import com.selsadex.model.PatientLabTestStore;
+import com.selsadex.model.PatientLabTestStore.LoadStatus;
 import com.selsadex.model.PatientRecord2;
 import com.selsadex.model.ServerErrorMapper;
 import com.selsadex.view.PopupDialogRight;
@@ -96,7 +97,7 @@ DataCallback {
 	private AppPreferences session;
 	FileCache fileStorage; 
 	private ApiClient apiClient;
-	private AppDatabase database;
+	private MetropolisDatabase database;
 	private ServerErrorMapper appUtils;
 	private Handler handler;
 	private LayoutInflater layoutInflater;
@@ -105,7 +106,7 @@ DataCallback {
 	private String action, codeId, codeDescription,patientName;
 	private LinearLayout subtestContainer,subtestDetailsContainer,attachmentsContainer;
 	private LinkedHashMap<String, ArrayList<PatientRecord2>> subtestsByTestId;
-	private PatientLabtestStore labtestManager;
+	private PatientLabTestStore labtestManager;
 	private ArrayList<PatientRecord2> subtests;
 	private Typeface typeface;
 	private View noDataView,attachmentView;
@@ -131,7 +132,7 @@ DataCallback {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.empty_anim);
-		AppUtils.initialize();
+		AppUtils.init();
 		setContentView(R.layout.update_labtest_screen);
 
 		// The application context is used for the singletons and toasts, so they do not hold this
@@ -142,7 +143,7 @@ DataCallback {
 		apiClient = ApiClient.getInstance(this.context);
 		appUtils = ServerErrorMapper.getInstance();
 		handler = new Handler();
-		database = AppDatabase.getInstance(this.context);
+		database = MetropolisDatabase.getInstance(this.context);
 		database.getDatabase();
 		layoutInflater = getLayoutInflater();
 		reminderAlarmManager = ReminderAlarmManager.getInstance(this.context);
@@ -242,8 +243,8 @@ DataCallback {
 				e.printStackTrace();
 			}
 			ApiRequests.sendJsonRequest(labtestManager.context, params, 0, "getSubtestForLabTest", AppConstants.readUrl,
-					PatientLabtestStore.TAG, true, com.a.a.l.a_2.IMMEDIATE,
-					new PatientLabtestStore$1(labtestManager, loadedSubtests));
+					PatientLabTestStore.TAG, true, com.android.volley.Request.Priority.IMMEDIATE,
+					new LabResultListener(labtestManager, loadedSubtests));
 
 		} else if(reportType.equals("TEST_PACKAGE_REPORT")) {
 
@@ -253,7 +254,7 @@ DataCallback {
 			commentLabel.setVisibility(View.GONE);
 			commentEdit.setVisibility(View.GONE);
 			doneButton.setVisibility(View.GONE);
-			String ptPackageKey = database.getMlovId("AlertObjectType",AppConstants.ptPackageKey);
+			String ptPackageKey = database.getMlovIdByTypeAndCode("AlertObjectType",AppConstants.ptPackageKey);
 			// The package id is cast to int, and the lookup result must parse as an integer.
 			testPackageAlerts = database.getPackageReports((int) patientLabtestId, Integer.parseInt(ptPackageKey));
 			
@@ -513,7 +514,7 @@ DataCallback {
 						// are marked as changed so saveSubtests sends them again.
 						patientSubtest.phone = s.toString();
 						if(!isNewRow){
-							changedSubtestIds.add(patientSubtest.resultId);
+							changedSubtestIds.add(patientSubtest.patientLabtestResultId);
 						}
 
 					}
@@ -710,7 +711,7 @@ DataCallback {
 			// The status is switched to complete locally before the request is sent. The request
 			// has no listener, so its outcome never reaches this screen.
 			if(labtest.status != LabTest.ResultStatus.COMPL){
-				labtest.remarks = database.getMlovId("LabStatus", LabTest.ResultStatus.COMPL.toString());
+				labtest.remarks = database.getMlovIdByTypeAndCode("LabStatus", LabTest.ResultStatus.COMPL.toString());
 				labtest.status = LabTest.ResultStatus.COMPL;
 				JSONObject params = new JSONObject();
 				try {
@@ -719,7 +720,7 @@ DataCallback {
 					e.printStackTrace();
 				}
 				ApiRequests.sendJsonRequest(labtestManager.context, params, 1, "markPatientLabtestComplete",
-						AppConstants.writeUrl, PatientLabtestStore.TAG, true, com.a.a.l.a_2.NORMAL, null);
+						AppConstants.writeUrl, PatientLabTestStore.TAG, true, com.android.volley.Request.Priority.NORMAL, null);
 			}
 
 			String newComment = commentEdit.getText().toString();
@@ -736,7 +737,7 @@ DataCallback {
 					}
 
 					@Override
-					public void onError(com.a.a.s error) {
+					public void onError(com.android.volley.VolleyError error) {
 
 					}
 				});
@@ -828,7 +829,7 @@ DataCallback {
 		@Override
 		protected String doInBackground(Long... params) {
 			String resultMessage = "";
-			if(AppUtils.isNetworkAvailable(context)){
+			if(NetworkHelper.isNetworkConnected(context)){
 				String token = session.getString("TOKEN");
 				// The id is kept in a field so onPostExecute can delete the matching local row.
 				labtestReportId = params[0];
@@ -897,9 +898,9 @@ DataCallback {
 					public void run() {
 
 						fileExtension = "png";
-						Bitmap bitmap = AppUtils.decodeBitmap(AppUtils.currentPhotoPath);
+						Bitmap bitmap = AppUtils.loadBitmap(AppUtils.currentPhotoPath);
 						final byte[] bytes = AppUtils.bitmapToBytes(bitmap);
-						String timeStamp = AppUtils.currentTimestamp("ddMMyyyy_hhmmss");
+						String timeStamp = AppUtils.formatNow("ddMMyyyy_hhmmss");
 						String attachmentName = "report_" + timeStamp;
 						final String description;
 						// A name already taken in the cache gets a "_1" suffix, so
@@ -949,7 +950,7 @@ DataCallback {
 							ByteArrayOutputStream stream = new ByteArrayOutputStream();
 							bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 							bytes = stream.toByteArray();
-							String timeStamp = AppUtils.currentTimestamp("ddMMyyyy_hhmmss");
+							String timeStamp = AppUtils.formatNow("ddMMyyyy_hhmmss");
 							String attachmentName = "report_" + timeStamp;
 							if(fileStorage.fileExists(attachmentName+".png")){
 								description = attachmentName + "_1";
@@ -1018,8 +1019,8 @@ DataCallback {
 				ArrayList<PatientRecord2> testSubtests = subtestsByTestId.get(testId);
 				for(int j=0;j<testSubtests.size(); j++){
 					PatientRecord2 subtest = testSubtests.get(j);
-					subtest.labtestId = labtest.id;
-					subtest.resultId = info.optLong("patientLabtestResultId");;
+					subtest.patientLabtestId = labtest.id;
+					subtest.patientLabtestResultId = info.optLong("patientLabtestResultId");;
 					subtests.add(subtest);
 				}
 			}
@@ -1053,7 +1054,7 @@ DataCallback {
 			ArrayList<PatientRecord2> values = subtestsByKey.get(key);
 			for(int i=0; i<values.size(); i++){
 				PatientRecord2 subtest = values.get(i);
-				if(subtest.resultId == 0 || changedSubtestIds.contains(subtest.resultId)){
+				if(subtest.patientLabtestResultId == 0 || changedSubtestIds.contains(subtest.patientLabtestResultId)){
 					String testValue = subtest.phone;
 					if(testValue != null && !testValue.equals("")){
 						subtestRecords.add(subtest);
@@ -1071,7 +1072,7 @@ DataCallback {
 			}
 
 			@Override
-			public void onError(com.a.a.s error) {
+			public void onError(com.android.volley.VolleyError error) {
 
 			}
 		});

@@ -54,7 +54,7 @@ public final class RecentSearchAdapter extends BaseAdapter {
 		TextView txtTitle = (TextView) itemView.findViewById(R.id.txtTitle);
 		TextView txtDetails = (TextView) itemView.findViewById(R.id.txtDetails);
 		
-		String title = items.get(position).name;
+		String title = items.get(position).searchType;
 		boolean addCommaFlag = false;
 		
 		String strCity = items.get(position).city;
@@ -92,8 +92,8 @@ public final class RecentSearchAdapter extends BaseAdapter {
 		txtTitle.setText(title);
 		// The tag line is shown only for a non-zero tagId. Otherwise it is cleared, so a row never
 		// shows a stale tag.
-		if (items.get(position).tagId != 0) {
-			txtDetails.setText("#" + items.get(position).tag);
+		if (items.get(position).specialityId != 0) {
+			txtDetails.setText("#" + items.get(position).specialityName);
 		} else {
 			txtDetails.setText("");
 		}

@@ -171,7 +171,11 @@ public class ReminderSettingDialogFragment extends DialogFragment implements OnC
 			actionOnData = args.getString("actionOnData");
 			dataAccessId = args.getLong("dataAccessId");
 			reminderAlreadyEnabled = args.getBoolean("isReminderAlreadyEnabled");
-			eventCalendar = AppUtils.parseDate(eventDate, "dd MMM, yyyy HH:mm:ss aa");
+			java.util.Date eventTime = AppUtils.parseDate(eventDate, "dd MMM, yyyy HH:mm:ss aa");
+			if (eventTime != null) {
+				eventCalendar = Calendar.getInstance();
+				eventCalendar.setTime(eventTime);
+			}
 		}
 		selectedDate = Calendar.getInstance();
 		activity = getActivity();
@@ -689,7 +693,7 @@ public class ReminderSettingDialogFragment extends DialogFragment implements OnC
 			dayStrings[i] = value;
 		}
 		for (int i = 0; i < monthStrings.length; i++) {
-			monthStrings[i] = AppUtils.formatMonth(monthAbbreviations[i]).trim();
+			monthStrings[i] = AppUtils.localize(monthAbbreviations[i]).trim();
 		}
 		for (int i = 0; i < yearStrings.length; i++) {
 			String value = "" + (i + 1900);

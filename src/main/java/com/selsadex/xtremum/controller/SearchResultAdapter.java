@@ -211,7 +211,7 @@ public final class SearchResultAdapter extends BaseAdapter implements JsonImageL
 
 			double score = result.score;
 			if (result instanceof Doctor) {
-				if (!((Doctor) result).praxified) {
+				if (!((Doctor) result).isFromSelsadex) {
 					holder.praxifiedIcon.setVisibility(View.GONE);
 				} else {
 					holder.praxifiedIcon.setVisibility(View.VISIBLE);
@@ -308,7 +308,7 @@ public final class SearchResultAdapter extends BaseAdapter implements JsonImageL
 				// A remote photo is requested only for praxified, locked doctors that have no
 				// bytes yet. The result is passed as data so onImageLoaded can store the bytes on
 				// it.
-				if (result instanceof Doctor && ((Doctor) result).praxified && result.locked) {
+				if (result instanceof Doctor && ((Doctor) result).isFromSelsadex && result.locked) {
 					JSONObject params = new JSONObject();
 					try {
 						params.put("userId", ((Doctor) result).userId);

@@ -81,7 +81,7 @@ public class SetOTPActivity extends Activity implements View.OnClickListener, Ap
 		// Incoming OTP messages go to whichever instance registered here last, so a newer instance
 		// of this screen replaces an older one.
 		OTPIncommingMessageHandler.callback = this;
-		AppUtils.initialize();
+		AppUtils.init();
 		setContentView(R.layout.otp_layout_ch);
 
 		regularFont = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
@@ -192,7 +192,7 @@ public class SetOTPActivity extends Activity implements View.OnClickListener, Ap
 
 		// The action string is handed back to onSuccess and onError, which branch on it. Callers
 		// pass type 0 to verify and 1 to regenerate.
-		ApiRequests.sendAsync(appContext, request, requestType, action, AppConstants.patientAppName, logTag, true, com.a.a.l.a_2.IMMEDIATE, this);
+		ApiRequests.sendAsync(appContext, request, requestType, action, AppConstants.patientAppName, logTag, true, com.android.volley.Request.Priority.IMMEDIATE, this);
 	}
 
 	final void activate()
@@ -219,7 +219,7 @@ public class SetOTPActivity extends Activity implements View.OnClickListener, Ap
 	}
 
 	@Override
-	public final void onError(com.a.a.s volleyError)
+	public final void onError(com.android.volley.VolleyError volleyError)
 	{
 		String errorMessage = "";
 		loadingBar.setVisibility(View.GONE);

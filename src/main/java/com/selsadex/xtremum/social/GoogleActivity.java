@@ -156,7 +156,7 @@ public class GoogleActivity extends FragmentActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.bottom_in, R.anim.empty_anim);
-        AppUtils.getInstance();
+        AppUtils.init();
         setContentView(R.layout.activity_social);
 
         findViewById(R.id.sign_in_button);

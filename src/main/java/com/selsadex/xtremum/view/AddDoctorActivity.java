@@ -17,14 +17,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.l;
-import com.a.a.s;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import com.selsadex.BaseActivity;
 import com.selsadex.controller.ApiRequests;
 import com.selsadex.controller.AppPreferences;
 import com.selsadex.controller.ErrorMessages;
 import com.selsadex.model.AppConstants;
-import com.selsadex.model.AppDatabase;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.AppUtils;
 import com.selsadex.model.LoginManager;
 import com.selsadex.model.Option;
@@ -50,7 +50,7 @@ public class AddDoctorActivity extends BaseActivity implements View.OnClickListe
     private Activity activity;
     private AppPreferences dataHelper;
     private LoginManager profileStore;
-    private AppDatabase settingsStore;
+    private MetropolisDatabase settingsStore;
 
     private EditText doctorNameField;
     private EditText phoneField;
@@ -132,14 +132,14 @@ public class AddDoctorActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public final void onError(s volleyError) {
+    public final void onError(VolleyError volleyError) {
         // Restores the button once the request ends, on both the success and the error path.
         if (buttonLoadingBar != null) {
             buttonLoadingBar.setVisibility(View.GONE);
             actionButton.setVisibility(View.VISIBLE);
         }
 
-        AppUtils.showMessage(context, ErrorMessages.errorMessage(volleyError));
+        AppUtils.showToast(context, ErrorMessages.errorMessage(volleyError));
     }
 
     @Override
@@ -163,7 +163,7 @@ public class AddDoctorActivity extends BaseActivity implements View.OnClickListe
         // The routing is keyed on the "from" extra. MyFamily opens CareTeamActivity; the other
         // callers get RESULT_OK with extras suited to each.
         if (sourceScreen.equals("MyFamily")) {
-            AppUtils.showMessage(context, getResources().getString(R.string.DoctorAddedSucessfullyMsg));
+            AppUtils.showToast(context, getResources().getString(R.string.DoctorAddedSucessfullyMsg));
 
             Intent in = new Intent(this, CareTeamActivity.class);
             in.putExtra("action", AppConstants.addAction);
@@ -174,7 +174,7 @@ public class AddDoctorActivity extends BaseActivity implements View.OnClickListe
         } else {
             if (sourceScreen.equals("CareTeam")) {
                 intent.putExtra("resp", "Success");
-                AppUtils.showMessage(context, getResources().getString(R.string.DoctorAddedSucessfullyMsg));
+                AppUtils.showToast(context, getResources().getString(R.string.DoctorAddedSucessfullyMsg));
             } else if (sourceScreen.equals("AddAppointmentActivity")) {
                 intent.putExtra("resp", "Success");
 
@@ -211,7 +211,7 @@ public class AddDoctorActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.bottom_in, R.anim.empty_anim);
-        AppUtils.getInstance();
+        AppUtils.init();
 
         setContentView(R.layout.layout_add_doctor);
 
@@ -219,7 +219,7 @@ public class AddDoctorActivity extends BaseActivity implements View.OnClickListe
         activity = this;
         dataHelper = AppPreferences.getInstance(context);
         profileStore = LoginManager.getInstance(context);
-        settingsStore = AppDatabase.getInstance(context);
+        settingsStore = MetropolisDatabase.getInstance(context);
         settingsStore.getDatabase();
         // Read once at creation. Only "YES", in any case, enables focus-loss validation and the
         // status popup.
@@ -305,7 +305,7 @@ public class AddDoctorActivity extends BaseActivity implements View.OnClickListe
 
                     String[] message = new String[1];
 
-                    // The popup text and colour follow emailValid from onEmailStatusChanged, not
+                    // The popup text and colour follow emailValid from onEmailValidated, not
                     // emailVerified.
                     if (emailValid) {
                         message[0] = "Valid Email Id";
@@ -385,7 +385,7 @@ public class AddDoctorActivity extends BaseActivity implements View.OnClickListe
 
                 // The response arrives in onSuccess or onError, and both bring the button back.
                 ApiRequests.sendAsync(context, json, 1, "addToCareTeam", AppConstants.patientAppName, TAG, true,
-                        l.a_2.IMMEDIATE, this);
+                        Request.Priority.IMMEDIATE, this);
             }
 
             validationPending = false;
@@ -394,7 +394,7 @@ public class AddDoctorActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public final void onEmailStatusChanged(boolean isValid) {
+    public final void onEmailValidated(boolean isValid) {
 
         // Only updates the value shown by the status popup; submitting is decided in
         // onValidationComplete.

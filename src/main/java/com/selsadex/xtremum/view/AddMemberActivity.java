@@ -30,7 +30,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.selsadex.BaseActivity;
 import com.selsadex.CoreSystemContext;
 import com.selsadex.Logger;
@@ -241,7 +241,7 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 		// The slide-in animation is paired with the slide-out in closeActivity.
 		overridePendingTransition(R.anim.slide_in_right,	R.anim.empty_anim);
 
-		AppUtils.initialize();
+		AppUtils.init();
 
 		setContentView(R.layout.activity_addmember);
 
@@ -373,20 +373,20 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 		addMemberButton.setTypeface(openSansTypeface);
 
 		formPager
-				.a(new ViewPager.f() {
+				.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 					@Override
-					public void a(int paramInt) {
+					public void onPageScrollStateChanged(int paramInt) {
 					}
 
 					@Override
-					public void a(int paramInt1, float paramFloat, int paramInt2) {
+					public void onPageScrolled(int paramInt1, float paramFloat, int paramInt2) {
 					}
 
 					// Moving to page 1 is allowed only when the first page validates; otherwise
 					// the pager snaps back to page 0. The arrow buttons are swapped to match the
 					// page shown.
 					@Override
-					public void b(int paramInt) {
+					public void onPageSelected(int paramInt) {
 						if (paramInt == 1) {
 							if (validateInput()) {
 								nextButton.setVisibility(View.INVISIBLE);
@@ -524,7 +524,7 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 			ArrayList<LocationItem> objects = cities;
 			ArrayList<String> cityNames = new ArrayList<String>();
 			for (LocationItem order : objects) {
-				String routine = order.cityName;
+				String routine = order.city;
 				if (routine != null) {
 					cityNames.add(routine);
 				}
@@ -538,7 +538,7 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 					R.layout.layout_spnr_item_lab_test, cityNames);
 			citySpinner.setAdapter(adapter);
 			// Preselects the city saved earlier, if it is still in the list.
-			String city = preferenceStore.getStringOrDefault("CITY", null);
+			String city = preferenceStore.getString("CITY", null);
 			if (city != null) {
 				int cityIndex = cityNames.indexOf(city);
 				if (cityIndex != -1) {
@@ -883,12 +883,12 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 	}
 
 	@Override
-	public void onEmailAvailable(boolean available) {
+	public void onValidationComplete(boolean available) {
 		emailAvailable = available;
 	}
 
 	@Override
-	public void onEmailValid(boolean response) {
+	public void onEmailValidated(boolean response) {
 		emailValid = response;
 	}
 
@@ -1035,16 +1035,15 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 				memberRequest.phone = maritalStatus;
 				memberRequest.referrer = relationType;
 
-				AddressInfo info = memberRequest.status;
+				AddressInfo info = memberRequest.addressInfo;
 				if (info == null) {
 					info = new AddressInfo();
 				}
 				info.street = "";
-				info.unit = "";
-				info.state = "";
-				info.zipCode = "";
+				info.stateName = "";
+				info.zipcodeName = "";
 
-				memberRequest.status = info;
+				memberRequest.addressInfo = info;
 				ArrayList<Reminder> list = new ArrayList<Reminder>();
 				Reminder email = new Reminder();
 				email.selected = true;
@@ -1168,7 +1167,7 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 										}
 
 										@Override
-										public void onError(s errorResponse) {
+										public void onError(VolleyError errorResponse) {
 											// On error the loading layout is hidden and the form
 											// stays open, so the user can submit again.
 											showLoading(false);
@@ -1215,7 +1214,7 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 		if (parent.getId() == R.id.spnrCity) {
 			// Each selection saves the chosen city, resets the coordinates to "0.0", and blanks
 			// area, state and address.
-			selectedCityId = cities.get(position).cityCode;
+			selectedCityId = cities.get(position).locationId;
 			String city = parent.getItemAtPosition(position).toString();
 			preferenceStore.putString("LAB_CITY_ID", String.valueOf(cities.get(position).locationId));
 			preferenceStore.putString("CITY", city);

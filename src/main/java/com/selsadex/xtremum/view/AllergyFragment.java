@@ -35,7 +35,7 @@ import com.selsadex.controller.SearchListAdapter;
 import com.selsadex.model.Allergy;
 import com.selsadex.model.AllergyManager;
 import com.selsadex.model.AppConstants;
-import com.selsadex.model.AppDatabase;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.AppUtils;
 import com.selsadex.model.SearchParams;
 import com.selsadex.model.custom.views.CustomizableAutoCompleteTextView;
@@ -77,7 +77,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 	private ImageView imgTabSelect1;
 	private ImageView imgTabSelect2;
 	AllergyRowAdapter rowAdapter;
-	private com.c.a.b.a.a_2 animatedAdapter;
+	private com.nhaarman.listviewanimations.swinginadapters.prepared.AlphaInAnimationAdapter animatedAdapter;
 	private ArrayList<SearchParams> reactionItems;
 	private ArrayList<String> statusOptions;
 	AllergyManager allergyModel;
@@ -85,7 +85,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 	private ArrayList<Allergy> allergyItems;
 	private ProgressBar pbLoading;
 	private ProgressBar pbMedicationSearching;
-	private AppDatabase dbHelper;
+	private MetropolisDatabase dbHelper;
 	SwipeDeleteHelper swipeDeleteHelper;
 	Allergy pendingAllergy;
 	private Context appContext;
@@ -96,7 +96,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 	FragmentActivity activity;
 
 	private void setup() {
-		this.dbHelper = AppDatabase.getInstance(appContext);
+		this.dbHelper = MetropolisDatabase.getInstance(appContext);
 
 		dbHelper.getDatabase();
 
@@ -162,8 +162,8 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 
 					lstvwAllergy.setAdapter(rowAdapter);
 
-					// Enable swipe.
-					swipeDeleteHelper.swipeEnabled = true;
+					// No swiping while the new row is unsaved.
+					swipeDeleteHelper.busy = true;
 
 				}
 
@@ -209,7 +209,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 				// tab.
 				rowAdapter.clear();
 
-				swipeDeleteHelper.swipeEnabled = false;
+				swipeDeleteHelper.busy = false;
 
 				currentTab = TabMode.PREVIOUS_TAB;
 
@@ -247,7 +247,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 		rowAdapter.b_4 = true;
 		rowAdapter.a();
 
-		rowAdapter.c_3 = new com.c.a.a.a_2() {
+		rowAdapter.c_3 = new com.nhaarman.listviewanimations.itemmanipulation.ExpandCollapseListener() {
 			@Override
 			public void b(int position) {
 
@@ -329,7 +329,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 							lstvwAllergy.setVisibility(ListView.VISIBLE);
 						}
 
-						swipeDeleteHelper.swipeEnabled = false;
+						swipeDeleteHelper.busy = false;
 						lstvwAllergy.setAdapter(rowAdapter);
 					}
 
@@ -370,10 +370,10 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 					}
 				};
 			}
-		}, SwipeDeleteHelper.SwipeMode.DELETE, "Deleted");
+		}, SwipeDeleteHelper.SwipeMode.DEFAULT, "Deleted");
 
 		lstvwAllergy.setOnItemClickListener(this);
-		animatedAdapter = new com.c.a.b.a.a_2(rowAdapter);
+		animatedAdapter = new com.nhaarman.listviewanimations.swinginadapters.prepared.AlphaInAnimationAdapter(rowAdapter);
 		animatedAdapter.c = 0L;
 
 		animatedAdapter.a(lstvwAllergy);
@@ -403,7 +403,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	/**
-	 * Rebuilds the list from the model's active allergies and turns swipe off. The empty
+	 * Rebuilds the list from the model's active allergies and lets rows be swiped again. The empty
 	 * placeholder is shown only when the loading spinner is already gone, so a pending load does
 	 * not show "no allergy".
 	 */
@@ -413,7 +413,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 
 		rowAdapter.clear();
 
-		swipeDeleteHelper.swipeEnabled = false;
+		swipeDeleteHelper.busy = false;
 
 		currentTab = TabMode.ACTIVE_TAB;
 
@@ -456,7 +456,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 
 						rowAdapter.clear();
 
-						swipeDeleteHelper.swipeEnabled = false;
+						swipeDeleteHelper.busy = false;
 
 						currentTab = TabMode.PREVIOUS_TAB;
 
@@ -605,7 +605,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 		return rootView;
 	}
 
-	final class AllergyRowAdapter extends com.c.a.a.b<Allergy> {
+	final class AllergyRowAdapter extends com.nhaarman.listviewanimations.itemmanipulation.ExpandableListItemAdapter<Allergy> {
 
 		private final Context context;
 
@@ -756,7 +756,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 										rowAdapter.b(position).setBackgroundColor(
 												getResources().getColor(R.color.pc_white_f8f8f8));
 									}
-									swipeDeleteHelper.swipeEnabled = false;
+									swipeDeleteHelper.busy = false;
 
 									imgSave.setVisibility(View.VISIBLE);
 
@@ -821,7 +821,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 
 											rowAdapter.clear();
 
-											swipeDeleteHelper.swipeEnabled = false;
+											swipeDeleteHelper.busy = false;
 
 											currentTab = TabMode.PREVIOUS_TAB;
 
@@ -858,7 +858,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 
 											rowAdapter.clear();
 
-											swipeDeleteHelper.swipeEnabled = false;
+											swipeDeleteHelper.busy = false;
 
 											currentTab = TabMode.PREVIOUS_TAB;
 
@@ -977,7 +977,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 		super.onPause();
 		// The helper is created only in setup(), hence the null check.
 		if (swipeDeleteHelper != null) {
-			swipeDeleteHelper.reset();
+			swipeDeleteHelper.commitPending();
 		}
 	}
 }

@@ -36,8 +36,9 @@ import com.selsadex.controller.AppPreferences;
 import com.selsadex.controller.reminders.Reminder;
 import com.selsadex.model.ApiClient;
 import com.selsadex.model.AppConstants;
-import com.selsadex.model.AppDatabase;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.AppUtils;
+import com.selsadex.model.NetworkHelper;
 import com.selsadex.model.Appointment;
 import com.selsadex.model.AppointmentManager;
 import com.selsadex.model.LoginManager;
@@ -65,7 +66,7 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 	private ViewFlipper flipper;
 	private View rootView;
 	ApiClient apiClient;
-	AppDatabase databaseHelper;
+	MetropolisDatabase databaseHelper;
 	AppointmentListAdapter appointmentAdapter;
 	String patientName;
 	long memberId,personId;
@@ -190,7 +191,7 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 		memberId = testMainMenuActivity.patientId;
 		personId = testMainMenuActivity.personId;
 		apiClient = ApiClient.getInstance(context);
-		databaseHelper = AppDatabase.getInstance(context);
+		databaseHelper = MetropolisDatabase.getInstance(context);
 		sessionManager = LoginManager.getInstance(context);
 		preferenceManager = AppPreferences.getInstance(context);
 		messageParser = ServerErrorMapper.getInstance();
@@ -241,9 +242,9 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 				viewMode = PREVIOUS;
 				upcomingIndicator.setVisibility(View.INVISIBLE);
 				previousIndicator.setVisibility(View.VISIBLE);
-				// Swipe-to-cancel is switched on only while the previous list is shown.
-				// showUpcoming and undo switch it off.
-				undoBar.swipeEnabled = true;
+				// Swipe-to-cancel is switched off while the previous list is shown.
+				// showUpcoming and undo switch it back on.
+				undoBar.busy = true;
 
 				previousAppointments.clear();
 				listItems.clear();
@@ -257,19 +258,19 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 						Appointment appointment = previousAppointments.get(i);
 
 						MenuItem2 item = new MenuItem2();
-						item.label = appointment.title;
+						item.label = appointment.doctorName;
 						item.payload = appointment;
-						item.url = appointment.url;
+						item.locationLabel = appointment.locationLabel;
 						item.icon = getResources().getDrawable(R.drawable.appt);
 
-						String reason = appointment.reason.trim();
+						String reason = appointment.chiefComplaint.trim();
 						if (reason.length() > 0) {
 							item.path = "Reason: " + reason;
 						} else {
 							item.path = "";
 						}
 
-						String aptDate = appointment.dateTime;
+						String aptDate = appointment.appointmentDate;
 
 						if (AppointmentFragment.isPast(aptDate)) {
 							listItems.add(item);
@@ -391,7 +392,7 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 
 					@Override
 					public void onClick(View v) {
-						String appointmentDateString = selectedAppointment.dateTime;
+						String appointmentDateString = selectedAppointment.appointmentDate;
 
 						// Kept so that onActivityResult can clear the reminder flag if the dialog
 						// is backed out of.
@@ -417,8 +418,8 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 						if (isChecked) {
 							// The settings dialog opens only when the reminder was never enabled.
 							// Re-checking an enabled reminder just writes the flags below.
-							if (!selectedAppointment.reminderEnabled) {
-								String appointmentDateString = selectedAppointment.dateTime;
+							if (!selectedAppointment.isReminderEnabled) {
+								String appointmentDateString = selectedAppointment.appointmentDate;
 
 								pendingAppointment = selectedAppointment;
 								appointmentDateString = AppUtils.convertDateFormat(appointmentDateString,
@@ -439,15 +440,15 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 						// effective state, which is enabled and active together. Re-binding the
 						// same state causes no write. Unchecking clears reminderEnabled but leaves
 						// reminderActive as it was.
-						if ((selectedAppointment.reminderEnabled && selectedAppointment.reminderActive) != isChecked) {
+						if ((selectedAppointment.isReminderEnabled && selectedAppointment.canDisplayReminder) != isChecked) {
 							if (isChecked) {
-								selectedAppointment.reminderActive = isChecked;
+								selectedAppointment.canDisplayReminder = isChecked;
 							}
 
 							Long appointmentId = selectedAppointment.appointmentId;
 
 							databaseHelper.updateReminderFlags("PatientAppointment", "appointment_id", appointmentId,
-									isChecked, selectedAppointment.reminderActive);
+									isChecked, selectedAppointment.canDisplayReminder);
 
 							if (isChecked) {
 								changeRemindersLink.setVisibility(View.VISIBLE);
@@ -455,7 +456,7 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 								changeRemindersLink.setVisibility(View.INVISIBLE);
 							}
 
-							selectedAppointment.reminderEnabled = isChecked;
+							selectedAppointment.isReminderEnabled = isChecked;
 						}
 					}
 				});
@@ -466,7 +467,7 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 		undoBar = new SwipeDeleteHelper(listView, new SwipeDeleteHelper.SwipeCallback() {
 
 			@Override
-			public SwipeDeleteHelper.UndoAction dismissItem(final int position) {
+			public SwipeDeleteHelper.UndoAction onSwipe(final int position) {
 
 				// Removes the row from the adapter and from every store collection. The past flag
 				// picks which sublist held it, and appointmentIds is keyed by appointmentId.
@@ -488,17 +489,17 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 
 				return new SwipeDeleteHelper.UndoAction() {
 					@Override
-					public void onUndo() {
+					public void undo() {
 						// Reinserts at the original position, so the list must not have been
 						// rebuilt between dismiss and undo.
 						appointmentAdapter.appointments.add(position, removedItem);
 						appointmentAdapter.notifyDataSetChanged();
 						appointmentStore.addAppointment((Appointment) removedItem.payload);
-						undoBar.swipeEnabled = false;
+						undoBar.busy = false;
 					}
 
 					@Override
-					public void onDiscard() {
+					public void commit() {
 						// The server request runs only when the removal is discarded, not when the
 						// row is swiped.
 						appointmentToCancel = (Appointment) removedItem.payload;
@@ -550,7 +551,7 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 			if (pendingAppointment != null) {
 				// A dialog that was not confirmed leaves the reminder off, so the row's toggle is
 				// redrawn unchecked.
-				pendingAppointment.reminderEnabled = false;
+				pendingAppointment.isReminderEnabled = false;
 				appointmentAdapter.notifyDataSetChanged();
 			}
 		}
@@ -574,7 +575,7 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 		if (this.getActivity() != null) {
 			upcomingButton.setTextColor(getResources().getColor(R.color.pressed_btn_text_color));
 			previousButton.setTextColor(getResources().getColor(R.color.default_btn_text_color));
-			undoBar.swipeEnabled = false;
+			undoBar.busy = false;
 			viewMode = UPCOMING;
 			upcomingIndicator.setVisibility(View.VISIBLE);
 			previousIndicator.setVisibility(View.INVISIBLE);
@@ -588,19 +589,19 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 					Appointment appointment = upcomingAppointments.get(i);
 
 					MenuItem2 item = new MenuItem2();
-					item.label = appointment.title;
+					item.label = appointment.doctorName;
 					item.payload = appointment;
-					item.url = appointment.url;
+					item.locationLabel = appointment.locationLabel;
 					item.icon = getResources().getDrawable(R.drawable.appt);
 
-					String reason = appointment.reason.trim();
+					String reason = appointment.chiefComplaint.trim();
 					if (reason.length() > 0) {
 						item.path = "Reason: " + reason;
 					} else {
 						item.path = "";
 					}
 
-					String aptDate = appointment.dateTime;
+					String aptDate = appointment.appointmentDate;
 
 					if (!AppointmentFragment.isPast(aptDate)) {
 						listItems.add(item);
@@ -742,7 +743,7 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 
 		private String cancelAppointment() {
 
-			if (AppUtils.isNetworkAvailable(context)) {
+			if (NetworkHelper.isNetworkConnected(context)) {
 
 				// The appointment is flagged and saved locally before the request, so it shows as
 				// "Cancellation pending" whatever the server answers.
@@ -772,12 +773,12 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 					appointmentRequestData.put("appoimentId", appointmentToCancel.appointmentId);
 					appointmentRequestData.put("canShowTime", true);
 					appointmentRequestData.put("locationId", appointmentToCancel.locationId);
-					appointmentRequestData.put("chiefComplaint", appointmentToCancel.reason);
+					appointmentRequestData.put("chiefComplaint", appointmentToCancel.chiefComplaint);
 					appointmentRequestData.put("personId", personId);
 
 					SimpleDateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
 					SimpleDateFormat targetFormat = new SimpleDateFormat("dd MMM, yyyy hh:mm:ss a");
-					String aptDate = appointmentToCancel.dateTime;
+					String aptDate = appointmentToCancel.appointmentDate;
 					Date date;
 					// If the date cannot be reformatted, the stored string is sent unchanged.
 					try {
@@ -879,7 +880,7 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 		super.onPause();
 
 		if (undoBar != null) {
-			undoBar.flushPending();
+			undoBar.commitPending();
 		}
 	}
 
@@ -888,7 +889,7 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 		super.onStop();
 		// Unlike onPause, this has no null check, so onActivityCreated must have created undoBar
 		// first.
-		undoBar.flushPending();
+		undoBar.commitPending();
 	}
 
 }

@@ -3,10 +3,10 @@ package com.selsadex.xtremum.view;
 import android.app.Activity;
 import android.content.Context;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.selsadex.Logger;
 import com.selsadex.controller.ApiRequests;
-import com.selsadex.model.AppDatabase;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.Attachment;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class AttachmentPopUp extends Activity implements ApiRequests.ResponseLis
         // Responses are routed by method name, compared case-insensitively, so the name given to
         // the request must match this field.
         if (method.equalsIgnoreCase(this.fetchAttachmentsMethod)) {
-            AppDatabase.getInstance(this.context);
+            MetropolisDatabase.getInstance(this.context);
             Logger.log("TAG", "RESPONSE of VisitHistory = " + response);
             ArrayList<Attachment> receivedAttachments = new ArrayList();
             try {
@@ -70,6 +70,6 @@ public class AttachmentPopUp extends Activity implements ApiRequests.ResponseLis
     }
 
     @Override
-    public void onError(s error) {
+    public void onError(VolleyError error) {
     }
 }

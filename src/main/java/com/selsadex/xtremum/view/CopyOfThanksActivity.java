@@ -12,8 +12,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.l;
-import com.a.a.s;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import com.selsadex.BaseActivity;
 import com.selsadex.CoreSystemContext;
 import com.selsadex.Logger;
@@ -162,7 +162,7 @@ public class CopyOfThanksActivity extends BaseActivity implements ApiRequests.Re
     }
 
     @Override
-    public void onError(s volleyError) {
+    public void onError(VolleyError volleyError) {
     }
 
     public void closeScreen() {
@@ -263,7 +263,7 @@ public class CopyOfThanksActivity extends BaseActivity implements ApiRequests.Re
                     request.put("accountCode", AppConstants.accountCode);
                     // "regenerateOtp" must match the name checked in onSuccess, which hides the
                     // progress bar and restarts the resend countdown.
-                    ApiRequests.sendAsync(CopyOfThanksActivity.this.context, request, 1, "regenerateOtp", AppConstants.patientAppName, CopyOfThanksActivity.className, true, l.a_2.IMMEDIATE, CopyOfThanksActivity.this);
+                    ApiRequests.sendAsync(CopyOfThanksActivity.this.context, request, 1, "regenerateOtp", AppConstants.patientAppName, CopyOfThanksActivity.className, true, Request.Priority.IMMEDIATE, CopyOfThanksActivity.this);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -311,7 +311,7 @@ public class CopyOfThanksActivity extends BaseActivity implements ApiRequests.Re
             request.put("contact", this.prefs.getString("USER_NAME"));
             // The result arrives in onSuccess under "getContactVerifiedStatus". Request-building
             // errors are silently ignored.
-            ApiRequests.sendAsync(this.context, request, 0, "getContactVerifiedStatus", AppConstants.patientAppName, className, true, l.a_2.IMMEDIATE, this);
+            ApiRequests.sendAsync(this.context, request, 0, "getContactVerifiedStatus", AppConstants.patientAppName, className, true, Request.Priority.IMMEDIATE, this);
         } catch (Exception e) {
         }
     }

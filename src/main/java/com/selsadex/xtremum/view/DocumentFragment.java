@@ -35,7 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.l;
+import com.android.volley.Request;
 import com.selsadex.CoreSystemContext;
 import com.selsadex.Logger;
 import com.selsadex.callback.ListCallback;
@@ -49,8 +49,9 @@ import com.selsadex.model.Document2;
 import com.selsadex.model.DocumentManager;
 import com.selsadex.model.FileCache;
 import com.selsadex.model.MenuItem2;
-import com.selsadex.model.LocalDatabase;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.AppUtils;
+import com.selsadex.model.NetworkHelper;
 import com.selsadex.model.ServerErrorMapper;
 import com.selsadex.model.custom.views.SwipeDeleteHelper;
 import com.selsadex.view.PopupDialogRight;
@@ -89,7 +90,7 @@ public class DocumentFragment extends Fragment implements ListCallback
     Context context;
     Handler handler;
     AppPreferences sessionStore;
-    private LocalDatabase preferences;
+    private MetropolisDatabase preferences;
     private ApiClient apiService;
     FileCache fileStorage;
     MultiChoiceHandler selectionController;
@@ -145,7 +146,7 @@ public class DocumentFragment extends Fragment implements ListCallback
                     if (requestCode == 101)
                     {
                         extension = "png";
-                        fileBytes = AppUtils.compressImage(AppUtils.readImageBytes(AppUtils.currentPhotoPath));
+                        fileBytes = AppUtils.bitmapToBytes(AppUtils.loadBitmap(AppUtils.currentPhotoPath));
 
                         handler.post(new Runnable()
                         {
@@ -220,9 +221,9 @@ public class DocumentFragment extends Fragment implements ListCallback
                                             // Blood   test\n report " becomes "Blood test report".
                                             String title=titleText.getText().toString().trim().replaceAll("\\s+", " ");
                                             String comment=commentText.getText().toString().trim().replaceAll("\\s+", " ");
-                                            newRecord.title=title;
+                                            newRecord.fileTitle=title;
                                             newRecord.comment=comment;
-                                            newRecord.extension=extension;
+                                            newRecord.fileType=extension;
                                             new DocumentUploadTask().execute(new String[0]);
                                         }
                                     }
@@ -314,9 +315,9 @@ public class DocumentFragment extends Fragment implements ListCallback
                                             newRecord.fileBytes=fileBytes;
                                             String title = titleText.getText().toString().trim().replaceAll("\\s+", " ");
                                             String comment = commentText.getText().toString().trim().replaceAll("\\s+", " ");
-                                            newRecord.title=title;
+                                            newRecord.fileTitle=title;
                                             newRecord.comment=comment;
-                                            newRecord.extension=extension;
+                                            newRecord.fileType=extension;
                                             new DocumentUploadTask().execute(new String[0]);
                                         }
                                     }
@@ -352,7 +353,7 @@ public class DocumentFragment extends Fragment implements ListCallback
         apiService = ApiClient.getInstance(context);
         restorePhotoPath(savedInstanceState);
 
-        preferences = LocalDatabase.getInstance(context);
+        preferences = MetropolisDatabase.getInstance(context);
         preferences.getDatabase();
         messageMapper = ServerErrorMapper.getInstance();
         sessionStore = AppPreferences.getInstance(context);
@@ -497,11 +498,11 @@ public class DocumentFragment extends Fragment implements ListCallback
                     {
                         popup.popupWindow.dismiss();
                         if(position == 0) {
-                            AppUtils.launchCamera(DocumentFragment.this);
+                            AppUtils.openCamera(DocumentFragment.this);
                         }
 
                         else {
-                            AppUtils.launchFilePicker(DocumentFragment.this);
+                            AppUtils.openFilePicker(DocumentFragment.this);
                         }
                     }
                 });
@@ -556,7 +557,7 @@ public class DocumentFragment extends Fragment implements ListCallback
                     {
                         // Search results are listed newest first, in reverse order of searchResults
                         selectedRecord = searchText.length() > 0 ? searchResults.get(searchResults.size() - 1 - position) : (Document2)adapter.getDocumentAt(position).payload;
-                        String documentName = selectedRecord.fileName + "." + selectedRecord.extension;
+                        String documentName = selectedRecord.fileName + "." + selectedRecord.fileType;
                         boolean opened = fileStorage.openFile(getActivity(), documentName);
                         if(!opened)
                         {
@@ -610,7 +611,7 @@ public class DocumentFragment extends Fragment implements ListCallback
                         // for the server reply; the reply goes to the DocumentManager passed as
                         // the callback.
                         ApiRequests.sendJsonRequest(manager.context, requestJson, 1, "updateDocumentFileNameOrComment",
-                                AppConstants.UPDATE_DOCUMENT_ENDPOINT, DocumentManager.REQUEST_TAG, true, l.a_2.NORMAL, manager);
+                                AppConstants.UPDATE_DOCUMENT_ENDPOINT, DocumentManager.REQUEST_TAG, true, Request.Priority.NORMAL, manager);
                         selectedRecord.comment = documentTag;
                         refreshDocumentList();
                         AppUtils.hideKeyboard(tagsEdit, activity);
@@ -639,10 +640,10 @@ public class DocumentFragment extends Fragment implements ListCallback
         swipeDeleteHelper = new SwipeDeleteHelper(listView,new SwipeDeleteHelper.SwipeCallback()
         {
             @Override
-            public SwipeDeleteHelper.UndoAction deleteItemAt(final int position)
+            public SwipeDeleteHelper.UndoAction onSwipe(final int position)
             {
                 // A swipe removes the row from the adapter only. The repository, the database and
-                // the server are changed later, in onCommitDelete, and undo needs none of them.
+                // the server are changed later, in commit, and undo needs none of them.
                 pendingItem = adapter.getDocumentAt(position);
                 adapter.items.remove(position);
                 adapter.notifyDataSetChanged();
@@ -658,7 +659,7 @@ public class DocumentFragment extends Fragment implements ListCallback
                 return new SwipeDeleteHelper.UndoAction()
                 {
                     @Override
-                    public void onUndo()
+                    public void undo()
                     {
                         // Reinserts the row at its old position and clears busy so the helper
                         // accepts the next swipe.
@@ -675,7 +676,7 @@ public class DocumentFragment extends Fragment implements ListCallback
                     }
 
                     @Override
-                    public void onCommitDelete()
+                    public void commit()
                     {
                         discardedRecord = (Document2) pendingItem.payload;
                         sessionStore.getString("TOKEN");
@@ -697,9 +698,9 @@ public class DocumentFragment extends Fragment implements ListCallback
                             e.printStackTrace();
                         }
                         ApiRequests.sendJsonRequest(manager.context, requestJson, 1, "deleteFiles",
-                                AppConstants.DELETE_FILES_ENDPOINT, DocumentManager.REQUEST_TAG, true, l.a_2.NORMAL, manager);
+                                AppConstants.DELETE_FILES_ENDPOINT, DocumentManager.REQUEST_TAG, true, Request.Priority.NORMAL, manager);
 
-                        Logger.trace("DISCARD", "item " + pendingItem.label + " now finally discarded");
+                        Logger.log("DISCARD", "item " + pendingItem.label + " now finally discarded");
                     }
                 };
             }
@@ -769,7 +770,7 @@ public class DocumentFragment extends Fragment implements ListCallback
     {
         super.onPause();
         // Resets the swipe helper when the fragment pauses.
-        if(swipeDeleteHelper != null)swipeDeleteHelper.reset();
+        if(swipeDeleteHelper != null)swipeDeleteHelper.commitPending();
     }
 
     @Override
@@ -915,7 +916,7 @@ public class DocumentFragment extends Fragment implements ListCallback
             // The return value is "Success", "Error" or "No Network". It stays "" when a
             // JSONException is thrown, and onPostExecute then treats it as not successful.
             String result = "";
-            boolean networkAvailable = AppUtils.isNetworkAvailable(context);
+            boolean networkAvailable = NetworkHelper.isNetworkConnected(context);
             if(networkAvailable)
             {
                 String accessToken = sessionStore.getString("TOKEN");
@@ -938,11 +939,11 @@ public class DocumentFragment extends Fragment implements ListCallback
                         // The stored name is the current time in milliseconds, an underscore, and
                         // the title with newlines replaced by spaces. For example, title "Scan" at
                         // time 1234 gives "1234_Scan".
-                        String name = System.currentTimeMillis() + "_" + newRecord.title.replace("\n", " ");
+                        String name = System.currentTimeMillis() + "_" + newRecord.fileTitle.replace("\n", " ");
                         newRecord.fileName =  name;
-                        newRecord.extension = pendingExtension;
+                        newRecord.fileType = pendingExtension;
 
-                        resultStr = apiService.uploadPatientFile(context, name, newRecord.title, newRecord.comment, patientId, newRecord.tempFileId,pendingExtension, accessToken, pendingFileBytes);
+                        resultStr = apiService.uploadPatientFile(context, name, newRecord.fileTitle, newRecord.comment, patientId, newRecord.tempFileId,pendingExtension, accessToken, pendingFileBytes);
                         JSONObject resultObj1 = new JSONObject(resultStr);
                         String msgToClient1 = resultObj1.getString("msgToClient");
                         Logger.info("TAG", "msgToClient = " + msgToClient1);
@@ -956,7 +957,7 @@ public class DocumentFragment extends Fragment implements ListCallback
                             // The date is formatted and then reparsed so createdAt ends up in
                             // "yyyy-MM-dd HH:mm:ss", the format refreshDocumentList parses. For
                             // example, 02:30:00 PM becomes 14:30:00 in 24-hour form.
-                            newRecord.createdAt = formatDate(outputformatter.format(curdate));
+                            newRecord.creationDate = formatDate(outputformatter.format(curdate));
                             newRecord.isPending = false;
                             recordList.add(newRecord);
 
@@ -1148,13 +1149,13 @@ public class DocumentFragment extends Fragment implements ListCallback
                 {
                     MenuItem2 menuItem = new MenuItem2();
                     menuItem.payload=record;
-                    menuItem.label = record.title;
+                    menuItem.label = record.fileTitle;
                     menuItem.subtitle = record.comment;
-                    String extension = record.extension != null ? record.extension : "";
+                    String extension = record.fileType != null ? record.fileType : "";
                     int drawable = getDocumentIcon(extension);
                     menuItem.icon = getResources().getDrawable(drawable);
                     SimpleDateFormat inputformatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    String creationDate = record.createdAt;
+                    String creationDate = record.creationDate;
                     Logger.debug("TAG"," creation date in post execute ="+creationDate);
                     inputformatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     SimpleDateFormat outputformatter = new SimpleDateFormat("dd MMM yyyy");
@@ -1201,7 +1202,7 @@ public class DocumentFragment extends Fragment implements ListCallback
                 // Matching is a case-insensitive prefix test on either the comment or the title.
                 // For example, "bl" matches "Blood test" but not "Table".
                 if(documentRepository.documents.get(i).comment.toLowerCase().startsWith(searchText.toLowerCase())
-                       ||  documentRepository.documents.get(i).title.toLowerCase().startsWith(searchText.toLowerCase()))
+                       ||  documentRepository.documents.get(i).fileTitle.toLowerCase().startsWith(searchText.toLowerCase()))
                 {
                     searchResults.add(documentRepository.documents.get(i));
                 }
@@ -1212,13 +1213,13 @@ public class DocumentFragment extends Fragment implements ListCallback
                 {
                     MenuItem2 menuItem = new MenuItem2();
                     menuItem.payload = searchResults.get(i);
-                    menuItem.label = searchResults.get(i).title;
+                    menuItem.label = searchResults.get(i).fileTitle;
                     menuItem.subtitle = searchResults.get(i).comment;
-                    String extension = searchResults.get(i).extension != null ? searchResults.get(i).extension : "";
+                    String extension = searchResults.get(i).fileType != null ? searchResults.get(i).fileType : "";
                     int drawable = getDocumentIcon(extension);
                     menuItem.icon = getResources().getDrawable(drawable);
                     SimpleDateFormat inputformatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    String creationDate = searchResults.get(i).createdAt;
+                    String creationDate = searchResults.get(i).creationDate;
                     Logger.debug("TAG", " creation date in post execute =" + creationDate);
                     inputformatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     // Search rows show the year on a second line, while the normal list uses "dd

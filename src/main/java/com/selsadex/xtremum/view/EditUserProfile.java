@@ -31,8 +31,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.l;
-import com.a.a.s;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import com.selsadex.BaseActivity;
 import com.selsadex.CoreSystemContext;
 import com.selsadex.controller.ApiRequests;
@@ -41,7 +41,7 @@ import com.selsadex.controller.DatePickerFragment;
 import com.selsadex.model.AppConstants;
 import com.selsadex.model.AppUtils;
 import com.selsadex.model.FamilyMemberManager;
-import com.selsadex.model.LocalDatabase;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.LoginManager;
 import com.selsadex.model.Reminder;
 import com.selsadex.model.SearchParams;
@@ -70,7 +70,7 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 	private TextView ageToggle;
 	private Button submitButton;
 	private LoginManager modelStore;
-	private LocalDatabase localStore;
+	private MetropolisDatabase localStore;
 	private ProgressBar loadingBar;
 	private Typeface lightFont;
 	private Typeface regularFont;
@@ -239,7 +239,7 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 		// Pairs with closeScreen, which slides back out to the right.
 		this.overridePendingTransition(R.anim.slide_in_right, R.anim.empty_anim);
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		AppUtils.initialize();
+		AppUtils.init();
 		this.setContentView(R.layout.activity_edit_profile);
 		this.activityContext = this;
 		this.appContext = this.getApplicationContext();
@@ -250,7 +250,7 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 		this.member = this.memberRepository.selectedMember;
 		this.session = AppPreferences.getInstance(appContext);
 		this.modelStore = LoginManager.getInstance(appContext);
-		this.localStore = LocalDatabase.getInstance(appContext);
+		this.localStore = MetropolisDatabase.getInstance(appContext);
 		this.localStore.getDatabase();
 		// Each option list comes from the local database, looked up by its type id.
 		String bloodGroupMlovId = this.localStore.getMlovTypeId(AppConstants.bloodGroupType);
@@ -381,7 +381,7 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 		{
 
 			@Override
-			public void b(int arg0)
+			public void onPageSelected(int arg0)
 			{
 				// The second page is only reachable once the first page is valid
 				if (arg0 == 1)
@@ -412,7 +412,7 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 			}
 
 			@Override
-			public void a(int arg0)
+			public void onPageScrollStateChanged(int arg0)
 			{
 
 			}
@@ -798,7 +798,7 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 			this.lastName = this.lastNameField.getText().toString();
 			this.dob = this.dobField.getText().toString();
 			// The shown date is converted from dd/MM/yyyy to the stored format before it is saved.
-			this.dob = AppUtils.convertDate(this.dob, "dd/MM/yyyy", AppConstants.dateTimeFormat);
+			this.dob = AppUtils.convertDateFormat(this.dob, "dd/MM/yyyy", AppConstants.dateTimeFormat);
 			this.member.givenName = this.firstName;
 			
 			if (this.middleName != null || this.middleName != "")
@@ -908,7 +908,7 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 						path = path + File.separator + resourceId;
 					// The "deleteMember" action is how onSuccess tells this reply from a profile
 					// update.
-					request.sendRequest(context, null, 3, query != null ? path + "?" + query : path, "deleteMember", true, l.a_2.HIGH, listener);
+					request.sendRequest(context, null, 3, query != null ? path + "?" + query : path, "deleteMember", true, Request.Priority.HIGH, listener);
 					// Dismissed as soon as the request is sent. onSuccess dismisses it again only
 					// if it is still set.
 					EditUserProfile.this.progressDialog.dismiss();
@@ -928,11 +928,11 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 	 * again.
 	 */
 	@Override
-	public void onError(s error)
+	public void onError(VolleyError error)
 	{
 		if (this.loadingBar != null)
 			this.loadingBar.setVisibility(View.GONE);
-		AppUtils.showErrorMessage(this, this.getString(R.string.PleaseTryAgainMsg));
+		AppUtils.showAlert(this, this.getString(R.string.PleaseTryAgainMsg));
 		this.submitButton.setEnabled(true);
 
 	}
@@ -962,7 +962,7 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 				{
 					if (EditUserProfile.this.progressDialog != null)
 						EditUserProfile.this.progressDialog.dismiss();
-					AppUtils.showMessage(EditUserProfile.this.appContext, "Member profile deleted successfully.");
+					AppUtils.showToast(EditUserProfile.this.appContext, "Member profile deleted successfully.");
 					Intent intent = new Intent(EditUserProfile.this, MyFamilyActivity.class);
 					// Returns to an existing family screen instead of stacking a new one over this
 					// one.
@@ -974,7 +974,7 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 		}
 		else
 		{
-			AppUtils.showMessage(this.appContext, this.appContext.getString(R.string.edit_profile_success));
+			AppUtils.showToast(this.appContext, this.appContext.getString(R.string.edit_profile_success));
 			this.memberRepository.addOrUpdateMember(this.member);
 			this.loadingBar.setVisibility(View.GONE);
 			// Only the "Self" member's names are copied into the saved FIRSTNAME and LASTNAME

@@ -13,7 +13,7 @@ final class FamilyMemberProfile$1 implements ViewPager.OnPageChangeListener {
 	}
 
 	@Override
-	public final void a(int i) {
+	public final void onPageScrollStateChanged(int i) {
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class FamilyMemberProfile$1 implements ViewPager.OnPageChangeListener {
 	}
 
 	@Override
-	public final void b(int i) {
+	public final void onPageSelected(int i) {
 		// On the last child index, padding moves to the right; otherwise it goes on the left.
 		if (i == profile.pager.getChildCount() - 1)
 			profile.pager.setPadding(0, 0, profile.pagePadding, 0);

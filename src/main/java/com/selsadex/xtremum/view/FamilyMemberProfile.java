@@ -44,7 +44,7 @@ import com.selsadex.model.ApiClient;
 import com.selsadex.model.DiagnosisModel;
 import com.selsadex.model.FileCache;
 import com.selsadex.model.FileMeta;
-import com.selsadex.model.HealthDatabase;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.Medication;
 import com.selsadex.model.MedicationCache;
 import com.selsadex.model.Vital;
@@ -119,7 +119,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 	 * pager is set up.
 	 */
 	int pagePadding;
-	private HealthDatabase database;
+	private MetropolisDatabase database;
 	private ApiClient apiClient;
 	private FileCache fileCache;
 	private Typeface regularFont, semiboldFont, lightFont;
@@ -241,7 +241,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 		// hold on to the activity.
 		context = activity.getApplicationContext();
 		inflater = getLayoutInflater(savedInstanceState);
-		database = HealthDatabase.getInstance(activity.getApplicationContext());
+		database = MetropolisDatabase.getInstance(activity.getApplicationContext());
 		database.getDatabase();
 		apiClient = ApiClient.getInstance(context);
 		fileCache = FileCache.getInstance(context);
@@ -384,7 +384,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 		// All four models are keyed by the member's version. For each one, the spinner appears
 		// only when there is no cached data to show, so cached rows are not hidden while a load
 		// runs.
-		diagnosisModel = ((CoreSystemContext) (context)).getDiagnosisModel(context, version);
+		diagnosisModel = ((CoreSystemContext) (context)).getPatientProblems(context, version);
 		if (diagnosisModel.loadState == DiagnosisModel.DiagnosisSyncState.REFRESHED) {
 			if (diagnosisModel.problems.size() == 0) {
 				problemProgress.setVisibility(View.VISIBLE);
@@ -393,7 +393,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 			diagnosisModel.load(this);
 		}
 
-		medicationCache = ((CoreSystemContext) (context)).getMedicationCache(context, version);
+		medicationCache = ((CoreSystemContext) (context)).getPatientMedications(context, version);
 		if (medicationCache.loadState == MedicationCache.LoadState.FAILED) {
 			if (medicationCache.medications.size() == 0) {
 				medicationProgress.setVisibility(View.VISIBLE);
@@ -402,7 +402,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 			medicationCache.load(this);
 		}
 
-		allergyManager = ((CoreSystemContext) (context)).getAllergyManager(context, version);
+		allergyManager = ((CoreSystemContext) (context)).getPatientAllergies(context, version);
 		if (allergyManager.loadState == AllergyManager.AllergyLoadState.REFRESHED) {
 			if (allergyManager.allergies.size() == 0) {
 				allergyProgress.setVisibility(View.VISIBLE);
@@ -410,7 +410,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 			allergyManager.load(this);
 		}
 
-		vitalsModel = ((CoreSystemContext) (context)).getVitalsModel(context, version);
+		vitalsModel = ((CoreSystemContext) (context)).getPatientVitals(context, version);
 		if (vitalsModel.loadState == VitalsModel.VitalsSyncState.REFRESHED) {
 			if (vitalsModel.vitals.size() == 0) {
 				vitalsProgress.setVisibility(View.VISIBLE);
@@ -465,7 +465,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 		memberNameText.setText(member.givenName + " " + member.middleName + " "
 				+ member.familyName);
 		String dateOfBirth = member.birthDate;
-		String formattedBirthDate = AppUtils.formatDate(dateOfBirth,
+		String formattedBirthDate = AppUtils.convertDateFormat(dateOfBirth,
 				"dd MMM, yyyy HH:mm:ss aa", "MMM dd, yyyy");
 		splitDate(dateOfBirth);
 		birthDateText.setText(formattedBirthDate);
@@ -573,8 +573,8 @@ public class FamilyMemberProfile extends BaseFragment implements
 							.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					ComponentName patientCardIntentName = patientCardIntent
 							.getComponent();
-					android.support.v4.content.c
-							.b(patientCardIntentName);
+					Intent
+							.makeRestartActivityTask(patientCardIntentName);
 					startActivity(patientCardIntent);
 				} catch (ClassNotFoundException e1) {
 					e1.printStackTrace();
@@ -969,13 +969,13 @@ public class FamilyMemberProfile extends BaseFragment implements
 						FileMeta vitalGroupMeta;
 
 						vitalGroupMeta = vitalGroupIdNameA.get(i);
-						final int vitalGroupId = vitalGroupMeta.id;
+						final int vitalGroupId = vitalGroupMeta.kind;
 
 						LinkedHashMap<Date, LinkedHashMap<Integer, Vital>> vitalPropertyMapA2 = mapA
 								.get(vitalGroupId);
 
 						HashMap<Integer, VitalMeasurement> vitalId = database
-								.getVitalDefinitions(vitalGroupId);
+								.getVitalGroupItemMap(vitalGroupId);
 
 						View vitalLayout;
 						TextView btnVitalGroup;
@@ -1018,7 +1018,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 							btnVitalGroup.setTypeface(regularFont);
 							txtVitalLastUpdated.setTypeface(regularFont);
 
-							btnVitalGroup.setText(vitalGroupMeta.name);
+							btnVitalGroup.setText(vitalGroupMeta.title);
 
 							lnrVitalValue.setTag(vitalGroupId);
 							String lastSaveTimestamp = "";
@@ -1045,7 +1045,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 											.get(vitalPropertyId);
 
 									VitalMeasurement currentVitalMetaData = vitalId
-											.get(vitalPropdata.propertyId);
+											.get(vitalPropdata.vitalId);
 									if (currentVitalMetaData != null) {
 										View vitalValue = inflater.inflate(R.layout.vital_value, null);
 										vitalValue.setLayoutParams(new LinearLayout.LayoutParams(
@@ -1087,7 +1087,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 											Logger.debug("TAG", "VITAL, value = "
 													+ valueF);
 
-											String dateA = vitalPropdata.savedAt;
+											String dateA = vitalPropdata.updatedDate;
 											Logger.debug(
 													"TAG",
 													"VITAL, vitalDetail.getFromValue() = "

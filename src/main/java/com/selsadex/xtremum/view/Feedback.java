@@ -32,7 +32,7 @@ import com.selsadex.model.Report;
 import com.selsadex.model.LoginManager;
 import com.selsadex.model.ApiClient;
 import com.selsadex.model.AppConstants;
-import com.selsadex.model.AppDatabase;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.ServerErrorMapper;
 import com.selsadex.model.Address2;
 import com.selsadex.xtremum.R;
@@ -57,7 +57,7 @@ public class Feedback extends BaseActivity implements View.OnClickListener {
 	private AppPreferences sessionManager;
 	private ApiClient webService;
 	private Context activity;
-	private AppDatabase database;
+	private MetropolisDatabase database;
 	private Spinner locationSpinner;
 	private ArrayList<Report> questions;
 	private ArrayList<SearchParams> scoreOptions;
@@ -102,7 +102,7 @@ public class Feedback extends BaseActivity implements View.OnClickListener {
 		this.activity = this;
 		sessionManager = AppPreferences.getInstance(context);
 		authSession = LoginManager.getInstance(context);
-		database = AppDatabase.getInstance(context);
+		database = MetropolisDatabase.getInstance(context);
 		database.getDatabase();
 		webService = ApiClient.getInstance(context);
 		getIntent();
@@ -121,7 +121,7 @@ public class Feedback extends BaseActivity implements View.OnClickListener {
 		locations = database.getLocationsByQuery(getLocationsQuery);
 		ArrayList<String> allLocationNames = new ArrayList<String>();
 		for (int i = 0; i < locations.size(); i++) {
-			allLocationNames.add(locations.get(i).name);
+			allLocationNames.add(locations.get(i).locationName);
 		}
 		ArrayAdapter<String> spinnerLocationAdapter = new ArrayAdapter<String>(this,
 				R.layout.custom_simple_spinner_item, allLocationNames);
@@ -135,7 +135,7 @@ public class Feedback extends BaseActivity implements View.OnClickListener {
 				selectedLocationIndex = position;
 				// The position indexes locations directly because the names were added to the
 				// adapter in the same order.
-				selectedLocationId = locations.get(selectedLocationIndex).id;
+				selectedLocationId = locations.get(selectedLocationIndex).locationId;
 			}
 
 			@Override
@@ -155,7 +155,7 @@ public class Feedback extends BaseActivity implements View.OnClickListener {
 		super.onResume();
 		// The screen closes whenever it comes to the foreground without a network connection,
 		// including on first display.
-		if (!new NetworkChecker(context).isOnline()) {
+		if (!new NetworkChecker(context).isConnected()) {
 			finish();
 		}
 	}

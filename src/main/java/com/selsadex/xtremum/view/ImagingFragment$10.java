@@ -51,7 +51,7 @@ final class ImagingFragment$10 implements SwipeDeleteHelper.SwipeCallback {
                ImagingFragment$10.this.fragment.listView.setVisibility(0);
             }
 
-            ImagingFragment$10.this.fragment.searchState.active = false;
+            ImagingFragment$10.this.fragment.searchState.busy = false;
             ImagingFragment$10.this.fragment.listView.setAdapter(ImagingFragment$10.this.fragment.adapter);
          }
 
@@ -64,7 +64,7 @@ final class ImagingFragment$10 implements SwipeDeleteHelper.SwipeCallback {
                Prescription item = ImagingFragment$10.this.fragment.selectedItem;
                ArrayList<Prescription> items = new ArrayList<>();
                items.add(item);
-               cache.database.delete(items, cache.patientId);
+               cache.database.deleteImaging(items, cache.patientId);
                cache.removeLabTest(item);
                JSONObject params = new JSONObject();
 

@@ -25,7 +25,7 @@ final class ImagingFragment$6 implements AdapterView.OnItemClickListener {
          // A null patientId marks the item as new, so a later save is sent as an add, not an
          // update.
          item.patientId = null;
-         item.instructions = AppUtils.formatCurrent("dd MMM, yyyy hh:mm:ss a");
+         item.instructions = AppUtils.formatNow("dd MMM, yyyy hh:mm:ss a");
          if(this.fragment.adapter.getCount() == 0) {
             this.fragment.listView.setVisibility(0);
             this.fragment.emptyView.setVisibility(8);
@@ -35,7 +35,7 @@ final class ImagingFragment$6 implements AdapterView.OnItemClickListener {
          this.fragment.adapter.add(0, item);
          this.fragment.doneButton.performClick();
          this.fragment.searchInput.clearFocus();
-         this.fragment.searchState.active = true;
+         this.fragment.searchState.busy = true;
          this.fragment.listView.setAdapter(this.fragment.adapter);
       }
 

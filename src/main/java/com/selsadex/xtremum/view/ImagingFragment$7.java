@@ -14,7 +14,7 @@ final class ImagingFragment$7 implements View.OnClickListener {
       // searchState can be null here, so reset only if it exists. Then show search and hide
       // browse.
       if(this.fragment.searchState != null) {
-         this.fragment.searchState.reset();
+         this.fragment.searchState.commitPending();
       }
 
       this.fragment.searchLayout.setVisibility(0);

@@ -12,7 +12,7 @@ final class ImagingFragment$8 implements View.OnClickListener {
    @Override
    public final void onClick(View view) {
       if(this.fragment.searchState != null) {
-         this.fragment.searchState.reset();
+         this.fragment.searchState.commitPending();
       }
 
       // Same as the plain close handler, but fades the search layout in from alpha 0 to 1 and

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.selsadex.model.Prescription;
 
-final class ImagingFragment$9 implements com.c.a.a.a_2 {
+final class ImagingFragment$9 implements com.nhaarman.listviewanimations.itemmanipulation.ExpandCollapseListener {
    final ImagingFragment fragment;
 
    ImagingFragment$9(ImagingFragment fragment) {

@@ -89,7 +89,7 @@ final class ImagingFragment$ImagingAdapter$3 implements View.OnClickListener {
             item.refillCount = cache.patientId;
             // parseLong throws NumberFormatException if the stored RadiologyStatus value is not a
             // number.
-            item.createdAt = Long.parseLong(cache.database.getValue("RadiologyStatus", status.toString()));
+            item.createdAt = Long.parseLong(cache.database.getMlovIdByTypeAndCode("RadiologyStatus", status.toString()));
             item.status = status;
          }
 

@@ -84,9 +84,9 @@ public class IntroCardActivity extends BaseActivity {
     }
 
     /**
-     * getCount() is fixed at 5, so a(position) reads indexes 0 to 4 of each array.
+     * getCount() is fixed at 5, so getItem(position) reads indexes 0 to 4 of each array.
      */
-    public final class IntroPagerAdapter extends android.support.v4.app.q {
+    public final class IntroPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         public IntroPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -94,7 +94,7 @@ public class IntroCardActivity extends BaseActivity {
         }
 
         @Override
-        public final Fragment a(int position) {
+        public final Fragment getItem(int position) {
 
             // position indexes imageIds, headingTitles and bodyTexts in parallel. A shorter array
             // throws ArrayIndexOutOfBoundsException.

@@ -24,28 +24,28 @@ final class LabtestFragment$10$1 extends SwipeDeleteHelper.UndoAction {
 	}
 
 	@Override
-	public final void onUndo() {
+	public final void undo() {
 		// Reinserts the dismissed test at its old index; dismissItem had already removed it from
 		// both the adapter and the store.
 		parent.fragment.labtestAdapter.add(position, parent.fragment.removedLabtest);
 
-		// Only a test with a patientId goes back into the store; an unsaved one lives only in the
+		// Only a test with a patientLabtestId goes back into the store; an unsaved one lives only in the
 		// adapter.
-		if (parent.fragment.removedLabtest.patientId != null)
+		if (parent.fragment.removedLabtest.patientLabtestId != null)
 			parent.fragment.labtestStore.addLabTest(parent.fragment.removedLabtest);
 		if (parent.fragment.labtestAdapter.getCount() > 0) {
 			parent.fragment.emptyView.setVisibility(View.GONE);
 			parent.fragment.labtestList.setVisibility(View.VISIBLE);
 		}
-		parent.fragment.rowHelper.newRowAdded = false;
+		parent.fragment.rowHelper.busy = false;
 		parent.fragment.labtestList.setAdapter(parent.fragment.labtestAdapter);
-	} // end of onUndo()
+	} // end of undo()
 
 	@Override
-	public final void onCommit() {
+	public final void commit() {
 		// Deletion waits for commit: local database first, then the store, then the server
 		// request. Unsaved tests need none of these.
-		if (parent.fragment.removedLabtest.patientId != null) {
+		if (parent.fragment.removedLabtest.patientLabtestId != null) {
 			PatientLabTestStore store = parent.fragment.labtestStore;
 			LabTest labTest = parent.fragment.removedLabtest;
 			long lastUpdated = parent.fragment.lastUpdated;
@@ -56,9 +56,8 @@ final class LabtestFragment$10$1 extends SwipeDeleteHelper.UndoAction {
 			store.lastUpdated = lastUpdated;
 			JSONObject object = new JSONObject();
 			try {
-				// The test's patientId field is sent as patientLabtestId, while the store's
-				// patientId names the patient.
-				object.put("patientLabtestId", labTest.patientId);
+				// The store's patientId names the patient.
+				object.put("patientLabtestId", labTest.patientLabtestId);
 				object.put("patientId", store.patientId);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -66,5 +65,5 @@ final class LabtestFragment$10$1 extends SwipeDeleteHelper.UndoAction {
 			ApiRequests.sendRequest(store.context, object, 1, "deletePatientLabtest", AppConstants.SERVICE_URL,
 					PatientLabTestStore.REQUEST_TAG, true, null, store);
 		}
-	} // end of onCommit()
+	} // end of commit()
 };

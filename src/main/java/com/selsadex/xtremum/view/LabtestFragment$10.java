@@ -13,7 +13,7 @@ final class LabtestFragment$10 implements SwipeDeleteHelper.SwipeCallback {
     }
 
     @Override
-    public final SwipeDeleteHelper.UndoAction dismissItem(final int position) {
+    public final SwipeDeleteHelper.UndoAction onSwipe(final int position) {
         // The undo action reads this field when it runs rather than a copy, so it always holds the
         // latest dismissed test.
         fragment.removedLabtest = (LabTest) fragment.labtestAdapter.getItem(position);

@@ -24,16 +24,16 @@ final class LabtestFragment$6 implements AdapterView.OnItemClickListener {
 
         } else {
             LabTest labTest = (LabTest) fragment.searchResults.get(position);
-            // A null patientId marks the test as unsaved: saving takes the add path, and
+            // A null patientLabtestId marks the test as unsaved: saving takes the add path, and
             // collapsing the row drops it.
-            labTest.patientId = null;
-            labTest.orderDate = AppUtils.formatCurrentDate("dd MMM, yyyy hh:mm:ss a");
+            labTest.patientLabtestId = null;
+            labTest.recommendedDate = AppUtils.formatNow("dd MMM, yyyy hh:mm:ss a");
             if (fragment.labtestAdapter.getCount() == 0) {
                 fragment.labtestList.setVisibility(View.VISIBLE);
                 fragment.emptyView.setVisibility(View.GONE);
             }
-            fragment.rowHelper.newRowAdded = true;
-            // The test goes in at the top with newRowAdded set before the add button is clicked.
+            fragment.rowHelper.busy = true;
+            // The test goes in at the top with swiping blocked (busy) before the add button is clicked.
             fragment.labtestAdapter.add(0, labTest);
             fragment.addButton.performClick();
             fragment.searchField.clearFocus();

@@ -13,7 +13,7 @@ final class LabtestFragment$7 implements View.OnClickListener {
     public final void onClick(View v) {
         // rowHelper may still be null here, so it is reset only when present.
         if (fragment.rowHelper != null) {
-            fragment.rowHelper.reset();
+            fragment.rowHelper.commitPending();
         }
 
         fragment.contentLayout.setVisibility(View.VISIBLE);

@@ -12,7 +12,7 @@ final class LabtestFragment$8 implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		if (fragment.rowHelper != null)
-			fragment.rowHelper.reset();
+			fragment.rowHelper.commitPending();
 
 		// Fades the content in from fully transparent, hides the search layout and reloads the
 		// tests.

@@ -23,10 +23,10 @@ final class LabtestFragment$9 implements RowStateListener {
 
 	@Override
 	public final void onRowCollapsed(int position) {
-		// Collapsing an unsaved row (patientId null or 0) removes it. A saved row gets its grey
+		// Collapsing an unsaved row (patientLabtestId null or 0) removes it. A saved row gets its grey
 		// background back, and its content view replaces the add layout.
 		LabTest labTest = (LabTest) fragment.labtestAdapter.getItem(position);
-		if (labTest.patientId == null || labTest.patientId == 0) {
+		if (labTest.patientLabtestId == null || labTest.patientLabtestId == 0) {
 			// an unsaved row is dropped
 			fragment.labtestAdapter.remove(position);
 		} else {

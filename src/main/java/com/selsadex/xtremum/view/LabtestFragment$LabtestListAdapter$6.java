@@ -38,7 +38,7 @@ final class LabtestFragment$LabtestListAdapter$6 implements View.OnClickListener
         // The save button stays hidden for the rest of this save.
         button.setVisibility(View.GONE);
 
-        // Uses "dd MMM, yyyy hh:mm:ss a", the same format the search click stores in orderDate.
+        // Uses "dd MMM, yyyy hh:mm:ss a", the same format the search click stores in recommendedDate.
         String dateString = datePicker.formatDate("dd MMM, yyyy") + " " + timePicker.formatTime("hh:mm:ss a");
 
         // A blank or whitespace-only name falls back to "Me".
@@ -46,20 +46,20 @@ final class LabtestFragment$LabtestListAdapter$6 implements View.OnClickListener
         if (editText.getText().toString().trim().length() > 0)
             performedBy = editText.getText().toString().trim();
 
-        labTest.performedBy = performedBy;
-        labTest.orderDate = dateString;
-        // Completed mode saves as COMPL and every other mode as PSCR. The remarks take that code's
-        // LabStatus lookup text.
+        labTest.recommendedBy = performedBy;
+        labTest.recommendedDate = dateString;
+        // Completed mode saves as COMPL and every other mode as PSCR. labStatusId takes that code's
+        // LabStatus mlov id.
         LabTest.ResultStatus status = LabTest.ResultStatus.PSCR;
         if (parent.fragment.mode == LabtestFragment.Mode.COMPLETED)
             status = LabTest.ResultStatus.COMPL;
         
-        labTest.remarks = parent.fragment.lookupStore.getValue("LabStatus", status.toString());
+        labTest.labStatusId = parent.fragment.lookupStore.getMlovIdByTypeAndCode("LabStatus", status.toString());
         labTest.status = status;
 
-        // A null patientId means the test was never saved, so it is added; otherwise it is
+        // A null patientLabtestId means the test was never saved, so it is added; otherwise it is
         // updated. The spinner stays shown until the save callback.
-        final String action = labTest.patientId != null ? AppConstants.UPDATE_ACTION : AppConstants.ADD_ACTION;
+        final String action = labTest.patientLabtestId != null ? AppConstants.UPDATE_ACTION : AppConstants.ADD_ACTION;
         ((ProgressBar) row.findViewById(R.id.pbSaving)).setVisibility(View.VISIBLE);
         
         parent.fragment.labtestStore.saveLabTest(labTest, new LabtestFragment$LabtestListAdapter$6$1(this, action));

@@ -28,7 +28,7 @@ public class LoadView extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.bottom_in, R.anim.empty_anim);
-        AppUtils.initialize();
+        AppUtils.init();
         setContentView(R.layout.load_view);
         WebView video = (WebView) findViewById(R.id.webView1);
 

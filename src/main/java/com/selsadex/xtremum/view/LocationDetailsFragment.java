@@ -88,7 +88,7 @@ public class LocationDetailsFragment extends Fragment {
 
 		typeface = Typeface.createFromAsset(appContext.getAssets(), "fonts/OpenSans-Regular.ttf");
 
-		MasterSearchFragment.SearchType.DOCTOR.toString();
+		MasterSearchFragment.SearchCategory.DOCTOR.toString();
 		ItemLoader.loadItemDetails(getActivity(), searchItem, new ServerCallback() {
 
 			@Override

@@ -71,7 +71,7 @@ public class MultipleVitalsFragment extends Fragment  implements View.OnClickLis
 		{
 			final FileMeta fileMeta=groupItems.get(i);
 			LinkedHashMap<Date, LinkedHashMap<Integer, Vital>> allReadings=vitalsByGroup.get(fileMeta.kind);
-			HashMap<Integer, VitalMeasurement> chartValues=vitalsRepository.getVitalGroupMap(fileMeta.kind);
+			HashMap<Integer, VitalMeasurement> chartValues=vitalsRepository.getVitalGroupItemMap(fileMeta.kind);
 			// Inflating without a parent ignores the root layout params from XML. For value cells
 			// they are set explicitly after inflation.
 			View vital_row = layoutInflater.inflate(R.layout.vital_row, null);
@@ -131,7 +131,7 @@ public class MultipleVitalsFragment extends Fragment  implements View.OnClickLis
 					for(int k=0;k<vitalIds.size();k++)
 					{
 						Vital vitalDetail=dateReadings.get(vitalIds.get(k));
-						VitalMeasurement chartObj=chartValues.get(vitalDetail.chartId);
+						VitalMeasurement chartObj=chartValues.get(vitalDetail.vitalId);
 						
 						View vital_value = layoutInflater.inflate(R.layout.vital_value, null);
 						// A width of 0 with weight 1 makes all value cells share the row width
@@ -163,7 +163,7 @@ public class MultipleVitalsFragment extends Fragment  implements View.OnClickLis
 						{
 							float value = vitalDetail.value;
 							Logger.log("TAG", "VITAL, value = "+value);
-							dateTime=vitalDetail.dateTime;
+							dateTime=vitalDetail.updatedDate;
 		
 							Logger.log("TAG", "VITAL, vitalDetail.getFromValue() = "+chartObj.height);
 							Logger.log("TAG", "VITAL, vitalDetail.getToValue() = "+chartObj.bmi);

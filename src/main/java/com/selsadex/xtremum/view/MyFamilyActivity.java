@@ -36,8 +36,8 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.l;
-import com.a.a.s;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import com.selsadex.CoreSystemContext;
 import com.selsadex.Logger;
 import com.selsadex.NetworkChecker;
@@ -46,7 +46,7 @@ import com.selsadex.controller.AppPreferences;
 import com.selsadex.controller.ProfileDialogHelper;
 import com.selsadex.model.custom.views.CustomizableTextView;
 import com.selsadex.model.custom.views.XtrSlidingTabStrip;
-import com.selsadex.model.custom.views.XtrViewPager;
+import com.selsadex.metropolis.CustomViewPager;
 import com.selsadex.model.AppConstants;
 import com.selsadex.model.AppUtils;
 import com.selsadex.model.FamilyMemberManager;
@@ -108,7 +108,7 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 	protected ImageView rightHeaderImage;
 	protected TextView headerTitle;
 	protected MyFamilyPagerAdapter pagerAdapter;
-	protected XtrViewPager viewPager;
+	protected CustomViewPager viewPager;
 	protected ArrayList<PatientRegistration> memberList;
 	protected XtrSlidingTabStrip tabStrip;
 	protected View selectedTab;
@@ -165,7 +165,7 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 	 * Supplies one fragment page per memberList entry, and a dot tab view per page for
 	 * XtrSlidingTabStrip.
 	 */
-	public final class MyFamilyPagerAdapter extends android.support.v4.app.q implements
+	public final class MyFamilyPagerAdapter extends android.support.v4.app.FragmentPagerAdapter implements
 			XtrSlidingTabStrip.TabViewProvider {
 
 		public MyFamilyPagerAdapter(FragmentManager fm) {
@@ -174,7 +174,7 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 
 		// Returns the fragment for the page at the given position
 		@Override
-		public final Fragment a(int position) {
+		public final Fragment getItem(int position) {
 			PatientRegistration patient = memberList.get(position);
 			Context fragmentContext = context;
 
@@ -211,7 +211,7 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 
 		
 		@Override
-		public final View createTabView(int position) {
+		public final View getTabView(int position) {
 			View v = layoutInflater.inflate(
 					R.layout.tab_family_member, null);
 			ImageView dot = (ImageView) v.findViewById(R.id.imgTabIcon);
@@ -302,7 +302,7 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 	}
 
 	@Override
-	public final void onError(s error) {
+	public final void onError(VolleyError error) {
 
 	}
 
@@ -466,7 +466,7 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 								AppConstants.patientAppName,
 								TAG,
 								true,
-								l.a_2.IMMEDIATE,
+								Request.Priority.IMMEDIATE,
 								MyFamilyActivity.this);
 			} catch (JSONException jsonEx) {
 				jsonEx.printStackTrace();
@@ -479,7 +479,7 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 		super.onCreate(icicle);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.empty_anim);
 		setContentView(R.layout.activity_family_list);
-		AppUtils.initialize();
+		AppUtils.init();
 		handler = new Handler();
 		context = getApplicationContext();
 		layoutInflater = getLayoutInflater();
@@ -683,7 +683,9 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 		});
 
 		pagerAdapter = new MyFamilyPagerAdapter(getSupportFragmentManager());
-		viewPager = (XtrViewPager) findViewById(R.id.viewPagerFamilyMembers);
+		viewPager = (CustomViewPager) findViewById(R.id.viewPagerFamilyMembers);
+		// Members can be paged by swiping as well as by the tabs.
+		viewPager.setSwipe(true);
 		// At this point memberList is empty, so the pager has no pages until reload fills it.
 		viewPager.setAdapter(pagerAdapter);
 

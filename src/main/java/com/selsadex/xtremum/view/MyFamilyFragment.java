@@ -27,7 +27,7 @@ import com.selsadex.controller.AppPreferences;
 import com.selsadex.controller.ObjectStore;
 import com.selsadex.controller.image.JsonImageLoader;
 import com.selsadex.model.AppConstants;
-import com.selsadex.model.AppDatabase;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.AppUtils;
 import com.selsadex.model.custom.views.CustomizableTextView;
 import com.selsadex.model.custom.views.RoundedImageView;
@@ -234,7 +234,7 @@ public class MyFamilyFragment extends Fragment implements View.OnClickListener, 
 		String date = member.city;
 		String inputDateFormat = "dd MMM, yyyy HH:mm:ss aa";
 		String outputDateFormat = "MMM dd, yyyy";
-		String newDate = AppUtils.formatDate(date, inputDateFormat, outputDateFormat);
+		String newDate = AppUtils.convertDateFormat(date, inputDateFormat, outputDateFormat);
 		splitDate(date);
 
 		// INVISIBLE keeps the row's space in the layout, so the other fields do not shift.
@@ -357,7 +357,7 @@ public class MyFamilyFragment extends Fragment implements View.OnClickListener, 
 		View horizontalViewTop = (View) view.findViewById(R.id.viewHorizotalBarTop);
 		View horizontalViewBottom = (View) view.findViewById(R.id.viewHorizotalBarBottom);
 
-		AppDatabase appDatabase = AppDatabase.getInstance(context);
+		MetropolisDatabase appDatabase = MetropolisDatabase.getInstance(context);
 		appDatabase.getDatabase();
 		shareButton = (ImageButton) view.findViewById(R.id.imgShare);
 		String shareOnCH = appDatabase.getAccountConfigValue("SHOW_SHARE_ON_CH", AppConstants.emptyTextA);

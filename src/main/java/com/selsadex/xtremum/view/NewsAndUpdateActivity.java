@@ -31,7 +31,7 @@ import com.selsadex.Logger;
 import com.selsadex.controller.image.DbImageLoader;
 import com.selsadex.model.ApiClient;
 import com.selsadex.model.AppUtils;
-import com.selsadex.model.LocalDatabase;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.NewsItem;
 import com.selsadex.model.ServerErrorMapper;
 
@@ -78,7 +78,7 @@ public class NewsAndUpdateActivity extends BaseActivity {
                 if (actualImage.exists()) {
                     // The status column holds a RecordStatus constant minus one, here and at every
                     // other write, so reads and writes must keep the same offset.
-                    selectedNews.status = LocalDatabase.RecordStatus.READ - 1;
+                    selectedNews.status = MetropolisDatabase.RecordStatus.READ - 1;
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // These lines leave the image decoded at half width and height, so a 2000x1000
                     // file becomes 1000x500, a quarter of the pixels.
@@ -110,14 +110,14 @@ public class NewsAndUpdateActivity extends BaseActivity {
                     TextView txtNewsDate = (TextView) detailDialog.findViewById(R.id.txtNewsDate);
                     newsImg.setImageBitmap(newsImage);
                     txtNewsInfo.setText(AppUtils.fromHtml(selectedNews.description));
-                    if (selectedNews.displayDate != null) {
+                    if (selectedNews.eventDate != null) {
                         txtNewsDate.setVisibility(View.VISIBLE);
                         String eventDate = "";
                         // If parsing fails, eventDate stays empty, so the date view is visible but
                         // blank.
                         try {
                             SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, MMMM dd,yyyy");
-                            Date date = dateFormat.parse(selectedNews.displayDate);
+                            Date date = dateFormat.parse(selectedNews.eventDate);
                             SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM, yyyy");
                             eventDate = sdf.format(date);
                         } catch (Exception exception) {
@@ -161,7 +161,7 @@ public class NewsAndUpdateActivity extends BaseActivity {
                 progressBar.setVisibility(View.GONE);
                 // Unlike the image task, the item is marked read even when the download returned
                 // null.
-                selectedNews.status = LocalDatabase.RecordStatus.READ - 1;
+                selectedNews.status = MetropolisDatabase.RecordStatus.READ - 1;
                 if ((newsPdfUrl != null)) {
                     // Any exception while starting the viewer, such as no app handling PDFs, falls
                     // back to LoadView with the original remote URL.
@@ -268,14 +268,14 @@ public class NewsAndUpdateActivity extends BaseActivity {
             } else {
                 holder.info.setVisibility(View.GONE);
             }
-            if (newsAndUpdate.displayDate != null) {
+            if (newsAndUpdate.eventDate != null) {
                 holder.date.setVisibility(View.VISIBLE);
                 String eventDate = "";
                 // Same conversion as the detail dialog; on failure the row shows a visible but
                 // empty date.
                 try {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, MMMM dd,yyyy");
-                    Date date = dateFormat.parse(newsAndUpdate.displayDate);
+                    Date date = dateFormat.parse(newsAndUpdate.eventDate);
                     SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM, yyyy");
                     eventDate = sdf.format(date);
                 } catch (Exception exception) {
@@ -286,9 +286,9 @@ public class NewsAndUpdateActivity extends BaseActivity {
                 holder.date.setVisibility(View.GONE);
             }
             // Stored thumbnail bytes take precedence over the thumbnail URL.
-            if (newsAndUpdate.thumbBytes != null) {
+            if (newsAndUpdate.imageBytes != null) {
             	
-                byte thumbScretchedBytes[] = newsAndUpdate.thumbBytes;
+                byte thumbScretchedBytes[] = newsAndUpdate.imageBytes;
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 options.inJustDecodeBounds = false;
@@ -358,7 +358,7 @@ public class NewsAndUpdateActivity extends BaseActivity {
 
             ArrayList<String> recognitionIdList = new ArrayList<String>();
             if (recognitionType != null && recognitionType != "") {
-                recognitionIdList = database.getRecognitionIds(recognitionType);
+                recognitionIdList = database.getUnreadRecognitionIds(recognitionType);
             }
 
             // With no local ids no request is made, the result stays null, and the list holds only
@@ -387,14 +387,14 @@ public class NewsAndUpdateActivity extends BaseActivity {
                             NewsItem newsItem = new NewsItem();
                             JSONObject newsData = newsAndUpdatesArray.getJSONObject(index);
                             newsItem.recognitionId = newsData.optInt("recognitionId");
-                            newsItem.recognitionTypeId = newsData.optInt("recogntionTypeId");
+                            newsItem.recognitionType = newsData.optInt("recogntionTypeId");
                             newsItem.accountId = newsData.optString("accountId");
                             newsItem.recognitionName = newsData.optString("recognitionName");
                             newsItem.description = newsData.optString("recognitionDescription");
                             newsItem.lastTimestamp = newsData.optString("lastTimestamp");
                             // Every record returned by the server is written back with this unread
                             // value.
-                            newsItem.status = LocalDatabase.RecordStatus.UNREAD - 1;
+                            newsItem.status = MetropolisDatabase.RecordStatus.UNREAD - 1;
                             // A missing isDeleted key reads as false and is stored as 0.
                             newsItem.isDeleted = newsData.optBoolean("isDeleted") ? 1 : 0;
                             String recognitionDate = newsData.optString("recognitionDate");
@@ -406,7 +406,7 @@ public class NewsAndUpdateActivity extends BaseActivity {
                             try {
                                 Date tmpDate = recognitionDateFormat.parse(recognitionDate);
                                 SimpleDateFormat displayFormat = new SimpleDateFormat("EEEE, MMMM dd, yyyy, HH:mm a");
-                                newsItem.displayDate = displayFormat.format(tmpDate);
+                                newsItem.eventDate = displayFormat.format(tmpDate);
                                 displayFormat.applyPattern("yyyy-MM-dd HH:mm:ss");
                                 newsDate = displayFormat.format(tmpDate);
                             } catch (ParseException parseException) {
@@ -415,7 +415,7 @@ public class NewsAndUpdateActivity extends BaseActivity {
                                 // string.
                                 newsDate = "";
                             }
-                            newsItem.imageUrl = newsData.optString("image");
+                            newsItem.image = newsData.optString("image");
                             newsItem.thumbUrl = newsData.optString("thumbnailImage");
                             
 
@@ -434,13 +434,13 @@ public class NewsAndUpdateActivity extends BaseActivity {
                                 ContentValues cvRecog = new ContentValues();
                                 cvRecog.put("recognition_id", newsItem.recognitionId);
                                 cvRecog.put("recognition_name", newsItem.recognitionName);
-                                cvRecog.put("recognition_type", newsItem.recognitionTypeId);
+                                cvRecog.put("recognition_type", newsItem.recognitionType);
                                 cvRecog.put("account_id", newsItem.accountId);
                                 cvRecog.put("description", newsItem.description);
                                 cvRecog.put("last_timestamp", newsItem.lastTimestamp);
                                 cvRecog.put("status", newsItem.status);
                                 cvRecog.put("eventDate", newsDate);
-                                cvRecog.put("image", newsItem.imageUrl);
+                                cvRecog.put("image", newsItem.image);
                                 cvRecog.put("isDeleted", newsItem.isDeleted);
                                 cvRecog.put("thumbUrl", newsItem.thumbUrl);
                                 database.updateRows("recognition", cvRecog, whereClause, null);
@@ -466,7 +466,7 @@ public class NewsAndUpdateActivity extends BaseActivity {
     private NewsItem selectedNews;
     private Context appContext;
     private Context activityContext;
-    private LocalDatabase database;
+    private MetropolisDatabase database;
     private TextView noNewsView;
     private Dialog detailDialog;
     private ArrayList<NewsItem> newsList;
@@ -543,13 +543,13 @@ public class NewsAndUpdateActivity extends BaseActivity {
         maxNewsLines = (int)((listElementHeight - titleHeight)/AppUtils.dpToPx(appContext,(float)14)); 
         Logger.debug("TAG", "DIMEN, listViewElementHeight = " + listElementHeight);
         Logger.debug("TAG", "DIMEN, maxNewsLines = " + maxNewsLines);
-        database = LocalDatabase.getInstance(appContext);
+        database = MetropolisDatabase.getInstance(appContext);
         database.getDatabase();
         recognitionType = database.getMlovIdByCode("NEWS");
         // The list must exist before the adapter counts it and before onResume clears it.
         newsList = new ArrayList<NewsItem>();
         adapter = new NewsAdapter();
-        com.c.a.b.a.b adapterWrapper = new com.c.a.b.a.b(adapter);
+        com.nhaarman.listviewanimations.swinginadapters.prepared.ScaleInAnimationAdapter adapterWrapper = new com.nhaarman.listviewanimations.swinginadapters.prepared.ScaleInAnimationAdapter(adapter);
         adapterWrapper.a(listView);
         listView.setAdapter(adapterWrapper);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -566,7 +566,7 @@ public class NewsAndUpdateActivity extends BaseActivity {
                     public final void run() {
                         Logger.debug("TAG", "DATA, updating database");
                         ContentValues cvRecog = new ContentValues();
-                        cvRecog.put("status", LocalDatabase.RecordStatus.READ - 1);
+                        cvRecog.put("status", MetropolisDatabase.RecordStatus.READ - 1);
                         Logger.debug("TAG", "DATA, recognition_id = " + newsAndUpdate.recognitionId);
                         if (recognitionType != null && recognitionType != "") {
                             String whereClause = "recognition_type = " + recognitionType + " and recognition_id = "
@@ -575,7 +575,7 @@ public class NewsAndUpdateActivity extends BaseActivity {
                         }
                     }
                 }).start();
-                String newsImagePath = newsAndUpdate.imageUrl;
+                String newsImagePath = newsAndUpdate.image;
                 Logger.debug("TAG", "DATAEVENT, eventUrl = " + newsImagePath);
                 if (newsImagePath != null && !newsImagePath.equals("")) {
                     // The text from the last dot decides the handler: ".pdf" in any case, as in

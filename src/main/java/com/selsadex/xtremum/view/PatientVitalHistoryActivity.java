@@ -24,7 +24,7 @@ import com.selsadex.Logger;
 import com.selsadex.callback.BatchCallback;
 import com.selsadex.controller.AppPreferences;
 import com.selsadex.model.AppUtils;
-import com.selsadex.model.PatientDatabase;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.Vital;
 import com.selsadex.model.VitalMeasurement;
 import com.selsadex.model.VitalsModel;
@@ -59,11 +59,11 @@ public class PatientVitalHistoryActivity extends BaseActivity implements View.On
     	FragmentManager fragmentManager = getSupportFragmentManager();
     	FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
     	fragmentTransaction.setCustomAnimations(animIn, animOut);
-    	fragmentTransaction.b(R.id.fragmentContent, valueFragment);
-    	fragmentTransaction.b();
+    	fragmentTransaction.replace(R.id.fragmentContent, valueFragment);
+    	fragmentTransaction.commitAllowingStateLoss();
 	}
 
-	private PatientDatabase database;
+	private MetropolisDatabase database;
 	private boolean showingTrends;
 	protected int groupId;
 	protected HashMap<Integer, VitalMeasurement> vitalTypes;
@@ -187,7 +187,7 @@ public class PatientVitalHistoryActivity extends BaseActivity implements View.On
  		layoutInflater = getLayoutInflater();
  	 	vitalValuesByType = new HashMap<String, HashMap<Date, Double>>(); 
         controller = AppPreferences.getInstance(appContext);
- 		database = PatientDatabase.getInstance(appContext);
+ 		database = MetropolisDatabase.getInstance(appContext);
  		database.getDatabase();
  	
         Intent selectedIntent = getIntent();
@@ -201,7 +201,7 @@ public class PatientVitalHistoryActivity extends BaseActivity implements View.On
 		    action = extras.getString("action");
         }
         setTitle(groupName);
-        vitalTypes = database.getVitalGroupMap(groupId);
+        vitalTypes = database.getVitalGroupItemMap(groupId);
 
         noHistoryText = (TextView) findViewById(R.id.txtNoHistory);
         loadingProgressBar = (ProgressBar)findViewById(R.id.pbVitalsLoading);

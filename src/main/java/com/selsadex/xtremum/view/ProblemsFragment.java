@@ -28,8 +28,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.l;
-import com.a.a.s;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import com.selsadex.BaseFragment;
 import com.selsadex.CoreSystemContext;
 import com.selsadex.callback.ResultCallback;
@@ -40,7 +40,7 @@ import com.selsadex.model.Alarm;
 import com.selsadex.model.AppConstants;
 import com.selsadex.model.AppUtils;
 import com.selsadex.model.DiagnosisModel;
-import com.selsadex.model.LocalDatabase;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.SearchParams;
 import com.selsadex.model.custom.views.CustomizableAutoCompleteTextView;
 import com.selsadex.model.custom.views.CustomizableTextView;
@@ -87,7 +87,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 	private ArrayList<Alarm> searchResults;
 	private AppPreferences session;
 	private SpinnerItemAdapter statusAdapter;
-	private LocalDatabase dbHelper;
+	private MetropolisDatabase dbHelper;
 	private ArrayList<SearchParams> statusItems;
 	ProblemAdapter problemAdapter;
 	LinearLayout noDataLayout;
@@ -98,7 +98,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 	SwipeDeleteHelper swipeController;
 	private ListMode listMode;
 	DiagnosisModel repository;
-	private com.c.a.b.a.a_2 animatedAdapter;
+	private com.nhaarman.listviewanimations.swinginadapters.prepared.AlphaInAnimationAdapter animatedAdapter;
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -115,7 +115,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 		super.onPause();
 		// swipeController is null if the fragment pauses before onActivityCreated has run setUp.
 		if (swipeController != null) 
-			swipeController.reset();
+			swipeController.commitPending();
 	}
 	
 	@Override
@@ -149,7 +149,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	private void setUp() {
-		dbHelper = LocalDatabase.getInstance(context);
+		dbHelper = MetropolisDatabase.getInstance(context);
 		dbHelper.getDatabase();
 		session =  AppPreferences.getInstance(context);
 		// The stored token is passed to the search adapter.
@@ -186,7 +186,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 					chosenDiagnosis.patientId = null;
 					// The note field carries the diagnosed date in "dd MMM, yyyy hh:mm:ss a" form.
 					// Rows show only its year, and the date field shows it as "d-M-yyyy".
-					chosenDiagnosis.note = AppUtils.getCurrentDate("dd MMM, yyyy hh:mm:ss a");
+					chosenDiagnosis.note = AppUtils.formatNow("dd MMM, yyyy hh:mm:ss a");
 					if (problemAdapter.getCount()==0) {
 						problemsList.setVisibility(View.VISIBLE);
 						noDataLayout.setVisibility(View.GONE);}
@@ -195,7 +195,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 					closeSearchButton.performClick();
 					searchBar.clearFocus();
 					problemsList.setAdapter(problemAdapter);
-					swipeController.searchMenuClassName = true;
+					swipeController.busy = true;
 				}
 				searchBar.setText("");				
 			}
@@ -229,7 +229,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 				activeButton.setTextColor(getResources().getColor(R.color.default_btn_text_color));
 				previousButton.setTextColor(getResources().getColor(R.color.pressed_btn_text_color));
 				problemAdapter.clear();
-				swipeController.searchMenuClassName = false;
+				swipeController.busy = false;
 				listMode = ListMode.PREVIOUS;
 				activeTabIndicator.setVisibility(View.INVISIBLE);
 				previousTabIndicator.setVisibility(View.VISIBLE);
@@ -257,7 +257,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 		problemAdapter = new ProblemAdapter(context);
 		problemAdapter.b_4 = true;
 		problemAdapter.a();
-		problemAdapter.c_3 = new com.c.a.a.a_2() {
+		problemAdapter.c_3 = new com.nhaarman.listviewanimations.itemmanipulation.ExpandCollapseListener() {
 			@Override
 			public void a(int position) {
 				View view = problemAdapter.c(position);
@@ -284,12 +284,12 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 		// This cast requires the application context to be a CoreSystemContext.
 		repository = ((CoreSystemContext)context).getPatientProblems(context, patientId);
 		searchAdapter.suggestionSource = repository;
-		if(repository.syncState==DiagnosisModel.SyncState.REFRESHED) {
+		if(repository.syncState==DiagnosisModel.DiagnosisSyncState.REFRESHED) {
 			repository.addListener(ProblemsFragment.this);}
 		swipeController = new SwipeDeleteHelper(problemsList, 
 				new SwipeDeleteHelper.SwipeCallback(){
 			@Override
-			public SwipeDeleteHelper.UndoAction onItemSwiped(final int position) {
+			public SwipeDeleteHelper.UndoAction onSwipe(final int position) {
 				pendingProblem = (Alarm) problemAdapter.getItem(position);
 				problemAdapter.remove(position);
 				if (problemAdapter.getCount()==0) {
@@ -325,7 +325,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 							noDataLayout.setVisibility(View.GONE);
 							problemsList.setVisibility(View.VISIBLE);
 						}
-						swipeController.searchMenuClassName = false;
+						swipeController.busy = false;
 						problemsList.setAdapter(problemAdapter);
 					}
 					@Override
@@ -337,7 +337,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 						// Commit deletes locally first, then asks the server to delete.
 						// patientDiagnosisId comes from patientId and codeId from encounterId, the
 						// same mapping the save request uses.
-						repository.database.deleteDiagnoses(deletedDiagnoses, repository.patientId);
+						repository.database.deleteProblems(deletedDiagnoses, repository.patientId);
 						JSONObject requestObj = new JSONObject();
 						try {
 							requestObj.put("patientDiagnosisId", diagnosis.patientId);
@@ -345,13 +345,13 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 						} catch (JSONException jsonException) {
 							jsonException.printStackTrace();
 						}
-						ApiRequests.sendAsync(repository.context, requestObj, 1, "deletePatientDiagnosis", AppConstants.diagnosisWritePermission, DiagnosisModel.className, true, l.a_2.NORMAL, repository);
+						ApiRequests.sendAsync(repository.context, requestObj, 1, "deletePatientDiagnosis", AppConstants.diagnosisWritePermission, DiagnosisModel.className, true, Request.Priority.NORMAL, repository);
 					}
 				};
 			}
 		}, SwipeDeleteHelper.SwipeMode.UNDO, "Deleted");
 		problemsList.setOnItemClickListener(this);
-		animatedAdapter = new com.c.a.b.a.a_2(problemAdapter);
+		animatedAdapter = new com.nhaarman.listviewanimations.swinginadapters.prepared.AlphaInAnimationAdapter(problemAdapter);
 		animatedAdapter.c = 0L;
 		animatedAdapter.a(problemsList);
 		// The list starts on the animated wrapper. Later calls to setAdapter(problemAdapter)
@@ -377,7 +377,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 		activeButton.setTextColor(getResources().getColor(R.color.pressed_btn_text_color));
 		previousButton.setTextColor(getResources().getColor(R.color.default_btn_text_color));
 		problemAdapter.clear();
-		swipeController.searchMenuClassName = false;
+		swipeController.busy = false;
 		listMode = ListMode.ACTIVE;
 		activeTabIndicator.setVisibility(View.VISIBLE);
 		previousTabIndicator.setVisibility(View.INVISIBLE);
@@ -399,7 +399,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 	
 	@Override
 	public void onResultsLoaded(ArrayList<Alarm> results) {
-		repository.syncState = DiagnosisModel.SyncState.LOADED;
+		repository.syncState = DiagnosisModel.DiagnosisSyncState.LOADED;
 		// The refresh is posted to the UI thread and skipped when the fragment has no activity.
 		// syncState is still set to LOADED either way.
 		if(loadingBar!=null && getActivity()!=null) {
@@ -413,7 +413,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 						activeButton.setTextColor(getResources().getColor(R.color.default_btn_text_color));
 						previousButton.setTextColor(getResources().getColor(R.color.pressed_btn_text_color));
 						problemAdapter.clear();
-						swipeController.searchMenuClassName = false;
+						swipeController.busy = false;
 						listMode = ListMode.PREVIOUS;
 						activeTabIndicator.setVisibility(View.INVISIBLE);
 						previousTabIndicator.setVisibility(View.VISIBLE);
@@ -484,7 +484,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 		}		
 	}
 
-	final class ProblemAdapter extends com.c.a.a.b<Alarm> {
+	final class ProblemAdapter extends com.nhaarman.listviewanimations.itemmanipulation.ExpandableListItemAdapter<Alarm> {
 		private final Context context;
 		private LayoutInflater inflater;
 		private LinearLayout.LayoutParams titleParams;
@@ -656,7 +656,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 					// Index 0 is the "Status" placeholder inserted in setUp, so it counts as no
 					// choice.
 					if(spnrStatus.getSelectedItemPosition()==0) {
-						AppUtils.showMessage((Context) activity, ProblemsFragment.this.getResources().getString(R.string.SelectTheStatusMsg));
+						AppUtils.showToast((Context) activity, ProblemsFragment.this.getResources().getString(R.string.SelectTheStatusMsg));
 					} else {
 						imgSave.setVisibility(View.GONE);
 						if (diagnosis.patientId==null || diagnosis.patientId==0) {
@@ -687,7 +687,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 							public void onSuccess(String response, String additionalInfo) {
 								try {
 									imgSave.setVisibility(View.VISIBLE);
-									swipeController.searchMenuClassName = false;
+									swipeController.busy = false;
 									ProgressBar pbSaving = (ProgressBar) row.findViewById(R.id.pbSaving);
 									pbSaving.setVisibility(View.GONE);
 									JSONObject responseJSOn = new JSONObject(response);
@@ -714,11 +714,11 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 									} else {
 										repository.inactiveDiagnoses.add(0, diagnosis);
 									}
-									// saveDiagnoses takes a list, so the single diagnosis is
+									// saveProblems takes a list, so the single diagnosis is
 									// wrapped in a one-element list.
 									ArrayList<Alarm> diagnosesCopy = new ArrayList<Alarm>();
 									diagnosesCopy.add(diagnosis);
-									repository.database.saveDiagnoses(diagnosesCopy, repository.patientId, action);
+									repository.database.saveProblems(diagnosesCopy, repository.patientId, action);
 									row.findViewById(R.id.lnrShowLayout).setVisibility(View.INVISIBLE);
 									row.findViewById(R.id.rltAddLayout).setVisibility(View.VISIBLE);									
 									// The added row is taken out of the adapter because the tab
@@ -738,7 +738,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 											activeButton.setTextColor(ProblemsFragment.this.getResources().getColor(R.color.default_btn_text_color));
 											previousButton.setTextColor(ProblemsFragment.this.getResources().getColor(R.color.pressed_btn_text_color));
 											problemAdapter.clear();
-											swipeController.searchMenuClassName = false;
+											swipeController.busy = false;
 											listMode = ListMode.PREVIOUS;
 											activeTabIndicator.setVisibility(View.INVISIBLE);
 											previousTabIndicator.setVisibility(View.VISIBLE);
@@ -766,7 +766,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 											activeButton.setTextColor(ProblemsFragment.this.getResources().getColor(R.color.default_btn_text_color));
 											previousButton.setTextColor(ProblemsFragment.this.getResources().getColor(R.color.pressed_btn_text_color));
 											problemAdapter.clear();
-											swipeController.searchMenuClassName = false;
+											swipeController.busy = false;
 											listMode = ListMode.PREVIOUS;
 											activeTabIndicator.setVisibility(View.INVISIBLE);
 											previousTabIndicator.setVisibility(View.VISIBLE);
@@ -798,7 +798,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 									jsonException.printStackTrace();
 								}								
 							}
-							@Override public void onError(s error) {}
+							@Override public void onError(VolleyError error) {}
 						};
 						
 				        JSONObject requestObj = new JSONObject();
@@ -821,7 +821,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 				        }
 				       
 				        String APINAME = "addOrUpdatePatientDiagnosis";
-				        ApiRequests.sendAsync(repository.context, requestObj, 1, APINAME, AppConstants.diagnosisWritePermission, DiagnosisModel.className, true, l.a_2.IMMEDIATE, sl);
+				        ApiRequests.sendAsync(repository.context, requestObj, 1, APINAME, AppConstants.diagnosisWritePermission, DiagnosisModel.className, true, Request.Priority.IMMEDIATE, sl);
 					}					
 				}
 			});

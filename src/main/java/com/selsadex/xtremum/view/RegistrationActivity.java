@@ -40,6 +40,7 @@ import com.selsadex.model.AddressInfo;
 import com.selsadex.model.ApiClient;
 import com.selsadex.model.AppConstants;
 import com.selsadex.model.AppUtils;
+import com.selsadex.model.NetworkHelper;
 import com.selsadex.model.LocationItem;
 import com.selsadex.model.LoginManager;
 import com.selsadex.model.MetropolisDatabase;
@@ -277,11 +278,11 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                     intent.putExtra("gender", personInfo.insurance);
                     intent.putExtra("number", personInfo.tags.get(0).type);
                     intent.putExtra("email", personInfo.tags.get(1).type);
-                    AddressInfo addressInfo = personInfo.status;
+                    AddressInfo addressInfo = personInfo.addressInfo;
                     intent.putExtra("street", addressInfo.street);
-                    intent.putExtra("cityName", addressInfo.city);
-                    intent.putExtra("stateName", addressInfo.state);
-                    intent.putExtra("zipCode", addressInfo.zipCode);
+                    intent.putExtra("cityName", addressInfo.cityName);
+                    intent.putExtra("stateName", addressInfo.stateName);
+                    intent.putExtra("zipCode", addressInfo.zipcodeName);
                     intent.putExtra("bloodGrp", personInfo.visitType);
                     intent.putExtra("relation", personInfo.referrer);
                     if (profileBitmap != null) {
@@ -504,21 +505,21 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         bloodGroupButtons[6].setTypeface(fontRegular);
         bloodGroupButtons[7].setTypeface(fontRegular);
         getStartedButton.setTypeface(fontRegular);
-        registrationPager.setOnPageChangeListener(new ViewPager.f() {
+        registrationPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int paramInt) {
+            public void onPageScrollStateChanged(int paramInt) {
             }
 
             @Override
-            public void a(int paramInt1, float paramFloat, int paramInt2) {
+            public void onPageScrolled(int paramInt1, float paramFloat, int paramInt2) {
             }
 
             // b receives the index of the newly selected page. A swipe to page 1 is sent back to
             // page 0 when validateProfile fails, so the second page can only be reached with a
             // valid first page, just as with the next button.
             @Override
-            public void b(int paramInt) {
+            public void onPageSelected(int paramInt) {
                 if (paramInt == 1) {
                     if (validateProfile()) {
                         nextButton.setVisibility(View.INVISIBLE);
@@ -570,7 +571,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                                                                         labList);
             citySpinner.setAdapter(cusSpinnAdapter);
             // The city saved by onItemSelected is reselected if it is still in the list.
-            String cityName = preferences.getStringOrDefault("CITY", null);
+            String cityName = preferences.getString("CITY", null);
             if (cityName != null) {
                 int cityNameIndex = labList.indexOf(cityName);
                 if (cityNameIndex != -1) {
@@ -848,7 +849,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 
         @SuppressLint("SimpleDateFormat")
         private String submitRegistration() {
-            if (AppUtils.isNetworkAvailable(applicationContext)) {
+            if (NetworkHelper.isNetworkConnected(applicationContext)) {
                 JSONObject profileJson = new JSONObject();
                 try {
                     profileJson.put("client", "apa");
@@ -923,7 +924,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 
                         if (applicationContext.getPackageName().equalsIgnoreCase("com.selsadex.metropolis"))
                             profileJson.put("locationId", locationId);
-                        profileJson.put("countryId", personInfo.status.countryId);
+                        profileJson.put("countryId", personInfo.addressInfo.countryId);
                     }
 
 
@@ -1054,11 +1055,11 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                     intent.putExtra("gender", personInfo.insurance);
                     intent.putExtra("number", personInfo.tags.get(0).type);
                     intent.putExtra("email", personInfo.tags.get(1).type);
-                    AddressInfo addressInfo = personInfo.status;
+                    AddressInfo addressInfo = personInfo.addressInfo;
                     intent.putExtra("street", addressInfo.street);
-                    intent.putExtra("cityName", addressInfo.city);
-                    intent.putExtra("stateName", addressInfo.state);
-                    intent.putExtra("zipCode", addressInfo.zipCode);
+                    intent.putExtra("cityName", addressInfo.cityName);
+                    intent.putExtra("stateName", addressInfo.stateName);
+                    intent.putExtra("zipCode", addressInfo.zipcodeName);
                     intent.putExtra("bloodGrp", personInfo.visitType);
                     intent.putExtra("relation", personInfo.referrer);
                     if (profileBitmap != null) {
@@ -1091,7 +1092,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         // Keeps the soft keyboard closed when the screen opens.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        AppUtils.initialize();
+        AppUtils.init();
         setContentView(R.layout.activity_registration);
         activityContext = this;
         applicationContext = getApplicationContext();
@@ -1284,15 +1285,15 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                 personInfo.visitType = bloodGroup;
                 personInfo.insurance = gender;
                 personInfo.referrer = "";
-                AddressInfo addressInfo = personInfo.status;
+                AddressInfo addressInfo = personInfo.addressInfo;
                 if (addressInfo == null) {
                     addressInfo = new AddressInfo();
                 }
                 addressInfo.street = "";
-                addressInfo.city = "";
-                addressInfo.state = "";
-                addressInfo.zipCode = "";
-                personInfo.status = addressInfo;
+                addressInfo.cityName = "";
+                addressInfo.stateName = "";
+                addressInfo.zipcodeName = "";
+                personInfo.addressInfo = addressInfo;
 
 
                 // The tags are rebuilt on every submit. Index 0 is the e-mail (X_400/NET) and
@@ -1364,7 +1365,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         // 101 returns a camera photo stored at currentPhotoPath. 102 returns from the scanner and
         // rebuilds the form.
         if (resultCode == RESULT_OK && requestCode == 101) {
-            profileBitmap = AppUtils.loadBitmapFromPath(currentPhotoPath);
+            profileBitmap = AppUtils.loadBitmap(currentPhotoPath);
             if (profileBitmap != null) {
                 profileImage.setImageBitmap(profileBitmap);
             }
@@ -1407,7 +1408,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         // Restores the photo path after the activity is recreated and reloads the bitmap from it.
         currentPhotoPath = state.getString("mCurrentPhotoPath");
         if ((currentPhotoPath != null) && (currentPhotoPath.length() > 0)) {
-            profileBitmap = AppUtils.loadBitmapFromPath(currentPhotoPath);
+            profileBitmap = AppUtils.loadBitmap(currentPhotoPath);
             profileImage.setImageBitmap(profileBitmap);
         }
     }

@@ -13,7 +13,7 @@ import com.selsadex.BaseActivity;
 import com.selsadex.CoreSystemContext;
 import com.selsadex.controller.AppPreferences;
 import com.selsadex.model.AppUtils;
-import com.selsadex.model.PatientDatabase;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.xtremum.R;
 
 public class ReminderSettingsActivity extends BaseActivity implements View.OnClickListener {
@@ -24,7 +24,7 @@ public class ReminderSettingsActivity extends BaseActivity implements View.OnCli
 	private TextView appointmentReminderText, imagingReminderText;
 
 	private TextView headerTitle,headerTitleCenter;
-	private PatientDatabase database;
+	private MetropolisDatabase database;
 	private Context appContext;
 	AppPreferences controller;
 	private boolean allRemindersEnabled;
@@ -35,17 +35,17 @@ public class ReminderSettingsActivity extends BaseActivity implements View.OnCli
 	final void applyReminderSetting() {
 		if (allRemindersEnabled != remindersToggle.isChecked()) {
 			allRemindersEnabled = remindersToggle.isChecked();
-	 		PatientDatabase reminderDatabase = PatientDatabase.getInstance(appContext);
+	 		MetropolisDatabase reminderDatabase = MetropolisDatabase.getInstance(appContext);
 	 		boolean checked = remindersToggle.isChecked();
 	 		ContentValues values = new ContentValues();
 	 		values.put("can_display_reminder", checked);
 	 		// Affects only rows that are not deleted. Appointments are matched by person_id, the
 	 		// other three tables by patient_id.
 	 		String patientWhere = "is_deleted = 0 and patient_id = " + patientId;
-	 		reminderDatabase.update("PatientMedication", values, patientWhere, null);
-	 		reminderDatabase.update("PatientLabtest", values, patientWhere, null);
-	 		reminderDatabase.update("PatientImaging", values, patientWhere, null);
-	 		reminderDatabase.update("PatientAppointment", values, "is_deleted = 0 and person_id = " + personId, null);
+	 		reminderDatabase.updateRows("PatientMedication", values, patientWhere, null);
+	 		reminderDatabase.updateRows("PatientLabtest", values, patientWhere, null);
+	 		reminderDatabase.updateRows("PatientImaging", values, patientWhere, null);
+	 		reminderDatabase.updateRows("PatientAppointment", values, "is_deleted = 0 and person_id = " + personId, null);
 	 		((CoreSystemContext) appContext).clearMedicationsCache(patientId);
 	 		((CoreSystemContext) appContext).clearVitalsCache(personId);
 	 		((CoreSystemContext) appContext).clearImagingCache(patientId);
@@ -120,7 +120,7 @@ public class ReminderSettingsActivity extends BaseActivity implements View.OnCli
         AppUtils.init();
 
   		appContext = getApplicationContext();
- 		database = PatientDatabase.getInstance(appContext);
+ 		database = MetropolisDatabase.getInstance(appContext);
  		database.getDatabase();
 	    controller = AppPreferences.getInstance(appContext);
 

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.google.zxing.client.android.CaptureActivity;
 import com.selsadex.BaseActivity;
 import com.selsadex.CoreSystemContext;
@@ -23,12 +23,12 @@ import com.selsadex.controller.AppPreferences;
 import com.selsadex.model.AddressInfo;
 import com.selsadex.model.AppConstants;
 import com.selsadex.model.LabTest;
-import com.selsadex.model.LocalDatabase;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.MedicationCache;
 import com.selsadex.model.Medication;
 import com.selsadex.model.PatientLabTestStore;
 import com.selsadex.model.PatientRecord2;
-import com.selsadex.model.Medication2;
+import com.selsadex.model.PatientTestPackage;
 import com.selsadex.model.Reminder;
 import com.selsadex.model.ServerErrorMapper;
 import com.selsadex.view.PatientRegistration;
@@ -81,7 +81,7 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
     private AppPreferences sessionManager;
     private Context appContext;
 
-    LocalDatabase dataStore;
+    MetropolisDatabase dataStore;
     Button acceptButton;
     private Button reScanButton, cancelButton;
 
@@ -378,7 +378,7 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
                                 PatientRegistration.fetchRegistrationInfo(appContext,patientId,encounterId,new ApiRequests.ResponseListener() {
                                     // A failed request leaves the screen as it is.
                                     @Override
-                                    public void onError(s error) {
+                                    public void onError(VolleyError error) {
                                     }
 
                                     @Override
@@ -474,7 +474,7 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
                                             if(cAdd.trim().length() > 0){
                                                 addEntry(fields,"Address",cAdd);
                                             }
-                                            profile.status = address;
+                                            profile.addressInfo = address;
 
                                             StringBuilder builder = new StringBuilder();
                                             // Age is built from the same parsed date. It counts
@@ -558,7 +558,7 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
                                 redirectedMedication.fetchForEncounter(appContext, patientId, encounterId, new ApiRequests.ResponseListener() {
 
                                     @Override
-                                    public void onError(s error) {
+                                    public void onError(VolleyError error) {
 
                                     }
 
@@ -658,7 +658,7 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
                                 LabTest labTest = new LabTest();
                                 labTest.fetchForEncounter(appContext, patientId, encounterId, new ApiRequests.ResponseListener() {
                                     @Override
-                                    public void onError(s error) {
+                                    public void onError(VolleyError error) {
                                     }
 
                                     @Override
@@ -788,7 +788,7 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
                 medicationService.saveMedications(medications, AppConstants.addAction, new ApiRequests.ResponseListener() {
 
                     @Override
-                    public void onError(s error) {
+                    public void onError(VolleyError error) {
 
                     }
 
@@ -841,7 +841,7 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
             }else if (action.equals("AddLabtest")) {
                 labTestService.saveLabTestsBatch(labTests, new ApiRequests.ResponseListener() {
                     @Override
-                    public void onError(s error) {
+                    public void onError(VolleyError error) {
                     }
 
                     @Override
@@ -870,7 +870,7 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
                                         HashMap<Long, PatientRecord2> details = pendingDetailsByTest.get(referenceId);
                                         for(Long detailId: details.keySet()){
                                             PatientRecord2 detail = details.get(detailId);
-                                            detail.patientLabTestId = patientLabTestId;
+                                            detail.patientLabtestId = patientLabTestId;
                                             details.put(detailId,detail);
                                         }
                                         pendingDetailsByTest.put(patientLabTestId,details);
@@ -887,7 +887,7 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
 
                                 ((CoreSystemContext) appContext)
                                         .loadLabTests(ScannedDataActivity.this, patientId)
-                                        .mergeLoadedData(labTests, new ArrayList<Medication2>());
+                                        .mergeLoadedData(labTests, new ArrayList<PatientTestPackage>());
                                 dataStore.saveLabtests(labTests, patientId);
                                 showToast("Patient Lab Test added succesfully");
                                 setResult(RESULT_OK);
@@ -917,7 +917,7 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
         setContentView(R.layout.dialog_scan_result);
 
         appContext = getApplicationContext();
-        dataStore = LocalDatabase.getInstance(appContext);
+        dataStore = MetropolisDatabase.getInstance(appContext);
         dataStore.getDatabase();
         // A scan counts as an encounter code only when it contains this configured prefix.
         qrUrlPrefix = dataStore.getAccountConfigValue("QR_CODE_URL", AppConstants.emptyTextA);

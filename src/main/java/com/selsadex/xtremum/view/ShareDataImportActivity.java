@@ -31,7 +31,7 @@ import com.selsadex.model.AppConstants;
 import com.selsadex.model.AppUtils;
 import com.selsadex.model.LabResult;
 import com.selsadex.model.LabTest;
-import com.selsadex.model.AppDatabase;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.Medication;
 import com.selsadex.model.PatientRecord2;
 import com.selsadex.model.SessionInfo;
@@ -64,7 +64,7 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 	
 	private Activity activity;
 	private AppPreferences prefs;
-	private AppDatabase syncManager;
+	private MetropolisDatabase syncManager;
 
 	private String token;	
 	
@@ -145,7 +145,7 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 		// Initialize the variables
 		activity = ShareDataImportActivity.this;
 		prefs = AppPreferences.getInstance(appContext);
-		syncManager = AppDatabase.getInstance (appContext);
+		syncManager = MetropolisDatabase.getInstance (appContext);
 		syncManager.getDatabase();
 		token = prefs.getString("TOKEN");
 
@@ -160,10 +160,10 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 		 childParams =new LinearLayout.LayoutParams( 0,LayoutParams.WRAP_CONTENT,1.0f);
 		 // Weight 1 with width 0 splits the frequency row into equal columns. This single params
 		 // object is shared by every frequency TextView.
-		 childParams.leftMargin = childParams.rightMargin = AppUtils.toPixels(appContext,2.0f);
+		 childParams.leftMargin = childParams.rightMargin = AppUtils.dpToPx(appContext,2.0f);
 		 
 		 //set layout param for each divider inside a medication(parent view)
-		 dividerParams = new LinearLayout.LayoutParams(AppUtils.toPixels(appContext, 1.0f), LayoutParams.MATCH_PARENT);
+		 dividerParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(appContext, 1.0f), LayoutParams.MATCH_PARENT);
 		
 		
 		// find the views
@@ -301,7 +301,7 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 										View divider = new View(appContext);
 										divider.setBackgroundColor(Color.LTGRAY);
 										divider.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
-												AppUtils.toPixels(appContext,1.0f)));
+												AppUtils.dpToPx(appContext,1.0f)));
 										
 										childContainer.addView(divider);
 										
@@ -313,7 +313,7 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 									
 									LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(
 											0, LayoutParams.MATCH_PARENT,1.0f);
-									lparams.leftMargin = AppUtils.toPixels (appContext, 10.0f);
+									lparams.leftMargin = AppUtils.dpToPx (appContext, 10.0f);
 									vitalValue.setLayoutParams(lparams);
 									
 									TextView txtVitalName = ((TextView)vitalValue.findViewById(R.id.txtVitalName));
@@ -543,7 +543,7 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 									{
 										LabResult alarm = (LabResult) eachRow;
 										
-										tview.setText(alarm.displayName);
+										tview.setText(alarm.vitalName);
 										
 										tview2.setVisibility(TextView.GONE);
 										tview3.setVisibility(TextView.GONE);
@@ -560,7 +560,7 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 										// visit.title is read as "dd MMM, yyyy hh:mm:ss a" and
 										// shown as "dd MMM, yyyy", together with the sharedBy name
 										// taken from the intent.
-										tview.setText("Hospital Visit - " + sharedBy + " - " +AppUtils.reformatDate(visit.title, "dd MMM, yyyy hh:mm:ss a", "dd MMM, yyyy"));
+										tview.setText("Hospital Visit - " + sharedBy + " - " +AppUtils.convertDateFormat(visit.title, "dd MMM, yyyy hh:mm:ss a", "dd MMM, yyyy"));
 										
 										tview2.setVisibility(TextView.GONE);
 										tview3.setVisibility(TextView.GONE);
@@ -581,7 +581,7 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 										View divider = new View(appContext);
 										divider.setBackgroundColor(Color.LTGRAY);
 										divider.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
-												AppUtils.toPixels(appContext,1.0f)));
+												AppUtils.dpToPx(appContext,1.0f)));
 										
 										childContainer.addView(divider);
 										
@@ -605,7 +605,7 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 			JSONObject params = new JSONObject();
 			params.put("shareLogId", shareLogId);
 			ApiRequests.sendRequest(shareData.context, params, 0, "getShareDataForShareLogId", AppConstants.API_URL,
-					SharedPatientData.REQUEST_TAG, true, com.a.a.l.a_2.IMMEDIATE, shareData);
+					SharedPatientData.REQUEST_TAG, true, com.android.volley.Request.Priority.IMMEDIATE, shareData);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -14,8 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.l;
-import com.a.a.s;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import com.selsadex.BaseActivity;
 import com.selsadex.Logger;
 import com.selsadex.controller.AppPreferences;
@@ -266,7 +266,7 @@ public class ShareDataPreview extends BaseActivity implements View.OnClickListen
 		if (ShareHealthProfile.documents.size() > 0) {
 			for (int i = 0; i < ShareHealthProfile.documents.size(); i++) {
 				Document2 obj = ShareHealthProfile.documents.get(i);
-				documentContainer.addView(buildRow(obj.title, null));
+				documentContainer.addView(buildRow(obj.fileTitle, null));
 			}
 		} else {
 			documentContainer.setVisibility(View.GONE);
@@ -288,7 +288,7 @@ public class ShareDataPreview extends BaseActivity implements View.OnClickListen
 		if (ShareHealthProfile.vitals.size() > 0) {
 			for (int i = 0; i < ShareHealthProfile.vitals.size(); i++) {
 				Vital obj = ShareHealthProfile.vitals.get(i);
-				vitalsContainer.addView(buildRow(obj.name, obj.value + ""));
+				vitalsContainer.addView(buildRow(obj.vitalCode, obj.value + ""));
 			}
 		} else {
 			vitalsContainer.setVisibility(View.GONE);
@@ -371,7 +371,7 @@ public class ShareDataPreview extends BaseActivity implements View.OnClickListen
 					// The screen closes right after the request is queued, without waiting for a
 					// reply. The response goes to shareModel, which is passed as the listener.
 					ApiRequests.makeJsonRequest(shareModel.context, object, 1, "shareData",
-							AppConstants.API_URL, SharedPatientData.TAG, true, l.a_2.IMMEDIATE,
+							AppConstants.API_URL, SharedPatientData.TAG, true, Request.Priority.IMMEDIATE,
 							shareModel);
 
 					closeScreen();
@@ -391,7 +391,7 @@ public class ShareDataPreview extends BaseActivity implements View.OnClickListen
 						}
 
 						@Override
-						public void onError(s error) {
+						public void onError(VolleyError error) {
 
 						}
 					};
@@ -401,25 +401,25 @@ public class ShareDataPreview extends BaseActivity implements View.OnClickListen
 						// A share type is added only for a kind that has at least one item. Empty
 						// kinds are left out of the payload.
 						if (shareModel.problems.size() > 0) {
-							shareModel.shareTypes.add(SharedPatientData.ShareType.PMH.toString());
+							shareModel.shareTypes.add(SharedPatientData.ShareCategory.PMH.toString());
 						}
 						if (shareModel.allergies.size() > 0) {
-							shareModel.shareTypes.add(SharedPatientData.ShareType.ALL.toString());
+							shareModel.shareTypes.add(SharedPatientData.ShareCategory.ALL.toString());
 						}
 						if (shareModel.documents.size() > 0) {
-							shareModel.shareTypes.add(SharedPatientData.ShareType.DOCUMENT.toString());
+							shareModel.shareTypes.add(SharedPatientData.ShareCategory.DOCUMENT.toString());
 						}
 						if (shareModel.phrVitals.size() > 0) {
-							shareModel.shareTypes.add(SharedPatientData.ShareType.VIT.toString());
+							shareModel.shareTypes.add(SharedPatientData.ShareCategory.VIT.toString());
 						}
 						if (shareModel.labs.size() > 0) {
-							shareModel.shareTypes.add(SharedPatientData.ShareType.LTRS.toString());
+							shareModel.shareTypes.add(SharedPatientData.ShareCategory.LTRS.toString());
 						}
 						if (shareModel.medications.size() > 0) {
-							shareModel.shareTypes.add(SharedPatientData.ShareType.MED.toString());
+							shareModel.shareTypes.add(SharedPatientData.ShareCategory.MED.toString());
 						}
 						if (shareModel.clinicalPdfs.size() > 0) {
-							shareModel.shareTypes.add(SharedPatientData.ShareType.CLPDF.toString());
+							shareModel.shareTypes.add(SharedPatientData.ShareCategory.CLPDF.toString());
 						}
 						shareModel.putShareTypes(object);
 						object.put("patientId", shareModel.patientId);
@@ -433,7 +433,7 @@ public class ShareDataPreview extends BaseActivity implements View.OnClickListen
 						e.printStackTrace();
 					}
 					ApiRequests.makeJsonRequest(shareModel.context, object, 1, "shareData",
-							AppConstants.API_URL, SharedPatientData.TAG, true, l.a_2.IMMEDIATE,
+							AppConstants.API_URL, SharedPatientData.TAG, true, Request.Priority.IMMEDIATE,
 							responseListener);
 					closeScreen();
 				}

@@ -313,7 +313,7 @@ public class ShareHealthProfile extends BaseActivity implements View.OnClickList
 		tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int position) {
+			public void onPageScrollStateChanged(int position) {
 
 			}
 
@@ -326,7 +326,7 @@ public class ShareHealthProfile extends BaseActivity implements View.OnClickList
 			// every page is attached. The last page gets right-edge padding; all others get
 			// left-edge padding.
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 
 				Integer content = pager.getChildCount();
 				if(position == (content-1)) {
@@ -367,14 +367,14 @@ public class ShareHealthProfile extends BaseActivity implements View.OnClickList
 	 * Supplies one DataShareFragment per tab title, and the custom tab views with their blue/green
 	 * icons.
 	 */
-	public final class TabPagerAdapter extends android.support.v4.app.q implements XtrSlidingTabStrip.TabViewProvider {
+	public final class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter implements XtrSlidingTabStrip.TabViewProvider {
 
 		public TabPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return DataShareFragment.newInstance(tabTitles[position], position);
 		}
 

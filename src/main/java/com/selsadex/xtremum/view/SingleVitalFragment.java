@@ -122,7 +122,7 @@ public class SingleVitalFragment extends Fragment {
                 Vital vitalObj = vitalCollectionForDate.get(vitalCodes.get(i));
                 // A vital whose type is missing from vitalTypes gets no cell and does not affect
                 // the comment.
-                VitalMeasurement vitalMeasurementObj = ((PatientVitalHistoryActivity) activity).vitalTypes.get(vitalObj.typeId);
+                VitalMeasurement vitalMeasurementObj = ((PatientVitalHistoryActivity) activity).vitalTypes.get(vitalObj.vitalId);
                 if (vitalMeasurementObj != null) {
                     // The comment shown for a date is the last non-null comment among its vitals.
                     comment = (vitalObj == null || vitalObj.comment == null) ? comment : vitalObj.comment;

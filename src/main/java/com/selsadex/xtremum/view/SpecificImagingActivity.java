@@ -32,12 +32,13 @@ import android.widget.Toast;
 import com.selsadex.BaseActivity;
 import com.selsadex.CoreSystemContext;
 import com.selsadex.Logger;
-import com.selsadex.controller.SessionManager;
+import com.selsadex.controller.AppPreferences;
 import com.selsadex.model.ApiClient;
 import com.selsadex.model.AppUtils;
+import com.selsadex.model.NetworkHelper;
 import com.selsadex.model.AppointmentViewHolder;
 import com.selsadex.model.ClinicalRecord;
-import com.selsadex.model.ErrorMapper;
+import com.selsadex.model.ServerErrorMapper;
 import com.selsadex.model.FileCache;
 import com.selsadex.model.LabTestCache;
 import com.selsadex.model.MenuItem2;
@@ -79,7 +80,7 @@ public class SpecificImagingActivity extends BaseActivity {
     private TextView noReportsText;
     private ApiClient reportApi;
 
-    private ErrorMapper errorMessages;
+    private ServerErrorMapper errorMessages;
 
     private ProgressBar progressBar;
 
@@ -123,7 +124,7 @@ public class SpecificImagingActivity extends BaseActivity {
 
     private Intent intent;
 
-    private SessionManager sessionManager;
+    private AppPreferences sessionManager;
     /**
      * Row index of the report targeted by the pending update or delete task.
      */
@@ -154,8 +155,8 @@ public class SpecificImagingActivity extends BaseActivity {
 
         context = getApplicationContext();
         reportApi = ApiClient.getInstance(getApplicationContext());
-        errorMessages = ErrorMapper.getInstance();
-        sessionManager = SessionManager.getInstance(context);
+        errorMessages = ServerErrorMapper.getInstance();
+        sessionManager = AppPreferences.getInstance(context);
         attachmentStorage = FileCache.getInstance(context);
         handler = new Handler();
         intent = getIntent();
@@ -485,7 +486,7 @@ public class SpecificImagingActivity extends BaseActivity {
 
             String errorMessage;
 
-            if (AppUtils.isNetworkAvailable(context)) {
+            if (NetworkHelper.isNetworkConnected(context)) {
                 String token = sessionManager.getString("TOKEN");
                 newFileName = params[0];
                 newComment = params[1];
@@ -496,7 +497,7 @@ public class SpecificImagingActivity extends BaseActivity {
                     errorMessage = response.getString("msgToClient");
                     Logger.debug("TAG", "msgToClient = " + errorMessage);
                     // Success is detected by comparing msgToClient with a resource string. Any
-                    // other value is mapped to a user message through ErrorMapper.
+                    // other value is mapped to a user message through ServerErrorMapper.
                     if (errorMessage.equals(context.getResources().getString(R.string.success))) {
                         // THE REPORT WAS UPDATED SUCCESSFULLY
                         result = "Success";
@@ -505,7 +506,7 @@ public class SpecificImagingActivity extends BaseActivity {
                         // THE UPDATE REQUEST REPLIED WITH AN ERROR
                         result = "Error";
 
-                        message = ErrorMapper.getErrorMessage(errorMessage);
+                        message = ServerErrorMapper.getErrorMessage(errorMessage);
 
                     }
                 } catch (JSONException ex) {
@@ -901,7 +902,7 @@ public class SpecificImagingActivity extends BaseActivity {
         private String addReport() {
             String result = null;
             String errorMessage;
-            if (AppUtils.isNetworkAvailable(context)) {
+            if (NetworkHelper.isNetworkConnected(context)) {
                 String token = sessionManager.getString("TOKEN");
                 try {
                     // The stored file name is the upload time in millis, then "_", then the title
@@ -957,7 +958,7 @@ public class SpecificImagingActivity extends BaseActivity {
                         // THE SAVE REQUEST REPLIED WITH AN ERROR
                         result = "Error";
 
-                        message = ErrorMapper.getErrorMessage(errorMessage);
+                        message = ServerErrorMapper.getErrorMessage(errorMessage);
 
                     }
                 } catch (JSONException ex) {
@@ -1029,9 +1030,9 @@ public class SpecificImagingActivity extends BaseActivity {
                 public void run() {
                     if (requestCode == REQUEST_TAKE_PHOTO) {
 
-                        Bitmap bitmap = AppUtils.decodeImageFile(AppUtils.currentPhotoPath);
+                        Bitmap bitmap = AppUtils.loadBitmap(AppUtils.currentPhotoPath);
 
-                        final byte[] bytes = AppUtils.toBytes(bitmap);
+                        final byte[] bytes = AppUtils.bitmapToBytes(bitmap);
 
                         // CALL UI THREAD AND POST THE RESULT
                         handler.post(new Runnable() {
@@ -1213,7 +1214,7 @@ public class SpecificImagingActivity extends BaseActivity {
 
             String errorMessage;
 
-            if (AppUtils.isNetworkAvailable(context)) {
+            if (NetworkHelper.isNetworkConnected(context)) {
                 String token = sessionManager.getString("TOKEN");
 
                 String json = reportApi.deleteRadiologyReport(context, reportId, token);
@@ -1231,7 +1232,7 @@ public class SpecificImagingActivity extends BaseActivity {
                         // THE DELETE REQUEST REPLIED WITH AN ERROR
                         result = "Error";
 
-                        message = ErrorMapper.getErrorMessage(errorMessage);
+                        message = ServerErrorMapper.getErrorMessage(errorMessage);
 
                     }
                 } catch (JSONException ex) {
@@ -1301,7 +1302,7 @@ public class SpecificImagingActivity extends BaseActivity {
             String result = null;
             String errorMessage;
 
-            if (AppUtils.isNetworkAvailable(context)) {
+            if (NetworkHelper.isNetworkConnected(context)) {
                 String token = sessionManager.getString("TOKEN");
                 // Only reports changed since the last stored timestamp for this patient are
                 // requested. Records from earlier fetches come from reportsById.
@@ -1389,7 +1390,7 @@ public class SpecificImagingActivity extends BaseActivity {
                         // THE DATA FETCH REQUEST REPLIED WITH AN ERROR
                         result = "Error";
 
-                        message = ErrorMapper.getErrorMessage(errorMessage);
+                        message = ServerErrorMapper.getErrorMessage(errorMessage);
                     }
                 } catch (JSONException ex) {
                     result = "";
@@ -1447,7 +1448,7 @@ public class SpecificImagingActivity extends BaseActivity {
 
             String errorMessage;
 
-            if (AppUtils.isNetworkAvailable(context)) {
+            if (NetworkHelper.isNetworkConnected(context)) {
                 String token = sessionManager.getString("TOKEN");
 
                 String json = reportApi.markRadiologyComplete(context, patientRadiologyId, token);
@@ -1465,7 +1466,7 @@ public class SpecificImagingActivity extends BaseActivity {
                         // THE REQUEST REPLIED WITH AN ERROR
                         result = "Error";
 
-                        message = ErrorMapper.getErrorMessage(errorMessage);
+                        message = ServerErrorMapper.getErrorMessage(errorMessage);
 
                     }
                 } catch (JSONException ex) {

@@ -316,7 +316,7 @@ public class ThanksActivity extends Activity implements OnClickListener, Respons
 		}
 
 		super.onCreate(savedInstanceState);
-		AppUtils.initialize();
+		AppUtils.init();
 		this.setContentView(R.layout.layout_generic_alert_dialog);
 		// Keeps a dialog-themed screen from closing on a tap outside it, just as back is blocked.
 		setFinishOnTouchOutside(false);

@@ -26,6 +26,7 @@ import com.selsadex.controller.AppPreferences;
 import com.selsadex.model.Appointment;
 import com.selsadex.model.ApiClient;
 import com.selsadex.model.AppUtils;
+import com.selsadex.model.NetworkHelper;
 import com.selsadex.model.LoginManager;
 import com.selsadex.model.custom.views.CustomScrollView;
 import com.selsadex.xtremum.controller.AddAppointmentActivity;
@@ -254,7 +255,7 @@ public class TimeSlotFragment extends Fragment implements View.OnClickListener, 
 			String response = "";
 			// Returning early leaves slots empty, so onPostExecute shows the no-slot text together
 			// with this message.
-			if (!AppUtils.isNetworkAvailable(context) || activity == null) {
+			if (!NetworkHelper.isNetworkConnected(context) || activity == null) {
 				message = "Please check internet connectivity";
 				return "No Network";
 			}
@@ -267,7 +268,7 @@ public class TimeSlotFragment extends Fragment implements View.OnClickListener, 
 				// The request date is the activity's chosen day plus the current clock time. If
 				// this step throws, the request is sent with an empty date.
 				formattedDate = ((AddAppointmentActivity)activity).formatDate("dd MMM, yyyy").concat(" " + currentTime);
-				appointment.dateTime = formattedDate;
+				appointment.appointmentDate = formattedDate;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

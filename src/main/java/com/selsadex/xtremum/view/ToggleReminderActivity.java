@@ -19,7 +19,7 @@ import com.selsadex.controller.AppPreferences;
 import com.selsadex.model.Appointment;
 import com.selsadex.model.AppConstants;
 import com.selsadex.model.AppUtils;
-import com.selsadex.model.HealthDatabase;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.LabTest;
 import com.selsadex.model.Medication;
 import com.selsadex.model.Prescription;
@@ -43,7 +43,7 @@ public class ToggleReminderActivity extends BaseActivity implements View.OnClick
 	private ReminderAdapter adapter;
 	private TextView titleText;
 	private TextView centerTitleText;
-	private HealthDatabase reminderManager;
+	private MetropolisDatabase reminderManager;
 	private ProgressBar loadingBar;
 
 	/**
@@ -110,13 +110,13 @@ public class ToggleReminderActivity extends BaseActivity implements View.OnClick
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_toggle_reminder);
-		AppUtils.initialize();
+		AppUtils.init();
 
 		// The cast in saveChanges depends on this being the application context.
 		context = getApplicationContext();
-		reminderManager = HealthDatabase.getInstance(context);
+		reminderManager = MetropolisDatabase.getInstance(context);
 		// The database is opened before the queries below.
-		reminderManager.open();
+		reminderManager.getDatabase();
 		preferenceStore = AppPreferences.getInstance(context);
 		items = new ArrayList<Object>();
 		changedItems = new ArrayList<Object>();
@@ -234,8 +234,8 @@ public class ToggleReminderActivity extends BaseActivity implements View.OnClick
 				break;
 
 			case APPOINTMENTS:
-				name = ((Appointment) item).title;
-				reminderSetting = ((Appointment) item).remindersEnabled;
+				name = ((Appointment) item).doctorName;
+				reminderSetting = ((Appointment) item).isReminderEnabled;
 				id = ((Appointment) item).appointmentId;
 				break;
 				
@@ -266,7 +266,7 @@ public class ToggleReminderActivity extends BaseActivity implements View.OnClick
 							break;
 
 						case APPOINTMENTS:
-							((Appointment) item).remindersEnabled = isChecked;
+							((Appointment) item).isReminderEnabled = isChecked;
 							break;
 							
 						case IMAGES:

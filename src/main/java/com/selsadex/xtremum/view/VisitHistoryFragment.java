@@ -69,7 +69,7 @@ public class VisitHistoryFragment extends BaseFragment implements OnClickListene
 
 			} catch (Exception e) {
 				// Failure is only logged, and adapter keeps its previous value.
-				Logger.logError("TAG",String.valueOf(e)); 
+				Logger.error("TAG",String.valueOf(e)); 
 			} 
 			break;
 
@@ -131,7 +131,7 @@ public class VisitHistoryFragment extends BaseFragment implements OnClickListene
 
 		deleteHelper = new SwipeDeleteHelper(listView, new SwipeDeleteHelper.SwipeCallback() {
 			@Override
-			public SwipeDeleteHelper.UndoAction onDelete(final int position) {
+			public SwipeDeleteHelper.UndoAction onSwipe(final int position) {
 				// pendingItem is updated only when the adapter has rows; otherwise it keeps the
 				// last deleted entry.
 				if(adapter.getCount() > 0)
@@ -150,11 +150,11 @@ public class VisitHistoryFragment extends BaseFragment implements OnClickListene
 							items.add(pendingItem);
 						}
 
-						// Clears the helper's pending flag once the row is restored.
-						deleteHelper.undoPending = false;
+						// Lets rows be swiped again once the row is restored.
+						deleteHelper.busy = false;
 					}
 					@Override
-					public void discard() {
+					public void commit() {
 						BaseEntry nullObject= pendingItem;
 					}
 				};

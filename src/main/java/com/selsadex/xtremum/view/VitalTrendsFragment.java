@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.selsadex.model.VitalMeasurement;
 import com.selsadex.model.custom.views.XtrSlidingTabStrip;
-import com.selsadex.model.custom.views.XtrViewPager;
+import com.selsadex.metropolis.CustomViewPager;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ public class VitalTrendsFragment extends Fragment
 	private Activity activity;
 
 	private XtrSlidingTabStrip tabStrip;
-	private XtrViewPager viewPager;
+	private CustomViewPager viewPager;
 	private VitalPagerAdapter pagerAdapter;
 	private ArrayList<VitalMeasurement> vitals;
 	private TextView selectedTab;
@@ -62,7 +62,7 @@ public class VitalTrendsFragment extends Fragment
 			// Receives the new tab index. The old tab goes back to 14sp blue before the new one
 			// becomes 16sp green.
 			@Override
-			public void b(int index){
+			public void onPageSelected(int index){
 				if(selectedTab!=null)
 				{
 					selectedTab.setTextColor(getResources().getColor(R.color.pc_blue));
@@ -74,7 +74,7 @@ public class VitalTrendsFragment extends Fragment
 				selectedTab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 			}
 			@Override
-			public void a(int i)
+			public void onPageScrollStateChanged(int i)
 			{
 			}
 			@Override
@@ -94,8 +94,8 @@ public class VitalTrendsFragment extends Fragment
 		tabStrip.setShouldExpand(true);
 		tabStrip.setBackgroundColor(getResources().getColor(R.color.pc_white));
 		tabStrip.setIndicatorHeight(0);
-		viewPager = (XtrViewPager) view.findViewById(R.id.viewPagerVital);
-		viewPager.setPagingEnabled(false);
+		viewPager = (CustomViewPager) view.findViewById(R.id.viewPagerVital);
+		viewPager.setSwipe(false);
 
 		return view;
 	}
@@ -108,7 +108,7 @@ public class VitalTrendsFragment extends Fragment
 		pagerAdapter.notifyDataSetChanged();
 	}
 	
-	public final class VitalPagerAdapter extends q
+	public final class VitalPagerAdapter extends FragmentPagerAdapter
 	{ 
 		public VitalPagerAdapter(FragmentManager fragmentManager)
 		{
@@ -158,7 +158,7 @@ public class VitalTrendsFragment extends Fragment
 		}
 
 		@Override
-		public Fragment a(int index)
+		public Fragment getItem(int index)
 		{
 			ArrayList<String> vitalKeys = new ArrayList<>();
 			if(groupName.equalsIgnoreCase("Blood Pressure"))

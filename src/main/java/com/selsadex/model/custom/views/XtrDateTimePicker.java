@@ -141,7 +141,7 @@ public class XtrDateTimePicker extends LinearLayout {
 
 			monthItems = new String[12];
 			for (int i = 0; i < monthItems.length; i++) {
-				monthItems[i] = AppUtils.translate(monthNames[i]).trim();
+				monthItems[i] = AppUtils.localize(monthNames[i]).trim();
 			}
 
 			populateSpinner(monthSpinner, monthItems);

@@ -41,7 +41,7 @@ import com.selsadex.controller.AppPreferences;
 import com.selsadex.controller.LocationHelper;
 import com.selsadex.model.AppConstants;
 import com.selsadex.model.AppUtils;
-import com.selsadex.model.DatabaseManager;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.NameValue;
 import com.selsadex.model.Option;
 import com.selsadex.model.custom.views.CustomScrollView;
@@ -82,7 +82,7 @@ public class SearchSettingsFragment extends android.support.v4.app.Fragment impl
     private Resources resources;
     AutoCompleteTextView locationInput;
 
-    DatabaseManager dbManager;
+    MetropolisDatabase dbManager;
     ArrayList<Option> specializations;
     private ArrayList<Option> specialityList;
     SpecializationAdapter specializationAdapter;
@@ -158,7 +158,7 @@ public class SearchSettingsFragment extends android.support.v4.app.Fragment impl
         resources       = context.getResources();
         locationRequest = LocationHelper.createLocationRequest();
         specialityList  = new ArrayList<Option>();
-        dbManager       = DatabaseManager.getInstance(context);
+        dbManager       = MetropolisDatabase.getInstance(context);
         dbManager.getDatabase();
         preferences     = AppPreferences.getInstance(context);
 
@@ -178,7 +178,7 @@ public class SearchSettingsFragment extends android.support.v4.app.Fragment impl
             public final void onItemClick (AdapterView<?> adapterView, View view, int position, long l) {
                 AppUtils.hideKeyboard(verifiedLayout, activity);
 
-                // item.key is the text shown in the field; item.value is what LocationTask
+                // item.key is the text shown in the field; item.value is what GeocodeTask
                 // receives.
                 NameValue item = (NameValue) adapterView.getItemAtPosition(position);
 
@@ -187,7 +187,7 @@ public class SearchSettingsFragment extends android.support.v4.app.Fragment impl
                 locationInput.setSelection(item.key.length());
                 // to remove cursor from edit text
                 locationInput.clearFocus();
-                locationUtils.new LocationTask(activity, item.value).execute();
+                locationUtils.new GeocodeTask(activity, item.value).execute();
             }
         });
 
@@ -476,7 +476,7 @@ public class SearchSettingsFragment extends android.support.v4.app.Fragment impl
                 ((MasterSearchFragment) searchActivity.searchFragment).longitude = longitude;
             }
 
-            locationUtils.new LocationTask(activity, location).execute();
+            locationUtils.new GeocodeTask(activity, location).execute();
         }
     }
 

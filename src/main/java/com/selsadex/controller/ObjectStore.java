@@ -1,0 +1,63 @@
+package com.selsadex.controller;
+
+import android.content.Context;
+
+import com.selsadex.Logger;
+
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+
+/**
+ * Keeps one serializable object per name in an app-private file, so a screen can get back the
+ * object it was showing after it is recreated.
+ */
+public final class ObjectStore {
+
+	private static final String TAG = ObjectStore.class.getSimpleName();
+
+	private ObjectStore() {
+	}
+
+	/**
+	 * Replaces the file of that name with the serialized object. A failure is logged and the
+	 * previous file may be lost.
+	 */
+	public static void write(Context context, String name, Serializable object) {
+		ObjectOutputStream out = null;
+		try {
+			out = new ObjectOutputStream(context.openFileOutput(name, Context.MODE_PRIVATE));
+			out.writeObject(object);
+		} catch (Exception e) {
+			Logger.error(TAG, "write " + name + ": " + e);
+		} finally {
+			close(out);
+		}
+	}
+
+	/**
+	 * The object last written under that name, or null when there is none or it cannot be read.
+	 */
+	public static Object read(Context context, String name) {
+		ObjectInputStream in = null;
+		try {
+			in = new ObjectInputStream(context.openFileInput(name));
+			return in.readObject();
+		} catch (Exception e) {
+			Logger.error(TAG, "read " + name + ": " + e);
+			return null;
+		} finally {
+			close(in);
+		}
+	}
+
+	private static void close(java.io.Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (java.io.IOException e) {
+				Logger.error(TAG, "close: " + e);
+			}
+		}
+	}
+}

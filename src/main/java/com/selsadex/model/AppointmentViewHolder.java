@@ -1,0 +1,4 @@
+package com.selsadex.model;
+
+public class AppointmentViewHolder implements java.io.Serializable {
+}

@@ -1,0 +1,5 @@
+package com.selsadex.model;
+
+public class BaseEntry implements java.io.Serializable {
+ public BaseEntry(String s){}
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Facebook Android SDK 3.x (com.facebook), served only as AARs and needing Facebook's
+ * servers. The states a stand-in Session passes through.
+ */
+package com.facebook;
+
+public enum SessionState {
+	CREATED, OPENING, OPENED, CLOSED_LOGIN_FAILED, CLOSED;
+
+	public boolean isOpened() {
+		return this == OPENED;
+	}
+
+	public boolean isClosed() {
+		return this == CLOSED_LOGIN_FAILED || this == CLOSED;
+	}
+}

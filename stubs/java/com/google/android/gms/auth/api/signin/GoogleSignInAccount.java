@@ -1,0 +1,30 @@
+/*
+ * Stand-in for Google Sign-In's GoogleSignInAccount (play-services-auth), which has no plain jar.
+ * The signed-in account's id, email and display name.
+ */
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInAccount {
+
+	private final String id;
+	private final String email;
+	private final String displayName;
+
+	GoogleSignInAccount(String id, String email, String displayName) {
+		this.id = id;
+		this.email = email;
+		this.displayName = displayName;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public String getDisplayName() {
+		return displayName;
+	}
+}

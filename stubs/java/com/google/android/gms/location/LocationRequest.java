@@ -1,0 +1,37 @@
+/*
+ * Stand-in for Google Play Services' LocationRequest (play-services-location), which has no plain jar.
+ * Holds how often updates are wanted; FusedLocationProviderApi passes the interval to LocationManager.
+ */
+package com.google.android.gms.location;
+
+public final class LocationRequest {
+
+	public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+	private long interval = 3600000L;
+	private long fastestInterval = 600000L;
+	private int priority = 102;
+
+	public static LocationRequest create() {
+		return new LocationRequest();
+	}
+
+	public LocationRequest setInterval(long millis) {
+		interval = millis;
+		return this;
+	}
+
+	public LocationRequest setFastestInterval(long millis) {
+		fastestInterval = millis;
+		return this;
+	}
+
+	public LocationRequest setPriority(int priority) {
+		this.priority = priority;
+		return this;
+	}
+
+	public long getInterval() {
+		return interval;
+	}
+}
