@@ -115,7 +115,7 @@ Activity hostActivity;
      * database is created if needed before MetropolisDatabase.getInstance opens it.
      */
     @Override
-	public void onCreate(Bundle bundle) {
+	protected void onCreate(Bundle bundle) {
 
 		super.onCreate(bundle);
 
@@ -308,7 +308,7 @@ Activity hostActivity;
 
 		// Change the request's priority so that our request takes precedence over
 		// other low-priority requests
-		request.m = com.android.volley.Request.Priority.IMMEDIATE;
+		request.priority = com.android.volley.Request.Priority.IMMEDIATE;
 
 		// Add our request object to the request queue
 		CoreSystemContext app = (CoreSystemContext) hostContext.getApplicationContext();

@@ -364,16 +364,6 @@ public final class AppUtils {
 	// ---- dates and times ----
 
 	/**
-	 * Re-formats a date text from one pattern to another.
-	 *
-	 * @throws ParseException when value does not match fromPattern
-	 */
-	public static String convertFormat(String value, String fromPattern, String toPattern) throws ParseException {
-		Date date = new SimpleDateFormat(fromPattern, Locale.ENGLISH).parse(value);
-		return new SimpleDateFormat(toPattern, Locale.ENGLISH).format(date);
-	}
-
-	/**
 	 * Re-formats a date text from one pattern to another; a text that does not match is returned
 	 * as it is, and null gives "".
 	 */
@@ -382,7 +372,8 @@ public final class AppUtils {
 			return "";
 		}
 		try {
-			return convertFormat(value, fromPattern, toPattern);
+			Date date = new SimpleDateFormat(fromPattern, Locale.ENGLISH).parse(value);
+			return new SimpleDateFormat(toPattern, Locale.ENGLISH).format(date);
 		} catch (ParseException e) {
 			Logger.debug(TAG, "Not a " + fromPattern + " date: " + value);
 			return value;

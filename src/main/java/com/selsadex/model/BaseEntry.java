@@ -1,5 +1,23 @@
 package com.selsadex.model;
 
-public class BaseEntry implements java.io.Serializable {
- public BaseEntry(String s){}
+import java.io.Serializable;
+
+/**
+ * A row of a history list: a title, up to four subtitle lines and a date, shown under the
+ * list's header title.
+ */
+public class BaseEntry implements Serializable {
+	public final String headerTitle;
+	/** Null until the server has stored the entry. */
+	public Long id;
+	public String title;
+	public String subTitle1;
+	public String subTitle2;
+	public String subTitle3;
+	public String subTitle4;
+	public String date;
+
+	public BaseEntry(String headerTitle) {
+		this.headerTitle = headerTitle;
+	}
 }

@@ -1931,25 +1931,27 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public final ArrayList<FacebookFeed> getFacebookFeeds() {
+    public final ArrayList<Attachment3> getFacebookFeeds() {
         SQLiteDatabase db = getDatabase();
-        ArrayList<FacebookFeed> list = new ArrayList<>();
+        ArrayList<Attachment3> list = new ArrayList<>();
         Cursor cursor = db.rawQuery("select * from facebook_feed", null);
 
         if (cursor.moveToFirst()) {
             do {
-                FacebookFeed feed = new FacebookFeed();
+                Attachment3 feed = new Attachment3();
                 // Columns are read by position, in the order of the facebook_feed create statement
-                // in onUpgrade: feed_id, message, picture_url, createdTime, imageByte, status.
-                feed.feedId = cursor.getString(0);
-                feed.message = cursor.getString(1);
-                feed.pictureUrl = cursor.getString(2);
-                feed.createdTime = cursor.getString(3);
-                // imageBytes stays null when the blob column is NULL.
+                // in onUpgrade: feed_id, message, picture_url, createdTime, imageByte, status. As a
+                // feed post, fileName is the post id, mimeType the message, path the picture
+                // address, title the time, content the picture and size the read status.
+                feed.fileName = cursor.getString(0);
+                feed.mimeType = cursor.getString(1);
+                feed.path = cursor.getString(2);
+                feed.title = cursor.getString(3);
+                // content stays null when the blob column is NULL.
                 if (!cursor.isNull(4)) {
-                    feed.imageBytes = cursor.getBlob(4);
+                    feed.content = cursor.getBlob(4);
                 }
-                feed.status = cursor.getInt(5);
+                feed.size = cursor.getInt(5);
                 list.add(feed);
             } while (cursor.moveToNext());
         }
@@ -2195,16 +2197,17 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
         return mlovId;
     }
 
-    public final ArrayList<Question> getQuestions() {
-        ArrayList<Question> list = new ArrayList<>();
+    public final ArrayList<Report> getQuestions() {
+        ArrayList<Report> list = new ArrayList<>();
         SQLiteDatabase db = getDatabase();
         Cursor cursor = db.rawQuery("select questions_id,question from questions where isDeleted=0", null);
 
         if (cursor.moveToFirst()) {
             do {
-                Question question = new Question();
-                question.questionId = cursor.getString(0);
-                question.question = cursor.getString(1);
+                // name holds the question id and code the question text.
+                Report question = new Report();
+                question.name = cursor.getString(0);
+                question.code = cursor.getString(1);
                 list.add(question);
             } while (cursor.moveToNext());
         }

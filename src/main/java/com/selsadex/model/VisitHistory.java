@@ -7,6 +7,7 @@ public class VisitHistory extends BaseEntry {
 	public String providerName;
 	public String clinicName;
 	public String notes;
+	public String specialityName;
 	
 	/**
 	 * Passes the fixed label "Visit History" to the BaseEntry constructor.

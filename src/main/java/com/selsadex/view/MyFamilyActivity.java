@@ -57,7 +57,7 @@ public abstract class MyFamilyActivity extends BaseActivity  implements ActionCa
 	}
 
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		Logger.debug("TAG", "ACT_RESULT, requestCode = " + requestCode
@@ -81,7 +81,7 @@ public abstract class MyFamilyActivity extends BaseActivity  implements ActionCa
 	}
 
 	@SuppressLint("NewApi") @Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		appContext = getApplicationContext();
 		activity = this;
@@ -113,7 +113,7 @@ public abstract class MyFamilyActivity extends BaseActivity  implements ActionCa
 	}
 
 	@Override
-	public void onResume() {
+	protected void onResume() {
 		super.onResume();
 		NetworkChecker inetCheck = new NetworkChecker(appContext);
 		// go back to the home screen when the check fails

@@ -27,7 +27,7 @@ public class PatientRegistration implements Serializable {
 	public String status;
 	public String visitType;
 	public String address;
-	public String visitId;
+	public long visitId;
 	public String givenName;
 	public String familyName;
 	public String phone;

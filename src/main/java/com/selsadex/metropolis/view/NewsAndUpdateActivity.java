@@ -120,7 +120,7 @@ public class NewsAndUpdateActivity extends BaseActivity
 
 		adapter = new NewsAdapter();
 		com.nhaarman.listviewanimations.swinginadapters.prepared.ScaleInAnimationAdapter animAdapter = new com.nhaarman.listviewanimations.swinginadapters.prepared.ScaleInAnimationAdapter(adapter);
-		animAdapter.a(newsList);
+		animAdapter.setAbsListView(newsList);
 		newsList.setAdapter(animAdapter);
 
 		newsList.setOnItemClickListener(new AdapterView.OnItemClickListener()

@@ -315,7 +315,7 @@ public class NewsAndUpdateWithFacebookFeedsActivity extends BaseActivity impleme
 		Collections.sort(newsList, dateComparator);
 		
 		com.nhaarman.listviewanimations.swinginadapters.prepared.ScaleInAnimationAdapter scaleAdapter = new com.nhaarman.listviewanimations.swinginadapters.prepared.ScaleInAnimationAdapter(adapter);
-		scaleAdapter.a(listView);
+		scaleAdapter.setAbsListView(listView);
 		
 		listView.setAdapter(scaleAdapter);
 		

@@ -410,7 +410,7 @@ public class PlaceOrderFragment extends Fragment implements View.OnClickListener
 		
 		((CoreSystemContext)context).pendingRequests = selectedTestList;
 		Gson gson = new Gson();
-		String list = gson.a(labTestList);
+		String list = gson.toJson(labTestList);
 
 		Intent confirmLabTest = new Intent(activity, OrderPreviewActivity.class);
 		Bundle bundle = new Bundle();

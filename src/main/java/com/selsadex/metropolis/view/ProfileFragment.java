@@ -501,7 +501,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,
 								+ selectedMonth + "/"
 								+ selectedYear;
 						try {
-							selectedDate = AppUtils.convertFormat(selectedDate,
+							selectedDate = AppUtils.convertDateFormat(selectedDate,
 									"dd/MM/yyyy",
 									"dd MMM, yyyy");
 							preferredDateEdit.setText(selectedDate);
@@ -594,7 +594,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,
 							String selectedTime = selectedHour
 									+ ":" + selectedMinute;
 							try {
-								selectedTime = AppUtils.convertFormat(selectedTime,
+								selectedTime = AppUtils.convertDateFormat(selectedTime,
 										"HH:mm",
 										"hh:mm a");
 								preferredTimeEdit.setText(selectedTime);

@@ -96,16 +96,16 @@ public class AddVisitHistoryView extends ItemRowAdapter implements View.OnClickL
 
         // OPD rows show the doctor first, IPD rows show the clinic first
         if (_entry.visitCount == opdEncounterType) {
-            entry.firstLine = _entry.visitType;
-            entry.secondLine = _entry.specialityName;
-            entry.thirdLine = _entry.providerName;
+            entry.title = _entry.visitType;
+            entry.subTitle1 = _entry.specialityName;
+            entry.subTitle2 = _entry.providerName;
         } else {
-            entry.firstLine = _entry.providerName;
-            entry.secondLine = _entry.visitType;
-            entry.thirdLine = _entry.specialityName;
+            entry.title = _entry.providerName;
+            entry.subTitle1 = _entry.visitType;
+            entry.subTitle2 = _entry.specialityName;
         }
 
-        entry.description = _entry.notes;
+        entry.subTitle3 = _entry.notes;
         return entry;
     }
 
@@ -310,16 +310,16 @@ public class AddVisitHistoryView extends ItemRowAdapter implements View.OnClickL
                 // Line order mirrors prepareItem: OPD puts the doctor first, IPD puts the clinic
                 // first.
                 if (opdSelected) {
-                    historyEntry.firstLine = (doctorEdit.getText().toString());
-                    historyEntry.secondLine = (specialityEdit.getText().toString());
-                    historyEntry.thirdLine = (clinicEdit.getText().toString());
+                    historyEntry.title = (doctorEdit.getText().toString());
+                    historyEntry.subTitle1 = (specialityEdit.getText().toString());
+                    historyEntry.subTitle2 = (clinicEdit.getText().toString());
                 } else {
-                    historyEntry.secondLine = (doctorEdit.getText().toString());
-                    historyEntry.thirdLine = (specialityEdit.getText().toString());
-                    historyEntry.firstLine = (clinicEdit.getText().toString());
+                    historyEntry.subTitle1 = (doctorEdit.getText().toString());
+                    historyEntry.subTitle2 = (specialityEdit.getText().toString());
+                    historyEntry.title = (clinicEdit.getText().toString());
                 }
 
-                historyEntry.description = (reasonEdit.getText().toString());
+                historyEntry.subTitle3 = (reasonEdit.getText().toString());
                 ((VisitHistory) historyEntry).visitType = doctorEdit.getText().toString();
                 ((VisitHistory) historyEntry).specialityName = specialityEdit.getText().toString();
                 ((VisitHistory) historyEntry).notes = reasonEdit.getText().toString();

@@ -4,6 +4,7 @@ import com.selsadex.xtremum.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.selsadex.Logger;
@@ -42,7 +43,7 @@ public abstract class ItemRowAdapter extends com.nhaarman.listviewanimations.ite
 	
 	// builds the row view for the given position
 	@Override
-    public final View a(int position, View convertView) 
+    public final View getTitleView(int position, View convertView, ViewGroup parent) 
     {
 		// convertView is never reused. Each call either builds a custom view or inflates a fresh
 		// row.
@@ -137,7 +138,7 @@ public abstract class ItemRowAdapter extends com.nhaarman.listviewanimations.ite
 	   public abstract BaseEntry prepareItem(BaseEntry item);
 	   
 	   @Override
-	    public final View b(int position, View convertView) {
+	    public final View getContentView(int position, View convertView, ViewGroup parent) {
 
 	        Logger.log("Content", "Content");
 	        return null;

@@ -227,9 +227,9 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 						allergyNoData.setVisibility(LinearLayout.VISIBLE);
 					}
 				}
-				rowAdapter.b_4 = true;
-				animatedAdapter.a();
-				rowAdapter.a(arr, true);
+				rowAdapter.tapTogglesRows = true;
+				animatedAdapter.reset();
+				rowAdapter.addAll(arr);
 				rowAdapter.notifyDataSetChanged();
 				if (pbLoading != null) {
 					pbLoading.setVisibility(View.GONE);
@@ -244,12 +244,12 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 
 		rowAdapter = new AllergyRowAdapter(appContext);
 
-		rowAdapter.b_4 = true;
-		rowAdapter.a();
+		rowAdapter.tapTogglesRows = true;
+		rowAdapter.setLimit(1);
 
-		rowAdapter.c_3 = new com.nhaarman.listviewanimations.itemmanipulation.ExpandCollapseListener() {
+		rowAdapter.setExpandCollapseListener(new com.nhaarman.listviewanimations.itemmanipulation.ExpandCollapseListener() {
 			@Override
-			public void b(int position) {
+			public void onItemCollapsed(int position) {
 
 				Allergy allergy = rowAdapter.getItem(position);
 
@@ -257,7 +257,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 				if (allergy.allergyId == null || allergy.allergyId == 0) {
 					rowAdapter.remove(position);
 				} else {
-					View view = rowAdapter.c(position);
+					View view = rowAdapter.getContentView(position);
 
 					if (view != null) {
 						view.setBackgroundColor(getResources().getColor(R.color.pc_white_f8f8f8));
@@ -265,7 +265,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 						view.findViewById(R.id.lnrShowLayout).setVisibility(View.VISIBLE);
 					}
 				}
-				View _view = rowAdapter.b(position);
+				View _view = rowAdapter.getTitleView(position);
 				if (_view != null) {
 					TextView tv = (TextView) _view.findViewById(R.id.txtReactionName);
 					tv.setVisibility(View.VISIBLE);
@@ -273,19 +273,19 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 			}
 
 			@Override
-			public void a(int position) {
+			public void onItemExpanded(int position) {
 
-				View view = rowAdapter.c(position);
+				View view = rowAdapter.getContentView(position);
 
 				view.setBackgroundColor(getResources().getColor(R.color.pc_white));
-				View _view = rowAdapter.b(position);
+				View _view = rowAdapter.getTitleView(position);
 				if (_view != null) {
 					TextView tv = (TextView) _view.findViewById(R.id.txtReactionName);
 					tv.setVisibility(View.GONE);
 				}
 
 			}
-		};
+		});
 
 		// The application context must be a CoreSystemContext. The returned model is shared with
 		// the search adapter as its suggestion source.
@@ -374,9 +374,9 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 
 		lstvwAllergy.setOnItemClickListener(this);
 		animatedAdapter = new com.nhaarman.listviewanimations.swinginadapters.prepared.AlphaInAnimationAdapter(rowAdapter);
-		animatedAdapter.c = 0L;
+		animatedAdapter.setInitialDelayMillis(0L);
 
-		animatedAdapter.a(lstvwAllergy);
+		animatedAdapter.setAbsListView(lstvwAllergy);
 
 		lstvwAllergy.setAdapter((animatedAdapter));
 		currentTab = TabMode.ACTIVE_TAB;
@@ -430,9 +430,9 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 				allergyNoData.setVisibility(LinearLayout.VISIBLE);
 			}
 		}
-		rowAdapter.b_4 = true;
-		animatedAdapter.a();
-		rowAdapter.a(arr, true);
+		rowAdapter.tapTogglesRows = true;
+		animatedAdapter.reset();
+		rowAdapter.addAll(arr);
 		rowAdapter.notifyDataSetChanged();
 		if (pbLoading != null) {
 			pbLoading.setVisibility(View.GONE);
@@ -474,9 +474,9 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 								allergyNoData.setVisibility(LinearLayout.VISIBLE);
 							}
 						}
-						rowAdapter.b_4 = true;
-						animatedAdapter.a();
-						rowAdapter.a(arr, true);
+						rowAdapter.tapTogglesRows = true;
+						animatedAdapter.reset();
+						rowAdapter.addAll(arr);
 						rowAdapter.notifyDataSetChanged();
 						if (pbLoading != null) {
 							pbLoading.setVisibility(View.GONE);
@@ -608,6 +608,8 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 	final class AllergyRowAdapter extends com.nhaarman.listviewanimations.itemmanipulation.ExpandableListItemAdapter<Allergy> {
 
 		private final Context context;
+		/** Whether a tap on a row toggles it; off while an unsaved row is open. */
+		boolean tapTogglesRows;
 
 		private LayoutInflater inflater;
 		private LinearLayout.LayoutParams contentParams;
@@ -626,7 +628,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 		}
 
 		@Override
-		public View a(int position, View convertView) {
+		public View getTitleView(int position, View convertView, ViewGroup parent) {
 
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.patient_allergy_row_title, null);
@@ -650,7 +652,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 		}
 
 		@Override
-		public View b(final int position, View convertView) {
+		public View getContentView(final int position, View convertView, ViewGroup parent) {
 
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.patient_allergy_row_content, null);
@@ -675,11 +677,11 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 
 			// expand the new add row.
 			if (allergy.allergyId == null) {
-				// While an unsaved row is bound, b_4 is false, so onItemClick stops passing taps
-				// to d().
-				rowAdapter.b_4 = false;
-				if (!rowAdapter.a(position)) {
-					rowAdapter.d(position);
+				// While an unsaved row is bound, tapTogglesRows is false, so onItemClick stops
+				// passing taps to toggle().
+				rowAdapter.tapTogglesRows = false;
+				if (!rowAdapter.isExpanded(position)) {
+					rowAdapter.toggle(position);
 				}
 				convertView.findViewById(R.id.lnrAddLayout).setVisibility(View.VISIBLE);
 				convertView.findViewById(R.id.lnrShowLayout).setVisibility(View.INVISIBLE);
@@ -753,7 +755,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 								try {
 									if (allergy.allergyId == null) {
 
-										rowAdapter.b(position).setBackgroundColor(
+										rowAdapter.getTitleView(position).setBackgroundColor(
 												getResources().getColor(R.color.pc_white_f8f8f8));
 									}
 									swipeDeleteHelper.busy = false;
@@ -805,7 +807,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 									// otherwise show it twice.
 									if (requestType.equals(AppConstants.addAction)) {
 										rowAdapter.remove(allergy);
-										rowAdapter.b_4 = true;
+										rowAdapter.tapTogglesRows = true;
 									}
 
 									// After a save the list is rebuilt for the tab that matches
@@ -814,7 +816,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 									if (currentTab == TabMode.ACTIVE_TAB) {
 										if (allergy.status.equalsIgnoreCase("Active")) {
 											refreshActiveList();
-											rowAdapter.d(position);
+											rowAdapter.toggle(position);
 										} else {
 											btnActive.setTextColor(getResources().getColor(R.color.default_btn_text_color));
 											btnPrevious.setTextColor(getResources().getColor(R.color.pressed_btn_text_color));
@@ -839,19 +841,19 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 													allergyNoData.setVisibility(LinearLayout.VISIBLE);
 												}
 											}
-											rowAdapter.b_4 = true;
-											animatedAdapter.a();
-											rowAdapter.a(arr, true);
+											rowAdapter.tapTogglesRows = true;
+											animatedAdapter.reset();
+											rowAdapter.addAll(arr);
 											rowAdapter.notifyDataSetChanged();
 											if (pbLoading != null) {
 												pbLoading.setVisibility(View.GONE);
 											}
-											rowAdapter.d(0);
+											rowAdapter.toggle(0);
 										}
 									} else {
 										if (allergy.status.equalsIgnoreCase("Active")) {
 											refreshActiveList();
-											rowAdapter.d(0);
+											rowAdapter.toggle(0);
 										} else {
 											btnActive.setTextColor(getResources().getColor(R.color.default_btn_text_color));
 											btnPrevious.setTextColor(getResources().getColor(R.color.pressed_btn_text_color));
@@ -876,14 +878,14 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 													allergyNoData.setVisibility(LinearLayout.VISIBLE);
 												}
 											}
-											rowAdapter.b_4 = true;
-											animatedAdapter.a();
-											rowAdapter.a(arr, true);
+											rowAdapter.tapTogglesRows = true;
+											animatedAdapter.reset();
+											rowAdapter.addAll(arr);
 											rowAdapter.notifyDataSetChanged();
 											if (pbLoading != null) {
 												pbLoading.setVisibility(View.GONE);
 											}
-											rowAdapter.d(position);
+											rowAdapter.toggle(position);
 										}
 									}
 									String message = null;
@@ -949,8 +951,8 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 					// An unsaved row has no stored state to restore. A saved row just switches
 					// back to its read-only layout.
 					if (allergy.allergyId == null) {
-						rowAdapter.d(position);
-						rowAdapter.b_4 = true;
+						rowAdapter.toggle(position);
+						rowAdapter.tapTogglesRows = true;
 					} else {
 						contentRow.findViewById(R.id.lnrShowLayout).setVisibility(View.VISIBLE);
 						contentRow.findViewById(R.id.lnrAddLayout).setVisibility(View.GONE);
@@ -966,9 +968,9 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-		// Row taps are passed to d() only while b_4 is true.
-		if (rowAdapter.b_4) {
-			rowAdapter.d(position);
+		// Row taps are passed to toggle() only while tapTogglesRows is true.
+		if (rowAdapter.tapTogglesRows) {
+			rowAdapter.toggle(position);
 		}
 	}
 

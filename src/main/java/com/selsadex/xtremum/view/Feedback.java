@@ -78,9 +78,9 @@ public class Feedback extends BaseActivity implements View.OnClickListener {
 
 		// Custom Action-bar
 		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-		actionBar.b();
-		actionBar.a();
-		actionBar.c();
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
 		LayoutInflater inflator = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		RelativeLayout v = (RelativeLayout) inflator.inflate(
 				R.layout.custom_layout_for_contact_us, null);

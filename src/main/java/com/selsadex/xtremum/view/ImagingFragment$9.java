@@ -13,7 +13,7 @@ final class ImagingFragment$9 implements com.nhaarman.listviewanimations.itemman
    }
 
    @Override
-   public final void a(int position) {
+   public final void onItemExpanded(int position) {
       // A null row view is skipped. Only a row that has a view gets its background reset.
       View row = this.fragment.adapter.getViewAt(position);
       if(row != null) {
@@ -23,7 +23,7 @@ final class ImagingFragment$9 implements com.nhaarman.listviewanimations.itemman
    }
 
    @Override
-   public final void b(int position) {
+   public final void onItemCollapsed(int position) {
       Prescription item = (Prescription)this.fragment.adapter.getItem(position);
       // Rows with a non-null, non-zero patientId go back from the add layout to the content
       // layout. Any other row is removed from the adapter.

@@ -550,7 +550,7 @@ public class NewsAndUpdateActivity extends BaseActivity {
         newsList = new ArrayList<NewsItem>();
         adapter = new NewsAdapter();
         com.nhaarman.listviewanimations.swinginadapters.prepared.ScaleInAnimationAdapter adapterWrapper = new com.nhaarman.listviewanimations.swinginadapters.prepared.ScaleInAnimationAdapter(adapter);
-        adapterWrapper.a(listView);
+        adapterWrapper.setAbsListView(listView);
         listView.setAdapter(adapterWrapper);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

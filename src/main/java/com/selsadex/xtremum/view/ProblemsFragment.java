@@ -244,9 +244,9 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 					problemsList.setVisibility(View.VISIBLE);
 					noDataLayout.setVisibility(View.GONE);
 				}
-				problemAdapter.b_4 = true;
-				animatedAdapter.a();
-				problemAdapter.a(inactiveDiagnoses, true);
+				problemAdapter.tapTogglesRows = true;
+				animatedAdapter.reset();
+				problemAdapter.addAll(inactiveDiagnoses);
 				problemAdapter.notifyDataSetChanged();
 				if(loadingBar!=null) {loadingBar.setVisibility(View.GONE);}
 			}
@@ -255,24 +255,24 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 		patientId = ((MyFamilyMemberMasterActivity) getActivity()).patientId;
 		memberId = ((MyFamilyMemberMasterActivity) getActivity()).personId;
 		problemAdapter = new ProblemAdapter(context);
-		problemAdapter.b_4 = true;
-		problemAdapter.a();
-		problemAdapter.c_3 = new com.nhaarman.listviewanimations.itemmanipulation.ExpandCollapseListener() {
+		problemAdapter.tapTogglesRows = true;
+		problemAdapter.setLimit(1);
+		problemAdapter.setExpandCollapseListener(new com.nhaarman.listviewanimations.itemmanipulation.ExpandCollapseListener() {
 			@Override
-			public void a(int position) {
-				View view = problemAdapter.c(position);
+			public void onItemExpanded(int position) {
+				View view = problemAdapter.getContentView(position);
 				view.setBackgroundColor(getResources().getColor(R.color.pc_white));
 				problemAdapter.getItem(position);
 			}
 			@Override
-			public void b(int position) {
+			public void onItemCollapsed(int position) {
 				Alarm diagnosis = (Alarm) problemAdapter.getItem(position);
 				// An unsaved row, with patientId null or 0, is dropped from the list. A saved row
 				// switches back to its read-only layout.
 				if (diagnosis.patientId==null || diagnosis.patientId==0) {
 					problemAdapter.remove(position);}
 				else {
-					View view = problemAdapter.c(position);
+					View view = problemAdapter.getContentView(position);
 					if(view!=null) {
 						view.setBackgroundColor(getResources().getColor(R.color.pc_white_f8f8f8));
 						view.findViewById(R.id.rltAddLayout).setVisibility(View.GONE);
@@ -280,7 +280,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 					}
 				}
 			}
-		};
+		});
 		// This cast requires the application context to be a CoreSystemContext.
 		repository = ((CoreSystemContext)context).getPatientProblems(context, patientId);
 		searchAdapter.suggestionSource = repository;
@@ -352,8 +352,8 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 		}, SwipeDeleteHelper.SwipeMode.UNDO, "Deleted");
 		problemsList.setOnItemClickListener(this);
 		animatedAdapter = new com.nhaarman.listviewanimations.swinginadapters.prepared.AlphaInAnimationAdapter(problemAdapter);
-		animatedAdapter.c = 0L;
-		animatedAdapter.a(problemsList);
+		animatedAdapter.setInitialDelayMillis(0L);
+		animatedAdapter.setAbsListView(problemsList);
 		// The list starts on the animated wrapper. Later calls to setAdapter(problemAdapter)
 		// replace the wrapper with the plain adapter.
 		problemsList.setAdapter(animatedAdapter);
@@ -390,9 +390,9 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 			problemsList.setVisibility(View.VISIBLE);
 			noDataLayout.setVisibility(View.GONE);
 		}
-		problemAdapter.b_4 = true;
-		animatedAdapter.a();
-		problemAdapter.a(activeDiagnoses, true);
+		problemAdapter.tapTogglesRows = true;
+		animatedAdapter.reset();
+		problemAdapter.addAll(activeDiagnoses);
 		problemAdapter.notifyDataSetChanged();
 		if(loadingBar!=null) {loadingBar.setVisibility(View.GONE);}
 	}
@@ -426,9 +426,9 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 							problemsList.setVisibility(View.VISIBLE);
 							noDataLayout.setVisibility(View.GONE);
 						}
-						problemAdapter.b_4 = true;
-						animatedAdapter.a();
-						problemAdapter.a(inactiveDiagnoses, true);
+						problemAdapter.tapTogglesRows = true;
+						animatedAdapter.reset();
+						problemAdapter.addAll(inactiveDiagnoses);
 						problemAdapter.notifyDataSetChanged();
 						if(loadingBar!=null) {loadingBar.setVisibility(View.GONE);}
 					}
@@ -440,7 +440,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 	
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-		if (problemAdapter.b_4) {problemAdapter.d(position);}		
+		if (problemAdapter.tapTogglesRows) {problemAdapter.toggle(position);}		
 	}
 	
 	@Override
@@ -486,6 +486,8 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 
 	final class ProblemAdapter extends com.nhaarman.listviewanimations.itemmanipulation.ExpandableListItemAdapter<Alarm> {
 		private final Context context;
+		/** Whether a tap on a row toggles it; off while an unsaved row is open. */
+		boolean tapTogglesRows;
 		private LayoutInflater inflater;
 		private LinearLayout.LayoutParams titleParams;
 		private LinearLayout.LayoutParams dividerParams;
@@ -505,7 +507,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 		}
 
 		@Override
-		public final View a(int positionInList, View rowView) {
+		public final View getTitleView(int positionInList, View rowView, ViewGroup parent) {
 			if (rowView == null) {
 				rowView = this.inflater.inflate(R.layout.patient_problem_row_title, null);
 			}
@@ -532,7 +534,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 
 		@SuppressLint("SimpleDateFormat")
 		@Override
-		public final View b(final int positionInList, View rowView) {
+		public final View getContentView(final int positionInList, View rowView, ViewGroup parent) {
 			if (rowView == null) {
 				rowView = this.inflater.inflate(R.layout.patient_problem_row_content, null);
 			}
@@ -546,9 +548,9 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 			// A row with no id yet is forced open in its add form and its status is preset from
 			// the current tab. Only a null id counts here, not 0.
 			if (diagnosis.patientId==null) {
-				problemAdapter.b_4 = false;
-				if(problemAdapter.a(positionInList)==false) {
-					problemAdapter.d(positionInList);
+				problemAdapter.tapTogglesRows = false;
+				if(problemAdapter.isExpanded(positionInList)==false) {
+					problemAdapter.toggle(positionInList);
 				}
 				rowView.findViewById(R.id.rltAddLayout).setVisibility(View.VISIBLE);
 				rowView.findViewById(R.id.lnrShowLayout).setVisibility(View.INVISIBLE);
@@ -646,7 +648,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 						row.postInvalidate();
 						problemAdapter.notifyDataSetChanged();
 						// Once the form is opened, "Since" is hidden on the title row.
-						View view = problemAdapter.b(positionInList);
+						View view = problemAdapter.getTitleView(positionInList);
 						view.findViewById(R.id.txtSince).setVisibility(View.GONE);
 				}
 			});
@@ -660,7 +662,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 					} else {
 						imgSave.setVisibility(View.GONE);
 						if (diagnosis.patientId==null || diagnosis.patientId==0) {
-							View view = problemAdapter.b(positionInList);
+							View view = problemAdapter.getTitleView(positionInList);
 							view.setBackgroundColor(ProblemsFragment.this.getResources().getColor(R.color.pc_white_f8f8f8));							
 						}
 						ProgressBar pbSaving = (ProgressBar) row.findViewById(R.id.pbSaving);
@@ -725,7 +727,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 									// reload below rebuilds the list from the repository lists.
 									if(action.equals(AppConstants.addAction)) {
 										problemAdapter.remove(diagnosis);
-										problemAdapter.b_4 = true;
+										problemAdapter.tapTogglesRows = true;
 									}
 									// After a save, the visible tab follows the saved status. A
 									// problem saved as not "Active" switches the view to the
@@ -733,7 +735,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 									if (listMode == ListMode.ACTIVE) {
 										if(diagnosis.time.equalsIgnoreCase("Active")) {
 											showActiveProblems();
-											problemAdapter.d(positionInList);											
+											problemAdapter.toggle(positionInList);											
 										} else {
 											activeButton.setTextColor(ProblemsFragment.this.getResources().getColor(R.color.default_btn_text_color));
 											previousButton.setTextColor(ProblemsFragment.this.getResources().getColor(R.color.pressed_btn_text_color));
@@ -751,17 +753,17 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 												problemsList.setVisibility(View.VISIBLE);
 												noDataLayout.setVisibility(View.GONE);
 											}
-											problemAdapter.b_4 = true;
-											animatedAdapter.a();
-											problemAdapter.a(inactiveDiagnoses, true);
+											problemAdapter.tapTogglesRows = true;
+											animatedAdapter.reset();
+											problemAdapter.addAll(inactiveDiagnoses);
 											problemAdapter.notifyDataSetChanged();
 											if(loadingBar!=null) {loadingBar.setVisibility(View.GONE);}
-											problemAdapter.d(0);
+											problemAdapter.toggle(0);
 										}										
 									}	else {
 										if(diagnosis.time.equalsIgnoreCase("Active")) {
 											showActiveProblems();
-											problemAdapter.d(0);
+											problemAdapter.toggle(0);
 										} else {
 											activeButton.setTextColor(ProblemsFragment.this.getResources().getColor(R.color.default_btn_text_color));
 											previousButton.setTextColor(ProblemsFragment.this.getResources().getColor(R.color.pressed_btn_text_color));
@@ -779,12 +781,12 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 												problemsList.setVisibility(View.VISIBLE);
 												noDataLayout.setVisibility(View.GONE);
 											}
-											problemAdapter.b_4 = true;
-											animatedAdapter.a();
-											problemAdapter.a(inactiveDiagnoses, true);
+											problemAdapter.tapTogglesRows = true;
+											animatedAdapter.reset();
+											problemAdapter.addAll(inactiveDiagnoses);
 											problemAdapter.notifyDataSetChanged();
 											if(loadingBar!=null) {loadingBar.setVisibility(View.GONE);}
-											problemAdapter.d(positionInList);
+											problemAdapter.toggle(positionInList);
 										}
 									}
 									String message;
@@ -829,11 +831,11 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 			imgCancel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Cancelling an unsaved row goes through d(position). A saved row just
+					// Cancelling an unsaved row goes through toggle(position). A saved row just
 					// switches back to its read-only layout.
 					if (diagnosis.patientId==null) {
-						problemAdapter.d(positionInList);
-						problemAdapter.b_4 = true;
+						problemAdapter.toggle(positionInList);
+						problemAdapter.tapTogglesRows = true;
 					} else {
 						row.findViewById(R.id.lnrShowLayout).setVisibility(View.VISIBLE);
 						row.findViewById(R.id.rltAddLayout).setVisibility(View.GONE);

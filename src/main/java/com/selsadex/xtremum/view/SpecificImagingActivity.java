@@ -1122,9 +1122,9 @@ public class SpecificImagingActivity extends BaseActivity {
                         } else {
                             path = uri.getPath();
                         }
-                        // The value from getBaseName is used as the extension: it picks the icon,
-                        // becomes fileName, and is stored as the record's code.
-                        final String ext = FileCache.getBaseName(path);
+                        // The extension picks the icon, becomes fileName, and is stored as the
+                        // record's code.
+                        final String ext = FileCache.getExtension(path);
                         final byte[] bytes = attachmentStorage.readBytes(uri);
 
                         // CALL UI THREAD AND POST THE RESULT

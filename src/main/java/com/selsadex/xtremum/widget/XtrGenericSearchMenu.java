@@ -90,7 +90,9 @@ public class XtrGenericSearchMenu extends ListView implements AbsListView.OnScro
 				post(new Runnable() {
 					@Override
 					public void run() {
-						requestLayout();
+						// The spacers must be measured again, not only the list laid out.
+						topSpacer.requestLayout();
+						bottomSpacer.requestLayout();
 					}
 				});
 			}
