@@ -706,18 +706,18 @@ public class CoreSystemContext extends Application {
 			if (detailsCursor.moveToFirst()) {
 				do {
 					Alarm problem = new Alarm();
-					problem.patientId = detailsCursor.getLong(detailsCursor.getColumnIndex("patient_id"));
-					problem.patientDiagnosisId = detailsCursor.getLong(detailsCursor.getColumnIndex("patient_diagnosis_id"));
-					problem.codeId = detailsCursor.getLong(detailsCursor.getColumnIndex("code_id"));
-					problem.description = detailsCursor.getString(detailsCursor.getColumnIndex("description"));
-					problem.shortName = detailsCursor.getString(detailsCursor.getColumnIndex("short_name"));
-					problem.statusId = detailsCursor.getInt(detailsCursor.getColumnIndex("status_id"));
+					problem.id = detailsCursor.getLong(detailsCursor.getColumnIndex("patient_id"));
+					problem.patientId = detailsCursor.getLong(detailsCursor.getColumnIndex("patient_diagnosis_id"));
+					problem.encounterId = detailsCursor.getLong(detailsCursor.getColumnIndex("code_id"));
+					problem.title = detailsCursor.getString(detailsCursor.getColumnIndex("description"));
+					problem.body = detailsCursor.getString(detailsCursor.getColumnIndex("short_name"));
+					problem.priority = detailsCursor.getInt(detailsCursor.getColumnIndex("status_id"));
 					// Resolves the status label with one lookup per row through getMlovValueById.
-					problem.status = dbHandler.getMlovValueById("" + problem.statusId);
-					problem.isReportedByPatient = detailsCursor.getInt(detailsCursor.getColumnIndex("is_reported_by_patient")) != 0;
-					problem.isFavorite = detailsCursor.getInt(detailsCursor.getColumnIndex("is_favorite")) != 0;
-					problem.lastTimestamp = detailsCursor.getString(detailsCursor.getColumnIndex("last_timestamp"));
-					problem.diagnosedOn = detailsCursor.getString(detailsCursor.getColumnIndex("diagnosed_on"));
+					problem.time = dbHandler.getMlovValueById("" + problem.priority);
+					problem.isEnabled = detailsCursor.getInt(detailsCursor.getColumnIndex("is_reported_by_patient")) != 0;
+					problem.isRepeating = detailsCursor.getInt(detailsCursor.getColumnIndex("is_favorite")) != 0;
+					problem.sound = detailsCursor.getString(detailsCursor.getColumnIndex("last_timestamp"));
+					problem.note = detailsCursor.getString(detailsCursor.getColumnIndex("diagnosed_on"));
 					problemsList.add(problem);
 				} while (detailsCursor.moveToNext());
 			}
@@ -792,20 +792,19 @@ public class CoreSystemContext extends Application {
 
 				Allergy allergy = new Allergy();
 				allergy.patientId = values.getLong(values.getColumnIndex("patient_id"));
-				allergy.patientAllergyId = values.getLong(values.getColumnIndex("patient_allergy_id"));
-				allergy.allergyId = values.getInt(values.getColumnIndex("allergy_id"));
+				allergy.allergyId = values.getLong(values.getColumnIndex("patient_allergy_id"));
 				allergy.allergyName = values.getString(values.getColumnIndex("allergy_name"));
 				allergy.genericName = values.getString(values.getColumnIndex("generic_name"));
 				allergy.reactionName = values.getString(values.getColumnIndex("reaction_name"));
 				allergy.status = values.getString(values.getColumnIndex("status"));
-				allergy.allergyTypeId = values.getLong(values.getColumnIndex("allergy_type_id"));
+				allergy.drgId = values.getLong(values.getColumnIndex("allergy_type_id"));
 				allergy.severityId = values.getLong(values.getColumnIndex("severity_id"));
 				allergy.drugId = values.getInt(values.getColumnIndex("drug_id"));
 				allergy.notes = values.getString(values.getColumnIndex("notes"));
 				allergy.onsetDate = values.getString(values.getColumnIndex("onset_date"));
-				allergy.isActive = values.getInt(values.getColumnIndex("is_active")) != 0;
-				allergy.isDeleted = values.getInt(values.getColumnIndex("is_deleted")) != 0;
-				allergy.isAccepted = values.getInt(values.getColumnIndex("is_accepted")) != 0;
+				allergy.activeFlag = values.getInt(values.getColumnIndex("is_active")) != 0;
+				allergy.deleted = values.getInt(values.getColumnIndex("is_deleted")) != 0;
+				allergy.accepted = values.getInt(values.getColumnIndex("is_accepted")) != 0;
 				allergy.lastTimestamp = values.getString(values.getColumnIndex("last_timestamp"));
 
 				allergies2.add(allergy);
@@ -856,18 +855,18 @@ public class CoreSystemContext extends Application {
 				do {
 					ClinicalRecord report = new ClinicalRecord();
 
-					report.patientId = reportCursor.getLong(reportCursor.getColumnIndex("patient_id"));
-					report.patientRadiologyId = reportCursor.getLong(reportCursor.getColumnIndex("patient_radiology_id"));
-					report.patientRadiologyReportId = reportCursor.getLong(reportCursor.getColumnIndex("patient_radiology_report_id"));
-					report.reportTitle = reportCursor.getString(reportCursor.getColumnIndex("report_title"));
-					report.comment = reportCursor.getString(reportCursor.getColumnIndex("comment"));
-					report.reportName = reportCursor.getString(reportCursor.getColumnIndex("report_name"));
-					report.isDeleted = reportCursor.getInt(reportCursor.getColumnIndex("is_deleted")) != 0;
-					report.reportExtension = reportCursor.getString(reportCursor.getColumnIndex("report_extension"));
-					report.lastTimestamp = reportCursor.getString(reportCursor.getColumnIndex("last_timestamp"));
+					report.id = reportCursor.getLong(reportCursor.getColumnIndex("patient_id"));
+					report.patientId = reportCursor.getLong(reportCursor.getColumnIndex("patient_radiology_id"));
+					report.createdById = reportCursor.getLong(reportCursor.getColumnIndex("patient_radiology_report_id"));
+					report.type = reportCursor.getString(reportCursor.getColumnIndex("report_title"));
+					report.name = reportCursor.getString(reportCursor.getColumnIndex("comment"));
+					report.updatedAt = reportCursor.getString(reportCursor.getColumnIndex("report_name"));
+					report.isActive = reportCursor.getInt(reportCursor.getColumnIndex("is_deleted")) != 0;
+					report.code = reportCursor.getString(reportCursor.getColumnIndex("report_extension"));
+					report.comment = reportCursor.getString(reportCursor.getColumnIndex("last_timestamp"));
 					// Keyed by report id in cursor order. A repeated id keeps its first position
 					// but ends up with the later row's record.
-					result.put(report.patientRadiologyReportId, report);
+					result.put(report.createdById, report);
 				} while (reportCursor.moveToNext());
 			}
 			this.imagingReports = result;
@@ -976,7 +975,7 @@ public class CoreSystemContext extends Application {
 				e.printStackTrace();
 			}
 
-			ApiRequestThread medicationRequest = new ApiRequestThread(medications.context, classificationDetailsObj, "getPatientMedicationWithTimestamp",  AppConstants.patientAppName, new MedicationCache$1(medications));
+			ApiRequestThread medicationRequest = new ApiRequestThread(medications.appContext, classificationDetailsObj, "getPatientMedicationWithTimestamp",  AppConstants.patientAppName, new MedicationCache$1(medications));
 			medicationRequest.start();
 		}
 		return medications;

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.selsadex.Logger;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -51,11 +53,11 @@ public final class ObjectStore {
 		}
 	}
 
-	private static void close(java.io.Closeable stream) {
+	private static void close(Closeable stream) {
 		if (stream != null) {
 			try {
 				stream.close();
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				Logger.error(TAG, "close: " + e);
 			}
 		}

@@ -10,6 +10,7 @@ import android.widget.Filterable;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.selsadex.Logger;
 import com.selsadex.model.Account2;
 import com.selsadex.model.Alarm;
 import com.selsadex.model.Allergy;
@@ -37,7 +38,7 @@ public class SearchListAdapter extends BaseAdapter implements Filterable {
 	}
 
 	/** Text of the row shown when a search finds nothing. */
-	public static final String NO_RESULT = "No result found";
+	private static final String NO_RESULT = "No result found";
 
 	public ResultsListener resultListener;
 	public SuggestionSource suggestionSource;
@@ -151,7 +152,7 @@ public class SearchListAdapter extends BaseAdapter implements Filterable {
 				found = ApiClient.getInstance(context).searchSubtests(context, query, token);
 			}
 		} catch (RuntimeException e) {
-			com.selsadex.Logger.error("SearchListAdapter", searchName + " failed: " + e);
+			Logger.error("SearchListAdapter", searchName + " failed: " + e);
 		}
 		return found != null ? found : new ArrayList<Object>();
 	}
@@ -196,7 +197,7 @@ public class SearchListAdapter extends BaseAdapter implements Filterable {
 		} else if (item instanceof Alarm) {
 			return ((Alarm) item).title;
 		} else if (item instanceof Prescription) {
-			return ((Prescription) item).drugName;
+			return ((Prescription) item).description;
 		} else if (item instanceof LabTest) {
 			return ((LabTest) item).description;
 		} else if (item instanceof Medication) {

@@ -41,7 +41,7 @@ final class SplashScreen$3
             jsonobject.put("version", "1.0");
             jsonobject.put("pushDeviceId", registrationId);
             jsonobject.put("deviceId", deviceId);
-            jsonobject.put("enterpriseCode", AppConstants.enterpriseCode);
+            jsonobject.put("enterpriseCode", AppConstants.emptyTextB);
         }
         catch(ParseException parseexception) { }
         catch(JSONException jsonexception) { }

@@ -33,7 +33,7 @@ final class SplashScreen$4 extends AsyncTask
                 screen.gcmClient = GoogleCloudMessaging.getInstance(screen.appContext);
             screen.registrationId = screen.gcmClient.register("YOUR_GCM_SENDER_ID");
             message = "Device registered, registration ID=" + screen.registrationId;
-            screen.database.getAccountConfigValue("PHR_ACCOUNT_ID", AppConstants.accountCode);
+            screen.database.getAccountConfigValue("PHR_ACCOUNT_ID", AppConstants.emptyTextA);
             String deviceId = AppUtils.getDeviceId(screen.appContext);
             int appVersion = AppUtils.getVersionCode(screen.appContext);
             AppPreferences appPreferences = AppPreferences.getInstance(screen.appContext);

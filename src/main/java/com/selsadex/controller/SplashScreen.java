@@ -218,7 +218,7 @@ Activity hostActivity;
 
                 try {
                     // versionId tells getForceUpdate which build is asking.
-                    dataObject.put("versionId", AppConstants.versionId);
+                    dataObject.put("versionId", AppConstants.blankText);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -467,13 +467,13 @@ Activity hostActivity;
 							data.put("methodName",
 									"downloadData");
 
-						data.put("accountCode",AppConstants.accountCode);
+						data.put("accountCode",AppConstants.emptyTextA);
 						data.put("tableName",tableName);
 
-							if (AppConstants.versionId != null
-									&& AppConstants.versionId.trim().length() > 0) {
+							if (AppConstants.blankText != null
+									&& AppConstants.blankText.trim().length() > 0) {
 								data.put("versionId",
-										AppConstants.versionId);
+										AppConstants.blankText);
 							}
 
 							// Without a stored timestamp the whole table is requested; with one,
@@ -799,7 +799,7 @@ Activity hostActivity;
 		
 			// Read after the sync so the value from a freshly downloaded AccountConfiguration
 			// table is used.
-			AppConstants.googlePlacesKey = coreSystemContext.databaseHelper.getAccountConfigValueByCode("GOOGLE_API_PLACES_KEY");
+			AppConstants.emptyTextC = coreSystemContext.databaseHelper.getAccountConfigValueByCode("GOOGLE_API_PLACES_KEY");
 
             coreSystemContext.initHelpshift();
 

@@ -17,4 +17,6 @@ public final class Alarm {
     public boolean isRepeating;
     public boolean isSnoozed;
     public boolean isDeleted;
+    /** Whether the problem is picked for sharing. */
+    public boolean selected;
 }

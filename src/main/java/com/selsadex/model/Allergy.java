@@ -26,5 +26,11 @@ public final class Allergy {
 
 
     public String genericName;
+    /** Kept on the device only. */
+    public long severityId;
+    public String notes;
+    public String onsetDate;
+    /** Whether the allergy is picked for sharing. */
+    public boolean selected;
 
 }

@@ -30,7 +30,8 @@ public final class AppConstants {
   public static String diagnosisWritePermission = "DiagnosisWrite";
   public static String defaultAccessPermission = "DefaultAccess";
   public static String patientInfoReadPermission = "PatientInfoRead";
-  public static String xtrWsPermission = "XtrWS";
+  /** First path segment of every web-service address. */
+  public static String webServicePath = "XtrWS";
   public static String primaryCode = "PRIM";
   public static String fastDetailsKey = "FAST_DETAILS";
   public static String appSecret = "YOUR_APP_SECRET";
@@ -110,6 +111,12 @@ public final class AppConstants {
   public static int modeNineteenth = 19;
 
   public static int modeTwentieth = 20;
+
+  /** After login: back to the package just shared. */
+  public static int modeRegistration = 21;
+
+  /** After login: on to the call-me-back request. */
+  public static int modeCallMeBack = 22;
 
   /**
    * These three values are distinct; if any two became equal, code comparing against them could no

@@ -77,11 +77,11 @@ public final class AppUtils {
 	private static final String TAG = AppUtils.class.getSimpleName();
 
 	/** Request code of the camera intent; the screens' onActivityResult handle it. */
-	public static final int REQUEST_TAKE_PHOTO = 101;
+	private static final int REQUEST_TAKE_PHOTO = 101;
 	/** Request code of the file picker intent. */
-	public static final int REQUEST_PICK_FILE = 104;
+	private static final int REQUEST_PICK_FILE = 104;
 	/** Request code used when a location permission is asked for. */
-	public static final int REQUEST_LOCATION_PERMISSION = 100;
+	private static final int REQUEST_LOCATION_PERMISSION = 100;
 
 	/** Weekday names, Monday first. */
 	private static final String WEEKDAYS[] = { "Monday", "Tuesday", "Wednesday", "Thursday", "Friday",

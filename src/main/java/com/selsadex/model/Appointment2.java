@@ -15,4 +15,16 @@ public final class Appointment2 {
     String label;
     public int count;
     boolean enabled;
+
+    /*
+     * As a test package report (the PatientTestPackageReport table) id is the object attachment
+     * id, count the package (object) id, title the file name and subtitle its extension.
+     */
+    public int objectTypeId;
+    public int encounterId;
+    public String filePath;
+    public boolean isDeleted;
+    public String lastTimestamp;
+    public int attachmentCategoryId;
+    public long patientId;
 }

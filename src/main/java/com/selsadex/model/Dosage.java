@@ -5,6 +5,8 @@ package com.selsadex.model;
  */
 public final class Dosage {
     public String dose; public String route; String name; public String notes;
+    /** Reminder times of one time slot (the ReminderSettings table). */
+    public String timeSlot; public String emptyStomach; public String beforeMeal; public String afterMeal;
     public enum TimeOfDay {
         MORNING, AFTERNOON, EVENING, NIGHT
     }

@@ -11,34 +11,53 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Serializable, so any field added must be serializable too; ResultStatus is an enum and
- * qualifies. performedBy defaults to "Me".
+ * A patient's lab test (the PatientLabtest table). Serializable, so any field added must be
+ * serializable too; ResultStatus is an enum and qualifies. recommendedBy defaults to "Me".
  */
 public class LabTest implements Serializable {
     private static final String tag = LabTest.class.getSimpleName();
 
     public ResultStatus status;
     long labTestId;
-    public Long patientId;
+    /** Null until the server has stored the test. */
+    public Long patientLabtestId;
+    /** The patient the test belongs to. */
+    public long patientId;
     public String encounterName;
     public boolean isCompleted;
-    public String testName;
+    /** In "dd MMM, yyyy hh:mm:ss a". */
+    public String recommendedDate;
     String category;
-    public String specimen;
+    public String lastTimestamp;
     String orderedBy;
     String resultDate;
     String orderDate;
-    public String resultValue;
+    /** Id and name of the test in the code list. */
+    public String codeId;
     public String unit;
-    public String referenceRange;
+    public String description;
     public boolean isAbnormal;
     boolean isCritical;
-    public String remarks;
-    public String reportUrl;
-    public boolean isNew;
+    /** Mlov id of the LabStatus; status is its code. */
+    public String labStatusId;
+    public String notes;
+    /** Reminders are set up and may be shown. */
+    public boolean canDisplayReminder;
     public boolean isPrinted;
-    public boolean isRequested;
-    public String performedBy = "Me";
+    /** The user turned reminders on. */
+    public boolean isReminderEnabled;
+    public String recommendedBy = "Me";
+    public boolean isDeleted;
+    public String orderGroupNumber;
+    public String vendorCode;
+    /** Search suggestion fields. */
+    public String code;
+    public String codeTypeId;
+    public boolean isFavorite;
+    public String scoreValue;
+    public String userId;
+    /** Whether the test is picked for sharing. */
+    public boolean selected;
 
     public enum ResultStatus {
         PSCR,

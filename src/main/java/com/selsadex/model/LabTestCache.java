@@ -85,15 +85,15 @@ public class LabTestCache implements SuggestionSource, ApiRequests.ResponseListe
                 Prescription radiology = new Prescription();
                 // refillCount carries this cache's patientId, while patientId below carries the
                 // record id.
-                radiology.refillCount = this.patientId;
-                radiology.patientId = jsonObject.optLong("patientRadiologyId");
-                radiology.prescriptionId = jsonObject.optLong("codeId");
-                radiology.drugName = jsonObject.optString("radiologyName");
-                radiology.dosage = jsonObject.optString("recommededBy");
+                radiology.patientId = this.patientId;
+                radiology.patientRadiologyId = jsonObject.optLong("patientRadiologyId");
+                radiology.codeId = jsonObject.optLong("codeId");
+                radiology.description = jsonObject.optString("radiologyName");
+                radiology.recommendedBy = jsonObject.optString("recommededBy");
                 // asNeeded holds isDeleted, and addLabTest drops entries where it is true.
-                radiology.asNeeded = jsonObject.optBoolean("isDeleted");
-                radiology.notes = reformatTimestamp(jsonObject.optString("lastTimeStamp"));
-                radiology.createdAt = jsonObject.optLong("radiologyStatusId");
+                radiology.isDeleted = jsonObject.optBoolean("isDeleted");
+                radiology.lastTimestamp = reformatTimestamp(jsonObject.optString("lastTimeStamp"));
+                radiology.patientRadiologyStatusId = jsonObject.optLong("radiologyStatusId");
                 // status stays null unless the code lookup gives a non-blank value. valueOf then
                 // throws IllegalArgumentException for a code that names no constant, and only
                 // JSONException is caught here.
@@ -104,13 +104,13 @@ public class LabTestCache implements SuggestionSource, ApiRequests.ResponseListe
                     }
                 }
                 // Kept raw; addLabTest parses it with the "dd MMM, yyyy hh:mm:ss a" pattern.
-                radiology.instructions = jsonObject.optString("onDate");
+                radiology.onDate = jsonObject.optString("onDate");
                 // Carries the local sent and printed flags over, so a refresh from the server does
                 // not reset them.
-                Prescription existing = database.getImaging(patientId, radiology.patientId.longValue());
+                Prescription existing = database.getImaging(patientId, radiology.patientRadiologyId.longValue());
                 if(existing != null) {
-                    radiology.sent = existing.sent;
-                    radiology.printed = existing.printed;
+                    radiology.canDisplayReminder = existing.canDisplayReminder;
+                    radiology.isReminderEnabled = existing.isReminderEnabled;
                 }
                 list.add(radiology);
             }
@@ -164,8 +164,8 @@ public class LabTestCache implements SuggestionSource, ApiRequests.ResponseListe
 				for (int i = 0; i < jsonarray.length(); i++) {
 					JSONObject jsonobject = jsonarray.getJSONObject(i);
 					Prescription procedure = new Prescription();
-					procedure.prescriptionId = jsonobject.optLong("codeId");
-					procedure.drugName = jsonobject.optString("description");
+					procedure.codeId = jsonobject.optLong("codeId");
+					procedure.description = jsonobject.optString("description");
 					list.add(procedure);
 				}
 			}catch (JSONException e) {
@@ -214,16 +214,16 @@ public class LabTestCache implements SuggestionSource, ApiRequests.ResponseListe
      * Deleted entries are ignored, so a copy already cached under the same key stays.
      */
     public final void addLabTest(Prescription test) {
-        if (!test.asNeeded) {
+        if (!test.isDeleted) {
             // Removing first makes a repeat of the same key replace the entry rather than
             // duplicate it.
             removeLabTest(test);
             allTests.add(0, test);
-            testsById.put(test.patientId, test);
+            testsById.put(test.patientRadiologyId, test);
 
             Date date = null;
-            if (test.instructions != null) {
-                date = AppUtils.parseDate(test.instructions, "dd MMM, yyyy hh:mm:ss a");
+            if (test.onDate != null) {
+                date = AppUtils.parseDate(test.onDate, "dd MMM, yyyy hh:mm:ss a");
             }
 
             // Only COMPL counts as completed; a null status goes to pending.
@@ -238,17 +238,17 @@ public class LabTestCache implements SuggestionSource, ApiRequests.ResponseListe
     }
     /** Remove a test from the lists */
     public final void removeLabTest(Prescription test) {
-        if(testsById.containsKey(test.patientId)) {
-            Prescription oldLabTest = testsById.get(test.patientId);
+        if(testsById.containsKey(test.patientRadiologyId)) {
+            Prescription oldLabTest = testsById.get(test.patientRadiologyId);
             allTests.remove(oldLabTest);
-            testsById.remove(oldLabTest.patientId);
+            testsById.remove(oldLabTest.patientRadiologyId);
 
             completedTests.remove(oldLabTest);
             pendingTests.remove(oldLabTest);
 
             // Dates are removed by value, so the first equal date in each list goes, whichever
             // test it came from.
-            Date oldLabTestDate = AppUtils.parseDate(oldLabTest.instructions, "dd MMM, yyyy hh:mm:ss a");
+            Date oldLabTestDate = AppUtils.parseDate(oldLabTest.onDate, "dd MMM, yyyy hh:mm:ss a");
             completedDates.remove(oldLabTestDate);
             pendingDates.remove(oldLabTestDate);
 

@@ -56,7 +56,7 @@ public class LoginManager {
 			inputJson.put("deviceId", deviceId);
 
 			url = context.getResources().getString(R.string.ipaddress) + "XtrWS/services/"
-					+ AppConstants.servicePath + "/user/" + loginPath;
+					+ AppConstants.blankText + "/user/" + loginPath;
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -184,8 +184,8 @@ public class LoginManager {
 		JSONObject inputJson = new JSONObject();
 		try {
             inputJson.put("email", email);
-            inputJson.put("accountCode", AppConstants.accountCode);
-            inputJson.put("enterpriseCode", AppConstants.enterpriseCode);
+            inputJson.put("accountCode", AppConstants.emptyTextA);
+            inputJson.put("enterpriseCode", AppConstants.emptyTextB);
 		} catch (JSONException e) {
 		}
 

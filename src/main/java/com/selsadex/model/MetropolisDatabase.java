@@ -502,21 +502,21 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
 
                 // Positions 0 to 12 follow the select list above. Adding or moving a selected
                 // column means renumbering these reads.
-                content.vitalGroupId = vitalGroupCursor.getInt(0);
-                content.vitalId = vitalGroupCursor.getInt(1);
-                content.picker = vitalGroupCursor.getInt(2);
-                content.vitalName = vitalGroupCursor.getString(3);
-                content.vitalCode = vitalGroupCursor.getString(4);
-                content.mlovId = vitalGroupCursor.getInt(5);
-                content.vitalUnit = vitalGroupCursor.getString(6);
+                content.sequence = vitalGroupCursor.getInt(0);
+                content.systolic = vitalGroupCursor.getInt(1);
+                content.diastolic = vitalGroupCursor.getInt(2);
+                content.unit = vitalGroupCursor.getString(3);
+                content.label = vitalGroupCursor.getString(4);
+                content.pulse = vitalGroupCursor.getInt(5);
+                content.comment = vitalGroupCursor.getString(6);
                 content.minValue = vitalGroupCursor.getInt(7);
                 content.maxValue = vitalGroupCursor.getInt(8);
                 Logger.debug("TAG", "VALUE, steps = " + vitalGroupCursor.getFloat(9));
                 // A stored step of 0 becomes 1, so a value picker never steps by zero.
-                content.steps = vitalGroupCursor.getFloat(9) == 0 ? 1 : vitalGroupCursor.getFloat(9);
-                content.vitalTypeId = vitalGroupCursor.getInt(10);
-                content.fromValue = vitalGroupCursor.getFloat(11);
-                content.toValue = vitalGroupCursor.getFloat(12);
+                content.weight = vitalGroupCursor.getFloat(9) == 0 ? 1 : vitalGroupCursor.getFloat(9);
+                content.flag = vitalGroupCursor.getInt(10);
+                content.height = vitalGroupCursor.getFloat(11);
+                content.bmi = vitalGroupCursor.getFloat(12);
 
                 vitalGroupList.add(content);
             } while (vitalGroupCursor.moveToNext());
@@ -540,16 +540,16 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
             Appointment2 reportModel = new Appointment2();
-            reportModel.objectAttachmentId = cursor.getLong(cursor.getColumnIndex("object_attachment_id"));
-            reportModel.objectId = cursor.getInt(cursor.getColumnIndex("object_id"));
+            reportModel.id = cursor.getLong(cursor.getColumnIndex("object_attachment_id"));
+            reportModel.count = cursor.getInt(cursor.getColumnIndex("object_id"));
             reportModel.objectTypeId = cursor.getInt(cursor.getColumnIndex("object_type_id"));
             reportModel.encounterId = cursor.getInt(cursor.getColumnIndex("encounter_id"));
-            reportModel.fileName = cursor.getString(cursor.getColumnIndex("file_name"));
-            reportModel.fileExtension = cursor.getString(cursor.getColumnIndex("file_extension"));
+            reportModel.title = cursor.getString(cursor.getColumnIndex("file_name"));
+            reportModel.subtitle = cursor.getString(cursor.getColumnIndex("file_extension"));
             reportModel.filePath = cursor.getString(cursor.getColumnIndex("file_path"));
             reportModel.isDeleted = cursor.getInt(cursor.getColumnIndex("is_deleted")) == 1 ? true : false;
             reportModel.lastTimestamp = cursor.getString(cursor.getColumnIndex("last_timestamp"));
-            reportModel.fileExtension = cursor.getString(cursor.getColumnIndex("file_extension"));
+            reportModel.subtitle = cursor.getString(cursor.getColumnIndex("file_extension"));
             reportModel.attachmentCategoryId = cursor.getInt(cursor.getColumnIndex("attachment_category_id"));
 
             appointmentReportsList.add(reportModel);
@@ -793,9 +793,9 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
                     values.put("to_time", fields[5]);
                     values.put("last_timestamp", fields[6]);
                     values.put("is_deleted", fields[7]);
-                    if (insertRow(AppConstants.userLocationWorkingHoursTable, values) == -1) {
+                    if (insertRow(AppConstants.userLocationWorkingHoursKey, values) == -1) {
                         String[] whereArgs = {fields[0]};
-                        updateRows(AppConstants.userLocationWorkingHoursTable, values, "user_location_working_hours_id=?", whereArgs);
+                        updateRows(AppConstants.userLocationWorkingHoursKey, values, "user_location_working_hours_id=?", whereArgs);
                     }
                 }
             }
@@ -812,9 +812,9 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
                     values.put("location_id", fields[2]);
                     values.put("last_timestamp", fields[3]);
                     values.put("is_deleted", "0");
-                    if (insertRow(AppConstants.userLocationTable, values) == -1) {
+                    if (insertRow(AppConstants.userLocationKey, values) == -1) {
                         String[] whereArgs = {fields[0]};
-                        updateRows(AppConstants.userLocationTable, values, "user_location_id=?", whereArgs);
+                        updateRows(AppConstants.userLocationKey, values, "user_location_id=?", whereArgs);
                     }
                 }
             }
@@ -894,7 +894,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
         String whereClause = "patient_id = " + patientId + " and patient_allergy_id IN ";
         String ids = "(";
         for (int i = 0; i < allergies.size(); i++) {
-            ids += allergies.get(i).patientAllergyId;
+            ids += allergies.get(i).allergyId;
             if (i < allergies.size() - 1) {
                 ids += ",";
             } else {
@@ -1064,7 +1064,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
             // resultStatus comes from the mlov code of lab_status_id through valueOf. An id with
             // no mlov row gives an empty code, and valueOf then throws IllegalArgumentException.
             // Every stored status must map to a ResultStatus constant name.
-            labtest.resultStatus = LabTest.ResultStatus.valueOf(getMlovCode(labtest.labStatusId));
+            labtest.status = LabTest.ResultStatus.valueOf(getMlovCode(labtest.labStatusId));
         }
         return labtest;
     }
@@ -1153,24 +1153,24 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
             do {
                 VitalMeasurement content = new VitalMeasurement();
 
-                content.vitalGroupId = vitalGroupCursor.getInt(0);
-                content.vitalId = vitalGroupCursor.getInt(1);
-                content.picker = vitalGroupCursor.getInt(2);
-                content.vitalName = vitalGroupCursor.getString(3);
-                content.vitalCode = vitalGroupCursor.getString(4);
-                content.mlovId = vitalGroupCursor.getInt(5);
-                content.vitalUnit = vitalGroupCursor.getString(6);
+                content.sequence = vitalGroupCursor.getInt(0);
+                content.systolic = vitalGroupCursor.getInt(1);
+                content.diastolic = vitalGroupCursor.getInt(2);
+                content.unit = vitalGroupCursor.getString(3);
+                content.label = vitalGroupCursor.getString(4);
+                content.pulse = vitalGroupCursor.getInt(5);
+                content.comment = vitalGroupCursor.getString(6);
                 content.minValue = vitalGroupCursor.getInt(7);
                 content.maxValue = vitalGroupCursor.getInt(8);
                 Logger.debug("TAG", "VALUE, steps = " + vitalGroupCursor.getFloat(9));
-                content.steps = vitalGroupCursor.getFloat(9) == 0 ? 1 : vitalGroupCursor.getFloat(9);
-                content.vitalTypeId = vitalGroupCursor.getInt(10);
-                content.fromValue = vitalGroupCursor.getFloat(11);
-                content.toValue = vitalGroupCursor.getFloat(12);
+                content.weight = vitalGroupCursor.getFloat(9) == 0 ? 1 : vitalGroupCursor.getFloat(9);
+                content.flag = vitalGroupCursor.getInt(10);
+                content.height = vitalGroupCursor.getFloat(11);
+                content.bmi = vitalGroupCursor.getFloat(12);
 
                 // The map is keyed by vital id. A vital returned more than once keeps the last row
                 // read, and the HashMap does not keep sequence_no order.
-                map.put(content.vitalId, content);
+                map.put(content.systolic, content);
             } while (vitalGroupCursor.moveToNext());
         }
 
@@ -1180,13 +1180,13 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
     public final void savePackageReports(ArrayList<Appointment2> models) {
         ContentValues values = new ContentValues();
         for (Appointment2 model : models) {
-            values.put("object_attachment_id", model.objectAttachmentId);
-            values.put("object_id", model.objectId);
+            values.put("object_attachment_id", model.id);
+            values.put("object_id", model.count);
             values.put("object_type_id", model.objectTypeId);
             values.put("encounter_id", model.encounterId);
 
-            values.put("file_name", model.fileName);
-            values.put("file_extension", model.fileExtension);
+            values.put("file_name", model.title);
+            values.put("file_extension", model.subtitle);
             values.put("file_path", model.filePath);
             values.put("is_deleted", model.isDeleted);
             values.put("attachment_category_id", model.attachmentCategoryId);
@@ -1204,7 +1204,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
 
             if (n == -1) {
                 // Keyed by object_attachment_id alone.
-                updateRows("PatientTestPackageReport", values, "object_attachment_id = " + model.objectAttachmentId, null);
+                updateRows("PatientTestPackageReport", values, "object_attachment_id = " + model.id, null);
             }
         }
     }
@@ -1237,16 +1237,16 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         for (Alarm model : models) {
             values.put("patient_id", patientId);
-            values.put("patient_diagnosis_id", model.patientDiagnosisId);
-            values.put("code_id", model.codeId);
-            values.put("status_id", model.statusId);
-            values.put("description", model.description);
-            values.put("short_name", model.shortName);
-            values.put("diagnosed_on", model.diagnosedOn);
-            values.put("is_reported_by_patient", model.isReportedByPatient);
-            values.put("is_favorite", model.isFavorite);
-            values.put("is_deleted", model.isDeleted);
-            values.put("last_timestamp", model.lastTimestamp);
+            values.put("patient_diagnosis_id", model.patientId);
+            values.put("code_id", model.encounterId);
+            values.put("status_id", model.priority);
+            values.put("description", model.title);
+            values.put("short_name", model.body);
+            values.put("diagnosed_on", model.note);
+            values.put("is_reported_by_patient", model.isEnabled);
+            values.put("is_favorite", model.isRepeating);
+            values.put("is_deleted", model.isSnoozed);
+            values.put("last_timestamp", model.sound);
 
             long n = 0;
 
@@ -1256,7 +1256,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
                 n = insertRow("PatientProblem", values);
             }
             if (n == -1 || operation.equals(AppConstants.updateAction)) {
-                updateRows("PatientProblem", values, "patient_diagnosis_id = " + model.patientDiagnosisId
+                updateRows("PatientProblem", values, "patient_diagnosis_id = " + model.patientId
                         + " and patient_id = " + patientId, null);
             }
         }
@@ -1422,28 +1422,28 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
     public final void saveLabtestReports(ArrayList<Attachment2> labtestReportModels) {
         ContentValues values = new ContentValues();
         for (Attachment2 labtestReportModel : labtestReportModels) {
-            values.put("patient_labtest_report_id", labtestReportModel.patientLabtestReportId);
-            values.put("patient_labtest_id", labtestReportModel.patientLabtestId);
-            values.put("lab_report_name", labtestReportModel.labReportName);
+            values.put("patient_labtest_report_id", labtestReportModel.id);
+            values.put("patient_labtest_id", labtestReportModel.timestamp);
+            values.put("lab_report_name", labtestReportModel.mimeType);
             values.put("file_name", labtestReportModel.fileName);
-            values.put("file_size", labtestReportModel.fileSize);
-            values.put("comment", labtestReportModel.comment);
-            values.put("patient_id", labtestReportModel.patientId);
-            String date = labtestReportModel.lastTimestamp;
+            values.put("file_size", labtestReportModel.size);
+            values.put("comment", labtestReportModel.description);
+            values.put("patient_id", labtestReportModel.ownerId);
+            String date = labtestReportModel.checksum;
             if (date != null) {
                 date = toDbTimestamp(date);
             }
             values.put("last_timestamp", date);
             values.put("is_deleted", labtestReportModel.isDeleted);
-            values.put("file_extension", labtestReportModel.fileExtension);
+            values.put("file_extension", labtestReportModel.path);
             long id = insertRow("PatientLabtestReport", values);
             // When the report row already exists, the file cache is cleared before the row is
             // overwritten.
             if (id == -1) {
                 FileCache.clear(this.context);
 
-                updateRows("PatientLabtestReport", values, "patient_labtest_id = " + labtestReportModel.patientLabtestId
-                        + " and patient_labtest_report_id = " + labtestReportModel.patientLabtestReportId, null);
+                updateRows("PatientLabtestReport", values, "patient_labtest_id = " + labtestReportModel.timestamp
+                        + " and patient_labtest_report_id = " + labtestReportModel.id, null);
             }
         }
     }
@@ -1452,7 +1452,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
         String whereClause = "patient_id = " + patientId + " and patient_diagnosis_id IN ";
         String ids = "(";
         for (int i = 0; i < problems.size(); i++) {
-            ids += problems.get(i).patientDiagnosisId;
+            ids += problems.get(i).patientId;
             if (i < problems.size() - 1) {
                 ids += ",";
             } else {
@@ -1467,9 +1467,9 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
 
         for (Allergy model : models) {
             values.put("patient_id", patientId);
-            values.put("patient_allergy_id", model.patientAllergyId);
+            values.put("patient_allergy_id", model.allergyId);
             values.put("allergy_id", model.allergyId);
-            values.put("allergy_type_id", model.allergyTypeId);
+            values.put("allergy_type_id", model.drgId);
             values.put("allergy_name", model.allergyName);
             values.put("reaction_name", model.reactionName);
             values.put("status", model.status);
@@ -1477,9 +1477,9 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
             values.put("drug_id", model.drugId);
             values.put("notes", model.notes);
             values.put("onset_date", model.onsetDate);
-            values.put("is_deleted", model.isDeleted);
-            values.put("is_accepted", model.isAccepted);
-            values.put("is_active", model.isActive);
+            values.put("is_deleted", model.deleted);
+            values.put("is_accepted", model.accepted);
+            values.put("is_active", model.activeFlag);
             values.put("generic_name", model.genericName);
             values.put("last_timestamp", model.lastTimestamp);
 
@@ -1490,7 +1490,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
                 n = insertRow("PatientAllergy", values);
             }
             if (n == -1 || operation.equals(AppConstants.updateAction)) {
-                updateRows("PatientAllergy", values, "patient_allergy_id = " + model.patientAllergyId
+                updateRows("PatientAllergy", values, "patient_allergy_id = " + model.allergyId
                         + " and patient_id = " + patientId, null);
             }
             Logger.debug("TAG", "ALLERGY, database result = " + n);
@@ -1645,7 +1645,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
 
                 labtest.orderGroupNumber = cursor.getString(cursor.getColumnIndex("order_group_number"));
                 labtest.vendorCode = cursor.getString(cursor.getColumnIndex("vendor_code"));
-                labtest.resultStatus = status;
+                labtest.status = status;
                 labtestList.add(labtest);
             } while (cursor.moveToNext());
         }
@@ -1811,16 +1811,16 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
             do {
                 Attachment2 report = new Attachment2();
 
-                report.patientLabtestReportId = cursor.getLong(cursor.getColumnIndex("patient_labtest_report_id"));
-                report.patientLabtestId = cursor.getLong(cursor.getColumnIndex("patient_labtest_id"));
-                report.labReportName = cursor.getString(cursor.getColumnIndex("lab_report_name"));
-                report.fileSize = cursor.getInt(cursor.getColumnIndex("file_size"));
+                report.id = cursor.getLong(cursor.getColumnIndex("patient_labtest_report_id"));
+                report.timestamp = cursor.getLong(cursor.getColumnIndex("patient_labtest_id"));
+                report.mimeType = cursor.getString(cursor.getColumnIndex("lab_report_name"));
+                report.size = cursor.getInt(cursor.getColumnIndex("file_size"));
                 report.fileName = cursor.getString(cursor.getColumnIndex("file_name"));
                 report.isDeleted = cursor.getInt(cursor.getColumnIndex("is_deleted")) == 1;
-                report.comment = cursor.getString(cursor.getColumnIndex("comment"));
-                report.lastTimestamp = cursor.getString(cursor.getColumnIndex("last_timestamp"));
-                report.fileData = cursor.getBlob(cursor.getColumnIndex("file_data"));
-                report.fileExtension = cursor.getString(cursor.getColumnIndex("file_extension"));
+                report.description = cursor.getString(cursor.getColumnIndex("comment"));
+                report.checksum = cursor.getString(cursor.getColumnIndex("last_timestamp"));
+                report.content = cursor.getBlob(cursor.getColumnIndex("file_data"));
+                report.path = cursor.getString(cursor.getColumnIndex("file_extension"));
 
                 reports.add(report);
             } while (cursor.moveToNext());
@@ -2120,8 +2120,8 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             Option specialization = new Option();
 
-            specialization.id = cursor.getString(0);
-            specialization.name = cursor.getString(1);
+            specialization.key = cursor.getString(0);
+            specialization.value = cursor.getString(1);
 
             list.add(specialization);
         }
@@ -2133,10 +2133,10 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
     /**
      * reportModels must be non-empty, so the closing parenthesis gets added.
      */
-    public final void deleteImagingReports(ArrayList<Attachment3> reportModels, long patientId) {
+    public final void deleteImagingReports(ArrayList<ClinicalRecord> reportModels, long patientId) {
         String whereClause = "patient_id = " + patientId + " and patient_radiology_report_id IN (";
         for (int i = 0; i < reportModels.size(); i++) {
-            whereClause += reportModels.get(i).patientRadiologyReportId;
+            whereClause += reportModels.get(i).createdById;
             if (i < reportModels.size() - 1) {
                 whereClause += ",";
             } else {
@@ -2318,13 +2318,13 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
         for (Observation report : pendingReportModels) {
 
             values.put("patient_id", patientId);
-            values.put("order_group_number", report.orderGroupNumber);
-            values.put("lab_name", report.labName);
-            values.put("recommended_date", report.recommendedDate);
-            values.put("test_name", report.testName);
-            values.put("status", report.status);
-            values.put("price", report.price);
-            String date = report.lastTimestamp;
+            values.put("order_group_number", report.name);
+            values.put("lab_name", report.unit);
+            values.put("recommended_date", report.code);
+            values.put("test_name", report.category);
+            values.put("status", report.referenceRange);
+            values.put("price", report.value);
+            String date = report.description;
             if (date != null) {
                 date = toDbTimestamp(date);
             }
@@ -2334,7 +2334,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
             long rId = insertRow("PatientPendingReport", values);
             if (rId == -1) {
                 // Keyed by order_group_number, which is text and so is quoted.
-                updateRows("PatientPendingReport", values, "order_group_number = " + sqlQuote(report.orderGroupNumber), null);
+                updateRows("PatientPendingReport", values, "order_group_number = " + sqlQuote(report.name), null);
             }
         }
     }
@@ -2475,7 +2475,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
                 LabTest.ResultStatus status = LabTest.ResultStatus.valueOf(getMlovCode(labtest.labStatusId));
                 labtest.orderGroupNumber = cursor.getString(cursor.getColumnIndex("order_group_number"));
                 labtest.vendorCode = cursor.getString(cursor.getColumnIndex("vendor_code"));
-                labtest.resultStatus = status;
+                labtest.status = status;
                 labtestList.add(labtest);
             } while (cursor.moveToNext());
         }
@@ -2578,23 +2578,23 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
         return mlovTypeId != null ? getMlovItems(mlovTypeId) : null;
     }
 
-    public final void saveImagingReports(ArrayList<Attachment3> reportModels, long patientId) {
+    public final void saveImagingReports(ArrayList<ClinicalRecord> reportModels, long patientId) {
         ContentValues values = new ContentValues();
-        for (Attachment3 report : reportModels) {
+        for (ClinicalRecord report : reportModels) {
             values.put("patient_id", patientId);
-            values.put("patient_radiology_id", report.patientRadiologyId);
-            values.put("patient_radiology_report_id", report.patientRadiologyReportId);
-            values.put("last_timestamp", report.lastTimestamp);
-            values.put("is_deleted", report.isDeleted);
-            values.put("report_extension", report.reportExtension);
-            values.put("report_name", report.reportName);
-            values.put("report_title", report.reportTitle);
-            values.put("comment", report.comment);
+            values.put("patient_radiology_id", report.patientId);
+            values.put("patient_radiology_report_id", report.createdById);
+            values.put("last_timestamp", report.comment);
+            values.put("is_deleted", report.isActive);
+            values.put("report_extension", report.code);
+            values.put("report_name", report.updatedAt);
+            values.put("report_title", report.type);
+            values.put("comment", report.name);
 
             long id = insertRow("PatientImagingReport", values);
             if (id == -1) {
                 // Keyed by patient_radiology_report_id alone.
-                updateRows("PatientImagingReport", values, "patient_radiology_report_id = " + report.patientRadiologyReportId, null);
+                updateRows("PatientImagingReport", values, "patient_radiology_report_id = " + report.createdById, null);
             }
             Logger.debug("TAG", "IMAGING REPORT, database result = " + id);
         }
@@ -2910,16 +2910,16 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             Attachment2 report = new Attachment2();
 
-            report.patientLabtestReportId = cursor.getLong(cursor.getColumnIndex("patient_labtest_report_id"));
-            report.patientLabtestId = cursor.getLong(cursor.getColumnIndex("patient_labtest_id"));
-            report.labReportName = cursor.getString(cursor.getColumnIndex("lab_report_name"));
-            report.fileSize = cursor.getInt(cursor.getColumnIndex("file_size"));
+            report.id = cursor.getLong(cursor.getColumnIndex("patient_labtest_report_id"));
+            report.timestamp = cursor.getLong(cursor.getColumnIndex("patient_labtest_id"));
+            report.mimeType = cursor.getString(cursor.getColumnIndex("lab_report_name"));
+            report.size = cursor.getInt(cursor.getColumnIndex("file_size"));
             report.fileName = cursor.getString(cursor.getColumnIndex("file_name"));
             report.isDeleted = cursor.getInt(cursor.getColumnIndex("is_deleted")) == 1;
-            report.comment = cursor.getString(cursor.getColumnIndex("comment"));
-            report.lastTimestamp = cursor.getString(cursor.getColumnIndex("last_timestamp"));
-            report.fileData = cursor.getBlob(cursor.getColumnIndex("file_data"));
-            report.fileExtension = cursor.getString(cursor.getColumnIndex("file_extension"));
+            report.description = cursor.getString(cursor.getColumnIndex("comment"));
+            report.checksum = cursor.getString(cursor.getColumnIndex("last_timestamp"));
+            report.content = cursor.getBlob(cursor.getColumnIndex("file_data"));
+            report.path = cursor.getString(cursor.getColumnIndex("file_extension"));
 
             reports.add(report);
         }
@@ -2927,8 +2927,8 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
         return reports;
     }
 
-    public final ArrayList<ClinicalRecord> getTestPackages(String query) {
-        ArrayList<ClinicalRecord> testPackages = new ArrayList<>();
+    public final ArrayList<PatientRecord> getTestPackages(String query) {
+        ArrayList<PatientRecord> testPackages = new ArrayList<>();
 
         SQLiteDatabase db = getDatabase();
 
@@ -2936,22 +2936,22 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
 
         if (c.moveToFirst()) {
             do {
-                ClinicalRecord testPackage = new ClinicalRecord();
+                PatientRecord testPackage = new PatientRecord();
 
                 // The caller's query must return every column read below, because each is looked
                 // up by name.
-                testPackage.testPackageId = c.getInt(c.getColumnIndex("test_package_id"));
-                testPackage.packageName = c.getString(c.getColumnIndex("package_name"));
-                testPackage.code = c.getString(c.getColumnIndex("code"));
-                testPackage.fromAge = c.getInt(c.getColumnIndex("from_age"));
-                testPackage.toAge = c.getInt(c.getColumnIndex("to_age"));
-                testPackage.price = c.getFloat(c.getColumnIndex("price"));
+                testPackage.recordId = c.getInt(c.getColumnIndex("test_package_id"));
+                testPackage.title = c.getString(c.getColumnIndex("package_name"));
+                testPackage.subtitle = c.getString(c.getColumnIndex("code"));
+                testPackage.count = c.getInt(c.getColumnIndex("from_age"));
+                testPackage.size = c.getInt(c.getColumnIndex("to_age"));
+                testPackage.rating = c.getFloat(c.getColumnIndex("price"));
                 // Boolean.parseBoolean gives true only for the text true, in any case. A stored 1
                 // reads as false.
-                testPackage.isDeleted = Boolean.parseBoolean(c.getString(c.getColumnIndex("is_deleted")));
-                testPackage.lastTimestamp = c.getString(c.getColumnIndex("last_timestamp"));
-                testPackage.description = c.getString(c.getColumnIndex("description"));
-                testPackage.cityId = c.getInt(c.getColumnIndex("city_id"));
+                testPackage.active = Boolean.parseBoolean(c.getString(c.getColumnIndex("is_deleted")));
+                testPackage.note = c.getString(c.getColumnIndex("last_timestamp"));
+                testPackage.code = c.getString(c.getColumnIndex("description"));
+                testPackage.order = c.getInt(c.getColumnIndex("city_id"));
                 testPackages.add(testPackage);
             } while (c.moveToNext());
         }

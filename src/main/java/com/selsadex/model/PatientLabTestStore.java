@@ -112,14 +112,14 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 			// of the request.
 			paramJson.put("testPackageLastTimestamp", testPackageLastTimestamp);
 			// versionId is sent only when it is non-blank.
-			if(AppConstants.appVersion!=null && AppConstants.appVersion.trim().length()>0) {
-				paramJson.put("versionId", AppConstants.appVersion);
+			if(AppConstants.blankText!=null && AppConstants.blankText.trim().length()>0) {
+				paramJson.put("versionId", AppConstants.blankText);
 			}
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
 		new ApiRequestThread(context, paramJson, "getPatientLabTestAndTestPackageWithLastTimestamp",
-				AppConstants.doctorClass, new ResponseCallback() {
+				AppConstants.planReadPermission, new ResponseCallback() {
 			@Override
 			public void onResponse(String response) {
 				parseLabTestResponse(response);
@@ -145,7 +145,7 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 		}
 		// Reports are fetched only after the results response has been parsed and saved.
 		new ApiRequestThread(context, paramReportJson, "getPatientLabTestResultWithLastTimestamp",
-				AppConstants.doctorClass, new ResponseCallback() {
+				AppConstants.planReadPermission, new ResponseCallback() {
 
 			@Override
 			public void onResponse(String response) {
@@ -170,7 +170,7 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 				e1.printStackTrace();
 			}
 			new ApiRequestThread(context, paramPendingJson, "getPreviousOrdersWithTimestamp",
-					AppConstants.doctorClass, new ResponseCallback() {
+					AppConstants.planReadPermission, new ResponseCallback() {
 				@Override
 				public void onResponse(String response) {
 					try {
@@ -179,9 +179,9 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject pendingReportJson = jsonArray.getJSONObject(i);
 							Observation order = new Observation();
-							order.orderGroupNumber = pendingReportJson.optString("orderGroupNumber");
-							order.locationName = pendingReportJson.optString("locationName");
-							order.recommendedDate = pendingReportJson.optString("recommendedDate");
+							order.name = pendingReportJson.optString("orderGroupNumber");
+							order.unit = pendingReportJson.optString("locationName");
+							order.code = pendingReportJson.optString("recommendedDate");
 							// getJSONArray throws if codeDescriptionList is missing. That aborts
 							// the whole loop, and no pending report from this response is saved.
 							JSONArray jArray = pendingReportJson.getJSONArray("codeDescriptionList");
@@ -197,13 +197,13 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 									codeText = codeText + ", " + orderCodeDescription;
 								}
 							}
-							order.codeDescription = codeText;
-							order.status = pendingReportJson.optString("status");
+							order.category = codeText;
+							order.referenceRange = pendingReportJson.optString("status");
 							// price keeps its default unless the key is present.
 							if (pendingReportJson.has("price")) {
-								order.price = pendingReportJson.optDouble("price");
+								order.value = pendingReportJson.optDouble("price");
 							}
-							order.lastTimestamp = pendingReportJson.optString("lastTimestamp");
+							order.description = pendingReportJson.optString("lastTimestamp");
 							pendingReports.add(order);
 						}
 
@@ -249,16 +249,16 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 				try {
 					JSONObject jLabReport = jsonArray.getJSONObject(i);
 					Attachment2 attachment = new Attachment2();
-					attachment.patientLabtestReportId = jLabReport.optLong("patientLabtestReportId");
-					attachment.patientLabtestId = jLabReport.optLong("patientLabtestId");
-					attachment.labReportName = jLabReport.optString("labReportName");
+					attachment.id = jLabReport.optLong("patientLabtestReportId");
+					attachment.timestamp = jLabReport.optLong("patientLabtestId");
+					attachment.mimeType = jLabReport.optString("labReportName");
 					attachment.fileName = jLabReport.optString("filename");
-					attachment.fileSize = jLabReport.optInt("fileSize");
+					attachment.size = jLabReport.optInt("fileSize");
 					attachment.isDeleted = jLabReport.optBoolean("isDeleted");
-					attachment.comment = jLabReport.optString("comment");
-					attachment.fileExtension = jLabReport.optString("fileExtension");
-					attachment.lastTimestamp = jLabReport.optString("lastTimestamp");
-					attachment.patientId = patientId;
+					attachment.description = jLabReport.optString("comment");
+					attachment.path = jLabReport.optString("fileExtension");
+					attachment.checksum = jLabReport.optString("lastTimestamp");
+					attachment.ownerId = patientId;
 					Analytics.getInstance().log(context, "getPatientLabtestReportWithTimestamp : " +
 							"patientLabtestReportId :" + jLabReport.optLong("patientLabtestReportId") + " " +
 							"patientLabtestId :" + jLabReport.optLong("patientLabtestId") + " " +
@@ -299,7 +299,7 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		new ApiRequestThread(context, paramJson, "getPatientLabtestReportWithTimestamp", AppConstants.doctorClass, new ResponseCallback() {
+		new ApiRequestThread(context, paramJson, "getPatientLabtestReportWithTimestamp", AppConstants.planReadPermission, new ResponseCallback() {
 			@Override
 			public void onResponse(String response) {
 				parseLabReports(response);
@@ -321,12 +321,12 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 						paramJson.put("lastTimestamp", packageLastTimestamp);
 						paramJson.put("patientId", patientId);
 						// If appVersion is null, put removes the key, so versionId is omitted.
-						paramJson.put("versionId", AppConstants.appVersion);
+						paramJson.put("versionId", AppConstants.blankText);
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}
 					new ApiRequestThread(context, paramJson, "getObjectAttachmentForPatientWithTimestamp",
-							AppConstants.doctorClass, new ResponseCallback() {
+							AppConstants.planReadPermission, new ResponseCallback() {
 
 						@Override
 						public void onResponse(String response) {
@@ -337,12 +337,12 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 									try {
 										JSONObject jLabReport = jsonArray.getJSONObject(i);
 										Appointment2 attachment = new Appointment2();
-										attachment.objectAttachmentId = jLabReport.optLong("objectAttachmentId");
-										attachment.objectId = jLabReport.optInt("objectId");
+										attachment.id = jLabReport.optLong("objectAttachmentId");
+										attachment.count = jLabReport.optInt("objectId");
 										attachment.objectTypeId = jLabReport.optInt("objectTypeId");
 										attachment.encounterId = jLabReport.optInt("encounterId");
-										attachment.fileName = jLabReport.optString("fileName");
-										attachment.fileExtension = jLabReport.optString("fileExtension");
+										attachment.title = jLabReport.optString("fileName");
+										attachment.subtitle = jLabReport.optString("fileExtension");
 										attachment.filePath = jLabReport.optString("filePath");
 										attachment.isDeleted = jLabReport.optBoolean("isDeleted");
 										attachment.lastTimestamp = jLabReport.optString("lastTimestamp");
@@ -404,8 +404,8 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 					LabTest existingTest = database.getLabtest(patientId, labTest.patientLabtestId);
 					if(existingTest != null){
 						// keep the reminder values of the locally stored lab test
-						labTest.reminderCode = existingTest.reminderCode;
-						labTest.reminderType = existingTest.reminderType;
+						labTest.isReminderEnabled = existingTest.isReminderEnabled;
+						labTest.canDisplayReminder = existingTest.canDisplayReminder;
 					}
 						
 					if(labTest.labStatusId!=null && labTest.labStatusId.trim().length() > 0)
@@ -446,7 +446,7 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 						// skip malformed test package entries
 					}
 				}
-				database.savePackages(testpackage, patientId, AppConstants.testPackageType);
+				database.savePackages(testpackage, patientId, AppConstants.addAction);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -523,7 +523,7 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 		}
 		ApiRequests.sendAsync(context, paramJson,
 				1, "addOrUpdatePatientLabtest",
-				AppConstants.planClass, TAG, true, com.android.volley.Request.Priority.IMMEDIATE, listener);
+				AppConstants.planWritePermission, TAG, true, com.android.volley.Request.Priority.IMMEDIATE, listener);
 	}
 	
 	/**
@@ -550,7 +550,7 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 		
 		ApiRequests.sendAsync(context, paramJson,
 				1, "addOrUpdateMultiplePatientLabtest",
-				AppConstants.planClass, TAG, true, com.android.volley.Request.Priority.IMMEDIATE, listener);
+				AppConstants.planWritePermission, TAG, true, com.android.volley.Request.Priority.IMMEDIATE, listener);
 	}
 	
 
@@ -581,7 +581,7 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 			if(jArray.length()>0){
 			paramJson.put("patientLabtestResults", jArray);
 			ApiRequests.sendAsync(context, paramJson, 1,
-					"addOrUpdateMultiplePatientLabtestResult", AppConstants.planClass,
+					"addOrUpdateMultiplePatientLabtestResult", AppConstants.planWritePermission,
 					TAG, true, com.android.volley.Request.Priority.IMMEDIATE, listener);
 			}
 		} catch (JSONException e) {
@@ -640,7 +640,7 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 		String response;
 		response = ApiRequests.sendSync(this.context, searchParams,
 				"searchLabtestFromView",
-				AppConstants.doctorClass, TAG, com.android.volley.Request.Priority.IMMEDIATE);
+				AppConstants.planReadPermission, TAG, com.android.volley.Request.Priority.IMMEDIATE);
 		if (response == null || response.equals("")) {
 			return suggestions;
 		}
@@ -655,8 +655,7 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 				labTest.description = record.optString("description");
 				labTest.isFavorite = record.optBoolean("isFavorite");
 				labTest.codeTypeId = record.optString("codeTypeId");
-				record.optString("scoreValue");
-				labTest.scoreValue = labTest.scoreValue;
+				labTest.scoreValue = record.optString("scoreValue");
 				labTest.userId = record.optString("userId");
 				suggestions.add(labTest);
 			}

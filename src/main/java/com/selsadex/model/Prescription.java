@@ -1,27 +1,42 @@
 package com.selsadex.model;
 
 /**
- * Plain holder. Boxed fields start null and reference is package-private.
+ * A patient's imaging (radiology) test, as kept in the PatientImaging table. Boxed fields start
+ * null and reference is package-private.
  */
 public final class Prescription {
-    public Long prescriptionId;
-    public Long patientId;
+    /** Id of the test in the code list. */
+    public Long codeId;
+    /** Null until the server has stored the test. */
+    public Long patientRadiologyId;
     public Long doctorId;
     public Long drugId;
-    public String drugName;
-    public String dosage;
-    public String instructions;
-    public Long refillCount;
-    public Long createdAt;
+    public String description;
+    public String recommendedBy;
+    /** In "dd MMM, yyyy hh:mm:ss a". */
+    public String onDate;
+    public Long patientId;
+    /** Mlov id of the RadiologyStatus; status is its code. */
+    public Long patientRadiologyStatusId;
     public Long locationId;
     public Long accountId;
     public Boolean signed;
-    public String notes;
+    public String lastTimestamp;
     public Long durationDays;
-    public boolean asNeeded;
+    public boolean isDeleted;
     public String pharmacy;
-    public boolean sent;
-    public boolean printed;
+    /** Reminders are set up and may be shown. */
+    public boolean canDisplayReminder;
+    /** The user turned reminders on. */
+    public boolean isReminderEnabled;
+    public long patientRadiologyReportId;
+    public String title;
+    public String comment;
+    public long code;
+    public long codeTypeId;
+    public long userId;
+    public long scoreValue;
+    public boolean isFavorite;
     String reference;
     /**
      * Every new instance starts as PSCR.

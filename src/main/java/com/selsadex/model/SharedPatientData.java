@@ -193,15 +193,15 @@ public class SharedPatientData implements ApiRequests.ResponseListener {
 		for(int i = 0; i <jsonLabs.length(); i++){
 			JSONObject jsonLab = jsonLabs.getJSONObject(i); 
 			lab = new LabTest();
-			lab.resultValue = jsonLab.optString("codeId");
-			lab.referenceRange = jsonLab.optString("description"); 
-			lab.testName = jsonLab.optString("recommendedDate"); 
+			lab.codeId = jsonLab.optString("codeId");
+			lab.description = jsonLab.optString("description"); 
+			lab.recommendedDate = jsonLab.optString("recommendedDate"); 
 			lab.isAbnormal = jsonLab.optBoolean("isAbnormal"); 
-			lab.remarks = jsonLab.optString("labStatusId"); 
+			lab.labStatusId = jsonLab.optString("labStatusId"); 
 			// getJSONArray throws if "subLabtests" is missing. That ends parsing of this category
 			// and of every later category in the response.
 			JSONArray subTests = jsonLab.getJSONArray("subLabtests");
-			String key = lab.referenceRange + lab.testName;
+			String key = lab.description + lab.recommendedDate;
 			
 			for(int j = 0; j < subTests.length(); j++){
 				JSONObject jsonSubTest = subTests.getJSONObject(j);
@@ -286,7 +286,7 @@ public class SharedPatientData implements ApiRequests.ResponseListener {
 			allergy.drugId = jsonAllergy.optInt("drugId");
 			allergy.extra1 = null;
 			allergy.extra2 = null;
-			allergy.version=0;
+			allergy.version=0L;
 			addToList(allergy);
 		}
 	}
@@ -462,7 +462,7 @@ public class SharedPatientData implements ApiRequests.ResponseListener {
 			HashSet<Object> labSet = new HashSet<Object>();
 			for(int i = 0; i < labs.size(); i++){
 				lab = labs.get(i);
-				recordList =  dbHelper.getLabtestResults(lab.patientId);
+				recordList =  dbHelper.getLabtestResults(lab.patientLabtestId);
 				for(int j = 0; j < recordList.size(); j++){
 					subTest = recordList.get(j);
 					if(labSet.add(subTest.patientId)){

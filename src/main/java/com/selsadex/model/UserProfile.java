@@ -30,6 +30,16 @@ public final class UserProfile {
   public String country;
   boolean registered;
   boolean active;
+  /** The doctor has a photo on the server. */
+  boolean dirty;
+  /** Doctor fields of the doctor table, as read by MetropolisDatabase.getDoctors. */
+  public String doctorId;
+  public String userId;
+  public String specializationId;
+  public String specialization;
+  public String code;
+  public String workPhone;
+  public String degree;
 
   /**
    * Starts empty. Nothing in this class adds to the list or notifies its entries.

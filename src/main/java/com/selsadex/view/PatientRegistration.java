@@ -46,6 +46,10 @@ public class PatientRegistration implements Serializable {
 	public String gender;
 	public String birthDate;
 	public String mrn;
+	/** The member's relation to the account holder ("Self" for the holder). */
+	public String referrer;
+	/** The location the member is registered at. */
+	public String ssn;
 	public transient ArrayList<BytesCallback> listeners = new ArrayList<>();
 	
 	/**
@@ -60,7 +64,7 @@ public class PatientRegistration implements Serializable {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		ApiRequests.sendAsync(context, jResp, 0, "getPatientRegistrationInfo", AppConstants.serviceUrl, logTag, false, Request.Priority.IMMEDIATE, responseListener);
+		ApiRequests.sendAsync(context, jResp, 0, "getPatientRegistrationInfo", AppConstants.patientInfoReadPermission, logTag, false, Request.Priority.IMMEDIATE, responseListener);
 	}
 	
 	/**

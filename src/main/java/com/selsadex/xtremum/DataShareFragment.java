@@ -140,20 +140,20 @@ public class DataShareFragment extends Fragment implements View.OnClickListener,
         		}
         		holder.checkBox.setSelected(((Medication)dataList.get(position)).selected);
         	} else if(item instanceof Alarm){
-        		label = ((Alarm)item).e; 
+        		label = ((Alarm)item).title; 
         		// Uses e trimmed; falls back to d when e is null or only whitespace.
         		if(label==null || label.trim().length()<=0){
-        			label = ((Alarm)item).d;
+        			label = ((Alarm)item).body;
         		}else{
         			label = label.trim();
         		}
-        		holder.checkBox.setSelected(((Alarm)dataList.get(position)).k);
+        		holder.checkBox.setSelected(((Alarm)dataList.get(position)).selected);
         	} else if(item instanceof Allergy){
-        		label = ((Allergy)item).e; 
-        		holder.checkBox.setSelected(((Allergy)dataList.get(position)).i);
+        		label = ((Allergy)item).allergyName; 
+        		holder.checkBox.setSelected(((Allergy)dataList.get(position)).selected);
         	} else if(item instanceof LabTest){
-        		label = ((LabTest)item).g; 
-        		holder.checkBox.setSelected(((LabTest)dataList.get(position)).q);
+        		label = ((LabTest)item).description; 
+        		holder.checkBox.setSelected(((LabTest)dataList.get(position)).selected);
         	} else if(item instanceof Vital){
         		label = ((Vital)item).vitalCode + " " + ((Vital)item).value;
         		holder.checkBox.setSelected(((Vital)dataList.get(position)).selected);
@@ -178,11 +178,11 @@ private void setItemSelected(int position, boolean select){
 	if(item instanceof Medication){
 		((Medication)item).selected = select;
 	} else if(item instanceof Alarm){
-		((Alarm)item).k = select;
+		((Alarm)item).selected = select;
 	} else if(item instanceof Allergy){
-		((Allergy)item).i = select;
+		((Allergy)item).selected = select;
 	} else if(item instanceof LabTest){
-		((LabTest)item).q = select;
+		((LabTest)item).selected = select;
 	} else if(item instanceof Vital){
 		Logger.log("TAG","SHARE, vital position = " + position);
 		((Vital)item).selected = select;
@@ -202,21 +202,21 @@ private void setItemSelected(int position, boolean select){
 			}
 		} else if(item instanceof Alarm){
 			Alarm problem = (Alarm)item;
-			if(!shp.problemsById.containsKey(problem.b)){
+			if(!shp.problemsById.containsKey(problem.patientId)){
 				ShareHealthProfile.problems.add(problem);
-				shp.problemsById.put(problem.b, problem);
+				shp.problemsById.put(problem.patientId, problem);
 			}
 		} else if(item instanceof Allergy){
 			Allergy allergy = (Allergy)item;
-			if(!shp.allergiesById.containsKey(allergy.b)){
+			if(!shp.allergiesById.containsKey(allergy.allergyId)){
 				ShareHealthProfile.allergies.add((Allergy)item);
-				shp.allergiesById.put(allergy.b, allergy);
+				shp.allergiesById.put(allergy.allergyId, allergy);
 			}
 		} else if(item instanceof LabTest){
 			LabTest labTest = (LabTest)item;
-			if(!shp.labTestsById.containsKey(labTest.b)){
+			if(!shp.labTestsById.containsKey(labTest.patientLabtestId)){
 				ShareHealthProfile.labTests.add(labTest);
-				shp.labTestsById.put(labTest.b, labTest);
+				shp.labTestsById.put(labTest.patientLabtestId, labTest);
 			}
 		} else if(item instanceof Vital){
 			Vital vitalValue = (Vital)item;
@@ -251,15 +251,15 @@ private void setItemSelected(int position, boolean select){
 		} else if(item instanceof Alarm){
 			Alarm problem = (Alarm)item;
 			ShareHealthProfile.problems.remove(problem);
-			shp.problemsById.remove(problem.b);
+			shp.problemsById.remove(problem.patientId);
 		} else if(item instanceof Allergy){
 			Allergy allergy = (Allergy)item;
 			ShareHealthProfile.allergies.remove((Allergy)item);
-			shp.allergiesById.remove(allergy.b);
+			shp.allergiesById.remove(allergy.allergyId);
 		} else if(item instanceof LabTest){
 			LabTest labTest = (LabTest)item;
 			ShareHealthProfile.labTests.remove(labTest);
-			shp.labTestsById.remove(labTest.b);
+			shp.labTestsById.remove(labTest.patientLabtestId);
 		} else if(item instanceof Vital){
 			Vital vitalValue = (Vital)item;
 			Logger.log("TAG","SHARE, vitalValue remove = " + vitalValue.patientVitalId);

@@ -35,7 +35,7 @@ public class GCMIntentService extends IntentService {
     private Class targetActivity = null;
 
     public GCMIntentService() {
-        super(AppConstants.gcmServiceName);
+        super(AppConstants.defaultText);
     }
 
     @Override

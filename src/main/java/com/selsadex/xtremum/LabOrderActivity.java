@@ -258,7 +258,7 @@ public class LabOrderActivity extends Activity implements View.OnClickListener, 
         // Suggestions are fetched from the server base URL. idKey and nameKey name the JSON fields
         // that hold each item's id and label for the chosen type.
         adapter.baseUrl = getResources().getString(R.string.ipaddress);
-        adapter.apiKey = type;
+        adapter.apiKeyParam = type;
 
         if (type.equals(AppConstants.searchCityKey)) {
             adapter.idKey = "cityId";
@@ -290,9 +290,9 @@ public class LabOrderActivity extends Activity implements View.OnClickListener, 
                 if (type.equals(AppConstants.searchCityKey)) {
                     // pos indexes AppConstants.itemList, so that list must hold the same entries,
                     // in the same order, as the adapter's current suggestions.
-                    selectedCityId = AppConstants.itemList.get(pos).itemId;
+                    selectedCityId = AppConstants.itemList.get(pos).status;
                 } else if (type.equals(AppConstants.searchStateKey)) {
-                    selectedStateId = AppConstants.itemList.get(pos).itemId;
+                    selectedStateId = AppConstants.itemList.get(pos).status;
                 }
 
             }

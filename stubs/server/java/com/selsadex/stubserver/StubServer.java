@@ -58,6 +58,14 @@ public final class StubServer {
 			new AccountArea(),
 			new SyncArea(),
 			new FamilyArea(),
+			new LabArea(),
+			new DocumentArea(),
+			new RecordsArea(),
+			new AppointmentArea(),
+			new OrderArea(),
+			new PlacesArea(),
+			new NewsArea(),
+			new ShareArea(),
 	};
 
 	public static final int DEFAULT_PORT = 8443;

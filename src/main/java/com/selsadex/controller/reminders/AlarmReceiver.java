@@ -109,11 +109,11 @@ public class AlarmReceiver extends BroadcastReceiver {
                     break;
                 case LABTEST_REMINDER:
                     LabTest labTest = store.getLabtest(nextAlarmTime, dataAccessId);
-                    isValid = labTest.isNew && labTest.isRequested;
+                    isValid = labTest.canDisplayReminder && labTest.isReminderEnabled;
                     break;
                 case IMAGING_REMINDER:
                     Prescription prescription = store.getImaging(nextAlarmTime, dataAccessId);
-                    isValid = prescription.sent && prescription.printed;
+                    isValid = prescription.canDisplayReminder && prescription.isReminderEnabled;
                     break;
                 default:
                     break;

@@ -196,12 +196,12 @@ public class ReminderAndAlertsActivity extends FragmentActivity implements View.
                     Class<?> activityClass = Class.forName("com.selsadex.xtremum.controller.PatientLabtestAddActivity");
                     Intent labReportIntent = new Intent(context, activityClass);
                     labReportIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    labReportIntent.putExtra("codeId", labTest.resultValue);
-                    labReportIntent.putExtra("codeDescription", labTest.referenceRange);
+                    labReportIntent.putExtra("codeId", labTest.codeId);
+                    labReportIntent.putExtra("codeDescription", labTest.description);
                     labReportIntent.putExtra("patientId", reminder.nextAlarmTime);
                     labReportIntent.putExtra("action", AppConstants.updateAction);
                     labReportIntent.putExtra("patientName", reminder.title);
-                    labReportIntent.putExtra("patientLabtestId", labTest.patientId);
+                    labReportIntent.putExtra("patientLabtestId", labTest.patientLabtestId);
                     labReportIntent.putExtra("reportType", "LAB_REPORT");
                     startActivity(labReportIntent);
                 } catch (ClassNotFoundException e) {
@@ -212,9 +212,9 @@ public class ReminderAndAlertsActivity extends FragmentActivity implements View.
                 try {
                     Class<?> activityClass = Class.forName("com.selsadex.xtremum.view.SpecificImagingActivity");
                     Intent radiologyIntent = new Intent(context, activityClass);
-                    radiologyIntent.putExtra("description", prescription.drugName);
+                    radiologyIntent.putExtra("description", prescription.description);
                     radiologyIntent.putExtra("patientId", reminder.nextAlarmTime);
-                    radiologyIntent.putExtra("patientRadiologyId", prescription.patientId);
+                    radiologyIntent.putExtra("patientRadiologyId", prescription.patientRadiologyId);
                     startActivity(radiologyIntent);
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
@@ -343,8 +343,8 @@ public class ReminderAndAlertsActivity extends FragmentActivity implements View.
 
             case LABTEST_REMINDER:
                 LabTest labTest = this.database.getLabtest(reminder.nextAlarmTime, reminder.dataAccessId);
-                title = reminder.title + "'s " + labTest.referenceRange + " Lab Test";
-                detail = "Prescribed by " + labTest.performedBy + "\non " + labTest.testName;
+                title = reminder.title + "'s " + labTest.description + " Lab Test";
+                detail = "Prescribed by " + labTest.recommendedBy + "\non " + labTest.recommendedDate;
                 callLayout.setVisibility(View.GONE);
                 directionLayout.setVisibility(View.GONE);
                 doneLayout.setVisibility(View.VISIBLE);
@@ -354,8 +354,8 @@ public class ReminderAndAlertsActivity extends FragmentActivity implements View.
 
             case IMAGING_REMINDER:
                 Prescription prescription = this.database.getImaging(reminder.nextAlarmTime, reminder.dataAccessId);
-                title = reminder.title + "'s " + prescription.drugName + " Radiology";
-                detail = "Prescribed by " + prescription.dosage + "\non " + prescription.instructions;
+                title = reminder.title + "'s " + prescription.description + " Radiology";
+                detail = "Prescribed by " + prescription.recommendedBy + "\non " + prescription.onDate;
                 callLayout.setVisibility(View.GONE);
                 directionLayout.setVisibility(View.GONE);
                 doneLayout.setVisibility(View.VISIBLE);

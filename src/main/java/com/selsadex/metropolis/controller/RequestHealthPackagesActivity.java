@@ -130,7 +130,7 @@ public class RequestHealthPackagesActivity extends BaseActivity implements View.
         // Every record adds exactly one entry in list order, so family spinner positions line up
         // with familyMembers indices. The selection listener relies on that.
         for (final PatientRegistration record : items) {
-            final String value = record.firstName + " " + record.lastName;
+            final String value = record.givenName + " " + record.familyName;
 
             if (value != null) {
                 memberNames.add(value);
@@ -160,15 +160,15 @@ public class RequestHealthPackagesActivity extends BaseActivity implements View.
      */
     private void applyVisitTimeWindow(final int weekday) {
         if (weekday == sundayWeekday) {
-            this.windowStartHour = AppConstants.sundayVisitStartHour;
-            this.windowStartMinute = AppConstants.sundayVisitStartMinute;
-            this.windowEndHour = AppConstants.sundayVisitEndHour;
-            this.windowEndMinute = AppConstants.sundayVisitEndMinute;
+            this.windowStartHour = AppConstants.sixValueB;
+            this.windowStartMinute = AppConstants.thirtyValueB;
+            this.windowEndHour = AppConstants.nineteenValueB;
+            this.windowEndMinute = AppConstants.zeroValueB;
         } else {
-            this.windowStartHour = AppConstants.visitStartHour;
-            this.windowStartMinute = AppConstants.visitStartMinute;
-            this.windowEndHour = AppConstants.visitEndHour;
-            this.windowEndMinute = AppConstants.visitEndMinute;
+            this.windowStartHour = AppConstants.sixValueA;
+            this.windowStartMinute = AppConstants.thirtyValueA;
+            this.windowEndHour = AppConstants.nineteenValueA;
+            this.windowEndMinute = AppConstants.zeroValueA;
         }
 
         this.timeValidationMessage = this.getString(R.string.home_visit_appointment_time_validation_msg) + " " + AppUtils.formatTime(this.windowStartHour + ":" + this.windowStartMinute) + " to " + AppUtils.formatTime(this.windowEndHour + ":" + this.windowEndMinute);
@@ -199,7 +199,7 @@ public class RequestHealthPackagesActivity extends BaseActivity implements View.
         Collections.sort(items, new Comparator<PatientRecord>() {
             @Override
             public int compare(PatientRecord record1, PatientRecord record2) {
-                return record1.price.compareTo(record2.price);
+                return record1.rating.compareTo(record2.rating);
             }
         });
 
@@ -210,7 +210,7 @@ public class RequestHealthPackagesActivity extends BaseActivity implements View.
                 TextView tv = (TextView) (v.findViewById(R.id.txtStateCityName));
 
                 // A placeholder entry at the top is shown in hint colour
-                if (this.getItem(position).packageId == 0) {
+                if (this.getItem(position).recordId == 0) {
                     if (position == 0) {
                         tv.setTextColor(RequestHealthPackagesActivity.this.getResources().getColor(R.color.default_hint_color));
                     }
@@ -230,11 +230,11 @@ public class RequestHealthPackagesActivity extends BaseActivity implements View.
         final int clockMinute = calendar.get(Calendar.MINUTE);
 
         // The earliest bookable day is one or two days after today, depending on the current hour
-        // and minute compared with AppConstants.cutOffHour and cutOffMinute. The calendar keeps
+        // and minute compared with the booking cut-off time (AppConstants.eighteenValue and zeroValueC). The calendar keeps
         // the current clock time, and that time seeds the time picker and resetTimeToNow.
-        if (clockHour < AppConstants.cutOffHour) {
+        if (clockHour < AppConstants.eighteenValue) {
             this.calendar.add(Calendar.DATE, 1);
-        } else if (clockMinute < AppConstants.cutOffMinute) {
+        } else if (clockMinute < AppConstants.zeroValueC) {
             this.calendar.add(Calendar.DATE, 1);
         } else {
             this.calendar.add(Calendar.DATE, 2);
@@ -843,10 +843,10 @@ public class RequestHealthPackagesActivity extends BaseActivity implements View.
                 // arg2 is the spinner position and is used as an index into familyMembers, per the
                 // one-to-one order built in extractMemberNames.
                 final PatientRegistration recordTwo = familyMembers.get(arg2);
-                userName = recordTwo.firstName + " " + recordTwo.lastName;
+                userName = recordTwo.givenName + " " + recordTwo.familyName;
                 patientId = String.valueOf(recordTwo.patientId);
                 email = recordTwo.email;
-                phoneNumber = recordTwo.phoneNumber;
+                phoneNumber = recordTwo.birthDate;
                 emailEdit.setText(email);
                 phoneEdit.setText(phoneNumber);
                 mrn = recordTwo.mrn;
@@ -855,10 +855,10 @@ public class RequestHealthPackagesActivity extends BaseActivity implements View.
             @Override
             public final void onNothingSelected(final AdapterView<?> arg0) {
                 final PatientRegistration record = familyMembers.get(0);
-                userName = record.firstName + " " + record.lastName;
+                userName = record.givenName + " " + record.familyName;
                 patientId = String.valueOf(record.patientId);
                 email = record.email;
-                phoneNumber = record.phoneNumber;
+                phoneNumber = record.birthDate;
                 emailEdit.setText(email);
                 phoneEdit.setText(phoneNumber);
                 mrn = record.mrn;
@@ -872,10 +872,10 @@ public class RequestHealthPackagesActivity extends BaseActivity implements View.
                 // handed to the adapter. The size check skips selection when the list is empty.
                 if (healthPackages.size() > 0) {
                     selectedHealthPackage = healthPackages.get(position);
-                    testPackageName = selectedHealthPackage.packageName;
-                    testPackageId = selectedHealthPackage.packageId;
-                    price = selectedHealthPackage.price;
-                    testPackageCode = selectedHealthPackage.packageCode;
+                    testPackageName = selectedHealthPackage.title;
+                    testPackageId = selectedHealthPackage.recordId;
+                    price = selectedHealthPackage.rating;
+                    testPackageCode = selectedHealthPackage.subtitle;
                 }
             }
 
@@ -978,8 +978,8 @@ public class RequestHealthPackagesActivity extends BaseActivity implements View.
 
         // Shows the cut-off time as a clock time in AppConstants.timeFormat, with seconds set to
         // 0. It appears every time the screen is created.
-        final int hourOfDay = AppConstants.cutOffHour;
-        final int minute = AppConstants.cutOffMinute;
+        final int hourOfDay = AppConstants.eighteenValue;
+        final int minute = AppConstants.zeroValueC;
         final Calendar cal = Calendar.getInstance();
         cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
         cal.set(Calendar.MINUTE, minute);

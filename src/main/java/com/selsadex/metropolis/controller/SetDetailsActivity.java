@@ -541,9 +541,9 @@ public class SetDetailsActivity extends BaseActivity implements View.OnClickList
 						parameters.put("password", pin);
 						parameters.put("dontRegister", false);
 						parameters
-								.put("accountCode", AppConstants.accountCode);
+								.put("accountCode", AppConstants.emptyTextA);
 						parameters
-								.put("enterpriseCode", AppConstants.enterpriseCode);
+								.put("enterpriseCode", AppConstants.emptyTextB);
 
 						// registerAction is echoed back as the action argument of onSuccess.
 						ApiRequests.sendAsync(appContext, parameters, 1, registerAction, AppConstants.clientAccessPermission, logTag, false, com.android.volley.Request.Priority.IMMEDIATE, this);
@@ -605,7 +605,7 @@ public class SetDetailsActivity extends BaseActivity implements View.OnClickList
 		this.localDataStore = LoginManager.getInstance(appContext);
 		this.appPreferences = MetropolisDatabase.getInstance(appContext);
 		this.appPreferences.getDatabase();
-		emailValidationSetting = appPreferences.getAccountConfigValue("ENABLE_EMAIL_VALIDATION", AppConstants.accountCode);
+		emailValidationSetting = appPreferences.getAccountConfigValue("ENABLE_EMAIL_VALIDATION", AppConstants.emptyTextA);
 		regularFont = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
 		lightFont = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Light.ttf");
 		semiboldFont = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Semibold.ttf");

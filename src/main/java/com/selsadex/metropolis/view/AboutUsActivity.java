@@ -83,10 +83,10 @@ public class AboutUsActivity extends BaseActivity {
 		if (cursor.moveToFirst()) {
 			do {
 				CodeEntry item = new CodeEntry();
-				item.serviceId = cursor.getInt(cursor.getColumnIndex("service_id"));
-				item.serviceName = cursor.getString(cursor.getColumnIndex("service_name"));
-				item.sequenceNumber = cursor.getInt(cursor.getColumnIndex("sequence_number"));
-				item.keyFeature = cursor.getString(cursor.getColumnIndex("key_feature"));
+				item.code = cursor.getInt(cursor.getColumnIndex("service_id"));
+				item.label = cursor.getString(cursor.getColumnIndex("service_name"));
+				item.level = cursor.getInt(cursor.getColumnIndex("sequence_number"));
+				item.detail = cursor.getString(cursor.getColumnIndex("key_feature"));
 				items.add(item);
 			} while (cursor.moveToNext());
 		}
@@ -96,7 +96,7 @@ public class AboutUsActivity extends BaseActivity {
 		// Arguments are kept when the framework re-creates a fragment.
 		servicesJson = gson.toJson(items);
 		
-		String subjectQuery = "select * from account where code='" + AppConstants.accountCode + "'";
+		String subjectQuery = "select * from account where code='" + AppConstants.emptyTextA + "'";
 		ArrayList<Account2> items1 = database.getAccounts(subjectQuery);
 
 		accountJson = gson.toJson(items1);

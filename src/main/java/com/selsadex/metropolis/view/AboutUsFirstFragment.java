@@ -73,7 +73,7 @@ public class AboutUsFirstFragment extends Fragment{
 				// followed by the rest. For example, "Quality</h1>Since 1980" gives ["Quality",
 				// "Since 1980"]. No marker, or a marker at the very end (split drops trailing
 				// empty strings), gives one part, so the row is added without a title.
-				String[] parts = item.keyFeature.split("</h1>");
+				String[] parts = item.detail.split("</h1>");
 				if(parts.length == 2){
 					txt.setText(parts[0]);
 					txt.setText(Html.fromHtml("<h><b>"+parts[0]+"</b> "+parts[1]+"</h>"));

@@ -149,8 +149,8 @@ public class AddLabTestActivity extends BaseActivity implements View.OnClickList
 		Logger.debug("TAG", "FILTER, lastSearchResultNo = " + lastSearchResultNo);
 		JSONObject requestObject = new JSONObject();
 		try {
-			requestObject.put("versionId", AppConstants.versionId);
-			requestObject.put("accountCode", AppConstants.accountCode);
+			requestObject.put("versionId", AppConstants.blankText);
+			requestObject.put("accountCode", AppConstants.emptyTextA);
 			requestObject.put("locationId", locationId);
 			requestObject.put("searchQuery", searchQuery);
 			requestObject.put("lastSearchResultNo", lastSearchResultNo);

@@ -150,10 +150,10 @@ public class ChangeLocationActivity extends BaseActivity implements
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 NameValue item = (NameValue) parent.getItemAtPosition(position);
-                locationSearch.setText(item.name);
+                locationSearch.setText(item.key);
 
                 // Moves the cursor to the end of the chosen suggestion.
-                locationSearch.setSelection(item.name.length());
+                locationSearch.setSelection(item.key.length());
 
                 // The suggestion's value is resolved with this activity as the task's target.
                 // Results are expected back through the LocationCallback methods below.

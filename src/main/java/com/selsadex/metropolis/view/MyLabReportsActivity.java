@@ -274,7 +274,7 @@ public class MyLabReportsActivity extends BaseActivity implements
 	/**
 	 * Rebuilds completedReports from the patient's lab tests, grouped by order, and from the test
 	 * packages. Groups with a null or empty key are skipped. For one group, summary joins each
-	 * test's referenceRange with ", " and title joins each test's patientId with ",", so ids 12
+	 * test's description with ", " and title joins each test's patientLabtestId with ",", so ids 12
 	 * and 15 give "12,15".
 	 */
 	private void buildReportList() {
@@ -285,8 +285,8 @@ public class MyLabReportsActivity extends BaseActivity implements
 			if (key != null && key.length() > 0) {
 				ArrayList<LabTest> reports = groupedReports.get(key);
 				for (int i = 0; i < reports.size(); i++) {
-					String performedBy = reports.get(i).referenceRange;
-					String labTestId = reports.get(i).patientId + "";
+					String performedBy = reports.get(i).description;
+					String labTestId = reports.get(i).patientLabtestId + "";
 					if (i == 0) {
 						testNames = performedBy;
 						reportIds = labTestId;
@@ -300,8 +300,8 @@ public class MyLabReportsActivity extends BaseActivity implements
 				reportNote.title = reportIds;
 				reportNote.count = 0;
 				reportNote.summary = testNames;
-				reportNote.description = reports.get(0).performedBy;
-				reportNote.text = reports.get(0).testName;
+				reportNote.description = reports.get(0).recommendedBy;
+				reportNote.text = reports.get(0).recommendedDate;
 				// link marks the row type. Sharing and the details screen branch on "LAB_REPORT"
 				// versus "TEST_PACKAGE_REPORT".
 				reportNote.link = "LAB_REPORT";

@@ -122,7 +122,7 @@ public class OrderPreviewActivity extends BaseActivity implements View.OnClickLi
 			txtTestName.setText(list.get(i).name);
 			// Prices are parsed as float; a non-numeric price throws, and the catch in onCreate
 			// then skips the remaining view setup.
-			txtPrice.setText(priceFormat.format(Float.parseFloat(list.get(i).price)));
+			txtPrice.setText(priceFormat.format(Float.parseFloat(list.get(i).address)));
 			selectedTestsLayout.addView(vi);
 			// Separators go only between rows, so 3 tests get 2 separators.
 			if (i < list.size() - 1)
@@ -285,7 +285,7 @@ public class OrderPreviewActivity extends BaseActivity implements View.OnClickLi
 					}
 					for (int i = 0; i < labTests.size(); i++)
 					{
-						codeIds.put(labTests.get(i).codeId);
+						codeIds.put(labTests.get(i).name);
 					}
 					// codeIds is sent only when at least one test was selected.
 					if (codeIds.length() > 0)
@@ -301,7 +301,7 @@ public class OrderPreviewActivity extends BaseActivity implements View.OnClickLi
 					requestMessage.put("testPackageId", extras.getInt("testPackageId"));
 				}
 				requestMessage.put("patientId", extras.getString("patientId"));
-				requestMessage.put("accountCode", AppConstants.accountCode);
+				requestMessage.put("accountCode", AppConstants.emptyTextA);
 				// Dots are stripped from the preferred date before sending, so "Sept." is sent as
 				// "Sept".
 				requestMessage.put("prefferedDate", extras.getString("prefferedDate").replace(".", ""));

@@ -151,8 +151,8 @@ public class PlaceOrderFragment extends Fragment implements View.OnClickListener
 		apiController = AppPreferences.getInstance(context);
 		// email and phone stay "" when loadingView is null.
 		if(((LabTestActivity)activity).loadingView != null) {
-			email = ((LabTestActivity)activity).loadingView.emailId;
-			phone = ((LabTestActivity)activity).loadingView.cellPhone;
+			email = ((LabTestActivity)activity).loadingView.gender;
+			phone = ((LabTestActivity)activity).loadingView.birthDate;
 		}
 		Logger.log("TAG", "PlaceOrder, emailId = "+email);
 		Logger.log("TAG", "PlaceOrder, cellPhone = "+phone);
@@ -255,11 +255,11 @@ public class PlaceOrderFragment extends Fragment implements View.OnClickListener
 				// position indexes the shared AppConstants.itemList, which must hold the same
 				// results the dropdown shows.
 				if(type.equals(AppConstants.searchCityKey)){
-					((LabTestActivity)activity).tabCount = AppConstants.itemList.get(position).id;
+					((LabTestActivity)activity).tabCount = AppConstants.itemList.get(position).status;
 				} else if(type.equals(AppConstants.searchStateKey)){
-					((LabTestActivity)activity).orderStatus = AppConstants.itemList.get(position).id;
+					((LabTestActivity)activity).orderStatus = AppConstants.itemList.get(position).status;
 				} else if(type.equals(AppConstants.searchZipcodeKey)){
-					((LabTestActivity)activity).requestCode = AppConstants.itemList.get(position).id;
+					((LabTestActivity)activity).requestCode = AppConstants.itemList.get(position).status;
 					
 					//disable city and state field
 					cityField.setEnabled(false);
@@ -398,14 +398,14 @@ public class PlaceOrderFragment extends Fragment implements View.OnClickListener
 		String userName = ((LabTestActivity)activity).labCity;
 		String pid = "";
 		if(((LabTestActivity)activity).loadingView != null) {
-			pid = ((LabTestActivity)activity).loadingView.pid;
+			pid = ((LabTestActivity)activity).loadingView.mrn;
 		}
 		
 		// Prices are strings. parseDouble throws on null or non-numeric text. For example, "450"
 		// plus "300.5" gives 750.5.
 		double totalCharges = 0;
 		for (int i = 0; i < labTestList.size(); i++) {
-			totalCharges += Double.parseDouble(labTestList.get(i).price);
+			totalCharges += Double.parseDouble(labTestList.get(i).address);
 		}
 		
 		((CoreSystemContext)context).pendingRequests = selectedTestList;

@@ -552,20 +552,20 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
 					requestBody.put("doctorPersonId", requestAppointment.doctorPersonId);
 					// accountCode is sent only when it is not blank; enterpriseCode is always
 					// sent.
-					if (AppConstants.accountCode != null && AppConstants.accountCode.trim().length() > 0)
+					if (AppConstants.emptyTextA != null && AppConstants.emptyTextA.trim().length() > 0)
 					{
-						requestBody.put("accountCode", AppConstants.accountCode);
+						requestBody.put("accountCode", AppConstants.emptyTextA);
 					}
-					requestBody.put("enterpriseCode", AppConstants.enterpriseCode);
+					requestBody.put("enterpriseCode", AppConstants.emptyTextB);
 					// The appointment time is converted from the 12-hour pattern used on this
 					// screen into the database date-time format.
 					requestBody.put("appointmentDate",
-							AppUtils.convertDateFormat(requestAppointment.appointmentDate, "yyyy-MM-dd hh:mm:ss a", AppConstants.dbDateTimeFormat));
+							AppUtils.convertDateFormat(requestAppointment.appointmentDate, "yyyy-MM-dd hh:mm:ss a", AppConstants.dateTimeFormat));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				ApiRequests.sendJsonRequest(requestPerson.authToken, requestBody, 1, "addAppoimentsFromPerson",
-						AppConstants.serverUrl, AppointmentManager.addAppointmentPath, true, Request.Priority.IMMEDIATE, listener);
+				ApiRequests.sendAsync(requestPerson.context, requestBody, 1, "addAppoimentsFromPerson",
+						AppConstants.patientAppName, AppointmentManager.TAG, true, Request.Priority.IMMEDIATE, listener);
 			}
 			else
 			{

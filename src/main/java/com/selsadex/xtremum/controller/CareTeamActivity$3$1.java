@@ -64,6 +64,6 @@ final class CareTeamActivity$3$1 extends SwipeDeleteHelper.UndoAction
             e.printStackTrace();
         }
         // The server reply goes back to the manager, which is passed as the callback.
-        ApiRequests.sendAsync(careTeamManager.context, deleteObj, 1, "deleteFromPersonCareTeam", AppConstants.serviceName, CareTeamManager.TAG, true, com.android.volley.Request.Priority.NORMAL, careTeamManager);
+        ApiRequests.sendAsync(careTeamManager.context, deleteObj, 1, "deleteFromPersonCareTeam", AppConstants.patientAppName, CareTeamManager.TAG, true, com.android.volley.Request.Priority.NORMAL, careTeamManager);
     }
 }

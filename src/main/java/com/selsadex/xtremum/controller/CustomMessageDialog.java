@@ -114,7 +114,7 @@ public class CustomMessageDialog extends Activity implements View.OnClickListene
      resendButton.setVisibility(View.GONE);
      JSONObject input = new JSONObject();
      input.put("stagingType", emailStagingType);//No I18N
-     input.put("accountCode", AppConstants.accountCode);//No I18N
+     input.put("accountCode", AppConstants.emptyTextA);//No I18N
      // The reply arrives in onSuccess tagged with regenerateOtpAction.
      ApiRequests.sendAsync(appContext, input, 1, regenerateOtpAction, AppConstants.patientAppName, tag, true, Request.Priority.IMMEDIATE, CustomMessageDialog.this);
     } catch (JSONException e) {

@@ -229,7 +229,7 @@ DataCallback {
 			if(action.equals(AppConstants.updateAction)){
 				doneButton.setText("Update");
 			}
-			commentEdit.setText(labtest.reportUrl);
+			commentEdit.setText(labtest.notes);
 			// The spinner stays visible until onItemsLoaded builds the subtest rows.
 			progressBar.setVisibility(View.VISIBLE);
 
@@ -242,7 +242,7 @@ DataCallback {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			ApiRequests.sendJsonRequest(labtestManager.context, params, 0, "getSubtestForLabTest", AppConstants.readUrl,
+			ApiRequests.sendAsync(labtestManager.context, params, 0, "getSubtestForLabTest", AppConstants.planReadPermission,
 					PatientLabTestStore.TAG, true, com.android.volley.Request.Priority.IMMEDIATE,
 					new LabResultListener(labtestManager, loadedSubtests));
 
@@ -711,24 +711,24 @@ DataCallback {
 			// The status is switched to complete locally before the request is sent. The request
 			// has no listener, so its outcome never reaches this screen.
 			if(labtest.status != LabTest.ResultStatus.COMPL){
-				labtest.remarks = database.getMlovIdByTypeAndCode("LabStatus", LabTest.ResultStatus.COMPL.toString());
+				labtest.labStatusId = database.getMlovIdByTypeAndCode("LabStatus", LabTest.ResultStatus.COMPL.toString());
 				labtest.status = LabTest.ResultStatus.COMPL;
 				JSONObject params = new JSONObject();
 				try {
-					params.put("patientLabtestId", labtest.id);
+					params.put("patientLabtestId", labtest.patientLabtestId);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				ApiRequests.sendJsonRequest(labtestManager.context, params, 1, "markPatientLabtestComplete",
-						AppConstants.writeUrl, PatientLabTestStore.TAG, true, com.android.volley.Request.Priority.NORMAL, null);
+				ApiRequests.sendAsync(labtestManager.context, params, 1, "markPatientLabtestComplete",
+						AppConstants.planWritePermission, PatientLabTestStore.TAG, true, com.android.volley.Request.Priority.NORMAL, null);
 			}
 
 			String newComment = commentEdit.getText().toString();
-			String comment = labtest.reportUrl;
-			// The comment is kept in labtest.reportUrl. finishWithResult only requests the finish,
+			String comment = labtest.notes;
+			// The comment is kept in labtest.notes. finishWithResult only requests the finish,
 			// so the subtest save and uploads below still start in this same call.
 			if(newComment != null && !newComment.equals(comment)){
-				labtest.reportUrl = newComment;
+				labtest.notes = newComment;
 				labtestManager.saveLabTest(labtest, new ResponseListener() {
 
 					@Override
@@ -1019,7 +1019,7 @@ DataCallback {
 				ArrayList<PatientRecord2> testSubtests = subtestsByTestId.get(testId);
 				for(int j=0;j<testSubtests.size(); j++){
 					PatientRecord2 subtest = testSubtests.get(j);
-					subtest.patientLabtestId = labtest.id;
+					subtest.patientLabtestId = labtest.patientLabtestId;
 					subtest.patientLabtestResultId = info.optLong("patientLabtestResultId");;
 					subtests.add(subtest);
 				}
@@ -1100,7 +1100,7 @@ DataCallback {
 		if(reportType.equals("LAB_REPORT")) {
 
 			// Counts this person's lab test reminders for this test that are not snoozed.
-			long dataId = labtest.id;
+			long dataId = labtest.patientLabtestId;
 			SQLiteDatabase dbInstance = database.getDatabase();
 			String query = "SELECT reminder_id from Reminder where person_id = " +personId+
 					" and reminder_type = '"+Reminder.ReminderCategory.LABTEST_REMINDER.toString() +

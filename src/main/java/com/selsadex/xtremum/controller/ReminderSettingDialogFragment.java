@@ -221,10 +221,10 @@ public class ReminderSettingDialogFragment extends DialogFragment implements OnC
 	 */
 	private Reminder createReminder(Calendar selectedTime, boolean isRepeat) {
 		Reminder reminder = new Reminder();
-		reminder.id = patientId;
-		reminder.dueInId = personId;
+		reminder.nextAlarmTime = patientId;
+		reminder.timestamp = personId;
 		reminder.title = patientName;
-		reminder.category = reminderType;
+		reminder.manager = reminderType;
 
 		reminder.calendar = selectedTime;
 		reminder.repeating = isRepeat;
@@ -240,10 +240,10 @@ public class ReminderSettingDialogFragment extends DialogFragment implements OnC
 	 */
 	private Reminder addReminderWithView(Calendar selectedTime) {
 		Reminder reminder = new Reminder();
-		reminder.id = patientId;
-		reminder.dueInId = personId;
+		reminder.nextAlarmTime = patientId;
+		reminder.timestamp = personId;
 		reminder.title = patientName;
-		reminder.category = reminderType;
+		reminder.manager = reminderType;
 
 		reminder.calendar = selectedTime;
 		reminder.label = buildReminderMessage(selectedTime);
@@ -284,7 +284,7 @@ public class ReminderSettingDialogFragment extends DialogFragment implements OnC
 				reminder.calendar = selectedTime;
 				addTimeSlotView(reminder, false);
 				if (i == oldReminders.size() - 1) {
-					RepeatMode mode = reminder.repeatMode;
+					RepeatMode mode = reminder.category;
 					// The same ordinal rule in reverse. Only the last non-repeating reminder
 					// decides the repeat mode and, for specific days, which weekday buttons start
 					// selected.
@@ -913,7 +913,7 @@ public class ReminderSettingDialogFragment extends DialogFragment implements OnC
 			// The repeat spinner position indexes RepeatMode.values(), so the RepeatMode constants
 			// must stay in the same order as repeatOptions. Every new reminder gets this one mode.
 			RepeatMode repeatMode = RepeatMode.values()[selectedRepeatIndex];
-			reminder.repeatMode = repeatMode;
+			reminder.category = repeatMode;
 			Calendar selectedTime = reminder.calendar;
 
 			ArrayList<ReminderTime> times = new ArrayList<>();

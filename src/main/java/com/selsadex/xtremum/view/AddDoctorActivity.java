@@ -223,7 +223,7 @@ public class AddDoctorActivity extends BaseActivity implements View.OnClickListe
         settingsStore.getDatabase();
         // Read once at creation. Only "YES", in any case, enables focus-loss validation and the
         // status popup.
-        emailValidationSetting = settingsStore.getAccountConfigValue("ENABLE_EMAIL_VALIDATION", AppConstants.accountCode);
+        emailValidationSetting = settingsStore.getAccountConfigValue("ENABLE_EMAIL_VALIDATION", AppConstants.emptyTextA);
 
         locations = new ArrayList<Option>();
         Bundle bundle = getIntent().getExtras();
@@ -259,10 +259,10 @@ public class AddDoctorActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Option category = (Option) parent.getItemAtPosition(position);
-                specialityField.setText(category.name);
-                specialityField.setSelection(category.name.length());
-                specialization = category.name;
-                specializationId = category.id;
+                specialityField.setText(category.value);
+                specialityField.setSelection(category.value.length());
+                specialization = category.value;
+                specializationId = category.key;
 
             }
         });
@@ -370,7 +370,7 @@ public class AddDoctorActivity extends BaseActivity implements View.OnClickListe
                     // empty.
                     json.put("client", "apa");
                     json.put("version", "1.0");
-                    json.put("accountCode", AppConstants.accountCode);
+                    json.put("accountCode", AppConstants.emptyTextA);
                     json.put("fname", doctorName);
                     json.put("lname", "");
                     json.put("cellPhoneNo", phoneNumber);

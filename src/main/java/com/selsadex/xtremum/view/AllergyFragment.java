@@ -341,7 +341,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 						deletedAllergies.add(deleted);
 						// The row is deleted from the local database by patient id before the
 						// server is told.
-						model.database.deleteAllergies(deletedAllergies, model.patientId);
+						model.store.deleteAllergies(deletedAllergies, model.patientId);
 						model.removeAllergy(deleted);
 
 						// send the deletion to the server.
@@ -353,7 +353,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 							allergyJson.put("isDeleted", true);
 							allergyJson.put("drugId", deleted.drugId);
 							allergyJson.put("allergyName", deleted.genericName);
-							allergyJson.put("allergyTypeId", deleted.allergyTypeId);
+							allergyJson.put("allergyTypeId", deleted.drgId);
 							allergyJson.put("reactionName", deleted.reactionName);
 							allergyJson.put("isActive", deleted.activeFlag);
 							allergies.put(allergyJson);
@@ -365,8 +365,8 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 						// The deletion is sent through the same add-or-update call, marked with
 						// isDeleted. The model is the response listener, at normal priority, while
 						// inline saves go out at IMMEDIATE.
-						ApiRequests.makeRequest(model.context, request, 1, "addOrUpdatePatientAllergy", AppConstants.serviceUrl,
-								AllergyManager.requestTag, true, Request.Priority.NORMAL, model);
+						ApiRequests.sendAsync(model.context, request, 1, "addOrUpdatePatientAllergy", AppConstants.medicalHistoryWritePermission,
+								AllergyManager.TAG, true, Request.Priority.NORMAL, model);
 					}
 				};
 			}
@@ -776,19 +776,19 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 
 									// replace the stored copy and file it under the active or previous list.
 									if (requestType.equals(AppConstants.updateAction)
-											&& allergyModel.allergyMap.containsKey(allergy.allergyId)) {
-										Allergy previous = allergyModel.allergyMap.get(allergy.allergyId);
+											&& allergyModel.allergiesById.containsKey(allergy.allergyId)) {
+										Allergy previous = allergyModel.allergiesById.get(allergy.allergyId);
 										allergyModel.activeAllergies.remove(previous);
 										allergyModel.inactiveAllergies.remove(previous);
 										allergyModel.allAllergies.remove(previous);
-										allergyModel.allergyMap.remove(previous.allergyId);
+										allergyModel.allergiesById.remove(previous.allergyId);
 									}
 									allergyModel.allAllergies.add(0, allergy);
-									allergyModel.allergyMap.put(allergy.allergyId, allergy);
+									allergyModel.allergiesById.put(allergy.allergyId, allergy);
 									// Only rows whose status is exactly "Active" and that are not
 									// hidden go to the active list. Everything else, including
 									// hidden active rows, is filed under previous.
-									if (allergy.status.equals("Active") && !allergy.hidden) {
+									if (allergy.status.equals("Active") && !allergy.deleted) {
 										allergyModel.activeAllergies.add(0, allergy);
 									} else {
 										allergyModel.inactiveAllergies.add(0, allergy);
@@ -797,7 +797,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 									savedAllergies.add(allergy);
 									// The local database is written only after the server confirms
 									// the save.
-									allergyModel.database.saveAllergies(savedAllergies, allergyModel.patientId, requestType);
+									allergyModel.store.saveAllergies(savedAllergies, allergyModel.patientId, requestType);
 
 									contentRow.findViewById(R.id.lnrShowLayout).setVisibility(View.VISIBLE);
 									contentRow.findViewById(R.id.lnrAddLayout).setVisibility(View.GONE);
@@ -924,8 +924,8 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 							allergyJson.put("allergyName", allergy.allergyName);
 							// The type id is looked up by the code "DRG" and also stored on the
 							// allergy. This keeps the local copy in step with what was sent.
-							String allergyTypeId = allergyModel.database.getAllergyTypeId("DRG");
-							allergy.allergyTypeId = Long.parseLong(allergyTypeId);
+							String allergyTypeId = allergyModel.store.getAllergyTypeId("DRG");
+							allergy.drgId = Long.parseLong(allergyTypeId);
 							allergyJson.put("allergyTypeId", allergyTypeId);
 							allergyJson.put("reactionName", allergy.reactionName);
 							allergyJson.put("isActive", allergy.activeFlag);
@@ -935,8 +935,8 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						ApiRequests.makeRequest(allergyModel.context, request, 1, "addOrUpdatePatientAllergy", AppConstants.serviceUrl,
-								AllergyManager.requestTag, true, Request.Priority.IMMEDIATE, responseListener);
+						ApiRequests.sendAsync(allergyModel.context, request, 1, "addOrUpdatePatientAllergy", AppConstants.medicalHistoryWritePermission,
+								AllergyManager.TAG, true, Request.Priority.IMMEDIATE, responseListener);
 					} else {
 						AppUtils.showToast(appContext, "Please Select Status");
 					}

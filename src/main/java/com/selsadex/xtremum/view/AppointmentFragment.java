@@ -260,7 +260,7 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 						MenuItem2 item = new MenuItem2();
 						item.label = appointment.doctorName;
 						item.payload = appointment;
-						item.locationLabel = appointment.locationLabel;
+						item.url = appointment.locationLabel;
 						item.icon = getResources().getDrawable(R.drawable.appt);
 
 						String reason = appointment.chiefComplaint.trim();
@@ -477,7 +477,7 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 
 				Appointment removedAppointment = (Appointment) removedItem.payload;
 				appointmentStore.allAppointments.remove(removedAppointment);
-				appointmentStore.appointmentIds.remove(removedAppointment.appointmentId);
+				appointmentStore.appointmentsById.remove(removedAppointment.appointmentId);
 				if (!removedAppointment.past) {
 					appointmentStore.upcomingAppointments.remove(removedAppointment);
 				} else {
@@ -591,7 +591,7 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 					MenuItem2 item = new MenuItem2();
 					item.label = appointment.doctorName;
 					item.payload = appointment;
-					item.locationLabel = appointment.locationLabel;
+					item.url = appointment.locationLabel;
 					item.icon = getResources().getDrawable(R.drawable.appt);
 
 					String reason = appointment.chiefComplaint.trim();

@@ -260,7 +260,7 @@ public class CopyOfThanksActivity extends BaseActivity implements ApiRequests.Re
                 try {
                     JSONObject request = new JSONObject();
                     request.put("stagingType", "ACT_EMAIL");
-                    request.put("accountCode", AppConstants.accountCode);
+                    request.put("accountCode", AppConstants.emptyTextA);
                     // "regenerateOtp" must match the name checked in onSuccess, which hides the
                     // progress bar and restarts the resend countdown.
                     ApiRequests.sendAsync(CopyOfThanksActivity.this.context, request, 1, "regenerateOtp", AppConstants.patientAppName, CopyOfThanksActivity.className, true, Request.Priority.IMMEDIATE, CopyOfThanksActivity.this);

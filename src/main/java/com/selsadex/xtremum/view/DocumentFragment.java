@@ -610,8 +610,8 @@ public class DocumentFragment extends Fragment implements ListCallback
                         // The comment is changed locally and the list is redrawn without waiting
                         // for the server reply; the reply goes to the DocumentManager passed as
                         // the callback.
-                        ApiRequests.sendJsonRequest(manager.context, requestJson, 1, "updateDocumentFileNameOrComment",
-                                AppConstants.UPDATE_DOCUMENT_ENDPOINT, DocumentManager.REQUEST_TAG, true, Request.Priority.NORMAL, manager);
+                        ApiRequests.sendAsync(manager.context, requestJson, 1, "updateDocumentFileNameOrComment",
+                                AppConstants.documentWritePermission, DocumentManager.TAG, true, Request.Priority.NORMAL, manager);
                         selectedRecord.comment = documentTag;
                         refreshDocumentList();
                         AppUtils.hideKeyboard(tagsEdit, activity);
@@ -687,7 +687,7 @@ public class DocumentFragment extends Fragment implements ListCallback
                         // Deletion runs in this order: local database, then the in-memory
                         // repository, then the server request. The request is sent after the
                         // record is already gone locally.
-                        manager.database.deleteDocuments(deletedRecords, manager.patientId);
+                        manager.store.deleteDocuments(deletedRecords, manager.patientId);
                         manager.removeDocument(record);
                         JSONObject requestJson = new JSONObject();
                         JSONArray fileIds = new JSONArray();
@@ -697,8 +697,8 @@ public class DocumentFragment extends Fragment implements ListCallback
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        ApiRequests.sendJsonRequest(manager.context, requestJson, 1, "deleteFiles",
-                                AppConstants.DELETE_FILES_ENDPOINT, DocumentManager.REQUEST_TAG, true, Request.Priority.NORMAL, manager);
+                        ApiRequests.sendAsync(manager.context, requestJson, 1, "deleteFiles",
+                                AppConstants.documentWritePermission, DocumentManager.TAG, true, Request.Priority.NORMAL, manager);
 
                         Logger.log("DISCARD", "item " + pendingItem.label + " now finally discarded");
                     }

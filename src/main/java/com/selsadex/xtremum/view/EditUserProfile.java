@@ -886,7 +886,7 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 					{
 						// Patient id and location go into params. The request below carries them
 						// in its path and query string.
-						params.put("patientId", deletedMember.remoteId);
+						params.put("patientId", deletedMember.version);
 						params.put("locationId", deletedMember.ssn);
 					}
 					catch (JSONException e)
@@ -896,7 +896,7 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 					String query = "locationId=" + deletedMember.ssn;
 					ApiRequests request = new ApiRequests();
 					Context context = repository.context;
-					String resourceId = "" + deletedMember.remoteId;
+					String resourceId = "" + deletedMember.version;
 					if (listener == null)
 						listener = (ApiRequests.ResponseListener) (Object) request;
 					// Builds "/patient/<id>?locationId=<location>"

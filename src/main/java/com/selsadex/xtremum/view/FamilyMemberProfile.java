@@ -385,12 +385,12 @@ public class FamilyMemberProfile extends BaseFragment implements
 		// only when there is no cached data to show, so cached rows are not hidden while a load
 		// runs.
 		diagnosisModel = ((CoreSystemContext) (context)).getPatientProblems(context, version);
-		if (diagnosisModel.loadState == DiagnosisModel.DiagnosisSyncState.REFRESHED) {
-			if (diagnosisModel.problems.size() == 0) {
+		if (diagnosisModel.syncState == DiagnosisModel.DiagnosisSyncState.REFRESHED) {
+			if (diagnosisModel.allDiagnoses.size() == 0) {
 				problemProgress.setVisibility(View.VISIBLE);
 			}
 
-			diagnosisModel.load(this);
+			diagnosisModel.addListener(this);
 		}
 
 		medicationCache = ((CoreSystemContext) (context)).getPatientMedications(context, version);
@@ -399,24 +399,24 @@ public class FamilyMemberProfile extends BaseFragment implements
 				medicationProgress.setVisibility(View.VISIBLE);
 			}
 
-			medicationCache.load(this);
+			medicationCache.addListener(this);
 		}
 
 		allergyManager = ((CoreSystemContext) (context)).getPatientAllergies(context, version);
 		if (allergyManager.loadState == AllergyManager.AllergyLoadState.REFRESHED) {
-			if (allergyManager.allergies.size() == 0) {
+			if (allergyManager.allAllergies.size() == 0) {
 				allergyProgress.setVisibility(View.VISIBLE);
 			}
-			allergyManager.load(this);
+			allergyManager.addListener(this);
 		}
 
 		vitalsModel = ((CoreSystemContext) (context)).getPatientVitals(context, version);
-		if (vitalsModel.loadState == VitalsModel.VitalsSyncState.REFRESHED) {
-			if (vitalsModel.vitals.size() == 0) {
+		if (vitalsModel.groupId == VitalsModel.VitalsSyncState.REFRESHED) {
+			if (vitalsModel.allVitals.size() == 0) {
 				vitalsProgress.setVisibility(View.VISIBLE);
 			}
 
-			vitalsModel.load(this);
+			vitalsModel.addListener(this);
 		}
 
 		// Renders whatever is cached now. Each load callback renders again once its data arrives.
@@ -462,16 +462,16 @@ public class FamilyMemberProfile extends BaseFragment implements
 		// Reloaded on every resume so name, birth date, blood group and photo reflect changes made
 		// on other screens.
 		member = ((MyFamilyMemberMasterActivity) activity).member;
-		memberNameText.setText(member.givenName + " " + member.middleName + " "
+		memberNameText.setText(member.givenName + " " + member.address + " "
 				+ member.familyName);
 		String dateOfBirth = member.birthDate;
 		String formattedBirthDate = AppUtils.convertDateFormat(dateOfBirth,
 				"dd MMM, yyyy HH:mm:ss aa", "MMM dd, yyyy");
 		splitDate(dateOfBirth);
 		birthDateText.setText(formattedBirthDate);
-		if (!member.bloodGroup.equals("")) {
+		if (!member.visitType.equals("")) {
 			bloodGroupText.setVisibility(View.VISIBLE);
-			String group = member.bloodGroup;
+			String group = member.visitType;
 			// Turns e.g. "A+" into "A +ve"
 			String groupText = group.substring(0, group.length() - 1) + " "
 					+ group.substring(group.length() - 1, group.length()) + "ve";
@@ -483,13 +483,13 @@ public class FamilyMemberProfile extends BaseFragment implements
 		}
 		// A stored photo takes priority. Without one, the placeholder depends on gender, and
 		// anything other than the male constant gets the female placeholder.
-		if (member.photoBytes != null) {
-			byte[] photoBytes = member.photoBytes;
+		if (member.photo != null) {
+			byte[] photoBytes = member.photo;
 			Logger.debug("TAG", "IMAGE, member has imageBytes");
 			Bitmap bitmap = BitmapFactory.decodeByteArray(photoBytes, 0,
 					photoBytes.length);
 			profileImage.setImageBitmap(bitmap);
-		} else if (member.gender.equals(AppConstants.genderMale)) {
+		} else if (member.gender.equals(AppConstants.maleValue)) {
 			profileImage.setBackgroundResource(R.drawable.family_profile_holder);
 		} else {
 			profileImage.setBackgroundResource(R.drawable.family_profile_holder_female);
@@ -691,7 +691,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 					if (vitalsProgress != null) {
 						vitalsProgress.setVisibility(View.GONE);
 					}
-					vitalsModel.loadState = VitalsModel.VitalsSyncState.LOADED;
+					vitalsModel.groupId = VitalsModel.VitalsSyncState.LOADED;
 					renderVitals();
 				}
 			});
@@ -724,7 +724,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 					if (problemProgress != null) {
 						problemProgress.setVisibility(View.GONE);
 					}
-					diagnosisModel.loadState = DiagnosisModel.DiagnosisSyncState.LOADED;
+					diagnosisModel.syncState = DiagnosisModel.DiagnosisSyncState.LOADED;
 					renderProblems();
 				}
 			});
@@ -746,7 +746,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 							LinearLayout.LayoutParams.MATCH_PARENT,
 							LinearLayout.LayoutParams.WRAP_CONTENT);
 
-					final ArrayList<Alarm> diagnosisA = diagnosisModel.problems;
+					final ArrayList<Alarm> diagnosisA = diagnosisModel.allDiagnoses;
 					int size = diagnosisA.size();
 
 					if (size > 0) {
@@ -762,24 +762,24 @@ public class FamilyMemberProfile extends BaseFragment implements
 
 							TextView problemName = (TextView) problemLayout
 									.findViewById(R.id.txtName);
-							String value = problem.name;
+							String value = problem.title;
 							// A blank or missing name falls back to the problem code.
 							if (value != null && value.trim().length() > 0) {
 								value = value.trim();
 							} else {
-								value = problem.code;
+								value = problem.body;
 							}
 							problemName.setText(value.trim());
 
 							TextView problemSince = (TextView) problemLayout
 									.findViewById(R.id.txtDetail1);
-							if (problem.sinceDate != null
-									&& problem.sinceDate.length() > 0) {
+							if (problem.note != null
+									&& problem.note.length() > 0) {
 								// Shows only the year, for example "Since 2015".
 								String i_cmd_diag_mast_will_result_data = "Since "
 										+ AppUtils
 												.formatDate(
-														problem.sinceDate,
+														problem.note,
 														"dd MMM, yyyy HH:mm:ss aa",
 														"yyyy");
 								problemSince
@@ -912,7 +912,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 							LinearLayout.LayoutParams.MATCH_PARENT,
 							LinearLayout.LayoutParams.WRAP_CONTENT);
 
-					final ArrayList<Allergy> allergyA = allergyManager.allergies;
+					final ArrayList<Allergy> allergyA = allergyManager.allAllergies;
 					int s = allergyA.size();
 					if (s > 0) {
 						noAllergyLayout.setVisibility(View.INVISIBLE);
@@ -924,13 +924,13 @@ public class FamilyMemberProfile extends BaseFragment implements
 							View problemLayout = inflater.inflate(R.layout.row_problem_card, null);
 
 							TextView problemName = (TextView) problemLayout.findViewById(R.id.txtName);
-							problemName.setText(allergyI.name);
+							problemName.setText(allergyI.allergyName);
 
 							TextView problemSince = (TextView) problemLayout.findViewById(R.id.txtDetail1);
 							// The detail line is reused from the problem row without its
 							// drawables.
 							problemSince.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-							problemSince.setText(allergyI.description);
+							problemSince.setText(allergyI.reactionName);
 
 							problemLayout.setLayoutParams(params);
 							allergyContainer.addView(problemLayout);
@@ -956,7 +956,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 				public void run() {
 					vitalsContainer.removeAllViews();
 
-					HashMap<Integer, LinkedHashMap<Date, LinkedHashMap<Integer, Vital>>> mapA = vitalsModel.groupedVitals;
+					HashMap<Integer, LinkedHashMap<Date, LinkedHashMap<Integer, Vital>>> mapA = vitalsModel.byGroup;
 
 					ArrayList<FileMeta> vitalGroupIdNameA = database
 							.getVitalGroups();

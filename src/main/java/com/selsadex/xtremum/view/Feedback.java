@@ -450,7 +450,7 @@ public class Feedback extends BaseActivity implements View.OnClickListener {
 				feedbackJSONObj.put("personId", personId);
 				feedbackJSONObj.put("comment", commentInput.getText().toString());
 				feedbackJSONObj.put("accountLocationFeedbackResponces", listArray);
-				feedbackJSONObj.put("accountCode", AppConstants.ACCOUNT_CODE);
+				feedbackJSONObj.put("accountCode", AppConstants.emptyTextA);
 				// The stored session token is tried first.
 				jsonData = postFeedback(sessionManager.getString("TOKEN"), feedbackJSONObj);
 				// A response that is not JSON or has no msgToClient throws here. The catch then

@@ -42,7 +42,7 @@ final class ImagingFragment$10 implements SwipeDeleteHelper.SwipeCallback {
             // Reinsert at the swiped position so the row returns to its old place.
             ImagingFragment$10.this.fragment.adapter.add(position, ImagingFragment$10.this.fragment.selectedItem);
             // Rows added from search carry a null patientId and are kept out of the cache.
-            if(ImagingFragment$10.this.fragment.selectedItem.patientId != null) {
+            if(ImagingFragment$10.this.fragment.selectedItem.patientRadiologyId != null) {
                ImagingFragment$10.this.fragment.labTestCache.addLabTest(ImagingFragment$10.this.fragment.selectedItem);
             }
 
@@ -59,7 +59,7 @@ final class ImagingFragment$10 implements SwipeDeleteHelper.SwipeCallback {
          public final void commit() {
             // A null patientId means the database and server have nothing to delete, so commit
             // does nothing.
-            if(ImagingFragment$10.this.fragment.selectedItem.patientId != null) {
+            if(ImagingFragment$10.this.fragment.selectedItem.patientRadiologyId != null) {
                LabTestCache cache = ImagingFragment$10.this.fragment.labTestCache;
                Prescription item = ImagingFragment$10.this.fragment.selectedItem;
                ArrayList<Prescription> items = new ArrayList<>();
@@ -71,8 +71,8 @@ final class ImagingFragment$10 implements SwipeDeleteHelper.SwipeCallback {
                try {
                   // Server keys differ from field names: patientRadiologyId takes patientId, and
                   // patientId takes refillCount.
-                  params.put("patientRadiologyId", item.patientId);
-                  params.put("patientId", item.refillCount);
+                  params.put("patientRadiologyId", item.patientRadiologyId);
+                  params.put("patientId", item.patientId);
                } catch (JSONException e) {
                   e.printStackTrace();
                }

@@ -24,8 +24,8 @@ final class ImagingFragment$6 implements AdapterView.OnItemClickListener {
          Prescription item = (Prescription)this.fragment.searchResults.get(position);
          // A null patientId marks the item as new, so a later save is sent as an add, not an
          // update.
-         item.patientId = null;
-         item.instructions = AppUtils.formatNow("dd MMM, yyyy hh:mm:ss a");
+         item.patientRadiologyId = null;
+         item.onDate = AppUtils.formatNow("dd MMM, yyyy hh:mm:ss a");
          if(this.fragment.adapter.getCount() == 0) {
             this.fragment.listView.setVisibility(0);
             this.fragment.emptyView.setVisibility(8);

@@ -27,7 +27,7 @@ final class ImagingFragment$9 implements com.nhaarman.listviewanimations.itemman
       Prescription item = (Prescription)this.fragment.adapter.getItem(position);
       // Rows with a non-null, non-zero patientId go back from the add layout to the content
       // layout. Any other row is removed from the adapter.
-      if(item.patientId != null && item.patientId.longValue() != 0L) {
+      if(item.patientRadiologyId != null && item.patientRadiologyId.longValue() != 0L) {
          View row = this.fragment.adapter.getViewAt(position);
          if(row != null) {
             row.setBackgroundColor(this.fragment.getResources().getColor(R.color.pc_white_f8f8f8));

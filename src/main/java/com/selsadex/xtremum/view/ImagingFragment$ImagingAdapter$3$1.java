@@ -40,9 +40,9 @@ final class ImagingFragment$ImagingAdapter$3$1 implements ApiRequests.ResponseLi
 			// The reply is {"patientRadiologyId": id, "lastTimestamp": time}; an update keeps its id.
 			JSONObject reply = new JSONObject(response);
 			if (reply.has("patientRadiologyId")) {
-				item.patientId = reply.getLong("patientRadiologyId");
+				item.patientRadiologyId = reply.getLong("patientRadiologyId");
 			}
-			item.notes = reply.optString("lastTimestamp", item.notes);
+			item.lastTimestamp = reply.optString("lastTimestamp", item.lastTimestamp);
 		} catch (JSONException e) {
 			Logger.error("ImagingFragment", "unreadable save reply: " + response);
 		}

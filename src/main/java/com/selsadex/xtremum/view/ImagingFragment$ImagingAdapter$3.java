@@ -48,7 +48,7 @@ final class ImagingFragment$ImagingAdapter$3 implements View.OnClickListener {
       // Result follows "dd MMM, yyyy hh:mm:ss a", the same pattern rows get when added from
       // search.
       String dateTime = this.datePicker.formatDate("dd MMM, yyyy") + " " + this.timePicker.formatTime("hh:mm:ss a");
-      this.prescription.instructions = dateTime;
+      this.prescription.onDate = dateTime;
       String recommendedBy;
       // An empty or whitespace-only entry falls back to "Me".
       if(this.editText.getText().toString().trim().length() > 0) {
@@ -57,7 +57,7 @@ final class ImagingFragment$ImagingAdapter$3 implements View.OnClickListener {
          recommendedBy = "Me";
       }
 
-      this.prescription.dosage = recommendedBy;
+      this.prescription.recommendedBy = recommendedBy;
       Prescription.PrescriptionStatus status = Prescription.PrescriptionStatus.PSCR;
       // COMPLETE mode saves with status COMPL. Every other mode uses PSCR.
       if(this.owner.fragment.mode == ImagingFragment.Mode.COMPLETE) {
@@ -67,7 +67,7 @@ final class ImagingFragment$ImagingAdapter$3 implements View.OnClickListener {
       String action;
       // A null patientId means add, else update. The chosen action is passed to the response
       // listener.
-      if(this.prescription.patientId != null) {
+      if(this.prescription.patientRadiologyId != null) {
          action = AppConstants.updateAction;
       } else {
          action = AppConstants.addAction;
@@ -82,23 +82,23 @@ final class ImagingFragment$ImagingAdapter$3 implements View.OnClickListener {
       try {
          // An existing record with a non-zero id sends that id. A new one gets notes cleared,
          // refillCount, createdAt and status filled in first.
-         if(item.patientId != null && item.patientId.longValue() != 0L) {
-            params.put("patientRadiologyId", item.patientId);
+         if(item.patientRadiologyId != null && item.patientRadiologyId.longValue() != 0L) {
+            params.put("patientRadiologyId", item.patientRadiologyId);
          } else {
-            item.notes = null;
-            item.refillCount = cache.patientId;
+            item.lastTimestamp = null;
+            item.patientId = cache.patientId;
             // parseLong throws NumberFormatException if the stored RadiologyStatus value is not a
             // number.
-            item.createdAt = Long.parseLong(cache.database.getMlovIdByTypeAndCode("RadiologyStatus", status.toString()));
+            item.patientRadiologyStatusId = Long.parseLong(cache.database.getMlovIdByTypeAndCode("RadiologyStatus", status.toString()));
             item.status = status;
          }
 
-         params.put("codeId", item.prescriptionId);
+         params.put("codeId", item.codeId);
          // radiologyStatusId comes from createdAt, which the new-record branch above sets.
-         params.put("radiologyStatusId", item.createdAt);
+         params.put("radiologyStatusId", item.patientRadiologyStatusId);
          params.put("patientId", cache.patientId);
-         params.put("recommededBy", item.dosage);
-         params.put("onDate", item.instructions);
+         params.put("recommededBy", item.recommendedBy);
+         params.put("onDate", item.onDate);
       } catch (JSONException e) {
          e.printStackTrace();
       }

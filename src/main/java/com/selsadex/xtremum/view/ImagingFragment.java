@@ -94,7 +94,7 @@ public class ImagingFragment extends Fragment implements CompletionCallback, Vie
 		int position = 0;
 		long nearest = Long.MAX_VALUE;
 		for (int i = 0; i < fragment.adapter.getCount(); i++) {
-			Date date = LabtestFragment.parseDate(fragment.adapter.getItem(i).instructions);
+			Date date = LabtestFragment.parseDate(fragment.adapter.getItem(i).onDate);
 			if (date != null && Math.abs(date.getTime() - picked.getTimeInMillis()) < nearest) {
 				nearest = Math.abs(date.getTime() - picked.getTimeInMillis());
 				position = i;
@@ -221,7 +221,7 @@ public class ImagingFragment extends Fragment implements CompletionCallback, Vie
 		// setAdapter drops the old row views, so expanding by position cannot reach a stale row.
 		listView.setAdapter(adapter);
 		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i).patientId == null && !adapter.isExpanded(i)) {
+			if (adapter.getItem(i).patientRadiologyId == null && !adapter.isExpanded(i)) {
 				adapter.toggle(i);
 			}
 		}
@@ -236,7 +236,7 @@ public class ImagingFragment extends Fragment implements CompletionCallback, Vie
 	private Date newestDate() {
 		ArrayList<Date> dates = new ArrayList<Date>();
 		for (int i = 0; i < adapter.getCount(); i++) {
-			Date date = LabtestFragment.parseDate(adapter.getItem(i).instructions);
+			Date date = LabtestFragment.parseDate(adapter.getItem(i).onDate);
 			if (date != null) {
 				dates.add(date);
 			}
@@ -304,8 +304,8 @@ public class ImagingFragment extends Fragment implements CompletionCallback, Vie
 			View title = convertView != null ? convertView
 					: LayoutInflater.from(parent.getContext()).inflate(R.layout.row_test_title, parent, false);
 			Prescription item = getItem(position);
-			((TextView) title.findViewById(R.id.txtTestName)).setText(item.drugName);
-			((TextView) title.findViewById(R.id.txtTestDate)).setText(item.instructions);
+			((TextView) title.findViewById(R.id.txtTestName)).setText(item.description);
+			((TextView) title.findViewById(R.id.txtTestDate)).setText(item.onDate);
 			return title;
 		}
 
@@ -318,15 +318,15 @@ public class ImagingFragment extends Fragment implements CompletionCallback, Vie
 			XtrDateTimePicker timePicker = (XtrDateTimePicker) row.findViewById(R.id.xdpTime);
 			EditText nameField = (EditText) row.findViewById(R.id.edtRecommendedBy);
 			ImageButton saveButton = (ImageButton) row.findViewById(R.id.imgSave);
-			Date date = LabtestFragment.parseDate(item.instructions);
+			Date date = LabtestFragment.parseDate(item.onDate);
 			if (date != null) {
 				datePicker.setDate(date);
 				timePicker.setTime(date);
 			}
-			nameField.setText(item.dosage);
+			nameField.setText(item.recommendedBy);
 			((TextView) row.findViewById(R.id.txtRecommendedBy)).setText("Recommended by: "
-					+ (item.dosage != null ? item.dosage : "Me"));
-			boolean unsaved = item.patientId == null;
+					+ (item.recommendedBy != null ? item.recommendedBy : "Me"));
+			boolean unsaved = item.patientRadiologyId == null;
 			row.findViewById(R.id.rltAddLayout).setVisibility(unsaved ? View.VISIBLE : View.GONE);
 			row.findViewById(R.id.lnrContentLayout).setVisibility(unsaved ? View.GONE : View.VISIBLE);
 			row.findViewById(R.id.pbSaving).setVisibility(View.GONE);

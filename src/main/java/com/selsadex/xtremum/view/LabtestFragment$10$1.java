@@ -53,7 +53,7 @@ final class LabtestFragment$10$1 extends SwipeDeleteHelper.UndoAction {
 			list.add(labTest);
 			store.database.deleteLabtests(list, store.patientId);
 			store.removeLabTest(labTest);
-			store.lastUpdated = lastUpdated;
+			store.lastFetchId = lastUpdated;
 			JSONObject object = new JSONObject();
 			try {
 				// The store's patientId names the patient.
@@ -62,8 +62,8 @@ final class LabtestFragment$10$1 extends SwipeDeleteHelper.UndoAction {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			ApiRequests.sendRequest(store.context, object, 1, "deletePatientLabtest", AppConstants.SERVICE_URL,
-					PatientLabTestStore.REQUEST_TAG, true, null, store);
+			ApiRequests.sendAsync(store.context, object, 1, "deletePatientLabtest", AppConstants.planWritePermission,
+					PatientLabTestStore.TAG, true, null, store);
 		}
 	} // end of commit()
 };

@@ -59,7 +59,7 @@ final class LabtestFragment$LabtestListAdapter$6 implements View.OnClickListener
 
         // A null patientLabtestId means the test was never saved, so it is added; otherwise it is
         // updated. The spinner stays shown until the save callback.
-        final String action = labTest.patientLabtestId != null ? AppConstants.UPDATE_ACTION : AppConstants.ADD_ACTION;
+        final String action = labTest.patientLabtestId != null ? AppConstants.updateAction : AppConstants.addAction;
         ((ProgressBar) row.findViewById(R.id.pbSaving)).setVisibility(View.VISIBLE);
         
         parent.fragment.labtestStore.saveLabTest(labTest, new LabtestFragment$LabtestListAdapter$6$1(this, action));

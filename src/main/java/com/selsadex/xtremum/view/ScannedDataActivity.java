@@ -510,20 +510,20 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
                                                 // profile fields were already read.
                                                 object = contacts.getJSONObject(i);
                                                 Reminder tag = new Reminder();
-                                                tag.personContactId = object.optString("personContactId");
-                                                tag.isPrimary = object.optBoolean("isPrimary");
-                                                tag.contact = object.optString("contact");
-                                                tag.equipmentTypeCode = dataStore.getMlovCode(object.optString("telecomEquipmentTypeId"));
-                                                tag.useCode = dataStore.getMlovCode(object.optString("telecomUseCodeId"));
+                                                tag.name = object.optString("personContactId");
+                                                tag.selected = object.optBoolean("isPrimary");
+                                                tag.type = object.optString("contact");
+                                                tag.value = dataStore.getMlovCode(object.optString("telecomEquipmentTypeId"));
+                                                tag.notes = dataStore.getMlovCode(object.optString("telecomUseCodeId"));
                                                 tags.add(tag);
 
                                                 // Contacts whose equipment type code is "X_400" are
                                                 // listed under Email, and all others under Contact
                                                 // no.
-                                                if(tag.equipmentTypeCode.equals("X_400")) {
-                                                    addEntry(fields,"Email",tag.contact);
+                                                if(tag.value.equals("X_400")) {
+                                                    addEntry(fields,"Email",tag.type);
                                                 } else {
-                                                    addEntry(fields,"Contact no.",tag.contact);
+                                                    addEntry(fields,"Contact no.",tag.type);
                                                 }
                                             }
                                             profile.tags = tags;
@@ -670,26 +670,22 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
                                                 JSONObject object = arrResponse.getJSONObject(i);
 
                                                 LabTest tmpLabTest = new LabTest();
-                                                // Server fields are stored in LabTest members as
-                                                // they stand: patientLabtestId in patientId, codeId
-                                                // in resultValue, description in referenceRange,
-                                                // recommendedDate in testName, labStatusId in
-                                                // remarks, lastTimestamp in specimen and notes in
-                                                // reportUrl.
-                                                tmpLabTest.patientId = object.optLong("patientLabtestId");
-                                                tmpLabTest.resultValue = object.optString("codeId");
-                                                tmpLabTest.referenceRange = object.optString("description");
-                                                tmpLabTest.testName = object.optString("recommendedDate");
+                                                // Server fields are stored in the LabTest members
+                                                // of the same names.
+                                                tmpLabTest.patientLabtestId = object.optLong("patientLabtestId");
+                                                tmpLabTest.codeId = object.optString("codeId");
+                                                tmpLabTest.description = object.optString("description");
+                                                tmpLabTest.recommendedDate = object.optString("recommendedDate");
 
                                                 tmpLabTest.isAbnormal = object.optBoolean("isAbnormal");
-                                                tmpLabTest.remarks = object.optString("labStatusId");
-                                                tmpLabTest.specimen = object.optString("lastTimestamp");
-                                                tmpLabTest.reportUrl = object.optString("notes");
+                                                tmpLabTest.labStatusId = object.optString("labStatusId");
+                                                tmpLabTest.lastTimestamp = object.optString("lastTimestamp");
+                                                tmpLabTest.notes = object.optString("notes");
 
                                                 if(!fields.containsKey("Prescribed by"))
                                                     addEntry(fields,"Prescribed by",object.optString("fname")+" "+object.optString("lname"));
                                                 if(!fields.containsKey("Prescription Date"))
-                                                    addEntry(fields,"Prescription Date",formatDate(tmpLabTest.testName));
+                                                    addEntry(fields,"Prescription Date",formatDate(tmpLabTest.recommendedDate));
 
                                                 labTests.add(tmpLabTest);
                                                 // codeId must be numeric text, otherwise parseLong
@@ -697,8 +693,8 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
                                                 // JSONException handler does not catch. When tests
                                                 // share a codeId, only the last one stays in this
                                                 // map.
-                                                labTestsByCode.put(Long.parseLong(tmpLabTest.resultValue), tmpLabTest);
-                                                addEntry(fields,"Labtest",tmpLabTest.referenceRange);
+                                                labTestsByCode.put(Long.parseLong(tmpLabTest.codeId), tmpLabTest);
+                                                addEntry(fields,"Labtest",tmpLabTest.description);
                                             }
                                             runOnUiThread (new Runnable() {
                                                 public void run() {
@@ -858,10 +854,10 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
                                 LabTest labTest = labTestsByCode.get(codeId);
                                 Long patientLabTestId = object.optLong("patientLabtestId");
                                 if(labTest!=null){
-                                    // labTest.patientId still holds the id from the encounter
+                                    // labTest.patientLabtestId still holds the id from the encounter
                                     // fetch. It stays the key into pendingDetailsByTest until it
                                     // is replaced with the saved id below.
-                                    Long referenceId = labTest.patientId;
+                                    Long referenceId = labTest.patientLabtestId;
                                     // Pending details move to the saved id, and each detail is set
                                     // to point at that id. The old key is removed whether or not
                                     // details existed.
@@ -876,7 +872,7 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
                                         pendingDetailsByTest.put(patientLabTestId,details);
                                     }
                                     pendingDetailsByTest.remove(referenceId);
-                                    labTest.patientId = patientLabTestId;
+                                    labTest.patientLabtestId = patientLabTestId;
                                     labTests.add(labTest);
                                 }
                             }

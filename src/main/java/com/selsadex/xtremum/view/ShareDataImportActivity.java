@@ -223,12 +223,12 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 						LinkedHashMap<String, ArrayList<?>> datasetMap = new LinkedHashMap<String, ArrayList<?>>();
 						
 						if(data.medications.size() > 0) datasetMap.put("MEDICATION", data.medications);
-						if(data.labTests.size() > 0) datasetMap.put("LABTEST", data.labTests);
+						if(data.labs.size() > 0) datasetMap.put("LABTEST", data.labs);
 						if(data.allergies.size() > 0) datasetMap.put("ALLERGY", data.allergies);
 						if(data.problems.size() > 0) datasetMap.put("PROBLEM", data.problems);
 						if(data.documents.size() > 0) datasetMap.put("DOCUMENTS", data.documents);
-						if(data.vitals.size() > 0) datasetMap.put("VITALS", data.vitals);
-						if(data.visits.size() > 0) datasetMap.put("VISIT HISTORY", data.visits);
+						if(data.vitalEntries.size() > 0) datasetMap.put("VITALS", data.vitalEntries);
+						if(data.clinicalPdfs.size() > 0) datasetMap.put("VISIT HISTORY", data.clinicalPdfs);
 						
 						for(String key:datasetMap.keySet())
 						{
@@ -258,7 +258,7 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 									@Override
 									public int compare(Object o1,Object o2) {
 										
-										return ((VitalEntry)o1).groupName.compareTo(((VitalEntry)o2).groupName);
+										return ((VitalEntry)o1).vitalName.compareTo(((VitalEntry)o2).vitalName);
 									}});
 								
 								// The name of the current group; a new row is created whenever an
@@ -275,7 +275,7 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 									Object eachRow = childs.get(j);
 									
 									//When there is a new group create a new child item
-									if(!tempVitalGroupName.equals(((VitalEntry)eachRow).groupName))
+									if(!tempVitalGroupName.equals(((VitalEntry)eachRow).vitalName))
 									{
 										RelativeLayout parentContentLayout = (RelativeLayout) inflater.inflate( R.layout.expandable_list_child, null);
 										CheckBox chkBox = (CheckBox) parentContentLayout.findViewById(R.id.chkSelect);
@@ -290,10 +290,10 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 										rltVital.setVisibility(LinearLayout.VISIBLE); //To show vital content
 										
 										TextView txtGroupName = (TextView) parentContentLayout.findViewById(R.id.txtLabel);
-										tempVitalGroupName = ((VitalEntry)eachRow).groupName;
+										tempVitalGroupName = ((VitalEntry)eachRow).vitalName;
 										// The group row shows the label of the first entry in the
 										// sorted group.
-										txtGroupName.setText(((VitalEntry)eachRow).label);
+										txtGroupName.setText(((VitalEntry)eachRow).vitalName);
 										
 										
 										childContainer.addView(parentContentLayout);
@@ -327,7 +327,7 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 									vitalImage.setVisibility(ImageView.GONE);
 									
 									//Set date
-									Date vitalDate = vitalEntry.date;
+									Date vitalDate = vitalEntry.updatedDate;
 									// With a null date, the unit field keeps whatever text the
 									// layout gives it. Otherwise it shows the date and time on two
 									// lines, e.g. "05/03/2021\n02:30 PM".
@@ -346,7 +346,7 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 										txtVitalUnit.setText(dateStr + "\n" + timeStr);
 									}
 									
-									txtVitalValue.setText(vitalEntry.value);
+									txtVitalValue.setText(vitalEntry.vitalValue);
 									
 									lnrVitals.addView (vitalValue);
 								}
@@ -463,11 +463,11 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 									else if(eachRow instanceof LabTest)//Tests
 									{
 										LabTest labTestDetails = (LabTest)eachRow;
-										tview.setText(labTestDetails.referenceRange);
+										tview.setText(labTestDetails.description);
 										
 										// The sub-tests are keyed by referenceRange followed by
 										// testName, with no separator between them.
-										String tag = labTestDetails.referenceRange + labTestDetails.testName;
+										String tag = labTestDetails.description + labTestDetails.recommendedDate;
 										
 										int abnormal=0, normal=0;
 										String abStr="", normStr="";
@@ -517,7 +517,7 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 												tview5.setText(normStr);
 											}
 											
-											tview6.setText(labTestDetails.testName);				
+											tview6.setText(labTestDetails.recommendedDate);				
 										}
 										
 										lnrFrequency.setVisibility(LinearLayout.GONE);
@@ -604,8 +604,8 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 		try {
 			JSONObject params = new JSONObject();
 			params.put("shareLogId", shareLogId);
-			ApiRequests.sendRequest(shareData.context, params, 0, "getShareDataForShareLogId", AppConstants.API_URL,
-					SharedPatientData.REQUEST_TAG, true, com.android.volley.Request.Priority.IMMEDIATE, shareData);
+			ApiRequests.sendAsync(shareData.context, params, 0, "getShareDataForShareLogId", AppConstants.patientAppName,
+					SharedPatientData.TAG, true, com.android.volley.Request.Priority.IMMEDIATE, shareData);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -277,7 +277,7 @@ public class ShareDataPreview extends BaseActivity implements View.OnClickListen
 		if (ShareHealthProfile.labTests.size() > 0) {
 			for (int i = 0; i < ShareHealthProfile.labTests.size(); i++) {
 				LabTest obj = ShareHealthProfile.labTests.get(i);
-				labTestContainer.addView(buildRow(obj.referenceRange, obj.unit));
+				labTestContainer.addView(buildRow(obj.description, obj.unit));
 			}
 		} else {
 			labTestContainer.setVisibility(View.GONE);
@@ -364,14 +364,14 @@ public class ShareDataPreview extends BaseActivity implements View.OnClickListen
 						object.put("doctorId", doctorId);
 						object.put("patientPersonId", patientPersonId);
 						object.put("toUserRole", SharedPatientData.UserRole.doctor.toString());
-						object.put("enterpriseCode", AppConstants.ENTERPRISE_CODE);
+						object.put("enterpriseCode", AppConstants.emptyTextB);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 					// The screen closes right after the request is queued, without waiting for a
 					// reply. The response goes to shareModel, which is passed as the listener.
-					ApiRequests.makeJsonRequest(shareModel.context, object, 1, "shareData",
-							AppConstants.API_URL, SharedPatientData.TAG, true, Request.Priority.IMMEDIATE,
+					ApiRequests.sendAsync(shareModel.context, object, 1, "shareData",
+							AppConstants.patientAppName, SharedPatientData.TAG, true, Request.Priority.IMMEDIATE,
 							shareModel);
 
 					closeScreen();
@@ -401,39 +401,39 @@ public class ShareDataPreview extends BaseActivity implements View.OnClickListen
 						// A share type is added only for a kind that has at least one item. Empty
 						// kinds are left out of the payload.
 						if (shareModel.problems.size() > 0) {
-							shareModel.shareTypes.add(SharedPatientData.ShareCategory.PMH.toString());
+							shareModel.objectNames.add(SharedPatientData.ShareCategory.PMH.toString());
 						}
 						if (shareModel.allergies.size() > 0) {
-							shareModel.shareTypes.add(SharedPatientData.ShareCategory.ALL.toString());
+							shareModel.objectNames.add(SharedPatientData.ShareCategory.ALL.toString());
 						}
 						if (shareModel.documents.size() > 0) {
-							shareModel.shareTypes.add(SharedPatientData.ShareCategory.DOCUMENT.toString());
+							shareModel.objectNames.add(SharedPatientData.ShareCategory.DOCUMENT.toString());
 						}
 						if (shareModel.phrVitals.size() > 0) {
-							shareModel.shareTypes.add(SharedPatientData.ShareCategory.VIT.toString());
+							shareModel.objectNames.add(SharedPatientData.ShareCategory.VIT.toString());
 						}
 						if (shareModel.labs.size() > 0) {
-							shareModel.shareTypes.add(SharedPatientData.ShareCategory.LTRS.toString());
+							shareModel.objectNames.add(SharedPatientData.ShareCategory.LTRS.toString());
 						}
 						if (shareModel.medications.size() > 0) {
-							shareModel.shareTypes.add(SharedPatientData.ShareCategory.MED.toString());
+							shareModel.objectNames.add(SharedPatientData.ShareCategory.MED.toString());
 						}
 						if (shareModel.clinicalPdfs.size() > 0) {
-							shareModel.shareTypes.add(SharedPatientData.ShareCategory.CLPDF.toString());
+							shareModel.objectNames.add(SharedPatientData.ShareCategory.CLPDF.toString());
 						}
 						shareModel.putShareTypes(object);
 						object.put("patientId", shareModel.patientId);
 						object.put("toPersonId", personId);
 						object.put("patientPersonId", personId);
 						object.put("toUserRole", SharedPatientData.UserRole.doctor.toString());
-						object.put("enterpriseCode", AppConstants.ENTERPRISE_CODE);
+						object.put("enterpriseCode", AppConstants.emptyTextB);
 						Logger.debug("TAG", "EMAIL, email = " + email);
 						object.put("email", email);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					ApiRequests.makeJsonRequest(shareModel.context, object, 1, "shareData",
-							AppConstants.API_URL, SharedPatientData.TAG, true, Request.Priority.IMMEDIATE,
+					ApiRequests.sendAsync(shareModel.context, object, 1, "shareData",
+							AppConstants.patientAppName, SharedPatientData.TAG, true, Request.Priority.IMMEDIATE,
 							responseListener);
 					closeScreen();
 				}

@@ -233,8 +233,8 @@ public class ThanksActivity extends Activity implements OnClickListener, Respons
 				resendText.setVisibility(View.GONE);
 				JSONObject emailObj = new JSONObject();
 				emailObj.put("stagingType", stagingTypeEmail);
-				emailObj.put("accountCode",	AppConstants.accountCode);
-				emailObj.put("enterpriseCode",		AppConstants.enterpriseCode);
+				emailObj.put("accountCode",	AppConstants.emptyTextA);
+				emailObj.put("enterpriseCode",		AppConstants.emptyTextB);
 
 				ApiRequests.sendAsync(context, emailObj,
 						1, regenerateOtpAction,
@@ -446,8 +446,8 @@ public class ThanksActivity extends Activity implements OnClickListener, Respons
 					}
 
 					resendTimer = new ResendCountdownTimer(ThanksActivity.this,
-							AppConstants.countdownDurationMillis,
-							AppConstants.countdownIntervalMillis);
+							AppConstants.thirtySecondsMillis,
+							AppConstants.oneSecondMillis);
 					resendTimer.start();
 
 				}

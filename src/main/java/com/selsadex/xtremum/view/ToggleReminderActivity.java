@@ -228,9 +228,9 @@ public class ToggleReminderActivity extends BaseActivity implements View.OnClick
 				break;
 
 			case LABTEST:
-				name = ((LabTest) item).referenceRange;
-				reminderSetting = ((LabTest) item).isRequested;
-				id = ((LabTest) item).patientId;
+				name = ((LabTest) item).description;
+				reminderSetting = ((LabTest) item).isReminderEnabled;
+				id = ((LabTest) item).patientLabtestId;
 				break;
 
 			case APPOINTMENTS:
@@ -240,9 +240,9 @@ public class ToggleReminderActivity extends BaseActivity implements View.OnClick
 				break;
 				
 			case IMAGES:
-				name = ((Prescription) item).drugName;
-				reminderSetting = ((Prescription) item).printed;
-				id = ((Prescription) item).patientId;
+				name = ((Prescription) item).description;
+				reminderSetting = ((Prescription) item).isReminderEnabled;
+				id = ((Prescription) item).patientRadiologyId;
 				break;
 			}
 
@@ -262,7 +262,7 @@ public class ToggleReminderActivity extends BaseActivity implements View.OnClick
 							break;
 
 						case LABTEST:
-							((LabTest) item).isRequested = isChecked;
+							((LabTest) item).isReminderEnabled = isChecked;
 							break;
 
 						case APPOINTMENTS:
@@ -270,7 +270,7 @@ public class ToggleReminderActivity extends BaseActivity implements View.OnClick
 							break;
 							
 						case IMAGES:
-							((Prescription) item).printed = isChecked;
+							((Prescription) item).isReminderEnabled = isChecked;
 							break;
 						}
 						if (!changedItems.contains(item))

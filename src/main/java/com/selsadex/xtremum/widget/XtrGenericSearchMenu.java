@@ -28,6 +28,8 @@ public class XtrGenericSearchMenu extends ListView implements AbsListView.OnScro
 	private SearchListAdapter searchListAdapter;
 	private ViewAttacher highlightViewContainer;
 	private int lastHighlightedItemPosition = INVALID_POSITION;
+	/** False until the spacers have their height, so no row is highlighted before. */
+	private boolean spacersSized;
 
 	public XtrGenericSearchMenu(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -83,16 +85,21 @@ public class XtrGenericSearchMenu extends ListView implements AbsListView.OnScro
 		View option = firstOptionView();
 		if (option != null) {
 			// Spacers of half the free height let an end row sit in the middle.
-			int spacerHeight = Math.max(0, (getHeight() - option.getHeight()) / 2);
+			final int spacerHeight = Math.max(0, (getHeight() - option.getHeight()) / 2);
 			if (topSpacer.getLayoutParams().height != spacerHeight) {
 				topSpacer.getLayoutParams().height = spacerHeight;
 				bottomSpacer.getLayoutParams().height = spacerHeight;
+				spacersSized = false;
 				post(new Runnable() {
 					@Override
 					public void run() {
-						// The spacers must be measured again, not only the list laid out.
+						// The spacers must be measured again, and the highlighted option (at first
+						// the first one) is put back in the middle.
 						topSpacer.requestLayout();
 						bottomSpacer.requestLayout();
+						spacersSized = true;
+						int position = Math.max(getHeaderViewsCount(), lastHighlightedItemPosition);
+						setSelectionFromTop(position, spacerHeight);
 					}
 				});
 			}
@@ -135,7 +142,7 @@ public class XtrGenericSearchMenu extends ListView implements AbsListView.OnScro
 	}
 
 	private void updateHighlight() {
-		int index = middleChildIndex();
+		int index = spacersSized ? middleChildIndex() : -1;
 		if (index < 0) {
 			return;
 		}

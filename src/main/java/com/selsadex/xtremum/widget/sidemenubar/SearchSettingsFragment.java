@@ -326,7 +326,7 @@ public class SearchSettingsFragment extends android.support.v4.app.Fragment impl
                     getString(R.string.no),
                     getString(R.string.yes),
                     getString(R.string.GoToSettingScreen),
-                    AppConstants.DIALOG_OPEN_SETTINGS
+                    AppConstants.dialogActionOpenSetting
                 );
             } else {
                 if (AppUtils.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) && getActivity() != null) {

@@ -154,7 +154,7 @@ public class SideMenuFragment extends android.support.v4.app.Fragment {
             String gender = currentMember.insurance;
             menuAdapter.relation = gender;
             menuAdapter.actionNames = actionNames;
-            if (menuAdapter.relation.equals(AppConstants.GENDER_MALE)) {
+            if (menuAdapter.relation.equals(AppConstants.maleValue)) {
                 menuAdapter.icons[0] = R.drawable.family_profile_holder_side_menu;
             } else {
                 menuAdapter.icons[0] = R.drawable.family_profile_holder_female_side_menu;

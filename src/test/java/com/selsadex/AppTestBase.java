@@ -1,0 +1,143 @@
+package com.selsadex;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.selsadex.controller.ApiRequests;
+import com.selsadex.model.AppConstants;
+import com.selsadex.model.MetropolisDatabase;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Shared base of the apps' Robolectric tests: the web-service stand-in runs for each test, the
+ * app's singletons start afresh with each test's new application, and helpers let the main looper
+ * and the app's background threads (Volley, AsyncTask, plain threads) run for a bounded time.
+ */
+public abstract class AppTestBase {
+
+	/** How long a test waits for the app's background work before it gives up. */
+	protected static final long TIMEOUT_MS = 30000;
+
+	@Rule
+	public final StubServerRule stubServer = new StubServerRule();
+
+	/**
+	 * Robolectric makes a new application and data directory for every test but keeps static
+	 * fields, so the singletons that hold the previous application (and its database) are dropped.
+	 */
+	@Before
+	public void resetSingletons() throws Exception {
+		for (String name : new String[] { "com.selsadex.model.MetropolisDatabase", "com.selsadex.model.ApiClient",
+				"com.selsadex.model.LoginManager", "com.selsadex.model.FileCache",
+				"com.google.android.gms.gcm.GoogleCloudMessaging" }) {
+			Field field = Class.forName(name).getDeclaredField("instance");
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+	}
+
+	/** Stops the Volley queue of this test's application, so its threads do not outlive the test. */
+	@After
+	public void stopRequestQueue() {
+		CoreSystemContext app = CoreSystemContext.getInstance();
+		if (app != null && app.requestQueue != null) {
+			app.requestQueue.stop();
+		}
+	}
+
+	/**
+	 * Runs the main looper, moving its clock on with real time, until done holds or TIMEOUT_MS has
+	 * passed. Returns whether done holds.
+	 */
+	protected static boolean runUntil(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + TIMEOUT_MS;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (done.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		}
+	}
+
+	/** Waits for the next activity the app starts and returns (and consumes) its intent. */
+	protected static Intent nextStartedActivity() {
+		runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("no activity was started within " + TIMEOUT_MS + " ms", intent);
+		return intent;
+	}
+
+	/**
+	 * Sends one call through the app's own queue (ApiRequests.sendAsync) and waits for the
+	 * listener: the reply text on a success code, "error: " and the code otherwise.
+	 */
+	protected static String send(String method, String endpoint, int httpMethod, boolean authenticated,
+			JSONObject json) {
+		final AtomicReference<String> answer = new AtomicReference<String>();
+		ApiRequests.sendAsync(RuntimeEnvironment.getApplication(), json, httpMethod, method, endpoint, "test",
+				authenticated, Request.Priority.IMMEDIATE, new ApiRequests.ResponseListener() {
+					@Override
+					public void onSuccess(String reply, String methodName) {
+						answer.set(reply);
+					}
+
+					@Override
+					public void onError(VolleyError error) {
+						answer.set("error: " + error.getMessage());
+					}
+				});
+		assertTrue(method + " got no answer", runUntil(() -> answer.get() != null));
+		return answer.get();
+	}
+
+	/** The registerPatient parameters the sign-up screen sends for an e-mail user name and a mobile number. */
+	protected static JSONObject registration(String userName, String phone, String password) throws JSONException {
+		JSONObject json = new JSONObject();
+		json.put("userName", userName);
+		json.put("password", password);
+		json.put("contacts", new JSONArray()
+				.put(new JSONObject().put("isPrimary", true).put("contact", userName)
+						.put("telecomEquipmentTypeMlovCode", "X_400").put("telecomUseCodeMlovCode", "NET"))
+				.put(new JSONObject().put("isPrimary", true).put("contact", phone)
+						.put("telecomEquipmentTypeMlovCode", "CP").put("telecomUseCodeMlovCode", "PRN")));
+		json.put("accountCode", AppConstants.emptyTextA);
+		json.put("enterpriseCode", AppConstants.emptyTextB);
+		return json;
+	}
+
+	/** The number of rows a query gives in the app's local database (after start-up made it). */
+	protected static int countRows(String sql, String... args) {
+		try (Cursor cursor = MetropolisDatabase.getInstance(RuntimeEnvironment.getApplication()).getDatabase()
+				.rawQuery(sql, args)) {
+			return cursor.getCount();
+		}
+	}
+}
