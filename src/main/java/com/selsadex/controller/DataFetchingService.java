@@ -41,7 +41,7 @@ public class DataFetchingService extends IntentService {
 
         long memberId = 0;
 
-        for (PatientRegistration patientRegistration: ((CoreSystemContext)this.context).getFamilyList(this.context).patients.values()) {
+        for (PatientRegistration patientRegistration: ((CoreSystemContext)this.context).getFamilyList(this.context).membersById.values()) {
 
             // Appointments are keyed by patientId, while the other loads use the version value.
             memberId = patientRegistration.version;

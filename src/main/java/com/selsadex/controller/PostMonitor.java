@@ -64,7 +64,7 @@ public class PostMonitor extends Service {
 
             long memberId = 0;
 
-            for (PatientRegistration patientRegistration: ((CoreSystemContext)context).getFamilyList(context).patients.values()) {
+            for (PatientRegistration patientRegistration: ((CoreSystemContext)context).getFamilyList(context).membersById.values()) {
 
                 memberId = patientRegistration.version;
                 long patientId = patientRegistration.patientId;

@@ -186,7 +186,7 @@ public class MasterSearchActivity extends SlidingFragmentActivity implements Loc
             @Override
             public void onClosed() {
 
-                ((MasterSearchFragment) contentFragment).restartSearch();
+                ((MasterSearchFragment) contentFragment).refreshSearch();
 
             }
         });
@@ -335,6 +335,14 @@ public class MasterSearchActivity extends SlidingFragmentActivity implements Loc
 		}
 	} 
 	
+	/**
+	 * Slides the side menu (SearchSettingsFragment) open. Swiping cannot open it, so the
+	 * settings button of the search fragment calls this.
+	 */
+	public void openSettings() {
+		getSlidingMenu().showMenu(true);
+	}
+
 	public void runOnSettingsFragment(String address) {
 		final SearchSettingsFragment searchSettingsFragment = ((SearchSettingsFragment) getSupportFragmentManager()
 				.findFragmentByTag("SearchSetting"));

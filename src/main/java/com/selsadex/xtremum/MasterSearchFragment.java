@@ -1355,7 +1355,7 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
         }
         // Sends the typed text, location, specialization, category name and current page.
         // appointmentFlag is true only when opened from AddAppointmentActivity.
-        ItemLoader.load(appContext, searchInput.getText().toString(),
+        ItemLoader.searchItems(appContext, searchInput.getText().toString(),
                 longitude, latitude, specializationId, selectedOption.city, pageNumber,appointmentFlag,city,state,verifiedOnly, new ServerCallback() {
             @Override
             public void onItemsLoaded(ArrayList<Element2> items) {

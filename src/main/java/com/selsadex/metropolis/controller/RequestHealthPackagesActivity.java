@@ -230,8 +230,9 @@ public class RequestHealthPackagesActivity extends BaseActivity implements View.
         final int clockMinute = calendar.get(Calendar.MINUTE);
 
         // The earliest bookable day is one or two days after today, depending on the current hour
-        // and minute compared with the booking cut-off time (AppConstants.eighteenValue and zeroValueC). The calendar keeps
-        // the current clock time, and that time seeds the time picker and resetTimeToNow.
+        // and minute compared with the booking cut-off time (AppConstants.eighteenValue and
+        // zeroValueC). The calendar keeps the current clock time, and that time seeds the time
+        // picker and resetTimeToNow.
         if (clockHour < AppConstants.eighteenValue) {
             this.calendar.add(Calendar.DATE, 1);
         } else if (clockMinute < AppConstants.zeroValueC) {

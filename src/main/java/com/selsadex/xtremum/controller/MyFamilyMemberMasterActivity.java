@@ -130,7 +130,7 @@ public class MyFamilyMemberMasterActivity extends SlidingFragmentActivity{
 		 // After request 10001 succeeds, member is reloaded from the family list.
 		 if (resultCode == RESULT_OK && requestCode == 10001) {
 			 
-			 member = ((CoreSystemContext) context).getFamilyList(context).registration;
+			 member = ((CoreSystemContext) context).getFamilyList(context).selectedMember;
 		 }
 	}
 	
@@ -165,7 +165,7 @@ public class MyFamilyMemberMasterActivity extends SlidingFragmentActivity{
 		
 		// personId is 0 when no extras were passed. If no member is found, the copy from
 		// ObjectStore is used. Otherwise the member is stored there for onRestoreInstanceState.
-		member = ((CoreSystemContext) context).getFamilyList(context).getPatient((Long)personId);
+		member = ((CoreSystemContext) context).getFamilyList(context).membersById.get((Long)personId);
 		
 		if(member == null) {
 				

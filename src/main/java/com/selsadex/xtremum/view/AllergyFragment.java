@@ -924,7 +924,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 							allergyJson.put("allergyName", allergy.allergyName);
 							// The type id is looked up by the code "DRG" and also stored on the
 							// allergy. This keeps the local copy in step with what was sent.
-							String allergyTypeId = allergyModel.store.getAllergyTypeId("DRG");
+							String allergyTypeId = allergyModel.store.getMlovIdByCode("DRG");
 							allergy.drgId = Long.parseLong(allergyTypeId);
 							allergyJson.put("allergyTypeId", allergyTypeId);
 							allergyJson.put("reactionName", allergy.reactionName);

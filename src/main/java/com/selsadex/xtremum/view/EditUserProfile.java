@@ -948,10 +948,10 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 			PatientRegistration deletedMember = this.member;
 			// The map is keyed by patientId. The member leaves both the list and the map only when
 			// the map holds it.
-			if (repository.memberMap.containsKey(deletedMember.patientId))
+			if (repository.membersById.containsKey(deletedMember.patientId))
 			{
-				repository.memberList.remove(deletedMember);
-				repository.memberMap.remove(Long.valueOf(deletedMember.patientId));
+				repository.members.remove(deletedMember);
+				repository.membersById.remove(Long.valueOf(deletedMember.patientId));
 			}
 			// UI work goes through runOnUiThread so it runs on the main thread whichever thread
 			// delivered the reply.

@@ -556,7 +556,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 					R.anim.bottom_in_50_percent, 0);
 
 		} else if (id == R.id.imgSideMenuHandle) {
-			((MyFamilyMemberMasterActivity) getActivity()).toggleSideMenu();
+			((MyFamilyMemberMasterActivity) getActivity()).getSlidingMenu().showMenu(true);
 
 		} else if (id == R.id.imgHome) {
 			// Only these two package names get a home screen launched by reflection. It is looked
@@ -778,7 +778,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 								// Shows only the year, for example "Since 2015".
 								String i_cmd_diag_mast_will_result_data = "Since "
 										+ AppUtils
-												.formatDate(
+												.convertDateFormat(
 														problem.note,
 														"dd MMM, yyyy HH:mm:ss aa",
 														"yyyy");

@@ -89,7 +89,7 @@ public class LocationDetailsFragment extends Fragment {
 		typeface = Typeface.createFromAsset(appContext.getAssets(), "fonts/OpenSans-Regular.ttf");
 
 		MasterSearchFragment.SearchCategory.DOCTOR.toString();
-		ItemLoader.loadItemDetails(getActivity(), searchItem, new ServerCallback() {
+		ItemLoader.loadDetails(getActivity(), searchItem, new ServerCallback() {
 
 			@Override
 			public void onStarted() {

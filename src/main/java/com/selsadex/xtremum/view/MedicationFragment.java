@@ -134,7 +134,7 @@ public class MedicationFragment extends Fragment implements NoticeListCallback, 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The "No result found" row adds nothing.
-				if (!searchAdapter.getDisplayText(position).equals(SearchListAdapter.NO_RESULT)) {
+				if (!searchAdapter.getDisplayText(position).equals("No result found")) {
 					Medication drug = searchResults.get(position);
 					drug.patientMedicationId = null;
 					drug.statusText = STATUSES[0];

@@ -70,7 +70,7 @@ public class MemberRelationActivity extends BaseActivity implements View.OnClick
 	{
 		super.onCreate( savedInstanceState );
 		// Slides in from the bottom. Back and the close button use the matching bottom_out exit.
-		overridePendingTransition( R.anim.bottom_in ,Anim. empty_anim ) ;
+		overridePendingTransition( R.anim.bottom_in ,R.anim. empty_anim ) ;
 		AppUtils.init();
 
 		setContentView( R.layout.layout_member_relation );
@@ -130,7 +130,7 @@ public class MemberRelationActivity extends BaseActivity implements View.OnClick
 	{
 		this.finish();
 		// Must follow finish() for the exit animation to replace the default one.
-		overridePendingTransition( R.anim.empty_anim ,Anim. bottom_out ) ;
+		overridePendingTransition( R.anim.empty_anim ,R.anim. bottom_out ) ;
 	}
 	
 	public void BackPress(View view)
@@ -145,7 +145,7 @@ public class MemberRelationActivity extends BaseActivity implements View.OnClick
 		{
 			
 			this.finish();
-			overridePendingTransition( R.anim.empty_anim ,Anim. bottom_out ) ;
+			overridePendingTransition( R.anim.empty_anim ,R.anim. bottom_out ) ;
 		}
 		else
 		{

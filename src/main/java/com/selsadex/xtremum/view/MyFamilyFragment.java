@@ -199,7 +199,7 @@ public class MyFamilyFragment extends Fragment implements View.OnClickListener, 
 		// Takes the member from the hosting activity by id. When it returns null, the copy last
 		// written to ObjectStore under "member" is used instead; otherwise that copy is refreshed
 		// so a later lookup can fall back to it.
-		member = ((MyFamilyActivity)getActivity()).getMember(memberId);
+		member = ((MyFamilyActivity)getActivity()).getPatient(memberId);
 		if (member == null) {
 			member = (PatientRegistration) ObjectStore.read(context, "member");
 		} else {

@@ -364,7 +364,7 @@ public class NewsAndUpdateActivity extends BaseActivity {
             // With no local ids no request is made, the result stays null, and the list holds only
             // the rows loaded from the database.
             if (recognitionIdList.size() > 0) {
-                result = ApiClient.fetchRecognitionById(appContext, recognitionIdList);
+                result = ApiClient.fetchRecognitionsById(appContext, recognitionIdList);
             }
 
             if (result != null) {

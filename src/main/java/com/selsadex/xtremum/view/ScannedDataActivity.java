@@ -792,7 +792,7 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
                     public void onSuccess(String response, String requestId) {
                         // ServerErrorMapper.initialize() must run before getErrorMessage is used
                         // on the failure path.
-                        ServerErrorMapper.initialize();
+                        ServerErrorMapper.getInstance();
                         String show = null;
                         try {
 

@@ -331,7 +331,7 @@ public class ShareDataPreview extends BaseActivity implements View.OnClickListen
 			// does it; below that, the flag is cleared directly.
 			if (MultiChoiceHandler.inSelectionMode == true) {
 				if (Build.VERSION.SDK_INT >= 11) {
-					new ContextActionModeHandler().finishActionMode();
+					new ContextActionModeHandler().onNoneSelected();
 				} else {
 					MultiChoiceHandler.inSelectionMode = false;
 				}
@@ -354,10 +354,10 @@ public class ShareDataPreview extends BaseActivity implements View.OnClickListen
 						shareModel.putAllergies(object);
 						shareModel.putProblems(object);
 						shareModel.putMedications(object);
-						shareModel.putLabTests(object);
+						shareModel.putLabs(object);
 						shareModel.putVitals(object);
 						shareModel.putDocuments(object);
-						shareModel.putShareTypes(object);
+						shareModel.putObjects(object);
 						object.put("client", "apa");
 						object.put("version", "1.0");
 						object.put("patientId", shareModel.patientId);
@@ -421,7 +421,7 @@ public class ShareDataPreview extends BaseActivity implements View.OnClickListen
 						if (shareModel.clinicalPdfs.size() > 0) {
 							shareModel.objectNames.add(SharedPatientData.ShareCategory.CLPDF.toString());
 						}
-						shareModel.putShareTypes(object);
+						shareModel.putObjects(object);
 						object.put("patientId", shareModel.patientId);
 						object.put("toPersonId", personId);
 						object.put("patientPersonId", personId);

@@ -191,7 +191,7 @@ public class SpecificImagingActivity extends BaseActivity {
                 labels = new String[]{"Photo", "Attachment"};
                 icons = new int[]{R.drawable.popupwindow_ic_photo, R.drawable.popupwindow_ic_file};
                 final PopupDialogRight popup = new PopupDialogRight();
-                popup.show(SpecificImagingActivity.this, point, labels, icons, new AdapterView.OnItemClickListener() {
+                popup.showListPopup(SpecificImagingActivity.this, point, labels, icons, new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                         popup.popupWindow.dismiss();

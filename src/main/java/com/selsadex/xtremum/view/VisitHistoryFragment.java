@@ -95,7 +95,7 @@ public class VisitHistoryFragment extends BaseFragment implements OnClickListene
 
 			// The flag is set before the insert so the adapter sees add mode when the new top row
 			// is drawn.
-			adapter.isAddMode = true;
+			adapter.useCustomView = true;
 
 			adapter.add(0, currentItem);
 
@@ -177,7 +177,7 @@ public class VisitHistoryFragment extends BaseFragment implements OnClickListene
 		// itself is not passed on.
 		currentItem = new VisitHistory();
 
-		adapter.isEditMode = true;
+		adapter.highlighted = true;
 
 		adapter.add(position, currentItem);
 

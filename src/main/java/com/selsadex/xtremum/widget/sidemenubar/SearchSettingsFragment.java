@@ -468,12 +468,12 @@ public class SearchSettingsFragment extends android.support.v4.app.Fragment impl
             // Coordinates reach the search fragment as strings, e.g. 12.97 becomes "12.97". The
             // search fragment is skipped when it is null.
             String latitude = location.getLatitude() + "";
-            if (searchActivity.searchFragment != null) {
-                ((MasterSearchFragment) searchActivity.searchFragment).latitude = latitude;
+            if (searchActivity.contentFragment != null) {
+                ((MasterSearchFragment) searchActivity.contentFragment).latitude = latitude;
             }
             String longitude = location.getLongitude() + "";
-            if (searchActivity.searchFragment != null) {
-                ((MasterSearchFragment) searchActivity.searchFragment).longitude = longitude;
+            if (searchActivity.contentFragment != null) {
+                ((MasterSearchFragment) searchActivity.contentFragment).longitude = longitude;
             }
 
             locationUtils.new GeocodeTask(activity, location).execute();

@@ -68,7 +68,7 @@ public class SideMenuFragment extends android.support.v4.app.Fragment {
         CoreSystemContext coreSystemContext = ((CoreSystemContext) context);
         // Records this member as viewFirst in the shared family list; onActivityResult reads the
         // updated member back from there.
-        coreSystemContext.getFamilyList(context).viewFirst = familyMember;
+        coreSystemContext.getFamilyList(context).selectedMember = familyMember;
 
         // pid falls back to the "not assigned" string when mrn is null, and stays "" when there is
         // no member.
@@ -149,15 +149,15 @@ public class SideMenuFragment extends android.support.v4.app.Fragment {
         if (resultCode == Activity.RESULT_OK && requestCode == 10001) {
             Context applicationContext = getActivity().getApplicationContext();
             CoreSystemContext coreSystemContext = ((CoreSystemContext) applicationContext);
-            PatientRegistration currentMember = coreSystemContext.getFamilyList(applicationContext).viewFirst;
+            PatientRegistration currentMember = coreSystemContext.getFamilyList(applicationContext).selectedMember;
             actionNames[0] = currentMember.givenName;
             String gender = currentMember.insurance;
             menuAdapter.relation = gender;
-            menuAdapter.actionNames = actionNames;
+            menuAdapter.labels = actionNames;
             if (menuAdapter.relation.equals(AppConstants.maleValue)) {
-                menuAdapter.icons[0] = R.drawable.family_profile_holder_side_menu;
+                menuAdapter.iconIds[0] = R.drawable.family_profile_holder_side_menu;
             } else {
-                menuAdapter.icons[0] = R.drawable.family_profile_holder_female_side_menu;
+                menuAdapter.iconIds[0] = R.drawable.family_profile_holder_female_side_menu;
             }
             menuAdapter.notifyDataSetChanged();
         }

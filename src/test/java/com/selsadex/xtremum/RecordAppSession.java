@@ -1,0 +1,66 @@
+package com.selsadex.xtremum;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.selsadex.AppTestBase;
+import com.selsadex.CoreSystemContext;
+import com.selsadex.controller.AppPreferences;
+import com.selsadex.model.AppConstants;
+import com.selsadex.model.FamilyMemberManager;
+import com.selsadex.model.LoginManager;
+import com.selsadex.stubserver.StubServer;
+import com.selsadex.view.PatientRegistration;
+import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Base of the record app's job tests that need a logged-in user: the user signs up and verifies
+ * the mobile OTP against the stand-in, logs in through the app's LoginManager, and the app is
+ * started from its launcher (reference tables synced); the family then holds the user's own member.
+ */
+public abstract class RecordAppSession extends AppTestBase {
+
+	/** Signs up and logs in userName, starts the app and returns the family's one member. */
+	protected static PatientRegistration loginWithOneMember(String userName) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		AppPreferences prefs = AppPreferences.getInstance(app);
+		JSONObject session = new JSONObject(send("registerPatient", AppConstants.clientAccessPermission, 1, false,
+				registration(userName, "9876501234", "secret1")));
+		prefs.putString("TOKEN", session.getString("token"));
+		prefs.commit();
+		send("verifyOtp", AppConstants.patientAppName, 0, true,
+				new JSONObject().put("stagingType", "ACT_MOB").put("otp", StubServer.latestOtp(userName, "ACT_MOB")));
+		LoginManager.getInstance(app).loginWithProgressBar(Robolectric.buildActivity(Activity.class).setup().get(),
+				null, userName, "secret1");
+		assertTrue("login did not finish", runUntil(() -> prefs.getBoolean("IS_PHONE_VERIFIED", false)
+				&& !session.optString("token").equals(prefs.getString("TOKEN"))));
+
+		Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		nextStartedActivity();
+		assertTrue("no table was synced", runUntil(() -> countRows("select * from mlov") > 0));
+		FamilyMemberManager family = CoreSystemContext.getInstance().getFamilyList(app);
+		assertTrue("family list did not load", runUntil(() -> family.members.size() > 0));
+		shadowOf(app).clearNextStartedActivities();
+		return family.members.get(0);
+	}
+
+	/** Opens the member screen with the intent the family home builds for action. */
+	protected static ActivityController<MyFamilyMemberMasterActivity> openMember(PatientRegistration member,
+			String action) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyFamilyMemberMasterActivity.class);
+		intent.putExtra("patientName", member.givenName + " " + member.address + " " + member.familyName);
+		intent.putExtra("patientId", member.version);
+		intent.putExtra("personId", member.patientId);
+		intent.putExtra("action", action);
+		return Robolectric.buildActivity(MyFamilyMemberMasterActivity.class, intent).setup();
+	}
+}
