@@ -308,8 +308,9 @@ final class AccountArea implements Area {
 	}
 
 	/**
-	 * {"stagingType","otp"}: ACT_MOB marks the cell phone verified, ACT_EMAIL the e-mail; ACT_EX_MRN
-	 * imports the hospital record the code was sent for (reply {"imported": bool}).
+	 * {"stagingType","otp"}: ACT_MOB marks the cell phone verified, ACT_EMAIL the e-mail (empty reply,
+	 * which the OTP screen takes as "verified, go on"); ACT_EX_MRN imports the hospital record the
+	 * code was sent for (reply {"imported": bool}).
 	 */
 	static Reply verifyOtp(Call call) throws Exception {
 		String type = call.str("stagingType").length() > 0 ? call.str("stagingType") : "ACT_MOB";
@@ -325,7 +326,7 @@ final class AccountArea implements Area {
 			throw new Fault(Codes.INVALID_DATA, "stagingType " + type);
 		}
 		call.store.put(call.user);
-		return Reply.ok(new JSONObject().put("stagingType", type).put("verified", true));
+		return Reply.ok("");
 	}
 
 	/** {"userName","otp"}: the e-mail confirmation link written to the log. */

@@ -1,0 +1,101 @@
+package com.selsadex.metropolis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.selsadex.metropolis.controller.HomeScreen;
+import com.selsadex.metropolis.controller.LabTestORHealthPackageActivity;
+import com.selsadex.metropolis.view.AddLabTestActivity;
+import com.selsadex.metropolis.view.OrderPreviewActivity;
+import com.selsadex.model.AppConstants;
+import com.selsadex.xtremum.view.ThanksActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The lab app's ordering jobs: booking lab tests through the three-step wizard (J16, J17, J19),
+ * browsing and booking health packages (J20, J22), lab reports (J23) and feedback (J26).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LabBookingJobsTest extends LabAppSession {
+
+	/** Opens the started screen, checking its class. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Activity> T open(Class<T> expected) {
+		Intent next = nextStartedActivity();
+		assertEquals(expected.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, next).setup().get();
+	}
+
+	/** The dialog of the picker fragment shown under tag, once shown. */
+	private static Dialog picker(FragmentActivity screen, String tag) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+	}
+
+	@Test
+	public void labTestsBookedThroughTheWizardAreOrderedOnTheServer() throws Exception {
+		logInWithProfile("ravi@mail.example");
+		HomeScreen home = openHome().get();
+		home.findViewById(R.id.lnrRequestLabtest).performClick();
+		open(LabTestORHealthPackageActivity.class).findViewById(R.id.inLabTest).performClick();
+		LabTestActivity wizard = open(LabTestActivity.class);
+
+		// Step 1: the member (the user), the earliest date offered and 10:00 AM.
+		assertTrue("no member", runUntil(() -> wizard.patientId != null));
+		wizard.findViewById(R.id.edtPreferredDate).performClick();
+		((DatePickerDialog) picker(wizard, "mDatePicker")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		wizard.findViewById(R.id.edtPreferredTime).performClick();
+		TimePickerDialog time = (TimePickerDialog) picker(wizard, "mTimePicker");
+		time.updateTime(10, 0);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		wizard.findViewById(R.id.imgNext).performClick();
+		assertEquals(1, wizard.currentPage);
+
+		// Step 2: one test picked from the lab's catalogue.
+		wizard.findViewById(R.id.txtSearchLabTest).performClick();
+		Intent search = nextStartedActivity();
+		AddLabTestActivity catalogue = Robolectric.buildActivity(AddLabTestActivity.class, search).setup().get();
+		ListView results = (ListView) catalogue.findViewById(R.id.lstSearchLabTest);
+		assertTrue("no tests listed", runUntil(() -> results.getAdapter().getCount() > 1));
+		results.performItemClick(results.getAdapter().getView(1, null, results), 1, 0);
+		assertTrue(catalogue.isFinishing());
+		shadowOf(wizard).receiveResult(search, Activity.RESULT_OK, shadowOf(catalogue).getResultIntent());
+		assertEquals(1, LabTestActivity.labTestList.size());
+		String codeId = LabTestActivity.labTestList.get(0).name;
+		wizard.findViewById(R.id.imgNext).performClick();
+
+		// Step 3: the home address, then the preview's confirmation.
+		((EditText) wizard.findViewById(R.id.edtAddress)).setText("4 Carter Road");
+		((EditText) wizard.findViewById(R.id.autoCity)).setText("Mumbai");
+		((EditText) wizard.findViewById(R.id.autoState)).setText("Maharashtra");
+		((EditText) wizard.findViewById(R.id.autoPincode)).setText("400050");
+		wizard.findViewById(R.id.btnPreview).performClick();
+		OrderPreviewActivity preview = open(OrderPreviewActivity.class);
+		preview.findViewById(R.id.btnConfirmBooking).performClick();
+		open(ThanksActivity.class);
+
+		JSONArray orders = new JSONArray(send("getPreviousOrders", AppConstants.patientAppName, 0, true,
+				new JSONObject().put("patientId", wizard.patientId).put("accountCode", AppConstants.emptyTextA)));
+		assertEquals(1, orders.length());
+		assertEquals(codeId, orders.getJSONObject(0).getJSONArray("codes").getJSONObject(0).getString("codeId"));
+	}
+}
