@@ -667,9 +667,8 @@ Activity hostActivity;
                                 Logger.debug(logTag, "groupList Table Size :-" + phrVitalsRangeList.size());
 								savePhrVitalRanges(phrVitalsRangeList);
 							} else if (table.equalsIgnoreCase(getResources().getString(R.string.test_package))) {
-								// Test packages are stored only when the app runs under this
-								// package name.
-								if (getPackageName().equals("com.example.diagnostics")) {
+								// Test packages are stored only by the lab app, which offers them.
+								if (getPackageName().equals("com.selsadex.metropolis")) {
 									ArrayList<PatientRecord> testPackageList = serviceHelper.parsePatientRecords(response);
                                     Logger.debug(logTag, "HealthPackages Table Size :-" + testPackageList.size());
 									saveTestPackages(testPackageList);

@@ -13,6 +13,7 @@ import com.selsadex.model.AppConstants;
 import com.selsadex.view.PatientRegistration;
 import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
 import com.selsadex.xtremum.view.AllergyFragment;
+import com.selsadex.xtremum.view.ProblemsFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,25 +48,52 @@ public class MemberHistoryJobsTest extends RecordAppSession {
 		return list.findViewById(id);
 	}
 
+	/**
+	 * Opens the member's profile, taps a card, searches its list screen for text, picks the first
+	 * match and saves the new row; returns the list.
+	 */
+	static ListView addFromCard(PatientRegistration member, int cardId, Class<?> screenClass, String text,
+			int listId) {
+		MyFamilyMemberMasterActivity activity = openMember(member, "showMemberDetail").get();
+		activity.findViewById(cardId).performClick();
+		assertTrue(runUntil(() -> screenClass.isInstance(shown(activity))));
+		View screen = shown(activity).getView();
+		screen.findViewById(R.id.imgRightIcon).performClick();
+		pickSuggestion((AutoCompleteTextView) screen.findViewById(R.id.actxtSearchBar), text);
+		return (ListView) screen.findViewById(listId);
+	}
+
+	/** The member's rows of a record kind on the stand-in. */
+	static JSONArray onServer(String method, PatientRegistration member) throws Exception {
+		return new JSONArray(send(method, AppConstants.patientAppName, 0, true,
+				new JSONObject().put("patientId", member.version)));
+	}
+
 	@Test
 	public void allergyAddedFromProfileCardIsSavedOnServerAndLocally() throws Exception {
 		PatientRegistration member = loginWithOneMember("asha@mail.example");
-		MyFamilyMemberMasterActivity activity = openMember(member, "showMemberDetail").get();
-
-		activity.findViewById(R.id.rltAllergyContainer).performClick();
-		runUntil(() -> shown(activity) instanceof AllergyFragment);
-		View screen = shown(activity).getView();
-		screen.findViewById(R.id.imgRightIcon).performClick();
-		pickSuggestion((AutoCompleteTextView) screen.findViewById(R.id.actxtSearchBar), "Amoxi");
-		ListView list = (ListView) screen.findViewById(R.id.lstvwAllergy);
+		ListView list = addFromCard(member, R.id.rltAllergyContainer, AllergyFragment.class, "Amoxi",
+				R.id.lstvwAllergy);
 		((Spinner) rowWith(list, R.id.spnrReaction)).setSelection(1);
 		rowWith(list, R.id.imgSave).performClick();
 
 		assertTrue(runUntil(() -> "Allergy added successfully".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(1, countRows("select * from PatientAllergy where patient_id = ? and is_active = 1",
 				"" + member.version));
-		JSONArray onServer = new JSONArray(send("getPatientAllergiesWithTimestamp", AppConstants.patientAppName, 0,
-				true, new JSONObject().put("patientId", member.version)));
-		assertEquals(1, onServer.length());
+		assertEquals(1, onServer("getPatientAllergiesWithTimestamp", member).length());
+	}
+
+	@Test
+	public void problemAddedFromProfileCardIsSavedOnServerAndLocally() throws Exception {
+		PatientRegistration member = loginWithOneMember("ravi@mail.example");
+		ListView list = addFromCard(member, R.id.rltProblemContainer, ProblemsFragment.class, "diabetes",
+				R.id.lstvwProblem);
+		rowWith(list, R.id.imgSave).performClick();
+
+		assertTrue(runUntil(() -> "Problem added successfully".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(1, countRows("select * from PatientProblem where patient_id = ?", "" + member.version));
+		JSONArray problems = onServer("getPatientDiagnosisWithTimestamp", member);
+		assertEquals(1, problems.length());
+		assertEquals(1401, problems.getJSONObject(0).getLong("codeId"));
 	}
 }

@@ -115,7 +115,9 @@ public class RecordAccountJobsTest extends AppTestBase {
 		assertEquals(MyFamilyActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 		JSONArray family = new JSONArray(send("getFamilyListWithDetails", AppConstants.patientAppName, 0, true,
 				new JSONObject()));
-		assertEquals("Asha", family.getJSONObject(0).getJSONObject("patientBasicDetails").getString("fname"));
+		JSONObject self = family.getJSONObject(0).getJSONObject("patientBasicDetails");
+		assertEquals("Asha", self.getString("fname"));
+		assertEquals("Female", self.getString("genderName"));
 	}
 
 	@Test

@@ -21,12 +21,15 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /**
  * Base of the record app's job tests that need a logged-in user: the user signs up and verifies
  * the mobile OTP against the stand-in, logs in through the app's LoginManager, and the app is
  * started from its launcher (reference tables synced); the family then holds the user's own member.
+ * Search fields filter in the background, as on a device (BackgroundFilterShadow).
  */
+@Config(shadows = BackgroundFilterShadow.class)
 public abstract class RecordAppSession extends AppTestBase {
 
 	/** Signs up and logs in userName, starts the app and returns the family's one member. */
@@ -43,10 +46,18 @@ public abstract class RecordAppSession extends AppTestBase {
 				null, userName, "secret1");
 		assertTrue("login did not finish", runUntil(() -> prefs.getBoolean("IS_PHONE_VERIFIED", false)
 				&& !session.optString("token").equals(prefs.getString("TOKEN"))));
+		shadowOf(app).clearNextStartedActivities();
 
 		Robolectric.buildActivity(SplashScreenActivity.class).setup();
 		nextStartedActivity();
-		assertTrue("no table was synced", runUntil(() -> countRows("select * from mlov") > 0));
+		// table_info is written when the whole sync has finished; a read while it writes may be refused.
+		assertTrue("tables were not synced", runUntil(() -> {
+			try {
+				return countRows("select * from table_info") > 0;
+			} catch (RuntimeException busy) {
+				return false;
+			}
+		}));
 		FamilyMemberManager family = CoreSystemContext.getInstance().getFamilyList(app);
 		assertTrue("family list did not load", runUntil(() -> family.members.size() > 0));
 		shadowOf(app).clearNextStartedActivities();

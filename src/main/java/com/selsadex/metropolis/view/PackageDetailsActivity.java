@@ -365,7 +365,8 @@ public class PackageDetailsActivity extends BaseActivity implements
 
 	@Override
 	public final void onResult(final String emailId) {
-		// The address is trimmed. Empty input does nothing, and shareReady keeps its value.
+		// The address is trimmed. Empty input does nothing. Without validation the share is sent
+		// at once.
 		this.email = emailId.trim();
 		if (this.email.length() > 0) {
 			emailValidator = new EmailValidator(this, dbHelper,
@@ -378,7 +379,7 @@ public class PackageDetailsActivity extends BaseActivity implements
 				this.shareDialog.dialogView.invalidate();
 				this.shareDialog.validEmailIcon.setVisibility(View.GONE);
 			} else
-				this.shareReady = true;
+				onValidationComplete(true);
 		}
 	};
 

@@ -728,7 +728,7 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 	private void loadLookupItems(String lookupType) {
 		MetropolisDatabase database = MetropolisDatabase.getInstance(appContext);
 		database.getDatabase();
-		lookupItems = database.getMlovItems(lookupType);
+		lookupItems = database.getMlovItemsByType(lookupType);
 
 		// Each type keeps only certain items. Gender keeps "Male" by query or "F" by label, and
 		// marital status keeps "M" or "S". Blood group and relation keep every item.

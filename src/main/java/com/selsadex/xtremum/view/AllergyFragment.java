@@ -106,7 +106,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 
 		final SearchListAdapter searchListAdapter = new SearchListAdapter(activity, accessToken, R.layout.labtest_autocomplete_list_item,
 				"searchAllergyList", pbMedicationSearching);
-		reactionItems = dbHelper.getMlovItems("Reaction");
+		reactionItems = dbHelper.getMlovItemsByType("Reaction");
 		// Position 0 of the reaction spinner is the "Reaction" header, so real reactions start at
 		// index 1.
 		reactionItems.add(0, new SearchParams("Reaction"));

@@ -254,11 +254,11 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 		this.localStore.getDatabase();
 		// Each option list comes from the local database, looked up by its type id.
 		String bloodGroupMlovId = this.localStore.getMlovTypeId(AppConstants.bloodGroupType);
-		this.bloodGroupOptions = this.localStore.getMlovItemsByType(bloodGroupMlovId);
+		this.bloodGroupOptions = this.localStore.getMlovItems(bloodGroupMlovId);
 		String maritalStatusMlovId = this.localStore.getMlovTypeId(AppConstants.maritalStatusType);
-		this.maritalStatusOptions = this.localStore.getMlovItemsByType(maritalStatusMlovId);
+		this.maritalStatusOptions = this.localStore.getMlovItems(maritalStatusMlovId);
 		String genderMlovId = this.localStore.getMlovTypeId(AppConstants.genderType);
-		this.genderOptions = this.localStore.getMlovItemsByType(genderMlovId);
+		this.genderOptions = this.localStore.getMlovItems(genderMlovId);
 		this.lightFont = Typeface.createFromAsset(this.getAssets(), "fonts/OpenSans-Light.ttf");
 		this.regularFont = Typeface.createFromAsset(this.getAssets(), "fonts/OpenSans-Regular.ttf");
 		this.semiboldFont = Typeface.createFromAsset(this.getAssets(), "fonts/OpenSans-Semibold.ttf");

@@ -703,6 +703,7 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 		aboutUsButton.setOnClickListener(this);
 		newsButton.setOnClickListener(this);
 		surveysButton.setOnClickListener(this);
+		resendButton.setOnClickListener(this);
 
 	}
 

@@ -155,7 +155,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 		// The stored token is passed to the search adapter.
 		String token = session.getString("TOKEN");
 		final SearchListAdapter searchAdapter = new SearchListAdapter(activity, token, R.layout.labtest_autocomplete_list_item, "searchProblemList", searchProgress);
-		statusItems = dbHelper.getMlovItems("Status");
+		statusItems = dbHelper.getMlovItemsByType("Status");
 		statusItems.add(0, new SearchParams("Status"));
 		statusAdapter = new SpinnerItemAdapter(activity, statusItems);
 		searchAdapter.resultListener = new SearchListAdapter.ResultsListener() {

@@ -303,7 +303,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
      * Collects lookup items from database and stores key, value tags and the index in lists.
      */
     private void loadLookups(String lookupType) {
-        lookupItems = database.getMlovItems(lookupType);
+        lookupItems = database.getMlovItemsByType(lookupType);
         Iterator<SearchParams> iterator = lookupItems.iterator();
         SearchParams searchItem;
         while (iterator.hasNext()) {

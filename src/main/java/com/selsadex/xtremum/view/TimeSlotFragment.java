@@ -139,8 +139,9 @@ public class TimeSlotFragment extends Fragment implements View.OnClickListener, 
 				slotAdapter.notifyDataSetChanged();
 				AddAppointmentActivity addAppointmentActivity = (AddAppointmentActivity) activity;
 				// Slot text comes from "hh:mm a". The first five characters are "hh:mm", so a slot
-				// showing 09:20 becomes "09:20:00 AM". Any text without "am" is treated as PM.
-				if (time.contains("am"))
+				// showing 09:20 becomes "09:20:00 AM". Any text without "am" (in either case, as
+				// locales differ) is treated as PM.
+				if (time.toLowerCase().contains("am"))
 					addAppointmentActivity.selectedSlot = time.substring(0, 5) + ":00 AM";
 				else
 					addAppointmentActivity.selectedSlot = time.substring(0, 5) + ":00 PM";

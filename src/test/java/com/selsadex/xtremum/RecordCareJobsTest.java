@@ -1,0 +1,157 @@
+package com.selsadex.xtremum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selsadex.controller.AppPreferences;
+import com.selsadex.model.AppConstants;
+import com.selsadex.view.PatientRegistration;
+import com.selsadex.xtremum.controller.AddAppointmentActivity;
+import com.selsadex.xtremum.controller.CareTeamActivity;
+import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
+import com.selsadex.xtremum.view.AddDoctorActivity;
+import com.selsadex.xtremum.view.MyFamilyActivity;
+import com.selsadex.xtremum.view.ThanksActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The record app's care jobs for a logged-in user: searching the directory (J16) and a result's
+ * details (J17), the care team (J18) and a doctor added by hand (J19), a member's appointments
+ * (J20) and booking one in a free slot (J21).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecordCareJobsTest extends RecordAppSession {
+
+	/** Opens the family home as the splash does. */
+	private static MyFamilyActivity home() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyFamilyActivity.class);
+		intent.putExtra("action", AppConstants.addAction);
+		return Robolectric.buildActivity(MyFamilyActivity.class, intent).setup().get();
+	}
+
+	/** In the search screen the intent opens: types a name, waits for results and taps the first. */
+	private static MasterSearchActivity searchAndPick(Intent intent, String name) {
+		assertEquals(MasterSearchActivity.class.getName(), intent.getComponent().getClassName());
+		MasterSearchActivity search = Robolectric.buildActivity(MasterSearchActivity.class, intent).setup().get();
+		((EditText) search.findViewById(R.id.edtInput)).setText(name);
+		ListView results = (ListView) search.findViewById(R.id.lstSearch);
+		assertTrue("no search results", runUntil(() -> results.getAdapter().getCount() > 0));
+		results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+		return search;
+	}
+
+	/** The user's care team as the stand-in keeps it. */
+	private static JSONArray serverCareTeam() throws Exception {
+		return new JSONArray(send("getcareTeamWithTimeStamp", AppConstants.patientAppName, 0, true, new JSONObject()
+				.put("personId", AppPreferences.getInstance(RuntimeEnvironment.getApplication()).getString("USERID"))));
+	}
+
+	@Test
+	public void careTeamAddsSearchedDoctorAndOpensDetails() throws Exception {
+		loginWithOneMember("ravi@mail.example");
+		home().findViewById(R.id.lnrBottomMenusContainer1).findViewById(R.id.btnCareTeam).performClick();
+		CareTeamActivity careTeam = Robolectric.buildActivity(CareTeamActivity.class, nextStartedActivity()).setup().get();
+		careTeam.findViewById(R.id.imgAdd).performClick();
+		Intent searchIntent = nextStartedActivity();
+		MasterSearchActivity search = searchAndPick(searchIntent, "Vikram");
+		assertTrue(search.isFinishing());
+		// The search sets RESULT_OK, then finishes and resets its result afterwards, too late to
+		// count on a device: the caller gets the result as it stood at finish().
+		shadowOf(careTeam).receiveResult(searchIntent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+
+		ListView team = (ListView) careTeam.findViewById(R.id.lstCareTeam);
+		assertTrue("care team not shown", runUntil(() -> team.getAdapter() != null && team.getAdapter().getCount() == 1));
+		assertEquals("Vikram", serverCareTeam().getJSONObject(0).getString("fname"));
+
+		team.performItemClick(team.getAdapter().getView(0, null, team), 0, 0);
+		Intent detailsIntent = nextStartedActivity();
+		assertEquals(MasterSearchDetailsActivity.class.getName(), detailsIntent.getComponent().getClassName());
+		MasterSearchDetailsActivity details = Robolectric.buildActivity(MasterSearchDetailsActivity.class, detailsIntent)
+				.setup().get();
+		assertTrue(((TextView) details.findViewById(R.id.txtName)).getText().toString().contains("Vikram"));
+		details.findViewById(R.id.imgAddAppt).performClick();
+		Intent booking = nextStartedActivity();
+		assertEquals(AddAppointmentActivity.class.getName(), booking.getComponent().getClassName());
+		assertEquals("MasterSearchDetails", booking.getStringExtra("from"));
+	}
+
+	@Test
+	public void doctorAddedByHandJoinsCareTeam() throws Exception {
+		loginWithOneMember("ravi@mail.example");
+		MyFamilyActivity home = home();
+		home.findViewById(R.id.imgRightHeader).performClick();
+		ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstOptionMenu);
+		assertEquals(home.getString(R.string.menu_add_doctor), options.getItemAtPosition(1));
+		options.performItemClick(null, 1, 1);
+
+		AddDoctorActivity form = Robolectric.buildActivity(AddDoctorActivity.class, nextStartedActivity()).setup().get();
+		((EditText) form.findViewById(R.id.edtDoctorName)).setText("Nita Desai");
+		((EditText) form.findViewById(R.id.edtPhoneNumber)).setText("9812345678");
+		((EditText) form.findViewById(R.id.edtEmailAddress)).setText("nita@clinic.example");
+		((EditText) form.findViewById(R.id.edtLocation)).setText("Bandra");
+		AutoCompleteTextView speciality = (AutoCompleteTextView) form.findViewById(R.id.autocompleteSpeciality);
+		speciality.setText("Derm");
+		assertTrue(runUntil(() -> speciality.getAdapter().getCount() == 1));
+		speciality.showDropDown();
+		for (int key : new int[] { KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER }) {
+			speciality.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+			speciality.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+		}
+		form.findViewById(R.id.btnActionPb).performClick();
+
+		assertEquals(CareTeamActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+		JSONObject doctor = serverCareTeam().getJSONObject(0);
+		assertEquals("Nita Desai", doctor.getString("fname"));
+		assertEquals("Dermatologist", doctor.getString("doctorSpecialization"));
+	}
+
+	@Test
+	public void bookAppointmentInFreeSlotShowsInMemberAppointments() throws Exception {
+		PatientRegistration self = loginWithOneMember("ravi@mail.example");
+		MyFamilyMemberMasterActivity member = openMember(self, "showAppointments").get();
+		Fragment appointments = member.getSupportFragmentManager().findFragmentById(R.id.content);
+		appointments.getView().findViewById(R.id.imgRightIcon).performClick();
+		Intent bookingIntent = nextStartedActivity();
+		AddAppointmentActivity booking = Robolectric.buildActivity(AddAppointmentActivity.class, bookingIntent)
+				.setup().get();
+		booking.findViewById(R.id.btnDocSearch).performClick();
+		Intent searchIntent = nextStartedActivity();
+		MasterSearchActivity search = searchAndPick(searchIntent, "Meera");
+		shadowOf(booking).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+
+		GridView slots = (GridView) booking.findViewById(R.id.btngridview);
+		assertTrue("no free slot", runUntil(() -> slots.getAdapter() != null && slots.getAdapter().getCount() > 0));
+		slots.performItemClick(slots.getAdapter().getView(0, null, slots), 0, 0);
+		((EditText) booking.findViewById(R.id.reason)).setText("Fever");
+		booking.findViewById(R.id.save).performClick();
+
+		assertEquals(ThanksActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+		assertEquals(Activity.RESULT_OK, shadowOf(booking).getResultCode());
+		JSONArray booked = new JSONArray(send("getAppointmentListWithTimestamp", AppConstants.patientAppName, 0, true,
+				new JSONObject().put("personId", self.patientId)));
+		assertEquals(1, booked.length());
+		assertEquals("Fever", booked.getJSONObject(0).getString("chiefComplaint"));
+		ListView list = (ListView) appointments.getView().findViewById(R.id.lstvwAppointment);
+		shadowOf(member).receiveResult(bookingIntent, Activity.RESULT_OK, null);
+		assertTrue("appointment not listed", runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+	}
+}

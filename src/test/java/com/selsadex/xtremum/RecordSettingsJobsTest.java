@@ -1,0 +1,155 @@
+package com.selsadex.xtremum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.selsadex.controller.DataFetchingService;
+import com.selsadex.model.AppConstants;
+import com.selsadex.model.Appointment;
+import com.selsadex.model.MetropolisDatabase;
+import com.selsadex.stubserver.StubServer;
+import com.selsadex.view.PatientRegistration;
+import com.selsadex.view.WebViewActivity;
+import com.selsadex.xtremum.view.MyFamilyActivity;
+import com.selsadex.xtremum.view.NewsAndUpdateActivity;
+import com.selsadex.xtremum.view.ReminderSettingsActivity;
+import com.selsadex.xtremum.view.SettingsActivity;
+import com.selsadex.xtremum.view.ToggleReminderActivity;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The record app's settings, home-banner and background jobs: e-mail verification (J9),
+ * reminder switches (J38), news (J41), survey and rating (J43) and the background sync (J45).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecordSettingsJobsTest extends RecordAppSession {
+
+	/** Opens the family home as the splash does and waits for its member pages. */
+	private static MyFamilyActivity home(int members) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyFamilyActivity.class);
+		intent.putExtra("action", AppConstants.addAction);
+		MyFamilyActivity home = Robolectric.buildActivity(MyFamilyActivity.class, intent).setup().get();
+		ViewPager pager = (ViewPager) home.findViewById(R.id.viewPagerFamilyMembers);
+		assertTrue(runUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == members));
+		return home;
+	}
+
+	@Test
+	public void resendVerificationMailFromHomeBanner() throws Exception {
+		loginWithOneMember("meera@mail.example");
+		String before = StubServer.latestOtp("meera@mail.example", "ACT_EMAIL");
+		MyFamilyActivity home = home(1);
+		home.findViewById(R.id.btnResend).performClick();
+		View sent = home.findViewById(R.id.btnMailSend);
+		assertTrue("no sent tick", runUntil(() -> sent.getVisibility() == View.VISIBLE));
+		assertNotEquals(before, StubServer.latestOtp("meera@mail.example", "ACT_EMAIL"));
+	}
+
+	@Test
+	public void remindersSwitchOffForMemberAndItem() throws Exception {
+		PatientRegistration self = loginWithOneMember("meera@mail.example");
+		Appointment appointment = new Appointment();
+		appointment.appointmentId = 7;
+		appointment.doctorName = "Dr Asha Rao";
+		appointment.appointmentDate = "2030-01-10 10:30:00";
+		appointment.isReminderEnabled = true;
+		appointment.canDisplayReminder = true;
+		ArrayList<Appointment> appointments = new ArrayList<Appointment>();
+		appointments.add(appointment);
+		MetropolisDatabase.getInstance(RuntimeEnvironment.getApplication()).saveAppointments(appointments,
+				self.patientId, AppConstants.addAction);
+
+		MyFamilyActivity home = home(1);
+		home.findViewById(R.id.imgRightHeader).performClick();
+		ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstOptionMenu);
+		assertEquals(home.getString(R.string.menu_preferences), options.getItemAtPosition(2));
+		options.performItemClick(null, 2, 0);
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, nextStartedActivity()).setup()
+				.get();
+		settings.findViewById(R.id.txtReminderSetting).performClick();
+		ReminderSettingsActivity reminders = Robolectric
+				.buildActivity(ReminderSettingsActivity.class, nextStartedActivity()).setup().get();
+		ToggleButton all = (ToggleButton) reminders.findViewById(R.id.tbReminders);
+		assertTrue(all.isChecked());
+		all.performClick();
+		assertEquals("Turn on all Reminder",
+				((TextView) reminders.findViewById(R.id.txtTurnOffReminder)).getText().toString());
+		assertEquals(1, countRows("select * from PatientAppointment where can_display_reminder = 0"));
+
+		reminders.findViewById(R.id.txtAppointmentReminderSetting).performClick();
+		ToggleReminderActivity items = Robolectric
+				.buildActivity(ToggleReminderActivity.class, nextStartedActivity()).setup().get();
+		ListView list = (ListView) items.findViewById(R.id.lstData);
+		shadowOf(list).populateItems();
+		View row = list.getChildAt(0);
+		assertEquals("Dr Asha Rao", ((TextView) row.findViewById(R.id.txtName)).getText().toString());
+		row.findViewById(R.id.tbReminders).performClick();
+		items.onBackPressed();
+		assertEquals(1, countRows("select * from PatientAppointment where is_reminder_enabled = 0"));
+	}
+
+	@Test
+	public void newsListShowsSyncedItemsAndMarksTappedOneRead() throws Exception {
+		loginWithOneMember("meera@mail.example");
+		home(1).findViewById(R.id.btnNews).performClick();
+		Intent intent = nextStartedActivity();
+		assertEquals(NewsAndUpdateActivity.class.getName(), intent.getComponent().getClassName());
+		NewsAndUpdateActivity news = Robolectric.buildActivity(NewsAndUpdateActivity.class, intent).setup().get();
+		ListView list = (ListView) news.findViewById(R.id.lstNewsAndUpdate);
+		assertTrue("no news listed", runUntil(() -> list.getAdapter().getCount() > 0));
+		shadowOf(list).populateItems();
+		String first = ((TextView) list.getChildAt(0).findViewById(R.id.txtNewsInfo)).getText().toString();
+		assertTrue(first, first.contains("Lab reports now reach the app"));
+		shadowOf(list).performItemClick(0);
+		assertTrue("not marked read", runUntil(() -> countRows(
+				"select * from recognition where recognition_id = 3 and status = " + (MetropolisDatabase.RecordStatus.READ - 1)) == 1));
+	}
+
+	@Test
+	public void surveyAndRateButtonsOpenTheirPages() throws Exception {
+		loginWithOneMember("meera@mail.example");
+		MyFamilyActivity home = home(1);
+		home.findViewById(R.id.btnSurveys).performClick();
+		Intent survey = nextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), survey.getComponent().getClassName());
+		assertEquals("OpenSurvey", survey.getStringExtra("action"));
+		home.findViewById(R.id.btnRateApp).performClick();
+		assertEquals("market://details?id=com.selsadex.xtremum", nextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void backgroundServiceSyncsMemberRecords() throws Exception {
+		PatientRegistration self = loginWithOneMember("meera@mail.example");
+		send("addOrUpdatePatientAllergy", AppConstants.patientAppName, 1, true, new JSONObject()
+				.put("patientId", self.version).put("patientAllergies", new JSONArray().put(new JSONObject()
+						.put("isAdded", true).put("drugId", 1309).put("allergyName", "Penicillin")
+						.put("allergyTypeId", 251).put("reactionName", "Rash").put("isActive", true))));
+		home(1);
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(DataFetchingService.class.getName(), intent.getComponent().getClassName());
+		Robolectric.buildService(DataFetchingService.class, intent).create().startCommand(0, 1);
+		assertTrue("allergy not synced", runUntil(() -> countRows(
+				"select * from PatientAllergy where allergy_name = 'Penicillin' and patient_id = " + self.version) == 1));
+		assertFalse(countRows("select * from PatientAllergy") > 1);
+	}
+}
