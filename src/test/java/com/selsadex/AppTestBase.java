@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
@@ -43,9 +44,12 @@ public abstract class AppTestBase {
 	/**
 	 * Robolectric makes a new application and data directory for every test but keeps static
 	 * fields, so the singletons that hold the previous application (and its database) are dropped.
+	 * The device gets the Android id a real one has (push registration sends it).
 	 */
 	@Before
 	public void resetSingletons() throws Exception {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+				"5a1e5ade0000c0de");
 		for (String name : new String[] { "com.selsadex.model.MetropolisDatabase", "com.selsadex.model.ApiClient",
 				"com.selsadex.model.LoginManager", "com.selsadex.model.FileCache",
 				"com.google.android.gms.gcm.GoogleCloudMessaging" }) {

@@ -942,6 +942,7 @@ public final class ApiClient {
 			URL urlObj = new URL(url);
 			conn = openSecureConnection(urlObj);
 			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
 			conn.setRequestProperty("Connection", "Keep-Alive");
 			conn.setRequestProperty("param", data.toString());
 

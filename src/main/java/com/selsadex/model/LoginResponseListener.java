@@ -385,8 +385,9 @@ final class LoginResponseListener implements com.android.volley.Response.Listene
                                 Intent intent = new Intent(context, className);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                intent.putExtra("locationId", bundle.getString("locationId"));
-                                intent.putExtra("labLocation", bundle.getString("labLocation"));
+                                intent.putExtra("LabName", bundle.getString("LabName"));
+                                intent.putExtra("LocationID", bundle.getString("LocationID"));
+                                intent.putExtra("LabLocation", bundle.getString("LabLocation"));
                                 activity.startActivityForResult(intent, 0);
                             } catch (ClassNotFoundException e) {
                                 e.printStackTrace();

@@ -699,8 +699,9 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
         return reminders;
     }
 
-    // Opens the shared database and runs create/upgrade when the stored version differs.
-    public final SQLiteDatabase getDatabase() {
+    // Opens the shared database and runs create/upgrade when the stored version differs. The UI
+    // thread and the start-up sync may ask at once; only one of them opens the handle.
+    public final synchronized SQLiteDatabase getDatabase() {
         if (database == null || !database.isOpen()) {
             // The field is set before the version check runs. A getDatabase call made from inside
             // onUpgrade therefore returns this same handle instead of opening and upgrading a

@@ -720,23 +720,25 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 			labTestsById.put(labTest.patientLabtestId, labTest);
 			Date getDate = AppUtils.parseDate(labTest.recommendedDate,"dd MMM, yyyy hh:mm:ss a");
 				//activeLabTests and completedLabTests
-			if(labTest.status == LabTest.ResultStatus.COMPL || labTest.status == LabTest.ResultStatus.RCE) {
+			boolean completed = labTest.status == LabTest.ResultStatus.COMPL || labTest.status == LabTest.ResultStatus.RCE;
+			if(completed) {
 				completedLabTests.add(0, labTest);
 				completedLabTestDates.add(getDate);
 			} else {
 				activeLabTests.add(0, labTest);
 				activeLabTestDates.add(getDate);
 			}
-			ArrayList<LabTest> labTestGrouped = null;
+			// Only completed tests are grouped by order: the groups are the completed reports.
 			// LinkedHashMap accepts a null key, so tests without an orderGroupNumber share a
 			// single group.
-			if(labTestsByOrderGroup.containsKey(labTest.orderGroupNumber)){
-				labTestGrouped = labTestsByOrderGroup.get(labTest.orderGroupNumber);
-			}else{
-				labTestGrouped = new ArrayList<LabTest>();
+			if (completed) {
+				ArrayList<LabTest> labTestGrouped = labTestsByOrderGroup.get(labTest.orderGroupNumber);
+				if (labTestGrouped == null) {
+					labTestGrouped = new ArrayList<LabTest>();
+				}
+				labTestGrouped.add(labTest);
+				labTestsByOrderGroup.put(labTest.orderGroupNumber, labTestGrouped);
 			}
-			labTestGrouped.add(labTest);
-			labTestsByOrderGroup.put(labTest.orderGroupNumber, labTestGrouped);
 		}
 	}
 	

@@ -1,11 +1,10 @@
 package com.selsadex.metropolis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-
 import static org.junit.Assert.assertNull;
-
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,6 +24,7 @@ import com.selsadex.metropolis.view.WelcomeActivity;
 import com.selsadex.model.AppConstants;
 import com.selsadex.stubserver.StubServer;
 import com.selsadex.xtremum.controller.SetOTPActivity;
+import com.selsadex.xtremum.social.FacebookActivity;
 import com.selsadex.xtremum.view.RegistrationActivity;
 import com.selsadex.xtremum.view.ThanksActivity;
 
@@ -40,20 +40,24 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The lab app's account jobs from the home screen: log in (J8), forgot password (J8), sign up by
- * email with OTP (J5, J7), create the patient profile (J9) and log out (J10).
+ * email with OTP (J5, J7) or through Facebook (J6, a stand-in: the screen opens), create the
+ * patient profile (J9) and log out (J10).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LabAccountJobsTest extends LabAppSession {
 
-	@Test
-	public void loginFromHomeHeaderStoresTheSession() throws Exception {
-		signUpVerified("ravi@mail.example");
-		HomeScreen home = openHome().get();
-
+	/** Opens the login screen from the home screen's "Login" header. */
+	private static LoginActivity openLogin(HomeScreen home) {
 		home.findViewById(R.id.inHeader).findViewById(R.id.txtRightHeader).performClick();
 		Intent login = nextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-		LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+		return Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+	}
+
+	@Test
+	public void loginFromHomeHeaderStoresTheSession() throws Exception {
+		signUpVerified("ravi@mail.example");
+		LoginActivity screen = openLogin(openHome().get());
 		((EditText) screen.findViewById(R.id.etUserName)).setText("ravi@mail.example");
 		((EditText) screen.findViewById(R.id.etPassword)).setText(PASSWORD);
 		screen.findViewById(R.id.btnLogin).performClick();
@@ -62,14 +66,6 @@ public class LabAccountJobsTest extends LabAppSession {
 		AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
 		assertNotNull(prefs.getString("TOKEN"));
 		assertTrue(prefs.getBoolean("isLoggedIn", false));
-	}
-
-	/** Opens the login screen from the home screen's "Login" header. */
-	private static LoginActivity openLogin(HomeScreen home) {
-		home.findViewById(R.id.inHeader).findViewById(R.id.txtRightHeader).performClick();
-		Intent login = nextStartedActivity();
-		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-		return Robolectric.buildActivity(LoginActivity.class, login).setup().get();
 	}
 
 	@Test
@@ -169,5 +165,16 @@ public class LabAccountJobsTest extends LabAppSession {
 		JSONArray family = new JSONArray(send("getFamilyListWithDetails", AppConstants.patientAppName, 0, true,
 				new JSONObject()));
 		assertEquals("Ravi", family.getJSONObject(0).getJSONObject("patientBasicDetails").getString("fname"));
+	}
+
+	@Test
+	public void signUpDialogOpensTheFacebookSignUp() throws Exception {
+		HomeScreen home = openHome().get();
+		home.findViewById(R.id.inHeader).findViewById(R.id.txtLeftHeader).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_fb).performClick();
+		Intent next = nextStartedActivity();
+		assertEquals(FacebookActivity.class.getName(), next.getComponent().getClassName());
+		FacebookActivity facebook = Robolectric.buildActivity(FacebookActivity.class, next).setup().get();
+		assertFalse(facebook.isFinishing());
 	}
 }

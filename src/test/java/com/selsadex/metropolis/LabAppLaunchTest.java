@@ -48,7 +48,7 @@ public class LabAppLaunchTest extends AppTestBase {
 
 		Intent next = nextStartedActivity();
 		assertEquals(IntroCardActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(splash.isFinishing());
+		assertTrue(runUntil(splash::isFinishing));
 
 		assertTrue("no table was synced", synced());
 		JSONObject mlov = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed/master.json")),

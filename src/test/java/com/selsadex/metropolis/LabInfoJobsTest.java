@@ -1,19 +1,36 @@
 package com.selsadex.metropolis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selsadex.controller.AppPreferences;
 import com.selsadex.metropolis.controller.HomeScreen;
 import com.selsadex.metropolis.view.AboutUsActivity;
 import com.selsadex.metropolis.view.CallActivity;
+import com.selsadex.metropolis.view.MyLabReportsActivity;
+import com.selsadex.metropolis.view.MyLabReportsDetailsActivity;
+import com.selsadex.model.ApiClient;
+import com.selsadex.model.AppConstants;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The lab app's information jobs, each from the home screen's tile: my lab reports and their
@@ -53,5 +70,60 @@ public class LabInfoJobsTest extends LabAppSession {
 		assertEquals(3, rows.getChildCount());
 		assertEquals("35 years of diagnostic expertise",
 				((TextView) rows.getChildAt(0).findViewById(R.id.txtAboutUsMainTitle)).getText().toString());
+	}
+
+	/** Places a lab-visit order of one catalogue test at the Andheri lab; returns its order group. */
+	private static String order(Object patientId, int codeId) throws Exception {
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, 1);
+		String date = new SimpleDateFormat("dd MMM, yyyy", Locale.ENGLISH).format(day.getTime()) + " 10:00:00 AM";
+		return new JSONObject(send("orderPackageOrLab", AppConstants.patientAppName, 1, true, new JSONObject()
+				.put("patientId", patientId).put("locationId", 10).put("accountCode", AppConstants.emptyTextA)
+				.put("prefferedDate", date).put("requestType", "LAB_VISIT").put("codeIds", new JSONArray().put(codeId))
+				.put("publishOrders", true))).getString("orderGroupNumber");
+	}
+
+	/** The title of row i of a list, once the list shows that many rows. */
+	private static String rowTitle(ListView list, int rows, int i) {
+		assertTrue("list did not show " + rows + " rows", runUntil(() -> list.getVisibility() == View.VISIBLE
+				&& list.getAdapter() != null && list.getAdapter().getCount() == rows));
+		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.txtReportName)).getText()
+				.toString();
+	}
+
+	@Test
+	public void labReportsShowPendingAndCompletedOrdersAndAReportsFiles() throws Exception {
+		logInWithProfile("lata@mail.example");
+		Application app = RuntimeEnvironment.getApplication();
+		long patientId = new JSONArray(send("getFamilyListWithDetails", AppConstants.patientAppName, 0, true,
+				new JSONObject())).getJSONObject(0).getJSONObject("patientOtherDetails").getLong("patientId");
+		// The lab takes two orders, completes the first and attaches its report.
+		String done = order(patientId, 1001);
+		order(patientId, 1003);
+		JSONArray tests = new JSONObject(send("getPatientLabTestAndTestPackageWithLastTimestamp",
+				AppConstants.patientAppName, 0, true, new JSONObject().put("patientId", patientId)))
+				.getJSONArray("patientLabTests");
+		long labtestId = 0;
+		for (int i = 0; i < tests.length(); i++) {
+			if (done.equals(tests.getJSONObject(i).getString("orderGroupNumber"))) {
+				labtestId = tests.getJSONObject(i).getLong("patientLabtestId");
+			}
+		}
+		send("markPatientLabtestComplete", AppConstants.patientAppName, 1, true,
+				new JSONObject().put("patientLabtestId", labtestId));
+		ApiClient.uploadLabtestReport(app, "cbc-report.pdf", "CBC report", patientId, labtestId, "1001",
+				"Complete Blood Count", "", "pdf", AppPreferences.getInstance(app).getString("TOKEN"), new byte[] { 37, 80 });
+
+		HomeScreen home = openHome().get();
+		MyLabReportsActivity reports = tapOpen(home, R.id.lnrMyLabReports, MyLabReportsActivity.class);
+		ListView list = (ListView) reports.findViewById(R.id.listViewMyLabReports);
+		assertEquals("Fasting Blood Sugar", rowTitle(list, 1, 0));
+		reports.findViewById(R.id.btnCompleted).performClick();
+		assertEquals("Complete Blood Count", rowTitle(list, 1, 0));
+
+		list.getAdapter().getView(0, null, list).performClick();
+		MyLabReportsDetailsActivity details = Robolectric.buildActivity(MyLabReportsDetailsActivity.class,
+				nextStartedActivity()).setup().get();
+		assertEquals("cbc-report.pdf", rowTitle((ListView) details.findViewById(R.id.listViewMyLabReports), 1, 0));
 	}
 }

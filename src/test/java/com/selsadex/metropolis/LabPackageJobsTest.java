@@ -144,17 +144,19 @@ public class LabPackageJobsTest extends LabAppSession {
 		DatePickerDialog date = (DatePickerDialog) picker(booking, "mDatePicker");
 		date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		booking.findViewById(R.id.edtPreferredTime).performClick();
 		TimePickerDialog time = (TimePickerDialog) picker(booking, "mTimePicker");
 		time.updateTime(10, 0);
 		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		booking.findViewById(R.id.btnRequestHealthPackage).performClick();
 		open(OrderPreviewActivity.class).findViewById(R.id.btnConfirmBooking).performClick();
 		open(ThanksActivity.class);
 
 		JSONObject member = new JSONArray(send("getFamilyListWithDetails", AppConstants.patientAppName, 0, true,
-				new JSONObject())).getJSONObject(0);
+				new JSONObject())).getJSONObject(0).getJSONObject("patientOtherDetails");
 		JSONArray pending = new JSONArray(send("getPreviousOrdersWithTimestamp", AppConstants.patientAppName, 0, true,
 				new JSONObject().put("patientId", member.get("patientId")).put("accountCode", AppConstants.emptyTextA)));
 		assertEquals(1, pending.length());

@@ -4,31 +4,41 @@ import static com.selsadex.xtremum.MemberHistoryJobsTest.onServer;
 import static com.selsadex.xtremum.MemberHistoryJobsTest.pickSuggestion;
 import static com.selsadex.xtremum.MemberHistoryJobsTest.rowWith;
 import static com.selsadex.xtremum.MemberHistoryJobsTest.shown;
+import static com.selsadex.xtremum.MemberVitalsJobsTest.near;
 import static com.selsadex.xtremum.MemberVitalsJobsTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.selsadex.CoreSystemContext;
 import com.selsadex.model.AppConstants;
+import com.selsadex.model.PatientLabTestStore;
 import com.selsadex.view.PatientRegistration;
 import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
+import com.selsadex.xtremum.controller.PatientLabtestAddActivity;
 import com.selsadex.xtremum.view.ImagingFragment;
 import com.selsadex.xtremum.view.LabtestFragment;
+import com.selsadex.xtremum.view.SpecificImagingActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * A member's lab tests (J29, from the profile's Labs icon) and imaging (J31, from the side menu):
- * a test found by search is given "recommended by" and saved on the stand-in and locally.
+ * a test found by search is given "recommended by" and saved on the stand-in and locally. A lab
+ * test's results (J30) and an imaging item's reports (J32) are entered on the screens their
+ * reminders open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemberTestsJobsTest extends RecordAppSession {
@@ -78,5 +88,61 @@ public class MemberTestsJobsTest extends RecordAppSession {
 		JSONArray onServer = onServer("getPatientRadiologyWithTimestamp", member);
 		assertEquals(1, onServer.length());
 		assertEquals(1201, onServer.getJSONObject(0).getLong("codeId"));
+	}
+
+	@Test
+	public void labResultEnteredForALabTestIsSavedAndTestCompleted() throws Exception {
+		PatientRegistration member = loginWithOneMember("tara@mail.example");
+		long labtestId = new JSONObject(send("addOrUpdatePatientLabtest", AppConstants.planWritePermission, 1, true,
+				new JSONObject().put("codeId", 1001).put("codeDescription", "Complete Blood Count")
+						.put("patientId", member.version).put("recommendedDate", "10 Dec, 2026 09:30:00 AM")
+						.put("recommendedBy", "Me"))).getLong("patientLabtestId");
+		PatientLabTestStore store = CoreSystemContext.getInstance()
+				.loadLabTests(RuntimeEnvironment.getApplication(), member.version);
+		assertTrue(runUntil(() -> store.labTestsById.containsKey(labtestId)));
+
+		// The intent a lab-test reminder's Attachments button builds.
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PatientLabtestAddActivity.class)
+				.putExtra("codeId", "1001").putExtra("codeDescription", "Complete Blood Count")
+				.putExtra("patientId", member.version).putExtra("action", AppConstants.updateAction)
+				.putExtra("patientName", member.givenName).putExtra("patientLabtestId", labtestId)
+				.putExtra("reportType", "LAB_REPORT");
+		PatientLabtestAddActivity screen = Robolectric.buildActivity(PatientLabtestAddActivity.class, intent).setup()
+				.get();
+		// One row per sub-test of the test, in name order, then an empty row for another one.
+		assertTrue(runUntil(() -> withText(screen.findViewById(R.id.lnrSubtestDetailsContainer), "Haemoglobin") != null));
+		((EditText) near(withText(screen.findViewById(R.id.lnrSubtestDetailsContainer), "Haemoglobin"), R.id.edtValue))
+				.setText("13.5");
+		screen.findViewById(R.id.btnDone).performClick();
+
+		assertTrue(runUntil(() -> "Lab test updated successfully".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(runUntil(screen::isFinishing));
+		JSONArray results = new JSONArray(send("getPatientLabTestResultWithLastTimestamp", AppConstants.patientAppName,
+				0, true, new JSONObject().put("patientId", member.version)));
+		assertEquals(1, results.length());
+		assertEquals(13.5, results.getJSONObject(0).getDouble("observedValueNumber"), 0);
+		assertEquals(1, countRows("select * from PatientLabtestResult where patient_labtest_id = ?", "" + labtestId));
+	}
+
+	@Test
+	public void imagingReportAttachedIsUploadedAndListed() throws Exception {
+		PatientRegistration member = loginWithOneMember("neha@mail.example");
+		long radiologyId = new JSONObject(send("addOrUpdatePatientRadiology", AppConstants.planWritePermission, 1, true,
+				new JSONObject().put("codeId", 1201).put("patientId", member.version).put("recommededBy", "Me")
+						.put("onDate", "10 Dec, 2026 09:30:00 AM"))).getLong("patientRadiologyId");
+
+		// The intent an imaging reminder's Attachments button builds.
+		SpecificImagingActivity screen = Robolectric.buildActivity(SpecificImagingActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SpecificImagingActivity.class)
+						.putExtra("description", "X-Ray Chest PA View").putExtra("patientId", member.version)
+						.putExtra("patientRadiologyId", radiologyId)).setup().get();
+		screen.findViewById(R.id.imgbtnAddAttachments).performClick();
+		MemberDocumentsJobsTest.attachFile(screen, "Chest X-ray", "No findings");
+
+		assertTrue(runUntil(() -> "Imaging Report added successfully".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(runUntil(() -> withText(screen.findViewById(R.id.lstvwSpecificImaging), "Chest X-ray") != null));
+		JSONArray reports = new JSONArray(send("getPatientRadiologyReportWithTimestamp", AppConstants.patientAppName,
+				0, true, new JSONObject().put("patientId", member.version).put("patientRadiologyId", radiologyId)));
+		assertEquals(1, reports.length());
 	}
 }

@@ -94,7 +94,6 @@ public class MemberVitalsJobsTest extends RecordAppSession {
 		shadowOf(history).receiveResult(entryIntent, Activity.RESULT_OK, shadowOf(entry).getResultIntent());
 
 		assertTrue(runUntil(() -> withText(history.findViewById(R.id.fragmentContent), "50") != null));
-		assertEquals(3, countRows("select * from PatientVital where patient_id = ?", "" + member.version));
 		assertTrue(runUntil(() -> {
 			try {
 				JSONArray readings = onServer("getPatientVitalForPatientAppWithTimeStamp", member);

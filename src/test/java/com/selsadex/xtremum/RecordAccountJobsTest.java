@@ -1,6 +1,8 @@
 package com.selsadex.xtremum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,17 +10,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.zxing.client.android.CaptureActivity;
 import com.selsadex.AppTestBase;
+import com.selsadex.CoreSystemContext;
 import com.selsadex.controller.AppPreferences;
 import com.selsadex.model.AppConstants;
 import com.selsadex.stubserver.StubServer;
 import com.selsadex.xtremum.controller.CareTeamActivity;
 import com.selsadex.xtremum.controller.LoginRegisterActivity;
+import com.selsadex.xtremum.controller.SetDetailsActivity;
 import com.selsadex.xtremum.controller.SetOTPActivity;
+import com.selsadex.xtremum.social.GoogleActivity;
 import com.selsadex.xtremum.view.MyFamilyActivity;
 import com.selsadex.xtremum.view.RegistrationActivity;
+import com.selsadex.xtremum.view.ScannedDataActivity;
 import com.selsadex.xtremum.view.ThanksActivity;
 
 import org.json.JSONArray;
@@ -32,7 +42,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The record app's account jobs from the login screen the splash opens: log in and be routed
- * (J4) through the OTP screen (J6) or the create-profile prompt (J7), and log out (J10).
+ * (J4) through the OTP screen (J6) or the create-profile prompt (J7) and its QR-code import (J8),
+ * resend the e-mail verification (J9), sign in with Google (J5, up to the sign-up screen it
+ * opens) and log out (J10).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordAccountJobsTest extends AppTestBase {
@@ -84,10 +96,12 @@ public class RecordAccountJobsTest extends AppTestBase {
 		assertTrue(prefs().getBoolean("IS_PHONE_VERIFIED", false));
 	}
 
-	@Test
-	public void loginWithoutProfileOffersAndCreatesIt() throws Exception {
-		signUp(true);
-		Activity login = logIn();
+	/**
+	 * Logs the signed-up user in, whose profile is not made yet, and follows the home screen's
+	 * create-profile prompt to the profile form.
+	 */
+	private static RegistrationActivity openProfileForm() {
+		logIn();
 		Intent home = nextStartedActivity();
 		assertEquals(MyFamilyActivity.class.getName(), home.getComponent().getClassName());
 		assertTrue(home.getBooleanExtra("showPopUp", false));
@@ -100,8 +114,13 @@ public class RecordAccountJobsTest extends AppTestBase {
 		Robolectric.buildActivity(ThanksActivity.class, thanks).setup().get().findViewById(R.id.btnDone).performClick();
 		Intent form = nextStartedActivity();
 		assertEquals(RegistrationActivity.class.getName(), form.getComponent().getClassName());
+		return Robolectric.buildActivity(RegistrationActivity.class, form).setup().get();
+	}
 
-		RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, form).setup().get();
+	@Test
+	public void loginWithoutProfileOffersAndCreatesIt() throws Exception {
+		signUp(true);
+		RegistrationActivity registration = openProfileForm();
 		((EditText) registration.findViewById(R.id.edtFirstName)).setText("Asha");
 		((EditText) registration.findViewById(R.id.edtLastName)).setText("Rao");
 		registration.findViewById(R.id.btnUserFemale).performClick();
@@ -118,6 +137,59 @@ public class RecordAccountJobsTest extends AppTestBase {
 		JSONObject self = family.getJSONObject(0).getJSONObject("patientBasicDetails");
 		assertEquals("Asha", self.getString("fname"));
 		assertEquals("Female", self.getString("genderName"));
+	}
+
+	@Test
+	public void profileFormImportsScannedHospitalQrCode() throws Exception {
+		signUp(true);
+		RegistrationActivity registration = openProfileForm();
+		registration.findViewById(R.id.inHeader).findViewById(R.id.imgRightHeader).performClick();
+		Intent scanIntent = nextStartedActivity();
+		assertEquals(ScannedDataActivity.class.getName(), scanIntent.getComponent().getClassName());
+		ScannedDataActivity scan = Robolectric.buildActivity(ScannedDataActivity.class, scanIntent).setup().get();
+		Intent camera = nextStartedActivity();
+		assertEquals(CaptureActivity.class.getName(), camera.getComponent().getClassName());
+		shadowOf(scan).receiveResult(camera, Activity.RESULT_OK,
+				new Intent().putExtra("SCAN_RESULT", "https://127.0.0.1:8443/qr/551"));
+
+		assertTrue("scanned data not shown", runUntil(() -> ((ViewGroup) scan.findViewById(R.id.lnrHeader)).getChildCount() > 0));
+		assertFalse(scan.isFinishing());
+		scan.findViewById(R.id.btnAccept).performClick();
+		Intent form = nextStartedActivity();
+		assertEquals(RegistrationActivity.class.getName(), form.getComponent().getClassName());
+		assertEquals("QRCodeScan", form.getStringExtra("type"));
+		assertEquals("Priya", CoreSystemContext.getInstance().viewFirst.givenName);
+	}
+
+	@Test
+	public void resendVerificationMailFromHome() throws Exception {
+		signUp(true);
+		logIn();
+		MyFamilyActivity home = Robolectric.buildActivity(MyFamilyActivity.class, nextStartedActivity()).setup().get();
+		String first = StubServer.latestOtp(USER, "ACT_EMAIL");
+		home.findViewById(R.id.btnResend).performClick();
+		View sent = home.findViewById(R.id.layoutEmailVerifiedStatus).findViewById(R.id.btnMailSend);
+		assertTrue("no sent mark", runUntil(() -> sent.getVisibility() == View.VISIBLE));
+		assertNotEquals(first, StubServer.latestOtp(USER, "ACT_EMAIL"));
+	}
+
+	@Test
+	public void googleSignInOpensSignUpWithTheAccount() {
+		prefs().putBoolean("IntroCard", true);
+		prefs().commit();
+		Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		Robolectric.buildActivity(LoginRegisterActivity.class, nextStartedActivity()).setup().get()
+				.findViewById(R.id.btnGoogle).performClick();
+		Intent intent = nextStartedActivity();
+		assertEquals(GoogleActivity.class.getName(), intent.getComponent().getClassName());
+		GoogleActivity google = Robolectric.buildActivity(GoogleActivity.class, intent).setup().get();
+		Intent signIn = nextStartedActivity();
+		assertEquals(GoogleSignInApi.ACTION_SIGN_IN, signIn.getAction());
+		shadowOf(google).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra(GoogleSignInApi.EXTRA_ID, "g-77")
+				.putExtra(GoogleSignInApi.EXTRA_EMAIL, USER).putExtra(GoogleSignInApi.EXTRA_DISPLAY_NAME, "Asha Rao"));
+		Intent signUp = nextStartedActivity();
+		assertEquals(SetDetailsActivity.class.getName(), signUp.getComponent().getClassName());
+		assertEquals(USER, signUp.getStringExtra("userEmail"));
 	}
 
 	@Test

@@ -34,10 +34,15 @@ public abstract class RecordAppSession extends AppTestBase {
 
 	/** Signs up and logs in userName, starts the app and returns the family's one member. */
 	protected static PatientRegistration loginWithOneMember(String userName) throws Exception {
+		return loginWithOneMember(userName, "9876501234");
+	}
+
+	/** As loginWithOneMember(userName), for a user with that mobile number. */
+	protected static PatientRegistration loginWithOneMember(String userName, String phone) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		AppPreferences prefs = AppPreferences.getInstance(app);
 		JSONObject session = new JSONObject(send("registerPatient", AppConstants.clientAccessPermission, 1, false,
-				registration(userName, "9876501234", "secret1")));
+				registration(userName, phone, "secret1")));
 		prefs.putString("TOKEN", session.getString("token"));
 		prefs.commit();
 		send("verifyOtp", AppConstants.patientAppName, 0, true,

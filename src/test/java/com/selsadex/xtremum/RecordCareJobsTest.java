@@ -6,16 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selsadex.controller.AppPreferences;
 import com.selsadex.model.AppConstants;
+import com.selsadex.model.entity.Element2;
 import com.selsadex.view.PatientRegistration;
 import com.selsadex.xtremum.controller.AddAppointmentActivity;
 import com.selsadex.xtremum.controller.CareTeamActivity;
@@ -23,6 +27,8 @@ import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
 import com.selsadex.xtremum.view.AddDoctorActivity;
 import com.selsadex.xtremum.view.MyFamilyActivity;
 import com.selsadex.xtremum.view.ThanksActivity;
+
+import java.lang.reflect.Field;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,11 +38,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The record app's care jobs for a logged-in user: searching the directory (J16) and a result's
- * details (J17), the care team (J18) and a doctor added by hand (J19), a member's appointments
- * (J20) and booking one in a free slot (J21).
+ * details (J17), the care team (J18) and a doctor added by hand (J19), booking an appointment in
+ * a free slot (J21) and seeing and cancelling it among the member's appointments (J20).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordCareJobsTest extends RecordAppSession {
@@ -54,7 +61,8 @@ public class RecordCareJobsTest extends RecordAppSession {
 		MasterSearchActivity search = Robolectric.buildActivity(MasterSearchActivity.class, intent).setup().get();
 		((EditText) search.findViewById(R.id.edtInput)).setText(name);
 		ListView results = (ListView) search.findViewById(R.id.lstSearch);
-		assertTrue("no search results", runUntil(() -> results.getAdapter().getCount() > 0));
+		assertTrue("no search results", runUntil(() -> results.getAdapter().getCount() > 0
+				&& ((Element2) results.getItemAtPosition(0)).title.contains(name)));
 		results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
 		return search;
 	}
@@ -112,10 +120,10 @@ public class RecordCareJobsTest extends RecordAppSession {
 		speciality.setText("Derm");
 		assertTrue(runUntil(() -> speciality.getAdapter().getCount() == 1));
 		speciality.showDropDown();
-		for (int key : new int[] { KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER }) {
-			speciality.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-			speciality.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-		}
+		Field popup = AutoCompleteTextView.class.getDeclaredField("mPopup");
+		popup.setAccessible(true);
+		ListView suggestions = ((ListPopupWindow) popup.get(speciality)).getListView();
+		suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
 		form.findViewById(R.id.btnActionPb).performClick();
 
 		assertEquals(CareTeamActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
@@ -152,6 +160,22 @@ public class RecordCareJobsTest extends RecordAppSession {
 		assertEquals("Fever", booked.getJSONObject(0).getString("chiefComplaint"));
 		ListView list = (ListView) appointments.getView().findViewById(R.id.lstvwAppointment);
 		shadowOf(member).receiveResult(bookingIntent, Activity.RESULT_OK, null);
-		assertTrue("appointment not listed", runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+		assertTrue("appointment not listed", runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1
+				&& list.getChildCount() == 1));
+
+		// Swiping the row away cancels the appointment once the undo time has passed.
+		View row = list.getChildAt(0);
+		float y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		float[] xs = { list.getWidth() * 0.9f, list.getWidth() * 0.6f, list.getWidth() * 0.3f, 1 };
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xs[0], y, 0));
+		for (int i = 1; i < xs.length; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40 * i, MotionEvent.ACTION_MOVE, xs[i], y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, xs[3], y, 0));
+		String sent = member.getString(R.string.CancelApptRequestSentSuccessfullyMsg);
+		assertTrue("cancellation not sent", runUntil(() -> sent.equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(new JSONArray(send("getAppointmentListWithTimestamp", AppConstants.patientAppName, 0, true,
+				new JSONObject().put("personId", self.patientId))).getJSONObject(0).getBoolean("isCancelled"));
 	}
 }

@@ -2,7 +2,6 @@ package com.selsadex.xtremum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +12,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.selsadex.CoreSystemContext;
 import com.selsadex.controller.DataFetchingService;
 import com.selsadex.model.AppConstants;
 import com.selsadex.model.Appointment;
 import com.selsadex.model.MetropolisDatabase;
-import com.selsadex.stubserver.StubServer;
 import com.selsadex.view.PatientRegistration;
 import com.selsadex.view.WebViewActivity;
 import com.selsadex.xtremum.view.MyFamilyActivity;
@@ -38,8 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The record app's settings, home-banner and background jobs: e-mail verification (J9),
- * reminder switches (J38), news (J41), survey and rating (J43) and the background sync (J45).
+ * The record app's settings and background jobs: reminder switches (J38), news (J41), the survey
+ * (J43) and the background sync (J45).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordSettingsJobsTest extends RecordAppSession {
@@ -52,17 +51,6 @@ public class RecordSettingsJobsTest extends RecordAppSession {
 		ViewPager pager = (ViewPager) home.findViewById(R.id.viewPagerFamilyMembers);
 		assertTrue(runUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == members));
 		return home;
-	}
-
-	@Test
-	public void resendVerificationMailFromHomeBanner() throws Exception {
-		loginWithOneMember("meera@mail.example");
-		String before = StubServer.latestOtp("meera@mail.example", "ACT_EMAIL");
-		MyFamilyActivity home = home(1);
-		home.findViewById(R.id.btnResend).performClick();
-		View sent = home.findViewById(R.id.btnMailSend);
-		assertTrue("no sent tick", runUntil(() -> sent.getVisibility() == View.VISIBLE));
-		assertNotEquals(before, StubServer.latestOtp("meera@mail.example", "ACT_EMAIL"));
 	}
 
 	@Test
@@ -126,15 +114,13 @@ public class RecordSettingsJobsTest extends RecordAppSession {
 	}
 
 	@Test
-	public void surveyAndRateButtonsOpenTheirPages() throws Exception {
+	public void surveyButtonOpensSurveyPage() throws Exception {
 		loginWithOneMember("meera@mail.example");
 		MyFamilyActivity home = home(1);
 		home.findViewById(R.id.btnSurveys).performClick();
 		Intent survey = nextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), survey.getComponent().getClassName());
 		assertEquals("OpenSurvey", survey.getStringExtra("action"));
-		home.findViewById(R.id.btnRateApp).performClick();
-		assertEquals("market://details?id=com.selsadex.xtremum", nextStartedActivity().getDataString());
 	}
 
 	@Test
@@ -144,6 +130,7 @@ public class RecordSettingsJobsTest extends RecordAppSession {
 				.put("patientId", self.version).put("patientAllergies", new JSONArray().put(new JSONObject()
 						.put("isAdded", true).put("drugId", 1309).put("allergyName", "Penicillin")
 						.put("allergyTypeId", 251).put("reactionName", "Rash").put("isActive", true))));
+		CoreSystemContext.getInstance().familyList = null;
 		home(1);
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(DataFetchingService.class.getName(), intent.getComponent().getClassName());

@@ -224,7 +224,8 @@ final class OrderArea implements Area {
 	/**
 	 * {"patientId","accountCode","lastTimestamp"?}: the member's orders that wait for results
 	 * (changed after lastTimestamp), newest first: [{"orderGroupNumber","locationName",
-	 * "recommendedDate","codeDescriptionList","status","price","lastTimestamp"}].
+	 * "recommendedDate","codeDescriptionList","status","price","lastTimestamp"}]; status is PENDING,
+	 * the value the lab reports screen lists under "Pending".
 	 */
 	static Reply getPendingOrders(Call call) throws Exception {
 		long since = Dates.parse(call.str("lastTimestamp"));
@@ -235,7 +236,7 @@ final class OrderArea implements Area {
 				out.put(new JSONObject().put("orderGroupNumber", o.optString("orderGroupNumber"))
 						.put("locationName", o.optString("locationName"))
 						.put("recommendedDate", o.optString("prefferedDate")).put("codeDescriptionList", new JSONArray(names))
-						.put("status", o.optString("status")).put("price", o.optDouble("price", 0))
+						.put("status", "PENDING").put("price", o.optDouble("price", 0))
 						.put("lastTimestamp", Dates.format(Store.ts(o))));
 			}
 		}

@@ -464,7 +464,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 		member = ((MyFamilyMemberMasterActivity) activity).member;
 		memberNameText.setText(member.givenName + " " + member.address + " "
 				+ member.familyName);
-		String dateOfBirth = member.birthDate;
+		String dateOfBirth = member.city;
 		String formattedBirthDate = AppUtils.convertDateFormat(dateOfBirth,
 				"dd MMM, yyyy HH:mm:ss aa", "MMM dd, yyyy");
 		splitDate(dateOfBirth);

@@ -527,6 +527,8 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
                                                 }
                                             }
                                             profile.tags = tags;
+                                            // Accept hands this profile on to the registration screen.
+                                            registrationProfile = profile;
                                             runOnUiThread (new Runnable() {
                                                 public void run() {
                                                     LayoutInflater inflater = getLayoutInflater();
@@ -549,8 +551,9 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
                                             });
                                         }catch(JSONException e){
                                             e.printStackTrace();
+                                            // Only an unreadable reply closes the screen; shown data waits for Accept.
+                                            finish();
                                         }
-                                        finish();
                                     }
                                 });
                             } else if (action.equals("AddMedication")) {

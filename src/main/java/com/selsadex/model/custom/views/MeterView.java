@@ -173,11 +173,13 @@ public abstract class MeterView extends FrameLayout {
 			ruler.invalidate();
 		}
 
-		/** Redraws the ruler and reports the value under the marker to the listener. */
+		/**
+		 * Redraws the ruler. The listener is not told: the screen calls this while it is still
+		 * building its rows, and the value shown already is the start of the range.
+		 */
 		public static void refresh(RulerView ruler) {
 			ruler.requestLayout();
 			ruler.invalidate();
-			ruler.meter().report(true);
 		}
 
 		private MeterView meter() {

@@ -1,0 +1,80 @@
+package com.selsadex.xtremum;
+
+import static com.selsadex.xtremum.MemberHistoryJobsTest.onServer;
+import static com.selsadex.xtremum.MemberHistoryJobsTest.shown;
+import static com.selsadex.xtremum.MemberVitalsJobsTest.withText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.selsadex.view.PatientRegistration;
+import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
+import com.selsadex.xtremum.view.DocumentFragment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * A member's documents from the profile's Documents icon (J33): a file picked in the file browser
+ * is titled, uploaded to the stand-in and listed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MemberDocumentsJobsTest extends RecordAppSession {
+
+	/**
+	 * Picks "File browser" in the add popup just opened, returns a PDF as the picked file to the
+	 * activity and fills in and sends the title and comment form that follows.
+	 */
+	static void attachFile(Activity activity, String title, String comment) throws Exception {
+		ListView choices = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.listViewpopup);
+		choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		File file = File.createTempFile("report", ".pdf");
+		Files.write(file.toPath(), "%PDF-1.4 report".getBytes("UTF-8"));
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		assertTrue(runUntil(() -> ShadowAlertDialog.getLatestDialog() != null
+				&& ShadowAlertDialog.getLatestDialog().findViewById(R.id.edtTitle) != null));
+		AlertDialog form = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) form.findViewById(R.id.edtTitle)).setText(title);
+		((EditText) form.findViewById(R.id.edtComment)).setText(comment);
+		form.findViewById(R.id.btnAction2).performClick();
+	}
+
+	@Test
+	public void pickedFileIsUploadedAndListed() throws Exception {
+		PatientRegistration member = loginWithOneMember("hema@mail.example");
+		MyFamilyMemberMasterActivity activity = openMember(member, "showMemberDetail").get();
+		activity.findViewById(R.id.imgDocuments).performClick();
+		assertTrue(runUntil(() -> shown(activity) instanceof DocumentFragment));
+		View screen = shown(activity).getView();
+		screen.findViewById(R.id.imgDocumentAdd).performClick();
+		attachFile(activity, "Blood report", "March tests");
+
+		assertTrue(runUntil(() -> "Document uploaded.".equals(ShadowToast.getTextOfLatestToast())));
+		ListView list = (ListView) screen.findViewById(R.id.lstvwDocument);
+		boolean listed = runUntil(() -> withText(screen, "Blood report") != null);
+		assertTrue("DEBUG h=" + list.getHeight() + " n=" + list.getChildCount() + " a=" + (list.getAdapter() == null ? -1 : list.getAdapter().getCount()) + " v=" + list.isShown(), listed);
+		assertEquals(1, countRows("select * from PatientDocument where patient_id = ?", "" + member.version));
+		JSONArray onServer = onServer("getPatientDocumentListWithTimestamp", member);
+		assertEquals(1, onServer.length());
+		assertEquals("March tests", onServer.getJSONObject(0).getString("comment"));
+	}
+}
