@@ -52,7 +52,8 @@ public abstract class AppTestBase {
 				"5a1e5ade0000c0de");
 		for (String name : new String[] { "com.selsadex.model.MetropolisDatabase", "com.selsadex.model.ApiClient",
 				"com.selsadex.model.LoginManager", "com.selsadex.model.FileCache",
-				"com.google.android.gms.gcm.GoogleCloudMessaging" }) {
+				"com.google.android.gms.gcm.GoogleCloudMessaging",
+				"com.selsadex.controller.reminders.ReminderAlarmManager" }) {
 			Field field = Class.forName(name).getDeclaredField("instance");
 			field.setAccessible(true);
 			field.set(null, null);

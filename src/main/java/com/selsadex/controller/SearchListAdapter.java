@@ -147,7 +147,7 @@ public class SearchListAdapter extends BaseAdapter implements Filterable {
 		ArrayList<?> found = null;
 		try {
 			if (suggestionSource != null) {
-				found = suggestionSource.getSuggestions(context, query);
+				found = suggestionSource.getSuggestions(context.getApplicationContext(), query);
 			} else {
 				found = ApiClient.getInstance(context).searchSubtests(context, query, token);
 			}

@@ -18,7 +18,8 @@ public class Document2 {
 	/** In "yyyy-MM-dd HH:mm:ss". */
 	public String creationDate;
 	public String comment;
-	public Boolean isDeleted;
+	/** False for a live document; a new upload starts live. */
+	public Boolean isDeleted = false;
 	public boolean isPrivate;
 	public boolean isDirectory;
 	public String lastTimestamp;

@@ -37,10 +37,12 @@ public abstract class LabAppSession extends AppTestBase {
 	/**
 	 * Spinners report a selection made in code at their next layout, as on a device, instead of
 	 * at once (Robolectric's default), which screens that select before they finish onCreate need.
+	 * The login gate's mode starts unset, as in a new process.
 	 */
 	@Before
 	public void useRealSpinnerSelection() {
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		AppConstants.counter = 0;
 	}
 
 	@After

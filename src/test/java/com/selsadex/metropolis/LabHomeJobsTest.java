@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.selsadex.controller.AppPreferences;
 
 import com.selsadex.metropolis.controller.HomeScreen;
+import com.selsadex.metropolis.controller.LabTestORHealthPackageActivity;
 import com.selsadex.metropolis.controller.LoginActivity;
 import com.selsadex.metropolis.view.AboutUsActivity;
 import com.selsadex.metropolis.view.CallActivity;
@@ -33,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The lab app's home screen and location jobs: the hub's tiles (J11), changing the city (J12),
- * finding a lab and its details (J13) and the news bulletin (J25).
+ * finding a lab, its details and booking there (J13, J14, J16).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LabHomeJobsTest extends LabAppSession {
@@ -103,7 +104,8 @@ public class LabHomeJobsTest extends LabAppSession {
 	}
 
 	@Test
-	public void labFoundFromSearchShowsItsDetailsAndHours() throws Exception {
+	public void labFoundFromSearchShowsItsDetailsAndIsBookedThere() throws Exception {
+		logInWithProfile("ravi@mail.example");
 		HomeScreen home = openHome().get();
 		CommonSearchActivity search = open(tap(home, R.id.edtFindNearestLab, CommonSearchActivity.class));
 		ListView kinds = (ListView) search.findViewById(R.id.lstCommonSearch);
@@ -123,5 +125,12 @@ public class LabHomeJobsTest extends LabAppSession {
 		assertTrue("no opening hours shown",
 				runUntil(() -> ((LinearLayout) details.findViewById(R.id.lnrTimings)).getChildCount() > 0));
 		assertEquals(1, countRows("select * from Location where location_id=10 and recent_search is not null"));
+
+		LabTestORHealthPackageActivity choice = open(tap(details, R.id.lnrBook, LabTestORHealthPackageActivity.class));
+		LabTestActivity wizard = open(tap(choice, R.id.inLabTest, LabTestActivity.class));
+		assertFalse(wizard.directBooking);
+		assertEquals("10", wizard.locationId);
+		assertEquals("Selsadex Diagnostics - Andheri",
+				((TextView) wizard.findViewById(R.id.edtSelectLab)).getText().toString());
 	}
 }

@@ -2,10 +2,13 @@ package com.selsadex.metropolis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,10 +17,16 @@ import com.selsadex.controller.AppPreferences;
 import com.selsadex.metropolis.controller.HomeScreen;
 import com.selsadex.metropolis.view.AboutUsActivity;
 import com.selsadex.metropolis.view.CallActivity;
+import com.selsadex.metropolis.view.Feedback;
+import com.selsadex.metropolis.view.HelpActivity;
 import com.selsadex.metropolis.view.MyLabReportsActivity;
 import com.selsadex.metropolis.view.MyLabReportsDetailsActivity;
+import com.selsadex.metropolis.view.NewsAndUpdateWithFacebookFeedsActivity;
 import com.selsadex.model.ApiClient;
 import com.selsadex.model.AppConstants;
+import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
+import com.selsadex.xtremum.view.MyFamilyActivity;
+import com.selsadex.xtremum.view.ThanksActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -31,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The lab app's information jobs, each from the home screen's tile: my lab reports and their
@@ -125,5 +135,89 @@ public class LabInfoJobsTest extends LabAppSession {
 		MyLabReportsDetailsActivity details = Robolectric.buildActivity(MyLabReportsDetailsActivity.class,
 				nextStartedActivity()).setup().get();
 		assertEquals("cbc-report.pdf", rowTitle((ListView) details.findViewById(R.id.listViewMyLabReports), 1, 0));
+	}
+
+	@Test
+	public void healthBulletinWithoutPostsSaysSo() throws Exception {
+		HomeScreen home = openHome().get();
+		NewsAndUpdateWithFacebookFeedsActivity news = tapOpen(home, R.id.lnrNews,
+				NewsAndUpdateWithFacebookFeedsActivity.class);
+		assertTrue("no-news text not shown",
+				runUntil(() -> news.findViewById(R.id.txtNoNews).getVisibility() == View.VISIBLE));
+		assertEquals(View.GONE, news.findViewById(R.id.pbLoading).getVisibility());
+	}
+
+	@Test
+	public void feedbackStarRatingsAreSubmittedForTheCitysLab() throws Exception {
+		logInWithProfile("neha@mail.example");
+		HomeScreen home = openHome().get();
+		Feedback feedback = tapOpen(home, R.id.lnrFeedback, Feedback.class);
+		LinearLayout questions = (LinearLayout) feedback.findViewById(R.id.linearLayoutForQuestion);
+		assertEquals(4, questions.getChildCount());
+		questions.getChildAt(0).findViewById(R.id.btn4).performClick();
+		questions.getChildAt(1).findViewById(R.id.btn5).performClick();
+		feedback.findViewById(R.id.btnSubmit).performClick();
+		Intent thanks = nextStartedActivity();
+		assertEquals(ThanksActivity.class.getName(), thanks.getComponent().getClassName());
+		assertEquals(feedback.getString(R.string.FeedbackLabel), thanks.getStringExtra("successLabel"));
+		assertTrue(feedback.isFinishing());
+	}
+
+	@Test
+	public void helpOpensTheHelpDesksFaqAndChat() throws Exception {
+		logInWithProfile("arun@mail.example");
+		HomeScreen home = openHome().get();
+		home.findViewById(R.id.lnrHelp).performClick();
+		// Outside the chat hours the app first says when chat is open; its OK still opens help.
+		if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null) {
+			ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnAction2).performClick();
+		}
+		Intent next = nextStartedActivity();
+		assertEquals(HelpActivity.class.getName(), next.getComponent().getClassName());
+		HelpActivity help = Robolectric.buildActivity(HelpActivity.class, next).setup().get();
+		help.findViewById(R.id.inFAQ).performClick();
+		assertEquals("FAQs", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		help.findViewById(R.id.inContactUs).performClick();
+		assertEquals("Conversation", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+	}
+
+	/** Logs userName in (with a profile) and opens My Family from the home screen, with its one member. */
+	private static MyFamilyActivity openFamily(String userName) throws Exception {
+		logInWithProfile(userName);
+		MyFamilyActivity family = tapOpen(openHome().get(), R.id.lnrMyFamily, MyFamilyActivity.class);
+		ViewPager pager = (ViewPager) family.findViewById(R.id.viewPagerFamilyMembers);
+		assertTrue("no member page", runUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1));
+		return family;
+	}
+
+	/** Whether a view or one of its descendants is a TextView showing text. */
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return true;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (shows(((ViewGroup) view).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void myFamilyShowsTheUserWithTheLabAppsMenu() throws Exception {
+		MyFamilyActivity family = openFamily("vijay@mail.example");
+		assertEquals(View.VISIBLE, family.findViewById(R.id.metrolnrBottomMenusRow2).getVisibility());
+		assertTrue(runUntil(() -> shows(family.findViewById(R.id.viewPagerFamilyMembers), "Ravi Kumar")));
+	}
+
+	@Test
+	public void memberLabsListTheTestsOrderedAtTheLab() throws Exception {
+		MyFamilyActivity family = openFamily("mira@mail.example");
+		long patientId = new JSONArray(send("getFamilyListWithDetails", AppConstants.patientAppName, 0, true,
+				new JSONObject())).getJSONObject(0).getJSONObject("patientOtherDetails").getLong("patientId");
+		order(patientId, 1002);
+		MyFamilyMemberMasterActivity labs = tapOpen(family, R.id.btnLabs, MyFamilyMemberMasterActivity.class);
+		assertEquals("showLabtest", labs.getIntent().getStringExtra("action"));
+		assertTrue("ordered test not listed", runUntil(() -> shows(labs.findViewById(R.id.content), "Lipid Profile")));
 	}
 }

@@ -69,9 +69,7 @@ public class MemberDocumentsJobsTest extends RecordAppSession {
 		attachFile(activity, "Blood report", "March tests");
 
 		assertTrue(runUntil(() -> "Document uploaded.".equals(ShadowToast.getTextOfLatestToast())));
-		ListView list = (ListView) screen.findViewById(R.id.lstvwDocument);
-		boolean listed = runUntil(() -> withText(screen, "Blood report") != null);
-		assertTrue("DEBUG h=" + list.getHeight() + " n=" + list.getChildCount() + " a=" + (list.getAdapter() == null ? -1 : list.getAdapter().getCount()) + " v=" + list.isShown(), listed);
+		assertTrue(runUntil(() -> withText(screen, "Blood report") != null));
 		assertEquals(1, countRows("select * from PatientDocument where patient_id = ?", "" + member.version));
 		JSONArray onServer = onServer("getPatientDocumentListWithTimestamp", member);
 		assertEquals(1, onServer.length());

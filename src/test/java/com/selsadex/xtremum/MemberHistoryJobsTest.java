@@ -49,8 +49,8 @@ public class MemberHistoryJobsTest extends RecordAppSession {
 	}
 
 	/**
-	 * Opens the member's profile, taps a card, searches its list screen for text, picks the first
-	 * match and saves the new row; returns the list.
+	 * Opens the member's profile, taps a card and searches its list screen for text, picking the
+	 * first match (a new row to fill in); returns the list.
 	 */
 	static ListView addFromCard(PatientRegistration member, int cardId, Class<?> screenClass, String text,
 			int listId) {

@@ -1,6 +1,7 @@
 package com.selsadex.xtremum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,18 +33,21 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RecordAppLaunchTest extends AppTestBase {
 
-	private static String launch() {
+	/** Starts the app from its launcher and returns the intent of the screen it opens next. */
+	private static Intent launch() {
 		Robolectric.buildActivity(SplashScreenActivity.class).setup();
-		return nextStartedActivity().getComponent().getClassName();
+		return nextStartedActivity();
 	}
 
 	@Test
 	public void firstStartSyncsAndOpensIntroCardsThenLogin() {
-		assertEquals(IntroCardActivity.class.getName(), launch());
+		Intent intro = launch();
+		assertEquals(IntroCardActivity.class.getName(), intro.getComponent().getClassName());
 		assertTrue("no table was synced", runUntil(() -> countRows("select * from table_info") > 0));
 		assertTrue(countRows("select * from mlov") > 0);
+		assertFalse(Robolectric.buildActivity(IntroCardActivity.class, intro).setup().get().isFinishing());
 
-		assertEquals(LoginRegisterActivity.class.getName(), launch());
+		assertEquals(LoginRegisterActivity.class.getName(), launch().getComponent().getClassName());
 	}
 
 	@Test
@@ -64,6 +68,8 @@ public class RecordAppLaunchTest extends AppTestBase {
 				&& !session.optString("token").equals(prefs.getString("TOKEN"))));
 		shadowOf(app).clearNextStartedActivities();
 
-		assertEquals(MyFamilyActivity.class.getName(), launch());
+		Intent home = launch();
+		assertEquals(MyFamilyActivity.class.getName(), home.getComponent().getClassName());
+		assertFalse(Robolectric.buildActivity(MyFamilyActivity.class, home).setup().get().isFinishing());
 	}
 }

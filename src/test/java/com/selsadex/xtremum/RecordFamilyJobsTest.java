@@ -4,19 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selsadex.CoreSystemContext;
+import com.selsadex.controller.AppPreferences;
 import com.selsadex.model.AppConstants;
 import com.selsadex.model.FamilyMemberManager;
 import com.selsadex.view.PatientRegistration;
+import com.selsadex.xtremum.controller.CircularImageCropperActivity;
 import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
 import com.selsadex.xtremum.view.AddMemberActivity;
 import com.selsadex.xtremum.view.EditUserProfile;
@@ -24,6 +29,15 @@ import com.selsadex.xtremum.view.FamilyMemberProfile;
 import com.selsadex.xtremum.view.MemberRelationActivity;
 import com.selsadex.xtremum.view.MyFamilyActivity;
 import com.selsadex.xtremum.view.MyFamilyFragment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The record app's family jobs for a logged-in user: the family home (J11), adding a member
- * (J12), a member's profile page (J13) and editing or deleting a member (J15).
+ * (J12), a member's profile page (J13), its photo (J14) and editing or deleting a member (J15).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordFamilyJobsTest extends RecordAppSession {
@@ -144,6 +158,42 @@ public class RecordFamilyJobsTest extends RecordAppSession {
 		assertEquals(MyFamilyActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 		assertEquals(1, serverFamily().length());
 		assertEquals(1, family.members.size());
+	}
+
+	@Test
+	public void memberPhotoPickedFromGalleryIsCroppedAndUploaded() throws Exception {
+		PatientRegistration self = loginWithOneMember("meera@mail.example");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		MyFamilyMemberMasterActivity screen = openMember(self, "showMemberDetail").get();
+		Fragment profile = screen.getSupportFragmentManager().findFragmentById(R.id.content);
+		profile.getView().findViewById(R.id.imgMemberProfile).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		Intent cropIntent = nextStartedActivity();
+		assertEquals("Gallery", cropIntent.getStringExtra("option"));
+		CircularImageCropperActivity cropper = Robolectric.buildActivity(CircularImageCropperActivity.class, cropIntent)
+				.setup().get();
+
+		File picture = File.createTempFile("photo", ".jpg");
+		ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+		shadowOf(cropper).receiveResult(nextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		View progress = cropper.findViewById(R.id.pbLoading);
+		assertTrue("picture not shown", runUntil(() -> progress.getVisibility() == View.GONE));
+		cropper.findViewById(R.id.ButtonCropOK).performClick();
+		cropper.findViewById(R.id.ButtonCropOK).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+		shadowOf(screen).receiveResult(cropIntent, Activity.RESULT_OK, null);
+
+		String token = AppPreferences.getInstance(screen).getString("TOKEN");
+		URL photo = new URL(screen.getString(R.string.ipaddress) + "XtrWS/RegistrationInfoRead?token=" + token
+				+ "&getPatientPhoto=" + URLEncoder.encode(new JSONObject().put("patientId", self.patientId).toString(), "UTF-8"));
+		assertTrue("photo not uploaded", runUntil(() -> {
+			try {
+				return ((HttpURLConnection) photo.openConnection()).getResponseCode() == 200;
+			} catch (IOException e) {
+				return false;
+			}
+		}));
 	}
 
 	/** Taps the pencil of the side menu's profile row and opens the edit screen it starts. */

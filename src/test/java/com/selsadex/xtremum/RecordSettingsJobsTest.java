@@ -5,20 +5,32 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.selsadex.CoreSystemContext;
 import com.selsadex.controller.DataFetchingService;
+import com.selsadex.controller.reminders.ReminderAndAlertsActivity;
 import com.selsadex.model.AppConstants;
 import com.selsadex.model.Appointment;
 import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.view.PatientRegistration;
 import com.selsadex.view.WebViewActivity;
+import com.selsadex.xtremum.controller.CustomMessageDialog;
+import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
+import com.selsadex.xtremum.view.Feedback;
 import com.selsadex.xtremum.view.MyFamilyActivity;
 import com.selsadex.xtremum.view.NewsAndUpdateActivity;
 import com.selsadex.xtremum.view.ReminderSettingsActivity;
@@ -35,10 +47,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * The record app's settings and background jobs: reminder switches (J38), news (J41), the survey
- * (J43) and the background sync (J45).
+ * The record app's settings, reminder and background jobs: reminder switches (J38), setting an
+ * appointment reminder and acting on its alert (J39, J40), news (J41), the survey (J43), location
+ * feedback (J44) and the background sync (J45).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordSettingsJobsTest extends RecordAppSession {
@@ -138,5 +152,53 @@ public class RecordSettingsJobsTest extends RecordAppSession {
 		assertTrue("allergy not synced", runUntil(() -> countRows(
 				"select * from PatientAllergy where allergy_name = 'Penicillin' and patient_id = " + self.version) == 1));
 		assertFalse(countRows("select * from PatientAllergy") > 1);
+	}
+
+	@Test
+	public void appointmentReminderIsSetThenAlertsAndIsDone() throws Exception {
+		PatientRegistration self = loginWithOneMember("meera@mail.example");
+		send("addAppoimentsFromPerson", AppConstants.patientAppName, 1, true, new JSONObject()
+				.put("doctorPersonId", 910).put("personId", self.patientId).put("chiefComplaint", "Fever")
+				.put("appointmentDate", "10 Jan, 2030 10:30:00 AM"));
+		MyFamilyMemberMasterActivity member = openMember(self, "showAppointments").get();
+		Fragment appointments = member.getSupportFragmentManager().findFragmentById(R.id.content);
+		ListView list = (ListView) appointments.getView().findViewById(R.id.lstvwAppointment);
+		assertTrue("appointment not listed", runUntil(() -> list.getAdapter() != null && list.getChildCount() == 1));
+		View row = list.getChildAt(0);
+		list.performItemClick(row, 0, list.getItemIdAtPosition(0));
+		row.findViewById(R.id.tbReminders).performClick();
+		assertTrue(runUntil(() -> appointments.getChildFragmentManager().findFragmentByTag("reminderSettings") != null));
+		DialogFragment settings = (DialogFragment) appointments.getChildFragmentManager()
+				.findFragmentByTag("reminderSettings");
+		settings.getDialog().findViewById(R.id.imgDone).performClick();
+		assertEquals(member.getString(R.string.ReminderSetSuccessfullyMsg), ShadowToast.getTextOfLatestToast());
+
+		Context app = RuntimeEnvironment.getApplication();
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		app.sendBroadcast(shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent());
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue("no alert", runUntil(() -> shadowOf(notifications).size() == 1));
+		Notification alert = shadowOf(notifications).getAllNotifications().get(0);
+		assertTrue(shadowOf(alert).getContentText().toString().endsWith("'s appointment Reminder"));
+		assertEquals(2, countRows("select * from ReminderTime"));
+
+		Intent open = shadowOf(alert.contentIntent).getSavedIntent();
+		ReminderAndAlertsActivity screen = Robolectric.buildActivity(ReminderAndAlertsActivity.class, open).setup()
+				.get();
+		screen.findViewById(R.id.imgDone).performClick();
+		assertEquals(1, countRows("select * from ReminderTime"));
+	}
+
+	@Test
+	public void locationFeedbackIsSent() throws Exception {
+		loginWithOneMember("meera@mail.example");
+		Context app = RuntimeEnvironment.getApplication();
+		Feedback feedback = Robolectric.buildActivity(Feedback.class, new Intent(app, Feedback.class)).setup().get();
+		LinearLayout questions = (LinearLayout) feedback.findViewById(R.id.linearLayoutForQuestion);
+		questions.getChildAt(0).findViewById(R.id.btn4).performClick();
+		((EditText) feedback.findViewById(R.id.etCommet_Feedback)).setText("Clean and quick");
+		feedback.findViewById(R.id.btnSubmit).performClick();
+		assertTrue("not sent", runUntil(() -> "Feedback sent successfully".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(CustomMessageDialog.class.getName(), nextStartedActivity().getComponent().getClassName());
 	}
 }

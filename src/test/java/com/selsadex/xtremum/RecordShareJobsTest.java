@@ -16,6 +16,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.selsadex.model.AppConstants;
 import com.selsadex.stubserver.StubServer;
@@ -92,7 +93,8 @@ public class RecordShareJobsTest extends RecordAppSession {
 		((EditText) form.findViewById(R.id.edt_mrnNumber)).setText("GVH-1001");
 		AutoCompleteTextView hospital = (AutoCompleteTextView) form.findViewById(R.id.autoHospitalSearch);
 		hospital.setText("Green");
-		assertTrue("no hospital suggested", runUntil(() -> hospital.getAdapter().getCount() > 0));
+		assertTrue("no hospital suggested", runUntil(() -> hospital.getAdapter().getCount() > 0
+				&& !"No result found".equals(hospital.getAdapter().getItem(0))));
 		hospital.getOnItemClickListener().onItemClick(null, hospital, 0, 0);
 		form.findViewById(R.id.btnImport).performClick();
 
@@ -103,8 +105,11 @@ public class RecordShareJobsTest extends RecordAppSession {
 				.setText(StubServer.latestOtp("meera@mail.example", "ACT_EX_MRN"));
 		otp.findViewById(R.id.btnActivate).performClick();
 		assertTrue("no result shown", runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
+		AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Health record imported successfully",
-				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+				((TextView) result.findViewById(R.id.txtMessage)).getText().toString());
+		result.findViewById(R.id.btnOK).performClick();
+		assertEquals(MyFamilyActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 		JSONArray medications = new JSONArray(send("getPatientMedicationWithTimestamp", AppConstants.patientAppName,
 				0, true, new JSONObject().put("patientId", self.version)));
 		assertEquals(2, medications.length());

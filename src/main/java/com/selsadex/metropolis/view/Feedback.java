@@ -265,7 +265,7 @@ public class Feedback extends BaseActivity implements View.OnClickListener, Adap
                     // Options are read by star position: star n uses options.get(n - 1). This list
                     // therefore needs at least five entries in rating order.
                     final ArrayList<SearchParams> options = database
-                            .getMlovItemsByType(String.valueOf(questions.get(i).maxValue));
+                            .getMlovItems(String.valueOf(questions.get(i).maxValue));
                     final ImageButton btn1 = (ImageButton) view
                             .findViewById(R.id.btn1);
                     final ImageButton btn2 = (ImageButton) view
@@ -607,7 +607,7 @@ public class Feedback extends BaseActivity implements View.OnClickListener, Adap
                     final TextView txtQuestion = (TextView) view.findViewById(R.id.txtQuestion);
                     txtQuestion.setText(questions.get(i).code);
                     txtQuestion.setTag(questions.get(i).name);
-                    final ArrayList<SearchParams> options = database.getMlovItemsByType(String.valueOf(questions.get(i).maxValue));
+                    final ArrayList<SearchParams> options = database.getMlovItems(String.valueOf(questions.get(i).maxValue));
                     final Spinner spnrDropDown = (Spinner) view.findViewById(R.id.spnrFeedback);
                     final EditText edtDropDown = (EditText) view.findViewById(R.id.edtDropDown);
                     final LinearLayout lnrDropDownComment = (LinearLayout) view.findViewById(R.id.lnrDropDownComment);

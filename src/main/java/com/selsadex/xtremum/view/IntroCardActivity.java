@@ -59,6 +59,8 @@ public class IntroCardActivity extends BaseActivity {
                 getResources().getString(R.string.IntroCardTextFourth),
                 getResources().getString(R.string.IntroCardTextSixth)
         };
+        imageIds = new int[]{R.drawable.intro_card_first, R.drawable.intro_card_second,
+                R.drawable.intro_card_third, R.drawable.intro_card_fourth, R.drawable.intro_card_sixth};
 
         IntroPagerAdapter adapters = new IntroPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.viewpagerHome);
