@@ -40,13 +40,13 @@ public abstract class LabAppSession extends AppTestBase {
 	 * The login gate's mode starts unset, as in a new process.
 	 */
 	@Before
-	public void useRealSpinnerSelection() {
+	public void startAsANewProcess() {
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		AppConstants.counter = 0;
 	}
 
 	@After
-	public void restoreSpinnerSelection() {
+	public void restoreSpinners() {
 		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 

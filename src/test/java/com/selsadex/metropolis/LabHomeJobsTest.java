@@ -6,12 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selsadex.controller.AppPreferences;
-
 import com.selsadex.metropolis.controller.HomeScreen;
 import com.selsadex.metropolis.controller.LabTestORHealthPackageActivity;
 import com.selsadex.metropolis.controller.LoginActivity;
@@ -76,13 +76,13 @@ public class LabHomeJobsTest extends LabAppSession {
 		}
 	}
 
-	/** Taps the row of a list whose text view viewId shows text, and returns its position. */
-	private static int tapRow(ListView list, int viewId, String text) {
+	/** Taps the row of a list whose text view viewId shows text. */
+	private static void tapRow(ListView list, int viewId, String text) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			android.view.View row = list.getAdapter().getView(i, null, list);
+			View row = list.getAdapter().getView(i, null, list);
 			if (text.equals(((TextView) row.findViewById(viewId)).getText().toString())) {
 				list.performItemClick(row, i, 0);
-				return i;
+				return;
 			}
 		}
 		throw new AssertionError("no row shows " + text);

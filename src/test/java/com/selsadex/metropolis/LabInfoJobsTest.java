@@ -1,6 +1,7 @@
 package com.selsadex.metropolis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,13 +11,17 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.selsadex.controller.AppPreferences;
 import com.selsadex.metropolis.controller.HomeScreen;
 import com.selsadex.metropolis.view.AboutUsActivity;
+import com.selsadex.metropolis.controller.AddAppointmentActivity;
 import com.selsadex.metropolis.view.CallActivity;
+import com.selsadex.metropolis.view.CommonSearchActivity;
 import com.selsadex.metropolis.view.Feedback;
 import com.selsadex.metropolis.view.HelpActivity;
 import com.selsadex.metropolis.view.MyLabReportsActivity;
@@ -24,8 +29,15 @@ import com.selsadex.metropolis.view.MyLabReportsDetailsActivity;
 import com.selsadex.metropolis.view.NewsAndUpdateWithFacebookFeedsActivity;
 import com.selsadex.model.ApiClient;
 import com.selsadex.model.AppConstants;
+import com.selsadex.model.entity.Element2;
+import com.selsadex.xtremum.MasterSearchActivity;
+import com.selsadex.xtremum.MasterSearchDetailsActivity;
 import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
+import com.selsadex.xtremum.view.AddMemberActivity;
+import com.selsadex.xtremum.view.MemberRelationActivity;
 import com.selsadex.xtremum.view.MyFamilyActivity;
+import com.selsadex.xtremum.view.ReminderSettingsActivity;
+import com.selsadex.xtremum.view.SettingsActivity;
 import com.selsadex.xtremum.view.ThanksActivity;
 
 import java.text.SimpleDateFormat;
@@ -41,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The lab app's information jobs, each from the home screen's tile: my lab reports and their
@@ -190,9 +203,10 @@ public class LabInfoJobsTest extends LabAppSession {
 		return family;
 	}
 
-	/** Whether a view or one of its descendants is a TextView showing text. */
+	/** Whether a view or one of its descendants is a TextView showing text (spaces collapsed). */
 	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+		if (view instanceof TextView
+				&& text.equals(((TextView) view).getText().toString().replaceAll("\\s+", " ").trim())) {
 			return true;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -219,5 +233,82 @@ public class LabInfoJobsTest extends LabAppSession {
 		MyFamilyMemberMasterActivity labs = tapOpen(family, R.id.btnLabs, MyFamilyMemberMasterActivity.class);
 		assertEquals("showLabtest", labs.getIntent().getStringExtra("action"));
 		assertTrue("ordered test not listed", runUntil(() -> shows(labs.findViewById(R.id.content), "Lipid Profile")));
+	}
+
+	/** Taps entry i of My Family's overflow menu, checking its label. */
+	private static void overflow(MyFamilyActivity family, int i, int label) {
+		family.findViewById(R.id.imgRightHeader).performClick();
+		ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstOptionMenu);
+		assertEquals(family.getString(label), options.getItemAtPosition(i));
+		options.performItemClick(null, i, 0);
+	}
+
+	@Test
+	public void memberAddedFromMyFamilyIsStoredOnTheServer() throws Exception {
+		MyFamilyActivity family = openFamily("sunil@mail.example");
+		overflow(family, 0, R.string.menu_add_member);
+		MemberRelationActivity relation = Robolectric.buildActivity(MemberRelationActivity.class,
+				nextStartedActivity()).setup().get();
+		relation.findViewById(R.id.lnrSonLayout).performClick();
+		AddMemberActivity form = Robolectric.buildActivity(AddMemberActivity.class, nextStartedActivity()).setup()
+				.get();
+		((EditText) form.findViewById(R.id.edtMemberFirstName)).setText("Kiran");
+		form.findViewById(R.id.txtMemberAge).performClick();
+		((EditText) form.findViewById(R.id.edtMemberAge)).setText("8");
+		form.findViewById(R.id.btnMemberOPlus).performClick();
+		form.findViewById(R.id.imgbtnNext).performClick();
+		((EditText) form.findViewById(R.id.edtMemberEmail)).setText("kiran@mail.example");
+		((EditText) form.findViewById(R.id.edtMemberPhone)).setText("9876512345");
+		form.findViewById(R.id.btnUserMale).performClick();
+		form.findViewById(R.id.btnAddMember).performClick();
+		assertTrue("member was not saved", runUntil(form::isFinishing));
+		JSONArray members = new JSONArray(send("getFamilyListWithDetails", AppConstants.patientAppName, 0, true,
+				new JSONObject()));
+		assertEquals(2, members.length());
+		assertEquals("Kiran", members.getJSONObject(1).getJSONObject("patientBasicDetails").getString("fname"));
+	}
+
+	@Test
+	public void remindersSwitchedOnFromMyFamilyPreferences() throws Exception {
+		MyFamilyActivity family = openFamily("gita@mail.example");
+		overflow(family, 2, R.string.menu_preferences);
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, nextStartedActivity()).setup()
+				.get();
+		settings.findViewById(R.id.txtReminderSetting).performClick();
+		ReminderSettingsActivity reminders = Robolectric.buildActivity(ReminderSettingsActivity.class,
+				nextStartedActivity()).setup().get();
+		// No record has a reminder yet, so all reminders show as off; the user turns them on.
+		ToggleButton all = (ToggleButton) reminders.findViewById(R.id.tbReminders);
+		assertFalse(all.isChecked());
+		all.performClick();
+		assertEquals("Turn off all Reminder",
+				((TextView) reminders.findViewById(R.id.txtTurnOffReminder)).getText().toString());
+		assertTrue(AppPreferences.getInstance(RuntimeEnvironment.getApplication())
+				.getBoolean("ENABLE_ALL_REMINDER", false));
+	}
+
+	@Test
+	public void doctorFoundFromSearchShowsDetailsAndOffersBooking() throws Exception {
+		logInWithProfile("kavya@mail.example");
+		CommonSearchActivity hub = tapOpen(openHome().get(), R.id.edtFindNearestLab, CommonSearchActivity.class);
+		ListView kinds = (ListView) hub.findViewById(R.id.lstCommonSearch);
+		kinds.performItemClick(kinds.getAdapter().getView(1, null, kinds), 1, 0);
+		Intent next = nextStartedActivity();
+		assertEquals(1, next.getIntExtra("SEARCH_ITEM_POSITION", 0));
+		MasterSearchActivity search = Robolectric.buildActivity(MasterSearchActivity.class, next).setup().get();
+		// The screen selects the doctors' category half a second after it opens.
+		long opened = System.currentTimeMillis();
+		runUntil(() -> System.currentTimeMillis() > opened + 1500);
+		((EditText) search.findViewById(R.id.edtInput)).setText("Vikram");
+		ListView results = (ListView) search.findViewById(R.id.lstSearch);
+		assertTrue("no search results", runUntil(() -> results.getAdapter().getCount() > 0
+				&& ((Element2) results.getItemAtPosition(0)).title.contains("Vikram")));
+		results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+
+		MasterSearchDetailsActivity details = Robolectric.buildActivity(MasterSearchDetailsActivity.class,
+				nextStartedActivity()).setup().get();
+		assertTrue(((TextView) details.findViewById(R.id.txtName)).getText().toString().contains("Vikram"));
+		details.findViewById(R.id.imgAddAppt).performClick();
+		assertEquals(AddAppointmentActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 	}
 }

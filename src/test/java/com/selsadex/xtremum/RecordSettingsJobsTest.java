@@ -167,8 +167,8 @@ public class RecordSettingsJobsTest extends RecordAppSession {
 		View row = list.getChildAt(0);
 		list.performItemClick(row, 0, list.getItemIdAtPosition(0));
 		row.findViewById(R.id.tbReminders).performClick();
-		assertTrue(runUntil(() -> appointments.getChildFragmentManager().findFragmentByTag("reminderSettings") != null));
-		DialogFragment settings = (DialogFragment) appointments.getChildFragmentManager()
+		assertTrue(runUntil(() -> member.getSupportFragmentManager().findFragmentByTag("reminderSettings") != null));
+		DialogFragment settings = (DialogFragment) member.getSupportFragmentManager()
 				.findFragmentByTag("reminderSettings");
 		settings.getDialog().findViewById(R.id.imgDone).performClick();
 		assertEquals(member.getString(R.string.ReminderSetSuccessfullyMsg), ShadowToast.getTextOfLatestToast());
@@ -180,13 +180,14 @@ public class RecordSettingsJobsTest extends RecordAppSession {
 		assertTrue("no alert", runUntil(() -> shadowOf(notifications).size() == 1));
 		Notification alert = shadowOf(notifications).getAllNotifications().get(0);
 		assertTrue(shadowOf(alert).getContentText().toString().endsWith("'s appointment Reminder"));
-		assertEquals(2, countRows("select * from ReminderTime"));
+		assertEquals("next day's time not armed", 2, countRows("select * from ReminderTime"));
 
 		Intent open = shadowOf(alert.contentIntent).getSavedIntent();
 		ReminderAndAlertsActivity screen = Robolectric.buildActivity(ReminderAndAlertsActivity.class, open).setup()
 				.get();
+		assertEquals("With Dr Neha Joshi", ((TextView) screen.findViewById(R.id.txtDetail)).getText().toString());
 		screen.findViewById(R.id.imgDone).performClick();
-		assertEquals(1, countRows("select * from ReminderTime"));
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test

@@ -405,7 +405,7 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 										Reminder.ReminderCategory.APPOINTMENT_REMINDER.toString(), appointmentDateString,
 										AppConstants.updateAction, selectedAppointment.appointmentId, true);
 						reminderSettingDialogFragment.setTargetFragment(AppointmentFragment.this, 118);
-						reminderSettingDialogFragment.show(getChildFragmentManager(), "reminderSettings");
+						reminderSettingDialogFragment.show(getFragmentManager(), "reminderSettings");
 
 					}
 
@@ -432,7 +432,7 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 												Reminder.ReminderCategory.APPOINTMENT_REMINDER.toString(),
 												appointmentDateString, AppConstants.updateAction, reminderId, false);
 								reminderSettingDialogFragment.setTargetFragment(AppointmentFragment.this, 118);
-								reminderSettingDialogFragment.show(getChildFragmentManager(), "reminderSettings");
+								reminderSettingDialogFragment.show(getFragmentManager(), "reminderSettings");
 							}
 						}
 

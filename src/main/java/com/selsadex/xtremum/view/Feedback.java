@@ -170,7 +170,7 @@ public class Feedback extends BaseActivity implements View.OnClickListener {
 		// clears the rest and stores that score for the question.
 		radioGroups = new ArrayList<RadioGroup>();
 		// Score options are loaded once per screen. The star listeners index into this list.
-		scoreOptions = database.getMlovItems("Score");
+		scoreOptions = database.getMlovItemsByType("Score");
 		questions = database.getQuestions();
 		for (int i = 0; i < questions.size(); i++) {
 			final LayoutInflater factory = getLayoutInflater();
