@@ -26,6 +26,7 @@ import com.selsadex.controller.reminders.ReminderAndAlertsActivity;
 import com.selsadex.model.AppConstants;
 import com.selsadex.model.Appointment;
 import com.selsadex.model.MetropolisDatabase;
+import com.selsadex.model.NewsItem;
 import com.selsadex.view.PatientRegistration;
 import com.selsadex.view.WebViewActivity;
 import com.selsadex.xtremum.controller.CustomMessageDialog;
@@ -118,13 +119,15 @@ public class RecordSettingsJobsTest extends RecordAppSession {
 		assertEquals(NewsAndUpdateActivity.class.getName(), intent.getComponent().getClassName());
 		NewsAndUpdateActivity news = Robolectric.buildActivity(NewsAndUpdateActivity.class, intent).setup().get();
 		ListView list = (ListView) news.findViewById(R.id.lstNewsAndUpdate);
-		assertTrue("no news listed", runUntil(() -> list.getAdapter().getCount() > 0));
+		assertTrue("news not loaded", runUntil(() -> news.findViewById(R.id.pbLoading).getVisibility() == View.GONE));
+		assertEquals("each news item once", 3, list.getAdapter().getCount());
 		shadowOf(list).populateItems();
-		String first = ((TextView) list.getChildAt(0).findViewById(R.id.txtNewsInfo)).getText().toString();
-		assertTrue(first, first.contains("Lab reports now reach the app"));
+		NewsItem first = (NewsItem) list.getAdapter().getItem(0);
+		assertEquals(first.description,
+				((TextView) list.getChildAt(0).findViewById(R.id.txtNewsInfo)).getText().toString());
 		shadowOf(list).performItemClick(0);
-		assertTrue("not marked read", runUntil(() -> countRows(
-				"select * from recognition where recognition_id = 3 and status = " + (MetropolisDatabase.RecordStatus.READ - 1)) == 1));
+		assertTrue("not marked read", runUntil(() -> countRows("select * from recognition where recognition_id = "
+				+ first.recognitionId + " and status = " + (MetropolisDatabase.RecordStatus.READ - 1)) == 1));
 	}
 
 	@Test

@@ -417,17 +417,8 @@ public class NewsAndUpdateActivity extends BaseActivity {
                             }
                             newsItem.image = newsData.optString("image");
                             newsItem.thumbUrl = newsData.optString("thumbnailImage");
-                            
 
-                            // Deleted items are kept out of the list but are still written to the
-                            // database below.
-                            if (newsItem.isDeleted == 0) {
-                                // Each server item is inserted at index 0 after the local rows
-                                // were loaded, so a reply of A, B, C shows as C, B, A above the
-                                // local rows.
-                                newsList.add(0, newsItem);
-                            }
-                            
+
                             if (recognitionType != null && recognitionType != "") {
                                 String whereClause = "recognition_type = " + recognitionType + " and recognition_id = "
                                         + newsItem.recognitionId;
@@ -447,6 +438,8 @@ public class NewsAndUpdateActivity extends BaseActivity {
                             }
 
                         }
+                        // The list is read again, so each refreshed item shows once and deleted ones drop out.
+                        newsList = database.getNewsItems(recognitionType);
                     } else {
                         ((Activity) activityContext).runOnUiThread(new Runnable() {
                             public void run() {
