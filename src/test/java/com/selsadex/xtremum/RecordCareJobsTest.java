@@ -27,6 +27,7 @@ import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
 import com.selsadex.xtremum.view.AddDoctorActivity;
 import com.selsadex.xtremum.view.MyFamilyActivity;
 import com.selsadex.xtremum.view.ThanksActivity;
+import com.selsadex.xtremum.widget.XtrGenericSearchMenu;
 
 import java.lang.reflect.Field;
 
@@ -71,6 +72,28 @@ public class RecordCareJobsTest extends RecordAppSession {
 	private static JSONArray serverCareTeam() throws Exception {
 		return new JSONArray(send("getcareTeamWithTimeStamp", AppConstants.patientAppName, 0, true, new JSONObject()
 				.put("personId", AppPreferences.getInstance(RuntimeEnvironment.getApplication()).getString("USERID"))));
+	}
+
+	@Test
+	public void homeSearchMenuPicksCategoryAndShowsItsProviders() throws Exception {
+		loginWithOneMember("ravi@mail.example");
+		home().findViewById(R.id.btnSearchDoctor).performClick();
+		MasterSearchActivity search = Robolectric.buildActivity(MasterSearchActivity.class, nextStartedActivity())
+				.setup().get();
+		XtrGenericSearchMenu menu = (XtrGenericSearchMenu) search.findViewById(R.id.threeDListView);
+		TextView label = (TextView) search.findViewById(R.id.txtHintSearchLabel);
+		// The first category sits in the middle; a tap on the next brings it there, a second tap picks it.
+		assertTrue("menu not shown", runUntil(() -> menu.getLastHighlightedItemPosition() == 1));
+		assertEquals("BLOOD BANK", label.getText().toString());
+		menu.performItemClick(menu.getChildAt(2 - menu.getFirstVisiblePosition()), 2, 0);
+		assertTrue("menu did not move", runUntil(() -> menu.getLastHighlightedItemPosition() == 2));
+		assertEquals("Doctors", label.getText().toString());
+		menu.performItemClick(menu.getChildAt(2 - menu.getFirstVisiblePosition()), 2, 0);
+
+		ListView results = (ListView) search.findViewById(R.id.lstSearch);
+		assertTrue("no doctors listed", runUntil(() -> !menu.isShown() && results.isShown()
+				&& results.getAdapter().getCount() > 0));
+		assertEquals("Asha Rao", ((Element2) results.getItemAtPosition(0)).title);
 	}
 
 	@Test

@@ -10,6 +10,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -52,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The record app's settings, reminder and background jobs: reminder switches (J38), setting an
- * appointment reminder and acting on its alert (J39, J40), news (J41), the survey (J43), location
+ * appointment reminder and acting on its alert (J39, J40), news (J41), the survey and rating (J43), location
  * feedback (J44) and the background sync (J45).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -131,13 +134,22 @@ public class RecordSettingsJobsTest extends RecordAppSession {
 	}
 
 	@Test
-	public void surveyButtonOpensSurveyPage() throws Exception {
+	public void surveyAndRateButtonsOpenTheirPages() throws Exception {
 		loginWithOneMember("meera@mail.example");
 		MyFamilyActivity home = home(1);
 		home.findViewById(R.id.btnSurveys).performClick();
 		Intent survey = nextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), survey.getComponent().getClassName());
 		assertEquals("OpenSurvey", survey.getStringExtra("action"));
+
+		Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.selsadex.xtremum"));
+		ResolveInfo store = new ResolveInfo();
+		store.activityInfo = new ActivityInfo();
+		store.activityInfo.packageName = "com.android.vending";
+		store.activityInfo.name = "Store";
+		shadowOf(home.getPackageManager()).addResolveInfoForIntent(market, store);
+		home.findViewById(R.id.btnRateApp).performClick();
+		assertEquals(market.getData(), nextStartedActivity().getData());
 	}
 
 	@Test
