@@ -1117,6 +1117,10 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
                     pageNumber =1;
                     lastLoadedCount=0;
                     appendResults = false;
+                    // Clears results left from the previous option before the new search fills the
+                    // list.
+                    searchResults.clear();
+                    resultAdapter.notifyDataSetInvalidated();
                     updateHint();
                     performSearch();
                 }
@@ -1142,10 +1146,6 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
                     String text = selectedOption.label;
                     searchInput.setHint(text);
                     searchInput.setBackgroundColor(getResources().getColor(R.color.pc_white));
-                    // Clears results left from the previous option before the new search fills the
-                    // list.
-                    searchResults.clear();
-                    resultAdapter.notifyDataSetInvalidated();
                 }
             }
 

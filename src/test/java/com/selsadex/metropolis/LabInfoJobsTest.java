@@ -54,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The lab app's information jobs, each from the home screen's tile: my lab reports and their
@@ -144,10 +145,21 @@ public class LabInfoJobsTest extends LabAppSession {
 		reports.findViewById(R.id.btnCompleted).performClick();
 		assertEquals("Complete Blood Count", rowTitle(list, 1, 0));
 
+		// The details read the report files the screen keeps downloading in the background.
+		assertTrue(runUntil(() -> countRows("select * from PatientLabtestReport") == 1));
 		list.getAdapter().getView(0, null, list).performClick();
 		MyLabReportsDetailsActivity details = Robolectric.buildActivity(MyLabReportsDetailsActivity.class,
 				nextStartedActivity()).setup().get();
-		assertEquals("cbc-report.pdf", rowTitle((ListView) details.findViewById(R.id.listViewMyLabReports), 1, 0));
+		ListView files = (ListView) details.findViewById(R.id.listViewMyLabReports);
+		assertEquals("cbc-report.pdf", rowTitle(files, 1, 0));
+
+		// The report is shared by e-mail from its row.
+		files.getAdapter().getView(0, null, files).findViewById(R.id.imgShare).performClick();
+		View dialog = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.frlInput).getRootView();
+		((EditText) dialog.findViewById(R.id.edtInput)).setText("doctor@mail.example");
+		dialog.findViewById(R.id.btnAction2).performClick();
+		String shared = details.getString(R.string.PatientReportsSharedSuccess);
+		assertTrue("not shared", runUntil(() -> shared.equals(ShadowToast.getTextOfLatestToast())));
 	}
 
 	@Test

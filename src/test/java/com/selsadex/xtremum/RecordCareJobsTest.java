@@ -91,7 +91,8 @@ public class RecordCareJobsTest extends RecordAppSession {
 		menu.performItemClick(menu.getChildAt(2 - menu.getFirstVisiblePosition()), 2, 0);
 
 		ListView results = (ListView) search.findViewById(R.id.lstSearch);
-		assertTrue("no doctors listed", runUntil(() -> !menu.isShown() && results.isShown()
+		// Once the input bar has settled (menu and its label gone), the results stay listed.
+		assertTrue("no doctors listed", runUntil(() -> !menu.isShown() && !label.isShown() && results.isShown()
 				&& results.getAdapter().getCount() > 0));
 		assertEquals("Asha Rao", ((Element2) results.getItemAtPosition(0)).title);
 	}

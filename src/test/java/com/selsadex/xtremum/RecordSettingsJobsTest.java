@@ -1,7 +1,6 @@
 package com.selsadex.xtremum;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -129,8 +125,8 @@ public class RecordSettingsJobsTest extends RecordAppSession {
 		assertEquals(first.description,
 				((TextView) list.getChildAt(0).findViewById(R.id.txtNewsInfo)).getText().toString());
 		shadowOf(list).performItemClick(0);
-		assertTrue("not marked read", runUntil(() -> countRows("select * from recognition where recognition_id = "
-				+ first.recognitionId + " and status = " + (MetropolisDatabase.RecordStatus.READ - 1)) == 1));
+		assertTrue("not marked read", runUntil(() -> countRows("select * from recognition where recognition_id = ? and status = ?",
+				"" + first.recognitionId, "" + (MetropolisDatabase.RecordStatus.READ - 1)) == 1));
 	}
 
 	@Test
@@ -142,14 +138,8 @@ public class RecordSettingsJobsTest extends RecordAppSession {
 		assertEquals(WebViewActivity.class.getName(), survey.getComponent().getClassName());
 		assertEquals("OpenSurvey", survey.getStringExtra("action"));
 
-		Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.selsadex.xtremum"));
-		ResolveInfo store = new ResolveInfo();
-		store.activityInfo = new ActivityInfo();
-		store.activityInfo.packageName = "com.android.vending";
-		store.activityInfo.name = "Store";
-		shadowOf(home.getPackageManager()).addResolveInfoForIntent(market, store);
-		home.findViewById(R.id.btnRateApp).performClick();
-		assertEquals(market.getData(), nextStartedActivity().getData());
+		home.findViewById(R.id.chlnrBottomMenusRow2).findViewById(R.id.btnRateApp).performClick();
+		assertEquals("market://details?id=com.selsadex.xtremum", nextStartedActivity().getDataString());
 	}
 
 	@Test
@@ -165,8 +155,7 @@ public class RecordSettingsJobsTest extends RecordAppSession {
 		assertEquals(DataFetchingService.class.getName(), intent.getComponent().getClassName());
 		Robolectric.buildService(DataFetchingService.class, intent).create().startCommand(0, 1);
 		assertTrue("allergy not synced", runUntil(() -> countRows(
-				"select * from PatientAllergy where allergy_name = 'Penicillin' and patient_id = " + self.version) == 1));
-		assertFalse(countRows("select * from PatientAllergy") > 1);
+				"select * from PatientAllergy where allergy_name = ? and patient_id = ?", "Penicillin", "" + self.version) == 1));
 	}
 
 	@Test

@@ -889,8 +889,7 @@ public class MyLabReportsActivity extends BaseActivity implements
 
 	/**
 	 * A blank address is ignored. When ENABLE_EMAIL_VALIDATION is "YES" in any case, the validator
-	 * runs first. Otherwise the share is only marked as requested, and sending happens in
-	 * onValidationComplete.
+	 * runs first. Otherwise the share is sent at once through onValidationComplete.
 	 */
 	@Override
 	public void onResult(String email) {
@@ -903,7 +902,7 @@ public class MyLabReportsActivity extends BaseActivity implements
 				shareDialog.dialogView.invalidate();
 				shareDialog.validEmailIcon.setVisibility(View.GONE);
 			} else {
-				shareRequested = true;
+				onValidationComplete(true);
 			}
 		}
 	}

@@ -357,8 +357,8 @@ public class MyLabReportsDetailsActivity extends BaseActivity implements
     }
 
     /**
-     * A blank email is ignored. Without validation only shareReady is set here; the request itself
-     * is sent only from onValidationComplete.
+     * A blank email is ignored. With validation the validator's result decides; without it the
+     * request is sent at once through onValidationComplete.
      */
     @Override
     public void onResult(String value) {
@@ -370,7 +370,7 @@ public class MyLabReportsDetailsActivity extends BaseActivity implements
                 messageDialog.dialogView.invalidate();
                 messageDialog.validEmailIcon.setVisibility(View.GONE);
             }else{
-                shareReady=true;
+                onValidationComplete(true);
             }
         }
     }
