@@ -5,21 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.selsadex.controller.AppPreferences;
+import com.selsadex.metropolis.controller.AddAppointmentActivity;
 import com.selsadex.metropolis.controller.HomeScreen;
 import com.selsadex.metropolis.view.AboutUsActivity;
-import com.selsadex.metropolis.controller.AddAppointmentActivity;
 import com.selsadex.metropolis.view.CallActivity;
 import com.selsadex.metropolis.view.CommonSearchActivity;
 import com.selsadex.metropolis.view.Feedback;
@@ -46,7 +47,6 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,15 +59,14 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The lab app's information jobs, each from the home screen's tile: my lab reports and their
  * details (J23), help (J24), the health bulletin (J25), feedback (J26), call us (J27), about us
- * (J28) and the record-app screens it reaches (J29-J33).
+ * (J28); and the record-app screens it reaches: My Family (J29), adding a member (J30), finding a
+ * doctor (J31), a member's records (J32) and reminder settings (J33).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LabInfoJobsTest extends LabAppSession {
 
 	/** Taps a view and opens the screen it starts, checking its class. */
-	@SuppressWarnings("unchecked")
-	private static <T extends android.app.Activity> T tapOpen(android.app.Activity screen, int viewId,
-			Class<T> expected) {
+	private static <T extends Activity> T tapOpen(Activity screen, int viewId, Class<T> expected) {
 		screen.findViewById(viewId).performClick();
 		Intent next = nextStartedActivity();
 		assertEquals(expected.getName(), next.getComponent().getClassName());
@@ -78,7 +77,7 @@ public class LabInfoJobsTest extends LabAppSession {
 	public void callUsDialsTheChosenCitysLab() throws Exception {
 		HomeScreen home = openHome().get();
 		CallActivity call = tapOpen(home, R.id.lnrCallMeback, CallActivity.class);
-		runUntil(() -> ((TextView) call.findViewById(R.id.txtNumber)).getText().length() > 0);
+		assertTrue(runUntil(() -> ((TextView) call.findViewById(R.id.txtNumber)).getText().length() > 0));
 		assertEquals("Mumbai", ((TextView) call.findViewById(R.id.txtLocation)).getText().toString());
 		call.findViewById(R.id.btnCall).performClick();
 		Intent dial = nextStartedActivity();
@@ -136,7 +135,8 @@ public class LabInfoJobsTest extends LabAppSession {
 		send("markPatientLabtestComplete", AppConstants.patientAppName, 1, true,
 				new JSONObject().put("patientLabtestId", labtestId));
 		ApiClient.uploadLabtestReport(app, "cbc-report.pdf", "CBC report", patientId, labtestId, "1001",
-				"Complete Blood Count", "", "pdf", AppPreferences.getInstance(app).getString("TOKEN"), new byte[] { 37, 80 });
+				"Complete Blood Count", "", "pdf", AppPreferences.getInstance(app).getString("TOKEN"),
+				new byte[] { 37, 80 });
 
 		HomeScreen home = openHome().get();
 		MyLabReportsActivity reports = tapOpen(home, R.id.lnrMyLabReports, MyLabReportsActivity.class);
@@ -160,6 +160,28 @@ public class LabInfoJobsTest extends LabAppSession {
 		dialog.findViewById(R.id.btnAction2).performClick();
 		String shared = details.getString(R.string.PatientReportsSharedSuccess);
 		assertTrue("not shared", runUntil(() -> shared.equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	@Test
+	public void anOrderCompletedSinceTheLastVisitLeavesThePendingTab() throws Exception {
+		logInWithProfile("hari@mail.example");
+		long patientId = new JSONArray(send("getFamilyListWithDetails", AppConstants.patientAppName, 0, true,
+				new JSONObject())).getJSONObject(0).getJSONObject("patientOtherDetails").getLong("patientId");
+		order(patientId, 1003);
+		HomeScreen home = openHome().get();
+		ListView list = (ListView) tapOpen(home, R.id.lnrMyLabReports, MyLabReportsActivity.class)
+				.findViewById(R.id.listViewMyLabReports);
+		assertEquals("Fasting Blood Sugar", rowTitle(list, 1, 0));
+
+		long labtestId = new JSONObject(send("getPatientLabTestAndTestPackageWithLastTimestamp",
+				AppConstants.patientAppName, 0, true, new JSONObject().put("patientId", patientId)))
+				.getJSONArray("patientLabTests").getJSONObject(0).getLong("patientLabtestId");
+		send("markPatientLabtestComplete", AppConstants.patientAppName, 1, true,
+				new JSONObject().put("patientLabtestId", labtestId));
+		MyLabReportsActivity again = tapOpen(home, R.id.lnrMyLabReports, MyLabReportsActivity.class);
+		assertTrue("completed order still pending", runUntil(() -> countRows(
+				"select * from PatientPendingReport where status='PENDING'") == 0
+				&& again.findViewById(R.id.labreportNoData).getVisibility() == View.VISIBLE));
 	}
 
 	@Test

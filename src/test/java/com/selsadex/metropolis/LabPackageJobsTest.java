@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -67,10 +68,12 @@ public class LabPackageJobsTest extends LabAppSession {
 		return list.getAdapter().getView(i, null, list);
 	}
 
+	/** The name a package row shows (its title up to the first "-"). */
 	private static String name(View row) {
 		return ((TextView) row.findViewById(R.id.txtHealthPackagesName)).getText().toString();
 	}
 
+	/** The "All" tab's list once it has its rows, or null. */
 	private static ListView allTab(PackagesActivity packages) {
 		for (Fragment page : packages.getSupportFragmentManager().getFragments()) {
 			if ("All".equals(page.getArguments().getString("filter_type")) && page.getView() != null) {
@@ -110,7 +113,7 @@ public class LabPackageJobsTest extends LabAppSession {
 	}
 
 	/** The dialog of the picker fragment a screen shows under tag. */
-	private static android.app.Dialog picker(RequestHealthPackagesActivity screen, String tag) {
+	private static Dialog picker(RequestHealthPackagesActivity screen, String tag) {
 		shadowOf(Looper.getMainLooper()).idle();
 		return ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
 	}
