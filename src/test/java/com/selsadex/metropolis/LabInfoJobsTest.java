@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -322,7 +323,7 @@ public class LabInfoJobsTest extends LabAppSession {
 	}
 
 	@Test
-	public void doctorFoundFromSearchShowsDetailsAndOffersBooking() throws Exception {
+	public void doctorFoundFromSearchIsBookedInAFreeSlot() throws Exception {
 		logInWithProfile("kavya@mail.example");
 		CommonSearchActivity hub = tapOpen(openHome().get(), R.id.edtFindNearestLab, CommonSearchActivity.class);
 		ListView kinds = (ListView) hub.findViewById(R.id.lstCommonSearch);
@@ -343,6 +344,21 @@ public class LabInfoJobsTest extends LabAppSession {
 				nextStartedActivity()).setup().get();
 		assertTrue(((TextView) details.findViewById(R.id.txtName)).getText().toString().contains("Vikram"));
 		details.findViewById(R.id.imgAddAppt).performClick();
-		assertEquals(AddAppointmentActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+		Intent bookingIntent = nextStartedActivity();
+		assertEquals(AddAppointmentActivity.class.getName(), bookingIntent.getComponent().getClassName());
+
+		// The first free slot is booked with a reason.
+		AddAppointmentActivity booking = Robolectric.buildActivity(AddAppointmentActivity.class, bookingIntent)
+				.setup().get();
+		GridView slots = (GridView) booking.findViewById(R.id.btngridview);
+		assertTrue("no free slot", runUntil(() -> slots.getAdapter() != null && slots.getAdapter().getCount() > 0));
+		slots.performItemClick(slots.getAdapter().getView(0, null, slots), 0, 0);
+		((EditText) booking.findViewById(R.id.reason)).setText("Chest pain");
+		booking.findViewById(R.id.save).performClick();
+		assertEquals(ThanksActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+		JSONArray booked = new JSONArray(send("getAppointmentListWithTimestamp", AppConstants.patientAppName, 0, true,
+				new JSONObject().put("personId", AppPreferences.getInstance(RuntimeEnvironment.getApplication())
+						.getString("PERSONID"))));
+		assertEquals("Chest pain", booked.getJSONObject(0).getString("chiefComplaint"));
 	}
 }

@@ -222,21 +222,23 @@ final class OrderArea implements Area {
 	}
 
 	/**
-	 * {"patientId","accountCode","lastTimestamp"?}: the member's orders that wait for results
-	 * (changed after lastTimestamp), newest first: [{"orderGroupNumber","locationName",
-	 * "recommendedDate","codeDescriptionList","status","price","lastTimestamp"}]; status is PENDING,
-	 * the value the lab reports screen lists under "Pending".
+	 * {"patientId","accountCode","lastTimestamp"?}: the member's orders (changed after
+	 * lastTimestamp), newest first: [{"orderGroupNumber","locationName","recommendedDate",
+	 * "codeDescriptionList","status","price","lastTimestamp"}]; status is PENDING while an order
+	 * waits for results, the value the lab reports screen lists under "Pending", and COMPL after,
+	 * which replaces the screen's stored PENDING row.
 	 */
 	static Reply getPendingOrders(Call call) throws Exception {
 		long since = Dates.parse(call.str("lastTimestamp"));
 		JSONArray out = new JSONArray();
 		for (JSONObject o : orders(call)) {
 			List<String> names = new ArrayList<String>();
-			if (pending(call.store, o, names) && Store.ts(o) > since) {
+			boolean open = pending(call.store, o, names);
+			if (Store.ts(o) > since) {
 				out.put(new JSONObject().put("orderGroupNumber", o.optString("orderGroupNumber"))
 						.put("locationName", o.optString("locationName"))
 						.put("recommendedDate", o.optString("prefferedDate")).put("codeDescriptionList", new JSONArray(names))
-						.put("status", "PENDING").put("price", o.optDouble("price", 0))
+						.put("status", open ? "PENDING" : "COMPL").put("price", o.optDouble("price", 0))
 						.put("lastTimestamp", Dates.format(Store.ts(o))));
 			}
 		}
