@@ -334,15 +334,15 @@ public class LabInfoJobsTest extends LabAppSession {
 		// The screen selects the doctors' category half a second after it opens.
 		long opened = System.currentTimeMillis();
 		runUntil(() -> System.currentTimeMillis() > opened + 1500);
-		((EditText) search.findViewById(R.id.edtInput)).setText("Vikram");
+		((EditText) search.findViewById(R.id.edtInput)).setText("Asha");
 		ListView results = (ListView) search.findViewById(R.id.lstSearch);
 		assertTrue("no search results", runUntil(() -> results.getAdapter().getCount() > 0
-				&& ((Element2) results.getItemAtPosition(0)).title.contains("Vikram")));
+				&& ((Element2) results.getItemAtPosition(0)).title.contains("Asha")));
 		results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
 
 		MasterSearchDetailsActivity details = Robolectric.buildActivity(MasterSearchDetailsActivity.class,
 				nextStartedActivity()).setup().get();
-		assertTrue(((TextView) details.findViewById(R.id.txtName)).getText().toString().contains("Vikram"));
+		assertTrue(((TextView) details.findViewById(R.id.txtName)).getText().toString().contains("Asha"));
 		details.findViewById(R.id.imgAddAppt).performClick();
 		Intent bookingIntent = nextStartedActivity();
 		assertEquals(AddAppointmentActivity.class.getName(), bookingIntent.getComponent().getClassName());
@@ -360,5 +360,8 @@ public class LabInfoJobsTest extends LabAppSession {
 				new JSONObject().put("personId", AppPreferences.getInstance(RuntimeEnvironment.getApplication())
 						.getString("PERSONID"))));
 		assertEquals("Chest pain", booked.getJSONObject(0).getString("chiefComplaint"));
+		// The search screen's typing timer (1 s) may still fire: let it run out within this test.
+		long done = System.currentTimeMillis();
+		runUntil(() -> System.currentTimeMillis() > done + 1500);
 	}
 }
