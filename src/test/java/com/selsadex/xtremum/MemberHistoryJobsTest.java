@@ -42,6 +42,15 @@ public class MemberHistoryJobsTest extends RecordAppSession {
 		search.getOnItemClickListener().onItemClick(null, search, 0, 0);
 	}
 
+	/**
+	 * Waits until the list screen's first load from the stand-in is shown: that load refills the
+	 * list, and a row being added before it would be dropped.
+	 */
+	static void awaitLoaded(View screen) {
+		View loading = screen.findViewById(R.id.pbLoading);
+		runUntil(() -> loading == null || !loading.isShown());
+	}
+
 	/** The first list row that holds a view with the given id, after the list was laid out. */
 	static View rowWith(ListView list, int id) {
 		runUntil(() -> list.findViewById(id) != null && list.findViewById(id).isShown());
@@ -58,6 +67,7 @@ public class MemberHistoryJobsTest extends RecordAppSession {
 		activity.findViewById(cardId).performClick();
 		assertTrue(runUntil(() -> screenClass.isInstance(shown(activity))));
 		View screen = shown(activity).getView();
+		awaitLoaded(screen);
 		screen.findViewById(R.id.imgRightIcon).performClick();
 		pickSuggestion((AutoCompleteTextView) screen.findViewById(R.id.actxtSearchBar), text);
 		return (ListView) screen.findViewById(listId);

@@ -1,5 +1,6 @@
 package com.selsadex.xtremum;
 
+import static com.selsadex.xtremum.MemberHistoryJobsTest.awaitLoaded;
 import static com.selsadex.xtremum.MemberHistoryJobsTest.onServer;
 import static com.selsadex.xtremum.MemberHistoryJobsTest.pickSuggestion;
 import static com.selsadex.xtremum.MemberHistoryJobsTest.rowWith;
@@ -46,6 +47,7 @@ public class MemberTestsJobsTest extends RecordAppSession {
 	/** Searches the shown list screen for text, picks the first match and saves it as recommended by Dr. Rao. */
 	static ListView addRecommended(MyFamilyMemberMasterActivity activity, String text) {
 		View screen = shown(activity).getView();
+		awaitLoaded(screen);
 		screen.findViewById(R.id.imgRightIcon).performClick();
 		pickSuggestion((AutoCompleteTextView) screen.findViewById(R.id.actxtSearchBar), text);
 		ListView list = (ListView) screen.findViewById(R.id.lstvwItems);
