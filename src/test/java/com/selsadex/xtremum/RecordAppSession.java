@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import android.support.v4.view.ViewPager;
+
 import com.selsadex.AppTestBase;
 import com.selsadex.CoreSystemContext;
 import com.selsadex.controller.AppPreferences;
@@ -16,6 +18,7 @@ import com.selsadex.model.LoginManager;
 import com.selsadex.stubserver.StubServer;
 import com.selsadex.view.PatientRegistration;
 import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
+import com.selsadex.xtremum.view.MyFamilyActivity;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -31,6 +34,16 @@ import org.robolectric.annotation.Config;
  */
 @Config(shadows = BackgroundFilterShadow.class)
 public abstract class RecordAppSession extends AppTestBase {
+
+	/** Opens the family home as the splash does and waits for its member pages. */
+	protected static MyFamilyActivity home(int members) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyFamilyActivity.class);
+		intent.putExtra("action", AppConstants.addAction);
+		MyFamilyActivity home = Robolectric.buildActivity(MyFamilyActivity.class, intent).setup().get();
+		ViewPager pager = (ViewPager) home.findViewById(R.id.viewPagerFamilyMembers);
+		assertTrue(runUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == members));
+		return home;
+	}
 
 	/** Signs up and logs in userName, starts the app and returns the family's one member. */
 	protected static PatientRegistration loginWithOneMember(String userName) throws Exception {

@@ -55,16 +55,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RecordFamilyJobsTest extends RecordAppSession {
 
-	/** Opens the family home as the splash does and waits for its member pages. */
-	private static MyFamilyActivity home(int members) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyFamilyActivity.class);
-		intent.putExtra("action", AppConstants.addAction);
-		MyFamilyActivity home = Robolectric.buildActivity(MyFamilyActivity.class, intent).setup().get();
-		ViewPager pager = (ViewPager) home.findViewById(R.id.viewPagerFamilyMembers);
-		assertTrue(runUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == members));
-		return home;
-	}
-
 	/** The family's members as the stand-in lists them. */
 	private static JSONArray serverFamily() throws Exception {
 		return new JSONArray(send("getFamilyListWithDetails", AppConstants.patientAppName, 0, true, new JSONObject()));

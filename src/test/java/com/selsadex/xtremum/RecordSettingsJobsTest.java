@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -56,16 +55,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordSettingsJobsTest extends RecordAppSession {
-
-	/** Opens the family home as the splash does and waits for its member pages. */
-	private static MyFamilyActivity home(int members) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyFamilyActivity.class);
-		intent.putExtra("action", AppConstants.addAction);
-		MyFamilyActivity home = Robolectric.buildActivity(MyFamilyActivity.class, intent).setup().get();
-		ViewPager pager = (ViewPager) home.findViewById(R.id.viewPagerFamilyMembers);
-		assertTrue(runUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == members));
-		return home;
-	}
 
 	@Test
 	public void remindersSwitchOffForMemberAndItem() throws Exception {

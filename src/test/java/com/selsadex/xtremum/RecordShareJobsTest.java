@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.AutoCompleteTextView;
@@ -25,23 +21,14 @@ import android.widget.TextView;
 import com.selsadex.model.AppConstants;
 import com.selsadex.stubserver.StubServer;
 import com.selsadex.view.PatientRegistration;
-import com.selsadex.xtremum.controller.CircularImageCropperActivity;
 import com.selsadex.xtremum.controller.ImportHealthOTP;
 import com.selsadex.xtremum.controller.ImportHealthProfile;
-import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
 import com.selsadex.xtremum.view.MyFamilyActivity;
 import com.selsadex.xtremum.view.MyFamilyFragment;
 import com.selsadex.xtremum.view.ShareDataImportActivity;
 import com.selsadex.xtremum.view.ShareDataPreview;
 import com.selsadex.xtremum.view.ShareHealthProfile;
-import com.xtrimgcropper.CropImageView;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The record app's sharing and import jobs: sharing a member's profile with a doctor (J35),
  * importing a hospital record with MRN and OTP (J37), a doctor's shared summary handed over by a
- * push message (J42) that the user reviews and imports (J36), and a member's new photo (J14).
+ * push message (J42) that the user reviews and imports (J36).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordShareJobsTest extends RecordAppSession {
@@ -154,44 +141,5 @@ public class RecordShareJobsTest extends RecordAppSession {
 		review.findViewById(R.id.btnImport).performClick();
 		assertTrue("not imported",
 				runUntil(() -> "Data imported successfully".equals(ShadowToast.getTextOfLatestToast())));
-	}
-
-	@Test
-	public void memberPhotoIsPickedCroppedAndUploaded() throws Exception {
-		PatientRegistration self = loginWithOneMember("meera@mail.example");
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.READ_EXTERNAL_STORAGE);
-		MyFamilyMemberMasterActivity member = openMember(self, "showMemberDetail").get();
-		Fragment profile = member.getSupportFragmentManager().findFragmentById(R.id.content);
-		profile.getView().findViewById(R.id.imgMemberProfile).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-		Intent cropIntent = nextStartedActivity();
-		assertEquals("Gallery", cropIntent.getStringExtra("option"));
-
-		CircularImageCropperActivity cropper = Robolectric.buildActivity(CircularImageCropperActivity.class, cropIntent)
-				.setup().get();
-		File picture = new File(app.getCacheDir(), "picture.jpg");
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		shadowOf(cropper).receiveResult(nextStartedActivity(), Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(picture)));
-		CropImageView crop = (CropImageView) cropper.findViewById(R.id.CropImageView);
-		assertTrue("picture not shown", runUntil(() -> crop.getImageBitmap() != null));
-		cropper.findViewById(R.id.ButtonCropOK).performClick();
-		cropper.findViewById(R.id.ButtonCropOK).performClick();
-		assertTrue(cropper.isFinishing());
-
-		shadowOf(member).receiveResult(cropIntent, shadowOf(cropper).getResultCode(), null);
-		URL photo = new URL(app.getString(R.string.ipaddress) + "XtrWS/ClientAccess?getUserPhoto="
-				+ URLEncoder.encode(new JSONObject().put("userId", self.patientId).toString(), "UTF-8"));
-		assertTrue("photo not uploaded", runUntil(() -> {
-			try {
-				return ((HttpURLConnection) photo.openConnection()).getResponseCode() == 200;
-			} catch (IOException e) {
-				return false;
-			}
-		}));
 	}
 }

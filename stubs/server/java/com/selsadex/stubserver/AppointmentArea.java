@@ -182,7 +182,9 @@ final class AppointmentArea implements Area {
 		Collections.sort(busy);
 		JSONArray out = new JSONArray();
 		for (long[] h : hours(store, doctor.optLong("user_id"), day, 0, call.num("accountId", 0))) {
-			long from = Math.max(Math.max(h[0], midnight(day) + PERIOD_FROM[p] * 60L), now);
+			long start = Math.max(h[0], midnight(day) + PERIOD_FROM[p] * 60L);
+			// Time already past is left out in whole appointment lengths, so no slot starts in the past.
+			long from = now <= start ? start : start + (now - start + dur - 1) / dur * dur;
 			long to = Math.min(h[1], midnight(day) + PERIOD_TO[p] * 60L);
 			for (long b : busy) {
 				if (b + dur > from && b < to) {
