@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.Spinner;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
@@ -17,6 +19,7 @@ import com.selsadex.model.MetropolisDatabase;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Shared base of the apps' Robolectric tests: the web-service stand-in runs for each test, the
@@ -144,5 +148,17 @@ public abstract class AppTestBase {
 				.rawQuery(sql, args)) {
 			return cursor.getCount();
 		}
+	}
+
+	/** Picks tomorrow in a date picker's year, month and day spinners, as a user would. */
+	protected static void pickTomorrow(View picker) {
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		((Spinner) picker.findViewById(R.id.spnrYear)).setSelection(tomorrow.get(Calendar.YEAR) - 1900);
+		ShadowLooper.idleMainLooper();
+		((Spinner) picker.findViewById(R.id.spnrMonth)).setSelection(tomorrow.get(Calendar.MONTH));
+		ShadowLooper.idleMainLooper();
+		((Spinner) picker.findViewById(R.id.spnrDay)).setSelection(tomorrow.get(Calendar.DAY_OF_MONTH) - 1);
+		ShadowLooper.idleMainLooper();
 	}
 }

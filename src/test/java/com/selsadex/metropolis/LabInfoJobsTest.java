@@ -350,6 +350,8 @@ public class LabInfoJobsTest extends LabAppSession {
 		// The first free slot is booked with a reason.
 		AddAppointmentActivity booking = Robolectric.buildActivity(AddAppointmentActivity.class, bookingIntent)
 				.setup().get();
+		// Tomorrow's morning has free slots of the seeded doctor whatever the time of day now.
+		pickTomorrow(booking.findViewById(R.id.dpAppointmentDate));
 		GridView slots = (GridView) booking.findViewById(R.id.btngridview);
 		assertTrue("no free slot", runUntil(() -> slots.getAdapter() != null && slots.getAdapter().getCount() > 0));
 		slots.performItemClick(slots.getAdapter().getView(0, null, slots), 0, 0);

@@ -165,6 +165,8 @@ public class RecordCareJobsTest extends RecordAppSession {
 		Intent bookingIntent = nextStartedActivity();
 		AddAppointmentActivity booking = Robolectric.buildActivity(AddAppointmentActivity.class, bookingIntent)
 				.setup().get();
+		// Tomorrow's morning has free slots of the seeded doctor whatever the time of day now.
+		pickTomorrow(booking.findViewById(R.id.dpAppointmentDate));
 		booking.findViewById(R.id.btnDocSearch).performClick();
 		Intent searchIntent = nextStartedActivity();
 		MasterSearchActivity search = searchAndPick(searchIntent, "Meera");
@@ -202,4 +204,5 @@ public class RecordCareJobsTest extends RecordAppSession {
 		assertTrue(new JSONArray(send("getAppointmentListWithTimestamp", AppConstants.patientAppName, 0, true,
 				new JSONObject().put("personId", self.patientId))).getJSONObject(0).getBoolean("isCancelled"));
 	}
+
 }
