@@ -1,9 +1,15 @@
 package com.selsadex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -29,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -102,6 +109,32 @@ public abstract class AppTestBase {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull("no activity was started within " + TIMEOUT_MS + " ms", intent);
 		return intent;
+	}
+
+	/**
+	 * Broadcasts a GCM message with these extras (name, value, ...) to the app as GCM does, runs
+	 * the app's own GCMIntentService that the receiver starts and returns the notification it shows.
+	 */
+	@SuppressWarnings("unchecked")
+	protected static Notification push(String... extras) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName());
+		for (int i = 0; i < extras.length; i += 2) {
+			message.putExtra(extras[i], extras[i + 1]);
+		}
+		// Robolectric's broadcasts match actions only; the package manager also matches the category.
+		assertEquals(1, app.getPackageManager().queryBroadcastReceivers(message, 0).size());
+		shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND"); // the sender, GCM, holds it
+		app.sendBroadcast(message);
+		ShadowLooper.idleMainLooper();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertNotNull("no service was started", started);
+		assertEquals(app.getPackageName() + ".GCMIntentService", started.getComponent().getClassName());
+		Robolectric.buildService((Class<Service>) Class.forName(started.getComponent().getClassName()), started)
+				.create().startCommand(0, 1);
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue("no notification", runUntil(() -> shadowOf(notifications).size() == 1));
+		return shadowOf(notifications).getAllNotifications().get(0);
 	}
 
 	/**

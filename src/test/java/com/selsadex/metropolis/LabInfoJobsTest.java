@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -28,6 +29,7 @@ import com.selsadex.metropolis.view.Feedback;
 import com.selsadex.metropolis.view.HelpActivity;
 import com.selsadex.metropolis.view.MyLabReportsActivity;
 import com.selsadex.metropolis.view.MyLabReportsDetailsActivity;
+import com.selsadex.metropolis.view.NewsAndUpdateActivity;
 import com.selsadex.metropolis.view.NewsAndUpdateWithFacebookFeedsActivity;
 import com.selsadex.model.ApiClient;
 import com.selsadex.model.AppConstants;
@@ -59,9 +61,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The lab app's information jobs, each from the home screen's tile: my lab reports and their
- * details (J23), help (J24), the health bulletin (J25), feedback (J26), call us (J27), about us
- * (J28); and the record-app screens it reaches: My Family (J29), adding a member (J30), finding a
- * doctor (J31), a member's records (J32) and reminder settings (J33).
+ * details (J23), help (J24), the health bulletin (J25) and a pushed news message (J35), feedback
+ * (J26), call us (J27), about us (J28); and the record-app screens it reaches: My Family (J29),
+ * adding a member (J30), finding a doctor (J31), a member's records (J32) and reminder settings (J33).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LabInfoJobsTest extends LabAppSession {
@@ -193,6 +195,17 @@ public class LabInfoJobsTest extends LabAppSession {
 		assertTrue("no-news text not shown",
 				runUntil(() -> news.findViewById(R.id.txtNoNews).getVisibility() == View.VISIBLE));
 		assertEquals(View.GONE, news.findViewById(R.id.pbLoading).getVisibility());
+	}
+
+	@Test
+	public void newsPushMessageIsStoredAndNotified() throws Exception {
+		logInWithProfile("uma@mail.example");
+		openHome();
+		Notification notification = push("Action", "NEWSADD", "RecognitionId", "77");
+		assertEquals("New event added from Selsadex", shadowOf(notification).getContentText().toString());
+		assertEquals(NewsAndUpdateActivity.class.getName(),
+				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals(1, countRows("select * from Recognition where recognition_id=77"));
 	}
 
 	@Test

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -125,13 +123,8 @@ public class RecordShareJobsTest extends RecordAppSession {
 		send("verifyOtp", AppConstants.patientAppName, 1, true, record.put("stagingType", "ACT_EX_MRN")
 				.put("otp", StubServer.latestOtp("meera@mail.example", "ACT_EX_MRN")));
 
-		Context app = RuntimeEnvironment.getApplication();
-		Intent push = new Intent(app, GCMIntentService.class).putExtra("Action", "SUMMARY")
-				.putExtra("shareLogId", "951").putExtra("SharedBy", "Asha Rao").putExtra("pId", "" + self.version);
-		Robolectric.buildService(GCMIntentService.class, push).create().startCommand(0, 1);
-		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertTrue("no notification", runUntil(() -> shadowOf(notifications).size() == 1));
-		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+		Notification notification = push("Action", "SUMMARY", "shareLogId", "951", "SharedBy", "Asha Rao", "pId",
+				"" + self.version);
 		assertEquals("Health summary shared by Dr.Asha Rao", shadowOf(notification).getContentText().toString());
 
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
