@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.selsadex.controller.AppPreferences;
@@ -130,6 +132,9 @@ public class LabAccountJobsTest extends LabAppSession {
 		ListView items = (ListView) menu.findViewById(R.id.lstOptionMenu);
 		int logout = items.getAdapter().getCount() - 1;
 		assertEquals(home.getString(R.string.menu_logout), items.getAdapter().getItem(logout));
+		View appInfo = items.getAdapter().getView(logout - 2, null, items);
+		assertEquals("Version 4.8.9.0",
+				((TextView) appInfo.findViewById(R.id.txtMenuContentRight)).getText().toString());
 		items.performItemClick(items.getAdapter().getView(logout, null, items), logout, 0);
 
 		Intent next = nextStartedActivity();

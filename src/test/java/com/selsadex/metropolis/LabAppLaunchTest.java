@@ -2,7 +2,9 @@ package com.selsadex.metropolis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -12,6 +14,7 @@ import com.selsadex.metropolis.controller.HomeScreen;
 import com.selsadex.metropolis.controller.SplashScreenForMetropolis;
 import com.selsadex.metropolis.view.CitySelectionActivity;
 import com.selsadex.metropolis.view.IntroCardActivity;
+import com.selsadex.model.AppConstants;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -81,7 +84,7 @@ public class LabAppLaunchTest extends AppTestBase {
 	}
 
 	@Test
-	public void introShownAndCitySelectedOpensHomeScreen() {
+	public void introShownAndCitySelectedOpensHomeScreen() throws Exception {
 		AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
 		prefs.putBoolean("IS_INTRO_CARD_SHOWN", true);
 		prefs.putBoolean("IS_CITY_SELECTED", true);
@@ -90,5 +93,9 @@ public class LabAppLaunchTest extends AppTestBase {
 
 		assertEquals(HomeScreen.class.getName(), nextStartedActivity().getComponent().getClassName());
 		assertTrue(synced());
+		// This build is past the one-time logout of old versions: it sends none and opens no second
+		// home screen (a logout sent on navigating would be answered before this later call).
+		send("getForceUpdate", AppConstants.clientAccessPermission, 0, true, new JSONObject().put("versionId", ""));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 }

@@ -3,9 +3,15 @@ package com.selsadex.metropolis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -25,16 +31,23 @@ import com.selsadex.metropolis.view.NewsAndUpdateWithFacebookFeedsActivity;
 import com.selsadex.metropolis.view.PackagesActivity;
 import com.selsadex.model.AppConstants;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /**
- * The lab app's home screen and location jobs: the hub's tiles (J11), changing the city (J12),
- * finding a lab, its details and booking there (J13, J14, J16).
+ * The lab app's home screen and location jobs: the hub's tiles (J11), changing the city (J12) or
+ * detecting the current location, finding a lab, its details and booking there (J13, J14, J16).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LabHomeJobsTest extends LabAppSession {
@@ -101,6 +114,34 @@ public class LabHomeJobsTest extends LabAppSession {
 		assertEquals("2", prefs.getString("LAB_CITY_ID"));
 		assertEquals("Pune, Maharashtra", ((TextView) home.get().findViewById(R.id.txtCurrentLocation)).getText()
 				.toString());
+	}
+
+	/** A device's geocoder, which finds one address for any place. */
+	@Implements(Geocoder.class)
+	public static class OneAddressGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			Address address = new Address(Locale.ENGLISH);
+			address.setAddressLine(0, "Link Road, Andheri West, Mumbai");
+			address.setLatitude(latitude);
+			address.setLongitude(longitude);
+			return Collections.singletonList(address);
+		}
+	}
+
+	@Test
+	@Config(shadows = OneAddressGeocoder.class)
+	public void currentLocationTileShowsTheDetectedAddress() throws Exception {
+		HomeScreen home = openHome().get();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(19.136);
+		fix.setLongitude(72.834);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		home.findViewById(R.id.lnrCurrentLocation).performClick();
+		TextView shown = (TextView) home.findViewById(R.id.txtCurrentLocation);
+		assertTrue("address not shown", runUntil(() -> "Link Road, Andheri West, Mumbai".equals(shown.getText()
+				.toString())));
 	}
 
 	@Test

@@ -57,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -89,13 +90,21 @@ public class LabInfoJobsTest extends LabAppSession {
 	}
 
 	@Test
-	public void aboutUsListsTheLabsFeatures() throws Exception {
+	public void aboutUsListsTheLabsFeaturesAndCorporateOffice() throws Exception {
 		HomeScreen home = openHome().get();
 		AboutUsActivity about = tapOpen(home, R.id.lnrShare, AboutUsActivity.class);
 		LinearLayout rows = (LinearLayout) about.findViewById(R.id.lnrAboutUsFirst);
 		assertEquals(3, rows.getChildCount());
 		assertEquals("35 years of diagnostic expertise",
 				((TextView) rows.getChildAt(0).findViewById(R.id.txtAboutUsMainTitle)).getText().toString());
+		// The second page: the corporate office's address, and a tap on its number dials it.
+		((ViewPager) about.findViewById(R.id.viewpagerAboutUs)).setCurrentItem(1);
+		ShadowLooper.idleMainLooper();
+		View office = about.findViewById(R.id.inLocation);
+		assertEquals("  Andheri West, Mumbai - 400053",
+				((TextView) office.findViewById(R.id.txtAboutUsSubTitle)).getText().toString());
+		about.findViewById(R.id.inCall).performClick();
+		assertEquals("tel:+02240001111", nextStartedActivity().getDataString());
 	}
 
 	/** Places a lab-visit order of one catalogue test at the Andheri lab; returns its order group. */
@@ -194,6 +203,8 @@ public class LabInfoJobsTest extends LabAppSession {
 				NewsAndUpdateWithFacebookFeedsActivity.class);
 		assertTrue("no-news text not shown",
 				runUntil(() -> news.findViewById(R.id.txtNoNews).getVisibility() == View.VISIBLE));
+		assertEquals(news.getString(R.string.no_news),
+				((TextView) news.findViewById(R.id.txtNoNews)).getText().toString());
 		assertEquals(View.GONE, news.findViewById(R.id.pbLoading).getVisibility());
 	}
 

@@ -418,6 +418,7 @@ public class HomeScreen extends BaseActivity implements OnClickListener, OnItemC
         labSearchField.setOnClickListener(this);
         labSearchField.setLongClickable(false);
         currentLocationContainer.setOnClickListener(this);
+        currentLocationLayout.setOnClickListener(this);
 
         requestLabTestLayout.setOnClickListener(this);
         searchLabTestLayout.setOnClickListener(this);

@@ -152,7 +152,7 @@ public class AboutUsActivity extends BaseActivity {
 		public int getCount() {
 			
 			Logger.log("TAG","PAGER, memberListToDisplay = "+memberList.size());
-			return 1;
+			return 2;
 		}
 
 		@Override
