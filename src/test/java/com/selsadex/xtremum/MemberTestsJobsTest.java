@@ -9,6 +9,7 @@ import static com.selsadex.xtremum.MemberVitalsJobsTest.near;
 import static com.selsadex.xtremum.MemberVitalsJobsTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -16,9 +17,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.selsadex.CoreSystemContext;
 import com.selsadex.model.AppConstants;
-import com.selsadex.model.PatientLabTestStore;
 import com.selsadex.view.PatientRegistration;
 import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
 import com.selsadex.xtremum.controller.PatientLabtestAddActivity;
@@ -32,14 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * A member's lab tests (J29, from the profile's Labs icon) and imaging (J31, from the side menu):
  * a test found by search is given "recommended by" and saved on the stand-in and locally. A lab
- * test's results (J30) and an imaging item's reports (J32) are entered on the screens their
- * reminders open.
+ * test's results (J30) and an imaging item's reports (J32) are entered on the screens that a saved
+ * row's reports action opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemberTestsJobsTest extends RecordAppSession {
@@ -92,59 +91,64 @@ public class MemberTestsJobsTest extends RecordAppSession {
 		assertEquals(1201, onServer.getJSONObject(0).getLong("codeId"));
 	}
 
-	@Test
-	public void labResultEnteredForALabTestIsSavedAndTestCompleted() throws Exception {
-		PatientRegistration member = loginWithOneMember("tara@mail.example");
-		long labtestId = new JSONObject(send("addOrUpdatePatientLabtest", AppConstants.planWritePermission, 1, true,
-				new JSONObject().put("codeId", 1001).put("codeDescription", "Complete Blood Count")
-						.put("patientId", member.version).put("recommendedDate", "10 Dec, 2026 09:30:00 AM")
-						.put("recommendedBy", "Me"))).getLong("patientLabtestId");
-		PatientLabTestStore store = CoreSystemContext.getInstance()
-				.loadLabTests(RuntimeEnvironment.getApplication(), member.version);
-		assertTrue(runUntil(() -> store.labTestsById.containsKey(labtestId)));
+	/** Expands the first row of a list screen once it is shown and taps its reports action; the intent it starts. */
+	static Intent openReports(MyFamilyMemberMasterActivity activity) {
+		ListView list = (ListView) shown(activity).getView().findViewById(R.id.lstvwItems);
+		assertTrue(runUntil(() -> list.getChildCount() > 0));
+		list.getChildAt(0).performClick();
+		rowWith(list, R.id.txtReports).performClick();
+		return shadowOf(activity).getNextStartedActivity();
+	}
 
-		// The intent a lab-test reminder's Attachments button builds.
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PatientLabtestAddActivity.class)
-				.putExtra("codeId", "1001").putExtra("codeDescription", "Complete Blood Count")
-				.putExtra("patientId", member.version).putExtra("action", AppConstants.updateAction)
-				.putExtra("patientName", member.givenName).putExtra("patientLabtestId", labtestId)
-				.putExtra("reportType", "LAB_REPORT");
-		PatientLabtestAddActivity screen = Robolectric.buildActivity(PatientLabtestAddActivity.class, intent).setup()
+	@Test
+	public void completedLabTestRowOpensResultsWhereTwoResultsAreSavedAndShown() throws Exception {
+		PatientRegistration member = loginWithOneMember("tara@mail.example");
+		send("addOrUpdatePatientLabtest", AppConstants.planWritePermission, 1, true, new JSONObject()
+				.put("codeId", 1001).put("codeDescription", "Complete Blood Count").put("patientId", member.version)
+				.put("recommendedDate", "10 Dec, 2026 09:30:00 AM").put("recommendedBy", "Me").put("labStatusId", 194));
+		MyFamilyMemberMasterActivity activity = openMember(member, "showMemberDetail").get();
+		activity.findViewById(R.id.imgLabs).performClick();
+		assertTrue(runUntil(() -> shown(activity) instanceof LabtestFragment));
+		shown(activity).getView().findViewById(R.id.btnPrevious).performClick();
+		Intent results = openReports(activity);
+		PatientLabtestAddActivity screen = Robolectric.buildActivity(PatientLabtestAddActivity.class, results).setup()
 				.get();
-		// One row per sub-test of the test, in name order, then an empty row for another one.
-		assertTrue(runUntil(() -> withText(screen.findViewById(R.id.lnrSubtestDetailsContainer), "Haemoglobin") != null));
-		((EditText) near(withText(screen.findViewById(R.id.lnrSubtestDetailsContainer), "Haemoglobin"), R.id.edtValue))
-				.setText("13.5");
+		// One row per sub-test of the test, then an empty row for another one.
+		View rows = screen.findViewById(R.id.lnrSubtestDetailsContainer);
+		assertTrue(runUntil(() -> withText(rows, "Platelet Count") != null));
+		((EditText) near(withText(rows, "Haemoglobin"), R.id.edtValue)).setText("13.5");
+		((EditText) near(withText(rows, "Platelet Count"), R.id.edtValue)).setText("250000");
 		screen.findViewById(R.id.btnDone).performClick();
 
 		assertTrue(runUntil(() -> "Lab test updated successfully".equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(runUntil(screen::isFinishing));
-		JSONArray results = new JSONArray(send("getPatientLabTestResultWithLastTimestamp", AppConstants.patientAppName,
-				0, true, new JSONObject().put("patientId", member.version)));
-		assertEquals(1, results.length());
-		assertEquals(13.5, results.getJSONObject(0).getDouble("observedValueNumber"), 0);
-		assertEquals(1, countRows("select * from PatientLabtestResult where patient_labtest_id = ?", "" + labtestId));
+		assertEquals(2, onServer("getPatientLabTestResultWithLastTimestamp", member).length());
+		PatientLabtestAddActivity again = Robolectric.buildActivity(PatientLabtestAddActivity.class,
+				openReports(activity)).setup().get();
+		assertTrue(runUntil(() -> withText(again.findViewById(R.id.lnrSubtestDetailsContainer), "250000") != null));
+		assertTrue(withText(again.findViewById(R.id.lnrSubtestDetailsContainer), "13.5") != null);
 	}
 
 	@Test
-	public void imagingReportAttachedIsUploadedAndListed() throws Exception {
+	@Config(qualifiers = "h800dp") // both reports' rows fit on the screen
+	public void imagingRowOpensReportsWhereTwoReportsAreKept() throws Exception {
 		PatientRegistration member = loginWithOneMember("neha@mail.example");
-		long radiologyId = new JSONObject(send("addOrUpdatePatientRadiology", AppConstants.planWritePermission, 1, true,
-				new JSONObject().put("codeId", 1201).put("patientId", member.version).put("recommededBy", "Me")
-						.put("onDate", "10 Dec, 2026 09:30:00 AM"))).getLong("patientRadiologyId");
-
-		// The intent an imaging reminder's Attachments button builds.
+		send("addOrUpdatePatientRadiology", AppConstants.planWritePermission, 1, true, new JSONObject()
+				.put("codeId", 1201).put("patientId", member.version).put("recommededBy", "Me")
+				.put("onDate", "10 Dec, 2026 09:30:00 AM"));
+		MyFamilyMemberMasterActivity activity = openMember(member, "showMemberDetail").get();
+		activity.findViewById(R.id.imgSideMenuHandle).performClick();
+		ListView menu = (ListView) activity.findViewById(R.id.list);
+		menu.performItemClick(menu.getAdapter().getView(4, null, menu), 4, 4);
+		assertTrue(runUntil(() -> shown(activity) instanceof ImagingFragment));
 		SpecificImagingActivity screen = Robolectric.buildActivity(SpecificImagingActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), SpecificImagingActivity.class)
-						.putExtra("description", "X-Ray Chest PA View").putExtra("patientId", member.version)
-						.putExtra("patientRadiologyId", radiologyId)).setup().get();
-		screen.findViewById(R.id.imgbtnAddAttachments).performClick();
-		MemberDocumentsJobsTest.attachFile(screen, "Chest X-ray", "No findings");
+				openReports(activity)).setup().get();
+		for (String title : new String[] { "Chest X-ray", "Follow-up X-ray" }) {
+			screen.findViewById(R.id.imgbtnAddAttachments).performClick();
+			MemberDocumentsJobsTest.attachFile(screen, title, "No findings");
+			assertTrue(runUntil(() -> withText(screen.findViewById(R.id.lstvwSpecificImaging), title) != null));
+		}
 
-		assertTrue(runUntil(() -> "Imaging Report added successfully".equals(ShadowToast.getTextOfLatestToast())));
-		assertTrue(runUntil(() -> withText(screen.findViewById(R.id.lstvwSpecificImaging), "Chest X-ray") != null));
-		JSONArray reports = new JSONArray(send("getPatientRadiologyReportWithTimestamp", AppConstants.patientAppName,
-				0, true, new JSONObject().put("patientId", member.version).put("patientRadiologyId", radiologyId)));
-		assertEquals(1, reports.length());
+		assertEquals(2, onServer("getPatientRadiologyReportWithTimestamp", member).length());
 	}
 }

@@ -2,6 +2,7 @@ package com.selsadex.xtremum.view;
 
 import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -336,6 +337,19 @@ public class ImagingFragment extends Fragment implements CompletionCallback, Vie
 				public void onClick(View view) {
 					row.findViewById(R.id.lnrContentLayout).setVisibility(View.GONE);
 					row.findViewById(R.id.rltAddLayout).setVisibility(View.VISIBLE);
+				}
+			});
+			// A saved item opens its reports with the extras an imaging reminder passes.
+			final Prescription savedItem = item;
+			row.findViewById(R.id.txtReports).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					MyFamilyMemberMasterActivity activity = (MyFamilyMemberMasterActivity) fragment.getActivity();
+					Intent radiologyIntent = new Intent(activity, SpecificImagingActivity.class);
+					radiologyIntent.putExtra("description", savedItem.description);
+					radiologyIntent.putExtra("patientId", activity.patientId);
+					radiologyIntent.putExtra("patientRadiologyId", savedItem.patientRadiologyId);
+					activity.startActivity(radiologyIntent);
 				}
 			});
 			saveButton.setOnClickListener(new ImagingFragment$ImagingAdapter$3(this, saveButton, datePicker, timePicker,

@@ -2,6 +2,7 @@ package com.selsadex.xtremum.view;
 
 import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -24,6 +25,7 @@ import com.selsadex.CoreSystemContext;
 import com.selsadex.callback.DataCallback;
 import com.selsadex.controller.AppPreferences;
 import com.selsadex.controller.SearchListAdapter;
+import com.selsadex.model.AppConstants;
 import com.selsadex.model.LabTest;
 import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.PatientLabTestStore;
@@ -32,6 +34,7 @@ import com.selsadex.model.custom.views.SwipeDeleteHelper;
 import com.selsadex.model.custom.views.XtrDateTimePicker;
 import com.selsadex.xtremum.R;
 import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
+import com.selsadex.xtremum.controller.PatientLabtestAddActivity;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -352,6 +355,24 @@ public class LabtestFragment extends Fragment implements DataCallback, View.OnCl
 				public void onClick(View view) {
 					row.findViewById(R.id.lnrContentLayout).setVisibility(View.GONE);
 					row.findViewById(R.id.rltAddLayout).setVisibility(View.VISIBLE);
+				}
+			});
+			// A saved test opens its results and reports with the extras a lab-test reminder passes.
+			final LabTest savedTest = labTest;
+			((TextView) row.findViewById(R.id.txtReports)).setText("Results");
+			row.findViewById(R.id.txtReports).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					MyFamilyMemberMasterActivity activity = (MyFamilyMemberMasterActivity) fragment.getActivity();
+					Intent labReportIntent = new Intent(activity, PatientLabtestAddActivity.class);
+					labReportIntent.putExtra("codeId", savedTest.codeId);
+					labReportIntent.putExtra("codeDescription", savedTest.description);
+					labReportIntent.putExtra("patientId", activity.patientId);
+					labReportIntent.putExtra("action", AppConstants.updateAction);
+					labReportIntent.putExtra("patientName", activity.patientName);
+					labReportIntent.putExtra("patientLabtestId", savedTest.patientLabtestId);
+					labReportIntent.putExtra("reportType", "LAB_REPORT");
+					activity.startActivity(labReportIntent);
 				}
 			});
 			saveButton.setOnClickListener(new LabtestFragment$LabtestListAdapter$6(this, saveButton, datePicker,
