@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -14,6 +16,7 @@ import com.selsadex.view.PatientRegistration;
 import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
 import com.selsadex.xtremum.view.AllergyFragment;
 import com.selsadex.xtremum.view.ProblemsFragment;
+import com.selsadex.xtremum.view.VisitHistoryFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * A member's medical history from the member profile: allergies (J22) and problems (J23) are
- * searched, saved on the stand-in and in the local database.
+ * searched, saved on the stand-in and in the local database; visits (J34) are kept on the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemberHistoryJobsTest extends RecordAppSession {
@@ -105,5 +108,44 @@ public class MemberHistoryJobsTest extends RecordAppSession {
 		JSONArray problems = onServer("getPatientDiagnosisWithTimestamp", member);
 		assertEquals(1, problems.length());
 		assertEquals(1401, problems.getJSONObject(0).getLong("codeId"));
+	}
+
+	/** Opens the member screen anew and its side menu's Visit history; returns the visit list. */
+	static ListView visitHistory(PatientRegistration member) {
+		MyFamilyMemberMasterActivity activity = openMember(member, "showMemberDetail").get();
+		activity.findViewById(R.id.imgSideMenuHandle).performClick();
+		ListView menu = (ListView) activity.findViewById(R.id.list);
+		menu.performItemClick(menu.getAdapter().getView(9, null, menu), 9, 9);
+		assertTrue(runUntil(() -> shown(activity) instanceof VisitHistoryFragment));
+		return (ListView) shown(activity).getView().findViewById(R.id.list);
+	}
+
+	@Test
+	public void opdAndIpdVisitsAddedFromSideMenuAreListedAfterRestart() throws Exception {
+		PatientRegistration member = loginWithOneMember("vijay@mail.example");
+		ListView list = visitHistory(member);
+		// The form's name fields follow the visit type: doctor, speciality, clinic for OPD; clinic first for IPD.
+		for (String[] visit : new String[][] { { "OPD", "Dr. Mehta", "Fever" }, { "IPD", "City Hospital", "Surgery" } }) {
+			((View) list.getParent()).findViewById(R.id.imgRightIcon).performClick();
+			rowWith(list, visit[0].equals("OPD") ? R.id.btn_OPD : R.id.btn_IPD).performClick();
+			ViewGroup names = (ViewGroup) rowWith(list, R.id.lnr_topTextViews);
+			((EditText) names.getChildAt(0)).setText(visit[1]);
+			((EditText) names.getChildAt(1)).setText("Dr. Rao");
+			((EditText) rowWith(list, R.id.edt_reason)).setText(visit[2]);
+			rowWith(list, R.id.imgSubmit).performClick();
+			assertTrue(runUntil(() -> MemberVitalsJobsTest.withText(list, visit[1]) != null));
+		}
+		assertTrue(runUntil(() -> {
+			try {
+				return onServer("getVisitHistoryForPatient", member).length() == 2;
+			} catch (Exception e) {
+				return false;
+			}
+		}));
+
+		ListView again = visitHistory(member);
+		assertTrue(runUntil(() -> MemberVitalsJobsTest.withText(again, "Dr. Mehta") != null
+				&& MemberVitalsJobsTest.withText(again, "City Hospital") != null
+				&& MemberVitalsJobsTest.withText(again, "Surgery") != null));
 	}
 }

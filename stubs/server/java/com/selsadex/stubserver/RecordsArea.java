@@ -42,6 +42,7 @@ final class RecordsArea implements Area {
 		r.auth("deletePatientDiagnosis", c -> delete(c, "patientDiagnoses", "patientDiagnosisId"));
 		r.open("searchCodesForPatientApp", RecordsArea::searchCodes);
 		r.auth("addOrUpdateVisitHistoryForPatient", RecordsArea::addOrUpdateVisitHistory);
+		r.auth("getVisitHistoryForPatient", c -> list(c, "visitHistory", "lastTimestamp"));
 	}
 
 	/** {"patientId","lastTimestamp"?}: the patient's rows of a table changed after lastTimestamp. */

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.Toast;
@@ -24,12 +25,15 @@ import com.selsadex.model.AppConstants;
 import com.selsadex.model.AppUtils;
 import com.selsadex.model.BaseEntry;
 import com.selsadex.model.DiagnosisCache;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.VisitHistory;
 import com.selsadex.xtremum.MasterSearchActivity;
 import com.selsadex.xtremum.MasterSearchFragment;
 
+import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -74,6 +78,62 @@ public class AddVisitHistoryView extends ItemRowAdapter implements View.OnClickL
     private int opdEncounterType;
     private int ipdEncounterType;
     private LinearLayout topTextLayout;
+
+    /**
+     * The visit list of the member that activity (a MyFamilyMemberMasterActivity) shows. The
+     * member's stored visits are loaded from the server into the list and into items.
+     */
+    public AddVisitHistoryView(Activity activity, final ArrayList<BaseEntry> items, ItemRowAdapter previous,
+            ListView listView) {
+        super(activity);
+        this.activity = activity;
+        context2 = activity.getApplicationContext();
+        patientId = ((MyFamilyMemberMasterActivity) activity).patientId;
+        MetropolisDatabase database = MetropolisDatabase.getInstance(context2);
+        opdEncounterType = Integer.parseInt(database.getMlovIdByTypeAndCode("EncounterType", "OPD"));
+        ipdEncounterType = Integer.parseInt(database.getMlovIdByTypeAndCode("EncounterType", "IPD"));
+        monthKeys = new DateFormatSymbols(Locale.ENGLISH).getShortMonths();
+        monthCount = 12;
+
+        JSONObject params = new JSONObject();
+        try {
+            params.put("patientId", patientId);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        ApiRequests.sendAsync(context2, params, 0, "getVisitHistoryForPatient", AppConstants.planReadPermission,
+                DiagnosisCache.className, true, com.android.volley.Request.Priority.IMMEDIATE,
+                new ApiRequests.ResponseListener() {
+                    @Override
+                    public void onSuccess(String responseString, String type) {
+                        // Rows are as sent with addOrUpdateVisitHistoryForPatient; each goes on top.
+                        try {
+                            JSONArray visits = new JSONArray(responseString);
+                            for (int i = 0; i < visits.length(); i++) {
+                                JSONObject row = visits.getJSONObject(i);
+                                VisitHistory visit = new VisitHistory();
+                                visit.id = row.getLong("visitHistoryId");
+                                visit.visitType = row.optString("name");
+                                visit.providerName = row.optString("accountName");
+                                visit.specialityName = row.optString("specialtyName");
+                                visit.visitCount = row.optInt("encounterTypeId");
+                                visit.notes = row.optString("chiefComplaint");
+                                visit.date = AppUtils.convertDateFormat(row.optString("onDate"),
+                                        AppConstants.dateTimeFormat, "dd MMM yyyy");
+                                items.add(visit);
+                                add(0, visit);
+                            }
+                        } catch (JSONException e) {
+                            Logger.error("TAG", String.valueOf(e));
+                        }
+                    }
+
+                    @Override
+                    public void onError(com.android.volley.VolleyError volleyError) {
+                        Logger.error("TAG", "Visit history not loaded: " + volleyError.getMessage());
+                    }
+                });
+    }
 
     /**
      * Selects by equals() against the adapter's items, so the value must match the spinner text

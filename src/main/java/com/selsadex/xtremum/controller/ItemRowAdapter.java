@@ -39,6 +39,15 @@ public abstract class ItemRowAdapter extends com.nhaarman.listviewanimations.ite
 		super(null, 0,0,0, null);
 	}	
 	
+	/**
+	 * Rows go in the library's own title and content holders and are inflated with context.
+	 */
+	protected ItemRowAdapter(Context context)
+	{
+		super(context, null);
+		this.context = context;
+	}
+	
 	public abstract View createCustomView();
 	
 	// builds the row view for the given position

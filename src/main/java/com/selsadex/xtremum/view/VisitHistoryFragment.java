@@ -62,7 +62,7 @@ public class VisitHistoryFragment extends BaseFragment implements OnClickListene
 				// The adapter class is loaded by name and needs a public (Activity, ArrayList,
 				// ItemRowAdapter, ListView) constructor. A rename or signature change only fails
 				// at runtime.
-				Class cls = Class.forName("com.selsadex.xtremum.controller.u");
+				Class cls = Class.forName("com.selsadex.xtremum.controller.AddVisitHistoryView");
 				Constructor ct = cls.getConstructor(Activity.class,ArrayList.class,ItemRowAdapter.class,ListView.class);
 				adapter = (ItemRowAdapter)ct.newInstance(getActivity(),items,adapter,listView);
 

@@ -26,9 +26,10 @@ import com.selsadex.xtremum.view.LabtestFragment;
 import com.selsadex.xtremum.view.MedicationFragment;
 import com.selsadex.xtremum.view.MultipleVitalsFragment;
 import com.selsadex.xtremum.view.ProblemsFragment;
+import com.selsadex.xtremum.view.VisitHistoryFragment;
 
 /**
- * Side menu for one family member. List positions 0 to 8 open a fixed screen each, so the order of
+ * Side menu for one family member. List positions 0 to 9 open a fixed screen each, so the order of
  * the resource arrays must match the switch in onItemClick.
  */
 public class SideMenuFragment extends android.support.v4.app.Fragment {
@@ -97,7 +98,7 @@ public class SideMenuFragment extends android.support.v4.app.Fragment {
             public final void onItemClick(AdapterView<?> list, View v, int position, long id) {
                 android.support.v4.app.Fragment fragment = null;
 
-                // Positions past 8 leave fragment null and the click is ignored.
+                // Positions past 9 leave fragment null and the click is ignored.
                 switch (position) {
                     case 0:
                         fragment = new FamilyMemberProfile();
@@ -125,6 +126,13 @@ public class SideMenuFragment extends android.support.v4.app.Fragment {
                     break;
                     case 8:
                         fragment = new DocumentFragment();
+                    break;
+                    case 9:
+                        // Argument 1001 makes the fragment build its visit history adapter.
+                        fragment = new VisitHistoryFragment();
+                        Bundle arguments = new Bundle();
+                        arguments.putInt("adapterString", 1001);
+                        fragment.setArguments(arguments);
                     break;
                 }
 
