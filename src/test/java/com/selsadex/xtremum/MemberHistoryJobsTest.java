@@ -1,9 +1,15 @@
 package com.selsadex.xtremum;
 
+import static com.selsadex.xtremum.MemberVitalsJobsTest.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -15,16 +21,20 @@ import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
 import com.selsadex.xtremum.view.AllergyFragment;
 import com.selsadex.xtremum.view.ProblemsFragment;
 
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * A member's medical history from the member profile: allergies (J22) and problems (J23) are
- * searched, saved on the stand-in and in the local database.
+ * searched, saved on the stand-in and in the local database, and deleted by a swipe (with undo).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemberHistoryJobsTest extends RecordAppSession {
@@ -57,17 +67,23 @@ public class MemberHistoryJobsTest extends RecordAppSession {
 		return list.findViewById(id);
 	}
 
+	/** Opens the member's profile, taps a card and returns its list screen once loaded. */
+	static View openCard(PatientRegistration member, int cardId, Class<?> screenClass) {
+		MyFamilyMemberMasterActivity activity = openMember(member, "showMemberDetail").get();
+		activity.findViewById(cardId).performClick();
+		assertTrue(runUntil(() -> screenClass.isInstance(shown(activity))));
+		View screen = shown(activity).getView();
+		awaitLoaded(screen);
+		return screen;
+	}
+
 	/**
 	 * Opens the member's profile, taps a card and searches its list screen for text, picking the
 	 * first match (a new row to fill in); returns the list.
 	 */
 	static ListView addFromCard(PatientRegistration member, int cardId, Class<?> screenClass, String text,
 			int listId) {
-		MyFamilyMemberMasterActivity activity = openMember(member, "showMemberDetail").get();
-		activity.findViewById(cardId).performClick();
-		assertTrue(runUntil(() -> screenClass.isInstance(shown(activity))));
-		View screen = shown(activity).getView();
-		awaitLoaded(screen);
+		View screen = openCard(member, cardId, screenClass);
 		screen.findViewById(R.id.imgRightIcon).performClick();
 		pickSuggestion((AutoCompleteTextView) screen.findViewById(R.id.actxtSearchBar), text);
 		return (ListView) screen.findViewById(listId);
@@ -77,6 +93,42 @@ public class MemberHistoryJobsTest extends RecordAppSession {
 	static JSONArray onServer(String method, PatientRegistration member) throws Exception {
 		return new JSONArray(send(method, AppConstants.patientAppName, 0, true,
 				new JSONObject().put("patientId", member.version)));
+	}
+
+	/** Drags the list's row that shows text off to the right, as a finger does, and lets it slide out. */
+	static void swipeAway(ListView list, String text) {
+		assertTrue(runUntil(() -> withText(list, text) != null));
+		View row = list.getChildAt(list.getPositionForView(withText(list, text)) - list.getFirstVisiblePosition());
+		float y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
+		for (int i = 1; i <= 4; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_MOVE, list.getWidth() * i / 4f - 5, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, list.getWidth() - 5, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/**
+	 * Swipes away the row that shows text, taps Undo and sees it back, then swipes it away again and
+	 * lets the undo bar time out; returns once the stand-in's rows (read by rows) are gone.
+	 */
+	static void swipeUndoAndDelete(ListView list, String text, Callable<JSONArray> rows) {
+		swipeAway(list, text);
+		assertNull(withText(list, text));
+		withText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Undo")
+				.performClick();
+		assertTrue(runUntil(() -> withText(list, text) != null));
+		swipeAway(list, text);
+		assertNull(withText(list, text));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertTrue(runUntil(() -> {
+			try {
+				return rows.call().length() == 0;
+			} catch (Exception e) {
+				return false;
+			}
+		}));
 	}
 
 	@Test
@@ -105,5 +157,27 @@ public class MemberHistoryJobsTest extends RecordAppSession {
 		JSONArray problems = onServer("getPatientDiagnosisWithTimestamp", member);
 		assertEquals(1, problems.length());
 		assertEquals(1401, problems.getJSONObject(0).getLong("codeId"));
+	}
+
+	@Test
+	public void allergySwipedAwayComesBackOnUndoAndIsDeleted() throws Exception {
+		PatientRegistration member = loginWithOneMember("kiran@mail.example");
+		send("addOrUpdatePatientAllergy", AppConstants.medicalHistoryWritePermission, 1, true, new JSONObject()
+				.put("patientId", member.version).put("patientAllergies", new JSONArray()
+						.put(new JSONObject().put("drugId", 1314).put("reactionName", "Rash"))));
+		ListView list = (ListView) openCard(member, R.id.rltAllergyContainer, AllergyFragment.class)
+				.findViewById(R.id.lstvwAllergy);
+		swipeUndoAndDelete(list, "Pollen", () -> onServer("getPatientAllergiesWithTimestamp", member));
+	}
+
+	@Test
+	public void problemSwipedAwayComesBackOnUndoAndIsDeleted() throws Exception {
+		PatientRegistration member = loginWithOneMember("mohan@mail.example");
+		send("addOrUpdatePatientDiagnosis", AppConstants.diagnosisWritePermission, 1, true, new JSONObject()
+				.put("patientId", member.version).put("codeId", 1403).put("isAdded", true)
+				.put("diagnosedOn", "10 Jan, 2024 10:30:00 AM"));
+		ListView list = (ListView) openCard(member, R.id.rltProblemContainer, ProblemsFragment.class)
+				.findViewById(R.id.lstvwProblem);
+		swipeUndoAndDelete(list, "Asthma", () -> onServer("getPatientDiagnosisWithTimestamp", member));
 	}
 }

@@ -2,9 +2,11 @@ package com.selsadex.xtremum;
 
 import static com.selsadex.xtremum.MemberHistoryJobsTest.awaitLoaded;
 import static com.selsadex.xtremum.MemberHistoryJobsTest.onServer;
+import static com.selsadex.xtremum.MemberHistoryJobsTest.openCard;
 import static com.selsadex.xtremum.MemberHistoryJobsTest.pickSuggestion;
 import static com.selsadex.xtremum.MemberHistoryJobsTest.rowWith;
 import static com.selsadex.xtremum.MemberHistoryJobsTest.shown;
+import static com.selsadex.xtremum.MemberHistoryJobsTest.swipeUndoAndDelete;
 import static com.selsadex.xtremum.MemberVitalsJobsTest.near;
 import static com.selsadex.xtremum.MemberVitalsJobsTest.withText;
 import static org.junit.Assert.assertEquals;
@@ -39,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
  * A member's lab tests (J29, from the profile's Labs icon) and imaging (J31, from the side menu):
  * a test found by search is given "recommended by" and saved on the stand-in and locally. A lab
  * test's results (J30) and an imaging item's reports (J32) are entered on the screens their
- * reminders open.
+ * reminders open. Both lists delete a row by a swipe, with undo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemberTestsJobsTest extends RecordAppSession {
@@ -75,6 +77,18 @@ public class MemberTestsJobsTest extends RecordAppSession {
 	}
 
 	@Test
+	public void labTestSwipedAwayComesBackOnUndoAndIsDeleted() throws Exception {
+		PatientRegistration member = loginWithOneMember("lata@mail.example");
+		send("addOrUpdatePatientLabtest", AppConstants.planWritePermission, 1, true, new JSONObject()
+				.put("codeId", 1002).put("patientId", member.version).put("recommendedBy", "Me")
+				.put("recommendedDate", "10 Dec, 2026 09:30:00 AM"));
+		ListView list = (ListView) openCard(member, R.id.imgLabs, LabtestFragment.class).findViewById(R.id.lstvwItems);
+		swipeUndoAndDelete(list, "Lipid Profile", () -> new JSONObject(send(
+				"getPatientLabTestAndTestPackageWithLastTimestamp", AppConstants.patientAppName, 0, true,
+				new JSONObject().put("patientId", member.version))).getJSONArray("patientLabTests"));
+	}
+
+	@Test
 	public void imagingAddedFromSideMenuIsSavedAndListed() throws Exception {
 		PatientRegistration member = loginWithOneMember("devi@mail.example");
 		MyFamilyMemberMasterActivity activity = openMember(member, "showMemberDetail").get();
@@ -90,6 +104,21 @@ public class MemberTestsJobsTest extends RecordAppSession {
 		JSONArray onServer = onServer("getPatientRadiologyWithTimestamp", member);
 		assertEquals(1, onServer.length());
 		assertEquals(1201, onServer.getJSONObject(0).getLong("codeId"));
+	}
+
+	@Test
+	public void imagingSwipedAwayComesBackOnUndoAndIsDeleted() throws Exception {
+		PatientRegistration member = loginWithOneMember("mala@mail.example");
+		send("addOrUpdatePatientRadiology", AppConstants.planWritePermission, 1, true, new JSONObject().put("codeId", 1201)
+				.put("patientId", member.version).put("recommededBy", "Me").put("onDate", "10 Dec, 2026 09:30:00 AM"));
+		MyFamilyMemberMasterActivity activity = openMember(member, "showMemberDetail").get();
+		activity.findViewById(R.id.imgSideMenuHandle).performClick();
+		ListView menu = (ListView) activity.findViewById(R.id.list);
+		menu.performItemClick(menu.getAdapter().getView(4, null, menu), 4, 4);
+		assertTrue(runUntil(() -> shown(activity) instanceof ImagingFragment));
+		awaitLoaded(shown(activity).getView());
+		swipeUndoAndDelete((ListView) shown(activity).getView().findViewById(R.id.lstvwItems), "X-Ray Chest PA View",
+				() -> onServer("getPatientRadiologyWithTimestamp", member));
 	}
 
 	@Test

@@ -97,6 +97,21 @@ public class SwipeDeleteHelper implements View.OnTouchListener {
 	private boolean animating;
 	private VelocityTracker velocityTracker;
 
+	/**
+	 * On a clickable row: hands its touches to onTouch in the list's coordinates. What onTouch
+	 * leaves (a tap) goes on to the row.
+	 */
+	private final View.OnTouchListener rowTouchListener = new View.OnTouchListener() {
+		@Override
+		public boolean onTouch(View row, MotionEvent event) {
+			MotionEvent listEvent = MotionEvent.obtain(event);
+			listEvent.offsetLocation(row.getX() - listView.getScrollX(), row.getY() - listView.getScrollY());
+			boolean handled = SwipeDeleteHelper.this.onTouch(listView, listEvent);
+			listEvent.recycle();
+			return handled;
+		}
+	};
+
 	public SwipeDeleteHelper(ListView listView, SwipeCallback callback, SwipeMode mode, String undoMessage) {
 		this.listView = listView;
 		this.callback = callback;
@@ -108,6 +123,20 @@ public class SwipeDeleteHelper implements View.OnTouchListener {
 		maxFlingVelocity = configuration.getScaledMaximumFlingVelocity();
 		animationTime = listView.getResources().getInteger(android.R.integer.config_shortAnimTime);
 		listView.setOnTouchListener(this);
+		// A row that is clickable (an expandable row toggles on a tap) takes the touch before the
+		// list's own listener sees it, so such a row hands its touches on to the helper as well.
+		listView.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+			@Override
+			public void onChildViewAdded(View parent, View child) {
+				if (child.isClickable()) {
+					child.setOnTouchListener(rowTouchListener);
+				}
+			}
+
+			@Override
+			public void onChildViewRemoved(View parent, View child) {
+			}
+		});
 	}
 
 	/**
@@ -156,10 +185,11 @@ public class SwipeDeleteHelper implements View.OnTouchListener {
 			if (!swiping && Math.abs(deltaX) > slop && Math.abs(deltaY) < Math.abs(deltaX) / 2) {
 				swiping = true;
 				listView.requestDisallowInterceptTouchEvent(true);
-				// Cancels the list's own press and long-press on the row.
+				// Cancels the list's own press and long-press on the row, and the row's own.
 				MotionEvent cancelEvent = MotionEvent.obtain(event);
 				cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
 				listView.onTouchEvent(cancelEvent);
+				downView.onTouchEvent(cancelEvent);
 				cancelEvent.recycle();
 			}
 			if (swiping) {
