@@ -153,6 +153,7 @@ public class MemberHistoryJobsTest extends RecordAppSession {
 		rowWith(list, R.id.imgSave).performClick();
 
 		assertTrue(runUntil(() -> "Problem added successfully".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(runUntil(() -> withText(list, "Type 2 diabetes") != null));
 		assertEquals(1, countRows("select * from PatientProblem where patient_id = ?", "" + member.version));
 		JSONArray problems = onServer("getPatientDiagnosisWithTimestamp", member);
 		assertEquals(1, problems.length());

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Catalogues (seeded): "drugs" (key drugId; brandName, genericName, form, strengthValue,
  * strengthUnit, isBanned, allergyOnly for allergens that are no drug) and "diagnosisCodes" (key
- * codeId; shortName, description); vitals use the sync tables PHRVital and PHRVitalRange. Patient
+ * codeId; code, shortName = the problem's name, description); vitals use the sync tables PHRVital and PHRVitalRange. Patient
  * tables (all with patientId): "patientVitals" (key patientVitalId; vitalId, vitalCode, vitalValue,
  * updatedDate, isAbnormal, comment, groupId), "patientMedications" (key patientMedicationId; drugId,
  * frequencyId, durationId, remarkId, doseId, dose, frequency, duration, remark, notes,
@@ -278,10 +278,10 @@ final class RecordsArea implements Area {
 		return Reply.ok(Rows.saved(row, "patientDiagnosisId"));
 	}
 
-	/** {"searchQuery","pageSize","pageNo"}: {"docFavCodes": problem codes whose code or text contains the query}. */
+	/** {"searchQuery","pageSize","pageNo"}: {"docFavCodes": problem codes whose code, name or text contains the query}. */
 	static Reply searchCodes(Call call) throws Exception {
 		JSONArray out = new JSONArray();
-		for (JSONObject c : Rows.search(call, "diagnosisCodes", "shortName", "description")) {
+		for (JSONObject c : Rows.search(call, "diagnosisCodes", "code", "shortName", "description")) {
 			out.put(Store.wire(c).put("isFavorite", false));
 		}
 		return Reply.ok(new JSONObject().put("docFavCodes", out));
