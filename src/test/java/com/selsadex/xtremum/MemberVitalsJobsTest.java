@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.selsadex.model.AppConstants;
 import com.selsadex.model.custom.views.HorizontalMeterView;
+import com.selsadex.model.custom.views.MeterView;
 import com.selsadex.view.HWBEntryActivity;
 import com.selsadex.view.PatientRegistration;
 import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
@@ -31,8 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * A member's vitals from the profile's Vitals card: the overview (J26), a reading entered on the
- * meter (J27) and the history of a group (J28).
+ * A member's vitals from the profile's Vitals card: the overview (J26), readings entered on the
+ * meters (J27) and the history of a group (J28).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemberVitalsJobsTest extends RecordAppSession {
@@ -73,6 +74,23 @@ public class MemberVitalsJobsTest extends RecordAppSession {
 		meter.rulerView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 10, 0));
 		meter.rulerView.dispatchTouchEvent(MotionEvent.obtain(t, t + 5000, MotionEvent.ACTION_MOVE, 400 - pixels, 10, 0));
 		meter.rulerView.dispatchTouchEvent(MotionEvent.obtain(t, t + 10000, MotionEvent.ACTION_UP, 400 - pixels, 10, 0));
+	}
+
+	/**
+	 * On the blood-pressure entry screen the history has just opened, slides the systolic meter
+	 * down by pixels (slowly), saves and hands the result back to the history.
+	 */
+	static void enterPressure(PatientVitalHistoryActivity history, float pixels) {
+		Intent entryIntent = shadowOf(history).getNextStartedActivityForResult().intent;
+		HWBEntryActivity entry = Robolectric.buildActivity(HWBEntryActivity.class, entryIntent).setup().get();
+		View ruler = ((MeterView) ((ViewGroup) entry.findViewById(R.id.lnrTrackersContainer)).getChildAt(0)).rulerView;
+		long t = SystemClock.uptimeMillis();
+		ruler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		ruler.dispatchTouchEvent(MotionEvent.obtain(t, t + 5000, MotionEvent.ACTION_MOVE, 10, 10 + pixels, 0));
+		ruler.dispatchTouchEvent(MotionEvent.obtain(t, t + 10000, MotionEvent.ACTION_UP, 10, 10 + pixels, 0));
+		entry.findViewById(R.id.btnSave).performClick();
+		assertEquals("Blood Pressure added successfully", ShadowToast.getTextOfLatestToast());
+		shadowOf(history).receiveResult(entryIntent, Activity.RESULT_OK, shadowOf(entry).getResultIntent());
 	}
 
 	@Test
@@ -121,5 +139,28 @@ public class MemberVitalsJobsTest extends RecordAppSession {
 				nextStartedActivity()).setup().get();
 		View list = history.findViewById(R.id.fragmentContent);
 		assertTrue(runUntil(() -> withText(list, "150") != null && withText(list, "95") != null));
+	}
+
+	@Test
+	public void twoBloodPressureReadingsEnteredAreSavedAndShownInHistory() throws Exception {
+		PatientRegistration member = loginWithOneMember("suresh@mail.example");
+		View overview = vitalsOverview(member);
+		assertTrue(runUntil(() -> withText(overview, "Add(Blood Pressure)") != null));
+		near(withText(overview, "Add(Blood Pressure)"), R.id.rltAddVital).performClick();
+		PatientVitalHistoryActivity history = Robolectric.buildActivity(PatientVitalHistoryActivity.class,
+				nextStartedActivity()).setup().get();
+		enterPressure(history, 600);
+		history.findViewById(R.id.imgRightIcon).performClick();
+		enterPressure(history, 700);
+
+		View list = history.findViewById(R.id.fragmentContent);
+		assertTrue(runUntil(() -> withText(list, "120") != null && withText(list, "130") != null));
+		assertTrue(runUntil(() -> {
+			try {
+				return onServer("getPatientVitalForPatientAppWithTimeStamp", member).length() == 6;
+			} catch (Exception e) {
+				return false;
+			}
+		}));
 	}
 }
