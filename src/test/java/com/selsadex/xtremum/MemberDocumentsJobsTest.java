@@ -39,7 +39,7 @@ public class MemberDocumentsJobsTest extends RecordAppSession {
 
 	/**
 	 * Picks "File browser" in the add popup just opened, returns a PDF as the picked file to the
-	 * activity and fills in and sends the title and comment form that follows.
+	 * activity and fills in the title and comment form that follows and taps its Upload button.
 	 */
 	static void attachFile(Activity activity, String title, String comment) throws Exception {
 		ListView choices = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
@@ -55,7 +55,7 @@ public class MemberDocumentsJobsTest extends RecordAppSession {
 		AlertDialog form = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		((EditText) form.findViewById(R.id.edtTitle)).setText(title);
 		((EditText) form.findViewById(R.id.edtComment)).setText(comment);
-		form.findViewById(R.id.btnAction2).performClick();
+		withText(form.findViewById(R.id.edtTitle).getRootView(), "Upload").performClick();
 	}
 
 	@Test
