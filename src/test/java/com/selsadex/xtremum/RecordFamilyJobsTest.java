@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -60,12 +61,22 @@ public class RecordFamilyJobsTest extends RecordAppSession {
 		return new JSONArray(send("getFamilyListWithDetails", AppConstants.patientAppName, 0, true, new JSONObject()));
 	}
 
+	/** Whether the view is drawn with a height and starts within the screen. */
+	private static boolean onScreen(View view) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		return view.getHeight() > 0 && at[1] < view.getResources().getDisplayMetrics().heightPixels;
+	}
+
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void familyHomeShowsMemberCardThatOpensRecords() throws Exception {
 		PatientRegistration self = loginWithOneMember("meera@mail.example");
 		MyFamilyActivity home = home(1);
 		Fragment card = home.getSupportFragmentManager().getFragments().stream()
 				.filter(f -> f instanceof MyFamilyFragment).findFirst().get();
+		assertTrue(onScreen(home.findViewById(R.id.viewPagerFamilyMembers)));
+		assertTrue(onScreen(card.getView().findViewById(R.id.imgAppointments)));
 		assertEquals(home.getString(R.string.pid_not_assigned),
 				((TextView) card.getView().findViewById(R.id.txtMemberMrn)).getText().toString());
 
@@ -112,11 +123,14 @@ public class RecordFamilyJobsTest extends RecordAppSession {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void memberProfilePageShowsMember() throws Exception {
 		PatientRegistration self = loginWithOneMember("meera@mail.example");
 		MyFamilyMemberMasterActivity screen = openMember(self, "showMemberDetail").get();
 		Fragment profile = screen.getSupportFragmentManager().findFragmentById(R.id.content);
 		assertTrue(profile instanceof FamilyMemberProfile);
+		assertTrue(onScreen(profile.getView().findViewById(R.id.pager)));
+		assertTrue(onScreen(profile.getView().findViewById(R.id.rltProblemContainer)));
 		assertEquals(home(1).getString(R.string.pid_not_assigned),
 				((TextView) profile.getView().findViewById(R.id.txtMemberMrn)).getText().toString());
 	}
