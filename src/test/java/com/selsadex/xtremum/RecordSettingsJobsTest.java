@@ -21,6 +21,8 @@ import android.widget.ToggleButton;
 import com.selsadex.CoreSystemContext;
 import com.selsadex.controller.DataFetchingService;
 import com.selsadex.controller.reminders.ReminderAndAlertsActivity;
+import com.selsadex.metropolis.view.AboutUsActivity;
+import com.selsadex.metropolis.view.HelpActivity;
 import com.selsadex.model.AppConstants;
 import com.selsadex.model.Appointment;
 import com.selsadex.model.MetropolisDatabase;
@@ -51,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The record app's settings, reminder and background jobs: reminder switches (J38), setting an
  * appointment reminder and acting on its alert (J39, J40), news (J41), the survey and rating (J43), location
- * feedback (J44) and the background sync (J45).
+ * feedback (J44), the background sync (J45), and the home's Help and About us screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordSettingsJobsTest extends RecordAppSession {
@@ -129,6 +131,21 @@ public class RecordSettingsJobsTest extends RecordAppSession {
 
 		home.findViewById(R.id.chlnrBottomMenusRow2).findViewById(R.id.btnRateApp).performClick();
 		assertEquals("market://details?id=com.selsadex.xtremum", nextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void helpAndAboutUsButtonsOpenTheirScreens() throws Exception {
+		loginWithOneMember("meera@mail.example");
+		MyFamilyActivity home = home(1);
+		home.findViewById(R.id.lnrBottomMenusContainer1).findViewById(R.id.btnHelp).performClick();
+		HelpActivity help = Robolectric.buildActivity(HelpActivity.class, nextStartedActivity()).setup().get();
+		assertEquals(help.getString(R.string.faq),
+				((TextView) help.findViewById(R.id.inFAQ).findViewById(R.id.txtHeaderLabel)).getText().toString());
+
+		home.findViewById(R.id.btnAboutUs).performClick();
+		AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class, nextStartedActivity()).setup().get();
+		assertEquals(about.getString(R.string.aboutUs),
+				((TextView) about.findViewById(R.id.txtHeaderTitle)).getText().toString());
 	}
 
 	@Test

@@ -27,7 +27,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
 	private Activity activity;
 	private Context context;
 	private AppPreferences appPreferences;
-	private String userName = null, userPhone = null, city = null, userMrn = null,
+	private String userName = "", userPhone = null, city = null, userMrn = null,
 			userLoginName = null, uniqueId = null;
 
 	private View inFAQ;

@@ -47,6 +47,8 @@ import com.selsadex.controller.ProfileDialogHelper;
 import com.selsadex.model.custom.views.CustomizableTextView;
 import com.selsadex.model.custom.views.XtrSlidingTabStrip;
 import com.selsadex.metropolis.CustomViewPager;
+import com.selsadex.metropolis.view.AboutUsActivity;
+import com.selsadex.metropolis.view.HelpActivity;
 import com.selsadex.model.AppConstants;
 import com.selsadex.model.AppUtils;
 import com.selsadex.model.FamilyMemberManager;
@@ -426,6 +428,7 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 			openMemberAction("showDocuments");
 
 		} else if (v.getId() == R.id.btnHelp) {
+			startActivity(new Intent(this, HelpActivity.class));
 		} else if (v.getId() == R.id.btnSearchDoctor) {
 			Intent intent = new Intent(this, MasterSearchActivity.class);
 			intent.putExtra("from", "MyFamily");
@@ -437,6 +440,7 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 		} else if (v.getId() == R.id.btnLabs) {
 			openMemberAction("showLabtest");
 		} else if (v.getId() == R.id.btnAboutUs) {
+			startActivity(new Intent(this, AboutUsActivity.class));
 		} else if (v.getId() == R.id.btnSurveys) {
 			Intent intent = new Intent(this, WebViewActivity.class);
 			intent.putExtra("action", "OpenSurvey");
