@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The record app's sharing and import jobs: sharing a member's profile with a doctor (J35),
- * importing a hospital record with MRN and OTP (J37), a doctor's shared summary handed over by a
+ * importing a hospital record with MRN and OTP from the home's menu (J37), a doctor's shared summary handed over by a
  * push message (J42) that the user reviews and imports (J36).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,8 +88,12 @@ public class RecordShareJobsTest extends RecordAppSession {
 	@Test
 	public void importHospitalRecordWithMrnAndOtp() throws Exception {
 		PatientRegistration self = loginWithOneMember("meera@mail.example", HOSPITAL_PHONE);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImportHealthProfile.class);
-		intent.putExtra("patientId", self.version);
+		MyFamilyActivity home = home(1);
+		home.findViewById(R.id.imgRightHeader).performClick();
+		ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstOptionMenu);
+		options.performItemClick(null, options.getCount() - 1, 0);
+		Intent intent = nextStartedActivity();
+		assertEquals(ImportHealthProfile.class.getName(), intent.getComponent().getClassName());
 		ImportHealthProfile form = Robolectric.buildActivity(ImportHealthProfile.class, intent).setup().get();
 		((EditText) form.findViewById(R.id.edt_mrnNumber)).setText("GVH-1001");
 		AutoCompleteTextView hospital = (AutoCompleteTextView) form.findViewById(R.id.autoHospitalSearch);

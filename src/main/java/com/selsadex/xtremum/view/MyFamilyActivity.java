@@ -559,6 +559,8 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 					optionMenu.add(getString(R.string.menu_add_member));
 					optionMenu.add(getString(R.string.menu_add_doctor));
 					optionMenu.add(getString(R.string.menu_preferences));
+					// The hospital import, too, is for the current pager member.
+					optionMenu.add(getString(R.string.health_profile_textHeader));
 				} else {
 
 					optionMenu.add(getString(R.string.menu_add_member));
