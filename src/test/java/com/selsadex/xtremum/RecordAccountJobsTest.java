@@ -31,6 +31,11 @@ import com.selsadex.xtremum.view.RegistrationActivity;
 import com.selsadex.xtremum.view.ScannedDataActivity;
 import com.selsadex.xtremum.view.ThanksActivity;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,13 +43,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The record app's account jobs from the login screen the splash opens: log in and be routed
  * (J4) through the OTP screen (J6) or the create-profile prompt (J7) and its QR-code import (J8),
- * resend the e-mail verification (J9), sign in with Google (J5, up to the sign-up screen it
- * opens) and log out (J10).
+ * resend the e-mail verification and see it verified (J9), sign in with Google (J5, up to the
+ * sign-up screen it opens) and log out (J10, from the care team or the OTP screen).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordAccountJobsTest extends AppTestBase {
@@ -171,6 +177,23 @@ public class RecordAccountJobsTest extends AppTestBase {
 		View sent = home.findViewById(R.id.layoutEmailVerifiedStatus).findViewById(R.id.btnMailSend);
 		assertTrue("no sent mark", runUntil(() -> sent.getVisibility() == View.VISIBLE));
 		assertNotEquals(first, StubServer.latestOtp(USER, "ACT_EMAIL"));
+	}
+
+	@Test
+	public void homeBannerShowsEmailVerifiedAfterMailLink() throws Exception {
+		signUp(true);
+		logIn();
+		ActivityController<MyFamilyActivity> home = Robolectric.buildActivity(MyFamilyActivity.class,
+				nextStartedActivity()).setup();
+		View banner = home.get().findViewById(R.id.layoutEmailVerifiedStatus);
+		assertEquals(View.VISIBLE, banner.findViewById(R.id.txtEmailMSG).getVisibility());
+		URL link = new URL(home.get().getString(R.string.ipaddress) + "XtrWS/ClientAccess?&verifyEmail=" + URLEncoder.encode(
+				new JSONObject().put("userName", USER).put("otp", StubServer.latestOtp(USER, "ACT_EMAIL")).toString(), "UTF-8"));
+		assertEquals(200, ((HttpURLConnection) link.openConnection()).getResponseCode());
+
+		home.pause().resume();
+		assertTrue("not shown verified", runUntil(() -> banner.findViewById(R.id.btnEmailVerified).getVisibility() == View.VISIBLE));
+		assertEquals(View.GONE, banner.findViewById(R.id.txtEmailMSG).getVisibility());
 	}
 
 	@Test

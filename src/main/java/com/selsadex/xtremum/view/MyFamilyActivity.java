@@ -933,6 +933,18 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 
 		if (context.getPackageName().equalsIgnoreCase(
 				"com.selsadex.xtremum")) {
+			// The banner asks for the stored USER_NAME's status on every resume, so coming back
+			// from the mail's link shows it verified. The reply arrives in onSuccess under
+			// contactVerifiedAction.
+			try {
+				JSONObject request = new JSONObject();
+				request.put("contact", prefs.getString("USER_NAME"));
+				ApiRequests.sendAsync(context, request, 0, contactVerifiedAction,
+						AppConstants.patientAppName, TAG, true,
+						Request.Priority.IMMEDIATE, MyFamilyActivity.this);
+			} catch (JSONException jsonEx) {
+				jsonEx.printStackTrace();
+			}
 		}
 		if (getIntent() != null) {
 
