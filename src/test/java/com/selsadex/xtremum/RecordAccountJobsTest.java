@@ -216,6 +216,23 @@ public class RecordAccountJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void logoutFromOtpScreenEndsSessionOnServer() throws Exception {
+		signUp(false);
+		logIn();
+		SetOTPActivity screen = Robolectric.buildActivity(SetOTPActivity.class, nextStartedActivity()).setup().get();
+		String token = prefs().getString("TOKEN");
+		screen.onBackPressed();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnAction2).performClick();
+		assertEquals(LoginRegisterActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+
+		URL call = new URL(screen.getString(R.string.ipaddress) + "XtrWS/PatientApp?token=" + token
+				+ "&getFamilyListWithDetails=%7B%7D");
+		try (Scanner reply = new Scanner(call.openStream())) {
+			assertTrue(reply.useDelimiter("\\A").next().contains("sessionTimedOut"));
+		}
+	}
+
+	@Test
 	public void logoutFromCareTeamEndsSessionAndOpensLogin() throws Exception {
 		signUp(true);
 		logIn();

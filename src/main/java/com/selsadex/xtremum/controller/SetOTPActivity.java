@@ -386,13 +386,13 @@ public class SetOTPActivity extends Activity implements View.OnClickListener, Ap
 	@Override
 	public final void onResult(String action)
 	{
-		// Only the logout action is handled. The token is cleared and committed before logout
-		// runs.
+		// Only the logout action is handled. Logout builds its request with the stored token
+		// first; the token is then cleared and committed.
 		if (action.equals(AppConstants.dialogActionLogout))
 		{
+			sessionHelper.logout(this, (ProgressDialog) null);
 			preferenceManager.putString("TOKEN", null);
 			preferenceManager.commit();
-			sessionHelper.logout(this, (ProgressDialog) null);
 		}
 	}
 
