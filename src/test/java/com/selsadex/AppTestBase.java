@@ -96,6 +96,13 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Whether the view is drawn with a height and starts within the screen. */
+	protected static boolean onScreen(View view) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		return view.getHeight() > 0 && at[1] < view.getResources().getDisplayMetrics().heightPixels;
+	}
+
 	/** Waits for the next activity the app starts and returns (and consumes) its intent. */
 	protected static Intent nextStartedActivity() {
 		runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /**
  * The lab app's home screen and location jobs: the hub's tiles (J11), changing the city (J12),
@@ -57,8 +58,10 @@ public class LabHomeJobsTest extends LabAppSession {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void hubTilesOpenTheirScreensAndGateTheOthersBehindLogin() throws Exception {
 		HomeScreen home = openHome().get();
+		assertTrue(onScreen(home.findViewById(R.id.viewpagerHome)));
 		Class<?>[] open = { CommonSearchActivity.class, ChangeLocationActivity.class, PackagesActivity.class,
 				CallActivity.class, NewsAndUpdateWithFacebookFeedsActivity.class, AboutUsActivity.class };
 		int[] openTiles = { R.id.edtFindNearestLab, R.id.lnrCurrentLocationContainer, R.id.lnrHealthPackages,

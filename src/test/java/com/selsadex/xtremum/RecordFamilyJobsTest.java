@@ -61,13 +61,6 @@ public class RecordFamilyJobsTest extends RecordAppSession {
 		return new JSONArray(send("getFamilyListWithDetails", AppConstants.patientAppName, 0, true, new JSONObject()));
 	}
 
-	/** Whether the view is drawn with a height and starts within the screen. */
-	private static boolean onScreen(View view) {
-		int[] at = new int[2];
-		view.getLocationOnScreen(at);
-		return view.getHeight() > 0 && at[1] < view.getResources().getDisplayMetrics().heightPixels;
-	}
-
 	@Test
 	@Config(qualifiers = "w360dp-h640dp")
 	public void familyHomeShowsMemberCardThatOpensRecords() throws Exception {

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +53,7 @@ public class RecordShareJobsTest extends RecordAppSession {
 	private static final String HOSPITAL_PHONE = "9876543210";
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void shareAllergyWithDoctor() throws Exception {
 		PatientRegistration self = loginWithOneMember("meera@mail.example");
 		send("addOrUpdatePatientAllergy", AppConstants.patientAppName, 1, true, new JSONObject()
@@ -70,6 +72,8 @@ public class RecordShareJobsTest extends RecordAppSession {
 				.get();
 		assertTrue("allergy not listed", runUntil(() -> share.getSupportFragmentManager().getFragments().stream()
 				.anyMatch(f -> f.getView() != null && ((ListView) f.getView().findViewById(R.id.lstData)).getCount() > 0)));
+		assertTrue(share.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f.getView() != null
+				&& ((ListView) f.getView().findViewById(R.id.lstData)).getCount() > 0 && onScreen(f.getView().findViewById(R.id.lstData))));
 		share.findViewById(R.id.imgShareAll).performClick();
 		share.findViewById(R.id.btnShare).performClick();
 		ShareDataPreview preview = Robolectric.buildActivity(ShareDataPreview.class, nextStartedActivity()).setup()
