@@ -70,8 +70,10 @@ public class LabHomeJobsTest extends LabAppSession {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void hubTilesOpenTheirScreensAndGateTheOthersBehindLogin() throws Exception {
 		HomeScreen home = openHome().get();
+		assertTrue(onScreen(home.findViewById(R.id.viewpagerHome)));
 		Class<?>[] open = { CommonSearchActivity.class, ChangeLocationActivity.class, PackagesActivity.class,
 				CallActivity.class, NewsAndUpdateWithFacebookFeedsActivity.class, AboutUsActivity.class };
 		int[] openTiles = { R.id.edtFindNearestLab, R.id.lnrCurrentLocationContainer, R.id.lnrHealthPackages,

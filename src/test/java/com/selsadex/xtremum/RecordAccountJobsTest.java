@@ -31,6 +31,11 @@ import com.selsadex.xtremum.view.RegistrationActivity;
 import com.selsadex.xtremum.view.ScannedDataActivity;
 import com.selsadex.xtremum.view.ThanksActivity;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,13 +43,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The record app's account jobs from the login screen the splash opens: log in and be routed
  * (J4) through the OTP screen (J6) or the create-profile prompt (J7) and its QR-code import (J8),
- * resend the e-mail verification (J9), sign in with Google (J5, up to the sign-up screen it
- * opens) and log out (J10).
+ * resend the e-mail verification and see it verified (J9), sign in with Google (J5, up to the
+ * sign-up screen it opens) and log out (J10, from the care team or the OTP screen).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordAccountJobsTest extends AppTestBase {
@@ -174,6 +180,23 @@ public class RecordAccountJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void homeBannerShowsEmailVerifiedAfterMailLink() throws Exception {
+		signUp(true);
+		logIn();
+		ActivityController<MyFamilyActivity> home = Robolectric.buildActivity(MyFamilyActivity.class,
+				nextStartedActivity()).setup();
+		View banner = home.get().findViewById(R.id.layoutEmailVerifiedStatus);
+		assertEquals(View.VISIBLE, banner.findViewById(R.id.txtEmailMSG).getVisibility());
+		URL link = new URL(home.get().getString(R.string.ipaddress) + "XtrWS/ClientAccess?&verifyEmail=" + URLEncoder.encode(
+				new JSONObject().put("userName", USER).put("otp", StubServer.latestOtp(USER, "ACT_EMAIL")).toString(), "UTF-8"));
+		assertEquals(200, ((HttpURLConnection) link.openConnection()).getResponseCode());
+
+		home.pause().resume();
+		assertTrue("not shown verified", runUntil(() -> banner.findViewById(R.id.btnEmailVerified).getVisibility() == View.VISIBLE));
+		assertEquals(View.GONE, banner.findViewById(R.id.txtEmailMSG).getVisibility());
+	}
+
+	@Test
 	public void googleSignInOpensSignUpWithTheAccount() {
 		prefs().putBoolean("IntroCard", true);
 		prefs().commit();
@@ -190,6 +213,23 @@ public class RecordAccountJobsTest extends AppTestBase {
 		Intent signUp = nextStartedActivity();
 		assertEquals(SetDetailsActivity.class.getName(), signUp.getComponent().getClassName());
 		assertEquals(USER, signUp.getStringExtra("userEmail"));
+	}
+
+	@Test
+	public void logoutFromOtpScreenEndsSessionOnServer() throws Exception {
+		signUp(false);
+		logIn();
+		SetOTPActivity screen = Robolectric.buildActivity(SetOTPActivity.class, nextStartedActivity()).setup().get();
+		String token = prefs().getString("TOKEN");
+		screen.onBackPressed();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnAction2).performClick();
+		assertEquals(LoginRegisterActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+
+		URL call = new URL(screen.getString(R.string.ipaddress) + "XtrWS/PatientApp?token=" + token
+				+ "&getFamilyListWithDetails=%7B%7D");
+		try (Scanner reply = new Scanner(call.openStream())) {
+			assertTrue(reply.useDelimiter("\\A").next().contains("sessionTimedOut"));
+		}
 	}
 
 	@Test

@@ -35,12 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The record app's sharing and import jobs: sharing a member's profile with a doctor (J35),
- * importing a hospital record with MRN and OTP (J37), a doctor's shared summary handed over by a
+ * importing a hospital record with MRN and OTP from the home's menu (J37), a doctor's shared summary handed over by a
  * push message (J42) that the user reviews and imports (J36).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,7 @@ public class RecordShareJobsTest extends RecordAppSession {
 	private static final String HOSPITAL_PHONE = "9876543210";
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void shareAllergyWithDoctor() throws Exception {
 		PatientRegistration self = loginWithOneMember("meera@mail.example");
 		send("addOrUpdatePatientAllergy", AppConstants.patientAppName, 1, true, new JSONObject()
@@ -68,6 +70,8 @@ public class RecordShareJobsTest extends RecordAppSession {
 				.get();
 		assertTrue("allergy not listed", runUntil(() -> share.getSupportFragmentManager().getFragments().stream()
 				.anyMatch(f -> f.getView() != null && ((ListView) f.getView().findViewById(R.id.lstData)).getCount() > 0)));
+		assertTrue(share.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f.getView() != null
+				&& ((ListView) f.getView().findViewById(R.id.lstData)).getCount() > 0 && onScreen(f.getView().findViewById(R.id.lstData))));
 		share.findViewById(R.id.imgShareAll).performClick();
 		share.findViewById(R.id.btnShare).performClick();
 		ShareDataPreview preview = Robolectric.buildActivity(ShareDataPreview.class, nextStartedActivity()).setup()
@@ -86,8 +90,12 @@ public class RecordShareJobsTest extends RecordAppSession {
 	@Test
 	public void importHospitalRecordWithMrnAndOtp() throws Exception {
 		PatientRegistration self = loginWithOneMember("meera@mail.example", HOSPITAL_PHONE);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImportHealthProfile.class);
-		intent.putExtra("patientId", self.version);
+		MyFamilyActivity home = home(1);
+		home.findViewById(R.id.imgRightHeader).performClick();
+		ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstOptionMenu);
+		options.performItemClick(null, options.getCount() - 1, 0);
+		Intent intent = nextStartedActivity();
+		assertEquals(ImportHealthProfile.class.getName(), intent.getComponent().getClassName());
 		ImportHealthProfile form = Robolectric.buildActivity(ImportHealthProfile.class, intent).setup().get();
 		((EditText) form.findViewById(R.id.edt_mrnNumber)).setText("GVH-1001");
 		AutoCompleteTextView hospital = (AutoCompleteTextView) form.findViewById(R.id.autoHospitalSearch);

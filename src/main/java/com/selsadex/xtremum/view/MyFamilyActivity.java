@@ -47,6 +47,8 @@ import com.selsadex.controller.ProfileDialogHelper;
 import com.selsadex.model.custom.views.CustomizableTextView;
 import com.selsadex.model.custom.views.XtrSlidingTabStrip;
 import com.selsadex.metropolis.CustomViewPager;
+import com.selsadex.metropolis.view.AboutUsActivity;
+import com.selsadex.metropolis.view.HelpActivity;
 import com.selsadex.model.AppConstants;
 import com.selsadex.model.AppUtils;
 import com.selsadex.model.FamilyMemberManager;
@@ -426,6 +428,7 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 			openMemberAction("showDocuments");
 
 		} else if (v.getId() == R.id.btnHelp) {
+			startActivity(new Intent(this, HelpActivity.class));
 		} else if (v.getId() == R.id.btnSearchDoctor) {
 			Intent intent = new Intent(this, MasterSearchActivity.class);
 			intent.putExtra("from", "MyFamily");
@@ -437,6 +440,7 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 		} else if (v.getId() == R.id.btnLabs) {
 			openMemberAction("showLabtest");
 		} else if (v.getId() == R.id.btnAboutUs) {
+			startActivity(new Intent(this, AboutUsActivity.class));
 		} else if (v.getId() == R.id.btnSurveys) {
 			Intent intent = new Intent(this, WebViewActivity.class);
 			intent.putExtra("action", "OpenSurvey");
@@ -555,6 +559,8 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 					optionMenu.add(getString(R.string.menu_add_member));
 					optionMenu.add(getString(R.string.menu_add_doctor));
 					optionMenu.add(getString(R.string.menu_preferences));
+					// The hospital import, too, is for the current pager member.
+					optionMenu.add(getString(R.string.health_profile_textHeader));
 				} else {
 
 					optionMenu.add(getString(R.string.menu_add_member));
@@ -927,6 +933,18 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 
 		if (context.getPackageName().equalsIgnoreCase(
 				"com.selsadex.xtremum")) {
+			// The banner asks for the stored USER_NAME's status on every resume, so coming back
+			// from the mail's link shows it verified. The reply arrives in onSuccess under
+			// contactVerifiedAction.
+			try {
+				JSONObject request = new JSONObject();
+				request.put("contact", prefs.getString("USER_NAME"));
+				ApiRequests.sendAsync(context, request, 0, contactVerifiedAction,
+						AppConstants.patientAppName, TAG, true,
+						Request.Priority.IMMEDIATE, MyFamilyActivity.this);
+			} catch (JSONException jsonEx) {
+				jsonEx.printStackTrace();
+			}
 		}
 		if (getIntent() != null) {
 
