@@ -150,6 +150,8 @@ public class MemberVitalsJobsTest extends RecordAppSession {
 		PatientVitalHistoryActivity history = Robolectric.buildActivity(PatientVitalHistoryActivity.class,
 				nextStartedActivity()).setup().get();
 		enterPressure(history, 600);
+		// The history groups readings by the second they were taken in, as a user's readings are.
+		Thread.sleep(1000);
 		history.findViewById(R.id.imgRightIcon).performClick();
 		enterPressure(history, 700);
 
