@@ -155,6 +155,7 @@ public class CoreSystemContext extends Application {
 	public PatientRegistration viewFirst;
 	public CareTeamMember careTeamHolder;
 	public LinkedHashMap<Long, ClinicalRecord> imagingReports;
+	private long imagingReportsPatientId;
 
 	/**
 	 * Opens the file with MetropolisDatabase.databasePassword, which onCreate assigns. Calling this
@@ -295,6 +296,7 @@ public class CoreSystemContext extends Application {
 						testPackages.add(testPackage);
 					} while (cursor.moveToNext());
 				}
+				cursor.close();
 				labTestStore.mergeLoadedData(standardTests, testPackages);
 			} else {
 				ArrayList<LabTest> standardTests = this.databaseHelper.getLabtests(patientId);
@@ -427,6 +429,7 @@ public class CoreSystemContext extends Application {
 				} while (cursor.moveToNext());
 			}
 
+			cursor.close();
 			labTestCache.addLabTests(dataMapList);
 
 			this.imagingCache.put(patientId, labTestCache);
@@ -507,6 +510,7 @@ public class CoreSystemContext extends Application {
 				} while (cursor.moveToNext());
 			}
 
+			cursor.close();
 			careTeamManager.notifyLoaded(membersList);
 		}
 
@@ -532,6 +536,7 @@ public class CoreSystemContext extends Application {
 					if (timestampValue != null) {
 						latestTimestamp = MetropolisDatabase.formatTimestamp(timestampValue);
 					}
+					statement.close();
 				}
 				Logger.debug("TAG", "Timestamp object = " + latestTimestamp);
 				requestObject.put("client", "apa");
@@ -635,6 +640,7 @@ public class CoreSystemContext extends Application {
 				} while (detailsCursor.moveToNext());
 			}
 
+			detailsCursor.close();
 			vitals.storeVitals(vitalsList);
 			this.vitalsCache.put(patientId, vitals);
 		}
@@ -666,6 +672,10 @@ public class CoreSystemContext extends Application {
 		return vitals;
 	}
 
+	/**
+	 * Empties the appointments cache of a person: the reminder screens call it with personId after
+	 * changing PatientAppointment rows.
+	 */
 	public final void clearVitalsCache(long patientId) {
 		this.appointmentsCache.put(patientId, null);
 	}
@@ -722,6 +732,7 @@ public class CoreSystemContext extends Application {
 				} while (detailsCursor.moveToNext());
 			}
 
+			detailsCursor.close();
 			problems.dispatchDiagnoses(problemsList);
 			this.problemsCache.put(patientId, problems);
 		}
@@ -811,6 +822,7 @@ public class CoreSystemContext extends Application {
 			} while (values.moveToNext());
 		}
 
+			values.close();
 			allergies.applyAllergies(allergies2);
 			this.allergiesCache.put(patientId, allergies);
 		}
@@ -840,11 +852,11 @@ public class CoreSystemContext extends Application {
 
 	/**
 	 * The map is built on the first call and then returned as is until imagingReports is set to
-	 * null.
+	 * null or another patient id is passed.
 	 */
 	public final LinkedHashMap<Long, ClinicalRecord> getImagingReports(long patientId) {
 		this.databaseHelper = MetropolisDatabase.getInstance(this);
-		if ( this.imagingReports == null) {
+		if ( this.imagingReports == null || this.imagingReportsPatientId != patientId) {
 			MetropolisDatabase dbHandler = this.databaseHelper;
 			LinkedHashMap<Long, ClinicalRecord> result = new LinkedHashMap<Long, ClinicalRecord>();
 
@@ -869,7 +881,9 @@ public class CoreSystemContext extends Application {
 					result.put(report.createdById, report);
 				} while (reportCursor.moveToNext());
 			}
+			reportCursor.close();
 			this.imagingReports = result;
+			this.imagingReportsPatientId = patientId;
 		}
 
 		return this.imagingReports;
@@ -1084,6 +1098,7 @@ public class CoreSystemContext extends Application {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		documents.applyDocuments(documents2);
 		this.documentsCache.put(patientId, documents);
 		}

@@ -20,4 +20,8 @@ public class SQLiteStatement {
 			throw SQLiteDatabase.translate(e);
 		}
 	}
+
+	public void close() {
+		statement.close();
+	}
 }
