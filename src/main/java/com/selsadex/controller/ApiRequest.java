@@ -137,7 +137,7 @@ public final class ApiRequest extends com.android.volley.toolbox.JsonRequest {
                 String key = keys.next();
                 String value = jsonObject.getString(key);
 
-                multipartBody.addPart(key, new StringBody(value));
+                multipartBody.addPart(key, new StringBody(value, Charset.forName("UTF-8")));
             }
         } catch (UnsupportedEncodingException e) {
             VolleyLog.e("UnsupportedEncodingException");
