@@ -171,7 +171,7 @@ public final class ApiRequests {
 
 		request.priority = priority;
 		// Replaces the 30000 ms, no-retry policy set in the ApiRequest constructor.
-		request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(timeoutMillis), 1, com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+		request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy((int) timeoutMillis, 1, com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		((CoreSystemContext) context).addToRequestQueue(request, tag);
 	}
 }
