@@ -296,6 +296,28 @@ public final class LocationHelper
   }
   
   /**
+   * @return the non-null parts joined with ", "
+   */
+  private static String joinParts(final String... parts)
+  {
+    StringBuilder sb = new StringBuilder();
+    
+    for (String part : parts)
+    {
+      if (part != null)
+      {
+        if (sb.length() > 0)
+        {
+          sb.append(", ");
+        }
+        sb.append(part);
+      }
+    }
+    
+    return sb.toString();
+  }
+  
+  /**
    * 
    * @param context
    * @param location
@@ -336,7 +358,7 @@ public final class LocationHelper
       // line is used.
       if (addr.getMaxAddressLineIndex() > 0)
       {
-        address = addr.getSubLocality() + ", " + addr.getLocality() + ", " + addr.getAdminArea();
+        address = joinParts(addr.getSubLocality(), addr.getLocality(), addr.getAdminArea());
       }
       else
       {
