@@ -5,6 +5,7 @@ import android.content.Context;
 import com.selsadex.Logger;
 
 import java.io.Closeable;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -41,15 +42,18 @@ public final class ObjectStore {
 	 * The object last written under that name, or null when there is none or it cannot be read.
 	 */
 	public static Object read(Context context, String name) {
+		FileInputStream file = null;
 		ObjectInputStream in = null;
 		try {
-			in = new ObjectInputStream(context.openFileInput(name));
+			file = context.openFileInput(name);
+			in = new ObjectInputStream(file);
 			return in.readObject();
 		} catch (Exception e) {
 			Logger.error(TAG, "read " + name + ": " + e);
 			return null;
 		} finally {
 			close(in);
+			close(file);
 		}
 	}
 
