@@ -53,6 +53,8 @@ public class PostMonitor extends Service {
 
             Logger.log("SERVICE", "SERVICE, waked up and started polling");
 
+            while (running.get()) {
+
             // Same rules as the intent service: a blank or missing id skips the care team, and a
             // non-numeric id throws.
             String userId = AppPreferences.getInstance(context).getString("USERID");
@@ -66,7 +68,7 @@ public class PostMonitor extends Service {
 
             for (PatientRegistration patientRegistration: ((CoreSystemContext)context).getFamilyList(context).membersById.values()) {
 
-                memberId = patientRegistration.version;
+                memberId = patientRegistration.patientId;
                 long patientId = patientRegistration.patientId;
 
                 Logger.log("SERVICE", "SERVICE, in while with memberId = " + patientId);
@@ -89,6 +91,7 @@ public class PostMonitor extends Service {
             }
 
             SystemClock.sleep(1000L * 60L);
+            }
         }
     };
 
