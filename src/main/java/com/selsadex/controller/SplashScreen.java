@@ -57,6 +57,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -753,7 +754,7 @@ Activity hostActivity;
 				values.put("update_count", tableInfo.order);
 
 				// default date format "dd MMM, yyyy hh:mm:ss a"
-				SimpleDateFormat originalFormat = new SimpleDateFormat("dd MMM, yyyy hh:mm:ss a");
+				SimpleDateFormat originalFormat = new SimpleDateFormat("dd MMM, yyyy hh:mm:ss a", Locale.ENGLISH);
 
 				// target date format "yyyy MM dd HH:mm:ss"
 				SimpleDateFormat targetFormat = new SimpleDateFormat("yyyy MM dd HH:mm:ss");
@@ -905,12 +906,12 @@ Activity hostActivity;
 			values.put("urlByte", locations.get(k).urlBytes);
 			values.put("isPrimary", locations.get(k).isPrimary);
 
-            // Coordinates of zero or less are treated as unset.
-            if (locations.get(k).latitude!=null && locations.get(k).latitude>0.0)
+            // Coordinates of zero are treated as unset.
+            if (locations.get(k).latitude!=null && locations.get(k).latitude!=0.0)
 			values.put("latitude", locations.get(k).latitude);
 
 
-			if (locations.get(k).longitude!=null && locations.get(k).longitude>0.0)
+			if (locations.get(k).longitude!=null && locations.get(k).longitude!=0.0)
 			values.put("longitude", locations.get(k).longitude);
 
 			if (locations.get(k).locationType!=null && locations.get(k).locationType.trim().length()>0)
