@@ -74,6 +74,13 @@ public final class UpdateChecker  {
 		
 		} catch (Exception e) {
 			Logger.error("TAG", "Error in checking = " + e.getMessage());
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
         return line;
 	}
