@@ -67,6 +67,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     reminders.add(reminder);
                 }while (cursor.moveToNext());
             }
+            cursor.close();
             for (int i = 0; i < reminders.size(); i++) {
                 manager.scheduleReminder(reminders.get(i), AppConstants.updateAction);
             }
