@@ -131,7 +131,7 @@ public class HomeCirclePageIndicator extends View implements PageListener {
 		pagePaint.setStyle(Paint.Style.FILL);
 		pagePaint.setColor(a.getColor(5, defaultPageColor));
 
-		strokePaint.setStyle(Paint.Style.FILL);
+		strokePaint.setStyle(Paint.Style.STROKE);
 		strokePaint.setColor(a.getColor(8, defaultStrokeColor));
 		strokePaint.setStrokeWidth(a.getDimension(3, defaultStrokeWidth));
 
@@ -331,7 +331,7 @@ public class HomeCirclePageIndicator extends View implements PageListener {
 
 			// Only paint stroke if a stroke width was non-zero
 			if (pageFillRadius != radius) {
-				canvas.drawCircle(dX, dY, radius / 2.0f, strokePaint);
+				canvas.drawCircle(dX, dY, radius, strokePaint);
 			}
 		}
 
