@@ -384,7 +384,7 @@ public class HomeScreen extends BaseActivity implements OnClickListener, OnItemC
                 } else {
                     Intent i = new Intent(activity, LoginActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     AppConstants.counter = AppConstants.requestCodeA;
                     startActivity(i);
                     overridePendingTransition(R.anim.bottom_in, R.anim.empty_anim);
@@ -612,7 +612,7 @@ public class HomeScreen extends BaseActivity implements OnClickListener, OnItemC
             } else {
                 intent = new Intent(getApplicationContext(), launchClass);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
         } else {
             intent = new Intent(getApplicationContext(), LoginActivity.class);
@@ -984,14 +984,14 @@ public class HomeScreen extends BaseActivity implements OnClickListener, OnItemC
             // reset is done as in stopLocationAnimation.
             AnimationDrawable frameAnimation = (AnimationDrawable) currentLocationIcon.getBackground();
             if (frameAnimation.isRunning()) {
-                if (apiClient.isConnected())
+                if (apiClient != null && apiClient.isConnected())
                     stopLocationUpdates();
                 frameAnimation.stop();
                 frameAnimation.selectDrawable(0);
                 currentLocationIcon.setBackgroundResource(R.drawable.auto_detect_anim);
             } else {
                 frameAnimation.start();
-                if (apiClient.isConnected()) {
+                if (apiClient != null && apiClient.isConnected()) {
 
                     // With location services off, the animation stops and the user is offered the
                     // settings screen. A yes comes back through onResult.
