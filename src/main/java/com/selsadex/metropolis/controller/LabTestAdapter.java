@@ -163,6 +163,10 @@ public final class LabTestAdapter extends BaseAdapter
 			// NumberFormatException.
 			holder.priceView.setText(priceFormat.format(Float.parseFloat(contact.address)));
 		}
+		else 
+		{
+			holder.priceView.setText("");
+		}
 		return convertView;
 	}
 
