@@ -95,7 +95,7 @@ public class LabTestORHealthPackageActivity extends BaseActivity implements
 		}
 		Intent intent = new Intent(getApplicationContext(), className);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtras(bundle);
 		if ((extras != null && !extras.getBoolean("isDirect") && extras
 		        .containsKey("LabName")) || locations.size() > 0)
