@@ -48,16 +48,20 @@ public final class LocationAutocompleteAdapter extends ArrayAdapter implements F
                 FilterResults results = new FilterResults();
 
                 if (constraint != null) {
-                    locations = LocationHelper.fetchPlacePredictions(constraint.toString());
-                    results.values = locations;
-                    results.count = locations.size();
+                    ArrayList<NameValue> predictions = LocationHelper.fetchPlacePredictions(constraint.toString());
+                    results.values = predictions;
+                    results.count = predictions.size();
                 }
 
                 return results;
             }
 
+            @SuppressWarnings("unchecked")
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (results != null && results.values != null) {
+                    locations = (ArrayList<NameValue>) results.values;
+                }
                 // With no results, the data is invalidated so the dropdown drops its rows.
                 // Otherwise the rows are refreshed.
                 if (results != null && results.count > 0) {
