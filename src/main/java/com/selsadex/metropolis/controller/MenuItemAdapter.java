@@ -71,6 +71,7 @@ public final class MenuItemAdapter<T> extends ArrayAdapter<T> implements JsonIma
             if (item instanceof PatientRegistration) {
                 viewHolder.profileImage.setVisibility(View.VISIBLE);
                 viewHolder.contentText.setVisibility(View.VISIBLE);
+                viewHolder.contentRightText.setVisibility(View.GONE);
 
                 viewHolder.titleText.setText(((PatientRegistration) item).givenName);
                 if (((PatientRegistration) item).mrn != null) {
@@ -109,6 +110,9 @@ public final class MenuItemAdapter<T> extends ArrayAdapter<T> implements JsonIma
                         Logger.debug("TAG", "DATAEVENT, newsAndUpdate.getThumbUrl() = " + imageUrl);
                         imageLoader.displayImage(imageUrl, viewHolder.profileImage, jsonObject, (PatientRegistration) item);
                     }
+                } else {
+                    // The layout's own image, as on a newly inflated row.
+                    viewHolder.profileImage.setImageResource(android.R.drawable.ic_menu_agenda);
                 }
             } else {
                 viewHolder.profileImage.setVisibility(View.GONE);
