@@ -69,9 +69,11 @@ public final class RecentLabTestAdapter extends BaseAdapter {
             holder = (RecentLabTestViewHolder) view.getTag();
         }
 
-        // Each field is written only when it is non-null and not blank.
+        // Each field is written when it is non-null and not blank; location and date are cleared otherwise.
         if (item.locationName != null && item.locationName.trim().length() > 0) {
             holder.locationText.setText(item.locationName);
+        } else {
+            holder.locationText.setText("");
         }
         if (item.price != null && item.price.trim().length() > 0) {
             holder.priceText.setText(item.price);
@@ -81,6 +83,8 @@ public final class RecentLabTestAdapter extends BaseAdapter {
             // month name and year.
             String formattedDate = AppUtils.convertDateFormat(item.date, AppConstants.dateTimeFormat, "dd MMM, yyyy");
             holder.dateText.setText(formattedDate);
+        } else {
+            holder.dateText.setText("");
         }
 
         ArrayList<ContactInfo> tests = new ArrayList<>();
@@ -105,9 +109,11 @@ public final class RecentLabTestAdapter extends BaseAdapter {
             }
         }
 
-        // If there are no tests, the row's test text is left as it was.
+        // If there are no tests, the row's test text is cleared.
         if (testNames != null && testNames.trim().length() > 0) {
             holder.labTestText.setText(testNames);
+        } else {
+            holder.labTestText.setText("");
         }
 
         return view;
