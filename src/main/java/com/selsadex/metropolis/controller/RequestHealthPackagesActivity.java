@@ -659,7 +659,6 @@ public class RequestHealthPackagesActivity extends BaseActivity implements View.
             // The inline layout shows one picker at a time. Whichever is visible decides whether
             // this confirmation applies a date or a time.
             if (this.preferredDatePicker.getVisibility() == View.VISIBLE) {
-                this.setPreferredDate(this.selectedDay + "/" + this.selectedMonth + "/" + this.selectedYear);
                 final int validate = AppUtils.compareWithToday(this.selectedYear, this.selectedMonth, this.selectedDay);
 
                 if (validate == 0) {
