@@ -60,7 +60,7 @@ public class SplashScreenForMetropolis extends SplashScreen {
         UpdateChecker checker = new UpdateChecker(appContext);
         boolean updateAvailable = checker.isUpdateAvailable(appContext.getPackageName(), result);
         if (updateAvailable) {
-            Dialog dialog = new Dialog(this);
+            final Dialog dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             // Not cancelable, so Back cannot dismiss it and one of the two buttons must be chosen.
             dialog.setCancelable(false);
@@ -81,6 +81,7 @@ public class SplashScreenForMetropolis extends SplashScreen {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     // The market: URI opens the store listing for this app's own package name.
                     intent.setData(Uri.parse("market://details?id=" + appContext.getPackageName()));
+                    dialog.dismiss();
                     startActivity(intent);
                     finish();
                 }
@@ -89,6 +90,7 @@ public class SplashScreenForMetropolis extends SplashScreen {
                 @Override
                 public void onClick(View v) {
                     // Declining the update goes on the same way as when no update is available.
+                    dialog.dismiss();
                     checkPrerequisites();
                 }
             });
@@ -193,7 +195,7 @@ public class SplashScreenForMetropolis extends SplashScreen {
             homeScreenIntent = new Intent(SplashScreenForMetropolis.this, IntroCardActivity.class);
         }
         homeScreenIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        homeScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        homeScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(homeScreenIntent);
         // The splash is finished so that Back from the next screen does not return to it.
         finish();
