@@ -77,6 +77,8 @@ public class AboutUsFirstFragment extends Fragment{
 				if(parts.length == 2){
 					txt.setText(parts[0]);
 					txt.setText(Html.fromHtml("<h><b>"+parts[0]+"</b> "+parts[1]+"</h>"));
+				} else {
+					txt.setText(Html.fromHtml(item.detail));
 				}
 
 				aboutUsLayout.addView(v);
