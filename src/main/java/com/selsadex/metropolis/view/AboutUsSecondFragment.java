@@ -59,8 +59,8 @@ public class AboutUsSecondFragment extends Fragment implements View.OnClickListe
 			titleView.setText("Corporate Office");
 			subtitleView.setText(accountList.get(0).street);
 			
-			// With fields A, B, C, D, E and pincode 1, the query is "A, B, C, D, E1".
-			locationQuery = accountList.get(0).street+", "+accountList.get(0).area+", "+accountList.get(0).city+", "+accountList.get(0).state+", "+accountList.get(0).country+accountList.get(0).zipcode;
+			// With fields A, B, C, D, E and pincode 1, the query is "A, B, C, D, E, 1".
+			locationQuery = accountList.get(0).street+", "+accountList.get(0).area+", "+accountList.get(0).city+", "+accountList.get(0).state+", "+accountList.get(0).country+", "+accountList.get(0).zipcode;
 			locationSubtitleView.setText("  "+accountList.get(0).area+", "+accountList.get(0).city+" - "+accountList.get(0).zipcode);
 			
 			phoneNumber = accountList.get(0).contactWork;
@@ -117,7 +117,7 @@ public class AboutUsSecondFragment extends Fragment implements View.OnClickListe
 		// roots.
 		if(v.getId() == R.id.inLocation){
 			// The map app searches for locationQuery, centred on 0,0 at zoom level 8.
-			Uri geoUri = Uri.parse("geo:0,0?q="+locationQuery+"&z=8");
+			Uri geoUri = Uri.parse("geo:0,0?q="+Uri.encode(locationQuery)+"&z=8");
 	        Intent intent = new Intent(Intent.ACTION_VIEW, geoUri);
 	        getActivity().startActivity(intent);
 		}
