@@ -426,8 +426,12 @@ public class AddLabTestActivity extends BaseActivity implements View.OnClickList
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.txtBook:
-			// Order follows HashMap iteration, not the order in which tests were picked.
+			// Preview mode books the passed-in selection. Otherwise order follows HashMap
+			// iteration, not the order in which tests were picked.
 			ArrayList<ContactInfo> testList = new ArrayList<ContactInfo>();
+			if (actionFlag == AppConstants.modeNineteenth)
+				testList.addAll(selectedTests);
+			else
 			for (Map.Entry<String, ContactInfo> entry : adapter.selectedTestMap
 					.entrySet()) {
 				testList.add(entry.getValue());
