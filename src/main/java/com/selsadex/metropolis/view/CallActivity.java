@@ -45,6 +45,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener,
 
 	boolean spinnerReady = false;
 	private ArrayList<String> cityNames = new ArrayList<String>();
+	private ArrayList<LocationItem> shownLocations = new ArrayList<LocationItem>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,13 +75,14 @@ public class CallActivity extends BaseActivity implements View.OnClickListener,
 		stateSpinner.setOnItemSelectedListener(this);
 		callButton.setOnClickListener(this);
 
-		// Spinner positions map straight into locations, so they only line up when no location has
-		// a null cityName.
+		// Spinner positions map into shownLocations, which holds only the locations that have a
+		// city name.
 		if (locations.size() > 0) {
 			ArrayList<String> list = new ArrayList<String>();
 			for (LocationItem location : locations) {
 				if(location.city!=null) {
 					list.add(location.city);
+					shownLocations.add(location);
 				}
 			}
 			LabTestSpinnerAdapter labSpinnerAdapter = new LabTestSpinnerAdapter(
@@ -154,16 +156,16 @@ public class CallActivity extends BaseActivity implements View.OnClickListener,
 			long id) {
 		switch (parent.getId()) {
 		case R.id.spnrState:
-			LocationItem item = locations.get(position);
+			LocationItem item = shownLocations.get(position);
 			String city = parent.getItemAtPosition(position).toString();
 			headerLocationText.setText(city);
 			locationText.setText(city);
-			numberText.setText(locations.get(position).primaryNumber);
+			numberText.setText(item.primaryNumber);
 			// Spinner reports its initial selection once during setup. Skipping that first
 			// callback keeps the saved city from being overwritten on open.
 			if (spinnerReady){
 				preferences.putString("LAB_CITY_ID", String
-						.valueOf(locations.get(position).cityId));
+						.valueOf(item.cityId));
 				preferences.putString("CITY", city);
 				// Choosing a city resets coordinates, area and address, so later screens do not
 				// mix the new city with old location details.
