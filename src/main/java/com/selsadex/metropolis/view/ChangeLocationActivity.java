@@ -86,6 +86,11 @@ public class ChangeLocationActivity extends BaseActivity implements
         this.locationRequest = LocationHelper.createLocationRequest();
         this.cities.clear();
         this.cities = this.cityDatabase.getPrimaryLocations();
+        for (int i = this.cities.size() - 1; i >= 0; i--) {
+            if (this.cities.get(i).city == null) {
+                this.cities.remove(i);
+            }
+        }
         this.headerTitle = (TextView) findViewById(R.id.txtHeaderTitle);
         this.headerRightImage = (ImageView) findViewById(R.id.imgRightHeader);
         this.locationSearch = (AutoCompleteTextView) findViewById(R.id.autocompleteSearchLocation);
@@ -108,7 +113,7 @@ public class ChangeLocationActivity extends BaseActivity implements
                 AnimationDrawable frameAnimation = (AnimationDrawable) autoDetectImage.getBackground();
                 // A running animation means detection is in progress, so the tap cancels it.
                 if (frameAnimation.isRunning()) {
-                    if (googleApiClient.isConnected()) {
+                    if (googleApiClient != null && googleApiClient.isConnected()) {
                         stopLocationUpdates();
                     }
                     frameAnimation.stop();
@@ -198,8 +203,8 @@ public class ChangeLocationActivity extends BaseActivity implements
     }
 
     /**
-     * Null names are skipped. onItemClick indexes cities by row position, so rows match cities
-     * only while no name is null.
+     * Null names are skipped. onItemClick indexes cities by row position, so onCreate drops
+     * cities with a null name before the rows are built.
      */
     private static ArrayList<String> getCityNames(ArrayList<LocationItem> cities) {
         ArrayList<String> cityList = new ArrayList<String>();
@@ -263,9 +268,13 @@ public class ChangeLocationActivity extends BaseActivity implements
         // checked, so it is recorded even on denial.
         switch (requestCode) {
             case 100:
-                prefs.setFlag(permissions[0]);
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (permissions.length > 0) {
+                    prefs.setFlag(permissions[0]);
+                }
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 	requestLocation();
+                } else {
+                    stopAutoDetectAnimation();
                 }
                 break;
             default:
@@ -330,11 +339,15 @@ public class ChangeLocationActivity extends BaseActivity implements
     }
 
     /**
-     * Expects a connected client. Location settings are checked again here because this is also
-     * reached from the permission result.
+     * Stops the animation when the client is not connected. Location settings are checked again
+     * here because this is also reached from the permission result.
      */
     final void requestLocation() {
         if (AppUtils.isLocationEnabled(this.appContext)) {
+            if (this.googleApiClient == null || !this.googleApiClient.isConnected()) {
+                stopAutoDetectAnimation();
+                return;
+            }
             LocationServices.FusedLocationApi.requestLocationUpdates(this.googleApiClient, this.locationRequest, this);
             this.awaitingLocation = true;
             // Fall back to the last known location if no update arrives in time
@@ -345,6 +358,10 @@ public class ChangeLocationActivity extends BaseActivity implements
                     // onLocationChanged has already handled a fix.
                     if (awaitingLocation) {
                         awaitingLocation = false;
+                        if (googleApiClient == null || !googleApiClient.isConnected()) {
+                            stopAutoDetectAnimation();
+                            return;
+                        }
                         stopLocationUpdates();
                         // After 5 s with no fix, the last known location is used. If that is null,
                         // no lookup starts.
@@ -375,7 +392,7 @@ public class ChangeLocationActivity extends BaseActivity implements
     final void stopAutoDetectAnimation() {
         AnimationDrawable frameAnimation = (AnimationDrawable) this.autoDetectImage.getBackground();
         if (frameAnimation.isRunning()) {
-            if (this.googleApiClient.isConnected()) {
+            if (this.googleApiClient != null && this.googleApiClient.isConnected()) {
                 stopLocationUpdates();
             }
             frameAnimation.stop();
