@@ -91,8 +91,17 @@ public class CitySelectionActivity extends Activity implements AdapterView.OnIte
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		// The position indexes this.cities directly.
-		LocationItem locationItem = this.cities.get(position);
+		// The position counts only cities with a non-null name, matching the rows.
+		LocationItem locationItem = null;
+		int row = -1;
+		for (LocationItem city : this.cities)
+		{
+			if(city.city != null && ++row == position)
+			{
+				locationItem = city;
+				break;
+			}
+		}
 		// The coordinates are stored as "0.0" here. The city id goes to HomeScreen as an intent
 		// extra instead of being written to prefs.
 		this.prefs.putBoolean("IS_CITY_SELECTED", true);
@@ -109,7 +118,7 @@ public class CitySelectionActivity extends Activity implements AdapterView.OnIte
 		cityIntent.putExtra("city_id", locationItem.cityId);
 		cityIntent.putExtra("city_name", locationItem.city);
 		cityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		cityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		cityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(cityIntent);
 		// Finishing here means going back from HomeScreen does not return to this picker.
 		finish();
