@@ -98,8 +98,7 @@ public class Feedback extends BaseActivity implements View.OnClickListener, Adap
     private EditText activeDateField;
     private TextView activeDateLabel;
     /**
-     * Kept in the same city order as the spinner, because onItemSelected indexes both with one
-     * position.
+     * Kept in city order. onItemSelected finds the entry by the selected city name.
      */
     ArrayList<LocationItem> locations = new ArrayList<LocationItem>();
     /**
@@ -110,8 +109,8 @@ public class Feedback extends BaseActivity implements View.OnClickListener, Adap
     private String personId = "";
     private String logTag = "Feedback";
     /**
-     * The star index (0..4) and drop-down position chosen last. The text watchers read them to
-     * pair a typed comment with an option.
+     * The star index (0..4) and drop-down position chosen last on any question. The rating text
+     * watcher reads selectedRating only when its question has no stored answer yet.
      */
     int selectedRating = 0, selectedDropIndex = 0;
     final String activeValue = "1";
@@ -456,7 +455,7 @@ public class Feedback extends BaseActivity implements View.OnClickListener, Adap
                             selectedRating = 1;
                             Address2 answer = new Address2();
                             answer.line2 = String.valueOf(options.get(1).status);
-                            answer.note = "";
+                            answer.note = edtRating.getText().toString();
                             answer.kind = questions.get(ratingIndex).minValue;
                             answers.put(Integer.parseInt(txtQuestion.getTag().toString()), answer);
                             btn5.setImageDrawable(getResources().getDrawable(
@@ -509,7 +508,7 @@ public class Feedback extends BaseActivity implements View.OnClickListener, Adap
                             selectedRating = 0;
                             Address2 answer = new Address2();
                             answer.line2 = String.valueOf(options.get(0).status);
-                            answer.note = "";
+                            answer.note = edtRating.getText().toString();
                             answer.kind = questions.get(ratingIndex).minValue;
                             answers.put(Integer.parseInt(txtQuestion.getTag().toString()), answer);
                             btn5.setImageDrawable(getResources().getDrawable(
@@ -566,9 +565,10 @@ public class Feedback extends BaseActivity implements View.OnClickListener, Adap
                             // Otherwise note keeps the text untrimmed.
                             if (charSequence.toString().trim().length() > 0) {
                                 Address2 answer = new Address2();
-                                // Pairs the comment with the option of the star held in
-                                // selectedRating.
-                                answer.line2 = String.valueOf(options.get(selectedRating).status);
+                                // Pairs the comment with the option of the star stored for this
+                                // question.
+                                Address2 previous = answers.get(Integer.parseInt(txtQuestion.getTag().toString()));
+                                answer.line2 = previous != null ? previous.line2 : String.valueOf(options.get(selectedRating).status);
                                 answer.note = edtRating.getText().toString();
                                 answer.kind = questions.get(ratingIndex).minValue;
                                 answers.put(Integer.parseInt(txtQuestion.getTag().toString()), answer);
@@ -716,7 +716,7 @@ public class Feedback extends BaseActivity implements View.OnClickListener, Adap
                         public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
                             if (charSequence.toString().trim().length() > 0) {
                                 Address2 answer = new Address2();
-                                answer.line2 = String.valueOf(options.get(selectedDropIndex).status);
+                                answer.line2 = String.valueOf(options.get(spnrDropDown.getSelectedItemPosition()).status);
                                 answer.note = edtDropDown.getText().toString();
                                 answer.kind = questions.get(dropIndex).minValue;
                                 answers.put(Integer.parseInt(txtQuestion.getTag().toString()), answer);
@@ -1124,15 +1124,15 @@ public class Feedback extends BaseActivity implements View.OnClickListener, Adap
     public void onItemSelected(AdapterView<?> adapter, View v, int position, long id) {
         switch (adapter.getId()) {
             case R.id.spnrState:
-                // The position indexes locations directly. This relies on the sorted, distinct
-                // city list matching the location order.
-                LocationItem location = (LocationItem) locations.get(position);
+                // The location is looked up by the selected city name, since the distinct city
+                // list need not line up with locations by position.
                 String cityName = adapter.getItemAtPosition(position).toString();
+                LocationItem location = findLocationByCity(cityName);
                 locationId = location.locationId;
                 locationText.setText(cityName);
                 // The first selection comes from restoring the saved city, so it is not stored again
                 if (initialized) {
-                    preferences.putString("LAB_CITY_ID", String.valueOf(locations.get(position).cityId));
+                    preferences.putString("LAB_CITY_ID", String.valueOf(location.cityId));
                     preferences.putString("CITY", cityName);
                     // Choosing a city by name resets the coordinates, area and address saved for
                     // the previous city.
@@ -1146,6 +1146,15 @@ public class Feedback extends BaseActivity implements View.OnClickListener, Adap
                 initialized = true;
                 break;
         }
+    }
+
+    private LocationItem findLocationByCity(String cityName) {
+        for (LocationItem item : locations) {
+            if (cityName.equals(item.city)) {
+                return item;
+            }
+        }
+        return null;
     }
 
     @Override
