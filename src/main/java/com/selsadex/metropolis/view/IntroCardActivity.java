@@ -94,7 +94,7 @@ public class IntroCardActivity extends BaseActivity {
                         intent.putExtra("ScreenCode", 1);
                     }
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     finish();
                     overridePendingTransition(R.anim.slide_in_right, R.anim.empty_anim);
