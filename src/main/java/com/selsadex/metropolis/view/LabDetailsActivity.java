@@ -132,8 +132,10 @@ public class LabDetailsActivity extends BaseActivity implements
 	private void startLocationUpdates() {
 		// googleApiClient is created in onStart, and this is only called from taps and permission
 		// results that come after it.
-		LocationServices.FusedLocationApi.requestLocationUpdates(
-				googleApiClient, locationRequest, this);
+		if (googleApiClient != null && googleApiClient.isConnected()) {
+			LocationServices.FusedLocationApi.requestLocationUpdates(
+					googleApiClient, locationRequest, this);
+		}
 	}
 
 	/*
@@ -238,7 +240,7 @@ public class LabDetailsActivity extends BaseActivity implements
                                 if (waitingForLocation) {
                                     waitingForLocation = false;
                                     stopLocationUpdates();
-                                    Location location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+                                    Location location = googleApiClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(googleApiClient) : null;
                                     progressBar.setVisibility(View.GONE);
                                     if (location != null) {
                                         currentLocation = location;
@@ -294,7 +296,7 @@ public class LabDetailsActivity extends BaseActivity implements
 		 */
                 intent = new Intent(getApplicationContext(), LabTestORHealthPackageActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             } else {
                 intent = new Intent(getApplicationContext(), LoginActivity.class);
                 AppConstants.counter = mode;
@@ -549,6 +551,12 @@ public class LabDetailsActivity extends BaseActivity implements
 			googleApiClient.disconnect();
 		}
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 }
