@@ -248,7 +248,6 @@ public class LabtestSearchActivity extends BaseActivity {
 
     private void sortByDistance() {
         int index = 0;
-        hasRecentItem = false;
         for (int i = 0; i < this.recentCount; i++) {
             if (hasRecentItem) {
                 locations.remove(i);
@@ -325,7 +324,7 @@ public class LabtestSearchActivity extends BaseActivity {
 
     /**
      * Matches the lowercased query against the lowercased name or a composed address line. Hits go
-     * to filteredLocations, which the row click reads while the query is non-empty.
+     * to filteredLocations, which backs the adapter shown after the filter runs.
      */
     Runnable searchRunnable = new Runnable() {
         public void run() {
@@ -465,14 +464,14 @@ public class LabtestSearchActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
                 LocationItem selectedItem;
                 // position must index the list the current adapter was built from: the full list
-                // for the mode when the query is empty, otherwise filteredLocations.
+                // for the mode when the query is empty, otherwise the item is read from the shown adapter.
                 if (searchQuery.length() == 0) {
                     if (searchMode.equals("NEARME"))
                         selectedItem = nearbyLocations.get(position);
                     else
                         selectedItem = locations.get(position);
                 } else {
-                    selectedItem = filteredLocations.get(position);
+                    selectedItem = (LocationItem) a.getItemAtPosition(position);
                 }
                 ContentValues valuesToUpdate = new ContentValues();
                 // Stamps the lab with the current time, so mergeRecentLocations can promote it on
@@ -535,10 +534,10 @@ public class LabtestSearchActivity extends BaseActivity {
             LocationItem item = getItem(position);
             // Header rows depend on hasRecentItem and recentCount, which are set before the
             // adapter is built.
-            if (hasRecentItem && position == 0) {
+            if (hasRecentItem && searchQuery.length() == 0 && position == 0) {
                 holder.titleText.setText(context.getResources().getString(R.string.recent_selected));
                 holder.titleText.setVisibility(View.VISIBLE);
-            } else if (hasRecentItem && position == recentCount) {
+            } else if (hasRecentItem && searchQuery.length() == 0 && position == recentCount) {
                 holder.titleText.setText(context.getResources().getString(R.string.other_selected_metropolis));
                 holder.titleText.setVisibility(View.VISIBLE);
             } else {
