@@ -273,7 +273,7 @@ public class LocationSelectionActivity extends BaseActivity implements
 			prefs.putString("ADDRESS", "");
 
 			prefs.commit();
-			new Thread(finishAndNavigate).start();
+			handler.post(finishAndNavigate);
 		}
 
 	}
@@ -387,11 +387,17 @@ public class LocationSelectionActivity extends BaseActivity implements
 			String permissions[], int[] grantResults) {
 		switch (requestCode) {
 		case 100:
+			if (permissions.length == 0 || grantResults.length == 0) {
+				resetAutoDetect();
+				break;
+			}
 			// Records the permission name whether or not it was granted.
 			prefs.setFlag(permissions[0]);
 			// Fetch the location if the permission was granted
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				requestLocation();
+			else
+				resetAutoDetect();
 			break;
 		}
 	}
@@ -412,8 +418,8 @@ public class LocationSelectionActivity extends BaseActivity implements
 					if(waitingForLocation) {
 						waitingForLocation = false;
 						stopLocationUpdates();
-						Location location = LocationServices.FusedLocationApi
-								.getLastLocation(apiClient);
+						Location location = apiClient.isConnected() ? LocationServices.FusedLocationApi
+								.getLastLocation(apiClient) : null;
 						if (location != null) {
 							Logger.log("Tag",
 									"LOCATION, in onLocationChanged, latitude  = "
@@ -426,6 +432,8 @@ public class LocationSelectionActivity extends BaseActivity implements
 									LocationSelectionActivity.this,
 									location).execute();
 
+						} else {
+							onAddressResolved(null);
 						}
 					}
 				}
