@@ -200,8 +200,7 @@ public class MyLabReportsActivity extends BaseActivity implements
 		int index = 0;
 		ArrayList<String> patientNames = new ArrayList<String>();
 		for (PatientRegistration patient : patients) {
-			if (patient.givenName != null)
-				patientNames.add(patient.givenName);
+			patientNames.add(patient.givenName != null ? patient.givenName : "");
 			if (patient.version == patientId)
 				selectedIndex = index;
 			index++;
@@ -706,7 +705,7 @@ public class MyLabReportsActivity extends BaseActivity implements
 				// Without a network the tap does nothing.
 				boolean isNetworkAvaliable = NetworkHelper.isNetworkConnected(appContext);
 
-				if (isNetworkAvaliable) {
+				if (isNetworkAvaliable && selectedPatient != null) {
 
 					final String subject = new StringBuilder()
 							.append(getString(R.string.write_to_us_email_subject)).append(" - " + city)
@@ -818,6 +817,7 @@ public class MyLabReportsActivity extends BaseActivity implements
 				records.add(record);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		pendingReports = records;
 		return pendingReports;
 	}
@@ -961,8 +961,8 @@ public class MyLabReportsActivity extends BaseActivity implements
 	public void onError(VolleyError error) {
 		loadingBar.setVisibility(View.GONE);
 		// Error message "1418" is shown as no attachment to share. Any other error only hides the
-		// progress. getMessage must be non-null.
-		if (error.getMessage().equalsIgnoreCase("1418")) {
+		// progress. getMessage may be null.
+		if ("1418".equalsIgnoreCase(error.getMessage())) {
 			AppUtils.showToast(appContext, "No Attachment found to Share");
 		}
 	}
