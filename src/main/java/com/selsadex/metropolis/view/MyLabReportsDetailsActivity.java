@@ -334,6 +334,7 @@ public class MyLabReportsDetailsActivity extends BaseActivity implements
                                     + " and is_deleted = 0  and patient_labtest_id = " + labtestId, null);
                     String names = cursor.moveToFirst()
                             ? cursor.getString(cursor.getColumnIndex("description")) : null;
+                    cursor.close();
                     requestParams.put("testNames", names);
                     JSONArray ids = new JSONArray();
                     ids.put(((Attachment2) selectedReport).id);
@@ -425,11 +426,13 @@ public class MyLabReportsDetailsActivity extends BaseActivity implements
 
                 data = ApiClient.downloadBytesWithParams(context,
                         methodName, objectData);
-                // Zero-length data is returned but not written to the cache. A null response
-                // returns null, so nothing is opened.
+                // Zero-length data is not written to the cache. Zero-length data and a null
+                // response both return null, so nothing is opened.
                 if (data != null) {
                     if (data.length > 0) {
                         fileStore.saveFile(fileName, data);
+                    } else {
+                        return null;
                     }
                 } else {
                     return null;
