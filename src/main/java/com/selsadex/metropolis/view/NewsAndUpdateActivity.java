@@ -186,6 +186,10 @@ public class NewsAndUpdateActivity extends BaseActivity
 	@Override
 	protected void onDestroy()
 	{
+		if ((detailsDialog != null) && detailsDialog.isShowing())
+		{
+			detailsDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
@@ -215,6 +219,7 @@ public class NewsAndUpdateActivity extends BaseActivity
 		// onResume runs each time the screen returns, so the list is rebuilt rather than appended
 		// to.
 		newsItems.clear();
+		adapter.notifyDataSetChanged();
 		// From API 11, plain execute() runs AsyncTasks one at a time. The pool executor lets this
 		// load run alongside other tasks.
 		if (android.os.Build.VERSION.SDK_INT >= 11)
@@ -242,6 +247,8 @@ public class NewsAndUpdateActivity extends BaseActivity
 
 	public final class LoadNewsTask extends AsyncTask<Object, Object, Object>
 	{
+		private ArrayList<NewsItem>	loadedItems	= new ArrayList<NewsItem>();
+
 		@Override
 		protected final Object doInBackground(Object... params)
 		{
@@ -285,8 +292,8 @@ public class NewsAndUpdateActivity extends BaseActivity
 							String newsDateTime = news_data.optString("recognitionDate");
 							// The same source date is converted twice: a long display form for the
 							// row, and a sortable form for the eventDate column.
-							item.eventDate = AppUtils.convertDateFormat(newsDateTime, "dd MMMM, yyyy HH:mm:ss a", "EEEE, MMMM dd, yyyy, HH:mm a");
-							String eventDate = AppUtils.convertDateFormat(newsDateTime, "dd MMMM, yyyy HH:mm:ss a", "yyyy-MM-dd HH:mm:ss");
+							item.eventDate = AppUtils.convertDateFormat(newsDateTime, "dd MMMM, yyyy hh:mm:ss a", "EEEE, MMMM dd, yyyy, HH:mm a");
+							String eventDate = AppUtils.convertDateFormat(newsDateTime, "dd MMMM, yyyy hh:mm:ss a", "yyyy-MM-dd HH:mm:ss");
 							item.image = news_data.optString("image");
 							item.thumbUrl = news_data.optString("thumbnailImage");
 
@@ -295,7 +302,7 @@ public class NewsAndUpdateActivity extends BaseActivity
 							// earlier ones.
 							if (item.isDeleted == 0)
 							{
-								newsItems.add(0, item);
+								loadedItems.add(0, item);
 							}
 							String whereClause = null;
 							if ((recognitionType != null) && (!recognitionType.equals("")))
@@ -343,7 +350,7 @@ public class NewsAndUpdateActivity extends BaseActivity
 			// type id it stays as only the freshly fetched, non-deleted items.
 			if ((recognitionType != null) && (!recognitionType.equals("")))
 			{
-				newsItems = database.getNewsItems(recognitionType);
+				loadedItems = database.getNewsItems(recognitionType);
 			}
 			return result;
 		}
@@ -356,9 +363,13 @@ public class NewsAndUpdateActivity extends BaseActivity
 			{
 				loadingBar.setVisibility(View.GONE);
 			}
+			newsItems = loadedItems;
+			adapter.notifyDataSetChanged();
 			// With no items, the list is hidden and the empty-state text is shown instead.
 			if (newsItems.size() > 0)
 			{
+				newsList.setVisibility(View.VISIBLE);
+				emptyText.setVisibility(View.GONE);
 				adapter.notifyDataSetChanged();
 			}
 			else if (newsItems.size() <= 0)
@@ -512,7 +523,7 @@ public class NewsAndUpdateActivity extends BaseActivity
 				options.inSampleSize = 2;
 				options.inPurgeable = true;
 
-				Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length, null);
+				Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length, options);
 				holder.thumbnail.setImageBitmap(bitmap);
 			}
 			else
@@ -599,7 +610,7 @@ public class NewsAndUpdateActivity extends BaseActivity
 						query.putExtra("imageURL", pdfUrl);
 						query.putExtra("action", "loadPdf");
 						query.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						query.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						query.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(query);
 					}
 				}
@@ -638,8 +649,8 @@ public class NewsAndUpdateActivity extends BaseActivity
 				String fileName = (String) result;
 				loadingBar.setVisibility(View.GONE);
 
-				File file = new File(fileName);
-				if (file.exists())
+				File file = (fileName != null) ? new File(fileName) : null;
+				if ((file != null) && file.exists())
 				{
 					selectedItem.status = MetropolisDatabase.RecordStatus.READ - 1;
 
