@@ -439,6 +439,8 @@ public class NewsAndUpdateWithFacebookFeedsActivity extends BaseActivity impleme
 	@Override
 	protected void onDestroy()
 	{
+		if (detailsDialog != null && detailsDialog.isShowing())
+			detailsDialog.dismiss();
 		super.onDestroy();
 	}
 	
@@ -497,7 +499,11 @@ public class NewsAndUpdateWithFacebookFeedsActivity extends BaseActivity impleme
 		// the loaded list replaces the current one rather than being merged into it.
 		this.newsList = feedList;
 		if (this.newsList.size() > 0)
+		{
+			listView.setVisibility(View.VISIBLE);
+			emptyView.setVisibility(View.GONE);
 			adapter.notifyDataSetChanged();
+		}
 		else
 		{
 			// an empty result hides the list and shows the "no news" text instead.
