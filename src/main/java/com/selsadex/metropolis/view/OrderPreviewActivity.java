@@ -469,7 +469,10 @@ public class OrderPreviewActivity extends BaseActivity implements View.OnClickLi
 					labTests = gson.fromJson(testList, datasetListType);
 					// Pending attachments are taken from the application object and the shared
 					// field is cleared, so they are handed to this screen exactly once.
-					requestItems = ((CoreSystemContext) appContext).pendingRequests;
+					if (((CoreSystemContext) appContext).pendingRequests != null)
+					{
+						requestItems = ((CoreSystemContext) appContext).pendingRequests;
+					}
 					((CoreSystemContext) appContext).pendingRequests = null;
 					packagesCountView.setText(labTests.size() + " Tests");
 					// The package section is hidden only when there are neither tests nor
@@ -604,6 +607,7 @@ public class OrderPreviewActivity extends BaseActivity implements View.OnClickLi
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			confirmButton.setEnabled(false);
 		}
 	}
 }
