@@ -140,7 +140,7 @@ public class PackageDetailsActivity extends BaseActivity implements
 					intent = new Intent(activity,
 							RequestHealthPackagesActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 			}
 
