@@ -76,6 +76,17 @@ public class PackagesActivity extends BaseActivity implements
 	}
 
 	/**
+	 * First location whose city matches the given name.
+	 */
+	private LocationItem findLocationByCity ( String cityName) {
+		for (final LocationItem item : this.locations) {
+			if (cityName.equals (item.city))
+				return item;
+		}
+		return this.locations.get (0);
+	}
+
+	/**
 	 * For tab 1 and a selected "Pune" this reads "Showing General packages in Pune".
 	 */
 	final void showHeading ( int tabIndex, int cityIndex) {
@@ -187,7 +198,7 @@ public class PackagesActivity extends BaseActivity implements
 	@Override
 	public void onItemSelected (AdapterView<?> parent, View view, int position, long id) {
 		if (parent.getId() == R.id.spnrState) {
-			final LocationItem record = this.locations .get (position);
+			final LocationItem record = findLocationByCity (parent.getItemAtPosition (position).toString());
 			this.packages.clear();
 			// Packages for the chosen city, cheapest first.
 			final String loadQuery =
