@@ -159,7 +159,8 @@ public class PackagesFragment  extends Fragment
 					bundle.putString("cityName", cityName);
 					bundle.putInt("cityId", item.order);
 
-					bundle.putFloat("charges", item.rating);
+					if(item.rating != null)
+						bundle.putFloat("charges", item.rating);
 					bundle.putSerializable("selectedHealthPackage", item);
 					Intent intent;
 
@@ -172,7 +173,7 @@ public class PackagesFragment  extends Fragment
 						{
 							intent = new Intent(activity, RequestHealthPackagesActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						} 
 						else {
 							AppConstants.counter = AppConstants.modeThirteenth;
