@@ -452,7 +452,9 @@ public class PlaceOrderFragment extends Fragment implements View.OnClickListener
 		bundle.putString("datetime", "On " + selectedDate + "  -  " + selectedTime);
 		bundle.putString("date", selectedDate);
 		bundle.putString("userName", userName);
-		// The stored email and phone are sent, not the text currently in the fields.
+		// The text currently in the fields is sent and kept as the stored email and phone.
+		email = emailField.getText().toString();
+		phone = phoneField.getText().toString();
 		bundle.putString("emailphone", email +"\n" + phone);
 		bundle.putString("PID", pid);
 		confirmLabTest.putExtras(bundle);
@@ -465,9 +467,17 @@ public class PlaceOrderFragment extends Fragment implements View.OnClickListener
 	public void onResume()
 	{
 		super.onResume();
-		// Resets the fields on every resume, so edits made before leaving are replaced.
+		// Restores the fields on every resume from the values kept at pause.
 		emailField.setText(email);
 		phoneField.setText(phone);
+	}
+
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+		email = emailField.getText().toString();
+		phone = phoneField.getText().toString();
 	}
 
 	@Override
@@ -485,7 +495,8 @@ public class PlaceOrderFragment extends Fragment implements View.OnClickListener
 
 	@Override
 	public void onError(VolleyError error) {
-		
+		cityField.setEnabled(true);
+		stateField.setEnabled(true);
 	}
 
 	/**
