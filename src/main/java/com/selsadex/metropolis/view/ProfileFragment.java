@@ -715,6 +715,24 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,
 			labNameEdit.setText(profileLabName);
 			labLocationEdit.setVisibility(View.VISIBLE);
 			labLocationEdit.setText(profileLabLocation);
+
+			((LabTestActivity) activity).hasSelectedLabs = false;
+			((LabTestActivity) activity).selectedTime = null;
+			preferredTimeEdit.setText("");
+			if (((LabTestActivity) activity).sessionCount == PageState.FIRST) {
+				loadVisitTimes();
+				// A lab closed on the chosen day gets the closed-day message, as a date pick does.
+				if (((LabTestActivity) activity).timeSelected
+						&& preferredDateEdit.getText().toString().length() > 0) {
+					validationMessage = getString(R.string.lab_closed_msg)
+							+ " "
+							+ AppUtils.getDayName(dayOfWeek)
+							+ getString(R.string.day);
+					((LabTestActivity) activity).defaultErrorMessage = validationMessage;
+					preferredTimeLayout.setVisibility(View.GONE);
+					horizontalLinePreferredTime.setVisibility(View.GONE);
+				}
+			}
 		}
 	}
 
