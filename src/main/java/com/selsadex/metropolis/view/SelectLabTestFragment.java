@@ -282,7 +282,8 @@ public class SelectLabTestFragment extends Fragment implements View.OnClickListe
 
 	@Override
 	public final void onError(VolleyError error) {
-		// do nothing by now
+		if (((LabTestActivity) activity).loadingBar != null && ((LabTestActivity) activity).loadingBar.getVisibility() == View.VISIBLE)
+			((LabTestActivity) activity).loadingBar.setVisibility(View.GONE);
 	}
 
 	/**
@@ -648,10 +649,7 @@ public class SelectLabTestFragment extends Fragment implements View.OnClickListe
 
 		@Override
 		public final Object getItem(int position) {
-			AttachmentAdapter adapter = this;
-			while (true) {
-				adapter = attachmentAdapter;
-			}
+			return attachments.get(position);
 		}
 
 		@Override
@@ -718,8 +716,6 @@ public class SelectLabTestFragment extends Fragment implements View.OnClickListe
 						// The first argument is the source path to read and the second is the
 						// cache name to save under and open.
 						new FileReadTask().execute(attachment.fileName, id);
-					} else {
-						attachmentStore.openFile(getActivity(), id);
 					}
 				}
 			});
@@ -779,7 +775,7 @@ public class SelectLabTestFragment extends Fragment implements View.OnClickListe
 		protected final void onPostExecute(byte[] result) {
 			super.onPostExecute(result);
 
-			if (result != null) {
+			if (result != null && result.length > 0) {
 				attachmentStore.openFile(getActivity(), fileName);
 			}
 		}
