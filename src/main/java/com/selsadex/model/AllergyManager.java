@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -98,12 +99,12 @@ public class AllergyManager implements SuggestionSource, ApiRequests.ResponseLis
 
 	/**
 	 * Turns "dd MMM, yyyy hh:mm:ss a" into "yyyy-MM-dd HH:mm:ss", e.g. 02:30:00 PM becomes
-	 * 14:30:00. The month name uses the default locale. Input that fails to parse is returned
+	 * 14:30:00. The month name is read as English. Input that fails to parse is returned
 	 * unchanged.
 	 */
 	private static String toIsoTimestamp(String timeStamp) {
 
-		SimpleDateFormat sdf = new SimpleDateFormat("dd MMM, yyyy hh:mm:ss a");
+		SimpleDateFormat sdf = new SimpleDateFormat("dd MMM, yyyy hh:mm:ss a", Locale.ENGLISH);
 		try {
 			Date date = sdf.parse(timeStamp);
 			timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
