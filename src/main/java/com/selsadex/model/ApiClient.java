@@ -318,15 +318,17 @@ public final class ApiClient {
 		String[] splitByLine = raw.split(SPPattern);
 		for (int lineIndex = 0; lineIndex < splitByLine.length; lineIndex++) {
 			String splitByRow[] = splitByLine[lineIndex].split("\\|");
-			Allergy2 record = new Allergy2();
-			record.id = Integer.parseInt(splitByRow[0]);
-			record.name = splitByRow[1];
-			record.count = Integer.parseInt(splitByRow[2]);
-			record.code = splitByRow[3];
-			record.description = splitByRow[4];
-			record.order = Integer.parseInt(splitByRow[5]);
+			if (splitByRow.length >= 6) {
+				Allergy2 record = new Allergy2();
+				record.id = Integer.parseInt(splitByRow[0]);
+				record.name = splitByRow[1];
+				record.count = Integer.parseInt(splitByRow[2]);
+				record.code = splitByRow[3];
+				record.description = splitByRow[4];
+				record.order = Integer.parseInt(splitByRow[5]);
 
-			records.add(record);
+				records.add(record);
+			}
 		}
 
 		return records;
@@ -385,15 +387,17 @@ public final class ApiClient {
 		String[] splitByLine = raw.split(SPPattern);
 
 		for (int i = 0; i < splitByLine.length; i++) {
-			String splitByRow[] = splitByLine[i].split("\\|");
-			CodeItem record = new CodeItem();
+			String splitByRow[] = splitByLine[i].split("\\|", -1);
+			if (splitByRow.length >= 4) {
+				CodeItem record = new CodeItem();
 
-			record.identifier = Integer.parseInt(splitByRow[0]);
-			record.name = splitByRow[1];
-			record.code = splitByRow[2];
-			record.description = splitByRow[3];
+				record.identifier = Integer.parseInt(splitByRow[0]);
+				record.name = splitByRow[1];
+				record.code = splitByRow[2];
+				record.description = splitByRow[3];
 
-			records.add(record);
+				records.add(record);
+			}
 		}
 		return records;
 	}
@@ -1426,20 +1430,26 @@ public final class ApiClient {
 					URL url = new URL(fileURL);
 					URLConnection conection1 = url.openConnection();
 					InputStream in = conection1.getInputStream();
+					try {
+						BufferedInputStream input = new BufferedInputStream(in);
+						ByteArrayBuffer baf = new ByteArrayBuffer(50);
+						int current = 0;
 
-					BufferedInputStream input = new BufferedInputStream(in);
-					ByteArrayBuffer baf = new ByteArrayBuffer(50);
-					int current = 0;
+						while ((current = input.read()) != -1) {
+							baf.append((byte) current);
+						}
 
-					while ((current = input.read()) != -1) {
-						baf.append((byte) current);
+						/* Write into the image file */
+						FileOutputStream fos = new FileOutputStream(file);
+						try {
+							fos.write(baf.toByteArray());
+						} finally {
+							fos.close();
+						}
+						path = String.valueOf(file);
+					} finally {
+						in.close();
 					}
-
-					/* Write into the image file */
-					FileOutputStream fos = new FileOutputStream(file);
-					fos.write(baf.toByteArray());
-					fos.close();
-					path = String.valueOf(file);
 				} else {
 					path = String.valueOf(file);
 				}
@@ -1838,16 +1848,19 @@ public final class ApiClient {
 
 			if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
 				InputStream inputStream = urlConnection.getInputStream();
-				ByteArrayOutputStream output = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				int n = -1;
+				try {
+					ByteArrayOutputStream output = new ByteArrayOutputStream();
+					byte[] buffer = new byte[4096];
+					int n = -1;
 
-				while ((n = inputStream.read(buffer)) != -1) {
-					output.write(buffer, 0, n);
+					while ((n = inputStream.read(buffer)) != -1) {
+						output.write(buffer, 0, n);
+					}
+
+					bytes = output.toByteArray();
+				} finally {
+					inputStream.close();
 				}
-
-				bytes = output.toByteArray();
-				inputStream.close();
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
