@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -74,7 +75,7 @@ public class CareTeamManager implements ApiRequests.ResponseListener {
 	 * input is returned unchanged.
 	 */
 	private static String reformatDate(String dateString) {
-    	SimpleDateFormat sdf = new SimpleDateFormat("dd MMM, yyyy hh:mm:ss a");
+    	SimpleDateFormat sdf = new SimpleDateFormat("dd MMM, yyyy hh:mm:ss a", Locale.ENGLISH);
     	try {
 			Date myDate = sdf.parse(dateString);
 			dateString = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(myDate);
@@ -205,7 +206,7 @@ public class CareTeamManager implements ApiRequests.ResponseListener {
 				@Override
 				public void onError(com.android.volley.VolleyError error) {
 					// Only the duplicate-entry error reaches listeners. Other errors are ignored.
-					if(error.getMessage().equals(context.getString(R.string.successwithduplicateentry))) {
+					if(context.getString(R.string.successwithduplicateentry).equals(error.getMessage())) {
 						notifyDoctorAlreadyAdded();
 					}
 				}
