@@ -53,33 +53,33 @@ public final class CodeSearchAdapter extends ArrayAdapter implements Filterable 
 
 					JSONArray jArray = new JSONArray();
 					JSONObject jObject;
+					ArrayList<SearchParams> newResults = new ArrayList<SearchParams>();
 					try {
 						jObject = new JSONObject(responseFromHttpCall);
-						// On a malformed reply jArray stays empty, so the clear below leaves no
+						// On a malformed reply jArray stays empty, so the new list below holds no
 						// suggestions.
 						jArray = new JSONArray(jObject.get("reply").toString());
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 					try {
-						// Old results are cleared before parsing. A bad item ends the loop but
+						// A new list replaces the old results. A bad item ends the loop but
 						// keeps the items read before it.
-						results.clear();
+						newResults = new ArrayList<SearchParams>();
 						for (int i = 0; i < jArray.length(); i++) {
 							JSONObject json_data = jArray.getJSONObject(i);
 							SearchParams nameObject = new SearchParams();
 							nameObject.status = json_data.getInt(idKey);
 							nameObject.query = json_data.getString(nameKey);
-							results.add(nameObject);
+							newResults.add(nameObject);
 						}
 					} catch (Exception e) {
 					}
 
 					ArrayList<String> searchResultsList = new ArrayList<String>();
-					for (int i = 0; i < results.size(); i++)
-						searchResultsList.add(results.get(i).query);
-					AppConstants.itemList = results;
-					searchResults.values = searchResultsList;
+					for (int i = 0; i < newResults.size(); i++)
+						searchResultsList.add(newResults.get(i).query);
+					searchResults.values = newResults;
 					searchResults.count = searchResultsList.size();
 				}
 
@@ -88,7 +88,12 @@ public final class CodeSearchAdapter extends ArrayAdapter implements Filterable 
 			}
 
 			@Override
+			@SuppressWarnings("unchecked")
 			protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
+				if (results != null && results.values != null) {
+					CodeSearchAdapter.this.results = (ArrayList<SearchParams>) results.values;
+					AppConstants.itemList = CodeSearchAdapter.this.results;
+				}
 				// With no results the adapter is invalidated rather than just refreshed.
 				if (results != null && results.count > 0) {
 					notifyDataSetChanged();
