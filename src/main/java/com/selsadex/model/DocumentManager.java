@@ -145,13 +145,16 @@ public class DocumentManager implements ApiRequests.ResponseListener {
     }
 
     public void addDocument(Document2 document) {
-        // Only a flag that is exactly false adds the document. Null or true skips it and leaves
-        // any existing entry in place. A replacement goes to the end of the list.
+        // Only a flag that is exactly false adds the document. True removes any existing entry;
+        // null skips it and leaves any existing entry in place. A replacement goes to the end of
+        // the list.
         if (document.isDeleted != null && !document.isDeleted) {
             removeDocument(document);
 
             documents.add(document);
             documentsById.put(document.fileId, document);
+        } else if (document.isDeleted != null) {
+            removeDocument(document);
         }
     }
 
