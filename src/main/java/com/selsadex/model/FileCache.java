@@ -145,6 +145,7 @@ public final class FileCache {
 			out.write(data);
 		} catch (IOException e) {
 			Logger.error(TAG, "Cannot save " + name + ": " + e);
+			new File(directory, name).delete();
 		} finally {
 			if (out != null) {
 				try {
