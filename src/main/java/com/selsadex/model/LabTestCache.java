@@ -94,13 +94,16 @@ public class LabTestCache implements SuggestionSource, ApiRequests.ResponseListe
                 radiology.isDeleted = jsonObject.optBoolean("isDeleted");
                 radiology.lastTimestamp = reformatTimestamp(jsonObject.optString("lastTimeStamp"));
                 radiology.patientRadiologyStatusId = jsonObject.optLong("radiologyStatusId");
-                // status stays null unless the code lookup gives a non-blank value. valueOf then
-                // throws IllegalArgumentException for a code that names no constant, and only
-                // JSONException is caught here.
+                // status stays null unless the code lookup gives a non-blank value. A code that
+                // names no constant also leaves status null.
                 if(jsonObject.has("radiologyStatusId")) {
                     String strStatus = database.getMlovCode("" + jsonObject.optLong("radiologyStatusId"));
                     if(strStatus != null && !strStatus.trim().equals("")) {
-                        radiology.status = Prescription.PrescriptionStatus.valueOf(strStatus);
+                        try {
+                            radiology.status = Prescription.PrescriptionStatus.valueOf(strStatus);
+                        } catch (IllegalArgumentException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
                 // Kept raw; addLabTest parses it with the "dd MMM, yyyy hh:mm:ss a" pattern.
@@ -243,14 +246,20 @@ public class LabTestCache implements SuggestionSource, ApiRequests.ResponseListe
             allTests.remove(oldLabTest);
             testsById.remove(oldLabTest.patientRadiologyId);
 
+            int completedIndex = completedTests.indexOf(oldLabTest);
+            int pendingIndex = pendingTests.indexOf(oldLabTest);
             completedTests.remove(oldLabTest);
             pendingTests.remove(oldLabTest);
 
-            // Dates are removed by value, so the first equal date in each list goes, whichever
-            // test it came from.
+            // Dates are kept in reverse order of their tests, so the test's own date is removed
+            // by position from the list it was in.
             Date oldLabTestDate = AppUtils.parseDate(oldLabTest.onDate, "dd MMM, yyyy hh:mm:ss a");
-            completedDates.remove(oldLabTestDate);
-            pendingDates.remove(oldLabTestDate);
+            if (completedIndex >= 0) {
+                completedDates.remove(completedDates.size() - 1 - completedIndex);
+            }
+            if (pendingIndex >= 0) {
+                pendingDates.remove(pendingDates.size() - 1 - pendingIndex);
+            }
 
         }
     }
