@@ -171,6 +171,9 @@ public class LoginManager {
 						password), new com.android.volley.Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(com.android.volley.VolleyError error) {
+						if (bar != null) {
+							bar.setVisibility(View.GONE);
+						}
 						ErrorMessages.errorMessage(error);
 					}
 				});
