@@ -206,7 +206,7 @@ final class LoginResponseListener implements com.android.volley.Response.Listene
                                 Intent intent = new Intent(context,
                                         className);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 activity.startActivityForResult(intent, 0);
                             } catch (ClassNotFoundException e) {
                                 e.printStackTrace();
@@ -248,20 +248,20 @@ final class LoginResponseListener implements com.android.volley.Response.Listene
                                         intent.putExtra("from",
                                                 bundle.getString("from"));
                                     }
-                                }
 
-                                if (bundle.containsKey("isFromSelsadex")) {
-                                    intent.putExtra("isFromSelsadex",
-                                            bundle.getBoolean("isFromSelsadex"));
+                                    if (bundle.containsKey("isFromSelsadex")) {
+                                        intent.putExtra("isFromSelsadex",
+                                                bundle.getBoolean("isFromSelsadex"));
+                                    }
+                                    if (bundle.containsKey("doctorPersonId")) {
+                                        intent.putExtra("doctorPersonId",
+                                                bundle.getString("doctorPersonId"));
+                                    }
+                                    intent.putExtra("cellphone",
+                                            bundle.getString("cellphone"));
+                                    intent.putExtra("email",
+                                            bundle.getString("email"));
                                 }
-                                if (bundle.containsKey("doctorPersonId")) {
-                                    intent.putExtra("doctorPersonId",
-                                            bundle.getString("doctorPersonId"));
-                                }
-                                intent.putExtra("cellphone",
-                                        bundle.getString("cellphone"));
-                                intent.putExtra("email",
-                                        bundle.getString("email"));
                                 activity.startActivityForResult(intent, 0);
                             } catch (ClassNotFoundException e) {
                                 e.printStackTrace();
@@ -307,7 +307,7 @@ final class LoginResponseListener implements com.android.volley.Response.Listene
                                         .forName(context.getPackageName() + ".controller.RequestHealthPackagesActivity");
                                 Intent intent = new Intent(context, className);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 if (bundle != null) {
                                     intent.putExtra("action", bundle.getString("action"));
                                     intent.putExtra("isDirect", bundle.getBoolean("isDirect"));
@@ -340,7 +340,7 @@ final class LoginResponseListener implements com.android.volley.Response.Listene
                                 Intent intent = new Intent(context,
                                         className);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 if (bundle != null) {
                                     intent.putExtra("action", bundle.getString("action"));
                                     intent.putExtra("isDirect", bundle.getBoolean("isDirect"));
@@ -361,7 +361,7 @@ final class LoginResponseListener implements com.android.volley.Response.Listene
                                         .forName(context.getPackageName() + ".view.MyLabReportsActivity");
                                 Intent intent = new Intent(context, className);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 activity.startActivityForResult(intent, 0);
                             } catch (ClassNotFoundException e) {
                                 e.printStackTrace();
@@ -384,7 +384,7 @@ final class LoginResponseListener implements com.android.volley.Response.Listene
                                         .forName(context.getPackageName() + ".view.AddLabTestActivity");
                                 Intent intent = new Intent(context, className);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.putExtra("LabName", bundle.getString("LabName"));
                                 intent.putExtra("LocationID", bundle.getString("LocationID"));
                                 intent.putExtra("LabLocation", bundle.getString("LabLocation"));
@@ -398,7 +398,7 @@ final class LoginResponseListener implements com.android.volley.Response.Listene
                                         .forName(context.getPackageName() + ".view.HelpActivity");
                                 Intent intent = new Intent(context, className);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 activity.startActivityForResult(intent, 0);
                             } catch (ClassNotFoundException e) {
                                 e.printStackTrace();
