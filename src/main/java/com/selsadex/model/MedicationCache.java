@@ -272,8 +272,8 @@ public class MedicationCache implements SuggestionSource, ApiRequests.ResponseLi
     }
 
     /**
-     * Cancels the stored reminders before asking the server to delete. The reminder lookup uses
-     * the patientId argument, while the request body sends this.patientId.
+     * Cancels the stored reminders before asking the server to delete. The reminder lookup and
+     * the request body both use the patientId argument.
      */
     public final void deleteMedication(Medication medication, long patientId) {
         //Cancel reminders
@@ -289,7 +289,7 @@ public class MedicationCache implements SuggestionSource, ApiRequests.ResponseLi
         JSONObject obj = new JSONObject();
         try {
             obj.put("patientMedicationId", medication.patientMedicationId);
-            obj.put("patientId", this.patientId);
+            obj.put("patientId", patientId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -308,7 +308,7 @@ public class MedicationCache implements SuggestionSource, ApiRequests.ResponseLi
                 Medication oldMedication = medicationsById.get(medication.patientMedicationId);
                 medications.remove(oldMedication);
 
-                if (oldMedication.statusText.equals("Active") && !medication.isDeleted) {
+                if (oldMedication.statusText.equals("Active") && !oldMedication.isDeleted) {
                     activeMedications.remove(oldMedication);
                 } else {
                     inactiveMedications.remove(oldMedication);
