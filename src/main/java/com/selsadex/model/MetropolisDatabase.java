@@ -428,6 +428,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         return mAppointment;
     }
 
@@ -477,6 +478,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
             if (date != null) {
                 timeStampStr = formatTimestamp(date);
             }
+            stmt.close();
         }
 
         return timeStampStr;
@@ -634,9 +636,9 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         Date date = sdf.parse(dateStr.trim());
                         // The pattern yields four comma-separated parts: weekday, month with day,
-                        // year, and time. They are joined back with AT before the time. HH is the
-                        // 24-hour clock while a still adds the marker, so 14:07 shows as 14:07 PM.
-                        sdf = new SimpleDateFormat("EEEE, MMMM dd, yyyy, HH:mm a");
+                        // year, and time. They are joined back with AT before the time. hh is the
+                        // 12-hour clock and a adds the marker, so 14:07 shows as 02:07 PM.
+                        sdf = new SimpleDateFormat("EEEE, MMMM dd, yyyy, hh:mm a");
                         dateStr = sdf.format(date).replace(".", "");
                         String[] arr = dateStr.split(",");
                         dateStr = arr[0] + "," + arr[1] + "," + arr[2] + " AT" + arr[3];
@@ -696,6 +698,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
                 reminders.add(reminder);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return reminders;
     }
 
@@ -773,7 +776,9 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
                         if (fields.length == 7) {
                             values.put("answer_from_id", fields[5]);
                         }
-                        values.put("hasExplaination", fields[6]);
+                        if (fields.length > 6) {
+                            values.put("hasExplaination", fields[6]);
+                        }
                     }
                     if (insertRow("questions", values) == -1) {
                         updateRows("questions", values, "questions_id=?", new String[]{fields[0]});
@@ -793,7 +798,9 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
                     values.put("from_time", fields[4]);
                     values.put("to_time", fields[5]);
                     values.put("last_timestamp", fields[6]);
-                    values.put("is_deleted", fields[7]);
+                    if (fields.length > 7) {
+                        values.put("is_deleted", fields[7]);
+                    }
                     if (insertRow(AppConstants.userLocationWorkingHoursKey, values) == -1) {
                         String[] whereArgs = {fields[0]};
                         updateRows(AppConstants.userLocationWorkingHoursKey, values, "user_location_working_hours_id=?", whereArgs);
@@ -1651,6 +1658,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         return labtestList;
     }
 
@@ -2235,6 +2243,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
                 list.add(time);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return list;
     }
 
