@@ -136,6 +136,7 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 		} else {
 			resultLastTimestamp = null;
 		}
+		if (resultStatement != null) resultStatement.close();
 		JSONObject paramReportJson = new JSONObject();
 		try {
 			paramReportJson.put("lastTimestamp", resultLastTimestamp);
@@ -287,6 +288,7 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 		String reportLastTimestamp = null;
 		if (reportStatement != null) {
 			String storedTimestamp = reportStatement.simpleQueryForString();
+			reportStatement.close();
 			if (storedTimestamp != null) {
 				reportLastTimestamp = MetropolisDatabase.formatTimestamp(storedTimestamp);
 			}
@@ -309,6 +311,7 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 					String packageLastTimestamp = null;
 					if (packageStatement != null) {
 						String storedTimestamp = packageStatement.simpleQueryForString();
+						packageStatement.close();
 						if (storedTimestamp != null) {
 							packageLastTimestamp = MetropolisDatabase.formatTimestamp(storedTimestamp);
 						}
@@ -683,6 +686,7 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 					PatientTestPackage existingTestpackage = testPackagesById.get(testpackage.patientTestPackageId);
 					testPackages.remove(existingTestpackage);
 					testPackagesById.remove(existingTestpackage.patientTestPackageId);
+					removePackageReport(existingTestpackage);
 				}
 				if (!testpackage.isDeleted) {
 					testPackages.add(0, testpackage);
@@ -704,6 +708,18 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 			}
 		}
 		notifyDataLoaded(loadedData, DataSource.SERVER);
+	}
+
+	private void removePackageReport(PatientTestPackage testpackage) {
+		for (int i = 0; i < completedLabTests.size(); i++) {
+			LabTest report = completedLabTests.get(i);
+			if ("TEST_PACKAGE_REPORT".equals(report.code)
+					&& Long.valueOf(testpackage.patientTestPackageId).equals(report.patientLabtestId)) {
+				completedLabTests.remove(i);
+				completedLabTestDates.remove(AppUtils.parseDate(testpackage.onDate, "dd MMM, yyyy hh:mm:ss a"));
+				return;
+			}
+		}
 	}
 	
 	/**
@@ -749,7 +765,11 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 	public void removeLabTest(LabTest labTest) {
 		labTests.remove(labTest);
 		labTestsById.remove(labTest.patientLabtestId);
-		labTestsByOrderGroup.remove(labTest.orderGroupNumber);
+		ArrayList<LabTest> labTestGrouped = labTestsByOrderGroup.get(labTest.orderGroupNumber);
+		if (labTestGrouped != null) {
+			labTestGrouped.remove(labTest);
+			if (labTestGrouped.isEmpty()) labTestsByOrderGroup.remove(labTest.orderGroupNumber);
+		}
 		completedLabTests.remove(labTest);
 		activeLabTests.remove(labTest);
 		
