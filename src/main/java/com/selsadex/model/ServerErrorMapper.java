@@ -39,7 +39,7 @@ public final class ServerErrorMapper {
 		}else if (err.equals("1500")) {
 			errStr = "An error occured. Please try again in a while.";	
 		}else if (err.equals("1418")) {
-			errStr = "";	
+			errStr = "Insufficent data.";	
 		}else if (err.equals("1400")) {
 			// Code 1400 yields an empty string rather than the fallback text.
 			errStr = "";	
