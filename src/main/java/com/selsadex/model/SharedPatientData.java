@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -105,11 +106,11 @@ public class SharedPatientData implements ApiRequests.ResponseListener {
 	
 	/**
 	 * On failure this returns the current time, never null. An empty string from optString fails
-	 * to parse and so becomes "now". Month names and the AM/PM marker follow the device's default
-	 * locale.
+	 * to parse and so becomes "now". Month names and the AM/PM marker are read in English,
+	 * whatever the device's default locale.
 	 */
 	private static Date parseDate(String dateString) {
-    	SimpleDateFormat sdf = new SimpleDateFormat("dd MMM, yyyy hh:mm:ss a");
+    	SimpleDateFormat sdf = new SimpleDateFormat("dd MMM, yyyy hh:mm:ss a", Locale.ENGLISH);
     	Date MyDate = new Date();
     	try {
 			MyDate = sdf.parse(dateString);
@@ -352,8 +353,7 @@ public class SharedPatientData implements ApiRequests.ResponseListener {
 	@Override
 	public void onSuccess(String response, String requestTag) {
 		// Each element is an object whose first key names a ShareCategory, and only that key is
-		// read. A key that is not a constant makes valueOf throw IllegalArgumentException, which
-		// the JSONException catch does not handle.
+		// read. An element whose key is not a constant is skipped.
 		if(requestTag.equals("getShareDataForShareLogId")){
 			Logger.log("TAG", "SHARED DATA, " + response);
 			try {
@@ -363,7 +363,12 @@ public class SharedPatientData implements ApiRequests.ResponseListener {
 					Iterator<String> keys = object.keys();
 					if(keys.hasNext()){
 						String key = keys.next();
-						ShareCategory category = ShareCategory.valueOf(key);
+						ShareCategory category;
+						try {
+							category = ShareCategory.valueOf(key);
+						} catch (IllegalArgumentException e) {
+							continue;
+						}
 						// getString returns a nested array as its JSON text, so the category value
 						// may be either a real array or a string holding one.
 						JSONArray jsonArray = new JSONArray(object.getString(key));
