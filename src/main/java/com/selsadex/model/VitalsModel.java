@@ -51,7 +51,7 @@ public class VitalsModel implements ApiRequests.ResponseListener {
         if (byGroup.containsKey(num)) {
             LinkedHashMap<Date, LinkedHashMap<Integer, Vital>> linkedHashMap = byGroup.get(num);
             if (linkedHashMap.containsKey(date)) {
-                linkedHashMap.get(date).remove(vital);
+                linkedHashMap.get(date).remove(Integer.valueOf(vital.vitalId));
             }
             // A group is dropped only once it has no date entries left.
             if (linkedHashMap.size() == 0) {
@@ -108,7 +108,10 @@ public class VitalsModel implements ApiRequests.ResponseListener {
     private void removeStale(ArrayList<Vital> allVitals) {
         Iterator<Vital> it = allVitals.iterator();
         while (it.hasNext()) {
-            removeVital(vitalsById.get(it.next().patientVitalId));
+            Vital vital = vitalsById.get(it.next().patientVitalId);
+            if (vital != null) {
+                removeVital(vital);
+            }
         }
     }
 
