@@ -110,13 +110,22 @@ public class PermissionFragment extends Fragment{
                 break;
             default:
                 if (listener != null) {
-                    // Only the first result is checked; an empty result means the request was cancelled
-                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // Every result is checked; an empty result means the request was cancelled
+                    if (grantResults.length > 0 && allGranted(grantResults)) {
                         listener.onPermissionsGranted();
                     }
                 }
                 break;
         }
+    }
+
+    private static boolean allGranted(int[] grantResults) {
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public interface PermissionListener {
