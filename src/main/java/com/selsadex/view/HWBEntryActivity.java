@@ -42,12 +42,14 @@ import com.selsadex.model.custom.views.HorizontalMeterView;
 import com.selsadex.model.custom.views.VerticalMeterView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 public class HWBEntryActivity extends BaseActivity implements View.OnClickListener {
@@ -100,7 +102,7 @@ public class HWBEntryActivity extends BaseActivity implements View.OnClickListen
         float heightInMetres = height / 100;
         float bmi = weight / (heightInMetres * heightInMetres);
 
-        DecimalFormat myFormatter = new DecimalFormat();
+        DecimalFormat myFormatter = new DecimalFormat("0.#", new DecimalFormatSymbols(Locale.US));
         myFormatter.setMaximumFractionDigits(1);
         // Pattern "0.#" keeps at most one decimal and drops a trailing zero, so 22.0 becomes "22".
         // Callers parse the result back with Float.parseFloat.
@@ -574,7 +576,7 @@ public class HWBEntryActivity extends BaseActivity implements View.OnClickListen
                     dataContext.databaseHelper.getDatabase();
                     // Next free negative id, seeded once from the lowest stored one
                     if (dataContext.cachedInteger == null) {
-                        Cursor dbCursor = dataContext.databaseHelper.getDatabase().rawQuery("select MAX(patient_vital_id) from PatientVital where patient_vital_id < 0", null);
+                        Cursor dbCursor = dataContext.databaseHelper.getDatabase().rawQuery("select MIN(patient_vital_id) from PatientVital where patient_vital_id < 0", null);
                         Integer maxId = 0;
                         if (dbCursor.moveToFirst()) {
                             maxId = dbCursor.getInt(0);
