@@ -53,9 +53,10 @@ public class PopupDialogRight extends Activity
         // given point.
         popupWindow.showAtLocation(layout, 0, location.x + 0, location.y + 30);
         // the message popup closes itself after one second
+        final PopupWindow messagePopup = popupWindow;
         (new Handler()).postDelayed(new Runnable() {
             public final void run() {
-                popupWindow.dismiss();
+                messagePopup.dismiss();
             }
         }, 1000);
     }
