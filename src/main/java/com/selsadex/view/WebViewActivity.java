@@ -289,6 +289,7 @@ public class WebViewActivity extends BaseActivity
 			if (!TextUtils.isEmpty(url)) {
 				if (url.contains("mailto:")) {
 					AppUtils.sendEmail(WebViewActivity.this, "", "", url.substring(url.indexOf(":") + 1));
+					return true;
 				}
 			}
 
@@ -300,6 +301,7 @@ public class WebViewActivity extends BaseActivity
 			if(!TextUtils.isEmpty(url)) {
 				if(url.contains("mailto:")){
 					AppUtils.sendEmail(WebViewActivity.this, "", "", url.substring(url.indexOf(":")+1));
+					return true;
 				}
 			}
 			return super.shouldOverrideUrlLoading(view, url);
@@ -323,7 +325,7 @@ public class WebViewActivity extends BaseActivity
 		if (paramMenuItem.getItemId() == 16908332)
 		{
 			 finish();
-			overridePendingTransition(R.anim.bottom_in, R.anim.empty_anim);
+			overridePendingTransition(R.anim.empty_anim, R.anim.bottom_out);
 		}
 		return super.onOptionsItemSelected(paramMenuItem);
 	}
