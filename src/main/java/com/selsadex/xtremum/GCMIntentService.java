@@ -81,9 +81,11 @@ public class GCMIntentService extends IntentService {
             if (action.equals(AppConstants.helpAction))
             {
                 appName = context.getResources().getString(R.string.app_name_support);
-                // The alert must contain a ':' or indexing [1] throws; only the part between the
-                // first and second colon is shown.
-                message = extras.getString("alert").split(":")[1];
+                // Only the part between the first and second colon is shown; an alert without one
+                // is shown whole, and a missing alert keeps the default text.
+                String alert = extras.getString("alert", "");
+                String[] alertParts = alert.split(":");
+                message = alertParts.length > 1 ? alertParts[1] : (alert.isEmpty() ? message : alert);
                 type = NotificationCode.typeFour;
 
                 String token = AppPreferences.getInstance(context).getString("TOKEN");
@@ -184,8 +186,9 @@ public class GCMIntentService extends IntentService {
                 if (extras.containsKey("autoImport")) {
                     autoImport = Boolean.parseBoolean(extras.getString("autoImport"));
                 }
-                // getLong yields 0 when "pId" is missing or stored under another type.
-                patientId = extras.getLong("pId");
+                // "pId" is read as a numeric string, else as a long; 0 when missing.
+                String pId = extras.getString("pId");
+                patientId = pId != null && !pId.isEmpty() && TextUtils.isDigitsOnly(pId) ? Long.parseLong(pId) : extras.getLong("pId");
 
                 if (sharedBy !=null && sharedBy.trim().length() > 0) {
                     String data = null;
