@@ -42,6 +42,9 @@ public final class ItemLoader
 	{
 		// Builds the BigDecimal from the decimal string rather than the raw double, so the
 		// formatter rounds the printed value rather than its binary expansion.
+		if (Double.isNaN(number)) {
+			return 0;
+		}
 		BigDecimal bd = new BigDecimal(String.valueOf(number));
 	     DecimalFormat df = new DecimalFormat();
 	     double d = 0;
@@ -111,6 +114,9 @@ public final class ItemLoader
 									jsonArray = response.optJSONArray("accountLocationList");
 								}
 
+								if (jsonArray == null) {
+									jsonArray = new JSONArray();
+								}
 								Logger.debug("Location List", "" + jsonArray.length());
 								for (int i = 0; i < jsonArray.length(); i++)
 								{
@@ -190,6 +196,9 @@ public final class ItemLoader
 								}
 								else {
 									jArray = response.optJSONArray("accountContactList");
+								}
+								if (jArray == null) {
+									jArray = new JSONArray();
 								}
 								ArrayList<Reminder> list = new ArrayList<Reminder>();
 								for (int i = 0; i < jArray.length(); i++) {
