@@ -233,7 +233,7 @@ public class MasterSearchActivity extends SlidingFragmentActivity implements Loc
 
 		if (city != null) {
 
-			if (locationHint != null)
+			if (locationHint.length() > 0)
 				locationHint += ", ";
 
 			locationHint += city;
@@ -241,7 +241,7 @@ public class MasterSearchActivity extends SlidingFragmentActivity implements Loc
 		}
 
 		if (state != null) {
-			if (locationHint != null)
+			if (locationHint.length() > 0)
 				locationHint += ", ";
 
 			locationHint += state;
@@ -252,7 +252,7 @@ public class MasterSearchActivity extends SlidingFragmentActivity implements Loc
 			locationHint = address;
 
 		// Update the location variable
-		if (locationHint.length() > 0 && zoomIn) {
+		if (locationHint != null && locationHint.length() > 0 && zoomIn) {
 
 			// Smoothly update the textview if it is visible
 			if (searchSettingsFragment.getActivity() != null)
