@@ -167,7 +167,7 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 	{
 		Doctor doctor = (Doctor) searchItem;
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("from", "MasterSearchDetails");
 		intent.putExtra("doctorId", String.valueOf(doctor.timestamp.longValue()));
 		intent.putExtra("userId", doctor.userId);
@@ -506,7 +506,7 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 							dashboardIntent.putExtra("action", AppConstants.addAction);
 							Doctor doctor = (Doctor) searchItem;
 							dashboardIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							dashboardIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							dashboardIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							dashboardIntent.putExtra("from", "MasterSearchDetails");
 							dashboardIntent.putExtra("doctorId", String.valueOf(doctor.timestamp.longValue()));
 							dashboardIntent.putExtra("userId", doctor.userId);
@@ -737,6 +737,7 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState)
 	{
+		super.onRestoreInstanceState(savedInstanceState);
 		Logger.log("TAG", "SAVED, MasterSearchDetailsActivity, onRestoreInstanceState");
 		searchItem = (Element2) ObjectStore.read(context, "searchItem");
 	}
