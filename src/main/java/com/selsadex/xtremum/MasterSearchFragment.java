@@ -270,6 +270,7 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
             searchResults.clear();
             resultAdapter.notifyDataSetInvalidated();
             pageNumber=1;
+            lastLoadedCount=0;
         }
         else if(viewId == R.id.imgCancel)
         {
@@ -419,6 +420,8 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
         searchFilterText = (TextView)rootView.findViewById(R.id.txtSearchFilter);
         searchExampleText = (TextView)rootView.findViewById(R.id.txtSearchExample);
         searchedItemLabel = (CustomizableTextView)rootView.findViewById(R.id.txtSearchedItemLabel);
+        typeface = Typeface.createFromAsset(activity.getAssets(),
+                "fonts/OpenSans-Light.ttf");
         hintLabel.setTypeface(typeface);
         searchFilterText.setTypeface(typeface);
         searchedItemLabel.setTypeface(typeface);
@@ -606,9 +609,11 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
                                                           {
                                                               Cursor cursor = db.rawQuery("select * from CareTeam where user_id = " + currentUserId + " and person_id = " + personId + " and is_deleted = 0", null);
                                                               isAlreadyAdded = cursor.moveToFirst();
+                                                              cursor.close();
                                                           } else {
                                                               Cursor cursor = db.rawQuery("select * from CareTeam where user_id = " + currentUserId + " and doctor_id = " + doctorId + " and is_deleted = 0", null);
                                                               isAlreadyAdded = cursor.moveToFirst();
+                                                              cursor.close();
                                                           }
                                                           // A doctor already in the user's active care team is
                                                           // not returned twice. Only an alert is shown.
@@ -669,6 +674,9 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
                                                           bundle.putString("clinicName", searchResults.get(pos).title);
 
                                                       }
+                                                      Intent intent = new Intent();
+                                                      intent.putExtras(bundle);
+                                                      activity.setResult(Activity.RESULT_OK, intent);
                                                       activity.finish();
 
 
@@ -827,8 +835,6 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
         // "0.0" is the value that performSearch reads as no location.
         latitude=preference.getString("LATITUDE", "0.0");
         longitude=preference.getString("LONGITUDE", "0.0");
-        typeface = Typeface.createFromAsset(activity.getAssets(),
-                "fonts/OpenSans-Light.ttf");
 
 
 
@@ -1325,6 +1331,7 @@ public class MasterSearchFragment extends Fragment implements View.OnClickListen
                 // timestamp all go together.
                 if (RecentSearchCount >= 3) {
                     query = "select min(created_at) from RecentSearch";
+                    cursor.close();
                     cursor = db.rawQuery(query, null);
                     cursor.moveToFirst();
                     String minimumTimeStamp = cursor.getString(0);
