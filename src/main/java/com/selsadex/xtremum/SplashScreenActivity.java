@@ -132,7 +132,7 @@ public class SplashScreenActivity extends SplashScreen implements PropertyChange
 						activity.putExtra("personID", Integer.parseInt(personId));
 						activity.putExtra("userEmail", userName);
 						activity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					} else if((authToken != null)&&(authToken.length()>0)){
 						boolean isPhone = prefs.getBoolean("IS_PHONE_VERIFIED",false);
 						if(!isPhone) {
@@ -179,7 +179,7 @@ public class SplashScreenActivity extends SplashScreen implements PropertyChange
 					// In the upgrade path no intent is built and no screen is started here.
 					if(!isUpgrading) {
 						activity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(activity);
 					} else {
 						isUpgrading = false;
