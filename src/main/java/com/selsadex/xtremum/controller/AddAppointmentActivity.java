@@ -462,9 +462,9 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
 					if( selectedLocationId != null && selectedLocationId.trim().length()>0)
 					{
 						appointment.locationId = Long.parseLong(selectedLocationId);
+						appointment.locationLabel = dbHelper.getLocationName(Long.parseLong(selectedLocationId));
 					}
 					appointment.doctorId = Long.parseLong(doctorId);
-					appointment.locationLabel = dbHelper.getLocationName(Long.parseLong(selectedLocationId));
 				}
 				appointment.chiefComplaint = reasonField.getText().toString();
 				appointment.fromSelsadex = isFromSelsadex;
@@ -686,8 +686,8 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
 			public void onItemSelected(final AdapterView<?> parent,
 					final View view, final int position, final long id) {
 
-				// The placeholder has no LocationItem behind it, so selections are ignored while
-				// the list is empty, and selectedLocationId keeps its earlier value.
+				// The placeholder has no LocationItem behind it, so while the list is empty
+				// selectedLocationId is cleared and the slot pages are rebuilt without a location.
 				if(locations.size() > 0)
 				{
 					selectedLocationId = locations.get(position).locationId;
@@ -695,6 +695,11 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
 					// The adapter is set again so the slot pages are rebuilt for the new location.
 					timeSlotPager.setAdapter(pagerAdapter);
 					pagerAdapter.notifyDataSetChanged();
+					refreshTimeSlots();
+				}
+				else
+				{
+					selectedLocationId = null;
 					refreshTimeSlots();
 				}
 			}
