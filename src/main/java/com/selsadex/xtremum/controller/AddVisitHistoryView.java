@@ -29,6 +29,7 @@ import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.VisitHistory;
 import com.selsadex.xtremum.MasterSearchActivity;
 import com.selsadex.xtremum.MasterSearchFragment;
+import com.selsadex.xtremum.view.VisitHistoryFragment;
 
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
@@ -54,10 +55,10 @@ public class AddVisitHistoryView extends ItemRowAdapter implements View.OnClickL
     private Button ipdButton;
     private ImageView cancelImage;
     /**
-     * Starts false, so an entry is saved with ipdEncounterType unless the OPD button has been
-     * pressed, even though the form first shows the OPD field order.
+     * Starts true, matching the OPD field order the form first shows, so an entry is saved with
+     * ipdEncounterType only after the IPD button has been pressed.
      */
-    private boolean opdSelected;
+    private boolean opdSelected = true;
     private EditText clinicEdit;
     private EditText doctorEdit;
     private EditText reasonEdit;
@@ -106,7 +107,8 @@ public class AddVisitHistoryView extends ItemRowAdapter implements View.OnClickL
                 new ApiRequests.ResponseListener() {
                     @Override
                     public void onSuccess(String responseString, String type) {
-                        // Rows are as sent with addOrUpdateVisitHistoryForPatient; each goes on top.
+                        // Rows are as sent with addOrUpdateVisitHistoryForPatient; each goes just
+                        // below the editing row.
                         try {
                             JSONArray visits = new JSONArray(responseString);
                             for (int i = 0; i < visits.length(); i++) {
@@ -121,7 +123,9 @@ public class AddVisitHistoryView extends ItemRowAdapter implements View.OnClickL
                                 visit.date = AppUtils.convertDateFormat(row.optString("onDate"),
                                         AppConstants.dateTimeFormat, "dd MMM yyyy");
                                 items.add(visit);
-                                add(0, visit);
+                                // The editing row, when open, is VisitHistoryFragment.currentItem at 0.
+                                boolean formOpen = getCount() > 0 && getItem(0) == VisitHistoryFragment.currentItem;
+                                add(formOpen ? 1 : 0, visit);
                             }
                         } catch (JSONException e) {
                             Logger.error("TAG", String.valueOf(e));
@@ -426,6 +430,9 @@ public class AddVisitHistoryView extends ItemRowAdapter implements View.OnClickL
 
                     @Override
                     public void onError(com.android.volley.VolleyError volleyError) {
+                        Logger.error("TAG", "Visit history not saved: " + volleyError.getMessage());
+                        Toast.makeText(activity, "Visit history could not be saved",
+                                Toast.LENGTH_LONG).show();
                     }
                 };
 
@@ -498,7 +505,7 @@ public class AddVisitHistoryView extends ItemRowAdapter implements View.OnClickL
                         (currentYear == Integer.parseInt(year))
         ) {
 
-            monsDays = calendar.get(Calendar.DATE);
+            monsDays = Calendar.getInstance().get(Calendar.DATE);
 
         } else {
 
