@@ -95,14 +95,7 @@ public final class AppointmentListAdapter extends BaseAdapter {
             holder.reason.setTypeface(typeface);
             
             {
-               // Runs only for newly inflated rows and casts the payload directly, so it needs a
-               // non-null Appointment. Recycled rows keep this visibility unless mode 0 hides it.
-               if (((Appointment) appointmentItem.payload).isReminderEnabled && ((Appointment) appointmentItem.payload).canDisplayReminder) {
-                  holder.changeReminders.setVisibility(View.VISIBLE);
-               }
-               else {
-                  holder.changeReminders.setVisibility(View.INVISIBLE);
-               }
+               // Runs only for newly inflated rows.
                ViewGroup.LayoutParams params = holder.reminderToggle.getLayoutParams();
                params.width = toggleWidth;
                params.height = toggleHeight;
@@ -115,7 +108,7 @@ public final class AppointmentListAdapter extends BaseAdapter {
          holder = (AppointmentViewHolder) view.getTag();
       }
       
-      // Other payloads leave the reminder unchecked and do not touch the cancel indicator or the
+      // Other payloads leave the reminder unchecked, hide the cancel indicator and clear the
       // touch listener.
       if (appointmentItem.payload != null && appointmentItem.payload instanceof Appointment) {
          Appointment appointment = (Appointment)appointmentItem.payload;
@@ -152,6 +145,12 @@ public final class AppointmentListAdapter extends BaseAdapter {
          });
          //////////////////////////////////////
       }
+      else {
+         holder.cancelIndicator.setVisibility(View.INVISIBLE);
+         view.setOnTouchListener(null);
+      }
+      
+      holder.changeReminders.setVisibility(enableReminder ? View.VISIBLE : View.INVISIBLE);
       
       // mode 0: reminders are hidden
       if (remindersMode == 0) {
