@@ -80,6 +80,8 @@ public class CareTeamActivity extends BaseActivity implements AdapterView.OnItem
     SwipeDeleteHelper swipeDeleteHelper;
     protected CareTeamManager careTeamManager;
     private ArrayList<Element2> searchItems;
+    /** The manager this screen registered with before an add, so it is registered only once. */
+    private CareTeamManager addListenedManager;
 
     private final class ViewHolder
     {
@@ -378,6 +380,10 @@ public class CareTeamActivity extends BaseActivity implements AdapterView.OnItem
                     boolean isFromSelsadex = data.getBooleanExtra("isFromSelsadex", true);
 
                     progressBar.setVisibility(View.VISIBLE);
+                    if (addListenedManager != careTeamManager) {
+                        careTeamManager.addListener((LifecycleCallback)CareTeamActivity.this);
+                        addListenedManager = careTeamManager;
+                    }
                     careTeamManager.addToCareTeam(doctorId, doctorPersonId, isFromSelsadex);
                 }
             }
@@ -479,7 +485,7 @@ public class CareTeamActivity extends BaseActivity implements AdapterView.OnItem
                     intentToPanel.putExtra("specializationID", doctor.get(0).specializationId);
                     intentToPanel.putExtra("fromScreen", "AllDoctors");
                     intentToPanel.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intentToPanel.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intentToPanel.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intentToPanel);
                     overridePendingTransition(R.anim.bottom_in, R.anim.empty_anim);
                 }
@@ -512,7 +518,7 @@ public class CareTeamActivity extends BaseActivity implements AdapterView.OnItem
                     intentToPanel.putExtra("specializationID", doctor.get(0).specializationId);
                     intentToPanel.putExtra("from", "CareTeam");
                     intentToPanel.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intentToPanel.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intentToPanel.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intentToPanel);
                     overridePendingTransition(R.anim.bottom_in, R.anim.empty_anim);
                 }
