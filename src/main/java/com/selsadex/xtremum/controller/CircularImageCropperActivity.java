@@ -115,12 +115,12 @@ public class CircularImageCropperActivity extends Activity {
             value1 = extras.getString("option");//No I18N
         }
 
-        if (value1.equals("Camera")) {//No I18N
+        if (savedInstanceState == null && value1.equals("Camera")) {//No I18N
 
             // The capture is started with request code 2, which onActivityResult decodes from
             // mCurrentPhotoPath.
             launchCamera(this);
-        } else {//No I18N
+        } else if (savedInstanceState == null) {//No I18N
             // Invoke file explorer
             Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent.setType("image/*");
@@ -206,7 +206,7 @@ public class CircularImageCropperActivity extends Activity {
             try {
                 photoFile = createImageFile(_mContext);
             } catch (IOException ex) {
-                
+                Toast.makeText(_mContext, "Unable to create image file", Toast.LENGTH_LONG).show();//No I18N
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -288,10 +288,21 @@ public class CircularImageCropperActivity extends Activity {
                         options.inSampleSize = scale;
                         options.inPurgeable = true;
                         originBitmap = BitmapFactory.decodeFile(imageUrl, options);
+                        if (originBitmap == null) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(getApplicationContext(), "Unable to read captured image", Toast.LENGTH_LONG).show();//No I18N
+                                    finish();
+                                }
+                            });
+                            return;
+                        }
                         // Camera files can record rotation in EXIF instead of in the pixels, so
                         // the bitmap is turned upright before cropping. Gallery picks skip this
                         // step.
                         originBitmap = correctOrientation(originBitmap, imageUrl);
+                        new File(imageUrl).delete();
                         runOnUiThread(new BitmapDisplayRunnable(CircularImageCropperActivity.this, originBitmap));
                     } else if (requestCode == 1) {//No I18N
                         final Uri imageUri = data.getData();
