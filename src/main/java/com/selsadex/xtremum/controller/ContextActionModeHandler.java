@@ -28,13 +28,17 @@ public final class ContextActionModeHandler extends MultiChoiceHandler implement
    @Override
    public void onSelectionChanged() {
       // The title shows the selected count, e.g. "3".
-      actionMode.setTitle("" + selectedCount);
+      if (actionMode != null) {
+         actionMode.setTitle("" + selectedCount);
+      }
    }
    
    @Override
    public void onNoneSelected() {
       // Finishing the mode leads to onDestroyActionMode, which clears the selection.
-      actionMode.finish();
+      if (actionMode != null) {
+         actionMode.finish();
+      }
    }
 
    @Override
@@ -78,6 +82,9 @@ public final class ContextActionModeHandler extends MultiChoiceHandler implement
    @Override
    public void onDestroyActionMode(ActionMode mode) {
       // action mode done
+      if (actionMode == mode) {
+         actionMode = null;
+      }
       container.setVisibility(View.VISIBLE);
       
       // reset
