@@ -71,6 +71,7 @@ public class CustomMessageDialog extends Activity implements View.OnClickListene
   this.setContentView(R.layout.layout_add_to_careteam_appointment);
 
   appContext = getApplicationContext();
+  activity = this;
   addDoctorButton = (Button) findViewById(R.id.btnAddDocToCareTeam);
   addDoctorText = "Add Dr."+doctorName+" to care team.";//No I18N
   addDoctorButton.setText(addDoctorText);
@@ -156,6 +157,14 @@ public class CustomMessageDialog extends Activity implements View.OnClickListene
  }
 
  @Override
+ protected void onDestroy() {
+  if (countdownTimer != null) {
+   countdownTimer.cancel();
+  }
+  super.onDestroy();
+ }
+
+ @Override
  public void onBackPressed() {
   // super.onBackPressed already finishes the activity. closeDialog adds the slide-out animation.
   super.onBackPressed();
@@ -221,7 +230,10 @@ public class CustomMessageDialog extends Activity implements View.OnClickListene
 
  @Override
  public void onError(VolleyError error) {
-
+  if (loadingProgress.getVisibility() == View.VISIBLE) {
+   loadingProgress.setVisibility(View.GONE);
+   resendButton.setVisibility(View.VISIBLE);
+  }
  }
 
  @Override
