@@ -76,7 +76,7 @@ public class HomeCirclePageIndicator extends View implements PageChangeListener 
             mOrientation = a.getInt(R.styleable.CirclePageIndicator_android_orientation, defaultOrientation);
             mPagePaint.setStyle(Paint.Style.FILL);
             mPagePaint.setColor(a.getColor(R.styleable.CirclePageIndicator_pageColor, defaultPageColor));
-            mStrokePaint.setStyle(Paint.Style.FILL);
+            mStrokePaint.setStyle(Paint.Style.STROKE);
             mStrokePaint.setColor(a.getColor(R.styleable.CirclePageIndicator_strokeColor, defaultStrokeColor));
             mStrokePaint.setStrokeWidth(a.getDimension(R.styleable.CirclePageIndicator_strokeWidth, defaultStrokeWidth));
             mFillPaint.setStyle(Paint.Style.FILL);
@@ -277,7 +277,7 @@ public class HomeCirclePageIndicator extends View implements PageChangeListener 
 
             //Only paint stroke if a stroke width was non-zero
             if (pageFillRadius != mRadius) {
-                canvas.drawCircle(dX, dY, mRadius / 2, mStrokePaint);
+                canvas.drawCircle(dX, dY, mRadius, mStrokePaint);
             }
         }
 
