@@ -86,9 +86,9 @@ public class ImportHealthProfile extends BaseActivity implements View.OnClickLis
             // mPageNo is set only in onCreate, to 1, so only the first mPageSize (20) results are
             // requested.
             final String accountListResult = ApiRequests.sendSync(context, jsonObject, "getAccountListForMRN", AppConstants.patientAppName, mTag, com.android.volley.Request.Priority.IMMEDIATE);
+            mAccounts.clear();
             if ((accountListResult != null) && !accountListResult.equals("")) {
                 final JSONArray response = new JSONArray(accountListResult);
-                mAccounts.clear();
                 for (int iLoop = 0; iLoop < response.length(); iLoop++) {
                     final JSONObject jsonObject1 = response.getJSONObject(iLoop);
                     final Account2 account = new Account2();
@@ -98,6 +98,8 @@ public class ImportHealthProfile extends BaseActivity implements View.OnClickLis
                 }
             }
         } catch (Exception e) {
+            mAccounts.clear();
+            Logger.error(mTag, e.getMessage());
         }
 
         return mAccounts;
