@@ -58,7 +58,7 @@ public final class LocationAdapter extends ArrayAdapter implements Filterable
 			@Override
 			protected final FilterResults performFiltering(CharSequence constraint)
 			{
-				filteredLocations.clear();
+				ArrayList<Option> matches = new ArrayList<Option>();
 
 				FilterResults results = new FilterResults();
 
@@ -70,11 +70,11 @@ public final class LocationAdapter extends ArrayAdapter implements Filterable
 					{
 						// Every location needs a non-null value.
 						if (location.value.toLowerCase().startsWith(constraint.toString().toLowerCase()))
-							filteredLocations.add(location);
+							matches.add(location);
 					}
 
-					results.values = filteredLocations;
-					results.count = filteredLocations.size();
+					results.values = matches;
+					results.count = matches.size();
 				}
 
 				return results;
@@ -85,6 +85,7 @@ public final class LocationAdapter extends ArrayAdapter implements Filterable
 			{
 				// Zero matches invalidates the data instead of just notifying a change, which
 				// hides the dropdown.
+				filteredLocations = (results != null && results.values != null) ? (ArrayList<Option>) results.values : new ArrayList<Option>();
 				if (results != null && results.count > 0)
 				{
 					notifyDataSetChanged();
