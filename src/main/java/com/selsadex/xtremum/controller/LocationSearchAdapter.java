@@ -55,9 +55,9 @@ public final class LocationSearchAdapter extends ArrayAdapter implements Filtera
 					// Android runs performFiltering on a worker thread, so the prediction fetch
 					// stays off the UI thread. The query is the typed text plus ", " and the
 					// suffix. For example, "Park" with suffix "Ohio" becomes "Park, Ohio".
-					locations = LocationHelper.fetchPlacePredictions(constraint.toString() + ", " + searchSuffix);
-					filterResults.values = locations;
-					filterResults.count = locations.size();
+					ArrayList<NameValue> predictions = LocationHelper.fetchPlacePredictions(constraint.toString() + ", " + searchSuffix);
+					filterResults.values = predictions;
+					filterResults.count = predictions.size();
 				}
 				return filterResults;
 			}
@@ -66,6 +66,9 @@ public final class LocationSearchAdapter extends ArrayAdapter implements Filtera
 			protected void publishResults(CharSequence constraint, FilterResults results) {
 				// No results, or zero of them, invalidate the data set. Any match notifies a
 				// change instead.
+				if (results != null && results.values != null) {
+					locations = (ArrayList<NameValue>) results.values;
+				}
 				if (results != null && results.count > 0) {
 					notifyDataSetChanged();
 				} else {
