@@ -21,6 +21,7 @@ import com.selsadex.model.Dosage;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Edits reminder times for one meal slot of the parent activity's Dosage. Times are kept as "hh:mm
@@ -68,7 +69,7 @@ public class MedicationReminderTimeSettingFragment extends Fragment {
     	if(preSetTime != null && preSetTime.trim().length()>0){
     		
     		// This pattern matches the strings the listeners below write, for example "07:05 pm".
-    		SimpleDateFormat fmt = new SimpleDateFormat("hh:mm a");
+    		SimpleDateFormat fmt = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
     		Calendar cal = Calendar.getInstance();
     		try {
 				// If parsing fails, cal keeps the current time, so the spinners show the present
@@ -181,8 +182,8 @@ public class MedicationReminderTimeSettingFragment extends Fragment {
    		
    		View v = super.getView(position, convertView, parent);
 
-   		((TextView) v).setTypeface(lightFont);
    		((TextView) v).setTextAppearance(context, R.style.TextView_Content_Style1);
+   		((TextView) v).setTypeface(lightFont);
    		((TextView) v).setTextColor(getResources().getColor(R.color.medication_reminder_setting_text));
    		
    			return v; 
