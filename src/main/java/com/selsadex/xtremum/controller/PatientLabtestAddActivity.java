@@ -561,7 +561,7 @@ DataCallback {
 		}
 
 		// A name that already exists in the cache is refused with a message, and nothing is added.
-		if(fileStorage.fileExists(description)){
+		if(fileStorage.fileExists(description+"."+fileExtension)){
 			Toast.makeText(context, getResources().getString(R.string.document_name_exists_message),
 					Toast.LENGTH_LONG).show();
 		}else{
@@ -758,7 +758,7 @@ DataCallback {
 
 	/**
 	 * Uploads the pending attachments one after another. Each one that gets a success reply
-	 * receives its server id, and all of them are then stored locally before the screen closes.
+	 * receives its server id and is stored locally. The screen closes only when all of them did.
 	 * Only the last response is returned.
 	 */
 	public final class UploadAttachmentsTask extends
@@ -812,11 +812,22 @@ DataCallback {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 
-			showToast("Lab test updated successfully");
-			database.saveLabtestReports(pendingAttachments);
+			ArrayList<Attachment2> uploaded = new ArrayList<Attachment2>();
+			for(Attachment2 attachment : pendingAttachments){
+				if(attachment.id != 0){
+					uploaded.add(attachment);
+				}
+			}
+			database.saveLabtestReports(uploaded);
 			if(progressBar != null && progressBar.getVisibility() == View.VISIBLE){
 				progressBar.setVisibility(View.GONE);
 			}
+			if(uploaded.size() < pendingAttachments.size()){
+				pendingAttachments.removeAll(uploaded);
+				showToast("Some attachments could not be uploaded");
+				return;
+			}
+			showToast("Lab test updated successfully");
 			finishWithResult();
 		}
 	}
@@ -876,6 +887,8 @@ DataCallback {
 				database.deleteRows("PatientLabtestReport", "patient_labtest_report_id = "+labtestReportId+" and patient_labtest_id="+patientLabtestId);
 				fileStorage.deleteFile(selectedAttachment.mimeType+"."+selectedAttachment.path);
 				Toast.makeText(PatientLabtestAddActivity.this, "Report Deleted Successfully", Toast.LENGTH_LONG).show();
+			}else{
+				Toast.makeText(PatientLabtestAddActivity.this, errorMessage != null ? errorMessage : "Report could not be deleted", Toast.LENGTH_LONG).show();
 			}
 			progressBar.setVisibility(View.GONE);
 		}
@@ -1073,7 +1086,7 @@ DataCallback {
 
 			@Override
 			public void onError(com.android.volley.VolleyError error) {
-
+				showToast("Lab test results could not be saved");
 			}
 		});
 
