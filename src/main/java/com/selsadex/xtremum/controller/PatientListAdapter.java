@@ -102,6 +102,9 @@ public final class PatientListAdapter<T> extends ArrayAdapter<T> implements Json
                }
                
             }
+            else {
+               holder.photo.setImageDrawable(null);
+            }
          }
          else {
             holder.photo.setVisibility(View.GONE);
