@@ -314,6 +314,7 @@ public class ReminderSettingDialogFragment extends DialogFragment implements OnC
 				secondAlertReminder = reminder;
 				selectSpinnerItem(secondAlertSpinner, secondAlertReminder.description);
 				oldReminders.remove(reminder);
+				i--;
 			}
 		}
 
@@ -828,9 +829,9 @@ public class ReminderSettingDialogFragment extends DialogFragment implements OnC
 			buildReminderSchedule();
 
 			// reminderAdded is set by any slot added with a view, including the one added on load
-			// when none exist. Without it or newly chosen weekdays nothing is saved, though the
-			// success message still shows.
-			if (reminderAdded || selectedWeekdays.size() > 0) {
+			// when none exist. Without it, newly chosen weekdays or a pending new reminder nothing
+			// is saved, though the success message still shows.
+			if (reminderAdded || selectedWeekdays.size() > 0 || newReminders.size() > 0) {
 
 				// we have atleast one reminder that needs to be scheduled, otherwise, nothing will
 				// be saved
@@ -915,6 +916,7 @@ public class ReminderSettingDialogFragment extends DialogFragment implements OnC
 			RepeatMode repeatMode = RepeatMode.values()[selectedRepeatIndex];
 			reminder.category = repeatMode;
 			Calendar selectedTime = reminder.calendar;
+			reminder.label = buildReminderMessage(selectedTime);
 
 			ArrayList<ReminderTime> times = new ArrayList<>();
 			final Calendar maximumDate = Calendar.getInstance();
@@ -1006,6 +1008,9 @@ public class ReminderSettingDialogFragment extends DialogFragment implements OnC
 						} else {
 							day = (String) existingWeekdays.get(oldReminderIndex);
 							++oldReminderIndex;
+							if (deselectedWeekdays.contains(day)) {
+								continue;
+							}
 						}
 
 						// get the day of the week
@@ -1142,7 +1147,11 @@ public class ReminderSettingDialogFragment extends DialogFragment implements OnC
 			if (position != previousRepeatIndex) {
 				// repeat mode changed: discard the existing time slots and start with a fresh one
 				removedReminders.addAll(oldReminders);
+				boolean keepSecondAlert = newReminders.contains(secondAlertReminder);
 				newReminders.clear();
+				if (keepSecondAlert) {
+					newReminders.add(secondAlertReminder);
+				}
 				oldReminders.clear();
 				selectedWeekdays.clear();
 				timeSlotsContainer.removeAllViews();
@@ -1158,20 +1167,24 @@ public class ReminderSettingDialogFragment extends DialogFragment implements OnC
 			// the correct date, but calendar.set starts from 1
 		} else if (spinner == monthSpinner) {
 			// pick the selected date spinner data
+			int selectedDay = selectedDate.get(Calendar.DAY_OF_MONTH);
 			selectedDate.set(Calendar.MONTH, position);
 			// populate day spinner options according to the selected month and year
 			int selectedMonth = position;
 			int selectedYear = Integer.parseInt((String) yearSpinner.getSelectedItem());
 			// The day list is rebuilt so it holds exactly this month's days.
 			populateDayOptions(daySpinner, selectedMonth, selectedYear);
+			selectSpinnerItem(daySpinner, twoDigits(Math.min(selectedDay, dayStrings.length)));
 
 		} else if (spinner == yearSpinner) {
 			// pick the selected date spinner data
+			int selectedDay = selectedDate.get(Calendar.DAY_OF_MONTH);
 			selectedDate.set(Calendar.YEAR, Integer.parseInt(selectedItem));
 			// populate day spinner options according to the selected month and year
 			int selectedMonth = monthSpinner.getSelectedItemPosition();
 			int selectedYear = Integer.parseInt(selectedItem);
 			populateDayOptions(daySpinner, selectedMonth, selectedYear);
+			selectSpinnerItem(daySpinner, twoDigits(Math.min(selectedDay, dayStrings.length)));
 		} else if (spinner == secondAlertSpinner) {
 			// Second alert times are offsets from the event. An event at 10:00 gives 09:55 for "5
 			// min before" and 10:00 the previous day for "1 day before", and "None" leaves the
@@ -1189,8 +1202,11 @@ public class ReminderSettingDialogFragment extends DialogFragment implements OnC
 				// cancellation.
 				if (!secondAlertReminder.description.equals(selectedItem)) {
 					removedReminders.add(secondAlertReminder);
+					newReminders.remove(secondAlertReminder);
+					secondAlertReminder = null;
 				}
-			} else {
+			}
+			if (secondAlertReminder == null) {
 				// A second alert is created only when none exists and the choice is not "None".
 				// repeating true is what marks it as a second alert in loadExistingReminders and
 				// buildReminderSchedule.
