@@ -11,7 +11,7 @@ import com.selsadex.xtremum.widget.XtrGenericSearchMenu;
 
 /**
  * Forwards every ListAdapter call to wrappedAdapter. While that is null, each call returns a fixed
- * default (0, false or null), and observers are not registered.
+ * default (0, 1, true, false or null), and observers are not registered.
  */
 public class SearchListAdapter  implements ListAdapter
 {
@@ -91,7 +91,7 @@ public class SearchListAdapter  implements ListAdapter
 	    @Override
 	    public int getViewTypeCount()
 	    {
-	            return wrappedAdapter != null ? wrappedAdapter.getViewTypeCount() : 0;
+	            return wrappedAdapter != null ? wrappedAdapter.getViewTypeCount() : 1;
 	    }
 
 	    @Override
@@ -103,7 +103,7 @@ public class SearchListAdapter  implements ListAdapter
 	    @Override
 	    public boolean isEmpty()
 	    {
-	            return wrappedAdapter != null ? wrappedAdapter.isEmpty() : false;
+	            return wrappedAdapter != null ? wrappedAdapter.isEmpty() : true;
 	    }
 
 	    @Override
