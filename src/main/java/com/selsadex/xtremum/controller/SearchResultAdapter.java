@@ -231,6 +231,7 @@ public final class SearchResultAdapter extends BaseAdapter implements JsonImageL
 				
 
 				holder.detailView.setText(location.trim());
+				holder.detailView.setVisibility(View.VISIBLE);
 				holder.distanceValueView.setText(((Doctor) result).score + "");
 			} else {
 				holder.detailView.setText("");
@@ -247,6 +248,11 @@ public final class SearchResultAdapter extends BaseAdapter implements JsonImageL
 				holder.distanceValueView.setText("");
 				holder.distanceValueView.setVisibility(View.GONE);
 				holder.distanceUnitView.setVisibility(View.GONE);
+			}
+
+			if (!(result instanceof Item)) {
+				holder.phoneView.setVisibility(View.GONE);
+				holder.infoIcon.setVisibility(View.GONE);
 			}
 
 			byte[] imageBytes;
