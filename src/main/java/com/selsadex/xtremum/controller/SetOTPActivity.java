@@ -178,6 +178,20 @@ public class SetOTPActivity extends Activity implements View.OnClickListener, Ap
 
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		if (OTPIncommingMessageHandler.callback == this)
+		{
+			OTPIncommingMessageHandler.callback = null;
+		}
+		if (resendTimer != null)
+		{
+			resendTimer.cancel();
+		}
+		super.onDestroy();
+	}
+
 	private void requestOtp(JSONObject request, String action, int requestType)
 	{
 		if (action.equalsIgnoreCase(ACTION_REGENERATE))
@@ -328,8 +342,8 @@ public class SetOTPActivity extends Activity implements View.OnClickListener, Ap
 			catch (Exception e)
 			{	e.printStackTrace();	}
 
-			// With a non-empty response, leaving the screen is handed to the alert dialog, and
-			// only when the JSON has "imported". Otherwise this branch stays on the screen.
+			// With a non-empty response whose JSON has "imported", leaving the screen is handed to
+			// the alert dialog. Otherwise the screen closes and the next one opens directly.
 			if (responseString != null && responseString.trim().length() > 0)
 			{
 				try
@@ -341,9 +355,16 @@ public class SetOTPActivity extends Activity implements View.OnClickListener, Ap
 						new AlertDialogHelper();
 						new AlertDialogHelper().showAlert(activityContext,message,intent);
 					}
+					else
+					{
+						finish();
+						startActivity(intent);
+					}
 				}
 				catch (Exception e)
 				{
+					finish();
+					startActivity(intent);
 				}
 			}
 			else
