@@ -33,6 +33,8 @@ public class SwipeFrameLayout extends FrameLayout
 		{
 			touchDownX = (int) ev.getX();
 			touchDownY = (int) ev.getY();
+			downX = ev.getX();
+			downY = ev.getY();
 		}
 
 		// The slop is scaled for screen density, unlike the fixed 20 px swipe threshold below.
