@@ -68,7 +68,7 @@ public class FacebookActivity extends BaseActivity {
                                 intent.putExtra("socialuserID", user.getId());
                                 intent.putExtra("userFname", user.getFirstName());
                                 intent.putExtra("userLname", user.getLastName());
-                                intent.putExtra("userGender", user.getProperty("gender").toString());
+                                intent.putExtra("userGender", user.getProperty("gender") != null ? user.getProperty("gender").toString() : null);
                                 intent.putExtra("userDOB", user.getBirthday());
 
                                 // Email is required: without it the next screen is never started
