@@ -42,6 +42,7 @@ public class GoogleActivity extends FragmentActivity implements
     private ConnectionResult connectionResult;
     private Context context;
     private NetworkHelper appHelper;
+    private boolean signInRequested;
 
     private void closeActivity() {
         finish();
@@ -49,6 +50,10 @@ public class GoogleActivity extends FragmentActivity implements
     }
 
     private void startSignIn() {
+        if (signInRequested) {
+            return;
+        }
+        signInRequested = true;
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
@@ -209,18 +214,13 @@ public class GoogleActivity extends FragmentActivity implements
             Toast.makeText(context, "Please check your internet connectivity.", Toast.LENGTH_LONG).show();
             closeActivity();
         }
-        // hide() does not fire the dismiss listener, so the activity stays open while the dialog
-        // is hidden.
-        if(progressDialog != null && progressDialog.isShowing()){
-            progressDialog.hide();
-        }
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        // Together with onConnected and the button, this means the sign-in intent can be requested
-        // several times in one visit.
+        // onConnected and the button also request sign-in, but startSignIn launches the intent
+        // only once per visit.
         startSignIn();
     }
 
