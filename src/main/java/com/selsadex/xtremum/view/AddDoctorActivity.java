@@ -168,7 +168,7 @@ public class AddDoctorActivity extends BaseActivity implements View.OnClickListe
             Intent in = new Intent(this, CareTeamActivity.class);
             in.putExtra("action", AppConstants.addAction);
             in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(in);
             finish();
         } else {
