@@ -170,8 +170,9 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 	Bitmap photoBitmap;
 	private String currentPhotoPath;
 	/**
-	 * These ids are static, so they outlive this activity. An id that is not re-selected keeps the
-	 * value from an earlier member, or 0.
+	 * These ids are static, so they outlive this activity. Gender, marital status and relation ids
+	 * are reset to 0 for each form; any other id that is not re-selected keeps the value from an
+	 * earlier member, or 0.
 	 */
 	static int bloodGroupId = 0;
 	static int maritalStatusId, genderId, contactTypeId, phoneTypeId;
@@ -185,6 +186,7 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 	int dobYear = 1980;
 	String selectedCityId;
 	private boolean ageEntryMode;
+	private boolean cityAutoSelectPending;
 
 	private OnDateSetListener dateSetListener = new OnDateSetListener() {
 		@Override
@@ -219,11 +221,14 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 				
 				Calendar dob = Calendar.getInstance();
 				dob.set(year, month, day);	
-				// Age is the plain difference in years; the day of the year is not weighed. A date
-				// late last year already gives 1.
+				// Age is the difference in years, less one when the birthday has not yet come this
+				// year.
 				int age = rightNow.get(Calendar.YEAR) - dob.get(Calendar.YEAR);					
 				int todaysDay = rightNow.get(Calendar.DAY_OF_YEAR);
 				int birthDay = dob.get(Calendar.DAY_OF_YEAR);
+				if (birthDay > todaysDay) {
+					age--;
+				}
 				// The chosen date is kept so the next dialog opens on it, and so updateDobFromAge
 				// can reuse its day and month.
 				dobYear = year;
@@ -536,6 +541,7 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 			cityNames.addAll(setItems);
 			TextSpinnerAdapter adapter = new TextSpinnerAdapter(appContext,
 					R.layout.layout_spnr_item_lab_test, cityNames);
+			cityAutoSelectPending = true;
 			citySpinner.setAdapter(adapter);
 			// Preselects the city saved earlier, if it is still in the list.
 			String city = preferenceStore.getString("CITY", null);
@@ -618,6 +624,9 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 		lookupItems.clear();
 		lookupLabels.clear();
 		lookupIds.clear();
+		genderId = 0;
+		maritalStatusId = 0;
+		relationTypeId = 0;
 		loadLookupItems(AppConstants.genderType);
 		loadLookupItems(AppConstants.maritalStatusType);
 		loadLookupItems(AppConstants.bloodGroupType);
@@ -1212,11 +1221,22 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
 		if (parent.getId() == R.id.spnrCity) {
-			// Each selection saves the chosen city, resets the coordinates to "0.0", and blanks
-			// area, state and address.
-			selectedCityId = cities.get(position).locationId;
+			// Each selection by the user saves the chosen city, resets the coordinates to "0.0",
+			// and blanks area, state and address.
 			String city = parent.getItemAtPosition(position).toString();
-			preferenceStore.putString("LAB_CITY_ID", String.valueOf(cities.get(position).locationId));
+			LocationItem selectedCity = null;
+			for (LocationItem item : cities) {
+				if (city.equals(item.city)) {
+					selectedCity = item;
+					break;
+				}
+			}
+			selectedCityId = selectedCity.locationId;
+			if (cityAutoSelectPending) {
+				cityAutoSelectPending = false;
+				return;
+			}
+			preferenceStore.putString("LAB_CITY_ID", String.valueOf(selectedCity.locationId));
 			preferenceStore.putString("CITY", city);
 			preferenceStore.putString("LATITUDE", "0.0");
 			preferenceStore.putString("LONGITUDE", "0.0");
