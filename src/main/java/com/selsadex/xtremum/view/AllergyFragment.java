@@ -384,6 +384,9 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 		// onItemsLoaded2 rebuilds the list.
 		if (allergyModel.activeAllergies.size() > 0) {
 			refreshActiveList();
+		} else if (allergyModel.loadState == AllergyManager.AllergyLoadState.LOADED) {
+			pbLoading.setVisibility(ProgressBar.GONE);
+			refreshActiveList();
 		} else {
 			pbLoading.setVisibility(ProgressBar.VISIBLE);
 		}
@@ -904,6 +907,9 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 
 							@Override
 							public void onError(VolleyError volleyError) {
+								imgSave.setVisibility(View.VISIBLE);
+								(contentRow.findViewById(R.id.pbSaving)).setVisibility(View.GONE);
+								AppUtils.showToast(appContext, "Unable to save allergy");
 							}
 						};
 
