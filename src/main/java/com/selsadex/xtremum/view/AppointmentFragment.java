@@ -540,6 +540,7 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 		// Any OK result, from adding an appointment or from reminder settings, is passed up to the
 		// activity and the upcoming list is rebuilt.
 		if (resultCode == Activity.RESULT_OK) {
+			pendingAppointment = null;
 			activity.setResult(Activity.RESULT_OK);
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -552,6 +553,7 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 				// A dialog that was not confirmed leaves the reminder off, so the row's toggle is
 				// redrawn unchecked.
 				pendingAppointment.isReminderEnabled = false;
+				pendingAppointment = null;
 				appointmentAdapter.notifyDataSetChanged();
 			}
 		}
@@ -731,6 +733,7 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 		private String result;
 		private String message = "";
 		private ProgressBar progressBar;
+		private final Appointment appointmentToCancel = AppointmentFragment.this.appointmentToCancel;
 
 		@Override
 		protected final void onPreExecute() {
@@ -776,7 +779,7 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 					appointmentRequestData.put("chiefComplaint", appointmentToCancel.chiefComplaint);
 					appointmentRequestData.put("personId", personId);
 
-					SimpleDateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+					SimpleDateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					SimpleDateFormat targetFormat = new SimpleDateFormat("dd MMM, yyyy hh:mm:ss a");
 					String aptDate = appointmentToCancel.appointmentDate;
 					Date date;
@@ -820,6 +823,8 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 					}
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					result = "Error";
+					message = "Unable to cancel appointment";
 				}
 			} else {
 				result = "No Network";
