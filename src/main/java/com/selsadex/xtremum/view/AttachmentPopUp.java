@@ -63,6 +63,7 @@ public class AttachmentPopUp extends Activity implements ApiRequests.ResponseLis
                     }
                     receivedAttachments.add(attachment);
                 }
+                this.attachments = receivedAttachments;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
