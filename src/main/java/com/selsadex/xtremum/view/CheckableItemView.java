@@ -73,11 +73,11 @@ public final class CheckableItemView extends LinearLayout
 	@Override
 	public void onDraw(final Canvas canvas)
 	{
-		// The first draw renders into a canvas-sized bitmap, and later draws reuse it. setChecked
-		// and setImage(Drawable) drop the bitmap to force a re-render; setImage(int) does not.
+		// The first draw renders into a canvas-sized bitmap, and later draws of the same size reuse it.
+		// setChecked and both setImage overloads drop the bitmap to force a re-render.
 		if (isDrawingCacheEnabled())
 		{
-			if (cache == null)
+			if (cache == null || cache.getWidth() != canvas.getWidth() || cache.getHeight() != canvas.getHeight())
 			{
 				cache = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
 				Canvas s = new Canvas(cache);
@@ -109,6 +109,7 @@ public final class CheckableItemView extends LinearLayout
 	public void setImage(int resource)
 	{
 		imageView.setImageResource(resource);
+		cache = null;
 	}
 
 	public void setImage(Drawable drawable)
