@@ -140,6 +140,9 @@ public class CopyOfThanksActivity extends BaseActivity implements ApiRequests.Re
                     this.verifiedStateText.setTextColor(getResources().getColor(R.color.color_1A9715));
                     this.emailVerificationText.setVisibility(8);
                     this.resendText.setVisibility(8);
+                    if (this.resendTimer != null) {
+                        this.resendTimer.cancel();
+                    }
                     // This timer is not kept in a field, so the close button cannot cancel it;
                     // when it finishes it closes the screen itself.
                     new ResendCountdownTimer(new ResendCountdownTimer.OnCountdownFinishListener() {
@@ -163,6 +166,9 @@ public class CopyOfThanksActivity extends BaseActivity implements ApiRequests.Re
 
     @Override
     public void onError(VolleyError volleyError) {
+        this.progressBar.setVisibility(8);
+        this.resendText.setVisibility(0);
+        Toast.makeText(this, "Request failed. Please try again.", 0).show();
     }
 
     public void closeScreen() {
@@ -295,7 +301,10 @@ public class CopyOfThanksActivity extends BaseActivity implements ApiRequests.Re
                 }
             }, 10000, 1000);
             this.verifyTimer.start();
-            this.verifiedStateText.setVisibility(8);
+            if (this.resendTimer != null) {
+                this.resendTimer.cancel();
+            }
+            this.verifiedStateText.setVisibility(0);
             this.verifiedStateText.setText("Email Verified");
             this.emailVerificationText.setVisibility(8);
             this.verifiedStateText.setTextColor(getResources().getColor(R.color.color_1A9715));
