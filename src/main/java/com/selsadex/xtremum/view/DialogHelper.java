@@ -195,7 +195,7 @@ public final class DialogHelper {
         dialogView.findViewById(R.id.imgDialogHeader).setVisibility(View.VISIBLE);
 		
 		// The header stays visible for every action except these two.
-		if (action == AppConstants.dialogActionWhatIsThis || action == AppConstants.dialogActionOnlineChat)
+		if (TextUtils.equals(action, AppConstants.dialogActionWhatIsThis) || TextUtils.equals(action, AppConstants.dialogActionOnlineChat))
 			dialogView.findViewById(R.id.imgDialogHeader).setVisibility(View.GONE);
 		
         dialogView.findViewById(R.id.verticalDivider2).setVisibility(View.GONE);
