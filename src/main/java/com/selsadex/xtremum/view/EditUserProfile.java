@@ -748,7 +748,7 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 				// The label says "your" for the "Self" member. For anyone else it uses "her" when
 				// the gender text is "Female" and "his" otherwise.
 				String genderCheck = this.gender;
-				if (!member.referrer.equalsIgnoreCase("Self")){
+				if (!"Self".equalsIgnoreCase(member.referrer)){
 					if (genderCheck.equalsIgnoreCase("Female")){
 						this.birthdayLabel.setText(this.getString(R.string.her_age));
 					}else{
@@ -771,7 +771,7 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 				this.ageField.setVisibility(View.GONE);
 				this.dobField.setVisibility(View.VISIBLE);
 				String genderCheck = this.gender;
-				if (!member.referrer.equalsIgnoreCase("Self")){
+				if (!"Self".equalsIgnoreCase(member.referrer)){
 					if (genderCheck.equalsIgnoreCase("Female")){
 						this.birthdayLabel.setText(this.getString(R.string.her_birthday));
 					}else{
