@@ -22,8 +22,8 @@ final class FamilyMemberProfile$1 implements ViewPager.OnPageChangeListener {
 
 	@Override
 	public final void onPageSelected(int i) {
-		// On the last child index, padding moves to the right; otherwise it goes on the left.
-		if (i == profile.pager.getChildCount() - 1)
+		// On the last page, padding moves to the right; otherwise it goes on the left.
+		if (i == profile.pager.getAdapter().getCount() - 1)
 			profile.pager.setPadding(0, 0, profile.pagePadding, 0);
 		else
 			profile.pager.setPadding(profile.pagePadding, 0, 0, 0);
