@@ -394,7 +394,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 		}
 
 		medicationCache = ((CoreSystemContext) (context)).getPatientMedications(context, version);
-		if (medicationCache.loadState == MedicationCache.LoadState.FAILED) {
+		if (medicationCache.loadState != MedicationCache.LoadState.LOADED) {
 			if (medicationCache.medications.size() == 0) {
 				medicationProgress.setVisibility(View.VISIBLE);
 			}
@@ -638,7 +638,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 
 						@Override
 						public void run() {
-							String ipAdd = getResources().getString(
+							String ipAdd = context.getResources().getString(
 									R.string.ipaddress);
 							String response = ApiClient.uploadUserPhoto(ipAdd,
 									photo,
@@ -996,9 +996,9 @@ public class FamilyMemberProfile extends BaseFragment implements
 								.findViewById(R.id.viewDivider);
 
 						imgNextIcon.setVisibility(View.GONE);
-						// When definitions exist but there are no readings, this group's inflated
+						// When there are no readings, this group's inflated
 						// row is dropped and the loop moves on to the next group.
-						if (vitalId.size() > 0 && vitalPropertyMapA2 == null) {
+						if (vitalPropertyMapA2 == null) {
 							rltVitalValueContainer.setVisibility(View.GONE);
 							viewVerticalLineV.setVisibility(View.GONE);
 							noVitalLayout.setVisibility(View.VISIBLE);
@@ -1140,8 +1140,8 @@ public class FamilyMemberProfile extends BaseFragment implements
 												.setText(currentVitalMetaData.comment);
 
 										// Hides the trailing divider when j reaches the last index
-										// of the group's definitions.
-										if (j == vitalId.size() - 1) {
+										// of the group's readings.
+										if (j == vitalPropertyMapB2Size - 1) {
 											vitalValue
 													.findViewById(
 															R.id.viewVerticalLine)
@@ -1152,6 +1152,12 @@ public class FamilyMemberProfile extends BaseFragment implements
 										lnrVitalValue.addView(vitalValue);
 									}
 								}
+							}
+							// The last value shown never gets a trailing divider.
+							if (lnrVitalValue.getChildCount() > 0) {
+								lnrVitalValue.getChildAt(lnrVitalValue.getChildCount() - 1)
+										.findViewById(R.id.viewVerticalLine)
+										.setVisibility(View.INVISIBLE);
 							}
 
 							// Add more option
