@@ -470,7 +470,7 @@ public class Feedback extends BaseActivity implements View.OnClickListener {
 				e.printStackTrace();
 			}
 			// This is an empty string if building the request failed before posting. onPostExecute
-			// then fails to parse it and only closes the screen.
+			// then fails to parse it, shows an error and closes the screen.
 			return jsonData;
 		}
 
@@ -519,7 +519,7 @@ public class Feedback extends BaseActivity implements View.OnClickListener {
 
 					}
 				} catch (JSONException e) {
-
+					Toast.makeText(context, "Feedback could not be sent", Toast.LENGTH_LONG).show();
 					e.printStackTrace();
 				}
 			}
