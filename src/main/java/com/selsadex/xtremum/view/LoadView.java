@@ -4,6 +4,7 @@ import com.selsadex.xtremum.R;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -47,7 +48,7 @@ public class LoadView extends Activity {
             // For action "loadPdf" the URL goes through an embedded document viewer, because
             // WebView does not render PDFs itself. Any other URL is loaded directly.
             if (link != null && link.equals("loadPdf")) {
-                video.loadUrl("http://docs.google.com/gview?embedded=true&url=" + intent.getStringExtra("imageURL"));
+                video.loadUrl("http://docs.google.com/gview?embedded=true&url=" + Uri.encode(intent.getStringExtra("imageURL")));
             } else {
                 video.loadUrl(intent.getStringExtra("imageURL"));
             }
