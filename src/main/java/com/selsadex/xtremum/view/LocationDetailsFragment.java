@@ -60,6 +60,7 @@ public class LocationDetailsFragment extends Fragment {
 	ProgressBar progressBar;
 	private Location lastLocation;
 	private String locationUrl = "";
+	private boolean itemLoaded = false;
 
 	public static LocationDetailsFragment newInstance() {
 		LocationDetailsFragment locationDetailsFragment = new LocationDetailsFragment();
@@ -103,6 +104,7 @@ public class LocationDetailsFragment extends Fragment {
 			@Override
 			public void onItemLoaded(Element2 item) {
 				Logger.log("TAG", "RESONSE, searchItem = " + item);
+				itemLoaded = true;
 				progressBar.setVisibility(View.GONE);
 				// With no sections, locations stays empty and the adapter shows no groups.
 				if (item.sections != null) locations.addAll(item.sections);
@@ -124,8 +126,8 @@ public class LocationDetailsFragment extends Fragment {
 							ArrayList<Section.Line> singleLineItem = null;
 							Line currentLine = lines.get(k);
 							int lineNumber = currentLine.number;
-							if (lineNumber == -1) singleLineItem = locationTimings.get(locationTimings);
-							else singleLineItem = new ArrayList<Section.Line>();
+							singleLineItem = locationTimings.get(lineNumber);
+							if (singleLineItem == null) singleLineItem = new ArrayList<Section.Line>();
 							singleLineItem.add(currentLine);
 							locationTimings.put(currentLine.number, singleLineItem);
 						}
@@ -159,8 +161,13 @@ public class LocationDetailsFragment extends Fragment {
 		progressBar = (ProgressBar) locationDetailsLayout.findViewById(R.id.pbLoading);
 		CustomizableTextView pageTitle = (CustomizableTextView) locationDetailsLayout.findViewById(R.id.txtPageTitle);
 		pageTitle.setTypeface(typeface);
-		// Stays visible until onItemLoaded hides it.
+		// Stays visible until the item has loaded.
 		progressBar.setVisibility(View.VISIBLE);
+		if (itemLoaded) {
+			progressBar.setVisibility(View.GONE);
+			expandableListView = (ExpandableListView) locationDetailsLayout.findViewById(R.id.elvLocationsAndTimings);
+			expandableListView.setAdapter(new LocationDetailsAdapter());
+		}
 
 		Logger.log("TAG", "FRAGMENT, onCreateView()");
 		// Doctor items keep the title from the layout. Every other item shows "Locations".
@@ -337,9 +344,9 @@ public class LocationDetailsFragment extends Fragment {
 					}
 				}
 			});
-			// "longitude,latitude" from the last fix. With no fix, the previous value is kept,
+			// "latitude,longitude" from the last fix. With no fix, the previous value is kept,
 			// which starts as "".
-			if (lastLocation != null) locationUrl = lastLocation.getLongitude() + "," + lastLocation.getLatitude();
+			if (lastLocation != null) locationUrl = lastLocation.getLatitude() + "," + lastLocation.getLongitude();
 			Logger.log("LOcation URL", locationUrl);
 			imgMap.setOnClickListener(new View.OnClickListener() {
 
@@ -361,6 +368,8 @@ public class LocationDetailsFragment extends Fragment {
 					if (i < days.length - 1) sourceString += day + ",";
 					else sourceString += day;
 				}
+				txtLocationDetail.setVisibility(View.VISIBLE);
+				txtLocationDetail.setText(sourceString);
 				// The indicator shows only for locations that have day timings. INVISIBLE keeps
 				// its space in the row.
 				imgIndicator.setVisibility(View.VISIBLE);
