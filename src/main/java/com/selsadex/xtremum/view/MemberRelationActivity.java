@@ -170,7 +170,7 @@ public class MemberRelationActivity extends BaseActivity implements View.OnClick
 			else if(vi.equalsIgnoreCase("spouse")){
 				relationType="Spouse";
 			// Spouse gets the opposite gender. Any inputGender other than "Male" gives "Male".
-			if(inputGender.equals("Male"))
+			if("Male".equals(inputGender))
 			{
 				seceltedGender="Female";
 			}else
