@@ -119,7 +119,7 @@ public class MultipleVitalsFragment extends Fragment  implements View.OnClickLis
 				
 				// The list keeps the map's insertion order, so the "most recent" date taken below
 				// is whichever key was inserted last, not the latest by value.
-				ArrayList<Date> sortedDates=new ArrayList<Date>(allReadings.keySet());
+				ArrayList<Date> sortedDates=allReadings==null ? new ArrayList<Date>() : new ArrayList<Date>(allReadings.keySet());
 				final ArrayList<Integer> vitalIds = new ArrayList<Integer>();
 				
 				if(sortedDates.size()>0)
@@ -318,12 +318,14 @@ public class MultipleVitalsFragment extends Fragment  implements View.OnClickLis
 			// LOADED and renders again.
 			if (this.memberVitalsData.groupId== VitalsModel.VitalsSyncState.REFRESHED)
 				this.memberVitalsData.addListener(this);
-				
-			renderVitals();
+			else
+				loadingBar.setVisibility(View.GONE);
 			
 			this.regularFont=Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Regular.ttf");
 			this.lightFont=Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Light.ttf");
 			this.semiboldFont=Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Semibold.ttf");
+				
+			renderVitals();
 		}
 	}
 	
