@@ -305,7 +305,10 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 
 	@Override
 	public final void onError(VolleyError error) {
-
+		if (emailVerifyProgress.getVisibility() == View.VISIBLE) {
+			emailVerifyProgress.setVisibility(View.GONE);
+			resendButton.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
@@ -410,7 +413,7 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 			Intent intent = new Intent(this, CareTeamActivity.class);
 			intent.putExtra("action", AppConstants.addAction);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			startActivity(intent);
 		} else if (v.getId() == R.id.btnRateApp) {
@@ -450,7 +453,7 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 		} else if (v.getId() == R.id.btnNews) {
 			Intent intent = new Intent(this, NewsAndUpdateActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			startActivity(intent);
 		} else if (v.getId() == R.id.btnResend) {
@@ -460,7 +463,7 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 				JSONObject request = new JSONObject();
 				request.put("stagingType", emailStagingType);
 				// The reply arrives in onSuccess or onError with regenerateOtpAction as its tag.
-				// The progress bar shown above is hidden only on the success path.
+				// The progress bar shown above is hidden on both the success and error paths.
 				ApiRequests
 						.sendAsync(
 								context,
@@ -555,7 +558,7 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 				optionMenu.clear();
 				// The preferences entry is offered only when members exist, since it opens
 				// settings for the current pager member.
-				if (repository.members.size() > 0) {
+				if (memberList.size() > 0) {
 					optionMenu.add(getString(R.string.menu_add_member));
 					optionMenu.add(getString(R.string.menu_add_doctor));
 					optionMenu.add(getString(R.string.menu_preferences));
