@@ -417,4 +417,11 @@ public class MyFamilyFragment extends Fragment implements View.OnClickListener, 
 
 		super.onSaveInstanceState(savedInstanceState);
 	}
+
+	@Override
+	public void onDestroyView () {
+		if (member != null && member.listeners != null)
+			member.listeners.remove(this);
+		super.onDestroyView();
+	}
 }
