@@ -74,8 +74,8 @@ public class NewsAndUpdateActivity extends BaseActivity {
             if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
                 progressBar.setVisibility(View.GONE);
 
-                File actualImage = new File(newsImageString);
-                if (actualImage.exists()) {
+                File actualImage = newsImageString != null ? new File(newsImageString) : null;
+                if (actualImage != null && actualImage.exists()) {
                     // The status column holds a RecordStatus constant minus one, here and at every
                     // other write, so reads and writes must keep the same offset.
                     selectedNews.status = MetropolisDatabase.RecordStatus.READ - 1;
@@ -178,7 +178,7 @@ public class NewsAndUpdateActivity extends BaseActivity {
                         intent.putExtra("imageURL", pdfUrl);
                         intent.putExtra("action", "loadPdf");
                         intent.setFlags(67108864);
-                        intent.setFlags(268435456);
+                        intent.addFlags(268435456);
                         startActivity(intent);
                     }
                 }
@@ -326,6 +326,8 @@ public class NewsAndUpdateActivity extends BaseActivity {
      */
     public final class NewsFetchTask extends AsyncTask {
 
+        private ArrayList<NewsItem> fetchedList;
+
         protected final Object doInBackground(Object[] aobj) {
             return fetchNews();
         }
@@ -336,7 +338,12 @@ public class NewsAndUpdateActivity extends BaseActivity {
             if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
                 progressBar.setVisibility(View.GONE);
             }
+            if (fetchedList != null) {
+                newsList = fetchedList;
+            }
             if (newsList.size() > 0) {
+                listView.setVisibility(View.VISIBLE);
+                noNewsView.setVisibility(View.GONE);
                 adapter.notifyDataSetChanged();
             } else {
                 listView.setVisibility(View.INVISIBLE);
@@ -353,7 +360,7 @@ public class NewsAndUpdateActivity extends BaseActivity {
             String result = null;
 
             if (recognitionType != null && recognitionType != "") {
-                newsList = database.getNewsItems(recognitionType);
+                fetchedList = database.getNewsItems(recognitionType);
             }
 
             ArrayList<String> recognitionIdList = new ArrayList<String>();
@@ -439,7 +446,7 @@ public class NewsAndUpdateActivity extends BaseActivity {
 
                         }
                         // The list is read again, so each refreshed item shows once and deleted ones drop out.
-                        newsList = database.getNewsItems(recognitionType);
+                        fetchedList = database.getNewsItems(recognitionType);
                     } else {
                         ((Activity) activityContext).runOnUiThread(new Runnable() {
                             public void run() {
@@ -587,6 +594,9 @@ public class NewsAndUpdateActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (detailDialog != null && detailDialog.isShowing()) {
+            detailDialog.dismiss();
+        }
         super.onDestroy();
     }
 
