@@ -89,7 +89,7 @@ public class PatientVitalHistoryActivity extends BaseActivity implements View.On
 	 * empty text and hides the list/trends toggle, since there is nothing to chart.
 	 */
 	private void updateHistoryView() {
-		if (vitalManager.byGroup.get(groupId).size() > 0) {
+		if (vitalManager.byGroup.get(groupId) != null && vitalManager.byGroup.get(groupId).size() > 0) {
 			noHistoryText.setVisibility(View.GONE);
 			fragmentContainer.setVisibility(View.VISIBLE);
 			vitalHandleButton.setVisibility(View.VISIBLE);
@@ -168,6 +168,15 @@ public class PatientVitalHistoryActivity extends BaseActivity implements View.On
 						
 					}
 				});
+			}
+		}
+		else if (requestCode == ADD_VITAL && action != null && action.equals("AddVital")
+				&& getSupportFragmentManager().findFragmentById(R.id.fragmentContent) == null) {
+			if (vitalManager.byGroup.get(groupId) == null || vitalManager.byGroup.get(groupId).size() == 0) {
+				finish();
+			}
+			else {
+				updateHistoryView();
 			}
 		}
 	}
