@@ -676,6 +676,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 						// 0.
 						Cursor cursor = dbHelper.getDatabase().rawQuery("select mlov_id from mlov where value=? and mlov_type_id=" + statusTypeId, new String[]{diagnosis.time});
 						diagnosis.priority = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+						cursor.close();
 						final String action;
 						if(diagnosis.patientId!=null) {
 							action = AppConstants.updateAction;
@@ -735,7 +736,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 									if (listMode == ListMode.ACTIVE) {
 										if(diagnosis.time.equalsIgnoreCase("Active")) {
 											showActiveProblems();
-											problemAdapter.toggle(positionInList);											
+											problemAdapter.toggle(0);											
 										} else {
 											activeButton.setTextColor(ProblemsFragment.this.getResources().getColor(R.color.default_btn_text_color));
 											previousButton.setTextColor(ProblemsFragment.this.getResources().getColor(R.color.pressed_btn_text_color));
@@ -800,7 +801,11 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 									jsonException.printStackTrace();
 								}								
 							}
-							@Override public void onError(VolleyError error) {}
+							@Override public void onError(VolleyError error) {
+								imgSave.setVisibility(View.VISIBLE);
+								((ProgressBar) row.findViewById(R.id.pbSaving)).setVisibility(View.GONE);
+								Toast.makeText(ProblemsFragment.this.context, "Problem could not be saved", Toast.LENGTH_LONG).show();
+							}
 						};
 						
 				        JSONObject requestObj = new JSONObject();
