@@ -248,7 +248,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                         } else {
                             Intent intent = new Intent(RegistrationActivity.this, cls);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             // The original extras are passed on so the destination sees the same
                             // launch parameters.
                             if (getIntent().getExtras() != null)
@@ -635,7 +635,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                         // name of
                         // aadhar
                         // scanned user
-                        if (name.contains(" ")) {
+                        if (name.trim().contains(" ")) {
                             // Split the total name to first and last in case there is a space.
                             String[] splitStr = name.split(" ");
                             if (splitStr.length == 2) {
@@ -648,7 +648,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                                 lastName = splitStr[2]; // Taking only last name, if there is middle and last names are given.
                             }
                         } else {
-                            firstName = name;
+                            firstName = name.trim();
                         }
                         gender = bundle.getString("aadharGender");
                     }
@@ -846,6 +846,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         private ApiClient client;
         private ServerErrorMapper mapper;
         private String responseMessage = "";
+        private boolean photoUploadFailed;
 
         @SuppressLint("SimpleDateFormat")
         private String submitRegistration() {
@@ -937,6 +938,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                     client = ApiClient.getInstance(applicationContext);
                     String response = ApiClient.postJsonRequest(profileJson, url);
                     Logger.log("TAG", "Response of Registraion :-" + response);
+                    serverMessage = "";
                     JSONObject resultJson = new JSONObject(response);
                     String msg = resultJson.getString("msgToClient");
                     serverMessage = msg;
@@ -955,8 +957,9 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                             String uploadResponse = ApiClient.uploadUserPhoto(getResources().getString(R.string.ipaddress), profileBitmap, personId);
                             Logger.log("TAG","RESPONSE for upload image = " +uploadResponse);
                             String uploadMessage = new JSONObject(uploadResponse).getString("msgToClient");
-                            if (!uploadMessage.equals(getResources().getString(R.string.success))) {
-                                uploadMessage.equals(getResources().getString(R.string.successwithresponse));
+                            if (!uploadMessage.equals(getResources().getString(R.string.success))
+                                    && !uploadMessage.equals(getResources().getString(R.string.successwithresponse))) {
+                                photoUploadFailed = true;
                             }
                         }
                     } else {
@@ -967,6 +970,10 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if ("Profile created successfully!".equals(responseMessage))
+                        photoUploadFailed = profileBitmap != null;
+                    else
+                        responseMessage = "Unable to process the server response";
                 }
             } else
                 responseMessage = "No internet connectivity available";
@@ -982,6 +989,9 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         @Override
         protected void onPostExecute(Object result) {
             super.onPostExecute((String)result);
+            loadingLayout.setVisibility(View.GONE);
+            if (photoUploadFailed)
+                Toast.makeText(applicationContext, "Profile created, but the photo could not be uploaded.", Toast.LENGTH_LONG).show();
 
             // Any result other than the exact success text opens a dialog. Its Ok button routes to
             // onResult("ok").
@@ -1032,7 +1042,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 
                         Intent intent = new Intent(applicationContext, cls);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         applicationContext.startActivity(intent);
                         overridePendingTransition(R.anim.top_out, R.anim.bottom_out);
                     } else {
@@ -1070,6 +1080,8 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                     }
                     ((CoreSystemContext)applicationContext).viewSecond = personInfo;
                     setResult(RESULT_OK, intent);
+                    if ("Profile created successfully!".equals(responseMessage))
+                        finish();
                 }
             }
         }
@@ -1264,7 +1276,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         } else if (v == cityLayout) {
             citySpinner.performClick();
         } else if (v == getStartedButton) {
-            if (action != null && action.equals("AddMember")) {
+            if (action != null && action.equals("AddMember") && type != null && type.equals("QRCodeScan")) {
                 // doInBackground ignores its arguments; submitRegistration reads the activity
                 // fields directly.
                 new RegistrationTask().execute(new String[]{null, null});
@@ -1382,10 +1394,17 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         // Only the city spinner is handled. The selected city and its id are stored, and any
         // stored location is reset.
         if (parent.getId() == R.id.spnrCity) {
-            locationId = locations.get(position).locationId;
             String selectedCity = parent.getItemAtPosition(position).toString();
+            LocationItem selectedLocation = locations.get(position);
+            for (LocationItem location : locations) {
+                if (selectedCity.equals(location.city)) {
+                    selectedLocation = location;
+                    break;
+                }
+            }
+            locationId = selectedLocation.locationId;
             preferences.putString("LAB_CITY_ID",
-                                  String.valueOf(locations.get(position).cityId));
+                                  String.valueOf(selectedLocation.cityId));
             preferences.putString("CITY", selectedCity);
             // Clear stored location
             preferences.putString("LATITUDE", "0.0");
