@@ -307,6 +307,11 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
                     if (qrScanData.contains("PrintLetterBarcodeData")) {
                         scanType = "AadharCodeScan";
                         Document doc = parseXml(qrScanData);
+                        if (doc == null) {
+                            showToast("Unknown QR code");
+                            finish();
+                            break;
+                        }
                         Node mainNode = doc.getElementsByTagName("PrintLetterBarcodeData").item(0);
 
                         Element element = (Element) mainNode;
@@ -408,8 +413,10 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
                                             // {"Mar", " 05", " 1990"} and profile.city becomes "05
                                             // /3 /1990".
                                             String[] date = parseDate(object.optString("dateOfBirth"));
-                                            profile.city = date[1].trim().toString() + " /" + (monthToNumber(date[0].trim())) + " /" + date[2].trim().toString() ;
-                                            addEntry(fields,"Date of birth",profile.city);
+                                            if (date != null) {
+                                                profile.city = date[1].trim().toString() + " /" + (monthToNumber(date[0].trim())) + " /" + date[2].trim().toString() ;
+                                                addEntry(fields,"Date of birth",profile.city);
+                                            }
 
                                             // optString with a null fallback returns null when the
                                             // key is absent, so an absent marital status or blood
@@ -479,26 +486,30 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
                                             StringBuilder builder = new StringBuilder();
                                             // Age is built from the same parsed date. It counts
                                             // whole years and subtracts one while today's
-                                            // day-of-year is before the birth day-of-year. Born 5
+                                            // month and day come before the birth month and day. Born 5
                                             // Dec 1990 and checked 1 Jun 2024: 2024 - 1990 = 34,
                                             // then 33 because the birthday has not yet come.
-                                            int y = Integer.parseInt(date[2].trim().toString());
-                                            int m = monthToNumber(date[0].trim());
-                                            int d = Integer.parseInt(date[1].trim().toString());
-                                            Calendar now = Calendar.getInstance();
-                                            Calendar birth = Calendar.getInstance();
-                                            // Calendar months are zero-based
-                                            birth.set(y, m - 1, d);
-                                            // If monthToNumber gave 0, the month set above is -1,
-                                            // which the lenient Calendar rolls into December of
-                                            // the year before.
-                                            int diff = now.get(Calendar.YEAR) - birth.get(Calendar.YEAR);
-                                            if (now.get(Calendar.DAY_OF_YEAR) < birth.get(Calendar.DAY_OF_YEAR)) {
-                                                diff--;
+                                            if (date != null) {
+                                                int y = Integer.parseInt(date[2].trim().toString());
+                                                int m = monthToNumber(date[0].trim());
+                                                int d = Integer.parseInt(date[1].trim().toString());
+                                                Calendar now = Calendar.getInstance();
+                                                Calendar birth = Calendar.getInstance();
+                                                // Calendar months are zero-based
+                                                birth.set(y, m - 1, d);
+                                                // If monthToNumber gave 0, the month set above is -1,
+                                                // which the lenient Calendar rolls into December of
+                                                // the year before.
+                                                int diff = now.get(Calendar.YEAR) - birth.get(Calendar.YEAR);
+                                                if (now.get(Calendar.MONTH) < birth.get(Calendar.MONTH)
+                                                        || (now.get(Calendar.MONTH) == birth.get(Calendar.MONTH)
+                                                        && now.get(Calendar.DAY_OF_MONTH) < birth.get(Calendar.DAY_OF_MONTH))) {
+                                                    diff--;
+                                                }
+                                                builder.append(diff);
+                                                addEntry(fields,"Age",builder.toString());
+                                                profile.notes = builder.toString();
                                             }
-                                            builder.append(diff);
-                                            addEntry(fields,"Age",builder.toString());
-                                            profile.notes = builder.toString();
 
                                             // Contacts
                                             ArrayList<Reminder> tags = new ArrayList<>();
@@ -570,6 +581,7 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
                                         final LinkedHashMap<String, ArrayList<String>> fields = new LinkedHashMap<>();
                                         try {
                                             JSONArray arrResponse = new JSONArray(response);
+                                            medications.clear();
                                             for (int i = 0; i < arrResponse.length(); i++) {
                                                 JSONObject object = arrResponse.getJSONObject(i);
                                                 Medication med = new Medication();
@@ -652,8 +664,8 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
                                             });
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            finish();
                                         }
-                                        finish();
                                     }
                                 });
 
@@ -669,6 +681,8 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
                                         final LinkedHashMap<String, ArrayList<String>> fields = new LinkedHashMap<>();
                                         try {
                                             JSONArray arrResponse = new JSONArray(response);
+                                            labTests.clear();
+                                            labTestsByCode.clear();
                                             for (int i = 0; i < arrResponse.length(); i++) {
                                                 JSONObject object = arrResponse.getJSONObject(i);
 
@@ -739,6 +753,7 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
                 // Passes the registration screen's result on to this activity's caller.
                 case 102: // Result from the registration screen
                     setResult(RESULT_OK, intent);
+                    finish();
                     break;
 
             }
@@ -782,7 +797,6 @@ public class ScannedDataActivity extends BaseActivity implements View.OnClickLis
                 // and closes what is above it, instead of stacking another.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivityForResult(intent, 102);
-                finish();
             } else if (action.equals("AddMedication")) {
                 medicationService.saveMedications(medications, AppConstants.addAction, new ApiRequests.ResponseListener() {
 
