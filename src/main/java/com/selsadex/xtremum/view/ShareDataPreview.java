@@ -424,7 +424,7 @@ public class ShareDataPreview extends BaseActivity implements View.OnClickListen
 						shareModel.putObjects(object);
 						object.put("patientId", shareModel.patientId);
 						object.put("toPersonId", personId);
-						object.put("patientPersonId", personId);
+						object.put("patientPersonId", patientPersonId);
 						object.put("toUserRole", SharedPatientData.UserRole.doctor.toString());
 						object.put("enterpriseCode", AppConstants.emptyTextB);
 						Logger.debug("TAG", "EMAIL, email = " + email);
