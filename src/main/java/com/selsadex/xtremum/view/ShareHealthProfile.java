@@ -213,7 +213,7 @@ public class ShareHealthProfile extends BaseActivity implements View.OnClickList
 		} else if (id == R.id.imgShareAll) {
 			// Flip the flag before notifying, so a listener that reads isShareAll() sees the new
 			// value.
-			shareAll = !shareAll;
+			shareAll = !shareAllButton.isSelected();
 			shareAllButton.setSelected(this.shareAll);
 			for (int i = 0; i < shareItems.size(); i++) {
 				shareItems.get(i).onToggle();
