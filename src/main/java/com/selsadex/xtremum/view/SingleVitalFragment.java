@@ -82,7 +82,7 @@ public class SingleVitalFragment extends Fragment {
             params.bottomMargin = 10;
             TextView txtDate = (TextView) rowView.findViewById(R.id.txtDate);
 
-            rowView.findViewById(R.id.txtTime);
+            TextView txtTime = (TextView) rowView.findViewById(R.id.txtTime);
             txtDate.setTypeface(regularFont);
             if (presentDate != null) {
                 Calendar calendarObj = Calendar.getInstance();
@@ -105,8 +105,7 @@ public class SingleVitalFragment extends Fragment {
                     } else {
                         txtDate.setText("today");
                     }
-                    requiredDateFormat.format(presentDate);
-                    requiredTimeFormat.format(presentDate);
+                    txtTime.setText(requiredDateFormat.format(presentDate) + " " + requiredTimeFormat.format(presentDate));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
