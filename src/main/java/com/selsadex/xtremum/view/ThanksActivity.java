@@ -145,9 +145,11 @@ public class ThanksActivity extends Activity implements OnClickListener, Respons
 	}
 	// Hides the add-to-care-team option when the doctor is already on the user's care team.
 	private void checkCareTeamMembership() {
-		// The stored USERID must parse as a long here. An empty id skips the check, and the option
-		// stays as the caller asked.
-		if (!TextUtils.isEmpty(userId)) {
+		// The stored USERID must parse as a long here. An empty id hides the option, as there is
+		// no care team to add to.
+		if (TextUtils.isEmpty(userId)) {
+			showAddToCareTeam = false;
+		} else {
 			careTeamManager = ((CoreSystemContext)context).getCareTeam(context,Long.parseLong(userId));
 			careTeamMembers = new ArrayList<CareTeamMember>();
 			careTeamMembers.addAll(careTeamManager.careTeam);
@@ -480,7 +482,7 @@ public class ThanksActivity extends Activity implements OnClickListener, Respons
 
 					// Timer set to close the screen 2 s after verification is confirmed, with 1 s
 					// ticks.
-					new ResendCountdownTimer(new OnCountdownFinishListener() {
+					countdownTimer = new ResendCountdownTimer(new OnCountdownFinishListener() {
 
 						@Override
 						public void onCountdownFinished() {
@@ -488,6 +490,7 @@ public class ThanksActivity extends Activity implements OnClickListener, Respons
 						}
 					}, 2000L,
 							1000L);
+					countdownTimer.start();
 
 				} else {
 
@@ -507,6 +510,9 @@ public class ThanksActivity extends Activity implements OnClickListener, Respons
 	@Override
 	public final void onError(VolleyError error)
 	{
+		loadingProgress.setVisibility(View.GONE);
+		resendText.setVisibility(View.VISIBLE);
+		Toast.makeText(this, "Request failed. Please try again.", Toast.LENGTH_LONG).show();
 	}
 
 	@Override
@@ -532,6 +538,7 @@ public class ThanksActivity extends Activity implements OnClickListener, Respons
 						}
 					}, 10000L,
 					1000L);
+			countdownTimer.start();
 
 			emailVerificationLayout.setVisibility(View.VISIBLE);
 
