@@ -36,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -151,12 +152,13 @@ public class TimeSlotFragment extends Fragment implements View.OnClickListener, 
 		slotGrid.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// Outer scrolling is off from finger down to finger up, so dragging inside the
-				// grid does not move the page.
+				// Outer scrolling is off from finger down to finger up or cancel, so dragging inside
+				// the grid does not move the page.
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					scrollView.setAllowScrolling(false);
 					break;
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					scrollView.setAllowScrolling(true);
 				}
@@ -207,6 +209,7 @@ public class TimeSlotFragment extends Fragment implements View.OnClickListener, 
 	private final class LoadSlotsTask extends AsyncTask {
 		private String period;
 		private String message = "";
+		private ArrayList<TimeSlot> loadedSlots = new ArrayList<TimeSlot>();
 
 		@Override
 		protected final Object doInBackground(Object[] parameters) {
@@ -219,12 +222,13 @@ public class TimeSlotFragment extends Fragment implements View.OnClickListener, 
 			super.onPostExecute((String) response);
 
 			if (activity != null) {
+				slots.addAll(loadedSlots);
 				// 0 is View.VISIBLE.
 				if (loadingBar.getVisibility() == 0 || noSlotText.getVisibility() == 0) {
 					loadingBar.setVisibility(View.INVISIBLE);
 				}
 				// An empty list shows the no-slot text. A toast appears only when message was set,
-				// which happens in the no-network case.
+				// which happens when the network is missing or the reply cannot be read.
 				if (slots.size() == 0) {
 					slotGrid.setVisibility(View.INVISIBLE);
 					loadingBar.setVisibility(View.INVISIBLE);
@@ -233,6 +237,8 @@ public class TimeSlotFragment extends Fragment implements View.OnClickListener, 
 						Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 				} else {
 					slotAdapter.notifyDataSetChanged();
+					if (message != null && !message.equalsIgnoreCase(""))
+						Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 					slotGrid.setVisibility(View.VISIBLE);
 					loadingBar.setVisibility(View.GONE);
 					noSlotText.setVisibility(View.INVISIBLE);
@@ -280,7 +286,6 @@ public class TimeSlotFragment extends Fragment implements View.OnClickListener, 
 				// selected.
 				if (cachedDoctorUserId == null || !cachedDoctorUserId.equals(doctorUserId)) {
 					Logger.debug("TAG", "LOG, getting accountId");
-					cachedDoctorUserId = doctorUserId;
 					String authToken = preferenceStore.getString("TOKEN");
 					response = apiClient.fetchAccountInfo(context, doctorUserId, authToken);
 					JSONObject responseJSON = new JSONObject(response);
@@ -288,7 +293,8 @@ public class TimeSlotFragment extends Fragment implements View.OnClickListener, 
 							context.getResources().getString(R.string.success))) {
 						JSONObject replyJSON = new JSONObject(responseJSON.getString("reply"));
 						accountId = replyJSON.optInt("accountId");
-						defaultSlotDuration = replyJSON.optInt("defaultApptDuration");
+						defaultSlotDuration = replyJSON.optInt("defaultApptDuration", defaultSlotDuration);
+						cachedDoctorUserId = doctorUserId;
 					}
 				}
 				
@@ -312,6 +318,7 @@ public class TimeSlotFragment extends Fragment implements View.OnClickListener, 
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				message = "Unable to load time slots";
 			}
 			return response;
 		}
@@ -320,8 +327,8 @@ public class TimeSlotFragment extends Fragment implements View.OnClickListener, 
 		private void addSlotRange(String strStartTime, String strEndTime) {
 			try {
 				ArrayList<TimeSlot> availableSlotList = new ArrayList<TimeSlot>();
-				SimpleDateFormat sdf = new SimpleDateFormat("dd MMM, yyyy hh:mm:ss a");
-				SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a");
+				SimpleDateFormat sdf = new SimpleDateFormat("dd MMM, yyyy hh:mm:ss a", Locale.US);
+				SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.US);
 				Calendar calendar = Calendar.getInstance();
 				Date startTime = sdf.parse(strStartTime);
 				Date endTime = sdf.parse(strEndTime);
@@ -335,14 +342,15 @@ public class TimeSlotFragment extends Fragment implements View.OnClickListener, 
 				while (start < end) {
 					String date = timeFormat.format(new Date(start));
 					TimeSlot timeSlot = new TimeSlot(date);
-					slots.add(timeSlot);
+					loadedSlots.add(timeSlot);
 					// Minutes to milliseconds: 20 × 60 × 1000 = 1,200,000.
 					start += defaultSlotDuration * 60 * 1000;
 				}
-				Logger.debug("TAG", "SLOT, availableSlotList " + slots.size());
+				Logger.debug("TAG", "SLOT, availableSlotList " + loadedSlots.size());
 
 			} catch (ParseException e) {
 				e.printStackTrace();
+				message = "Unable to load time slots";
 			}
 		}
 	}
