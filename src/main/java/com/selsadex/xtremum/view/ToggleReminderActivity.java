@@ -251,12 +251,12 @@ public class ToggleReminderActivity extends BaseActivity implements View.OnClick
 			// The value captured when the row is bound, used as the baseline for deciding what
 			// counts as a change.
 			final boolean initialChecked = reminderSetting;
+			final boolean listedAtBind = changedItems.contains(item);
 			// Items toggled back to their initial state are dropped from the change list again
 			reminderHolder.toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					if (initialChecked != isChecked) {
-						switch (dataType) {
+					switch (dataType) {
 						case MEDICATIONS:
 							((Medication) item).remindersEnabled = isChecked;
 							break;
@@ -272,11 +272,12 @@ public class ToggleReminderActivity extends BaseActivity implements View.OnClick
 						case IMAGES:
 							((Prescription) item).isReminderEnabled = isChecked;
 							break;
-						}
+					}
+					if (initialChecked != isChecked) {
 						if (!changedItems.contains(item))
 							changedItems.add(item);
-						else
-							changedItems.remove(item);
+					} else if (!listedAtBind) {
+						changedItems.remove(item);
 					}
 				}
 			});
