@@ -93,6 +93,7 @@ public class TrendsViewFragment extends Fragment
 
 		// At most two keys are supported, because seriesColors has two entries and a third index
 		// is out of bounds.
+		seriesValues.clear();
 		for(int i = 0; i < vitalKeys.size(); i++)
 		{
 			seriesValues.add(valuesByKey.get(vitalKeys.get(i)));
