@@ -99,7 +99,7 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 				// The non-idle check skips onScroll calls made during layout, so a short list does
 				// not load on its own.
 				if (loadMore && scrollState != SCROLL_STATE_IDLE) {
-					loadMoreProgress.setVisibility(View.GONE);
+					loadMoreProgress.setVisibility(View.VISIBLE);
 					Logger.debug("TAG", "DIALOG, onScroll, if1,set visible");
 					// Loading stays true until the caller resets it, and no further loads fire
 					// before then. setAllDataLoaded(true) stops loading for good.
