@@ -329,7 +329,8 @@ public class SearchSettingsFragment extends android.support.v4.app.Fragment impl
                     AppConstants.dialogActionOpenSetting
                 );
             } else {
-                if (AppUtils.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) && getActivity() != null) {
+                if (AppUtils.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) && getActivity() != null
+                        && googleApiClient != null && googleApiClient.isConnected()) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public final void run () {
@@ -518,18 +519,29 @@ public class SearchSettingsFragment extends android.support.v4.app.Fragment impl
         int j = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
 
         if (LocationHelper.isPlayServicesAvailable(getActivity())) {
-            // A new client is built and connected on every resume. requestLocationUpdates needs
+            // The client is built once and connected on every resume. requestLocationUpdates needs
             // this client to be connected.
-            googleApiClient = new GoogleApiClient.Builder(context)
-                    .addApi(LocationServices.API)
-                    .addConnectionCallbacks(this)
-                    .addOnConnectionFailedListener(this)
-                    .build();
+            if (googleApiClient == null) {
+                googleApiClient = new GoogleApiClient.Builder(context)
+                        .addApi(LocationServices.API)
+                        .addConnectionCallbacks(this)
+                        .addOnConnectionFailedListener(this)
+                        .build();
+            }
 
             googleApiClient.connect();
         } else {
             Toast.makeText(context, "Google Play Service Error " + j, Toast.LENGTH_LONG).show();
         }
+    }
+
+    @Override
+    public void onDestroy () {
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+            googleApiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
     /**
