@@ -62,8 +62,8 @@ public class SideMenuFragment extends android.support.v4.app.Fragment {
 
         // member.insurance is the value handed to the adapter as gender; onActivityResult reads
         // the same field again.
-        gender = ((MyFamilyMemberMasterActivity) getActivity()).member.insurance;
         familyMember = ((MyFamilyMemberMasterActivity) getActivity()).member;
+        gender = familyMember != null ? familyMember.insurance : null;
 
         memberName = ((MyFamilyMemberMasterActivity) getActivity()).patientName;
         CoreSystemContext coreSystemContext = ((CoreSystemContext) context);
