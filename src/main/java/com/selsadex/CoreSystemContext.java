@@ -1035,6 +1035,7 @@ public class CoreSystemContext extends Application {
 				if (timestampValue != null) {
 					latestTimestamp = MetropolisDatabase.formatTimestamp(timestampValue);
 				}
+				statement.close();
 			}
 
 			appointments.patientKey = latestTimestamp;
