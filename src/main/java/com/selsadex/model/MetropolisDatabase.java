@@ -1591,6 +1591,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
             if (date != null) {
                 timeStampStr = formatTimestamp(date);
             }
+            stmt.close();
         }
         return timeStampStr;
     }
@@ -2091,6 +2092,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
 
                 if (stmt != null) {
                     date = stmt.simpleQueryForString();
+                    stmt.close();
                     if (date != null) {
                         // The pattern expects spaces between year, month and day. A value in
                         // yyyy-MM-dd form does not parse and is returned exactly as read.
