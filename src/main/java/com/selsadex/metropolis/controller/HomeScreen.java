@@ -1042,7 +1042,7 @@ public class HomeScreen extends BaseActivity implements OnClickListener, OnItemC
         } else if (id == R.id.lnrNews) {
             Intent news = new Intent(activity, NewsAndUpdateWithFacebookFeedsActivity.class);
             news.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            news.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            news.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(news);
             overridePendingTransition(R.anim.slide_in_right, R.anim.empty_anim);
 
