@@ -218,7 +218,7 @@ public class CareTeamActivity extends BaseActivity implements AdapterView.OnItem
                                 appointmentIntent.putExtra("fName", (doctor.firstName == null? "" : doctor.firstName));
                                 appointmentIntent.putExtra("lName", (doctor.lastName == null? "" : doctor.lastName));
                                 appointmentIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                appointmentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                appointmentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(appointmentIntent);
                             }
                             catch (ClassNotFoundException e)
