@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -178,7 +179,7 @@ public class MedicationCache implements SuggestionSource, ApiRequests.ResponseLi
      * 14:30:00. Unparseable input, including an empty string, is returned as is.
      */
     private static String reformatTimestamp(String inputDate) {
-        SimpleDateFormat parserSDF = new SimpleDateFormat("dd MMM, yyyy hh:mm:ss a");
+        SimpleDateFormat parserSDF = new SimpleDateFormat("dd MMM, yyyy hh:mm:ss a", Locale.ENGLISH);
         Date date = null;
         try {
             date = parserSDF.parse(inputDate);
