@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -128,10 +129,10 @@ public class LabTestCache implements SuggestionSource, ApiRequests.ResponseListe
     /**
      * Rewrites "dd MMM, yyyy hh:mm:ss a" as "yyyy-MM-dd HH:mm:ss", so 02:30:00 PM becomes
      * 14:30:00. Input that does not parse, including an empty string, comes back unchanged. Month
-     * names and AM/PM follow the default locale.
+     * names and AM/PM are read in English, as the server writes them.
      */
     private static String reformatTimestamp(String inputDate) {
-        SimpleDateFormat parserSDF = new SimpleDateFormat("dd MMM, yyyy hh:mm:ss a");
+        SimpleDateFormat parserSDF = new SimpleDateFormat("dd MMM, yyyy hh:mm:ss a", Locale.ENGLISH);
         Date date = null;
         try {
             date = parserSDF.parse(inputDate);
