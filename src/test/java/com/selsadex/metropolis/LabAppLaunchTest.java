@@ -19,6 +19,7 @@ import com.selsadex.model.AppConstants;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * The lab app from its launcher: the splash makes the local database from the asset, asks the
@@ -68,6 +70,23 @@ public class LabAppLaunchTest extends AppTestBase {
 
 		IntroCardActivity intro = Robolectric.buildActivity(IntroCardActivity.class, next).setup().get();
 		assertFalse(intro.isFinishing());
+	}
+
+	/** The server's English month names are read the same on a French device. */
+	@Test
+	@Config(qualifiers = "fr-rFR")
+	public void startOnAFrenchDeviceRecordsEachTablesTimestamp() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.FRANCE);
+		try {
+			launch();
+
+			assertTrue("no table was synced", synced());
+			assertEquals(0, countRows("select * from table_info where last_timestamp is null"));
+			assertEquals(1, countRows("select * from table_info where table_name='Mlov' and last_timestamp is not null"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
