@@ -118,6 +118,17 @@ public class LabHomeJobsTest extends LabAppSession {
 				.toString());
 	}
 
+	@Test
+	public void locationPermissionDialogDismissedLeavesTheCityListOpen() throws Exception {
+		ChangeLocationActivity change = open(tap(openHome().get(), R.id.lnrCurrentLocationContainer,
+				ChangeLocationActivity.class));
+		// A permission request that the user cancels is answered with empty arrays.
+		change.onRequestPermissionsResult(100, new String[0], new int[0]);
+		assertFalse(change.isFinishing());
+		tapRow((ListView) change.findViewById(R.id.listViewCity), R.id.txtCityName, "Pune");
+		assertTrue(runUntil(change::isFinishing));
+	}
+
 	/** A device's geocoder, which finds one address for any place. */
 	@Implements(Geocoder.class)
 	public static class OneAddressGeocoder {
