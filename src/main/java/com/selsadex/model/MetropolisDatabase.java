@@ -524,6 +524,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
             } while (vitalGroupCursor.moveToNext());
         }
 
+        vitalGroupCursor.close();
         return vitalGroupList;
     }
 
@@ -556,6 +557,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
 
             appointmentReportsList.add(reportModel);
         }
+        cursor.close();
         return appointmentReportsList;
     }
 
@@ -1074,6 +1076,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
             // Every stored status must map to a ResultStatus constant name.
             labtest.status = LabTest.ResultStatus.valueOf(getMlovCode(labtest.labStatusId));
         }
+        cursor.close();
         return labtest;
     }
 
@@ -1113,6 +1116,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
                 vitalGroups.add(vitalGroupModel);
             } while (vitalGroupsCursor.moveToNext());
         }
+        vitalGroupsCursor.close();
         return vitalGroups;
     }
 
@@ -1141,6 +1145,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
                 vitals.add(vital);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return vitals;
     }
 
@@ -1182,6 +1187,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
             } while (vitalGroupCursor.moveToNext());
         }
 
+        vitalGroupCursor.close();
         return map;
     }
 
@@ -1320,6 +1326,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
             mImagingModel.isReminderEnabled = cursor.getInt(cursor.getColumnIndex("is_reminder_enabled")) == 0 ? false : true;
             mImagingModel.canDisplayReminder = cursor.getInt(cursor.getColumnIndex("can_display_reminder")) == 1 ? true : false;
         }
+        cursor.close();
         return mImagingModel;
     }
 
@@ -1385,6 +1392,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         return models;
     }
 
@@ -1424,6 +1432,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
                 map.put(mapping.vitalId, mapping.groupId);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return map;
     }
 
@@ -1682,6 +1691,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
                 map.put(dosage.timeSlot, dosage);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return map;
     }
 
@@ -1836,6 +1846,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         return reports;
     }
 
@@ -1991,6 +2002,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
                 labtestResultList.add(labtestResult);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return labtestResultList;
     }
 
@@ -2074,6 +2086,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
             reminder.times = getReminderTimes(reminderId);
         }
 
+        cursor.close();
         return reminder;
     }
 
@@ -2322,6 +2335,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         return models;
     }
 
@@ -2406,6 +2420,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
                 imagingList.add(mImagingModel);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return imagingList;
     }
 
@@ -2492,6 +2507,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         return labtestList;
     }
 
@@ -2936,6 +2952,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
             reports.add(report);
         }
 
+        cursor.close();
         return reports;
     }
 
