@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -115,7 +116,7 @@ public class DocumentManager implements ApiRequests.ResponseListener {
      */
     private static String toIsoTimestamp(String timeStamp) {
 
-        SimpleDateFormat sdf = new SimpleDateFormat("dd MMM, yyyy hh:mm:ss a");
+        SimpleDateFormat sdf = new SimpleDateFormat("dd MMM, yyyy hh:mm:ss a", Locale.ENGLISH);
         try {
             Date date = sdf.parse(timeStamp);
             timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
