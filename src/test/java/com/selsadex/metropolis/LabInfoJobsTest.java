@@ -33,6 +33,8 @@ import com.selsadex.metropolis.view.NewsAndUpdateActivity;
 import com.selsadex.metropolis.view.NewsAndUpdateWithFacebookFeedsActivity;
 import com.selsadex.model.ApiClient;
 import com.selsadex.model.AppConstants;
+import com.selsadex.model.LabTest;
+import com.selsadex.model.PatientLabTestStore;
 import com.selsadex.model.entity.Element2;
 import com.selsadex.xtremum.MasterSearchActivity;
 import com.selsadex.xtremum.MasterSearchDetailsActivity;
@@ -194,6 +196,27 @@ public class LabInfoJobsTest extends LabAppSession {
 		assertTrue("completed order still pending", runUntil(() -> countRows(
 				"select * from PatientPendingReport where status='PENDING'") == 0
 				&& again.findViewById(R.id.labreportNoData).getVisibility() == View.VISIBLE));
+	}
+
+	/** A completed test of the given order, as the lab reports screen's store gets it. */
+	private static LabTest completedTest(long labtestId, String orderGroupNumber) {
+		LabTest test = new LabTest();
+		test.patientLabtestId = labtestId;
+		test.orderGroupNumber = orderGroupNumber;
+		test.status = LabTest.ResultStatus.COMPL;
+		test.recommendedDate = "01 Mar, 2024 10:00:00 AM";
+		return test;
+	}
+
+	@Test
+	public void aCompletedTestSentAgainKeepsTheOtherTestsOfItsOrder() throws Exception {
+		PatientLabTestStore store = new PatientLabTestStore(RuntimeEnvironment.getApplication());
+		store.addLabTest(completedTest(1L, "ORD-7"));
+		store.addLabTest(completedTest(2L, "ORD-7"));
+		// A later load sends the first test again, which replaces the stored copy.
+		store.addLabTest(completedTest(1L, "ORD-7"));
+		assertEquals(2, store.labTestsByOrderGroup.get("ORD-7").size());
+		assertEquals(2, store.completedLabTests.size());
 	}
 
 	@Test
