@@ -494,7 +494,7 @@ public class LabDetailsActivity extends BaseActivity implements
                         if (waitingForLocation) {
                             waitingForLocation = false;
                             stopLocationUpdates();
-                            Location location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+                            Location location = googleApiClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(googleApiClient) : null;
                             progressBar.setVisibility(View.GONE);
                             if (location != null) {
                                 currentLocation = location;
