@@ -108,7 +108,8 @@ public class PackageDetailsActivity extends BaseActivity implements
 			bundle.putString("locationId", locationId);
 			bundle.putString("cityName", cityName);
 			bundle.putInt("cityId", selectedPackage.order);
-			bundle.putFloat("charges", selectedPackage.rating);
+			if (selectedPackage.rating != null)
+				bundle.putFloat("charges", selectedPackage.rating);
 			bundle.putSerializable("selectedHealthPackage", selectedPackage);
 			// The booking bundle is also attached to the LoginActivity intent. registrationSource
 			// changes to "Login" only after "from" was put, so the new value reaches later taps,
@@ -230,7 +231,8 @@ public class PackageDetailsActivity extends BaseActivity implements
 		packageName = selectedPackage.title;
 		// The description is taken from the record's code field.
 		packageDescription = selectedPackage.code;
-		charges = selectedPackage.rating;
+		if (selectedPackage.rating != null)
+			charges = selectedPackage.rating;
 		BitmapDrawable drawable = (BitmapDrawable) getResources().getDrawable(
 				R.drawable.ic_details);
 		Bitmap bitmap = drawable.getBitmap();
@@ -271,7 +273,8 @@ public class PackageDetailsActivity extends BaseActivity implements
 		// Applied after the text is set. It collapses to 2 lines with a "More" link.
 		AppUtils.makeExpandable(activity, descriptionView, 2, "More", true);
 		NumberFormat nF = AppUtils.getPriceFormat();
-		chargeView.setText(nF.format(charges));
+		if (selectedPackage.rating != null)
+			chargeView.setText(nF.format(charges));
 		bookLayout.setOnClickListener(this);
 		shareLayout.setOnClickListener(this);
 		String type = selectedPackage.subtitle;
