@@ -405,7 +405,7 @@ public class NewsAndUpdateActivity extends BaseActivity {
                             // A missing isDeleted key reads as false and is stored as 0.
                             newsItem.isDeleted = newsData.optBoolean("isDeleted") ? 1 : 0;
                             String recognitionDate = newsData.optString("recognitionDate");
-                            SimpleDateFormat recognitionDateFormat = new SimpleDateFormat("dd MMMM, yyyy HH:mm:ss aa");
+                            SimpleDateFormat recognitionDateFormat = new SimpleDateFormat("dd MMMM, yyyy hh:mm:ss aa");
                             String newsDate;
                             // The server date is parsed once and written twice: a long form for
                             // display and a sortable yyyy-MM-dd HH:mm:ss form for the eventDate
