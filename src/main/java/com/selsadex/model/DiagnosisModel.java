@@ -16,6 +16,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -136,10 +137,10 @@ public class DiagnosisModel implements SuggestionSource, ApiRequests.ResponseLis
     /**
      * Turns "dd MMM, yyyy hh:mm:ss a" into "yyyy-MM-dd HH:mm:ss", so "02:30:00 PM" becomes
      * "14:30:00". Input that does not parse is returned unchanged. Month names and AM/PM markers
-     * follow the default locale.
+     * are read as English.
      */
     private static String formatTimestamp(String timeStamp) {
-        SimpleDateFormat originalFormat = new SimpleDateFormat("dd MMM, yyyy hh:mm:ss a");
+        SimpleDateFormat originalFormat = new SimpleDateFormat("dd MMM, yyyy hh:mm:ss a", Locale.ENGLISH);
         SimpleDateFormat requiredFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date dateObject = null;
         try { dateObject = originalFormat.parse(timeStamp);
