@@ -16,7 +16,10 @@ import com.selsadex.metropolis.controller.SplashScreenForMetropolis;
 import com.selsadex.metropolis.view.CitySelectionActivity;
 import com.selsadex.model.AppConstants;
 import com.selsadex.model.LoginManager;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.stubserver.StubServer;
+
+import net.sqlcipher.database.SQLiteDatabase;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -90,6 +93,18 @@ public abstract class LabAppSession extends AppTestBase {
 				.put("userId", session.getLong("userId")).put("fname", "Ravi").put("lname", "Kumar")
 				.put("dateOfBirth", "12 Mar, 1990 12:00:00 AM").put("dontRegister", false));
 		logIn(userName);
+	}
+
+	/**
+	 * Copies the synced Andheri lab (Mumbai) as a second primary Mumbai lab in the local database,
+	 * so the sorted, distinct city names no longer line up with the labs by position.
+	 */
+	protected static void addSecondMumbaiLab() {
+		SQLiteDatabase db = MetropolisDatabase.getInstance(RuntimeEnvironment.getApplication()).getDatabase();
+		db.execSQL("create temp table second_lab as select * from Location where location_id=10");
+		db.execSQL("update second_lab set location_id=13, location_name='Selsadex Diagnostics - Borivali'");
+		db.execSQL("insert into Location select * from second_lab");
+		db.execSQL("drop table second_lab");
 	}
 
 	/** Logs userName in through the app's LoginManager, as the login screen does. */

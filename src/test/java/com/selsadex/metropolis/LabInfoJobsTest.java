@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -256,6 +257,21 @@ public class LabInfoJobsTest extends LabAppSession {
 		assertEquals(ThanksActivity.class.getName(), thanks.getComponent().getClassName());
 		assertEquals(feedback.getString(R.string.FeedbackLabel), thanks.getStringExtra("successLabel"));
 		assertTrue(feedback.isFinishing());
+	}
+
+	@Test
+	public void feedbackCityPickedSecondIsStoredWithItsOwnCityId() throws Exception {
+		logInWithProfile("meera@mail.example");
+		HomeScreen home = openHome().get();
+		addSecondMumbaiLab();
+		Feedback feedback = tapOpen(home, R.id.lnrFeedback, Feedback.class);
+		// Mumbai has two labs, so Pune is the second city name but not the second lab.
+		Spinner cities = (Spinner) feedback.findViewById(R.id.spnrState);
+		assertEquals("Pune", cities.getItemAtPosition(1).toString());
+		cities.setSelection(1);
+		AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
+		assertTrue("Pune not stored", runUntil(() -> "Pune".equals(prefs.getString("CITY"))));
+		assertEquals("2", prefs.getString("LAB_CITY_ID"));
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.selsadex.controller.AppPreferences;
 import com.selsadex.metropolis.controller.HomeScreen;
 import com.selsadex.metropolis.controller.RequestHealthPackagesActivity;
 import com.selsadex.metropolis.view.LabtestSearchActivity;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,6 +99,21 @@ public class LabPackageJobsTest extends LabAppSession {
 		LinearLayout sections = (LinearLayout) details.findViewById(R.id.lnrDetails);
 		assertEquals("1. COMPLETE BLOOD COUNT", ((TextView) sections.getChildAt(0)).getText().toString());
 		assertEquals("Haemoglobin", ((TextView) sections.getChildAt(1)).getText().toString());
+	}
+
+	@Test
+	public void secondCityPickedOnThePackagesScreenBecomesTheWorkingCity() throws Exception {
+		HomeScreen home = openHome().get();
+		addSecondMumbaiLab();
+		home.findViewById(R.id.lnrHealthPackages).performClick();
+		PackagesActivity packages = open(PackagesActivity.class);
+		assertTrue("no packages", runUntil(() -> allTab(packages) != null));
+		// Mumbai has two labs, so Pune is the second city name but not the second lab.
+		Spinner cities = (Spinner) packages.findViewById(R.id.spnrState);
+		cities.setSelection(1);
+		AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
+		assertTrue("Pune not stored", runUntil(() -> "Pune".equals(prefs.getString("CITY"))));
+		assertEquals("2", prefs.getString("LAB_CITY_ID"));
 	}
 
 	@Test
