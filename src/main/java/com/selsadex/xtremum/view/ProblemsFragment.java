@@ -787,7 +787,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 											problemAdapter.addAll(inactiveDiagnoses);
 											problemAdapter.notifyDataSetChanged();
 											if(loadingBar!=null) {loadingBar.setVisibility(View.GONE);}
-											problemAdapter.toggle(positionInList);
+											problemAdapter.toggle(0);
 										}
 									}
 									String message;
