@@ -819,7 +819,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 									if (currentTab == TabMode.ACTIVE_TAB) {
 										if (allergy.status.equalsIgnoreCase("Active")) {
 											refreshActiveList();
-											rowAdapter.toggle(position);
+											rowAdapter.toggle(0);
 										} else {
 											btnActive.setTextColor(getResources().getColor(R.color.default_btn_text_color));
 											btnPrevious.setTextColor(getResources().getColor(R.color.pressed_btn_text_color));
@@ -888,7 +888,7 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 											if (pbLoading != null) {
 												pbLoading.setVisibility(View.GONE);
 											}
-											rowAdapter.toggle(position);
+											rowAdapter.toggle(0);
 										}
 									}
 									String message = null;
