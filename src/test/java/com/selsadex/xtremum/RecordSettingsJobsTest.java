@@ -102,6 +102,42 @@ public class RecordSettingsJobsTest extends RecordAppSession {
 	}
 
 	@Test
+	public void reminderSwitchedOffAndOnAgainStaysOn() throws Exception {
+		PatientRegistration self = loginWithOneMember("meera@mail.example");
+		Appointment appointment = new Appointment();
+		appointment.appointmentId = 7;
+		appointment.doctorName = "Dr Asha Rao";
+		appointment.appointmentDate = "2030-01-10 10:30:00";
+		appointment.isReminderEnabled = true;
+		appointment.canDisplayReminder = true;
+		ArrayList<Appointment> appointments = new ArrayList<Appointment>();
+		appointments.add(appointment);
+		MetropolisDatabase.getInstance(RuntimeEnvironment.getApplication()).saveAppointments(appointments,
+				self.patientId, AppConstants.addAction);
+
+		MyFamilyActivity home = home(1);
+		home.findViewById(R.id.imgRightHeader).performClick();
+		ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstOptionMenu);
+		options.performItemClick(null, 2, 0);
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, nextStartedActivity()).setup()
+				.get();
+		settings.findViewById(R.id.txtReminderSetting).performClick();
+		ReminderSettingsActivity reminders = Robolectric
+				.buildActivity(ReminderSettingsActivity.class, nextStartedActivity()).setup().get();
+		reminders.findViewById(R.id.txtAppointmentReminderSetting).performClick();
+		ToggleReminderActivity items = Robolectric
+				.buildActivity(ToggleReminderActivity.class, nextStartedActivity()).setup().get();
+		ListView list = (ListView) items.findViewById(R.id.lstData);
+		shadowOf(list).populateItems();
+		ToggleButton toggle = (ToggleButton) list.getChildAt(0).findViewById(R.id.tbReminders);
+		toggle.performClick();
+		toggle.performClick();
+		assertTrue(toggle.isChecked());
+		items.onBackPressed();
+		assertEquals(0, countRows("select * from PatientAppointment where is_reminder_enabled = 0"));
+	}
+
+	@Test
 	public void newsListShowsSyncedItemsAndMarksTappedOneRead() throws Exception {
 		loginWithOneMember("meera@mail.example");
 		home(1).findViewById(R.id.btnNews).performClick();
