@@ -168,6 +168,25 @@ public class RecordAccountJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void scannedProfileWaitsForTheFormAndPassesItsResultOn() throws Exception {
+		signUp(true);
+		RegistrationActivity registration = openProfileForm();
+		registration.findViewById(R.id.inHeader).findViewById(R.id.imgRightHeader).performClick();
+		ScannedDataActivity scan = Robolectric.buildActivity(ScannedDataActivity.class, nextStartedActivity()).setup().get();
+		shadowOf(scan).receiveResult(nextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("SCAN_RESULT", "https://127.0.0.1:8443/qr/551"));
+		assertTrue("scanned data not shown", runUntil(() -> ((ViewGroup) scan.findViewById(R.id.lnrHeader)).getChildCount() > 0));
+		scan.findViewById(R.id.btnAccept).performClick();
+		Intent form = nextStartedActivity();
+		assertFalse("closed before the form answered", scan.isFinishing());
+
+		shadowOf(scan).receiveResult(form, Activity.RESULT_OK, new Intent().putExtra("memberId", 5));
+		assertTrue(scan.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+		assertEquals(5, shadowOf(scan).getResultIntent().getIntExtra("memberId", 0));
+	}
+
+	@Test
 	public void resendVerificationMailFromHome() throws Exception {
 		signUp(true);
 		logIn();
