@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.selsadex.model.AppConstants;
+import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.view.PatientRegistration;
 import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
 import com.selsadex.xtremum.view.AllergyFragment;
@@ -201,6 +202,28 @@ public class MemberHistoryJobsTest extends RecordAppSession {
 		assertTrue(runUntil(() -> MemberVitalsJobsTest.withText(again, "Dr. Mehta") != null
 				&& MemberVitalsJobsTest.withText(again, "City Hospital") != null
 				&& MemberVitalsJobsTest.withText(again, "Surgery") != null));
+	}
+
+	@Test
+	public void visitAddedWithoutPickingItsTypeIsSavedAsOpd() throws Exception {
+		PatientRegistration member = loginWithOneMember("vijay@mail.example");
+		ListView list = visitHistory(member);
+		// The form opens in the OPD field order: doctor, speciality, clinic.
+		((View) list.getParent()).findViewById(R.id.imgRightIcon).performClick();
+		ViewGroup names = (ViewGroup) rowWith(list, R.id.lnr_topTextViews);
+		((EditText) names.getChildAt(0)).setText("Dr. Mehta");
+		((EditText) rowWith(list, R.id.edt_reason)).setText("Fever");
+		rowWith(list, R.id.imgSubmit).performClick();
+		assertTrue(runUntil(() -> {
+			try {
+				return onServer("getVisitHistoryForPatient", member).length() == 1;
+			} catch (Exception e) {
+				return false;
+			}
+		}));
+		String opd = MetropolisDatabase.getInstance(RuntimeEnvironment.getApplication())
+				.getMlovIdByTypeAndCode("EncounterType", "OPD");
+		assertEquals(opd, onServer("getVisitHistoryForPatient", member).getJSONObject(0).optString("encounterTypeId"));
 	}
 
 	@Test
