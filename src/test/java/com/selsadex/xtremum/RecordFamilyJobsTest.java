@@ -9,11 +9,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.selsadex.CoreSystemContext;
@@ -78,6 +80,31 @@ public class RecordFamilyJobsTest extends RecordAppSession {
 		assertEquals(MyFamilyMemberMasterActivity.class.getName(), member.getComponent().getClassName());
 		assertEquals("showAppointments", member.getStringExtra("action"));
 		assertEquals(self.patientId, member.getLongExtra("personId", 0));
+	}
+
+	@Test
+	public void addMemberFormKeepsTheIdOfThePickedCity() throws Exception {
+		loginWithOneMember("meera@mail.example");
+		MyFamilyActivity home = home(1);
+		home.findViewById(R.id.imgRightHeader).performClick();
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstOptionMenu)).performItemClick(null, 0, 0);
+		Activity relation = Robolectric.buildActivity(MemberRelationActivity.class, nextStartedActivity()).setup().get();
+		relation.findViewById(R.id.lnrSonLayout).performClick();
+		AddMemberActivity form = Robolectric.buildActivity(AddMemberActivity.class, nextStartedActivity()).setup().get();
+		Spinner cities = (Spinner) form.findViewById(R.id.spnrCity);
+		shadowOf(Looper.getMainLooper()).idle();
+		// The spinner shows each city name once, sorted, while several locations share a city.
+		int pune = -1;
+		for (int i = 0; i < cities.getAdapter().getCount(); i++) {
+			if ("Pune".equals(cities.getAdapter().getItem(i).toString())) {
+				pune = i;
+			}
+		}
+		assertTrue(pune > 0);
+		cities.setSelection(pune);
+		shadowOf(Looper.getMainLooper()).idle();
+		String cityId = AppPreferences.getInstance(RuntimeEnvironment.getApplication()).getString("LAB_CITY_ID");
+		assertEquals(1, countRows("select * from Location where location_id = ? and city = 'Pune'", "" + cityId));
 	}
 
 	@Test
