@@ -287,9 +287,11 @@ public class AddVisitHistoryView extends ItemRowAdapter implements View.OnClickL
                                                  final int position,
                                                  final long id) {
                     // A month change rebuilds the day list for that month and year, for example 29
-                    // entries for February in a leap year.
+                    // entries for February in a leap year, and keeps the chosen day where it exists.
+                    int selectedDay = Integer.parseInt((String) daySpinner.getSelectedItem());
                     populateDays(daySpinner, monthSpinner.getSelectedItemPosition() + "",
                             (String) yearSpinner.getSelectedItem());
+                    selectSpinnerItem(daySpinner, days[Math.min(selectedDay, days.length) - 1]);
                 }
 
                 @Override
