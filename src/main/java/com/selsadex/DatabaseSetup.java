@@ -1,6 +1,7 @@
 package com.selsadex;
 
 import net.sqlcipher.database.SQLiteDatabase;
+import net.sqlcipher.database.SQLiteDatabaseHook;
 
 import java.io.File;
 
@@ -20,6 +21,29 @@ public class DatabaseSetup {
 	public void releaseDatabase(SQLiteDatabase database) {
 		if (database != null && database.isOpen()) {
 			database.close();
+		}
+	}
+
+	/**
+	 * Hook run when the plain database is created: after the key is applied, files written by an
+	 * older SQLCipher format are migrated so they open with the current one.
+	 */
+	public static final class CipherMigrateHook implements SQLiteDatabaseHook {
+
+		final DatabaseSetup setup;
+
+		public CipherMigrateHook(DatabaseSetup setup) {
+			this.setup = setup;
+		}
+
+		@Override
+		public void preKey(SQLiteDatabase database) {
+		}
+
+		@Override
+		public void postKey(SQLiteDatabase database) {
+			Logger.debug("DatabaseSetup", "Migrating " + setup.databaseFile);
+			database.rawExecSQL("PRAGMA cipher_migrate;");
 		}
 	}
 }

@@ -17,7 +17,6 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.selsadex.CoreSystemContext;
 import com.selsadex.DatabaseSetup;
-import com.selsadex.DatabaseSetup$1;
 import com.selsadex.Logger;
 import com.selsadex.model.AccountContact;
 import com.selsadex.model.AccountService;
@@ -167,7 +166,7 @@ Activity hostActivity;
             if (!dbSetup.databaseFile.exists()) {
                 File sourceFile = dbSetup.databaseFile;
                 Logger.debug("ContentValues", "Before ZeteticApplication.getInstance().createDatabase");
-                database = CoreSystemContext.createDatabase(sourceFile, new DatabaseSetup$1(dbSetup));
+                database = CoreSystemContext.createDatabase(sourceFile, new DatabaseSetup.CipherMigrateHook(dbSetup));
             }
             try {	
             	if (database != null) {
