@@ -23,7 +23,6 @@ import com.selsadex.controller.ApiRequestThread;
 import com.selsadex.controller.ApiRequests;
 import com.selsadex.locale.AppLocale;
 import com.selsadex.model.AllergyManager;
-import com.selsadex.model.AllergyManager$1;
 import com.selsadex.model.Allergy;
 import com.selsadex.model.AppConstants;
 import com.selsadex.model.MetropolisDatabase;
@@ -844,7 +843,7 @@ public class CoreSystemContext extends Application {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			ApiRequestThread allergyRequest = new ApiRequestThread(allergies.context,allergyDetailsObj,  "getPatientAllergiesWithTimestamp", AppConstants.patientAppName,new AllergyManager$1(allergies));
+			ApiRequestThread allergyRequest = new ApiRequestThread(allergies.context,allergyDetailsObj,  "getPatientAllergiesWithTimestamp", AppConstants.patientAppName,new AllergyManager.ResponseForwarder(allergies));
 			allergyRequest.start();
 		}
 		return allergies;

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.selsadex.Logger;
 import com.selsadex.callback.ItemsCallback;
 import com.selsadex.controller.ApiRequests;
+import com.selsadex.controller.ApiRequestThread;
 import com.selsadex.controller.AppPreferences;
 import com.selsadex.controller.SuggestionSource;
 
@@ -263,6 +264,23 @@ public class AllergyManager implements SuggestionSource, ApiRequests.ResponseLis
         }
         for (ItemsCallback listener : listeners) {
             listener.onItemsLoaded2(allergies);
+        }
+    }
+
+    /**
+     * Passes the raw response on through handleResponse, because parseAllergies is private.
+     */
+    public static final class ResponseForwarder implements ApiRequestThread.ResponseCallback {
+
+        final AllergyManager manager;
+
+        public ResponseForwarder(AllergyManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public final void onResponse(String result) {
+            AllergyManager.handleResponse(manager, result);
         }
     }
 }
