@@ -28,7 +28,6 @@ import com.selsadex.model.AppConstants;
 import com.selsadex.model.MetropolisDatabase;
 import com.selsadex.model.AppUtils;
 import com.selsadex.model.AppointmentManager;
-import com.selsadex.model.AppointmentManager$1;
 import com.selsadex.model.Attachment;
 import com.selsadex.model.CareTeamManager;
 import com.selsadex.model.CareTeamMember;
@@ -1052,7 +1051,7 @@ public class CoreSystemContext extends Application {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			ApiRequestThread appointmentsRequest = new ApiRequestThread(appointments.context, requestObject, "getAppointmentListWithTimestamp", AppConstants.patientAppName, new AppointmentManager$1(appointments));
+			ApiRequestThread appointmentsRequest = new ApiRequestThread(appointments.context, requestObject, "getAppointmentListWithTimestamp", AppConstants.patientAppName, new AppointmentManager.ResponseForwarder(appointments));
 			appointmentsRequest.start();
 		}
 		return appointments;

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.selsadex.Logger;
 import com.selsadex.callback.VoidCallback;
 import com.selsadex.controller.ApiRequests;
+import com.selsadex.controller.ApiRequestThread;
 import com.selsadex.controller.AppPreferences;
 
 import java.text.ParseException;
@@ -199,6 +200,22 @@ public class AppointmentManager implements ApiRequests.ResponseListener {
 		Logger.log("TAG", "Pattern, notifying data load");
 		for (VoidCallback listener : listeners) {
 			listener.onDataLoaded();
+		}
+	}
+
+	/**
+	 * Passes the raw response on through handleResponse, because parseAppointments is private.
+	 */
+	public static final class ResponseForwarder implements ApiRequestThread.ResponseCallback {
+		final AppointmentManager manager;
+
+		public ResponseForwarder(AppointmentManager manager) {
+			this.manager = manager;
+		}
+
+		@Override
+		public final void onResponse(String s) {
+			AppointmentManager.handleResponse(manager, s);
 		}
 	}
 
