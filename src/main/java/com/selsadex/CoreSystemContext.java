@@ -36,7 +36,6 @@ import com.selsadex.model.DiagnosisCache;
 import com.selsadex.model.DiagnosisModel;
 import com.selsadex.model.DiagnosisModelResponseCallback;
 import com.selsadex.model.DocumentManager;
-import com.selsadex.model.DocumentManager$1;
 import com.selsadex.model.Document2;
 import com.selsadex.model.Alarm;
 import com.selsadex.model.FamilyMemberManager;
@@ -1118,7 +1117,7 @@ public class CoreSystemContext extends Application {
 				e.printStackTrace();
 			}
 
-			ApiRequestThread documentsRequest = new ApiRequestThread(documents.context, classificationDetailsObj, "getPatientDocumentListWithTimestamp", AppConstants.patientAppName, new DocumentManager$1(documents));
+			ApiRequestThread documentsRequest = new ApiRequestThread(documents.context, classificationDetailsObj, "getPatientDocumentListWithTimestamp", AppConstants.patientAppName, new DocumentManager.ResponseForwarder(documents));
 			documentsRequest.start();
 		}
 		return documents;

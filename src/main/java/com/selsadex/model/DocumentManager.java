@@ -5,6 +5,7 @@ import android.content.Context;
 import com.selsadex.Logger;
 import com.selsadex.callback.ListCallback;
 import com.selsadex.controller.ApiRequests;
+import com.selsadex.controller.ApiRequestThread;
 import com.selsadex.controller.AppPreferences;
 
 import java.text.ParseException;
@@ -168,6 +169,22 @@ public class DocumentManager implements ApiRequests.ResponseListener {
         }
         for (ListCallback listener : listeners) {
             listener.onListLoaded(documents);
+        }
+    }
+
+    /**
+     * Passes the raw response on through handleResponse, because parseDocuments is private.
+     */
+    public static final class ResponseForwarder implements ApiRequestThread.ResponseCallback {
+        final DocumentManager manager;
+
+        public ResponseForwarder(DocumentManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public final void onResponse(String s) {
+            DocumentManager.handleResponse(manager, s);
         }
     }
 }
