@@ -41,7 +41,6 @@ import com.selsadex.model.Alarm;
 import com.selsadex.model.FamilyMemberManager;
 import com.selsadex.model.LabTest;
 import com.selsadex.model.LabTestCache;
-import com.selsadex.model.LabTestCache$1;
 import com.selsadex.model.Medication;
 import com.selsadex.model.MedicationCache;
 import com.selsadex.model.MedicationCache$1;
@@ -457,7 +456,7 @@ public class CoreSystemContext extends Application {
 
 			String method = "getPatientRadiologyWithTimestamp";
 			String organizationId = AppConstants.patientAppName;
-			LabTestCache$1 requestHandlerController = new LabTestCache$1(labTestCache);
+			LabTestCache.ResponseForwarder requestHandlerController = new LabTestCache.ResponseForwarder(labTestCache);
 			ApiRequestThread imagingRequest = new ApiRequestThread(labTestCache.appContext,  requestObject, method, organizationId, requestHandlerController);
 			imagingRequest.start();
 		}

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.selsadex.Logger;
 import com.selsadex.callback.CompletionCallback;
 import com.selsadex.controller.ApiRequests;
+import com.selsadex.controller.ApiRequestThread;
 import com.selsadex.controller.AppPreferences;
 import com.selsadex.controller.SuggestionSource;
 import com.android.volley.Request;
@@ -267,5 +268,21 @@ public class LabTestCache implements SuggestionSource, ApiRequests.ResponseListe
 
 
 
+
+    /**
+     * Forwards each response body to the parser of the cache given at construction.
+     */
+    public static final class ResponseForwarder implements ApiRequestThread.ResponseCallback {
+        final LabTestCache cache;
+
+        public ResponseForwarder(LabTestCache cache) {
+            this.cache = cache;
+        }
+
+        @Override
+        public final void onResponse(String jsonStr) {
+            LabTestCache.access$3000(cache, jsonStr);
+        }
+    }
 
 }
