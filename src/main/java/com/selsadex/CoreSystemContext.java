@@ -43,7 +43,6 @@ import com.selsadex.model.LabTest;
 import com.selsadex.model.LabTestCache;
 import com.selsadex.model.Medication;
 import com.selsadex.model.MedicationCache;
-import com.selsadex.model.MedicationCache$1;
 import com.selsadex.model.PatientLabTestStore;
 import com.selsadex.model.PatientTestPackage;
 import com.selsadex.model.Prescription;
@@ -985,7 +984,7 @@ public class CoreSystemContext extends Application {
 				e.printStackTrace();
 			}
 
-			ApiRequestThread medicationRequest = new ApiRequestThread(medications.appContext, classificationDetailsObj, "getPatientMedicationWithTimestamp",  AppConstants.patientAppName, new MedicationCache$1(medications));
+			ApiRequestThread medicationRequest = new ApiRequestThread(medications.appContext, classificationDetailsObj, "getPatientMedicationWithTimestamp",  AppConstants.patientAppName, new MedicationCache.ResponseForwarder(medications));
 			medicationRequest.start();
 		}
 		return medications;

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.selsadex.Logger;
 import com.selsadex.callback.NoticeListCallback;
 import com.selsadex.controller.ApiRequests;
+import com.selsadex.controller.ApiRequestThread;
 import com.selsadex.controller.AppPreferences;
 import com.selsadex.controller.SuggestionSource;
 import com.selsadex.controller.reminders.Reminder;
@@ -400,6 +401,22 @@ public class MedicationCache implements SuggestionSource, ApiRequests.ResponseLi
         }
         for (NoticeListCallback listener : this.listeners) {
             listener.onNoticesLoaded(medications);
+        }
+    }
+
+    /**
+     * Forwards each response body to the parser of the cache given at construction.
+     */
+    public static final class ResponseForwarder implements ApiRequestThread.ResponseCallback {
+        final MedicationCache cache;
+
+        public ResponseForwarder(MedicationCache cache) {
+            this.cache = cache;
+        }
+
+        @Override
+        public final void onResponse(String jsonStr) {
+            MedicationCache.access$3000(cache, jsonStr);
         }
     }
 }
