@@ -13,9 +13,6 @@ import android.widget.LinearLayout;
 
 import com.selsadex.model.AppUtils;
 import com.selsadex.model.custom.views.ChartBuilder;
-import com.selsadex.model.custom.views.ChartBuilder$1;
-import com.selsadex.model.custom.views.ChartBuilder$2;
-import com.selsadex.model.custom.views.ChartBuilder$3;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -115,7 +112,7 @@ public class TrendsViewFragment extends Fragment
 
 		ChartBuilder builder = new ChartBuilder(activity);
 
-		Collections.sort(dates, new ChartBuilder$1(builder));
+		Collections.sort(dates, new ChartBuilder.AscendingDateComparator(builder));
 
 		// Needs at least one date, or get(0) throws. The first and last sorted entries are taken
 		// as the range ends.
@@ -160,9 +157,9 @@ public class TrendsViewFragment extends Fragment
 			// list fails on get(0).
 			ArrayList<Double> sortableValues = new ArrayList<>(currentValues.values());
 
-			Collections.sort(sortableValues, new ChartBuilder$2(builder));
+			Collections.sort(sortableValues, new ChartBuilder.DescendingValueComparator(builder));
 
-			Collections.sort(sortableValues, new ChartBuilder$3(builder));
+			Collections.sort(sortableValues, new ChartBuilder.AscendingValueComparator(builder));
 
 			lowestValue = (sortableValues.get(0) < lowestValue) ? sortableValues.get(0) : lowestValue;
 			highestValue = (sortableValues.get(sortableValues.size() - 1) > highestValue) ? sortableValues.get(sortableValues.size() - 1) : highestValue;

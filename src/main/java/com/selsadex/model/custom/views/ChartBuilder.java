@@ -6,10 +6,13 @@ import android.content.Context;
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
+import java.util.Comparator;
+import java.util.Date;
+
 /**
  * Holds what a vital trend chart is built from: the screen's context, the series (dataset) and
  * how they are drawn (renderer). The caller fills both, one series renderer per series; the
- * comparators ChartBuilder$1..$3 order its dates and values.
+ * nested comparators order its dates and values.
  */
 public class ChartBuilder {
 
@@ -29,5 +32,57 @@ public class ChartBuilder {
 	 */
 	public static int getAxisMargin(double highestValue) {
 		return Math.max(1, (int) Math.ceil(Math.abs(highestValue) / 10.0));
+	}
+
+	/**
+	 * Orders the chart's reading dates from earliest to latest.
+	 */
+	public static final class AscendingDateComparator implements Comparator<Date> {
+
+		final ChartBuilder builder;
+
+		public AscendingDateComparator(ChartBuilder builder) {
+			this.builder = builder;
+		}
+
+		@Override
+		public int compare(Date first, Date second) {
+			return first.compareTo(second);
+		}
+	}
+
+	/**
+	 * Orders a series' values from largest to smallest.
+	 */
+	public static final class DescendingValueComparator implements Comparator<Double> {
+
+		final ChartBuilder builder;
+
+		public DescendingValueComparator(ChartBuilder builder) {
+			this.builder = builder;
+		}
+
+		@Override
+		public int compare(Double first, Double second) {
+			return Double.compare(second, first);
+		}
+	}
+
+	/**
+	 * Orders a series' values from smallest to largest, so the first is the minimum and the last the
+	 * maximum.
+	 */
+	public static final class AscendingValueComparator implements Comparator<Double> {
+
+		final ChartBuilder builder;
+
+		public AscendingValueComparator(ChartBuilder builder) {
+			this.builder = builder;
+		}
+
+		@Override
+		public int compare(Double first, Double second) {
+			return Double.compare(first, second);
+		}
 	}
 }
