@@ -21,8 +21,6 @@ import com.selsadex.controller.ObjectStore;
 import com.selsadex.model.AppConstants;
 import com.selsadex.model.AppUtils;
 import com.selsadex.xtremum.widget.sidemenubar.SearchSettingsFragment;
-import com.selsadex.xtremum.widget.sidemenubar.SearchSettingsFragment$3;
-import com.selsadex.xtremum.widget.sidemenubar.SearchSettingsFragment$9;
 
 import java.io.Serializable;
 
@@ -257,7 +255,7 @@ public class MasterSearchActivity extends SlidingFragmentActivity implements Loc
 			// Smoothly update the textview if it is visible
 			if (searchSettingsFragment.getActivity() != null)
 				searchSettingsFragment.getActivity().runOnUiThread(
-						new SearchSettingsFragment$9(
+						new SearchSettingsFragment.LocationInputUpdater(
 								searchSettingsFragment, locationHint));
 		}
 
@@ -349,7 +347,7 @@ public class MasterSearchActivity extends SlidingFragmentActivity implements Loc
 		final String locationHint = address;
 
 		searchSettingsFragment.activity.runOnUiThread(
-				new SearchSettingsFragment$3(searchSettingsFragment, locationHint)
+				new SearchSettingsFragment.SearchTypeRefresher(searchSettingsFragment, locationHint)
 		);
 	}
 	

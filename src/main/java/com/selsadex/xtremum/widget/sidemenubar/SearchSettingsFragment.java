@@ -570,4 +570,54 @@ public class SearchSettingsFragment extends android.support.v4.app.Fragment impl
 
         }
     }
+
+    /**
+     * Refreshes the location hint, then shows the speciality container only for the DOCTOR category.
+     * searchType must be non-null.
+     */
+    public static final class SearchTypeRefresher implements Runnable {
+
+        public SearchTypeRefresher(SearchSettingsFragment fragment, String searchType) {
+            this.fragment = fragment;
+            this.searchType = searchType;
+        }
+
+        @Override
+        public final void run() {
+            fragment.updateLocationHint();
+
+            if (searchType.equals(MasterSearchFragment.SearchCategory.DOCTOR.toString())) {
+                fragment.specialityContainer.setVisibility(View.VISIBLE);
+            } else {
+                fragment.specialityContainer.setVisibility(View.GONE);
+            }
+        }
+
+        final SearchSettingsFragment fragment;
+        final String searchType;
+    }
+
+    /**
+     * Replaces the suggestion adapter so it is seeded with the current CITY and STATE, then puts the
+     * given text into the location field.
+     */
+    public static final class LocationInputUpdater implements Runnable {
+
+        public LocationInputUpdater(SearchSettingsFragment fragment, String text) {
+            this.fragment = fragment;
+            this.text = text;
+        }
+
+        @Override
+        public final void run() {
+            fragment.locationInput.setAdapter(new LocationSearchAdapter(fragment.activity, 
+                    R.layout.layout_autocomplete_item_location,
+                    fragment.preferences.getString("CITY") + ", " + fragment.preferences.getString("STATE")
+                    ));
+            fragment.locationInput.setText(text);
+        }
+
+        final SearchSettingsFragment fragment;
+        final String text;
+    }
 }
