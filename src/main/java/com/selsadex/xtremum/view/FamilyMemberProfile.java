@@ -55,7 +55,6 @@ import com.selsadex.model.custom.views.RoundedImageView;
 import com.selsadex.view.PatientRegistration;
 import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
 import com.selsadex.xtremum.widget.sidemenubar.SideMenuFragment;
-import com.selsadex.xtremum.widget.sidemenubar.SideMenuFragment$2;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -626,7 +625,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 						SideMenuFragment sideMenuFragment = (SideMenuFragment) ((MyFamilyMemberMasterActivity) activity)
 								.getSupportFragmentManager().findFragmentByTag(
 										"SideImageSetting");
-						sideMenuFragment.activity.runOnUiThread(new SideMenuFragment$2(
+						sideMenuFragment.activity.runOnUiThread(new SideMenuFragment.MemberPhotoRefresher(
 								sideMenuFragment, "SideImageSetting"));
 						// Tells the caller of the host activity that the photo changed.
 						activity.setResult(Activity.RESULT_OK);

@@ -177,4 +177,27 @@ public class SideMenuFragment extends android.support.v4.app.Fragment {
         menuList = (ListView) v.findViewById(R.id.list);
         return v;
     }
+
+    /**
+     * Only the "SideImageSetting" action copies the member's photo into the adapter; other actions do
+     * nothing. familyMember must be non-null for that action.
+     */
+    public static final class MemberPhotoRefresher implements Runnable {
+
+        public MemberPhotoRefresher(SideMenuFragment fragment, String action) {
+            this.fragment = fragment;
+            this.action = action;
+        }
+
+        @Override
+        public final void run() {
+            if (action.equals("SideImageSetting")) {
+                fragment.menuAdapter.photo = fragment.familyMember.photo;
+                fragment.menuAdapter.notifyDataSetChanged();
+            }
+        }
+
+        final SideMenuFragment fragment;
+        final String action;
+    }
 }
