@@ -29,6 +29,7 @@ import com.selsadex.Logger;
 import com.selsadex.NetworkChecker;
 import com.selsadex.callback.LifecycleCallback;
 import com.selsadex.controller.AppPreferences;
+import com.selsadex.controller.ApiRequests;
 import com.selsadex.controller.image.JsonImageLoader;
 import com.selsadex.model.ApiClient;
 import com.selsadex.model.AppConstants;
@@ -602,7 +603,7 @@ public class CareTeamActivity extends BaseActivity implements AdapterView.OnItem
         careTeamList.setOnItemClickListener(this);
         careTeamDoctors = new ArrayList<CareTeamMember>();
         // Swiping a row removes the doctor, with an undo option
-        swipeDeleteHelper = new SwipeDeleteHelper(careTeamList, new CareTeamActivity$3(this), SwipeDeleteHelper.SwipeMode.DEFAULT, "Deleted");
+        swipeDeleteHelper = new SwipeDeleteHelper(careTeamList, new DoctorSwipeCallback(this), SwipeDeleteHelper.SwipeMode.DEFAULT, "Deleted");
         progressBar = (ProgressBar) findViewById(R.id.pbLoading);
 
         // The listener is registered only when the manager reports failure. Otherwise the list is
@@ -679,6 +680,87 @@ public class CareTeamActivity extends BaseActivity implements AdapterView.OnItem
         super.onPause();
         if (swipeDeleteHelper != null) {
             swipeDeleteHelper.commitPending();
+        }
+    }
+
+    // Removes a swiped row from the list and the care team, returning the undo for it
+    static final class DoctorSwipeCallback implements SwipeDeleteHelper.SwipeCallback
+    {
+        CareTeamMember selectedDoctor;
+        final CareTeamActivity activity;
+
+        DoctorSwipeCallback( CareTeamActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final SwipeDeleteHelper.UndoAction onSwipe(int position)
+        {
+            // The member is read before removal, since removing shifts later rows. The position is
+            // kept for undo.
+            selectedDoctor = activity.adapter.getDoctor(position);
+            CareTeamActivity.CareTeamAdapter adapter = activity.adapter;
+            adapter.doctors.remove(position);
+            adapter.notifyDataSetChanged();
+            activity.careTeamManager.removeMember(selectedDoctor);
+            return new DoctorUndoAction(this, position);
+        }
+    }
+
+    // Restores a swiped-away doctor, or deletes it for good once the undo is gone
+    static final class DoctorUndoAction extends SwipeDeleteHelper.UndoAction
+    {
+        /**
+         * Position and member are captured at swipe time. undo reinserts at that index, so it must
+         * still be within the list size.
+         */
+        final int position;
+        final DoctorSwipeCallback callback;
+
+        DoctorUndoAction( DoctorSwipeCallback callback, int i)
+        {
+            super();
+            this.callback = callback;
+            this.position = i;
+        }
+
+        @Override
+        public final void undo()
+        {
+            CareTeamActivity.CareTeamAdapter adapter = callback.activity.adapter;
+            int index = position;
+            CareTeamMember member = callback.selectedDoctor;
+            adapter.doctors.add(index, member);
+            adapter.notifyDataSetChanged();
+            callback.activity.careTeamManager.addOrReplace(callback.selectedDoctor);
+            callback.activity.swipeDeleteHelper.busy = false;
+        }
+
+        @Override
+        public final void commit()
+        {
+            CareTeamMember selectedDoctor = callback.selectedDoctor;
+            CareTeamManager careTeamManager = callback.activity.careTeamManager;
+            CareTeamMember member = selectedDoctor;
+            long personId = Long.parseLong(callback.activity.userId);
+
+            ArrayList<CareTeamMember> doctors = new ArrayList<CareTeamMember>();
+            doctors.add(member);
+            careTeamManager.dbHelper.deleteCareTeam(doctors, personId);
+
+            careTeamManager.removeMember(member);
+
+            JSONObject deleteObj = new JSONObject();
+            try
+            {
+                deleteObj.put("personCareTeamId", member.personCareTeamId);
+            }
+            catch (JSONException e)
+            {
+                e.printStackTrace();
+            }
+            // The server reply goes back to the manager, which is passed as the callback.
+            ApiRequests.sendAsync(careTeamManager.context, deleteObj, 1, "deleteFromPersonCareTeam", AppConstants.patientAppName, CareTeamManager.TAG, true, com.android.volley.Request.Priority.NORMAL, careTeamManager);
         }
     }
 
