@@ -3,10 +3,10 @@ package com.selsadex;
 /**
  * Holds a reference to the application object given at construction.
  */
-public final class CoreSystemContext$1 {
+public final class ApplicationReference {
     final CoreSystemContext context;
 
-    public CoreSystemContext$1(CoreSystemContext context) {
+    public ApplicationReference(CoreSystemContext context) {
         this.context = context;
     }
 }
