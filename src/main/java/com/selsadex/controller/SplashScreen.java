@@ -207,12 +207,12 @@ Activity hostActivity;
         serviceHelper = ApiClient.getInstance(appContext);
         errorMapper = ServerErrorMapper.getInstance();
 
-        // When online, the server is asked whether this version must be updated. SplashScreen$5
+        // When online, the server is asked whether this version must be updated. ForceUpdateListener
         // then starts the update page or calls checkPrerequisites. When offline, only initialize()
         // runs and no tables are synchronized.
         if (NetworkHelper.isNetworkConnected(appContext)) {
             UpdateChecker updateChecker = new UpdateChecker(appContext);
-            SplashScreen$5 callback = new SplashScreen$5(this);
+            ForceUpdateListener callback = new ForceUpdateListener(this);
 
                 JSONObject dataObject = new JSONObject();
 
@@ -242,7 +242,7 @@ Activity hostActivity;
 	/**
 	 * Runs initialize() and makes sure a push registration exists for this app version. It then
 	 * asks the server how many tables changed since the last stored timestamp. Reached from
-	 * SplashScreen$5 after the update check.
+	 * ForceUpdateListener after the update check.
 	 */
 	public final void checkPrerequisites() {
 		initialize();
@@ -284,10 +284,10 @@ Activity hostActivity;
                         registrationId = "";
                     }
                 }
-                // Registration runs off the UI thread in SplashScreen$4. It stores the id and app
+                // Registration runs off the UI thread in GcmRegistrationTask. It stores the id and app
                 // version and sends them to the server.
                 if (TextUtils.isEmpty(registrationId)) {
-                    new SplashScreen$4(this).execute(null, null, null);
+                    new GcmRegistrationTask(this).execute(null, null, null);
                 }
             } else {
                 Logger.debug("TAG", "No valid Google Play Services APK found.");
@@ -299,12 +299,12 @@ Activity hostActivity;
 		
 		Logger.info("TAG", "TIME, startTime = "+startTime);
 		
-		// Only the URL is used for the request. On a success reply SplashScreen$1 starts
-		// TableSyncTask when the count is above zero. On an error SplashScreen$2 shows a toast.
+		// Only the URL is used for the request. On a success reply TableCountListener starts
+		// TableSyncTask when the count is above zero. On an error TableCountFailureListener shows a toast.
 		String url = buildTableCountUrl(hostContext);
 		HttpStringRequest request = new HttpStringRequest(0,
 				url,
-				new SplashScreen$1(this), new SplashScreen$2(this));
+				new TableCountListener(this), new TableCountFailureListener(this));
 
 		// Change the request's priority so that our request takes precedence over
 		// other low-priority requests
@@ -433,7 +433,7 @@ Activity hostActivity;
 
 		@Override
 		protected String doInBackground(String... arg0) {
-			// The count is requested again here, separate from the one SplashScreen$1 already
+			// The count is requested again here, separate from the one TableCountListener already
 			// checked.
 			int updatedTableCount = serviceHelper.fetchTotalTableCount(SplashScreen.this);
 			Logger.info("TAG", "Last updatedTableCount = "+updatedTableCount);

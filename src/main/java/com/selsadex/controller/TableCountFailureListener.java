@@ -5,12 +5,12 @@ import android.app.Activity;
 /**
  * Listener for a failed table count request. It shows an error toast on the UI thread.
  */
-final class SplashScreen$2
+final class TableCountFailureListener
     implements com.android.volley.Response.ErrorListener
 {
     final SplashScreen screen;
 
-    SplashScreen$2(SplashScreen splashscreen2)
+    TableCountFailureListener(SplashScreen splashscreen2)
     {
         screen = splashscreen2;
     }
@@ -18,6 +18,6 @@ final class SplashScreen$2
     @Override
     public final void onErrorResponse(com.android.volley.VolleyError error)
     {
-        ((Activity)screen.hostContext).runOnUiThread(new SplashScreen$2$1(this));
+        ((Activity)screen.hostContext).runOnUiThread(new TableCountFailureToast(this));
     }
 }

@@ -8,13 +8,13 @@ import org.json.JSONObject;
  * Handles the getForceUpdate reply. A true isForceUpdate opens the update page. Any other answer,
  * an error or an unreadable reply continues with checkPrerequisites.
  */
-final class SplashScreen$5
+final class ForceUpdateListener
     implements ApiRequests.ResponseListener
 {
     final SplashScreen screen;
 
 
-    SplashScreen$5(SplashScreen splashscreen)
+    ForceUpdateListener(SplashScreen splashscreen)
     {
         screen = splashscreen;
     }

@@ -10,15 +10,15 @@ import java.io.IOException;
 
 /**
  * Registers with GCM in the background and stores the device id, registration id and app version.
- * It then sends them to the server through SplashScreen$3. On IOException nothing is stored, so
+ * It then sends them to the server through PushDeviceIdSender. On IOException nothing is stored, so
  * the next start tries again.
  */
-final class SplashScreen$4 extends AsyncTask
+final class GcmRegistrationTask extends AsyncTask
 {
 
     final SplashScreen screen;
 
-    SplashScreen$4(SplashScreen splashscreen)
+    GcmRegistrationTask(SplashScreen splashscreen)
     {
         super();
         screen = splashscreen;
@@ -44,7 +44,7 @@ final class SplashScreen$4 extends AsyncTask
             appPreferences.putInt("APP_VERSION", appVersion);
             appPreferences.commit();
 
-            new Thread(new SplashScreen$3(screen ,screen.registrationId, deviceId, screen.appContext)).start();
+            new Thread(new PushDeviceIdSender(screen ,screen.registrationId, deviceId, screen.appContext)).start();
 
         }
         catch(IOException ioexception)

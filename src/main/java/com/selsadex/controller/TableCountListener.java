@@ -14,11 +14,11 @@ import org.json.JSONObject;
  * totalTableCount is above zero. Otherwise it shows the mapped error on the UI thread. Parse
  * errors are ignored, and then no sync runs.
  */
-final class SplashScreen$1 implements com.android.volley.Response.Listener
+final class TableCountListener implements com.android.volley.Response.Listener
 {
     final SplashScreen screen;
 
-    SplashScreen$1(SplashScreen splashscreen2)
+    TableCountListener(SplashScreen splashscreen2)
     {
         screen = splashscreen2;
     }
@@ -45,7 +45,7 @@ final class SplashScreen$1 implements com.android.volley.Response.Listener
                         screen.new TableSyncTask().execute(new String[0]);
             } else
             {
-                ((Activity)screen.hostContext).runOnUiThread(new SplashScreen$1$1(this, responseCode));
+                ((Activity)screen.hostContext).runOnUiThread(new TableCountErrorToast(this, responseCode));
             }
         }
         catch(Exception exception) { }

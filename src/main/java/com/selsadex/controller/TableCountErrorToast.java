@@ -8,14 +8,14 @@ import com.selsadex.model.ServerErrorMapper;
  * Shows the server response code as a long toast, using the message ServerErrorMapper returns for
  * it.
  */
-final class SplashScreen$1$1
+final class TableCountErrorToast
     implements Runnable
 {
 
-    final SplashScreen$1 listener;
+    final TableCountListener listener;
     final String responseCode;
 
-    SplashScreen$1$1(SplashScreen$1 listener, String responseCode)
+    TableCountErrorToast(TableCountListener listener, String responseCode)
     {
         this.listener = listener;
         this.responseCode = responseCode;

@@ -3,20 +3,17 @@ package com.selsadex.controller;
 import android.app.Dialog;
 import android.view.View;
 
-import com.selsadex.model.AppUtils;
-
 /**
- * Update button of the dialog. It closes the dialog and the splash screen, then opens the store
- * listing.
+ * Other button of the dialog. It closes the dialog and the splash screen without updating.
  */
-public final class SplashScreen$6
+public final class UpdateDialogCloseListener
   implements View.OnClickListener
 {
 
   final SplashScreen screen;
   final Dialog alertDialog;
 
-  public SplashScreen$6(SplashScreen paramSplashScreen, Dialog paramDialog)
+  public UpdateDialogCloseListener(SplashScreen paramSplashScreen, Dialog paramDialog)
   {
     screen = paramSplashScreen;
     alertDialog = paramDialog;
@@ -27,6 +24,5 @@ public final class SplashScreen$6
   {
     alertDialog.dismiss();
     screen.finish();
-    AppUtils.openStoreListing(screen.hostActivity);
   }
 }

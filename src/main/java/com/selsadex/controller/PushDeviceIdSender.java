@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * error the stored id is removed, so checkPrerequisites registers again on the next start. A
  * success is only logged.
  */
-final class SplashScreen$3
+final class PushDeviceIdSender
     implements Runnable
 {
     final SplashScreen screen;
@@ -22,7 +22,7 @@ final class SplashScreen$3
     final String deviceId;
     final Context appContext;
 
-    SplashScreen$3(SplashScreen splashscreen, String registrationId, String deviceId, Context context)
+    PushDeviceIdSender(SplashScreen splashscreen, String registrationId, String deviceId, Context context)
     {
         super();
         screen = splashscreen;

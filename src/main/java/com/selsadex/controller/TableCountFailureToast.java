@@ -7,13 +7,13 @@ import com.selsadex.model.ServerErrorMapper;
 /**
  * Shows a long toast with the message ServerErrorMapper returns for an empty response code.
  */
-final class SplashScreen$2$1
+final class TableCountFailureToast
     implements Runnable
 {
 
-    final SplashScreen$2 listener;
+    final TableCountFailureListener listener;
 
-    SplashScreen$2$1(SplashScreen$2 listener)
+    TableCountFailureToast(TableCountFailureListener listener)
     {
         this.listener = listener;
     }

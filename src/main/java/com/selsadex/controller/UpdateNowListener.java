@@ -3,17 +3,20 @@ package com.selsadex.controller;
 import android.app.Dialog;
 import android.view.View;
 
+import com.selsadex.model.AppUtils;
+
 /**
- * Other button of the dialog. It closes the dialog and the splash screen without updating.
+ * Update button of the dialog. It closes the dialog and the splash screen, then opens the store
+ * listing.
  */
-public final class SplashScreen$7
+public final class UpdateNowListener
   implements View.OnClickListener
 {
 
   final SplashScreen screen;
   final Dialog alertDialog;
 
-  public SplashScreen$7(SplashScreen paramSplashScreen, Dialog paramDialog)
+  public UpdateNowListener(SplashScreen paramSplashScreen, Dialog paramDialog)
   {
     screen = paramSplashScreen;
     alertDialog = paramDialog;
@@ -24,5 +27,6 @@ public final class SplashScreen$7
   {
     alertDialog.dismiss();
     screen.finish();
+    AppUtils.openStoreListing(screen.hostActivity);
   }
 }
