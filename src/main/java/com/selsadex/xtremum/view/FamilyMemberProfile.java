@@ -377,7 +377,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 
 		pagePadding = AppUtils.getPagerPadding(context);
 
-		pager.setOnPageChangeListener(new FamilyMemberProfile$1(this));
+		pager.setOnPageChangeListener(new PagerPaddingListener(this));
 
 		long version = member.version;
 		// All four models are keyed by the member's version. For each one, the spinner appears
@@ -591,13 +591,13 @@ public class FamilyMemberProfile extends BaseFragment implements
 			startActivity(shareIntent);
 
 		} else if (id == R.id.imgMemberProfile) {
-			// The menu order matters: the dialog position is passed on to FamilyMemberProfile$2,
+			// The menu order matters: the dialog position is passed on to PhotoSourceClickListener,
 			// and the chosen label becomes the "option" extra for the cropper.
 			final String optionMenu[] = { "Camera", "Gallery" };
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
 					R.layout.simple_list_item_black_text, optionMenu);
-			builder.setAdapter(adapter, new FamilyMemberProfile$2(this, adapter));
+			builder.setAdapter(adapter, new PhotoSourceClickListener(this, adapter));
 			builder.setTitle("Select image from");
 			builder.show();
 		}
@@ -607,7 +607,7 @@ public class FamilyMemberProfile extends BaseFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
-			// 120 is the request code used when FamilyMemberProfile$2$1 starts the cropper.
+			// 120 is the request code used when PhotoPermissionListener starts the cropper.
 			if (requestCode == 120) {
 				// The cropped image is handed over through the application context. It is cleared
 				// straight away so later results cannot reuse the same bytes.

@@ -5,10 +5,10 @@ import android.support.v4.view.ViewPager;
 /**
  * Page-change listener that moves the pager padding between the left and right edges.
  */
-final class FamilyMemberProfile$1 implements ViewPager.OnPageChangeListener {
+final class PagerPaddingListener implements ViewPager.OnPageChangeListener {
 	final FamilyMemberProfile profile;
 
-	FamilyMemberProfile$1(FamilyMemberProfile profile) {
+	PagerPaddingListener(FamilyMemberProfile profile) {
 		this.profile = profile;
 	}
 

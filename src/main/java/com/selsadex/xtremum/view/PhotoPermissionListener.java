@@ -9,13 +9,13 @@ import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
 /**
  * Runs after the permissions are granted. It starts the cropper for the chosen menu item.
  */
-final class FamilyMemberProfile$2$1
+final class PhotoPermissionListener
 	implements PermissionFragment.PermissionListener
 {
-	final FamilyMemberProfile$2 outer;
+	final PhotoSourceClickListener outer;
 	final int position;
 
-	FamilyMemberProfile$2$1(FamilyMemberProfile$2 outer, int position0)
+	PhotoPermissionListener(PhotoSourceClickListener outer, int position0)
 	{
 		this.outer= outer;
 		this.position= position0;

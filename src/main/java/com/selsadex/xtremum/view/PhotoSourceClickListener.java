@@ -10,13 +10,13 @@ import com.selsadex.model.AppUtils;
  * Dialog click for the photo source. It asks for camera and storage permissions before anything is
  * opened.
  */
-final class FamilyMemberProfile$2
+final class PhotoSourceClickListener
 	implements DialogInterface.OnClickListener
 {
 	final FamilyMemberProfile profile;
 	final ArrayAdapter adapter;
 
-	FamilyMemberProfile$2(FamilyMemberProfile profile0,
+	PhotoSourceClickListener(FamilyMemberProfile profile0,
 		ArrayAdapter adapter0)
 	{
 		this.profile= profile0;
@@ -37,7 +37,7 @@ final class FamilyMemberProfile$2
 		// the adapter.
 		AppUtils.requestPermissions(profile.getActivity(), permissionsA,
 			103,
-			new FamilyMemberProfile$2$1(this, position));
+			new PhotoPermissionListener(this, position));
 		return;
 	}
 }
