@@ -179,27 +179,27 @@ public class HWBEntryActivity extends BaseActivity implements View.OnClickListen
                 trackerView.setHorizontalMeterViewListener(new HorizontalMeterView.HorizontalMeterListener() {
 
                     @Override
-                    public void onValueChanged(HorizontalMeterView paramHorizontalMeterView, double paramDouble, boolean paramBoolean) {
-                        Logger.debug("TAG", "VALID, paramDouble = " + paramDouble);
-                        Logger.debug("TAG", "VALID, normal = " + paramBoolean);
-                        if (paramBoolean) {
+                    public void onValueChanged(HorizontalMeterView meter, double value, boolean normal) {
+                        Logger.debug("TAG", "VALID, value = " + value);
+                        Logger.debug("TAG", "VALID, normal = " + normal);
+                        if (normal) {
                             vitalMeasuredField.setTextColor(Color.parseColor("#5e5e5e"));
                         } else {
                             vitalMeasuredField.setTextColor(Color.RED);
                         }
-                        vitalMeasuredField.setText(String.valueOf(paramDouble));
+                        vitalMeasuredField.setText(String.valueOf(value));
 
                         // Height or weight changed. Scan all rows for the current HGT and WGT
                         // values and the BMI row with its normal range, then recolour and refill
                         // the BMI value. A row still at a zero value makes calculateBmi return
                         // "0".
-                        if (paramHorizontalMeterView.getTag().equals("HGT") || paramHorizontalMeterView.getTag().equals("WGT")) {
+                        if (meter.getTag().equals("HGT") || meter.getTag().equals("WGT")) {
                             int counter = vitalValuesContainer.getChildCount();
                             float valFromHeight = 0;
                             float valFromWeight = 0;
                             float valFromMinNorm = 0;
                             float valFromMaxNorm = 0;
-                            TextView vitalMeasuredField2 = null;
+                            TextView bmiValueField = null;
                             for (int j = 0; j < counter; j++) {
                                 View vitalContainer = vitalValuesContainer.getChildAt(j);
                                 TextView vitalMeasuredField = (TextView) vitalContainer.findViewById(R.id.txtVitalValue);
@@ -217,19 +217,19 @@ public class HWBEntryActivity extends BaseActivity implements View.OnClickListen
                                     VitalMeasurement measurementType = vitalTypes.get(j);
                                     valFromMinNorm = measurementType.height;
                                     valFromMaxNorm = measurementType.bmi;
-                                    vitalMeasuredField2 = vitalMeasuredField;
+                                    bmiValueField = vitalMeasuredField;
                                 }
                             }
-                            float localBMI = Float.parseFloat(calculateBmi(valFromHeight, valFromWeight));
+                            float bmi = Float.parseFloat(calculateBmi(valFromHeight, valFromWeight));
                             // The normal range comes from the BMI type's height and bmi fields,
                             // the same fields the other meters pass to setMinNormalReading and
                             // setMaxNormalReading.
-                            if (localBMI >= valFromMinNorm && localBMI <= valFromMaxNorm) {
-                                vitalMeasuredField2.setTextColor(Color.parseColor("#5e5e5e"));
+                            if (bmi >= valFromMinNorm && bmi <= valFromMaxNorm) {
+                                bmiValueField.setTextColor(Color.parseColor("#5e5e5e"));
                             } else {
-                                vitalMeasuredField2.setTextColor(Color.RED);
+                                bmiValueField.setTextColor(Color.RED);
                             }
-                            vitalMeasuredField2.setText(String.valueOf(localBMI));
+                            bmiValueField.setText(String.valueOf(bmi));
                         }
 
                     }
@@ -456,13 +456,13 @@ public class HWBEntryActivity extends BaseActivity implements View.OnClickListen
             trackerEntity.setVerticalMeterViewListener(new VerticalMeterView.VerticalMeterListener() {
 
                 @Override
-                public void onValueChanged(double paramDouble, boolean paramBoolean) {
-                    if (paramBoolean) {
+                public void onValueChanged(double value, boolean normal) {
+                    if (normal) {
                         vitalMeasuredField.setTextColor(Color.parseColor("#5e5e5e"));
                     } else {
                         vitalMeasuredField.setTextColor(Color.RED);
                     }
-                    vitalMeasuredField.setText(String.valueOf(paramDouble));
+                    vitalMeasuredField.setText(String.valueOf(value));
                 }
             });
             VerticalMeterView.RulerView.refresh(trackerEntity.rulerView);
@@ -518,7 +518,7 @@ public class HWBEntryActivity extends BaseActivity implements View.OnClickListen
         saveButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 // Builds one Vital per value row, all sharing the same comment, group and
                 // date-time string, then saves them and closes with entryAdded true.
                 int childCount = vitalValuesContainer.getChildCount();
@@ -600,7 +600,7 @@ public class HWBEntryActivity extends BaseActivity implements View.OnClickListen
 
         dateButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 final Calendar c = Calendar.getInstance();
                 if (dateButton.getText().toString().equals(null) || dateButton.getText().toString().equals("")) {
                     maxYear = c.get(Calendar.YEAR);
@@ -622,7 +622,7 @@ public class HWBEntryActivity extends BaseActivity implements View.OnClickListen
 
         timeButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 // get current time and date
                 final Calendar c = Calendar.getInstance();
                 if (timeButton.getText().toString().equals(null) || timeButton.getText().toString().equals("")) {
