@@ -319,14 +319,13 @@ public class WebViewActivity extends BaseActivity
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		// 16908332 is android.R.id.home, the action bar's up button.
-		if (paramMenuItem.getItemId() == 16908332)
+		if (item.getItemId() == android.R.id.home)
 		{
 			 finish();
 			overridePendingTransition(R.anim.empty_anim, R.anim.bottom_out);
 		}
-		return super.onOptionsItemSelected(paramMenuItem);
+		return super.onOptionsItemSelected(item);
 	}
 }
