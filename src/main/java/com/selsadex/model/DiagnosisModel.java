@@ -77,12 +77,10 @@ public class DiagnosisModel implements SuggestionSource, ApiRequests.ResponseLis
                 }
                 // The sort ignores case and every character that is not an ASCII letter or digit,
                 // so "E11.9" compares as "E119" and "A-1" equals "a1".
-                Collections.sort(alarmArrayList, new Comparator() {
+                Collections.sort(alarmArrayList, new Comparator<Alarm>() {
                     @Override
-                    public final int compare(Object obj, Object obj1) {
-                        Alarm alarm = (Alarm) obj;
-                        Alarm alarm1 = (Alarm) obj1;
-                        return alarm.body.replaceAll("[^a-zA-Z0-9]+", "").compareToIgnoreCase(alarm1.body.replaceAll("[^a-zA-Z0-9]+", ""));
+                    public final int compare(Alarm first, Alarm second) {
+                        return first.body.replaceAll("[^a-zA-Z0-9]+", "").compareToIgnoreCase(second.body.replaceAll("[^a-zA-Z0-9]+", ""));
                     }
                 });
             } catch (JSONException e) {
@@ -162,11 +160,11 @@ public class DiagnosisModel implements SuggestionSource, ApiRequests.ResponseLis
      */
     public final void storeDiagnosis(Alarm alarm) {
         if (diagnosesById.containsKey(alarm.patientId)) {
-            Alarm alarm2 = diagnosesById.get(alarm.patientId);
-            allDiagnoses.remove(alarm2);
-            activeDiagnoses.remove(alarm2);
-            inactiveDiagnoses.remove(alarm2);
-            diagnosesById.remove(alarm2.patientId);
+            Alarm existing = diagnosesById.get(alarm.patientId);
+            allDiagnoses.remove(existing);
+            activeDiagnoses.remove(existing);
+            inactiveDiagnoses.remove(existing);
+            diagnosesById.remove(existing.patientId);
         }
         // A missing deletion flag counts as not deleted
         if (!Boolean.TRUE.equals(alarm.isSnoozed)) {
@@ -183,12 +181,11 @@ public class DiagnosisModel implements SuggestionSource, ApiRequests.ResponseLis
     // Inherited methods
 
     @Override
-    public final void onSuccess(String str, String str2) {
-        // str2 is the request method name. Only the diagnosis fetch changes state; every other
-        // reply is ignored.
-        if (str2.equals("getPatientDiagnosisWithTimestamp")) {
-            parseDiagnoses(str);
-        } else if (str2.equals("deletePatientDiagnosis")) { }
+    public final void onSuccess(String response, String methodName) {
+        // Only the diagnosis fetch changes state; every other reply is ignored.
+        if (methodName.equals("getPatientDiagnosisWithTimestamp")) {
+            parseDiagnoses(response);
+        } else if (methodName.equals("deletePatientDiagnosis")) { }
     }
 
     @Override
