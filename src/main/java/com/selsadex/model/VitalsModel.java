@@ -124,10 +124,10 @@ public class VitalsModel implements ApiRequests.ResponseListener {
     /* Inherited methods */
 
     @Override
-    public final void onSuccess(String str, String str2) {
+    public final void onSuccess(String response, String methodName) {
         // Only the vitals fetch is handled; other method names are ignored.
-        if (str2.equals("getPatientVitalForPatientAppWithTimeStamp")) {
-            parseVitals(str);
+        if (methodName.equals("getPatientVitalForPatientAppWithTimeStamp")) {
+            parseVitals(response);
         }
     }
 
@@ -145,7 +145,7 @@ public class VitalsModel implements ApiRequests.ResponseListener {
         try {
             JSONArray vitalsArray = new JSONArray();
             String groupComment = "";
-            int i = 0;
+            int vitalGroupId = 0;
             String onDate = "";
             for (int index=0; index<batch.size(); index++) {
                 Vital vital = batch.get(index);
@@ -156,14 +156,14 @@ public class VitalsModel implements ApiRequests.ResponseListener {
                 vitalObj.put("vitalId", vital.vitalId);
                 vitalObj.put("vitalType", vital.vitalType);
                 vitalsArray.put(vitalObj);
-                i = vital.groupId;
+                vitalGroupId = vital.groupId;
                 groupComment = vital.comment;
                 onDate = vital.updatedDate;
             }
             obj.put("onDate", onDate);
             obj.put("patientId", patientId);
             obj.put("patientVitals", vitalsArray);
-            obj.put("groupId", i);
+            obj.put("groupId", vitalGroupId);
             obj.put("groupComment", groupComment);
         } catch (ParseException e) {  e.printStackTrace();
         } catch (JSONException e) { e.printStackTrace();
@@ -188,17 +188,17 @@ public class VitalsModel implements ApiRequests.ResponseListener {
             allVitals.add(vital);
             Date date = AppUtils.parseDate(vital.updatedDate, "dd MMM, yyyy hh:mm:ss a");
             Integer num = vital.groupId;
-            LinkedHashMap<Date, LinkedHashMap<Integer, Vital>> linkedHashMap;
-            if (byGroup.containsKey(num)) { linkedHashMap = byGroup.get(num);
-            } else { linkedHashMap = new LinkedHashMap<>();
+            LinkedHashMap<Date, LinkedHashMap<Integer, Vital>> groupDates;
+            if (byGroup.containsKey(num)) { groupDates = byGroup.get(num);
+            } else { groupDates = new LinkedHashMap<>();
             }
-            LinkedHashMap<Integer, Vital> linkedHashMap2;
-            if (linkedHashMap.containsKey(date)) { linkedHashMap2 = linkedHashMap.get(date);
-            } else { linkedHashMap2 = new LinkedHashMap<>();
+            LinkedHashMap<Integer, Vital> dateVitals;
+            if (groupDates.containsKey(date)) { dateVitals = groupDates.get(date);
+            } else { dateVitals = new LinkedHashMap<>();
             }
-            linkedHashMap2.put(Integer.valueOf(vital.vitalId), vital);
-            linkedHashMap.put(date, linkedHashMap2);
-            byGroup.put(num, linkedHashMap);
+            dateVitals.put(Integer.valueOf(vital.vitalId), vital);
+            groupDates.put(date, dateVitals);
+            byGroup.put(num, groupDates);
         }
         notifyListeners(batch);
     }
