@@ -338,18 +338,16 @@ public class CoreSystemContext extends Application {
 				this.familyList.status = FamilyMemberManager.ListMode.STATE_TWO;
 
 				FamilyMemberManager manager = this.familyList;
-				JSONObject localObject = new JSONObject();
+				JSONObject requestObject = new JSONObject();
 				try {
-					localObject.put("client", "apa");
-					localObject.put("version", "1.0");
+					requestObject.put("client", "apa");
+					requestObject.put("version", "1.0");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				String method = "getFamilyListWithDetails";
-				String URL = AppConstants.patientAppName;
 				// The manager is passed as the response target. The request goes out with
 				// IMMEDIATE priority.
-				ApiRequests.sendAsync(manager.context, localObject, 0, method, URL, FamilyMemberManager.TAG, true, Request.Priority.IMMEDIATE, manager);
+				ApiRequests.sendAsync(manager.context, requestObject, 0, "getFamilyListWithDetails", AppConstants.patientAppName, FamilyMemberManager.TAG, true, Request.Priority.IMMEDIATE, manager);
 			}
 		}
 
