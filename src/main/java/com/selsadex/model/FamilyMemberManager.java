@@ -251,7 +251,7 @@ public class FamilyMemberManager  implements ApiRequests.ResponseListener{
 		// Only getFamilyListWithDetails and deleteMember are handled. Other paths are ignored.
 		if (path.equals("getFamilyListWithDetails")) {
 
-			ArrayList<PatientRegistration> members2 = new ArrayList<PatientRegistration>();
+			ArrayList<PatientRegistration> receivedMembers = new ArrayList<PatientRegistration>();
 			// A null response still sets status and notifies listeners, with nothing merged.
 			if (response != null) {
 				try {
@@ -307,7 +307,7 @@ public class FamilyMemberManager  implements ApiRequests.ResponseListener{
 						if (relation.equalsIgnoreCase("Self")) {
 							addOrUpdateMember(member);
 						} else {
-							members2.add(member);
+							receivedMembers.add(member);
 						}
 					}
 				} catch (JSONException e) {
@@ -318,7 +318,7 @@ public class FamilyMemberManager  implements ApiRequests.ResponseListener{
 			}
 
 			status = ListMode.STATE_ONE;
-			refreshAll(members2);
+			refreshAll(receivedMembers);
 		} else if (path.equals("deleteMember")) {
 
 			Logger.log("TAG", "METHOD, delete response = "+response);
