@@ -343,18 +343,18 @@ public class RequestHealthPackagesActivity extends BaseActivity implements View.
      */
     final void setPreferredDate(String date) {
         try {
-            final SimpleDateFormat format1 = new SimpleDateFormat("dd/MM/yyyy");
-            Date date1 = null;
+            final SimpleDateFormat inputFormat = new SimpleDateFormat("dd/MM/yyyy");
+            Date parsedDate = null;
 
             try {
-                date1 = format1.parse(date);
+                parsedDate = inputFormat.parse(date);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
 
-            final String date2 = new SimpleDateFormat("dd MMM, yyyy").format(date1);
-            this.preferredDateEdit.setText(date2);
-            this.preferredDate = date2;
+            final String displayDate = new SimpleDateFormat("dd MMM, yyyy").format(parsedDate);
+            this.preferredDateEdit.setText(displayDate);
+            this.preferredDate = displayDate;
         } catch (android.net.ParseException e) {
             e.printStackTrace();
         }
@@ -838,22 +838,22 @@ public class RequestHealthPackagesActivity extends BaseActivity implements View.
         });
         this.familyMembersSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public final void onItemSelected(final AdapterView<?> arg0, final View arg1, final int arg2,
-                                             final long arg3) {
-                // arg2 is the spinner position and is used as an index into familyMembers, per the
+            public final void onItemSelected(final AdapterView<?> parent, final View view, final int position,
+                                             final long id) {
+                // The spinner position is used as an index into familyMembers, per the
                 // one-to-one order built in extractMemberNames.
-                final PatientRegistration recordTwo = familyMembers.get(arg2);
-                userName = recordTwo.givenName + " " + recordTwo.familyName;
-                patientId = String.valueOf(recordTwo.patientId);
-                email = recordTwo.email;
-                phoneNumber = recordTwo.birthDate;
+                final PatientRegistration member = familyMembers.get(position);
+                userName = member.givenName + " " + member.familyName;
+                patientId = String.valueOf(member.patientId);
+                email = member.email;
+                phoneNumber = member.birthDate;
                 emailEdit.setText(email);
                 phoneEdit.setText(phoneNumber);
-                mrn = recordTwo.mrn;
+                mrn = member.mrn;
             }
 
             @Override
-            public final void onNothingSelected(final AdapterView<?> arg0) {
+            public final void onNothingSelected(final AdapterView<?> parent) {
                 final PatientRegistration record = familyMembers.get(0);
                 userName = record.givenName + " " + record.familyName;
                 patientId = String.valueOf(record.patientId);
