@@ -62,14 +62,13 @@ public class ForgotPasswordActivity extends LoginActivity {
 		// With a transparent background and bottom gravity, the layout appears over the previous
 		// screen.
 		getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-		WindowManager.LayoutParams localLayoutParams = getWindow().getAttributes();
-		localLayoutParams.gravity = Gravity.BOTTOM;
-		// XOR with all ones is a bitwise NOT, so the AND clears only FLAG_DIM_BEHIND and leaves
-		// every other window flag set.
-		localLayoutParams.flags &= (WindowManager.LayoutParams.FLAG_DIM_BEHIND ^ 0xFFFFFFFF);
-		localLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
-		localLayoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
-		getWindow().setAttributes(localLayoutParams);
+		WindowManager.LayoutParams windowParams = getWindow().getAttributes();
+		windowParams.gravity = Gravity.BOTTOM;
+		// Clears only FLAG_DIM_BEHIND and leaves every other window flag set.
+		windowParams.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+		windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+		windowParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+		getWindow().setAttributes(windowParams);
 		emailField.setOnEditorActionListener(new EditorActionListener());
 		sendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
