@@ -41,9 +41,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The lab app's account jobs from the home screen: log in (J8), forgot password (J8), sign up by
- * email with OTP (J5, J7) or through Facebook (J6, a stand-in: the screen opens), create the
- * patient profile (J9) and log out (J10).
+ * The lab app's account jobs from the home screen: log in, forgot password, sign up by
+ * email with OTP or through Facebook (a stand-in: the screen opens), create the
+ * patient profile and log out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LabAccountJobsTest extends LabAppSession {
