@@ -32,8 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The lab app's lab-test ordering: the request choice (J16), the three-step wizard (J17) with a
- * test picked from the lab's catalogue (J18) and the order's preview and confirmation (J19).
+ * The lab app's lab-test ordering: the request choice, the three-step wizard with a
+ * test picked from the lab's catalogue and the order's preview and confirmation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LabBookingJobsTest extends LabAppSession {
