@@ -46,8 +46,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * The lab app's home screen and location jobs: the hub's tiles (J11), changing the city (J12) or
- * detecting the current location, finding a lab, its details and booking there (J13, J14, J16).
+ * The lab app's home screen and location jobs: the hub's tiles, changing the city or
+ * detecting the current location, finding a lab, its details and booking there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LabHomeJobsTest extends LabAppSession {
