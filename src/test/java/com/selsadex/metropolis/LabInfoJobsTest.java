@@ -65,9 +65,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The lab app's information jobs, each from the home screen's tile: my lab reports and their
- * details (J23), help (J24), the health bulletin (J25) and a pushed news message (J35), feedback
- * (J26), call us (J27), about us (J28); and the record-app screens it reaches: My Family (J29),
- * adding a member (J30), finding a doctor (J31), a member's records (J32) and reminder settings (J33).
+ * details, help, the health bulletin and a pushed news message, feedback,
+ * call us, about us; and the record-app screens it reaches: My Family,
+ * adding a member, finding a doctor, a member's records and reminder settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LabInfoJobsTest extends LabAppSession {
