@@ -43,8 +43,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The lab app's health-package jobs: browsing a city's packages (J20), a package's details and
- * sharing it by e-mail (J21), and booking one (J22).
+ * The lab app's health-package jobs: browsing a city's packages, a package's details and
+ * sharing it by e-mail, and booking one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LabPackageJobsTest extends LabAppSession {
