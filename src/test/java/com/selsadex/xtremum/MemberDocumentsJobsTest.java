@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * A member's documents from the profile's Documents icon (J33): a file picked in the file browser
+ * A member's documents from the profile's Documents icon: a file picked in the file browser
  * is titled, uploaded to the stand-in and listed.
  */
 @RunWith(RobolectricTestRunner.class)
