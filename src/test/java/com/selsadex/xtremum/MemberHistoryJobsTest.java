@@ -37,9 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * A member's medical history from the member profile: allergies (J22) and problems (J23) are
+ * A member's medical history from the member profile: allergies and problems are
  * searched, saved on the stand-in and in the local database, and deleted by a swipe (with undo);
- * visits (J34) are kept on the stand-in.
+ * visits are kept on the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemberHistoryJobsTest extends RecordAppSession {
