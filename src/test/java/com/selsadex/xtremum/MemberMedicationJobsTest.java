@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * A member's medication list from the profile's Medications card (J24) and the meal schedule that
- * medication reminders follow (J25).
+ * A member's medication list from the profile's Medications card and the meal schedule that
+ * medication reminders follow.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemberMedicationJobsTest extends RecordAppSession {
