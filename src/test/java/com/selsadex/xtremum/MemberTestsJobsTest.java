@@ -37,9 +37,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * A member's lab tests (J29, from the profile's Labs icon) and imaging (J31, from the side menu):
+ * A member's lab tests (from the profile's Labs icon) and imaging (from the side menu):
  * a test found by search is given "recommended by" and saved on the stand-in and locally. A lab
- * test's results (J30) and an imaging item's reports (J32) are entered on the screens that a saved
+ * test's results and an imaging item's reports are entered on the screens that a saved
  * row's reports action opens. Both lists delete a row by a swipe, with undo.
  */
 @RunWith(RobolectricTestRunner.class)
