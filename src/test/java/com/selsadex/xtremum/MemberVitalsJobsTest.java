@@ -32,8 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * A member's vitals from the profile's Vitals card: the overview (J26), readings entered on the
- * meters (J27) and the history of a group (J28).
+ * A member's vitals from the profile's Vitals card: the overview, readings entered on the
+ * meters and the history of a group.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemberVitalsJobsTest extends RecordAppSession {
