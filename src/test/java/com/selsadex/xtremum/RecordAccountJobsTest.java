@@ -48,9 +48,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The record app's account jobs from the login screen the splash opens: log in and be routed
- * (J4) through the OTP screen (J6) or the create-profile prompt (J7) and its QR-code import (J8),
- * resend the e-mail verification and see it verified (J9), sign in with Google (J5, up to the
- * sign-up screen it opens) and log out (J10, from the care team or the OTP screen).
+ * through the OTP screen or the create-profile prompt and its QR-code import,
+ * resend the e-mail verification and see it verified, sign in with Google (up to the
+ * sign-up screen it opens) and log out (from the care team or the OTP screen).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordAccountJobsTest extends AppTestBase {
