@@ -42,9 +42,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The record app's care jobs for a logged-in user: searching the directory (J16) and a result's
- * details (J17), the care team (J18) and a doctor added by hand (J19), booking an appointment in
- * a free slot (J21) and seeing and cancelling it among the member's appointments (J20).
+ * The record app's care jobs for a logged-in user: searching the directory and a result's
+ * details, the care team and a doctor added by hand, booking an appointment in
+ * a free slot and seeing and cancelling it among the member's appointments.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordCareJobsTest extends RecordAppSession {
