@@ -52,8 +52,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The record app's family jobs for a logged-in user: the family home (J11), adding a member
- * (J12), a member's profile page (J13), its photo (J14) and editing or deleting a member (J15).
+ * The record app's family jobs for a logged-in user: the family home, adding a member,
+ * a member's profile page, its photo and editing or deleting a member.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordFamilyJobsTest extends RecordAppSession {
