@@ -51,9 +51,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The record app's settings, reminder and background jobs: reminder switches (J38), setting an
- * appointment reminder and acting on its alert (J39, J40), news (J41), the survey and rating (J43), location
- * feedback (J44), the background sync (J45), and the home's Help and About us screens.
+ * The record app's settings, reminder and background jobs: reminder switches, setting an
+ * appointment reminder and acting on its alert, news, the survey and rating, location
+ * feedback, the background sync, and the home's Help and About us screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordSettingsJobsTest extends RecordAppSession {
