@@ -40,9 +40,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The record app's sharing and import jobs: sharing a member's profile with a doctor (J35),
- * importing a hospital record with MRN and OTP from the home's menu (J37), a doctor's shared summary handed over by a
- * push message (J42) that the user reviews and imports (J36).
+ * The record app's sharing and import jobs: sharing a member's profile with a doctor,
+ * importing a hospital record with MRN and OTP from the home's menu, a doctor's shared summary handed over by a
+ * push message that the user reviews and imports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordShareJobsTest extends RecordAppSession {
