@@ -12,7 +12,7 @@ import java.util.Date;
  * Orders LocationItems by recentSearch, earliest first. A blank or null date is compared as the
  * default date.
  */
-public final class DateComparator implements Comparator
+public final class DateComparator implements Comparator<LocationItem>
 {
 
 	String defaultDate = "1 Jan, 1970 00:00:00 am";
@@ -77,9 +77,9 @@ public final class DateComparator implements Comparator
 	}
 
 	@Override
-	public final int compare(Object object1, Object object2)
+	public final int compare(LocationItem location1, LocationItem location2)
 	{
-		return compareDates((LocationItem) object1, (LocationItem) object2);
+		return compareDates(location1, location2);
 	}
 
 }
