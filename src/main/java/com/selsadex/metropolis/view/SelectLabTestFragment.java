@@ -782,13 +782,11 @@ public class SelectLabTestFragment extends Fragment implements View.OnClickListe
 	}
 
 	// Sorts orders by date, newest first.
-	private final class OrderDateComparator implements Comparator<Object> {
+	private final class OrderDateComparator implements Comparator<RecentLabTest> {
 
 		@Override
-		public final int compare(Object orderObject1, Object orderObject2) {
+		public final int compare(RecentLabTest order1, RecentLabTest order2) {
 
-			RecentLabTest order1 = (RecentLabTest) orderObject1;
-			RecentLabTest order2 = (RecentLabTest) orderObject2;
 			return order2.date.compareTo(order1.date);
 
 		}
