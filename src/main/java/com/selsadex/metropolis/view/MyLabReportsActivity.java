@@ -354,12 +354,10 @@ public class MyLabReportsActivity extends BaseActivity implements
 	 * date comes first. If either date is blank or does not parse, the result is 0, and because
 	 * Collections.sort is stable those rows keep their relative order.
 	 */
-	private final class PendingReportComparator implements Comparator {
+	private final class PendingReportComparator implements Comparator<Observation> {
 
 		@Override
-		public int compare(Object lhs, Object rhs) {
-			Observation pendingReport1 = (Observation) lhs;
-			Observation pendingReport2 = (Observation) rhs;
+		public int compare(Observation pendingReport1, Observation pendingReport2) {
 			int result = 0;
 			if (pendingReport1.code != null
 					&& pendingReport1.code.trim().length() > 0) {
@@ -384,12 +382,10 @@ public class MyLabReportsActivity extends BaseActivity implements
 	 * Sorts completed reports newest first by the date held in text. The swap and the
 	 * 0-for-blank-or-unparseable rule are the same as in PendingReportComparator.
 	 */
-	private final class CompletedReportComparator implements Comparator {
+	private final class CompletedReportComparator implements Comparator<ReportNote> {
 
 		@Override
-		public int compare(Object lhs, Object rhs) {
-			ReportNote completedReport1 = (ReportNote) lhs;
-			ReportNote completedReport2 = (ReportNote) rhs;
+		public int compare(ReportNote completedReport1, ReportNote completedReport2) {
 			int result = 0;
 			if (completedReport1.text != null
 					&& completedReport1.text.trim().length() > 0) {
