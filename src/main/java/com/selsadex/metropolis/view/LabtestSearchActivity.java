@@ -280,10 +280,10 @@ public class LabtestSearchActivity extends BaseActivity {
             index++;
         }
         // Ascending by distance; equal distances compare as 0.
-        Collections.sort(nearbyLocations, new Comparator() {
-            public int compare(Object a, Object b) {
-                Double distanceA = ((LocationItem) a).distance;
-                Double distanceB = ((LocationItem) b).distance;
+        Collections.sort(nearbyLocations, new Comparator<LocationItem>() {
+            public int compare(LocationItem a, LocationItem b) {
+                Double distanceA = a.distance;
+                Double distanceB = b.distance;
                 return distanceA < distanceB ? -1 : distanceA > distanceB ? +1 : 0;
             }
         });
