@@ -162,7 +162,7 @@ public class AddLabTestActivity extends BaseActivity implements View.OnClickList
 		ApiRequests.sendAsync(context, requestObject, 0, "searchLabtestFromView", AppConstants.patientAppName,
 				logTag, true, Request.Priority.IMMEDIATE, new ApiRequests.ResponseListener() {
 					@Override
-					public final void onSuccess(String response, String hospId) {
+					public final void onSuccess(String response, String methodName) {
 						// A null or empty response leaves searchResults untouched, even for a new
 						// search.
 						if (response != null && !response.equals("")) {
