@@ -293,7 +293,7 @@ public class MyLabReportsDetailsActivity extends BaseActivity implements
 
 
     @Override
-    public void onSuccess(String sourceClass, String details) {
+    public void onSuccess(String response, String methodName) {
         progressBar.setVisibility(View.GONE);
         Toast.makeText(context, MyLabReportsDetailsActivity.this.getResources().getString(R.string.PatientReportsSharedSuccess), Toast.LENGTH_LONG).show();
     }
