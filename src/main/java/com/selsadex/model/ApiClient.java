@@ -983,8 +983,8 @@ public final class ApiClient {
 				url = url + URLEncoder.encode(data.toString(), "UTF-8");
 			}
 
-			URL obj = new URL(url);
-			con = openSecureConnection(obj);
+			URL requestUrl = new URL(url);
+			con = openSecureConnection(requestUrl);
 			con.setRequestMethod("GET");
 			con.setRequestProperty("User-Agent", "apa");
 			con.setRequestProperty("Content-Type", "application/json");
@@ -1385,9 +1385,9 @@ public final class ApiClient {
 			if (msgToClient.equals(context.getResources().getString(
 					R.string.success))) {
 				String reply = jsonObject.getString("reply");
-				JSONObject jsonObject2 = new JSONObject(reply);
+				JSONObject replyObject = new JSONObject(reply);
 
-				JSONArray jsonArray = jsonObject2.getJSONArray("data");
+				JSONArray jsonArray = replyObject.getJSONArray("data");
 				for (int index = 0; index < jsonArray.length(); index++) {
 					JSONObject jsonObj = jsonArray.getJSONObject(index);
 
@@ -1428,8 +1428,8 @@ public final class ApiClient {
 						|| status == MetropolisDatabase.RecordStatus.SECOND - 1) {
 
 					URL url = new URL(fileURL);
-					URLConnection conection1 = url.openConnection();
-					InputStream in = conection1.getInputStream();
+					URLConnection connection = url.openConnection();
+					InputStream in = connection.getInputStream();
 					try {
 						BufferedInputStream input = new BufferedInputStream(in);
 						ByteArrayBuffer baf = new ByteArrayBuffer(50);
