@@ -97,9 +97,9 @@ public class AboutUsActivity extends BaseActivity {
 		servicesJson = gson.toJson(items);
 		
 		String subjectQuery = "select * from account where code='" + AppConstants.emptyTextA + "'";
-		ArrayList<Account2> items1 = database.getAccounts(subjectQuery);
+		ArrayList<Account2> accounts = database.getAccounts(subjectQuery);
 
-		accountJson = gson.toJson(items1);
+		accountJson = gson.toJson(accounts);
 		
 		TextView titleView = (TextView) findViewById(R.id.inHeader).findViewById(R.id.txtHeaderTitle);
 		titleView.setText(getString(R.string.aboutUs));
