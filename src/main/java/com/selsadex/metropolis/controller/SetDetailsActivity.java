@@ -516,7 +516,7 @@ public class SetDetailsActivity extends BaseActivity implements View.OnClickList
 						parameters.put("version", "1.0");
 						parameters.put("phoneTypeId", phoneTypeId);
 						parameters.put("emailTypeId", emailTypeId);
-						JSONArray contactsArray1 = new JSONArray();
+						JSONArray contactsArray = new JSONArray();
 						JSONObject contact = new JSONObject();
 						Boolean isEmail = true;
 						Boolean isPhone = true;
@@ -526,7 +526,7 @@ public class SetDetailsActivity extends BaseActivity implements View.OnClickList
 						contact.put("contact", username);
 						contact.put("telecomEquipmentTypeMlovCode", "X_400");
 						contact.put("telecomUseCodeMlovCode", "NET");
-						contactsArray1.put(contact);
+						contactsArray.put(contact);
 
 						contact = new JSONObject();
 
@@ -534,9 +534,9 @@ public class SetDetailsActivity extends BaseActivity implements View.OnClickList
 						contact.put("contact", userPhone);
 						contact.put("telecomEquipmentTypeMlovCode", "CP");
 						contact.put("telecomUseCodeMlovCode", "PRN");
-						contactsArray1.put(contact);
+						contactsArray.put(contact);
 
-						parameters.put("contacts", contactsArray1);
+						parameters.put("contacts", contactsArray);
 						parameters.put("userName", username);
 						parameters.put("password", pin);
 						parameters.put("dontRegister", false);
