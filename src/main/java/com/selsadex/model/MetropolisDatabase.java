@@ -181,7 +181,7 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
      * that does not parse is returned as given.
      */
     public static String formatTimestamp(String timeStamp) {
-        String timeStamp1 = "";
+        String formatted = "";
         if (timeStamp != null) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             SimpleDateFormat outputFormat = null;
@@ -192,20 +192,20 @@ public class MetropolisDatabase extends SQLiteOpenHelper {
                 timeStamp = outputFormat.format(date);
                 // Removes any periods the locale puts into month abbreviations or the AM/PM
                 // marker, so the result holds none.
-                timeStamp1 = timeStamp.replace(".", "");
+                formatted = timeStamp.replace(".", "");
             } catch (ParseException e) {
-                timeStamp1 = timeStamp;
+                formatted = timeStamp;
                 e.printStackTrace();
             } catch (android.net.ParseException e) {
-                timeStamp1 = timeStamp;
+                formatted = timeStamp;
                 e.printStackTrace();
             } catch (Exception e) {
-                timeStamp1 = timeStamp;
+                formatted = timeStamp;
                 e.printStackTrace();
             }
         }
 
-        return timeStamp1;
+        return formatted;
     }
 
     public static String formatDisplayDate(String timeStamp) {
