@@ -539,12 +539,12 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 			JSONArray jArray = new JSONArray();
 			for(int i=0; i<labTests.size(); i++) {
 				LabTest labTest = labTests.get(i);
-				JSONObject paramJson1 = new JSONObject();
-				paramJson1.put("codeId", labTest.codeId);
-				paramJson1.put("codeDescription", labTest.description);
-				paramJson1.put("patientId", patientId);
-				paramJson1.put("recommendedDate", labTest.recommendedDate.replace(".", ""));
-				jArray.put(paramJson1);
+				JSONObject labTestJson = new JSONObject();
+				labTestJson.put("codeId", labTest.codeId);
+				labTestJson.put("codeDescription", labTest.description);
+				labTestJson.put("patientId", patientId);
+				labTestJson.put("recommendedDate", labTest.recommendedDate.replace(".", ""));
+				jArray.put(labTestJson);
 			}
 			paramJson.put("patientLabtests", jArray);
 		} catch (JSONException e) {
@@ -675,11 +675,11 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 	 * "TEST_PACKAGE_REPORT" at the front of completedLabTests only. The package id is used as
 	 * patientLabtestId and the encounter id as codeTypeId. Listeners receive only the lab tests.
 	 */
-	public void mergeLoadedData(ArrayList<LabTest> loadedData, ArrayList<PatientTestPackage> loadedData2){
-		for(LabTest labTest : loadedData)
+	public void mergeLoadedData(ArrayList<LabTest> loadedTests, ArrayList<PatientTestPackage> loadedPackages){
+		for(LabTest labTest : loadedTests)
 			addLabTest(labTest);
 		if(context.getPackageName().equals("com.selsadex.metropolis")) {
-			for (PatientTestPackage testpackage : loadedData2) {
+			for (PatientTestPackage testpackage : loadedPackages) {
 				// A package with a known id replaces the earlier entry in testPackages and
 				// testPackagesById.
 				if (testPackagesById.containsKey(testpackage.patientTestPackageId)) {
@@ -707,7 +707,7 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 				}
 			}
 		}
-		notifyDataLoaded(loadedData, DataSource.SERVER);
+		notifyDataLoaded(loadedTests, DataSource.SERVER);
 	}
 
 	private void removePackageReport(PatientTestPackage testpackage) {
