@@ -513,9 +513,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,
 						/*
 						 * Reset Default time for selected date
 						 */
-						Calendar mCalendar1 = Calendar.getInstance();
-						selectedHour = mCalendar1.get(Calendar.HOUR_OF_DAY);
-						selectedMinute = mCalendar1.get(Calendar.MINUTE);
+						Calendar now = Calendar.getInstance();
+						selectedHour = now.get(Calendar.HOUR_OF_DAY);
+						selectedMinute = now.get(Calendar.MINUTE);
 
 						calendar.set(Calendar.HOUR_OF_DAY, selectedHour);
 						calendar.set(Calendar.MINUTE, selectedMinute);
