@@ -291,13 +291,12 @@ public class PackageDetailsActivity extends BaseActivity implements
 		LinkedHashMap<String, ArrayList<ServiceFeature>> HeaderValues = new LinkedHashMap<String, ArrayList<ServiceFeature>>();
 		for (int i = 0; i < parentServicesList.size(); i++) {
 			// Child lines of one section, in sequence_number order.
-			String query1 = "select key_feature,parent_service_feature_id,sequence_number,service_feature_id from service_feature where "
+			String childQuery = "select key_feature,parent_service_feature_id,sequence_number,service_feature_id from service_feature where "
 					+ "parent_service_feature_id="
-					+ ((FeatureGroup) parentServicesList.get(i)).serviceFeatureId
+					+ parentServicesList.get(i).serviceFeatureId
 					+ " and isDeleted=0 order by sequence_number";
-			ArrayList<ServiceFeature> parentServices1 = new ArrayList<ServiceFeature>();
-			parentServices1 = dbHelper.getServiceFeatures(query1);
-			HeaderValues.put(((FeatureGroup) parentServicesList.get(i)).keyFeature, parentServices1);
+			ArrayList<ServiceFeature> childFeatures = dbHelper.getServiceFeatures(childQuery);
+			HeaderValues.put(parentServicesList.get(i).keyFeature, childFeatures);
 		}
 		// With no top-level features, only the no-data text is shown.
 		if (!HeaderValues.isEmpty()) {
