@@ -643,8 +643,8 @@ public class SetDetailsActivity extends BaseActivity implements View.OnClickList
 		// The register button is enabled only while the terms toggle is checked.
 		termsToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(final CompoundButton arg0, final boolean isChek) {
-				updateRegisterButton(isChek);
+			public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+				updateRegisterButton(isChecked);
 			}
 		});
 
@@ -805,7 +805,7 @@ public class SetDetailsActivity extends BaseActivity implements View.OnClickList
 
 					alertdialogbuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							userNameField.setText(userEmail);
 							userPhoneField.requestFocus();
 
@@ -814,14 +814,14 @@ public class SetDetailsActivity extends BaseActivity implements View.OnClickList
 
 					alertdialogbuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							userEmail = "";
 						}
 					});
 
 					alertdialogbuilder.setSingleChoiceItems(accountEmails, 0, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int selected) {
+						public void onClick(DialogInterface dialog, int selected) {
 							userEmail = accountEmails[selected];
 						}
 					});
