@@ -250,7 +250,7 @@ public class PlaceOrderFragment extends Fragment implements View.OnClickListener
 		field.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) 
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 			{
 				// position indexes the shared AppConstants.itemList, which must hold the same
 				// results the dropdown shows.
@@ -308,7 +308,7 @@ public class PlaceOrderFragment extends Fragment implements View.OnClickListener
 		field.setOnKeyListener(new View.OnKeyListener() 
 		{
 			@Override
-			public boolean onKey(View arg0, int arg1, KeyEvent arg2) 
+			public boolean onKey(View v, int keyCode, KeyEvent event) 
 			{
 				// Every key event, down and up, resets the id, so typing after a pick forces a new
 				// pick. Returning false lets the key through.
