@@ -360,19 +360,19 @@ public class LabDetailsActivity extends BaseActivity implements
 	 * Connecting starts nothing by itself; updates begin only on a directions request.
 	 */
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		Logger.log(className, "onConnected");
 
 	}
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 		Logger.log(className, "onConnectionFailed");
 
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 
 	}
 
