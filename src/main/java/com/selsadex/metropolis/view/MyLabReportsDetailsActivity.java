@@ -139,7 +139,7 @@ public class MyLabReportsDetailsActivity extends BaseActivity implements
         reportList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position,
-                                    long arg3) {
+                                    long id) {
                 Object object = reports.get(position);
                 if (object instanceof Attachment2) {
                     // The cache file name is mimeType, a dot, then path, taken from the fields as
