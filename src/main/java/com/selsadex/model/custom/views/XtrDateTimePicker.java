@@ -98,7 +98,7 @@ public class XtrDateTimePicker extends LinearLayout {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 	}
@@ -178,7 +178,7 @@ public class XtrDateTimePicker extends LinearLayout {
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 				}
 			});
 
@@ -215,7 +215,7 @@ public class XtrDateTimePicker extends LinearLayout {
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 				}
 			});
 			break;
@@ -252,7 +252,7 @@ public class XtrDateTimePicker extends LinearLayout {
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 				}
 			});
 			break;
@@ -310,7 +310,7 @@ public class XtrDateTimePicker extends LinearLayout {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 	}
@@ -342,7 +342,7 @@ public class XtrDateTimePicker extends LinearLayout {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 	}
