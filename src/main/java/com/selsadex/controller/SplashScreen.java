@@ -432,7 +432,7 @@ Activity hostActivity;
 	public final class TableSyncTask extends AsyncTask<String, String, String> {
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			// The count is requested again here, separate from the one TableCountListener already
 			// checked.
 			int updatedTableCount = serviceHelper.fetchTotalTableCount(SplashScreen.this);
