@@ -1070,7 +1070,7 @@ public class Feedback extends BaseActivity implements View.OnClickListener, Adap
         }
 
         @Override
-        protected Object doInBackground(Object... arg0) {
+        protected Object doInBackground(Object... params) {
             // Runs on a worker thread and reads answers and preferences from there.
             return buildPayload();
         }
