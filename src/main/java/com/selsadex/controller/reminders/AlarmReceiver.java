@@ -78,7 +78,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             long reminderId = intent.getLongExtra("reminderId", 0);
             long reminderTimeId = intent.getLongExtra("reminderTimeId", 0);
             Reminder reminder = store.getReminder(reminderId);
-            ReminderTime age = reminder.findTimeById(reminderTimeId);
+            ReminderTime reminderTime = reminder.findTimeById(reminderTimeId);
             if (intent.hasExtra("isSnooze")) {
                 isSnooze = intent.getBooleanExtra("isSnooze", false);
                 if (isSnooze) {
@@ -87,8 +87,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // time; with the original time a 5-minute snooze would always be dropped.
                     // Nothing writes it back here.
                     if (intent.hasExtra("reminderDateTime")) {
-                        long gender = intent.getLongExtra("reminderDateTime", 0);
-                        age.triggerTime = gender;
+                        long snoozeTime = intent.getLongExtra("reminderDateTime", 0);
+                        reminderTime.triggerTime = snoozeTime;
                     }
                 }
             }
@@ -122,11 +122,11 @@ public class AlarmReceiver extends BroadcastReceiver {
             if (isValid) {
                 // Example for the check below: a time due at 08:00:00.000 is shown through
                 // 08:01:00.000 and dropped from 08:01:00.001 on.
-                Logger.debug("TAG", "ALARM, reminderTime = " + age.triggerTime);
-                Logger.debug("TAG", "ALARM, reminderTime = " + age.triggerTime);
+                Logger.debug("TAG", "ALARM, reminderTime = " + reminderTime.triggerTime);
+                Logger.debug("TAG", "ALARM, reminderTime = " + reminderTime.triggerTime);
                 Logger.debug("TAG", "ALARM, currentTimeInMillis = " + System.currentTimeMillis());
                 // Alarms that are more than a minute late are not shown
-                if (age.triggerTime + 60000 >= System.currentTimeMillis()) {
+                if (reminderTime.triggerTime + 60000 >= System.currentTimeMillis()) {
                     int icon = R.drawable.ic_notification;
                     int largeIcon = R.drawable.app_icon;
                     long when = System.currentTimeMillis();
@@ -158,23 +158,23 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // activity reads both ids only in onCreate.
                     Intent notificationIntent = new Intent(context, ReminderAndAlertsActivity.class);
                     notificationIntent.putExtra("reminderId", reminder.reminderId);
-                    notificationIntent.putExtra("reminderTimeId", age.id);
+                    notificationIntent.putExtra("reminderTimeId", reminderTime.id);
                     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                     // The request code keeps one PendingIntent per reminder time. With a shared
                     // code, FLAG_UPDATE_CURRENT would overwrite the extras behind an older
                     // notification, and tapping it would open the newer reminder.
-                    PendingIntent intent2 = PendingIntent.getActivity(context, age.requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent contentIntent = PendingIntent.getActivity(context, reminderTime.requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     Resources res = context.getResources();
                     Bitmap bitmapIcon = BitmapFactory.decodeResource(res, largeIcon);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-                    builder.setContentIntent(intent2);
+                    builder.setContentIntent(contentIntent);
                     builder.setContentTitle(contentTitle).setContentText(title).setDefaults(Notification.DEFAULT_ALL).setAutoCancel(true);
                     builder.setLargeIcon(bitmapIcon);
                     builder.setSmallIcon(icon).setTicker(title).setWhen(when);
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     // The notification id is the same request code, so a snoozed refire of this
                     // time replaces its earlier notification instead of adding a second one.
-                    notificationManager.notify(age.requestCode, builder.build());
+                    notificationManager.notify(reminderTime.requestCode, builder.build());
                 }
             }
             // This runs whether or not the notification was shown, so a disabled or late reminder
@@ -185,14 +185,14 @@ public class AlarmReceiver extends BroadcastReceiver {
                 ReminderAlarmManager.RepeatMode repeatMode = reminder.category;
                 // Other repeat modes get no follow-up alarm.
                 if (repeatMode == ReminderAlarmManager.RepeatMode.DAILY || repeatMode == ReminderAlarmManager.RepeatMode.SPECIFIC_DAYS) {
-                    ReminderTime newReminderTime = new ReminderTime(age);
+                    ReminderTime newReminderTime = new ReminderTime(reminderTime);
                     long nextTime = 0;
                     Calendar c = Calendar.getInstance();
                     // The next time counts from the scheduled trigger, not from now: 86400000 ms
                     // is 24 h for DAILY and 604800000 ms is 7 days for SPECIFIC_DAYS. A trigger
                     // already far in the past is due at once, gets dropped by the one-minute
                     // check, and adds one more period each time until it passes the current time.
-                    c.setTimeInMillis(age.triggerTime);
+                    c.setTimeInMillis(reminderTime.triggerTime);
                     switch (repeatMode) {
                         case DAILY:
                             c.add(Calendar.MILLISECOND, 86400000);
@@ -210,15 +210,15 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // the time up by it.
                     newReminderTime.id = 0;
                     newReminderTime.triggerTime = nextTime;
-                    ReminderAlarmManager manager2 = ReminderAlarmManager.getInstance(context);
-                    Intent intent3 = new Intent(manager2.context, AlarmReceiver.class);
-                    intent3.putExtra("reminderId", newReminderTime.duration);
-                    newReminderTime.id = manager2.store.saveReminderTime(newReminderTime);
-                    AlarmManager alarmManager = (AlarmManager) manager2.context.getSystemService(Context.ALARM_SERVICE);
-                    intent3.putExtra("reminderTimeId", newReminderTime.id);
+                    ReminderAlarmManager reminderManager = ReminderAlarmManager.getInstance(context);
+                    Intent alarmIntent = new Intent(reminderManager.context, AlarmReceiver.class);
+                    alarmIntent.putExtra("reminderId", newReminderTime.duration);
+                    newReminderTime.id = reminderManager.store.saveReminderTime(newReminderTime);
+                    AlarmManager alarmManager = (AlarmManager) reminderManager.context.getSystemService(Context.ALARM_SERVICE);
+                    alarmIntent.putExtra("reminderTimeId", newReminderTime.id);
                     // A pending alarm with the same request code for this receiver is replaced,
                     // and FLAG_UPDATE_CURRENT puts these extras into it.
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, newReminderTime.triggerTime, PendingIntent.getBroadcast(manager2.context, newReminderTime.requestCode, intent3, PendingIntent.FLAG_UPDATE_CURRENT));
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, newReminderTime.triggerTime, PendingIntent.getBroadcast(reminderManager.context, newReminderTime.requestCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                 }
             }
         }
