@@ -62,11 +62,11 @@ public final class UpdateChecker  {
 		    URLConnection urlconnection = url.openConnection();
 		    urlconnection.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.5; Windows NT 5.0; H010818)");
 		    in = new BufferedReader(new InputStreamReader(urlconnection.getInputStream()));
-			String str = null;
+			String nextLine = null;
 			do {
-				str = in.readLine();
-				if (str != null) {
-					line = line + str;
+				nextLine = in.readLine();
+				if (nextLine != null) {
+					line = line + nextLine;
 	    		} else {
 	    			break;
 	    		}
