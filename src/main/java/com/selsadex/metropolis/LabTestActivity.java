@@ -198,7 +198,7 @@ public class LabTestActivity extends BaseActivity implements View.OnClickListene
 		});
 		// Each next or prev press moves exactly one page.
 		pageStep = 1;
-		String str = getString(R.string.cut_off_time_msg);
+		String cutOffMessage = getString(R.string.cut_off_time_msg);
 		// Builds today's cut-off time from AppConstants values and shows it in timeFormat in the
 		// opening notice.
 		Calendar c = Calendar.getInstance();
@@ -207,7 +207,7 @@ public class LabTestActivity extends BaseActivity implements View.OnClickListene
 		c.set(Calendar.SECOND, 0);
 		Date date = new Date(c.getTimeInMillis());
 		SimpleDateFormat sdf = new SimpleDateFormat(AppConstants.timeFormat);
-		showAlertDialog(String.format(str, sdf.format(date)));
+		showAlertDialog(String.format(cutOffMessage, sdf.format(date)));
 	}
 	
 	
