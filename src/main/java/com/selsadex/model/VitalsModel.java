@@ -65,29 +65,29 @@ public class VitalsModel implements ApiRequests.ResponseListener {
      * one stops the loop and skips the database steps, but the vitals parsed so far are still
      * stored in memory.
      */
-    void parseVitals(String str) {
+    void parseVitals(String response) {
         ArrayList<Vital> vitals = new ArrayList<>();
-        if (!(str == null || str.equals(""))) {
+        if (!(response == null || response.equals(""))) {
             HashMap<Integer, Integer> groupMapping = database.getVitalGroupMap();
             try {
-                JSONArray jSONArray = new JSONArray(str);
-                for (int i=0; i<jSONArray.length(); i++) {
-                    JSONObject jSONObject = jSONArray.getJSONObject(i);
+                JSONArray vitalsArray = new JSONArray(response);
+                for (int i=0; i<vitalsArray.length(); i++) {
+                    JSONObject vitalJson = vitalsArray.getJSONObject(i);
                     Vital vital = new Vital();
-                    vital.vitalId = jSONObject.getInt("vitalId");
-                    vital.patientVitalId = jSONObject.getLong("patientVitalId");
-                    vital.vitalCode = jSONObject.getString("vitalCode");
+                    vital.vitalId = vitalJson.getInt("vitalId");
+                    vital.patientVitalId = vitalJson.getLong("patientVitalId");
+                    vital.vitalCode = vitalJson.getString("vitalCode");
                     // A missing vitalValue becomes NaN.
-                    vital.value = (float) jSONObject.optDouble("vitalValue");
-                    vital.updatedDate = jSONObject.getString("updatedDate");
-                    vital.isAbnormal = jSONObject.optBoolean("isAbnormal");
+                    vital.value = (float) vitalJson.optDouble("vitalValue");
+                    vital.updatedDate = vitalJson.getString("updatedDate");
+                    vital.isAbnormal = vitalJson.optBoolean("isAbnormal");
                     vital.patientId = patientId;
-                    if (jSONObject.has("comment")) {
-                        vital.comment = jSONObject.getString("comment");
+                    if (vitalJson.has("comment")) {
+                        vital.comment = vitalJson.getString("comment");
                     }
-                    if (jSONObject.has("isDeleted")) { vital.isDeleted = jSONObject.optBoolean("isDeleted");
+                    if (vitalJson.has("isDeleted")) { vital.isDeleted = vitalJson.optBoolean("isDeleted");
                     }
-                    vital.lastTimestamp = jSONObject.getString("lastTimestamp");
+                    vital.lastTimestamp = vitalJson.getString("lastTimestamp");
                     // Vitals with no group mapping go to group 0.
                     vital.groupId = (groupMapping.containsKey(Integer.valueOf(vital.vitalId)) ? groupMapping.get(Integer.valueOf(vital.vitalId)) : 0);
                     vitals.add(vital);
