@@ -47,13 +47,13 @@ public class DiagnosisModel implements SuggestionSource, ApiRequests.ResponseLis
     }
 
     @Override
-    final public ArrayList<Alarm> getSuggestions(Context context, String str) {
+    final public ArrayList<Alarm> getSuggestions(Context context, String query) {
         ArrayList<Alarm> alarmArrayList = new ArrayList<>();
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("client", "apa");
             jsonObject.put("version", "1.0");
-            jsonObject.put("searchQuery", str);
+            jsonObject.put("searchQuery", query);
             jsonObject.put("pageSize", AppConstants.twentyValue);
             jsonObject.put("pageNo", 1);
             jsonObject.put("lastSearchResultNo", 0);
@@ -95,10 +95,10 @@ public class DiagnosisModel implements SuggestionSource, ApiRequests.ResponseLis
      * encounterId holds codeId, priority holds statusId, time holds the status label and sound
      * holds the timestamp.
      */
-    void parseDiagnoses(String str) {
+    void parseDiagnoses(String response) {
         ArrayList<Alarm> createdObjects = new ArrayList<>();
         try {
-            JSONArray array = new JSONArray(str);
+            JSONArray array = new JSONArray(response);
             for (int i=0; i<array.length(); i++) {
                 JSONObject obj = array.getJSONObject(i);
                 Alarm alarm = new Alarm();
