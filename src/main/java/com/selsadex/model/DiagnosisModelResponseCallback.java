@@ -13,7 +13,7 @@ public final class DiagnosisModelResponseCallback implements ApiRequestThread.Re
     }
 
     @Override
-    public final void onResponse(String str) {
-        model.parseDiagnoses(str);
+    public final void onResponse(String response) {
+        model.parseDiagnoses(response);
     }
 }
