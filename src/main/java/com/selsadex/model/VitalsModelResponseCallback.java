@@ -11,5 +11,5 @@ public final class VitalsModelResponseCallback implements ApiRequestThread.Respo
     public VitalsModelResponseCallback(VitalsModel vitalsModel) { model = vitalsModel; }
 
     @Override
-    public final void onResponse(String str) { model.parseVitals(str); }
+    public final void onResponse(String response) { model.parseVitals(response); }
 }
