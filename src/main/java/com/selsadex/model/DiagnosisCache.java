@@ -30,5 +30,5 @@ public class DiagnosisCache implements ApiRequestThread.ResponseCallback {
     }
 
     @Override
-    public final void onResponse(String str) { }
+    public final void onResponse(String response) { }
 }
