@@ -248,7 +248,7 @@ public class HomeScreen extends BaseActivity implements OnClickListener, OnItemC
         popupMarginY = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources()
                 .getDisplayMetrics());
         appFont = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
-        headerView = (View) findViewById(R.id.inHeader);
+        headerView = findViewById(R.id.inHeader);
         leftHeaderImage = (ImageView) headerView.findViewById(R.id.imgLeftHeader);
         leftHeaderText = (TextView) headerView.findViewById(R.id.txtLeftHeader);
         headerTitleText = (TextView) headerView.findViewById(R.id.txtHeaderTitle);
