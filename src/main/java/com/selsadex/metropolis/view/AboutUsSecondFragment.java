@@ -88,8 +88,8 @@ public class AboutUsSecondFragment extends Fragment implements View.OnClickListe
 		titleView = (TextView)v.findViewById(R.id.txtAboutUsMainTitle);
 		subtitleView = (TextView)v.findViewById(R.id.txtAboutUsSubTitle);
 		
-		locationView = (View)v.findViewById(R.id.inLocation);
-		callView = (View)v.findViewById(R.id.inCall);
+		locationView = v.findViewById(R.id.inLocation);
+		callView = v.findViewById(R.id.inCall);
 		
 		locationTitleView = (TextView)locationView.findViewById(R.id.txtAboutUsMainTitle);
 		callTitleView = (TextView)callView.findViewById(R.id.txtAboutUsMainTitle);
