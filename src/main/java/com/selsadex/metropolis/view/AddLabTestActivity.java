@@ -483,7 +483,7 @@ public class AddLabTestActivity extends BaseActivity implements View.OnClickList
 
 		selectedList = (ListView) findViewById(R.id.lstSelectedLabTest);
 
-		noDataView = (View) findViewById(R.id.labreportNoData);
+		noDataView = findViewById(R.id.labreportNoData);
 		noDataImage = (ImageView) noDataView.findViewById(R.id.imgNoData);
 		noDataText = (TextView) noDataView.findViewById(R.id.txtNoData);
 		noDataText.setText(getString(R.string.tests_not_available));
