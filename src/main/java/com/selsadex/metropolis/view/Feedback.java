@@ -151,13 +151,13 @@ public class Feedback extends BaseActivity implements View.OnClickListener, Adap
         // the same order as the sorted names from collectCities.
         String lSql = "select * from Location where isDeleted=0 and isPrimary=(select mlov_id from mlov where code='" + AppConstants.primaryCode + "') order by city asc";
         locations = database.getLocationsByQuery(lSql);
-        locationView = (View) this.findViewById(R.id.inLocation);
+        locationView = this.findViewById(R.id.inLocation);
         stateSpinner = (Spinner) locationView.findViewById(R.id.spnrState);
         stateLayout = (LinearLayout) locationView.findViewById(R.id.lnrState);
         cityLayout = (LinearLayout) locationView.findViewById(R.id.lnrCity);
         // Only the city list is shown; the separate city row and its divider stay hidden.
         cityLayout.setVisibility(View.GONE);
-        cityDivider = (View) locationView.findViewById(R.id.horizontalLineCity);
+        cityDivider = locationView.findViewById(R.id.horizontalLineCity);
         cityDivider.setVisibility(View.GONE);
         stateLayout.setOnClickListener(this);
         stateSpinner.setOnItemSelectedListener(this);
@@ -179,7 +179,7 @@ public class Feedback extends BaseActivity implements View.OnClickListener, Adap
             }
         }
 
-        View header = (View) findViewById(R.id.inHeader);
+        View header = findViewById(R.id.inHeader);
         TextView heading = (TextView) header.findViewById(R.id.txtHeaderTitle);
         locationText = (TextView) header.findViewById(R.id.txtlocation);
         locationText.setVisibility(View.VISIBLE);
