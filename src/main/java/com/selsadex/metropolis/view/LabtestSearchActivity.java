@@ -395,7 +395,7 @@ public class LabtestSearchActivity extends BaseActivity {
         selectedLocationText = (TextView) findViewById(R.id.txtSelectedLocationName);
         searchEdit = (EditText) findViewById(R.id.edtLabTestSearch);
         resultList = (ListView) findViewById(R.id.listViewLabTestSearch);
-        noDataView = (View) findViewById(R.id.labreportNoData);
+        noDataView = findViewById(R.id.labreportNoData);
         noDataImage = (ImageView) noDataView.findViewById(R.id.imgNoData);
         noDataText = (TextView) noDataView.findViewById(R.id.txtNoData);
         resultsLayout = (LinearLayout) findViewById(R.id.lnrLabTestSearch);
