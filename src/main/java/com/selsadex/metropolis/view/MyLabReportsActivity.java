@@ -624,10 +624,10 @@ public class MyLabReportsActivity extends BaseActivity implements
 		completedReports = new ArrayList<ReportNote>();
 		pendingReports = new ArrayList<Observation>();
 		helpline=localDb.getAccountConfigValueByCode("METROPOLIS_PATIENT_APP_HELPLINE");
-		rootView = (View) findViewById(R.id.inLocation);
+		rootView = findViewById(R.id.inLocation);
 		locationSpinner = (Spinner) rootView.findViewById(R.id.spnrState);
 		locationSpinner.setOnItemSelectedListener(this);
-		View header = (View) findViewById(R.id.inHeader);
+		View header = findViewById(R.id.inHeader);
 		TextView headerTitle = (TextView) header
 				.findViewById(R.id.txtHeaderTitle);
 		locationText = (TextView) header.findViewById(R.id.txtlocation);
@@ -654,7 +654,7 @@ public class MyLabReportsActivity extends BaseActivity implements
 		pendingIndicator = (ImageView) findViewById(R.id.imgTabSelect1);
 		completedIndicator = (ImageView) findViewById(R.id.imgTabSelect2);
 		reportsList = (ListView) findViewById(R.id.listViewMyLabReports);
-		noDataView = (View) findViewById(R.id.labreportNoData);
+		noDataView = findViewById(R.id.labreportNoData);
 		noDataImage = (ImageView) noDataView.findViewById(R.id.imgNoData);
 		noDataText = (TextView) noDataView.findViewById(R.id.txtNoData);
 		noDataText.setText(getString(R.string.lab_reports_not_available));
