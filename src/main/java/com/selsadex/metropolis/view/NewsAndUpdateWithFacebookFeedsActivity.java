@@ -268,7 +268,7 @@ public class NewsAndUpdateWithFacebookFeedsActivity extends BaseActivity impleme
 		setContentView(R.layout.news_and_update);
 		
 		
-		View inHeader = (View) findViewById(R.id.inHeader);
+		View inHeader = findViewById(R.id.inHeader);
 		TextView textView_HeaderTitle = (TextView) inHeader.findViewById(R.id.txtHeaderTitle);
 		textView_HeaderTitle.setText(getString(R.string.health_bulletin_header));
 		
