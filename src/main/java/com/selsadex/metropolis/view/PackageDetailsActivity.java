@@ -390,7 +390,7 @@ public class PackageDetailsActivity extends BaseActivity implements
 		// Stores the validator's result and tells the user.
 		this.emailValid = validationResult;
 		String msg = this.emailValid ? "Valid Email Id" : "Invalid Email Id";
-		AppUtils.showToast((Context) this.activity, msg);
+		AppUtils.showToast(this.activity, msg);
 	};
 
 	/**
