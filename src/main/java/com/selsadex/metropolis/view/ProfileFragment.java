@@ -188,7 +188,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,
 
 		preferredTimeLayout = (LinearLayout) view
 				.findViewById(R.id.lnrPreferredTime);
-		horizontalLineLab = (View) view.findViewById(R.id.horizontalLineLab);
+		horizontalLineLab = view.findViewById(R.id.horizontalLineLab);
 		horizontalLinePreferredTime = view
 				.findViewById(R.id.horizontalLinePreferredTime);
 		labVisitOrHomeLayout = (RelativeLayout) view
