@@ -519,7 +519,7 @@ public class SelectLabTestFragment extends Fragment implements View.OnClickListe
 			// Get popup window elements
 			popupLayout = (LinearLayout) popupDialog.findViewById(R.id.popup);
 			popupListView = (ListView) popupDialog.findViewById(R.id.listViewpopup);
-			popupDivider = (View) popupDialog.findViewById(R.id.horizontalLine);
+			popupDivider = popupDialog.findViewById(R.id.horizontalLine);
 			documentButton = (Button) popupDialog.findViewById(R.id.btnDocument);
 			photoButton = (Button) popupDialog.findViewById(R.id.btnPhoto);
 
@@ -667,7 +667,7 @@ public class SelectLabTestFragment extends Fragment implements View.OnClickListe
 
 				rowHolder = new AttachmentRowHolder();
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-				convertView = (View) inflater.inflate(R.layout.popup_right_row_attachment, parent, false);
+				convertView = inflater.inflate(R.layout.popup_right_row_attachment, parent, false);
 				rowHolder.labelView = (TextView) convertView.findViewById(R.id.label);
 				rowHolder.deleteIconView = (ImageView) convertView.findViewById(R.id.deleteIcon);
 				convertView.setTag(rowHolder);
