@@ -364,13 +364,13 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 									CheckBox chkBox = (CheckBox) parentContentLayout.findViewById(R.id.chkSelect);
 									chkBox.setVisibility(CheckBox.GONE);
 									
-									TextView tview = (TextView) parentContentLayout.findViewById(R.id.txtContentName);
-									TextView tview2 = (TextView) parentContentLayout.findViewById(R.id.txtSubContent1);
-									TextView tview3 = (TextView) parentContentLayout.findViewById(R.id.txtSubContent2);
-									TextView tview4 = (TextView) parentContentLayout.findViewById(R.id.txtSubContent3);
-									TextView tview5 = (TextView) parentContentLayout.findViewById(R.id.txtSubContent4);
+									TextView txtContentName = (TextView) parentContentLayout.findViewById(R.id.txtContentName);
+									TextView txtSubContent1 = (TextView) parentContentLayout.findViewById(R.id.txtSubContent1);
+									TextView txtSubContent2 = (TextView) parentContentLayout.findViewById(R.id.txtSubContent2);
+									TextView txtSubContent3 = (TextView) parentContentLayout.findViewById(R.id.txtSubContent3);
+									TextView txtSubContent4 = (TextView) parentContentLayout.findViewById(R.id.txtSubContent4);
 									
-									TextView tview6 = (TextView) parentContentLayout.findViewById(R.id.txtDate);
+									TextView txtDate = (TextView) parentContentLayout.findViewById(R.id.txtDate);
 									LinearLayout lnrFrequency = (LinearLayout)parentContentLayout.findViewById(R.id.lnrFrequency);
 									
 									lnrFrequency.removeAllViews();
@@ -380,10 +380,10 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 									{
 										Allergy allergyEntry = (Allergy) eachRow;
 										
-										tview.setText(allergyEntry.allergyName);
-										tview2.setText(allergyEntry.reactionName);
-										tview3.setVisibility(TextView.GONE);
-										tview6.setText(allergyEntry.extra2);
+										txtContentName.setText(allergyEntry.allergyName);
+										txtSubContent1.setText(allergyEntry.reactionName);
+										txtSubContent2.setVisibility(TextView.GONE);
+										txtDate.setText(allergyEntry.extra2);
 										lnrFrequency.setVisibility(LinearLayout.GONE);
 										chkBox.setVisibility(LinearLayout.GONE);
 									
@@ -392,7 +392,7 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 									{
 										Medication medicationEntry = (Medication) eachRow;
 										
-										tview.setText(medicationEntry.brandName);
+										txtContentName.setText(medicationEntry.brandName);
 										
 										String frequency = medicationEntry.frequencyText;									
 										String dosage = medicationEntry.dosage;
@@ -420,8 +420,8 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 										
 										// Always three lines (dosage, remark, duration), even when
 										// some are empty.
-										tview2.setText(dosage+"\n"+remark+"\n"+duration);
-										tview3.setVisibility(TextView.GONE);
+										txtSubContent1.setText(dosage+"\n"+remark+"\n"+duration);
+										txtSubContent2.setVisibility(TextView.GONE);
 										
 										
 										//Frequency
@@ -463,7 +463,7 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 									else if(eachRow instanceof LabTest)//Tests
 									{
 										LabTest labTestDetails = (LabTest)eachRow;
-										tview.setText(labTestDetails.description);
+										txtContentName.setText(labTestDetails.description);
 										
 										// The sub-tests are keyed by referenceRange followed by
 										// testName, with no separator between them.
@@ -500,24 +500,24 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 											// either.
 											if(abnormal > 0)
 											{
-												tview2.setVisibility(TextView.VISIBLE);
-												tview3.setVisibility(TextView.VISIBLE);
-												tview2.setText(abnormal + " Abnormal");
+												txtSubContent1.setVisibility(TextView.VISIBLE);
+												txtSubContent2.setVisibility(TextView.VISIBLE);
+												txtSubContent1.setText(abnormal + " Abnormal");
 												
-												tview2.setTypeface(tview2.getTypeface(), Typeface.BOLD);
-												tview3.setText(abStr);
+												txtSubContent1.setTypeface(txtSubContent1.getTypeface(), Typeface.BOLD);
+												txtSubContent2.setText(abStr);
 											}
 											
 											if(normal > 0)
 											{
-												tview4.setVisibility(TextView.VISIBLE);
-												tview5.setVisibility(TextView.VISIBLE);
-												tview4.setText(normal + " Normal");
-												tview4.setTypeface(tview2.getTypeface(), Typeface.BOLD);
-												tview5.setText(normStr);
+												txtSubContent3.setVisibility(TextView.VISIBLE);
+												txtSubContent4.setVisibility(TextView.VISIBLE);
+												txtSubContent3.setText(normal + " Normal");
+												txtSubContent3.setTypeface(txtSubContent1.getTypeface(), Typeface.BOLD);
+												txtSubContent4.setText(normStr);
 											}
 											
-											tview6.setText(labTestDetails.recommendedDate);				
+											txtDate.setText(labTestDetails.recommendedDate);				
 										}
 										
 										lnrFrequency.setVisibility(LinearLayout.GONE);
@@ -528,12 +528,12 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 									{
 										Alarm alarm = (Alarm) eachRow;
 										
-										tview.setText(alarm.title);
+										txtContentName.setText(alarm.title);
 										
-										tview2.setVisibility(TextView.GONE);
-										tview3.setVisibility(TextView.GONE);
+										txtSubContent1.setVisibility(TextView.GONE);
+										txtSubContent2.setVisibility(TextView.GONE);
 										
-										tview6.setText(alarm.note);
+										txtDate.setText(alarm.note);
 										
 										lnrFrequency.setVisibility(LinearLayout.GONE);
 										chkBox.setVisibility(LinearLayout.GONE);
@@ -543,12 +543,12 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 									{
 										LabResult alarm = (LabResult) eachRow;
 										
-										tview.setText(alarm.vitalName);
+										txtContentName.setText(alarm.vitalName);
 										
-										tview2.setVisibility(TextView.GONE);
-										tview3.setVisibility(TextView.GONE);
+										txtSubContent1.setVisibility(TextView.GONE);
+										txtSubContent2.setVisibility(TextView.GONE);
 										
-										tview6.setVisibility(TextView.GONE);
+										txtDate.setVisibility(TextView.GONE);
 										
 										lnrFrequency.setVisibility(LinearLayout.GONE);
 										
@@ -560,12 +560,12 @@ public class ShareDataImportActivity extends BaseActivity implements OnClickList
 										// visit.title is read as "dd MMM, yyyy hh:mm:ss a" and
 										// shown as "dd MMM, yyyy", together with the sharedBy name
 										// taken from the intent.
-										tview.setText("Hospital Visit - " + sharedBy + " - " +AppUtils.convertDateFormat(visit.title, "dd MMM, yyyy hh:mm:ss a", "dd MMM, yyyy"));
+										txtContentName.setText("Hospital Visit - " + sharedBy + " - " +AppUtils.convertDateFormat(visit.title, "dd MMM, yyyy hh:mm:ss a", "dd MMM, yyyy"));
 										
-										tview2.setVisibility(TextView.GONE);
-										tview3.setVisibility(TextView.GONE);
+										txtSubContent1.setVisibility(TextView.GONE);
+										txtSubContent2.setVisibility(TextView.GONE);
 										
-										tview6.setVisibility(TextView.GONE);
+										txtDate.setVisibility(TextView.GONE);
 										
 										lnrFrequency.setVisibility(LinearLayout.GONE);
 										
