@@ -73,7 +73,7 @@ public class SingleVitalFragment extends Fragment {
         });
 
         for (Date d : dateList) {
-            SimpleDateFormat dateFormatissue1 = new SimpleDateFormat("dd MMM, yyyy hh:mm:ss a");
+            SimpleDateFormat parseFormat = new SimpleDateFormat("dd MMM, yyyy hh:mm:ss a");
 
             Date presentDate = d;
             LinkedHashMap<Integer, Vital> vitalCollectionForDate = vitalsByDate.get(d);
@@ -97,7 +97,7 @@ public class SingleVitalFragment extends Fragment {
                     // time of day stays. The whole-day count truncates: 30 hours ago shows "1 days
                     // ago", 20 hours ago shows "today", and 36 hours in the future shows "-1 days
                     // ago".
-                    Date todayWithZeroTime = dateFormatissue1.parse(now);
+                    Date todayWithZeroTime = parseFormat.parse(now);
                     long diffInDates = (todayWithZeroTime.getTime() - presentDate.getTime()) / (1000 * 60 * 60 * 24);
 
                     if (diffInDates != 0) {
