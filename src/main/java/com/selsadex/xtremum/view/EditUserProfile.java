@@ -198,25 +198,25 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 			}
 			// Starts at noSelectionId (-1). If the type matches none of the three, or the stored
 			// id is -1 or lower, the row's colours are left as they are.
-			long id2 = EditUserProfile.this.noSelectionId;
+			long selectedId = EditUserProfile.this.noSelectionId;
 			if (this.selectionType == SelectionType.BLOOD_GROUP)
 			{
-				id2 = EditUserProfile.this.bloodGroupId;
+				selectedId = EditUserProfile.this.bloodGroupId;
 			}
 			else if (this.selectionType == SelectionType.GENDER)
 			{
-				id2 = EditUserProfile.this.genderId;
+				selectedId = EditUserProfile.this.genderId;
 			}
 			else if (this.selectionType == SelectionType.MARITAL_STATUS)
 			{
-				id2 = EditUserProfile.this.maritalStatusId;
+				selectedId = EditUserProfile.this.maritalStatusId;
 			}
 			// Highlight the option that matches the current selection
-			if (id2 > EditUserProfile.this.noSelectionId)
+			if (selectedId > EditUserProfile.this.noSelectionId)
 			{
 				// An option's status holds its id. Exactly the option whose status equals the
 				// stored id is drawn as selected; the others get the plain white square.
-				if (this.items.get(position).status == id2)
+				if (this.items.get(position).status == selectedId)
 				{
 					viewHolder.label.setBackgroundResource(R.drawable.submit_button_bg);
 					viewHolder.label.setTextColor(EditUserProfile.this.getResources().getColor(R.color.White));
@@ -381,10 +381,10 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 		{
 
 			@Override
-			public void onPageSelected(int arg0)
+			public void onPageSelected(int position)
 			{
 				// The second page is only reachable once the first page is valid
-				if (arg0 == 1)
+				if (position == 1)
 				{
 					if (EditUserProfile.this.isFormValid())
 					{
@@ -401,18 +401,18 @@ public class EditUserProfile extends BaseActivity implements OnClickListener, Ap
 				{
 					EditUserProfile.this.nextButton.setVisibility(View.VISIBLE);
 					EditUserProfile.this.prevButton.setVisibility(View.INVISIBLE);
-					EditUserProfile.this.pager.setCurrentItem(arg0);
+					EditUserProfile.this.pager.setCurrentItem(position);
 				}
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2)
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 			{
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0)
+			public void onPageScrollStateChanged(int state)
 			{
 
 			}
