@@ -161,7 +161,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 		searchAdapter.resultListener = new SearchListAdapter.ResultsListener() {
 			@Override
 			public void onResultsChanged(ArrayList<? extends Object> results) {
-				// The results are replaced, not appended, so that index arg2 in the click handler
+				// The results are replaced, not appended, so that index position in the click handler
 				// below picks the matching item.
 				searchResults.clear();
 				@SuppressWarnings("unchecked")
@@ -172,15 +172,15 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 		searchBar.setAdapter(searchAdapter);
 		searchBar.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				InputMethodManager inputManager = (InputMethodManager) activity.
 						getSystemService(activity.INPUT_METHOD_SERVICE);
 				inputManager.hideSoftInputFromWindow(searchBar.getWindowToken(), 0);
 				// Picking the "No result found" entry only clears the search text. Nothing is
 				// added.
-				if(!searchAdapter.getDisplayText(arg2).equals("No result found")) {
-					Alarm chosenDiagnosis = searchResults.get(arg2);					
+				if(!searchAdapter.getDisplayText(position).equals("No result found")) {
+					Alarm chosenDiagnosis = searchResults.get(position);					
 					// A null patientId marks the diagnosis as not yet saved. Its row then opens in
 					// edit form, and saving it sends the add action.
 					chosenDiagnosis.patientId = null;
@@ -439,7 +439,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (problemAdapter.tapTogglesRows) {problemAdapter.toggle(position);}		
 	}
 	
