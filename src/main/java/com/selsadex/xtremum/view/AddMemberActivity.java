@@ -380,19 +380,19 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 		formPager
 				.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 					@Override
-					public void onPageScrollStateChanged(int paramInt) {
+					public void onPageScrollStateChanged(int state) {
 					}
 
 					@Override
-					public void onPageScrolled(int paramInt1, float paramFloat, int paramInt2) {
+					public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 					}
 
 					// Moving to page 1 is allowed only when the first page validates; otherwise
 					// the pager snaps back to page 0. The arrow buttons are swapped to match the
 					// page shown.
 					@Override
-					public void onPageSelected(int paramInt) {
-						if (paramInt == 1) {
+					public void onPageSelected(int position) {
+						if (position == 1) {
 							if (validateInput()) {
 								nextButton.setVisibility(View.INVISIBLE);
 								prevButton.setVisibility(View.VISIBLE);
@@ -403,7 +403,7 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 						} else {
 							nextButton.setVisibility(View.VISIBLE);
 							prevButton.setVisibility(View.INVISIBLE);
-							formPager.setCurrentItem(paramInt);
+							formPager.setCurrentItem(position);
 						}
 					}
 				});
