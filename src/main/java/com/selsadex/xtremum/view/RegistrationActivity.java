@@ -508,19 +508,19 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         registrationPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int paramInt) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int paramInt1, float paramFloat, int paramInt2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            // b receives the index of the newly selected page. A swipe to page 1 is sent back to
+            // position receives the index of the newly selected page. A swipe to page 1 is sent back to
             // page 0 when validateProfile fails, so the second page can only be reached with a
             // valid first page, just as with the next button.
             @Override
-            public void onPageSelected(int paramInt) {
-                if (paramInt == 1) {
+            public void onPageSelected(int position) {
+                if (position == 1) {
                     if (validateProfile()) {
                         nextButton.setVisibility(View.INVISIBLE);
                         prevButton.setVisibility(View.VISIBLE);
@@ -531,7 +531,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                 } else {
                     nextButton.setVisibility(View.VISIBLE);
                     prevButton.setVisibility(View.INVISIBLE);
-                    registrationPager.setCurrentItem(paramInt);
+                    registrationPager.setCurrentItem(position);
                 }
             }
         });
