@@ -824,10 +824,10 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // A page matches its key only when they are the same view instance, since
             // instantiateItem returns the view itself as the key.
-            return arg0 == ((View)arg1);
+            return view == object;
         }
     }
 
@@ -1159,9 +1159,9 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
             facility.maxDate = c;
             facility.dateSetListener = new DatePickerDialog.OnDateSetListener() {
                 @Override
-                public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) {
+                public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                     // The picker gives a zero-based month, which is what setDateOfBirth expects.
-                    setDateOfBirth(arg1, arg2, arg3);
+                    setDateOfBirth(year, monthOfYear, dayOfMonth);
                 }
             };
             facility.show(getSupportFragmentManager(), "mDatePicker");
