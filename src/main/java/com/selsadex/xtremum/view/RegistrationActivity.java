@@ -1152,19 +1152,19 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
             editor.putString("from", from);
             editor.commit();
         } else if (v == dobEdit) {
-            DatePickerFragment facility = DatePickerFragment.newInstance(DatePickerFragment.DatePickerMode.FIRST - 1);
+            DatePickerFragment datePicker = DatePickerFragment.newInstance(DatePickerFragment.DatePickerMode.FIRST - 1);
             Calendar c = Calendar.getInstance();
             // The picker receives the date currently held in year, month and day.
             c.set(year, month, day);
-            facility.maxDate = c;
-            facility.dateSetListener = new DatePickerDialog.OnDateSetListener() {
+            datePicker.maxDate = c;
+            datePicker.dateSetListener = new DatePickerDialog.OnDateSetListener() {
                 @Override
                 public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                     // The picker gives a zero-based month, which is what setDateOfBirth expects.
                     setDateOfBirth(year, monthOfYear, dayOfMonth);
                 }
             };
-            facility.show(getSupportFragmentManager(), "mDatePicker");
+            datePicker.show(getSupportFragmentManager(), "mDatePicker");
         } else if (v == marriedButton) {
             marriedButton.setBackgroundResource(R.drawable.submit_button_bg);
             marriedButton.setTextColor(getResources().getColor(R.color.White));
