@@ -153,8 +153,8 @@ public class FamilyMemberProfile extends BaseFragment implements
 		}
 
 		@Override
-		public boolean isViewFromObject(View view, Object arg1) {
-			return view == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
