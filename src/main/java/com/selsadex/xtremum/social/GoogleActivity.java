@@ -86,12 +86,12 @@ public class GoogleActivity extends FragmentActivity implements
                             className = Class.forName(context.getPackageName() + ".controller.SetDetailsActivity");
                         }
 
-                        Intent intent2 = new Intent(GoogleActivity.this, className);
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent2.putExtra("socialuserID", account.getId());
-                        intent2.putExtra("userEmail", account.getEmail());
-                        intent2.putExtra("userFname", account.getDisplayName());
-                        startActivity(intent2);
+                        Intent detailsIntent = new Intent(GoogleActivity.this, className);
+                        detailsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        detailsIntent.putExtra("socialuserID", account.getId());
+                        detailsIntent.putExtra("userEmail", account.getEmail());
+                        detailsIntent.putExtra("userFname", account.getDisplayName());
+                        startActivity(detailsIntent);
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
                     }
