@@ -41,7 +41,7 @@ public class SplashScreenActivity extends SplashScreen implements PropertyChange
 	String personId;
 	String loginType;
 	boolean introCardSeen;
-	Context appContext2;
+	Context appContext;
 	boolean isUpgrading;
 	@Override
 	public void onBackPressed() {
@@ -64,7 +64,7 @@ public class SplashScreenActivity extends SplashScreen implements PropertyChange
 	protected void onCreate(Bundle savedInstanceState) {
 		// The application context outlives this activity, and the preferences and login manager
 		// are given it.
-		appContext2 = getApplicationContext();
+		appContext = getApplicationContext();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash_screen);
 		progressText = (CustomizableTextView)findViewById(R.id.txtProgress);
@@ -73,7 +73,7 @@ public class SplashScreenActivity extends SplashScreen implements PropertyChange
 		
 		
 			
-		prefs = AppPreferences.getInstance(appContext2);
+		prefs = AppPreferences.getInstance(appContext);
 		shouldNavigate = true; 
 		handler = new Handler();
 		new Thread(new Runnable() {
@@ -147,7 +147,7 @@ public class SplashScreenActivity extends SplashScreen implements PropertyChange
 								prefs.commit();
 								String username = prefs.getString("USER_NAME");
 								String password = AppPreferences.getPassword();
-								LoginManager.getInstance(appContext2).loginWithProgressBar(SplashScreenActivity.this, new ProgressBar(SplashScreenActivity.this), username, password);
+								LoginManager.getInstance(appContext).loginWithProgressBar(SplashScreenActivity.this, new ProgressBar(SplashScreenActivity.this), username, password);
 							} else {
 								activity = new Intent(SplashScreenActivity.this, SetOTPActivity.class);
 								activity.putExtra("from", "SplashScreen");
