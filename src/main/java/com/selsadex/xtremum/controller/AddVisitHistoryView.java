@@ -49,8 +49,8 @@ import org.json.JSONObject;
 public class AddVisitHistoryView extends ItemRowAdapter implements View.OnClickListener {
 
     Activity activity;
-    private LayoutInflater inflater2;
-    private Context context2;
+    private LayoutInflater inflater;
+    private Context context;
     private Button opdButton;
     private Button ipdButton;
     private ImageView cancelImage;
@@ -88,9 +88,9 @@ public class AddVisitHistoryView extends ItemRowAdapter implements View.OnClickL
             ListView listView) {
         super(activity);
         this.activity = activity;
-        context2 = activity.getApplicationContext();
+        context = activity.getApplicationContext();
         patientId = ((MyFamilyMemberMasterActivity) activity).patientId;
-        MetropolisDatabase database = MetropolisDatabase.getInstance(context2);
+        MetropolisDatabase database = MetropolisDatabase.getInstance(context);
         opdEncounterType = Integer.parseInt(database.getMlovIdByTypeAndCode("EncounterType", "OPD"));
         ipdEncounterType = Integer.parseInt(database.getMlovIdByTypeAndCode("EncounterType", "IPD"));
         monthKeys = new DateFormatSymbols(Locale.ENGLISH).getShortMonths();
@@ -102,7 +102,7 @@ public class AddVisitHistoryView extends ItemRowAdapter implements View.OnClickL
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiRequests.sendAsync(context2, params, 0, "getVisitHistoryForPatient", AppConstants.planReadPermission,
+        ApiRequests.sendAsync(context, params, 0, "getVisitHistoryForPatient", AppConstants.planReadPermission,
                 DiagnosisCache.className, true, com.android.volley.Request.Priority.IMMEDIATE,
                 new ApiRequests.ResponseListener() {
                     @Override
@@ -183,7 +183,7 @@ public class AddVisitHistoryView extends ItemRowAdapter implements View.OnClickL
 
             useCustomView = false;
 
-            inflater2 = (LayoutInflater) activity
+            inflater = (LayoutInflater) activity
                     .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -218,7 +218,7 @@ public class AddVisitHistoryView extends ItemRowAdapter implements View.OnClickL
             // monthNames and years. It needs monthKeys to hold at least 12 keys.
             initSpinnerData();
 
-            View view = inflater2.inflate(R.layout.add_visit_history_layout, null);
+            View view = inflater.inflate(R.layout.add_visit_history_layout, null);
 
             topTextLayout = (LinearLayout) view.findViewById(R.id.lnr_topTextViews);
             topTextLayout.addView(doctorEdit);
@@ -406,7 +406,7 @@ public class AddVisitHistoryView extends ItemRowAdapter implements View.OnClickL
                 new ProgressBar(activity);
                 ((VisitHistory) historyEntry).visitDate = diagnosisEdit.getText().toString();
 
-                final DiagnosisCache diagnosisCache = new DiagnosisCache(context2);
+                final DiagnosisCache diagnosisCache = new DiagnosisCache(context);
                 final VisitHistory visitHistory = (VisitHistory) historyEntry;
                 final String patientUpdateAction = AppConstants.addAction;
                 final long patientId1 = patientId;
@@ -420,7 +420,7 @@ public class AddVisitHistoryView extends ItemRowAdapter implements View.OnClickL
                             Logger.debug("TAG", "msgToClient = " + msgToClient);
                             // Success is detected by comparing msgToClient with the app's
                             // localized success string.
-                            if (msgToClient.equals(context2.getResources().getString(R.string.success))) {
+                            if (msgToClient.equals(context.getResources().getString(R.string.success))) {
                                 JSONArray progressArray = new JSONArray(configObj.getString("reply"));
                                 Logger.log("Response", responseString);
                             }
