@@ -128,14 +128,14 @@ public final class ItemLoader
 									if (element instanceof Doctor)
 									{
 										section.name = serverObject.optString("userId");
-										JSONArray jsonArray2 = serverObject.optJSONArray("userLocationWorkingHours");
-										ArrayList<Element2.Section.Line> array2 = new ArrayList<Element2.Section.Line>();
+										JSONArray workingHoursArray = serverObject.optJSONArray("userLocationWorkingHours");
+										ArrayList<Element2.Section.Line> workingHoursLines = new ArrayList<Element2.Section.Line>();
 
-										if (null != jsonArray2)
+										if (null != workingHoursArray)
 										{
-											for (int j = 0; j < jsonArray2.length(); j++)
+											for (int j = 0; j < workingHoursArray.length(); j++)
 											{
-												JSONObject jsonObject = jsonArray2.getJSONObject(j);
+												JSONObject jsonObject = workingHoursArray.getJSONObject(j);
 												Element2.Section.Line workingHours = new Element2.Section.Line(jsonObject.optInt("weekday"),
 														jsonObject.optString("userId"),
 														jsonObject.optInt("locationId"),
@@ -144,8 +144,8 @@ public final class ItemLoader
 														jsonObject.optString("fromTime"),
 														jsonObject.optString("toTime"));
 
-												array2.add(workingHours);
-												section.lines = array2;
+												workingHoursLines.add(workingHours);
+												section.lines = workingHoursLines;
 											}
 										}
 									}
