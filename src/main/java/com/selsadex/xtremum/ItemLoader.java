@@ -166,21 +166,21 @@ public final class ItemLoader
 										// as nested objects, where doctor locations carry plain
 										// strings. A field stays unset when its object or inner
 										// key is absent.
-										JSONObject jObj = serverObject.optJSONObject("state");
-										JSONObject jObj1 = serverObject.optJSONObject("country");
-										JSONObject jObj2 = serverObject.optJSONObject("city");
-										JSONObject jObj3 = serverObject.optJSONObject("zipcode");
-										if (null != jObj2 && jObj2.has("cityName")) {
-											section.language = jObj2.getString("cityName");
+										JSONObject stateObject = serverObject.optJSONObject("state");
+										JSONObject countryObject = serverObject.optJSONObject("country");
+										JSONObject cityObject = serverObject.optJSONObject("city");
+										JSONObject zipcodeObject = serverObject.optJSONObject("zipcode");
+										if (null != cityObject && cityObject.has("cityName")) {
+											section.language = cityObject.getString("cityName");
 										}
-										if (null != jObj && jObj.has("stateName")) {
-											section.format = jObj.getString("stateName");
+										if (null != stateObject && stateObject.has("stateName")) {
+											section.format = stateObject.getString("stateName");
 										}
-										if (null != jObj1 && jObj1.has("countryName")) {
-											section.license = jObj1.getString("countryName");
+										if (null != countryObject && countryObject.has("countryName")) {
+											section.license = countryObject.getString("countryName");
 										}
-										if (null != jObj3 && jObj3.has("zipcode")) {
-											section.owner = jObj3.getString("zipcode");
+										if (null != zipcodeObject && zipcodeObject.has("zipcode")) {
+											section.owner = zipcodeObject.getString("zipcode");
 										}
 										section.source = serverObject.optString("street", "");
 										section.reference = serverObject.optString("area", "");
