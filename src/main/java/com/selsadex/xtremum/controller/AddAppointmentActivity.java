@@ -211,7 +211,7 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
 			tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 				@Override
-				public void onPageScrolled(int post, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				}
 
 				@Override
@@ -229,7 +229,7 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
 				}
 
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 				}
 			});
 			
