@@ -257,15 +257,15 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
 				
 				@Override
 				public void onClick(View arg0) {
-                Intent oSearchActivicy = new Intent(
+                Intent searchIntent = new Intent(
                       AddAppointmentActivity.this,
                       MasterSearchActivity.class);
-                oSearchActivicy.putExtra("from", "AddAppointmentActivity");
-                oSearchActivicy.putExtra("AUTO_LOAD_SEARCH", true);
+                searchIntent.putExtra("from", "AddAppointmentActivity");
+                searchIntent.putExtra("AUTO_LOAD_SEARCH", true);
                 String forward = MasterSearchFragment.SearchCategory.DOCTOR.toString();
-  			  	oSearchActivicy.putExtra("AUTO_SEARCH_TYPE", forward);
+  			  	searchIntent.putExtra("AUTO_SEARCH_TYPE", forward);
                 // Request code 108 is matched in onActivityResult to pick up the chosen doctor.
-                startActivityForResult(oSearchActivicy, 108);
+                startActivityForResult(searchIntent, 108);
 
 
 					
