@@ -278,12 +278,12 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
 				public void onDateSet(int year, int month, int day) {
 					// only today or a later date may be chosen
 					String formatedCurrentDate = AppUtils.formatNow("yyyy-MM-dd");
-					SimpleDateFormat dateTimeFormat3 = new SimpleDateFormat("yyyy-MM-dd");
+					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 					try {
-						Date currentDate =  dateTimeFormat3.parse(formatedCurrentDate);
+						Date currentDate =  dateFormat.parse(formatedCurrentDate);
 						// The date is built without zero padding. It still parses, because
 						// SimpleDateFormat accepts fewer digits than the pattern when parsing.
-						Date selectedDate =  dateTimeFormat3.parse(year+"-"+month+"-"+day);
+						Date selectedDate =  dateFormat.parse(year+"-"+month+"-"+day);
 						// Today is allowed (compareTo returns 0). A past date shows a message and
 						// moves the picker back to now, and the slots are not reloaded.
 						if(selectedDate.compareTo(currentDate) >= 0 ) {
