@@ -239,7 +239,7 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
 			scrollView.scrollTo(0, 0);
 			datePicker = (XtrDateTimePicker) findViewById(R.id.dpAppointmentDate);
 			locationLayout   = (RelativeLayout) findViewById(R.id.rltLocation);
-			locationLine = (View) findViewById(R.id.lineLocation);
+			locationLine = findViewById(R.id.lineLocation);
 			availableSlotsLayout = (RelativeLayout) findViewById(R.id.rltAvailableSlots);
 			slotsContainer = (LinearLayout) findViewById(R.id.lnrSlots);
 			personSpinner = (Spinner) findViewById(R.id.spinnerPerson);
