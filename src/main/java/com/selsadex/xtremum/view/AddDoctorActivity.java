@@ -231,7 +231,7 @@ public class AddDoctorActivity extends BaseActivity implements View.OnClickListe
             sourceScreen = bundle.getString("from");
         }
 
-        View header = (View) findViewById(R.id.inHeader);
+        View header = findViewById(R.id.inHeader);
         LinearLayout lnrLeftHeader = (LinearLayout) header.findViewById(R.id.lnrLeftHeader);
         ImageView imgLeftHeader = (ImageView) header.findViewById(R.id.imgLeftHeader);
         TextView txtHeaderTitle = (TextView) header.findViewById(R.id.txtHeaderTitle);
