@@ -871,7 +871,7 @@ public class AddMemberActivity extends BaseActivity implements OnClickListener,
 				break;
 			}
 			}
-			View view = (View) findViewById(viewID);
+			View view = findViewById(viewID);
 			return view;
 		}
 	}
