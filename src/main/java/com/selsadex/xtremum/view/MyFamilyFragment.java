@@ -354,8 +354,8 @@ public class MyFamilyFragment extends Fragment implements View.OnClickListener, 
 		medicationButton = (ImageButton) view.findViewById(R.id.imgMedication);
 		labsButton = (ImageButton) view.findViewById(R.id.imgLabs);
 		documentsButton = (ImageButton) view.findViewById(R.id.imgDocuments);
-		View horizontalViewTop = (View) view.findViewById(R.id.viewHorizotalBarTop);
-		View horizontalViewBottom = (View) view.findViewById(R.id.viewHorizotalBarBottom);
+		View horizontalViewTop = view.findViewById(R.id.viewHorizotalBarTop);
+		View horizontalViewBottom = view.findViewById(R.id.viewHorizotalBarBottom);
 
 		MetropolisDatabase appDatabase = MetropolisDatabase.getInstance(context);
 		appDatabase.getDatabase();
