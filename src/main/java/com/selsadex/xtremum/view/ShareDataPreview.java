@@ -120,7 +120,7 @@ public class ShareDataPreview extends BaseActivity implements View.OnClickListen
 			ShareHealthProfile.documents = MultiChoiceHandler.selectedItems;
 		}
 
-		View headerView = (View) this.findViewById(R.id.inHeader);
+		View headerView = this.findViewById(R.id.inHeader);
 		ImageView imgLeftHeader = (ImageView) headerView.findViewById(R.id.imgLeftHeader);
 		TextView txtLeftHeaderComplete = (TextView) headerView.findViewById(R.id.txtHeaderTitle);
 		TextView txtLeftHeaderCenter = (TextView) headerView.findViewById(R.id.txtHeaderTitleCenter);
