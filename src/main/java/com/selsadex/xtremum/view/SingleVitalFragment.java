@@ -128,7 +128,7 @@ public class SingleVitalFragment extends Fragment {
                     View rowVitalValue = inflater.inflate(R.layout.vital_history_value, null);
                     android.widget.LinearLayout.LayoutParams vitalParams = new android.widget.LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
                     TextView vitalValue = (TextView) rowVitalValue.findViewById(R.id.txtVitalValue);
-                    View viewVertical = (View) rowVitalValue.findViewById(R.id.viewVerticalLine);
+                    View viewVertical = rowVitalValue.findViewById(R.id.viewVerticalLine);
                     vitalValue.setTypeface(lightFont);
                     String vitalKey = vitalMeasurementObj.label;
                     float floatValue = vitalObj != null ? vitalObj.value : 0f;
