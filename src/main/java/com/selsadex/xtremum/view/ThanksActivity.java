@@ -100,10 +100,10 @@ public class ThanksActivity extends Activity implements OnClickListener, Respons
 	{
 		// The dp values are truncated to whole pixels. At density 2.0, 5dp gives 10px of top
 		// padding and 20dp gives 40px of bottom padding.
-		int pixels1 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5,
+		int topPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5,
 				 getResources().getDisplayMetrics());
 
-		int pixels2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20,
+		int bottomPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20,
 				 getResources().getDisplayMetrics());
 
 		for (int index = 0; index < labTestNotes.size(); index++) {
@@ -120,9 +120,9 @@ public class ThanksActivity extends Activity implements OnClickListener, Respons
 			tvNotes.setTypeface(typeface);
 			tvNotes.setPadding(
 					0,	// left
-					pixels1,	// top
+					topPadding,	// top
 					0,			// right
-					pixels2		// bottom
+					bottomPadding		// bottom
 			);
 			
 			if(labTestNotes.get(index) instanceof ContactInfo)
