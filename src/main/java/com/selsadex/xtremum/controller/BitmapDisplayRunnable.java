@@ -11,17 +11,16 @@ final class BitmapDisplayRunnable implements Runnable{
     final CircularImageCropperActivity activity;
     final Bitmap bitmap;
 
-    BitmapDisplayRunnable(CircularImageCropperActivity circularImageCropperActivity, Bitmap bitmap2) {
-        this.activity = circularImageCropperActivity;
-        this.bitmap = bitmap2;
+    BitmapDisplayRunnable(CircularImageCropperActivity activity, Bitmap bitmap) {
+        this.activity = activity;
+        this.bitmap = bitmap;
     }
 
     @Override
     public void run() {
         if (this.bitmap != null) {
-            CircularImageCropperActivity circularImageCropperActivity = this.activity;
-            circularImageCropperActivity.progressBar.setVisibility(View.GONE);
-            circularImageCropperActivity.cropView.setImageBitmap(bitmap);
+            this.activity.progressBar.setVisibility(View.GONE);
+            this.activity.cropView.setImageBitmap(bitmap);
         }
     }
 }
