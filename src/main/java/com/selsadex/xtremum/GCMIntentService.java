@@ -269,8 +269,8 @@ public class GCMIntentService extends IntentService {
             // including unrecognised ones, shows the default text.
             if (!action.equalsIgnoreCase(AppConstants.addImageAction) && !action.equals(AppConstants.newsDeleteAction)){
                 Class targetMainActivity = targetActivity;
-                int drawableId = R.drawable.app_icon;
-                int drawableId1 = R.drawable.ic_notification;
+                int smallIconId = R.drawable.app_icon;
+                int largeIconId = R.drawable.ic_notification;
                 long when = System.currentTimeMillis();
                 NotificationManager mNotificationManager;
 
@@ -294,7 +294,7 @@ public class GCMIntentService extends IntentService {
                 // of the latest message.
                 PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                Bitmap bm = BitmapFactory.decodeResource(context.getResources(), drawableId1);
+                Bitmap bm = BitmapFactory.decodeResource(context.getResources(), largeIconId);
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
                 mBuilder.setContentIntent(contentIntent);
                 mBuilder = mBuilder.setContentTitle(appName)
@@ -302,7 +302,7 @@ public class GCMIntentService extends IntentService {
                         .setDefaults(-1)
                         .setAutoCancel(true);
                 mBuilder.setLargeIcon(bm);
-                mBuilder = mBuilder.setSmallIcon(drawableId)
+                mBuilder = mBuilder.setSmallIcon(smallIconId)
                         .setTicker(message)
                         .setWhen(when);
 
