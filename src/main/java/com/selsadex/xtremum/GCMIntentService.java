@@ -299,7 +299,7 @@ public class GCMIntentService extends IntentService {
                 mBuilder.setContentIntent(contentIntent);
                 mBuilder = mBuilder.setContentTitle(appName)
                         .setContentText(message)
-                        .setDefaults(-1)
+                        .setDefaults(NotificationCompat.DEFAULT_ALL)
                         .setAutoCancel(true);
                 mBuilder.setLargeIcon(bm);
                 mBuilder = mBuilder.setSmallIcon(smallIconId)
