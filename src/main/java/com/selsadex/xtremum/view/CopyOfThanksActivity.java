@@ -96,7 +96,7 @@ public class CopyOfThanksActivity extends BaseActivity implements ApiRequests.Re
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                CopyOfThanksActivity.this.resendText.setVisibility(0);
+                CopyOfThanksActivity.this.resendText.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -105,13 +105,13 @@ public class CopyOfThanksActivity extends BaseActivity implements ApiRequests.Re
     public void onSuccess(String object, String method) {
         if ("regenerateOtp".equalsIgnoreCase(method)) {
             // 8 is View.GONE.
-            this.progressBar.setVisibility(8);
+            this.progressBar.setVisibility(View.GONE);
             // new Handler() binds to the calling thread's Looper, so this response must arrive on
             // a thread that has one, normally the main thread.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    CopyOfThanksActivity.this.resendText.setVisibility(8);
+                    CopyOfThanksActivity.this.resendText.setVisibility(View.GONE);
                     CopyOfThanksActivity.this.verifiedStateText.setText("Please check your email");
                     CopyOfThanksActivity.this.verifiedStateText.setTextColor(CopyOfThanksActivity.this.getResources().getColor(R.color.color_1A9715));
                     if (!(CopyOfThanksActivity.this.resendTimer == null || CopyOfThanksActivity.this.resendTimer == null)) {
@@ -124,7 +124,7 @@ public class CopyOfThanksActivity extends BaseActivity implements ApiRequests.Re
                 }
             }, 50);
         } else if ("getContactVerifiedStatus".equalsIgnoreCase(method)) {
-            this.progressBar.setVisibility(8);
+            this.progressBar.setVisibility(View.GONE);
             try {
                 JSONObject response = new JSONObject(object);
                 // The key must match the server's spelling exactly. If it is missing, getBoolean
@@ -138,8 +138,8 @@ public class CopyOfThanksActivity extends BaseActivity implements ApiRequests.Re
                     this.prefs.commit();
                     this.verifiedStateText.setText("Email Verified");
                     this.verifiedStateText.setTextColor(getResources().getColor(R.color.color_1A9715));
-                    this.emailVerificationText.setVisibility(8);
-                    this.resendText.setVisibility(8);
+                    this.emailVerificationText.setVisibility(View.GONE);
+                    this.resendText.setVisibility(View.GONE);
                     if (this.resendTimer != null) {
                         this.resendTimer.cancel();
                     }
@@ -154,9 +154,9 @@ public class CopyOfThanksActivity extends BaseActivity implements ApiRequests.Re
                     return;
                 }
                 // Pending state: the resend link, close icon and message are shown again.
-                this.resendText.setVisibility(0);
-                this.closeImage.setVisibility(0);
-                this.emailVerificationText.setVisibility(0);
+                this.resendText.setVisibility(View.VISIBLE);
+                this.closeImage.setVisibility(View.VISIBLE);
+                this.emailVerificationText.setVisibility(View.VISIBLE);
                 this.verifiedStateText.setText("Email verification pending");
                 this.verifiedStateText.setTextColor(getResources().getColor(R.color.Red));
             } catch (Exception e) {
@@ -226,7 +226,7 @@ public class CopyOfThanksActivity extends BaseActivity implements ApiRequests.Re
             this.addToCareTeamButton.setText(this.addToCareTeamLabel);
         }
         if (this.emailVerificationMessage.length() > 0) {
-            this.emailVerificationText.setVisibility(0);
+            this.emailVerificationText.setVisibility(View.VISIBLE);
         }
         // 8 = Paint.UNDERLINE_TEXT_FLAG
         this.resendText.setPaintFlags(this.resendText.getPaintFlags() | 8);
@@ -244,7 +244,7 @@ public class CopyOfThanksActivity extends BaseActivity implements ApiRequests.Re
                 intent.putExtra("doctorId", CopyOfThanksActivity.this.doctorId);
                 intent.putExtra("doctorPersonId", CopyOfThanksActivity.this.doctorPersonId);
                 intent.putExtra("isFromSelsadex", CopyOfThanksActivity.this.fromSelsadex);
-                Toast.makeText(CopyOfThanksActivity.this, "Doctor Added to Care Team.", 1).show();
+                Toast.makeText(CopyOfThanksActivity.this, "Doctor Added to Care Team.", Toast.LENGTH_LONG).show();
                 CopyOfThanksActivity.this.startActivity(intent);
                 CopyOfThanksActivity.this.closeScreen();
             }
@@ -253,16 +253,16 @@ public class CopyOfThanksActivity extends BaseActivity implements ApiRequests.Re
         // Footer visibility follows the flag as it stands after loadCareTeam.
         if (this.showAddToCareTeam) {
             view = findViewById(R.id.rltFooter);
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
         } else {
             view = findViewById(R.id.rltFooter);
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
         this.resendText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CopyOfThanksActivity.this.progressBar.setVisibility(0);
-                CopyOfThanksActivity.this.resendText.setVisibility(8);
+                CopyOfThanksActivity.this.progressBar.setVisibility(View.VISIBLE);
+                CopyOfThanksActivity.this.resendText.setVisibility(View.GONE);
                 try {
                     JSONObject request = new JSONObject();
                     request.put("stagingType", "ACT_EMAIL");
@@ -306,13 +306,13 @@ public class CopyOfThanksActivity extends BaseActivity implements ApiRequests.Re
             }
             this.verifiedStateText.setVisibility(0);
             this.verifiedStateText.setText("Email Verified");
-            this.emailVerificationText.setVisibility(8);
+            this.emailVerificationText.setVisibility(View.GONE);
             this.verifiedStateText.setTextColor(getResources().getColor(R.color.color_1A9715));
-            this.resendText.setVisibility(8);
+            this.resendText.setVisibility(View.GONE);
             return;
         }
-        this.resendText.setVisibility(0);
-        this.emailVerificationText.setVisibility(0);
+        this.resendText.setVisibility(View.VISIBLE);
+        this.emailVerificationText.setVisibility(View.VISIBLE);
         this.verifiedStateText.setText("Email verification pending");
         this.verifiedStateText.setTextColor(getResources().getColor(R.color.Red));
         try {
