@@ -659,10 +659,10 @@ public class MasterSearchDetailsActivity extends FragmentActivity implements Vie
 		{
 			detailText.setText(searchItem.description);
 
-			// 8 is View.GONE. Favorite and add appointment are hidden for non-doctors, and the add
+			// Favorite and add appointment are hidden for non-doctors, and the add
 			// appointment handler casts searchItem to Doctor.
-			this.favoriteButton.setVisibility(8);
-			this.addApptButton.setVisibility(8);
+			this.favoriteButton.setVisibility(View.GONE);
+			this.addApptButton.setVisibility(View.GONE);
 		}
 
 		// The subtype picks the header text and placeholder image. Each subtype's own flag decides
