@@ -177,7 +177,7 @@ public class NewsAndUpdateActivity extends BaseActivity {
                         Intent intent = new Intent(NewsAndUpdateActivity.this, LoadView.class);
                         intent.putExtra("imageURL", pdfUrl);
                         intent.putExtra("action", "loadPdf");
-                        intent.setFlags(67108864);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.addFlags(268435456);
                         startActivity(intent);
                     }
