@@ -315,7 +315,7 @@ public class NewsAndUpdateActivity extends BaseActivity {
             inflater = null;
             // Relies on activityContext and appContext, so the adapter must be created after
             // onCreate sets them.
-            inflater = (LayoutInflater) activityContext.getSystemService("layout_inflater");
+            inflater = (LayoutInflater) activityContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             imageLoader = new DbImageLoader(appContext);
         }
     }
