@@ -496,7 +496,7 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 			super(context, R.layout.patient_medication_row, R.id.rltRowtitle, R.id.rltRowcontent, new ArrayList<Alarm>());
 
 			this.context = context;
-			this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+			this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// Width 0 with weight 1.0 lets the title fill whatever space is left in its row.
 			this.titleParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
 			// 5 dp is converted to pixels for the screen density and used as both side margins.
