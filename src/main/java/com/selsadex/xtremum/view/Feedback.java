@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -191,17 +190,12 @@ public class Feedback extends BaseActivity implements View.OnClickListener {
 				@Override
 				public void onClick(View v) {
 
-					Drawable d = getResources().getDrawable(R.drawable.star_fill);
-					button5.setImageDrawable(d);
-					Drawable d2 = getResources().getDrawable(R.drawable.star_fill);
-					button4.setImageDrawable(d2);
+					button5.setImageDrawable(getResources().getDrawable(R.drawable.star_fill));
+					button4.setImageDrawable(getResources().getDrawable(R.drawable.star_fill));
 
-					Drawable d3 = getResources().getDrawable(R.drawable.star_fill);
-					button3.setImageDrawable(d3);
-					Drawable d4 = getResources().getDrawable(R.drawable.star_fill);
-					button2.setImageDrawable(d4);
-					Drawable d5 = getResources().getDrawable(R.drawable.star_fill);
-					button1.setImageDrawable(d5);
+					button3.setImageDrawable(getResources().getDrawable(R.drawable.star_fill));
+					button2.setImageDrawable(getResources().getDrawable(R.drawable.star_fill));
+					button1.setImageDrawable(getResources().getDrawable(R.drawable.star_fill));
 					// This stays true once any star is tapped and is what allows submitting.
 					answered = true;
 					ContentValues values = new ContentValues();
@@ -229,17 +223,12 @@ public class Feedback extends BaseActivity implements View.OnClickListener {
 				@Override
 				public void onClick(View v) {
 
-					Drawable d = getResources().getDrawable(R.drawable.star_white);
-					button5.setImageDrawable(d);
-					Drawable d2 = getResources().getDrawable(R.drawable.star_fill);
-					button4.setImageDrawable(d2);
+					button5.setImageDrawable(getResources().getDrawable(R.drawable.star_white));
+					button4.setImageDrawable(getResources().getDrawable(R.drawable.star_fill));
 
-					Drawable d3 = getResources().getDrawable(R.drawable.star_fill);
-					button3.setImageDrawable(d3);
-					Drawable d4 = getResources().getDrawable(R.drawable.star_fill);
-					button2.setImageDrawable(d4);
-					Drawable d5 = getResources().getDrawable(R.drawable.star_fill);
-					button1.setImageDrawable(d5);
+					button3.setImageDrawable(getResources().getDrawable(R.drawable.star_fill));
+					button2.setImageDrawable(getResources().getDrawable(R.drawable.star_fill));
+					button1.setImageDrawable(getResources().getDrawable(R.drawable.star_fill));
 
 					ContentValues values = new ContentValues();
 					values.put("question_id", questionText.getTag().toString());
@@ -261,17 +250,12 @@ public class Feedback extends BaseActivity implements View.OnClickListener {
 				@Override
 				public void onClick(View v) {
 
-					Drawable d = getResources().getDrawable(R.drawable.star_white);
-					button5.setImageDrawable(d);
-					Drawable d2 = getResources().getDrawable(R.drawable.star_white);
-					button4.setImageDrawable(d2);
+					button5.setImageDrawable(getResources().getDrawable(R.drawable.star_white));
+					button4.setImageDrawable(getResources().getDrawable(R.drawable.star_white));
 
-					Drawable d3 = getResources().getDrawable(R.drawable.star_fill);
-					button3.setImageDrawable(d3);
-					Drawable d4 = getResources().getDrawable(R.drawable.star_fill);
-					button2.setImageDrawable(d4);
-					Drawable d5 = getResources().getDrawable(R.drawable.star_fill);
-					button1.setImageDrawable(d5);
+					button3.setImageDrawable(getResources().getDrawable(R.drawable.star_fill));
+					button2.setImageDrawable(getResources().getDrawable(R.drawable.star_fill));
+					button1.setImageDrawable(getResources().getDrawable(R.drawable.star_fill));
 
 					ContentValues values = new ContentValues();
 
@@ -293,17 +277,12 @@ public class Feedback extends BaseActivity implements View.OnClickListener {
 				@Override
 				public void onClick(View v) {
 
-					Drawable d = getResources().getDrawable(R.drawable.star_white);
-					button5.setImageDrawable(d);
-					Drawable d2 = getResources().getDrawable(R.drawable.star_white);
-					button4.setImageDrawable(d2);
+					button5.setImageDrawable(getResources().getDrawable(R.drawable.star_white));
+					button4.setImageDrawable(getResources().getDrawable(R.drawable.star_white));
 
-					Drawable d3 = getResources().getDrawable(R.drawable.star_white);
-					button3.setImageDrawable(d3);
-					Drawable d4 = getResources().getDrawable(R.drawable.star_fill);
-					button2.setImageDrawable(d4);
-					Drawable d5 = getResources().getDrawable(R.drawable.star_fill);
-					button1.setImageDrawable(d5);
+					button3.setImageDrawable(getResources().getDrawable(R.drawable.star_white));
+					button2.setImageDrawable(getResources().getDrawable(R.drawable.star_fill));
+					button1.setImageDrawable(getResources().getDrawable(R.drawable.star_fill));
 
 					ContentValues values = new ContentValues();
 
@@ -326,17 +305,12 @@ public class Feedback extends BaseActivity implements View.OnClickListener {
 				@Override
 				public void onClick(View v) {
 
-					Drawable d = getResources().getDrawable(R.drawable.star_white);
-					button5.setImageDrawable(d);
-					Drawable d2 = getResources().getDrawable(R.drawable.star_white);
-					button4.setImageDrawable(d2);
+					button5.setImageDrawable(getResources().getDrawable(R.drawable.star_white));
+					button4.setImageDrawable(getResources().getDrawable(R.drawable.star_white));
 
-					Drawable d3 = getResources().getDrawable(R.drawable.star_white);
-					button3.setImageDrawable(d3);
-					Drawable d4 = getResources().getDrawable(R.drawable.star_white);
-					button2.setImageDrawable(d4);
-					Drawable d5 = getResources().getDrawable(R.drawable.star_fill);
-					button1.setImageDrawable(d5);
+					button3.setImageDrawable(getResources().getDrawable(R.drawable.star_white));
+					button2.setImageDrawable(getResources().getDrawable(R.drawable.star_white));
+					button1.setImageDrawable(getResources().getDrawable(R.drawable.star_fill));
 
 					ContentValues values = new ContentValues();
 
