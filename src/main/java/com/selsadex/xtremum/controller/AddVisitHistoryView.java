@@ -409,7 +409,6 @@ public class AddVisitHistoryView extends ItemRowAdapter implements View.OnClickL
                 final DiagnosisCache diagnosisCache = new DiagnosisCache(context);
                 final VisitHistory visitHistory = (VisitHistory) historyEntry;
                 final String patientUpdateAction = AppConstants.addAction;
-                final long patientId1 = patientId;
 
                 ApiRequests.ResponseListener responseListener = new ApiRequests.ResponseListener() {
                     @Override
@@ -447,7 +446,7 @@ public class AddVisitHistoryView extends ItemRowAdapter implements View.OnClickL
                             AppConstants.dateTimeFormat);
 
                     obj = new JSONObject();
-                    obj.put("patientId", patientId1);
+                    obj.put("patientId", patientId);
                     obj.put("name", visitHistory.visitType);
                     obj.put("accountName", visitHistory.providerName);
                     obj.put("specialtyName", visitHistory.specialityName);
