@@ -173,7 +173,7 @@ public class NewsAndUpdateActivity extends BaseActivity {
                         Intent intentImageView = new Intent(Intent.ACTION_VIEW);
                         intentImageView.setDataAndType(uri, "application/pdf");
                         startActivity(intentImageView);
-                    } catch (Exception exception2) {
+                    } catch (Exception exception) {
                         Intent intent = new Intent(NewsAndUpdateActivity.this, LoadView.class);
                         intent.putExtra("imageURL", pdfUrl);
                         intent.putExtra("action", "loadPdf");
