@@ -295,7 +295,7 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 					selectedPosition = -1;
 					selectedView = null;
 					// The reminders mode is 0 for the previous list and 1 for the upcoming list.
-					appointmentAdapter.remindersMode = 0;
+					appointmentAdapter.remindersMode = PREVIOUS;
 					// The adapter now holds the same list object as listItems. Clicks and swipes
 					// index into this filtered list, not into the store.
 					appointmentAdapter.appointments = listItems;
@@ -628,7 +628,7 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 
 				selectedPosition = -1;
 				selectedView = null;
-				appointmentAdapter.remindersMode = 1;
+				appointmentAdapter.remindersMode = UPCOMING;
 				appointmentAdapter.appointments = listItems;
 
 				if (listItems == null || listItems.size() <= 0) {
