@@ -136,10 +136,10 @@ public class ImportHealthProfile extends BaseActivity implements View.OnClickLis
                         Logger.error(mTag, e.getMessage());
                     }
                 } else {
-                    AppUtils.showToast((Context) this, getResources().getString(R.string.PleaseEnterCLINICSMsg));
+                    AppUtils.showToast(this, getResources().getString(R.string.PleaseEnterCLINICSMsg));
                 }
             } else {
-                AppUtils.showToast((Context) this, getResources().getString(R.string.PleaseEnterMRNMsg));
+                AppUtils.showToast(this, getResources().getString(R.string.PleaseEnterMRNMsg));
             }
         }
     }
@@ -208,7 +208,7 @@ public class ImportHealthProfile extends BaseActivity implements View.OnClickLis
             // Focusing the button or the hospital search with a blank MRN shows a message and
             // moves focus back to the MRN field, so searches carry an MRN.
             if (mMrnEditText.getText().toString().trim().length() <= 0) {
-                AppUtils.showToast((Context) this, getResources().getString(R.string.PleaseEnterMRNMsg));
+                AppUtils.showToast(this, getResources().getString(R.string.PleaseEnterMRNMsg));
                 mImportButton.clearFocus();
                 mHospitalSearch.clearFocus();
                 mMrnEditText.requestFocus();
