@@ -65,7 +65,7 @@ public class MedicationCache implements SuggestionSource, ApiRequests.ResponseLi
     }
 
     /** Lets the response callback reach the private parser. */
-    static void access$3000(MedicationCache cache, String jsonStr) {
+    static void handleResponse(MedicationCache cache, String jsonStr) {
         cache.parseResponse(jsonStr);
     }
 
@@ -416,7 +416,7 @@ public class MedicationCache implements SuggestionSource, ApiRequests.ResponseLi
 
         @Override
         public final void onResponse(String jsonStr) {
-            MedicationCache.access$3000(cache, jsonStr);
+            MedicationCache.handleResponse(cache, jsonStr);
         }
     }
 }
