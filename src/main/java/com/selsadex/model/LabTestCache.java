@@ -68,7 +68,7 @@ public class LabTestCache implements SuggestionSource, ApiRequests.ResponseListe
     }
 
     /** Lets the response callback reach the private parser. */
-    static void access$3000(LabTestCache cache, String jsonStr) {
+    static void handleResponse(LabTestCache cache, String jsonStr) {
         cache.parseResponse(jsonStr);
     }
 
@@ -281,7 +281,7 @@ public class LabTestCache implements SuggestionSource, ApiRequests.ResponseListe
 
         @Override
         public final void onResponse(String jsonStr) {
-            LabTestCache.access$3000(cache, jsonStr);
+            LabTestCache.handleResponse(cache, jsonStr);
         }
     }
 
