@@ -103,7 +103,7 @@ public class ImagingFragment extends Fragment implements CompletionCallback, Vie
 	 * Position of the row whose date is nearest the given day (month from 0), or 0. The name is
 	 * the one DatePickedListener calls.
 	 */
-	static int access$3000(ImagingFragment fragment, int day, int month, int year) {
+	static int getPositionForDate(ImagingFragment fragment, int day, int month, int year) {
 		Calendar picked = Calendar.getInstance();
 		picked.set(year, month, day, 0, 0, 0);
 		int position = 0;
@@ -121,7 +121,7 @@ public class ImagingFragment extends Fragment implements CompletionCallback, Vie
 	/**
 	 * Hides the keyboard shown for the given view. The name is the one SearchResultClickListener calls.
 	 */
-	static void access$3300(ImagingFragment fragment, View view) {
+	static void hideKeyboard(ImagingFragment fragment, View view) {
 		InputMethodManager imm = (InputMethodManager) fragment.getActivity().getSystemService(
 				Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -547,7 +547,7 @@ public class ImagingFragment extends Fragment implements CompletionCallback, Vie
 
 		@Override
 		public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			ImagingFragment.access$3300(this.fragment, this.fragment.searchInput);
+			ImagingFragment.hideKeyboard(this.fragment, this.fragment.searchInput);
 			// A row whose text is "No result found" is a placeholder. Tapping it adds nothing.
 			if(!this.searchAdapter.getDisplayText(position).equals("No result found")) {
 				Prescription item = (Prescription)this.fragment.searchResults.get(position);
@@ -741,8 +741,8 @@ public class ImagingFragment extends Fragment implements CompletionCallback, Vie
 			// are shown.
 			String monthName = this.fragment.monthNames[month];
 			this.fragment.dateText.setText(monthName + "," + year);
-			int position = ImagingFragment.access$3000(this.fragment, day, month, year);
-			// Scrolls to the row position access$3000 computes from the picked date.
+			int position = ImagingFragment.getPositionForDate(this.fragment, day, month, year);
+			// Scrolls to the row position getPositionForDate computes from the picked date.
 			this.fragment.listView.smoothScrollToPosition(position);
 		}
 	}
