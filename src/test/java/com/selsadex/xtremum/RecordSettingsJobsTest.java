@@ -60,6 +60,28 @@ public class RecordSettingsJobsTest extends RecordAppSession {
 
 	@Test
 	public void remindersSwitchOffForMemberAndItem() throws Exception {
+		ReminderSettingsActivity reminders = reminderSettingsWithOneAppointment();
+		ToggleButton all = (ToggleButton) reminders.findViewById(R.id.tbReminders);
+		assertTrue(all.isChecked());
+		all.performClick();
+		assertEquals("Turn on all Reminder",
+				((TextView) reminders.findViewById(R.id.txtTurnOffReminder)).getText().toString());
+		assertEquals(1, countRows("select * from PatientAppointment where can_display_reminder = 0"));
+
+		reminders.findViewById(R.id.txtAppointmentReminderSetting).performClick();
+		ToggleReminderActivity items = Robolectric
+				.buildActivity(ToggleReminderActivity.class, nextStartedActivity()).setup().get();
+		ListView list = (ListView) items.findViewById(R.id.lstData);
+		shadowOf(list).populateItems();
+		View row = list.getChildAt(0);
+		assertEquals("Dr Asha Rao", ((TextView) row.findViewById(R.id.txtName)).getText().toString());
+		row.findViewById(R.id.tbReminders).performClick();
+		items.onBackPressed();
+		assertEquals(1, countRows("select * from PatientAppointment where is_reminder_enabled = 0"));
+	}
+
+	/** Logs in with one member holding one appointment and opens the reminder settings from the home's menu. */
+	private ReminderSettingsActivity reminderSettingsWithOneAppointment() throws Exception {
 		PatientRegistration self = loginWithOneMember("meera@mail.example");
 		Appointment appointment = new Appointment();
 		appointment.appointmentId = 7;
@@ -82,48 +104,12 @@ public class RecordSettingsJobsTest extends RecordAppSession {
 		settings.findViewById(R.id.txtReminderSetting).performClick();
 		ReminderSettingsActivity reminders = Robolectric
 				.buildActivity(ReminderSettingsActivity.class, nextStartedActivity()).setup().get();
-		ToggleButton all = (ToggleButton) reminders.findViewById(R.id.tbReminders);
-		assertTrue(all.isChecked());
-		all.performClick();
-		assertEquals("Turn on all Reminder",
-				((TextView) reminders.findViewById(R.id.txtTurnOffReminder)).getText().toString());
-		assertEquals(1, countRows("select * from PatientAppointment where can_display_reminder = 0"));
-
-		reminders.findViewById(R.id.txtAppointmentReminderSetting).performClick();
-		ToggleReminderActivity items = Robolectric
-				.buildActivity(ToggleReminderActivity.class, nextStartedActivity()).setup().get();
-		ListView list = (ListView) items.findViewById(R.id.lstData);
-		shadowOf(list).populateItems();
-		View row = list.getChildAt(0);
-		assertEquals("Dr Asha Rao", ((TextView) row.findViewById(R.id.txtName)).getText().toString());
-		row.findViewById(R.id.tbReminders).performClick();
-		items.onBackPressed();
-		assertEquals(1, countRows("select * from PatientAppointment where is_reminder_enabled = 0"));
+		return reminders;
 	}
 
 	@Test
 	public void reminderSwitchedOffAndOnAgainStaysOn() throws Exception {
-		PatientRegistration self = loginWithOneMember("meera@mail.example");
-		Appointment appointment = new Appointment();
-		appointment.appointmentId = 7;
-		appointment.doctorName = "Dr Asha Rao";
-		appointment.appointmentDate = "2030-01-10 10:30:00";
-		appointment.isReminderEnabled = true;
-		appointment.canDisplayReminder = true;
-		ArrayList<Appointment> appointments = new ArrayList<Appointment>();
-		appointments.add(appointment);
-		MetropolisDatabase.getInstance(RuntimeEnvironment.getApplication()).saveAppointments(appointments,
-				self.patientId, AppConstants.addAction);
-
-		MyFamilyActivity home = home(1);
-		home.findViewById(R.id.imgRightHeader).performClick();
-		ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstOptionMenu);
-		options.performItemClick(null, 2, 0);
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, nextStartedActivity()).setup()
-				.get();
-		settings.findViewById(R.id.txtReminderSetting).performClick();
-		ReminderSettingsActivity reminders = Robolectric
-				.buildActivity(ReminderSettingsActivity.class, nextStartedActivity()).setup().get();
+		ReminderSettingsActivity reminders = reminderSettingsWithOneAppointment();
 		reminders.findViewById(R.id.txtAppointmentReminderSetting).performClick();
 		ToggleReminderActivity items = Robolectric
 				.buildActivity(ToggleReminderActivity.class, nextStartedActivity()).setup().get();
