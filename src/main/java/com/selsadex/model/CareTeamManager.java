@@ -58,8 +58,11 @@ public class CareTeamManager implements ApiRequests.ResponseListener {
 		return careTeam.get(index);
 	}
 	
+	/** A listener already registered is not added again, so it is notified once. */
 	public final void addListener(LifecycleCallback listener) {
-		listeners.add(listener);
+		if (!listeners.contains(listener)) {
+			listeners.add(listener);
+		}
 	}
 	
 	/**

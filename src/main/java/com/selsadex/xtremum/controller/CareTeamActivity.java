@@ -81,8 +81,6 @@ public class CareTeamActivity extends BaseActivity implements AdapterView.OnItem
     SwipeDeleteHelper swipeDeleteHelper;
     protected CareTeamManager careTeamManager;
     private ArrayList<Element2> searchItems;
-    /** The manager this screen registered with before an add, so it is registered only once. */
-    private CareTeamManager addListenedManager;
 
     private final class ViewHolder
     {
@@ -381,10 +379,7 @@ public class CareTeamActivity extends BaseActivity implements AdapterView.OnItem
                     boolean isFromSelsadex = data.getBooleanExtra("isFromSelsadex", true);
 
                     progressBar.setVisibility(View.VISIBLE);
-                    if (addListenedManager != careTeamManager) {
-                        careTeamManager.addListener((LifecycleCallback)CareTeamActivity.this);
-                        addListenedManager = careTeamManager;
-                    }
+                    careTeamManager.addListener((LifecycleCallback)CareTeamActivity.this);
                     careTeamManager.addToCareTeam(doctorId, doctorPersonId, isFromSelsadex);
                 }
             }
