@@ -63,9 +63,8 @@ public final class CodeSearchAdapter extends ArrayAdapter implements Filterable 
 						e.printStackTrace();
 					}
 					try {
-						// A new list replaces the old results. A bad item ends the loop but
-						// keeps the items read before it.
-						newResults = new ArrayList<SearchParams>();
+						// A bad item ends the loop but keeps the items read before it; the new
+						// list then replaces the old results.
 						for (int i = 0; i < jArray.length(); i++) {
 							JSONObject json_data = jArray.getJSONObject(i);
 							SearchParams nameObject = new SearchParams();
@@ -76,11 +75,8 @@ public final class CodeSearchAdapter extends ArrayAdapter implements Filterable 
 					} catch (Exception e) {
 					}
 
-					ArrayList<String> searchResultsList = new ArrayList<String>();
-					for (int i = 0; i < newResults.size(); i++)
-						searchResultsList.add(newResults.get(i).query);
 					searchResults.values = newResults;
-					searchResults.count = searchResultsList.size();
+					searchResults.count = newResults.size();
 				}
 
 				return searchResults;
