@@ -3,6 +3,7 @@ package com.selsadex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.selsadex.controller.AppPreferences;
 import com.selsadex.model.AppConstants;
 import com.selsadex.stubserver.Codes;
 
@@ -10,6 +11,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * A call through the app's own request queue (ApiRequests.sendAsync) reaches the stand-in over
@@ -28,5 +30,19 @@ public class ApiRequestsTest extends AppTestBase {
 
 		assertEquals("error: " + Codes.USER_NAME_EXISTS,
 				send("registerPatient", AppConstants.clientAccessPermission, 1, false, json));
+	}
+
+	@Test
+	public void callWithAnExpiredSessionIsSentAgainWithItsOwnParameters() throws Exception {
+		send("registerPatient", AppConstants.clientAccessPermission, 1, false,
+				registration("ravi@mail.example", "9876543211", "secret1"));
+		AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
+		prefs.putString("USER_NAME", "ravi@mail.example");
+		prefs.putString("TOKEN", "expired");
+		prefs.commit();
+		AppPreferences.setPassword("secret1");
+
+		assertEquals("{\"isVarified\":false}", send("getContactVerifiedStatus", AppConstants.patientAppName, 0, true,
+				new JSONObject().put("contact", "ravi@mail.example")));
 	}
 }

@@ -125,7 +125,7 @@ public final class ApiRequests {
 		
 		final String address = buildUrl(context, action, name, json, token);
 		final HttpStringRequest request = new HttpStringRequest(httpMethod, address,
-				new SimpleResponseListener(name, context, prefs, httpMethod, action, tag, authenticated, priority, listener), new com.android.volley.Response.ErrorListener(){public final void onErrorResponse(VolleyError error) {
+				new SimpleResponseListener(name, context, prefs, httpMethod, action, tag, authenticated, priority, listener, json), new com.android.volley.Response.ErrorListener(){public final void onErrorResponse(VolleyError error) {
 			if (listener != null) {
 				listener.onError(error);
 			}
@@ -149,7 +149,7 @@ public final class ApiRequests {
                 + AppConstants.blankText + action;
 
 		ApiRequest request = new ApiRequest(requestType, address, json,
-				new ThreadedResponseListener(this, tag, context, prefs, requestType, action, authenticated, priority, listener),
+				new ThreadedResponseListener(this, tag, context, prefs, requestType, action, authenticated, priority, listener, json),
 				new com.android.volley.Response.ErrorListener(){public final void onErrorResponse(VolleyError error) {
 			if (listener != null) {
 				listener.onError(error);

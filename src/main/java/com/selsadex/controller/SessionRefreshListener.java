@@ -56,7 +56,7 @@ final class SessionRefreshListener implements com.android.volley.Response.Listen
 					e1.printStackTrace();
 				}
 				outer.prefs.commit();
-				ApiRequests.sendAsync(outer.context, res, outer.method, outer.methodName, outer.path, outer.tag, outer.useToken, outer.priority, outer.listener);
+				ApiRequests.sendAsync(outer.context, outer.json, outer.method, outer.methodName, outer.path, outer.tag, outer.useToken, outer.priority, outer.listener);
 	
 			} catch (JSONException e) {
 				e.printStackTrace();

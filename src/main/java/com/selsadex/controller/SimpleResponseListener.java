@@ -25,9 +25,10 @@ final class SimpleResponseListener implements com.android.volley.Response.Listen
 	final boolean useToken;
 	final com.android.volley.Request.Priority priority;
 	final ApiRequests.ResponseListener listener;
+	final JSONObject json;
 
 	SimpleResponseListener(final String methodName, final Context context, final AppPreferences prefs, final int method, final String path,
-						   final String tag, final boolean useToken, final com.android.volley.Request.Priority priority, final ApiRequests.ResponseListener listener) {
+						   final String tag, final boolean useToken, final com.android.volley.Request.Priority priority, final ApiRequests.ResponseListener listener, final JSONObject json) {
 		this.methodName = methodName;
 		this.context = context;
 		this.prefs = prefs;
@@ -37,6 +38,7 @@ final class SimpleResponseListener implements com.android.volley.Response.Listen
 		this.useToken = useToken;
 		this.priority = priority;
 		this.listener = listener;
+		this.json = json;
 	}
 
 	/**

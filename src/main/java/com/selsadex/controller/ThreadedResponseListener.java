@@ -18,8 +18,9 @@ final class ThreadedResponseListener implements com.android.volley.Response.List
 	final boolean useToken;
 	final com.android.volley.Request.Priority priority;
 	final ApiRequests.ResponseListener listener;
+	final JSONObject json;
 
-	ThreadedResponseListener(final ApiRequests apiRequests, final String tag, final Context context, final AppPreferences prefs, final int method, final String path, final boolean useToken, final com.android.volley.Request.Priority priority, final ApiRequests.ResponseListener listener) {
+	ThreadedResponseListener(final ApiRequests apiRequests, final String tag, final Context context, final AppPreferences prefs, final int method, final String path, final boolean useToken, final com.android.volley.Request.Priority priority, final ApiRequests.ResponseListener listener, final JSONObject json) {
 		this.apiRequests = apiRequests;
 		this.tag = tag;
 		this.context = context;
@@ -29,6 +30,7 @@ final class ThreadedResponseListener implements com.android.volley.Response.List
 		this.useToken = useToken;
 		this.priority = priority;
 		this.listener = listener;
+		this.json = json;
 	}
 
 	public final void onResponse(Object reply) {

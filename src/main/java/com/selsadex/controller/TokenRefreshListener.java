@@ -56,7 +56,7 @@ final class TokenRefreshListener implements com.android.volley.Response.Listener
 					e1.printStackTrace();
 				}
 				this.outer.threadedListener.prefs.commit();
-				this.outer.threadedListener.apiRequests.sendRequest(this.outer.threadedListener.context, res,
+				this.outer.threadedListener.apiRequests.sendRequest(this.outer.threadedListener.context, this.outer.threadedListener.json,
 																	this.outer.threadedListener.method,
 																	this.outer.threadedListener.path,
 																	this.outer.threadedListener.tag,
