@@ -142,6 +142,8 @@ public class LabPackageJobsTest extends LabAppSession {
 		RequestHealthPackagesActivity booking = open(RequestHealthPackagesActivity.class);
 		Spinner members = (Spinner) booking.findViewById(R.id.spnrFamilyMembers);
 		assertTrue("no member", runUntil(() -> members.getSelectedItem() != null));
+		EditText email = (EditText) booking.findViewById(R.id.edtEmailAddress);
+		assertTrue("no e-mail", runUntil(() -> "kiran@mail.example".equals(email.getText().toString())));
 
 		// The lab, picked from the package's city.
 		booking.findViewById(R.id.edtSelectLab).performClick();

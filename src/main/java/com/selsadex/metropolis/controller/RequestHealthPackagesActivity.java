@@ -845,7 +845,7 @@ public class RequestHealthPackagesActivity extends BaseActivity implements View.
                 final PatientRegistration member = familyMembers.get(position);
                 userName = member.givenName + " " + member.familyName;
                 patientId = String.valueOf(member.patientId);
-                email = member.email;
+                email = member.gender;
                 phoneNumber = member.birthDate;
                 emailEdit.setText(email);
                 phoneEdit.setText(phoneNumber);
@@ -857,7 +857,7 @@ public class RequestHealthPackagesActivity extends BaseActivity implements View.
                 final PatientRegistration record = familyMembers.get(0);
                 userName = record.givenName + " " + record.familyName;
                 patientId = String.valueOf(record.patientId);
-                email = record.email;
+                email = record.gender;
                 phoneNumber = record.birthDate;
                 emailEdit.setText(email);
                 phoneEdit.setText(phoneNumber);
