@@ -2061,7 +2061,7 @@ public final class ApiClient {
 					if (splitByRow[4].equals("")) {
 						splitByRow[4] = "0";
 					}
-					o.bytesReceived = Long.parseLong(splitByRow[4]);
+					o.totalBytes = Long.parseLong(splitByRow[4]);
 					break;
 				case 5:
 					if (splitByRow[5].equals("")) {

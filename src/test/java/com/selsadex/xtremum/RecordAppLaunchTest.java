@@ -45,6 +45,8 @@ public class RecordAppLaunchTest extends AppTestBase {
 		assertEquals(IntroCardActivity.class.getName(), intro.getComponent().getClassName());
 		assertTrue("no table was synced", runUntil(() -> countRows("select * from table_info") > 0));
 		assertTrue(countRows("select * from mlov") > 0);
+		assertTrue("vital ranges lost their ages", runUntil(() -> countRows(
+				"select * from PHRVitalRange where vital_range_id = 1 and to_age = 120 and from_age = 0") == 1));
 		assertFalse(Robolectric.buildActivity(IntroCardActivity.class, intro).setup().get().isFinishing());
 
 		assertEquals(LoginRegisterActivity.class.getName(), launch().getComponent().getClassName());
