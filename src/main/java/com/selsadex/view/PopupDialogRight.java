@@ -105,6 +105,7 @@ public class PopupDialogRight extends Activity
                 filePath = uri.getPath();
             }
             FileCache.getExtension(filePath);
+            uploader = FileCache.getInstance(this);
             uploader.readBytes(uri);
         }
     }
