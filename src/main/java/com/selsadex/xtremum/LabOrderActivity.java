@@ -51,6 +51,7 @@ import com.selsadex.model.ServerErrorMapper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -222,8 +223,8 @@ public class LabOrderActivity extends Activity implements View.OnClickListener, 
                     if (((AnimationDrawable) autoDetectIcon.getBackground()).isRunning()) {
                         // Parts are read by position: area first, then city, then state. This
                         // matches the three-part string built in resolveLocation and
-                        // reverseGeocode.
-                        String components[] = currentAddress.split(",");
+                        // reverseGeocode; a part the address lacks is left empty.
+                        String components[] = Arrays.copyOf(currentAddress.split(","), 3);
                         areaInput.setText(components[0]);
                         cityInput.setText(components[1]);
                         cityInput.clearFocus();
@@ -406,14 +407,16 @@ public class LabOrderActivity extends Activity implements View.OnClickListener, 
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            // Only a success reply closes the screen. Every other outcome leaves the form as
-            // entered.
+            // Only a success reply closes the screen. Every other outcome shows its message and
+            // leaves the form as entered.
             if (serverMessage.equals(getResources().getString(R.string.success))
                     || serverMessage.equals(getResources().getString(
                     R.string.successwithresponse))) {
                 toastMessage = "Order placed successfully";
                 Toast.makeText(LabOrderActivity.this, "" + toastMessage, Toast.LENGTH_LONG).show();
                 closeScreen();
+            } else {
+                Toast.makeText(LabOrderActivity.this, "" + toastMessage, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -620,7 +623,7 @@ public class LabOrderActivity extends Activity implements View.OnClickListener, 
             // frame.
             if (autoDetectAnimation.isRunning()) {
                 // Stop the updates
-                if (googleApiClient.isConnected()) {
+                if (googleApiClient != null && googleApiClient.isConnected()) {
                     stopLocationUpdates();
                 }
                 autoDetectAnimation.stop();
@@ -629,7 +632,7 @@ public class LabOrderActivity extends Activity implements View.OnClickListener, 
                 autoDetectAnimation.start();
                 // Updates are requested only while the client is connected. Otherwise the
                 // animation runs, but no fix arrives.
-                if (googleApiClient.isConnected()) {
+                if (googleApiClient != null && googleApiClient.isConnected()) {
                     LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient,
                             locationRequest, this);
                 }
