@@ -623,7 +623,7 @@ private void updateEmptyState() {
 			selectedRangeView=twoMonthLayout;
 			((ShareHealthProfile)activity).selectedSpan=SharedPatientData.DataDuration.TWO_DATA;
 		}
-		else if(id == R.id.rlt3Month){  // 3 Month Range
+		else if(id == R.id.rlt3Month){  // 4 Month Range
         	if(selectedRangeView!=null){
         		selectedRangeView.setBackgroundColor(0);
         		recentRangeText.setTextColor(Color.parseColor("#000000"));
