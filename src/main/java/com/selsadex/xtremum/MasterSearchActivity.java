@@ -391,6 +391,7 @@ public class MasterSearchActivity extends SlidingFragmentActivity implements Loc
 		ObjectStore.write(appContext, "searchType", searchType);
 
 		super.onSaveInstanceState(outState);
+		getSupportFragmentManager().putFragment(outState, "mContent", contentFragment);
 	}
 
 	

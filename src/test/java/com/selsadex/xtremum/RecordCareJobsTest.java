@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,6 +125,25 @@ public class RecordCareJobsTest extends RecordAppSession {
 		Intent booking = nextStartedActivity();
 		assertEquals(AddAppointmentActivity.class.getName(), booking.getComponent().getClassName());
 		assertEquals("MasterSearchDetails", booking.getStringExtra("from"));
+	}
+
+	@Test
+	public void searchKeepsTypedNameWhenRecreated() throws Exception {
+		loginWithOneMember("ravi@mail.example");
+		home().findViewById(R.id.lnrBottomMenusContainer1).findViewById(R.id.btnCareTeam).performClick();
+		CareTeamActivity careTeam = Robolectric.buildActivity(CareTeamActivity.class, nextStartedActivity()).setup().get();
+		careTeam.findViewById(R.id.imgAdd).performClick();
+		ActivityController<MasterSearchActivity> search = Robolectric.buildActivity(MasterSearchActivity.class,
+				nextStartedActivity()).setup();
+		((EditText) search.get().findViewById(R.id.edtInput)).setText("Vikram");
+		ListView results = (ListView) search.get().findViewById(R.id.lstSearch);
+		assertTrue("no search results", runUntil(() -> results.getAdapter().getCount() > 0));
+		// As on a rotation: the search fragment comes back with the name typed into it.
+		search.recreate();
+		assertEquals("Vikram", ((EditText) search.get().findViewById(R.id.edtInput)).getText().toString());
+		// The restored text may start the typing timer (1 s): let it run out within this test.
+		long done = System.currentTimeMillis();
+		runUntil(() -> System.currentTimeMillis() > done + 1500);
 	}
 
 	@Test
