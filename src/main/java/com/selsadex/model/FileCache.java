@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.webkit.MimeTypeMap;
 
 import com.selsadex.Logger;
@@ -19,8 +20,8 @@ import java.io.InputStream;
 
 /**
  * The app's store of downloaded reports, documents and picked attachments: one folder of files
- * addressed by name. The folder is on external storage when there is one, so that viewer apps can
- * open the files.
+ * addressed by name. The folder is on external storage when there is one. Viewer apps open the
+ * files through the FileProvider "<package>.fileProvider" (res/xml/file_paths.xml).
  */
 public final class FileCache {
 	private static final String TAG = FileCache.class.getSimpleName();
@@ -176,7 +177,9 @@ public final class FileCache {
 		}
 		String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(getExtension(name).toLowerCase());
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(file), type != null ? type : "*/*");
+		intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", file),
+				type != null ? type : "*/*");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
 			activity.startActivity(intent);
 			return true;

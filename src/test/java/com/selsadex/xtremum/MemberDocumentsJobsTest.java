@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * A member's documents from the profile's Documents icon: a file picked in the file browser
- * is titled, uploaded to the stand-in and listed.
+ * is titled, uploaded to the stand-in and listed, and opens in a viewer app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemberDocumentsJobsTest extends RecordAppSession {
@@ -74,5 +74,28 @@ public class MemberDocumentsJobsTest extends RecordAppSession {
 		JSONArray onServer = onServer("getPatientDocumentListWithTimestamp", member);
 		assertEquals(1, onServer.length());
 		assertEquals("March tests", onServer.getJSONObject(0).getString("comment"));
+	}
+
+	@Test
+	public void uploadedFileOpensInAViewerThatMayReadIt() throws Exception {
+		PatientRegistration member = loginWithOneMember("nila@mail.example");
+		MyFamilyMemberMasterActivity activity = openMember(member, "showMemberDetail").get();
+		activity.findViewById(R.id.imgDocuments).performClick();
+		assertTrue(runUntil(() -> shown(activity) instanceof DocumentFragment));
+		View screen = shown(activity).getView();
+		screen.findViewById(R.id.imgDocumentAdd).performClick();
+		attachFile(activity, "Scan report", "April scan");
+		assertTrue(runUntil(() -> withText(screen, "Scan report") != null));
+		ListView list = (ListView) screen.findViewById(R.id.lstvwDocument);
+		View row = list.getChildAt(0);
+		list.performItemClick(row, 0, 0);
+		row.findViewById(R.id.txtOpen).performClick();
+
+		// The stored file goes out through the app's FileProvider, with read access for the viewer.
+		Intent view = nextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("content", view.getData().getScheme());
+		assertEquals(activity.getPackageName() + ".fileProvider", view.getData().getAuthority());
+		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 	}
 }
