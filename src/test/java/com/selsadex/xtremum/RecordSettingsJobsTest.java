@@ -232,6 +232,10 @@ public class RecordSettingsJobsTest extends RecordAppSession {
 		((EditText) feedback.findViewById(R.id.etCommet_Feedback)).setText("Clean and quick");
 		feedback.findViewById(R.id.btnSubmit).performClick();
 		assertTrue("not sent", runUntil(() -> "Feedback sent successfully".equals(ShadowToast.getTextOfLatestToast())));
-		assertEquals(CustomMessageDialog.class.getName(), nextStartedActivity().getComponent().getClassName());
+		Intent dialogIntent = nextStartedActivity();
+		assertEquals(CustomMessageDialog.class.getName(), dialogIntent.getComponent().getClassName());
+		// Feedback names no doctor, so the dialog offers none to add to the care team.
+		CustomMessageDialog dialog = Robolectric.buildActivity(CustomMessageDialog.class, dialogIntent).setup().get();
+		assertEquals(View.GONE, dialog.findViewById(R.id.btnAddDocToCareTeam).getVisibility());
 	}
 }

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
+import com.selsadex.CoreSystemContext;
 import com.selsadex.controller.ApiRequests;
 import com.selsadex.controller.AppPreferences;
 import com.selsadex.model.AppConstants;
@@ -73,8 +74,6 @@ public class CustomMessageDialog extends Activity implements View.OnClickListene
   appContext = getApplicationContext();
   activity = this;
   addDoctorButton = (Button) findViewById(R.id.btnAddDocToCareTeam);
-  addDoctorText = "Add Dr."+doctorName+" to care team.";//No I18N
-  addDoctorButton.setText(addDoctorText);
   addDoctorButton.setOnClickListener(this);
 
   headerLayout = (RelativeLayout) findViewById(R.id.rltHeader);
@@ -87,6 +86,7 @@ public class CustomMessageDialog extends Activity implements View.OnClickListene
 
   prefs = AppPreferences.getInstance(appContext);
   userId = prefs.getString("USERID");//No I18N
+  careTeamRepository = ((CoreSystemContext) appContext).getCareTeam(appContext, Long.parseLong(userId));
 
   headerText = (TextView) findViewById(R.id.txtHeader);
   emailMsgView = (TextView) findViewById(R.id.txtEmailMSG);
@@ -144,6 +144,22 @@ public class CustomMessageDialog extends Activity implements View.OnClickListene
    }
    if (data.containsKey("alertMsg")) {
     alertMsgView.setText(data.getString("alertMsg"));
+   }
+   if (data.containsKey("doctorId")) {
+    doctorId = data.getLong("doctorId");
+   }
+   if (data.containsKey("doctorPersonId")) {
+    doctorPersonId = data.getLong("doctorPersonId");
+   }
+   // The add-doctor button is hidden in the layout and shown only for a named doctor.
+   if (data.containsKey("doctorName")) {
+    doctorName = data.getString("doctorName");
+    addDoctorText = "Add Dr."+doctorName+" to care team.";//No I18N
+    addDoctorButton.setText(addDoctorText);
+    addDoctorButton.setVisibility(View.VISIBLE);
+   }
+   if (data.containsKey("isFromSelsadex")) {
+    isFromSelsadex = data.getBoolean("isFromSelsadex");
    }
   }
  }
