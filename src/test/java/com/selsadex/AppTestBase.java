@@ -69,6 +69,10 @@ public abstract class AppTestBase {
 			field.setAccessible(true);
 			field.set(null, null);
 		}
+		// FileProvider keeps each authority's folders, which are this test's new data directories.
+		Field fileProviderRoots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+		fileProviderRoots.setAccessible(true);
+		((java.util.Map<?, ?>) fileProviderRoots.get(null)).clear();
 	}
 
 	/** Stops the Volley queue of this test's application, so its threads do not outlive the test. */

@@ -21,6 +21,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
@@ -599,11 +600,12 @@ public final class AppUtils {
 
 	private static Intent cameraIntent() {
 		ensureImageDirectory();
-		File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+		Context app = CoreSystemContext.getInstance();
+		File photo = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
 				"IMG_" + formatNow("yyyyMMdd_HHmmss") + ".jpg");
 		currentPhotoPath = photo.getAbsolutePath();
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(app, app.getPackageName() + ".fileProvider", photo));
 		return intent;
 	}
 

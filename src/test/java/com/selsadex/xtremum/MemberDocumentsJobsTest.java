@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -97,5 +98,22 @@ public class MemberDocumentsJobsTest extends RecordAppSession {
 		assertEquals("content", view.getData().getScheme());
 		assertEquals(activity.getPackageName() + ".fileProvider", view.getData().getAuthority());
 		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+	}
+
+	@Test
+	public void photoOptionGivesTheCameraAFileProviderUriToWriteTo() throws Exception {
+		PatientRegistration member = loginWithOneMember("lata@mail.example");
+		MyFamilyMemberMasterActivity activity = openMember(member, "showMemberDetail").get();
+		activity.findViewById(R.id.imgDocuments).performClick();
+		assertTrue(runUntil(() -> shown(activity) instanceof DocumentFragment));
+		shown(activity).getView().findViewById(R.id.imgDocumentAdd).performClick();
+		ListView choices = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.listViewpopup);
+		choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+
+		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals(activity.getPackageName() + ".fileProvider", output.getAuthority());
 	}
 }
