@@ -175,6 +175,10 @@ public class MedicationCache implements SuggestionSource, ApiRequests.ResponseLi
         this.listeners.add(listener);
     }
 
+    public final void removeListener(NoticeListCallback listener) {
+        this.listeners.remove(listener);
+    }
+
     /**
      * Rewrites "dd MMM, yyyy hh:mm:ss a" as "yyyy-MM-dd HH:mm:ss", so 02:30:00 PM becomes
      * 14:30:00. Unparseable input, including an empty string, is returned as is.

@@ -86,6 +86,10 @@ public class PatientLabTestStore implements SuggestionSource, ResponseListener{
 		if (!listeners.contains(listener)) listeners.add(listener);
 	}
 
+	public void removeListener(DataCallback listener) {
+		listeners.remove(listener);
+	}
+
 
 	/**
 	 * patientId is stored first because every response callback reads the field rather than this

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -23,9 +24,14 @@ import com.selsadex.model.AppConstants;
 import com.selsadex.view.PatientRegistration;
 import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
 import com.selsadex.xtremum.controller.PatientLabtestAddActivity;
+import com.selsadex.xtremum.view.FamilyMemberProfile;
 import com.selsadex.xtremum.view.ImagingFragment;
 import com.selsadex.xtremum.view.LabtestFragment;
+import com.selsadex.xtremum.view.MedicationFragment;
 import com.selsadex.xtremum.view.SpecificImagingActivity;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -85,6 +91,36 @@ public class MemberTestsJobsTest extends RecordAppSession {
 		swipeUndoAndDelete(list, "Lipid Profile", () -> new JSONObject(send(
 				"getPatientLabTestAndTestPackageWithLastTimestamp", AppConstants.patientAppName, 0, true,
 				new JSONObject().put("patientId", member.version))).getJSONArray("patientLabTests"));
+	}
+
+	@Test
+	public void labTestAndMedicationScreensLeftAreNotKeptByTheirStores() throws Exception {
+		PatientRegistration member = loginWithOneMember("rekha@mail.example");
+		// With a lab test the member's store is kept (an empty one is built anew on each open).
+		send("addOrUpdatePatientLabtest", AppConstants.planWritePermission, 1, true, new JSONObject()
+				.put("codeId", 1002).put("patientId", member.version).put("recommendedBy", "Me")
+				.put("recommendedDate", "10 Dec, 2026 09:30:00 AM"));
+		MyFamilyMemberMasterActivity activity = openMember(member, "showMemberDetail").get();
+		ArrayList<WeakReference<Fragment>> left = new ArrayList<>();
+		for (int card : new int[] { R.id.imgLabs, R.id.rltMedicationContainer }) {
+			activity.findViewById(card).performClick();
+			assertTrue(runUntil(() -> !(shown(activity) instanceof FamilyMemberProfile)));
+			awaitLoaded(shown(activity).getView());
+			left.add(new WeakReference<>(shown(activity)));
+			shown(activity).getView().findViewById(R.id.imgDownBack).performClick();
+			assertTrue(runUntil(() -> shown(activity) instanceof FamilyMemberProfile));
+		}
+		assertTrue(left.get(0).get() instanceof LabtestFragment && left.get(1).get() instanceof MedicationFragment);
+		// Labs is opened once more: the fragment manager lets go of the screen it animated out only
+		// at the next frame.
+		activity.findViewById(R.id.imgLabs).performClick();
+		assertTrue(runUntil(() -> shown(activity) instanceof LabtestFragment));
+		// The lab test store and the medication cache live as long as the app; a screen left is
+		// freed once they let go of it.
+		assertTrue(runUntil(() -> {
+			System.gc();
+			return left.get(0).get() == null && left.get(1).get() == null;
+		}));
 	}
 
 	@Test

@@ -305,6 +305,14 @@ public class LabtestFragment extends Fragment implements DataCallback, View.OnCl
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (labtestStore != null) {
+			labtestStore.removeListener(this);
+		}
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		if (rowHelper != null) {

@@ -438,4 +438,12 @@ public class MedicationFragment extends Fragment implements NoticeListCallback, 
 			}
 		});
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (medicationCache != null) {
+			medicationCache.removeListener(this);
+		}
+	}
 }
