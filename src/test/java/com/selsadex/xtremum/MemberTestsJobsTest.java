@@ -106,11 +106,11 @@ public class MemberTestsJobsTest extends RecordAppSession {
 			activity.findViewById(card).performClick();
 			assertTrue(runUntil(() -> !(shown(activity) instanceof FamilyMemberProfile)));
 			awaitLoaded(shown(activity).getView());
+			assertEquals(card == R.id.imgLabs ? LabtestFragment.class : MedicationFragment.class, shown(activity).getClass());
 			left.add(new WeakReference<>(shown(activity)));
 			shown(activity).getView().findViewById(R.id.imgDownBack).performClick();
 			assertTrue(runUntil(() -> shown(activity) instanceof FamilyMemberProfile));
 		}
-		assertTrue(left.get(0).get() instanceof LabtestFragment && left.get(1).get() instanceof MedicationFragment);
 		// Labs is opened once more: the fragment manager lets go of the screen it animated out only
 		// at the next frame.
 		activity.findViewById(R.id.imgLabs).performClick();
