@@ -229,6 +229,10 @@ public class AllergyManager implements SuggestionSource, ApiRequests.ResponseLis
 
     }
 
+    public void removeListener(ItemsCallback listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * Drops any entry with the same allergyId, then puts the new one first. A deleted allergy only
      * removes the old entry. Search results have a null allergyId, so they all share one map slot.

@@ -153,6 +153,10 @@ public class DiagnosisModel implements SuggestionSource, ApiRequests.ResponseLis
         listeners.add(resultCallback);
     }
 
+    public final void removeListener(ResultCallback resultCallback) {
+        listeners.remove(resultCallback);
+    }
+
     /**
      * Any existing entry with the same patientDiagnosisId is dropped first, so each id appears at
      * most once. Deleted diagnoses are removed and not re-added. New entries go to the front of

@@ -134,6 +134,10 @@ public class DocumentManager implements ApiRequests.ResponseListener {
         listeners.add(listener);
     }
 
+    public void removeListener(ListCallback listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * Removes the stored entry with the same fileId, which may be a different object from the
      * argument.

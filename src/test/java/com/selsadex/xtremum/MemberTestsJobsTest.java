@@ -24,10 +24,15 @@ import com.selsadex.model.AppConstants;
 import com.selsadex.view.PatientRegistration;
 import com.selsadex.xtremum.controller.MyFamilyMemberMasterActivity;
 import com.selsadex.xtremum.controller.PatientLabtestAddActivity;
+import com.selsadex.xtremum.view.AllergyFragment;
+import com.selsadex.xtremum.view.AppointmentFragment;
+import com.selsadex.xtremum.view.DocumentFragment;
 import com.selsadex.xtremum.view.FamilyMemberProfile;
 import com.selsadex.xtremum.view.ImagingFragment;
 import com.selsadex.xtremum.view.LabtestFragment;
 import com.selsadex.xtremum.view.MedicationFragment;
+import com.selsadex.xtremum.view.MultipleVitalsFragment;
+import com.selsadex.xtremum.view.ProblemsFragment;
 import com.selsadex.xtremum.view.SpecificImagingActivity;
 
 import java.lang.ref.WeakReference;
@@ -94,7 +99,7 @@ public class MemberTestsJobsTest extends RecordAppSession {
 	}
 
 	@Test
-	public void labTestAndMedicationScreensLeftAreNotKeptByTheirStores() throws Exception {
+	public void screensLeftFromProfileAreNotKeptByTheirStores() throws Exception {
 		PatientRegistration member = loginWithOneMember("rekha@mail.example");
 		// With a lab test the member's store is kept (an empty one is built anew on each open).
 		send("addOrUpdatePatientLabtest", AppConstants.planWritePermission, 1, true, new JSONObject()
@@ -102,24 +107,31 @@ public class MemberTestsJobsTest extends RecordAppSession {
 				.put("recommendedDate", "10 Dec, 2026 09:30:00 AM"));
 		MyFamilyMemberMasterActivity activity = openMember(member, "showMemberDetail").get();
 		ArrayList<WeakReference<Fragment>> left = new ArrayList<>();
-		for (int card : new int[] { R.id.imgLabs, R.id.rltMedicationContainer }) {
-			activity.findViewById(card).performClick();
-			assertTrue(runUntil(() -> !(shown(activity) instanceof FamilyMemberProfile)));
+		int[] cards = { R.id.imgLabs, R.id.rltMedicationContainer, R.id.rltVitalsContainer, R.id.rltAllergyContainer,
+				R.id.rltProblemContainer, R.id.imgDocuments, R.id.imgAppointments };
+		Class<?>[] screens = { LabtestFragment.class, MedicationFragment.class, MultipleVitalsFragment.class,
+				AllergyFragment.class, ProblemsFragment.class, DocumentFragment.class, AppointmentFragment.class };
+		for (int i = 0; i < cards.length; i++) {
+			Class<?> screen = screens[i];
+			// The profile itself is replaced by the card's screen, and a new one is shown on return.
+			left.add(new WeakReference<>(shown(activity)));
+			activity.findViewById(cards[i]).performClick();
+			assertTrue(runUntil(() -> screen.isInstance(shown(activity))));
 			awaitLoaded(shown(activity).getView());
 			assertEquals(card == R.id.imgLabs ? LabtestFragment.class : MedicationFragment.class, shown(activity).getClass());
 			left.add(new WeakReference<>(shown(activity)));
-			shown(activity).getView().findViewById(R.id.imgDownBack).performClick();
+			activity.onBackPressed();
 			assertTrue(runUntil(() -> shown(activity) instanceof FamilyMemberProfile));
 		}
 		// Labs is opened once more: the fragment manager lets go of the screen it animated out only
 		// at the next frame.
 		activity.findViewById(R.id.imgLabs).performClick();
 		assertTrue(runUntil(() -> shown(activity) instanceof LabtestFragment));
-		// The lab test store and the medication cache live as long as the app; a screen left is
-		// freed once they let go of it.
+		// The member's stores live as long as the app; a screen left is freed once they let go of
+		// it.
 		assertTrue(runUntil(() -> {
 			System.gc();
-			return left.get(0).get() == null && left.get(1).get() == null;
+			return left.stream().allMatch(screen -> screen.get() == null);
 		}));
 	}
 

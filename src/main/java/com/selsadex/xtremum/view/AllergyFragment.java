@@ -988,4 +988,12 @@ public class AllergyFragment extends BaseFragment implements View.OnClickListene
 			swipeDeleteHelper.commitPending();
 		}
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (allergyModel != null) {
+			allergyModel.removeListener(this);
+		}
+	}
 }

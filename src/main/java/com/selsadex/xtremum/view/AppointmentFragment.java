@@ -897,4 +897,12 @@ public class AppointmentFragment extends Fragment implements GestureDetector.OnG
 		undoBar.commitPending();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (appointmentStore != null) {
+			appointmentStore.listeners.remove(this);
+		}
+	}
+
 }

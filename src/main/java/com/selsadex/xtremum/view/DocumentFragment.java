@@ -774,6 +774,13 @@ public class DocumentFragment extends Fragment implements ListCallback
     }
 
     @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        if(documentRepository != null)documentRepository.removeListener(this);
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);

@@ -455,6 +455,21 @@ public class FamilyMemberProfile extends BaseFragment implements
 		return rootView;
 	}
 
+	/**
+	 * The instance is retained and onActivityCreated registers again with each new view, so the
+	 * registrations end with the view.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (diagnosisModel != null) {
+			diagnosisModel.removeListener(this);
+			medicationCache.removeListener(this);
+			allergyManager.removeListener(this);
+			vitalsModel.listeners.remove(this);
+		}
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();

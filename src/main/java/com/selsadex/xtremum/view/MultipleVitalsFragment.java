@@ -334,6 +334,14 @@ public class MultipleVitalsFragment extends Fragment  implements View.OnClickLis
 	{
 		super.onResume();
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (memberVitalsData != null) {
+			memberVitalsData.listeners.remove(this);
+		}
+	}
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent extras)
     {

@@ -117,6 +117,14 @@ public class ProblemsFragment extends BaseFragment implements View.OnClickListen
 		if (swipeController != null) 
 			swipeController.commitPending();
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (repository != null) {
+			repository.removeListener(this);
+		}
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
