@@ -709,6 +709,24 @@ private void updateEmptyState() {
 
 	}
 
+	/**
+	 * The instance is retained and onActivityCreated registers again with each new view, so the
+	 * registration ends with the view.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		ShareHealthProfile shp = (ShareHealthProfile)activity;
+		if(shp != null){
+			shp.patientProfile.removeListener(this);
+			shp.patientHistory.removeListener(this);
+			shp.patientDetails.removeListener(this);
+			shp.patientSummary.removeListener(this);
+			shp.patientContacts.listeners.remove(this);
+			shp.patientRecords.removeListener(this);
+		}
+	}
+
 	@Override
 	public void onDetach() {
 		super.onDetach();
