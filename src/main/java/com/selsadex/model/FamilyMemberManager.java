@@ -9,6 +9,7 @@ import com.selsadex.controller.ApiRequests;
 import com.selsadex.view.PatientRegistration;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 
 import org.json.JSONArray;
@@ -22,7 +23,7 @@ import org.json.JSONObject;
 public class FamilyMemberManager  implements ApiRequests.ResponseListener{
 
 	/**
-	 * Notified in insertion order after each refresh. Nothing here removes entries.
+	 * Notified in insertion order after each refresh. Only removeListener removes entries.
 	 */
 	private ArrayList<ActionCallback> listeners = new ArrayList<ActionCallback>();
 
@@ -107,6 +108,14 @@ public class FamilyMemberManager  implements ApiRequests.ResponseListener{
 	 */
 	public final void addListener(ActionCallback action) {
 		this.listeners.add(action);
+	}
+
+	/**
+	 * Removes every registration of the listener; a screen that registers on each resume is
+	 * listed once per resume.
+	 */
+	public final void removeListener(ActionCallback action) {
+		this.listeners.removeAll(Collections.singleton(action));
 	}
 
 

@@ -566,6 +566,14 @@ public class HomeScreen extends BaseActivity implements OnClickListener, OnItemC
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (session != null) {
+            session.removeListener(this);
+        }
+    }
+
+    @Override
     protected void onStop() {
         // Updates are removed before disconnecting, because removal needs a connected client.
         super.onStop();

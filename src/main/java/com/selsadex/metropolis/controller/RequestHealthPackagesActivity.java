@@ -991,6 +991,14 @@ public class RequestHealthPackagesActivity extends BaseActivity implements View.
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.familyMemberManager != null) {
+            this.familyMemberManager.removeListener(this);
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         final NetworkChecker checker = new NetworkChecker(this.context);

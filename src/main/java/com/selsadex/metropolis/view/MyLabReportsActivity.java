@@ -873,6 +873,17 @@ public class MyLabReportsActivity extends BaseActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (patientData != null) {
+			patientData.removeListener(this);
+		}
+		if (patientRecords != null) {
+			patientRecords.removeListener(this);
+		}
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		// The flag is cleared right after the dialog, so the message appears once.

@@ -756,6 +756,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,
 		super.onResume();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (userSession != null) {
+			userSession.removeListener(this);
+		}
+	}
+
 	/**
 	 * Called by the family list once it finishes loading. It hides the progress bar and swaps the
 	 * new members into the existing adapter.

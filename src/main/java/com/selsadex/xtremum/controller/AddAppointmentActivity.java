@@ -401,6 +401,13 @@ public class AddAppointmentActivity extends BaseActivity implements View.OnClick
  		overridePendingTransition(R.anim.empty_anim,R.anim.slide_out_right);
  	}
  	@Override
+ 	protected void onDestroy() {
+ 		super.onDestroy();
+ 		if (doctorLoader != null) {
+ 			doctorLoader.removeListener(this);
+ 		}
+ 	}
+ 	@Override
  	protected void onResume() {
 			scrollView.fullScroll(View.FOCUS_UP);
 			super.onResume();

@@ -844,6 +844,14 @@ public class MyFamilyActivity extends com.selsadex.view.MyFamilyActivity impleme
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (repository != null) {
+			repository.removeListener(this);
+		}
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 		if (memberList != null) {
