@@ -64,6 +64,10 @@ public class CareTeamManager implements ApiRequests.ResponseListener {
 			listeners.add(listener);
 		}
 	}
+
+	public final void removeListener(LifecycleCallback listener) {
+		listeners.remove(listener);
+	}
 	
 	/**
 	 * List removal uses equals, and map removal uses personCareTeamId.

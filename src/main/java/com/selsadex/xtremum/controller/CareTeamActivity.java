@@ -419,6 +419,14 @@ public class CareTeamActivity extends BaseActivity implements AdapterView.OnItem
         }
         return super.onPrepareOptionsMenu(menu);
     }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if(careTeamManager != null)
+            careTeamManager.removeListener((LifecycleCallback) CareTeamActivity.this);
+    }
     /**
      * This check runs on every resume. With no network the fixed home screen is opened and this
      * screen closes, even if that class cannot be found.

@@ -1107,6 +1107,14 @@ DataCallback {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (labtestManager != null) {
+			labtestManager.removeListener(this);
+		}
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		
