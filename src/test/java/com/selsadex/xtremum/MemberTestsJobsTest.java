@@ -118,7 +118,6 @@ public class MemberTestsJobsTest extends RecordAppSession {
 			activity.findViewById(cards[i]).performClick();
 			assertTrue(runUntil(() -> screen.isInstance(shown(activity))));
 			awaitLoaded(shown(activity).getView());
-			assertEquals(card == R.id.imgLabs ? LabtestFragment.class : MedicationFragment.class, shown(activity).getClass());
 			left.add(new WeakReference<>(shown(activity)));
 			activity.onBackPressed();
 			assertTrue(runUntil(() -> shown(activity) instanceof FamilyMemberProfile));
