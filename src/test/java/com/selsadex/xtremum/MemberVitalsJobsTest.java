@@ -14,7 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selsadex.CoreSystemContext;
 import com.selsadex.model.AppConstants;
+import com.selsadex.model.VitalsModel;
 import com.selsadex.model.custom.views.HorizontalMeterView;
 import com.selsadex.model.custom.views.MeterView;
 import com.selsadex.view.HWBEntryActivity;
@@ -83,6 +85,10 @@ public class MemberVitalsJobsTest extends RecordAppSession {
 	static void enterPressure(PatientVitalHistoryActivity history, float pixels) {
 		Intent entryIntent = shadowOf(history).getNextStartedActivityForResult().intent;
 		HWBEntryActivity entry = Robolectric.buildActivity(HWBEntryActivity.class, entryIntent).setup().get();
+		// Opening the screen fetches the member's readings; an answer handled after the save would
+		// drop the unsynced reading, so enter it once that fetch is done, as a user would.
+		VitalsModel vitals = CoreSystemContext.getInstance().getPatientVitals(entry.getApplicationContext(), entryIntent.getLongExtra("patientId", 0));
+		assertTrue(runUntil(() -> vitals.groupId == VitalsModel.VitalsSyncState.LOADED));
 		View ruler = ((MeterView) ((ViewGroup) entry.findViewById(R.id.lnrTrackersContainer)).getChildAt(0)).rulerView;
 		long t = SystemClock.uptimeMillis();
 		ruler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
