@@ -111,6 +111,8 @@ public class MemberVitalsJobsTest extends RecordAppSession {
 				historyIntent).setup().get();
 		Intent entryIntent = shadowOf(history).getNextStartedActivityForResult().intent;
 		HWBEntryActivity entry = Robolectric.buildActivity(HWBEntryActivity.class, entryIntent).setup().get();
+		VitalsModel vitals = CoreSystemContext.getInstance().getPatientVitals(entry.getApplicationContext(), entryIntent.getLongExtra("patientId", 0));
+		assertTrue(runUntil(() -> vitals.groupId == VitalsModel.VitalsSyncState.LOADED));
 		slide((HorizontalMeterView) entry.findViewById(R.id.hmvTracker), 200);
 		entry.findViewById(R.id.btnSave).performClick();
 		assertEquals("50.0", ((TextView) entry.findViewById(R.id.txtVitalValue)).getText().toString());
