@@ -38,14 +38,28 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MemberDocumentsJobsTest extends RecordAppSession {
 
+	/** Opens the member's Documents screen from the profile and taps its add button. */
+	static MyFamilyMemberMasterActivity openDocumentsAndTapAdd(PatientRegistration member) {
+		MyFamilyMemberMasterActivity activity = openMember(member, "showMemberDetail").get();
+		activity.findViewById(R.id.imgDocuments).performClick();
+		assertTrue(runUntil(() -> shown(activity) instanceof DocumentFragment));
+		shown(activity).getView().findViewById(R.id.imgDocumentAdd).performClick();
+		return activity;
+	}
+
+	/** Taps the option at position ("Photo" 0, "File browser" 1) in the add popup just opened. */
+	static void chooseAddOption(int position) {
+		ListView choices = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.listViewpopup);
+		choices.performItemClick(choices.getAdapter().getView(position, null, choices), position, position);
+	}
+
 	/**
 	 * Picks "File browser" in the add popup just opened, returns a PDF as the picked file to the
 	 * activity and fills in the title and comment form that follows and taps its Upload button.
 	 */
 	static void attachFile(Activity activity, String title, String comment) throws Exception {
-		ListView choices = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-				.getContentView().findViewById(R.id.listViewpopup);
-		choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+		chooseAddOption(1);
 		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		File file = File.createTempFile("report", ".pdf");
@@ -62,11 +76,8 @@ public class MemberDocumentsJobsTest extends RecordAppSession {
 	@Test
 	public void pickedFileIsUploadedAndListed() throws Exception {
 		PatientRegistration member = loginWithOneMember("hema@mail.example");
-		MyFamilyMemberMasterActivity activity = openMember(member, "showMemberDetail").get();
-		activity.findViewById(R.id.imgDocuments).performClick();
-		assertTrue(runUntil(() -> shown(activity) instanceof DocumentFragment));
+		MyFamilyMemberMasterActivity activity = openDocumentsAndTapAdd(member);
 		View screen = shown(activity).getView();
-		screen.findViewById(R.id.imgDocumentAdd).performClick();
 		attachFile(activity, "Blood report", "March tests");
 
 		assertTrue(runUntil(() -> "Document uploaded.".equals(ShadowToast.getTextOfLatestToast())));
@@ -80,11 +91,8 @@ public class MemberDocumentsJobsTest extends RecordAppSession {
 	@Test
 	public void uploadedFileOpensInAViewerThatMayReadIt() throws Exception {
 		PatientRegistration member = loginWithOneMember("nila@mail.example");
-		MyFamilyMemberMasterActivity activity = openMember(member, "showMemberDetail").get();
-		activity.findViewById(R.id.imgDocuments).performClick();
-		assertTrue(runUntil(() -> shown(activity) instanceof DocumentFragment));
+		MyFamilyMemberMasterActivity activity = openDocumentsAndTapAdd(member);
 		View screen = shown(activity).getView();
-		screen.findViewById(R.id.imgDocumentAdd).performClick();
 		attachFile(activity, "Scan report", "April scan");
 		assertTrue(runUntil(() -> withText(screen, "Scan report") != null));
 		ListView list = (ListView) screen.findViewById(R.id.lstvwDocument);
@@ -103,13 +111,8 @@ public class MemberDocumentsJobsTest extends RecordAppSession {
 	@Test
 	public void photoOptionGivesTheCameraAFileProviderUriToWriteTo() throws Exception {
 		PatientRegistration member = loginWithOneMember("lata@mail.example");
-		MyFamilyMemberMasterActivity activity = openMember(member, "showMemberDetail").get();
-		activity.findViewById(R.id.imgDocuments).performClick();
-		assertTrue(runUntil(() -> shown(activity) instanceof DocumentFragment));
-		shown(activity).getView().findViewById(R.id.imgDocumentAdd).performClick();
-		ListView choices = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-				.getContentView().findViewById(R.id.listViewpopup);
-		choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+		MyFamilyMemberMasterActivity activity = openDocumentsAndTapAdd(member);
+		chooseAddOption(0);
 
 		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());

@@ -79,16 +79,25 @@ public class MemberVitalsJobsTest extends RecordAppSession {
 	}
 
 	/**
+	 * Opens the entry screen the history started and waits until the screen's own fetch of the
+	 * member's readings is handled, as a user would: an answer handled after a save would drop the
+	 * unsynced reading.
+	 */
+	static HWBEntryActivity openEntry(Intent entryIntent) {
+		HWBEntryActivity entry = Robolectric.buildActivity(HWBEntryActivity.class, entryIntent).setup().get();
+		VitalsModel vitals = CoreSystemContext.getInstance().getPatientVitals(entry.getApplicationContext(),
+				entryIntent.getLongExtra("patientId", 0));
+		assertTrue(runUntil(() -> vitals.groupId == VitalsModel.VitalsSyncState.LOADED));
+		return entry;
+	}
+
+	/**
 	 * On the blood-pressure entry screen the history has just opened, slides the systolic meter
 	 * down by pixels (slowly), saves and hands the result back to the history.
 	 */
 	static void enterPressure(PatientVitalHistoryActivity history, float pixels) {
 		Intent entryIntent = shadowOf(history).getNextStartedActivityForResult().intent;
-		HWBEntryActivity entry = Robolectric.buildActivity(HWBEntryActivity.class, entryIntent).setup().get();
-		// Opening the screen fetches the member's readings; an answer handled after the save would
-		// drop the unsynced reading, so enter it once that fetch is done, as a user would.
-		VitalsModel vitals = CoreSystemContext.getInstance().getPatientVitals(entry.getApplicationContext(), entryIntent.getLongExtra("patientId", 0));
-		assertTrue(runUntil(() -> vitals.groupId == VitalsModel.VitalsSyncState.LOADED));
+		HWBEntryActivity entry = openEntry(entryIntent);
 		View ruler = ((MeterView) ((ViewGroup) entry.findViewById(R.id.lnrTrackersContainer)).getChildAt(0)).rulerView;
 		long t = SystemClock.uptimeMillis();
 		ruler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -110,9 +119,7 @@ public class MemberVitalsJobsTest extends RecordAppSession {
 		PatientVitalHistoryActivity history = Robolectric.buildActivity(PatientVitalHistoryActivity.class,
 				historyIntent).setup().get();
 		Intent entryIntent = shadowOf(history).getNextStartedActivityForResult().intent;
-		HWBEntryActivity entry = Robolectric.buildActivity(HWBEntryActivity.class, entryIntent).setup().get();
-		VitalsModel vitals = CoreSystemContext.getInstance().getPatientVitals(entry.getApplicationContext(), entryIntent.getLongExtra("patientId", 0));
-		assertTrue(runUntil(() -> vitals.groupId == VitalsModel.VitalsSyncState.LOADED));
+		HWBEntryActivity entry = openEntry(entryIntent);
 		slide((HorizontalMeterView) entry.findViewById(R.id.hmvTracker), 200);
 		entry.findViewById(R.id.btnSave).performClick();
 		assertEquals("50.0", ((TextView) entry.findViewById(R.id.txtVitalValue)).getText().toString());
